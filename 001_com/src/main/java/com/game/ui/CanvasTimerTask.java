@@ -1,0 +1,46 @@
+package com.game.ui;
+
+import java.util.TimerTask;
+
+final class CanvasTimerTask extends TimerTask
+{
+
+    CanvasTimerTask(GameCanvas canvas)
+    {
+        this.canvas = canvas;
+    }
+
+    public final void run()
+    {
+        // Ticks are dropped while the canvas is inactive.
+        if(!GameCanvas.isActive(canvas))
+            return;
+        // In frame mode 4 a tick that starts a full period late is skipped instead of running a
+        // catch-up update.
+        if(GameCanvas.getFrame(canvas) == 4 && System.currentTimeMillis() - scheduledExecutionTime() >= GameCanvas.getPeriod(canvas))
+            return;
+        GameCanvas.getGame(canvas).update();
+        // with a video area set, repaint only the parts of the screen outside it
+        if(GameCanvas.textKey > 0 && GameCanvas.textIndex > 0)
+        {
+            // Repaints the band below the video, then the strip to its right, across the video's
+            // height.
+            if(0 + GameCanvas.textKey < canvas.getHeight())
+            {
+                canvas.repaint(0, 0 + GameCanvas.textKey, canvas.getWidth(), canvas.getHeight() - (0 + GameCanvas.textKey));
+                canvas.serviceRepaints();
+            }
+            if(0 + GameCanvas.textIndex < canvas.getWidth())
+            {
+                canvas.repaint(0 + GameCanvas.textIndex, 0, canvas.getWidth() - (0 + GameCanvas.textIndex), GameCanvas.textKey);
+                canvas.serviceRepaints();
+            }
+        } else
+        {
+            canvas.repaint();
+            canvas.serviceRepaints();
+        }
+    }
+
+    private final GameCanvas canvas;
+}

@@ -1,0 +1,746 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+final class Actor extends Renderable implements ScreenHolder, Palette, Resettable
+{
+    private int altSprite;
+
+    int screenY;
+    Animator animator2;
+
+    Actor linkedActor;
+    int kind;
+    int timer2;
+    int phase;
+    int burst;
+    int flags;
+
+    int spriteOffset;
+    int headSprite;
+    int bodySprite;
+    int maxHealth;
+    int energy;
+
+    int tint2;
+    int counter;
+    int goal;
+    int heading;
+    int progress;
+
+    int slot;
+    int lastRow;
+    int speedStep;
+    int stepDelta;
+    int stepCount;
+
+    int savedX;
+    int savedY;
+    int savedDir;
+    int tick;
+    int linkId;
+
+    int pathX;
+    int goalX;
+    int goalY;
+    int nextX;
+    int nextY;
+
+    int exitDir;
+    int hitCount;
+    int mode;
+    int aiState;
+    int speedLimit;
+
+    Actor(int type)
+    {
+        timeLimit = type;
+        animator2 = new Animator();
+    }
+
+    public final void release()
+    {
+        super.release();
+        if (animator2 != null)
+        {
+            animator2.release();
+            animator2 = null;
+        }
+        stopMoving();
+    }
+
+    public final void resetState()
+    {
+        super.resetState();
+        flipMode = -1;
+    }
+
+    public final void loadState(int[] state)
+    {
+        startIndex = state[0];
+        tint = state[1];
+        timer = state[2];
+        kind = state[3];
+        timer2 = state[4];
+        scaleX = state[5];
+        phase = state[6];
+        burst = 0;
+        flags = 0;
+        hitCount = 0;
+        mode = 2;
+        aiState = 0;
+        speedLimit = 4;
+        stateBits = 9;
+        offsetY = 0;
+        offsetX = 0;
+        if (timer != 2)
+        {
+            flags = 256 | 1048576;
+            refreshSprite(false);
+        }
+    }
+
+    /**
+     * Looks up the body sprite in a table of 4-short entries. The first two shorts must equal
+     * hashA and hashB at phase*2+lane, and the fourth short is the sprite. Each kind group
+     * searches its own slice of the table.
+     */
+    public final void refreshSprite(boolean refresh)
+    {
+        // The shifted value is scaled by 4 because offsets are read as four consecutive entries,
+        // one per direction (see respawn).
+        spriteOffset = GameData.shiftOf(kind, 4) << 2;
+        int phase1;
+        headSprite = (phase1 = phase) + 141;
+        int phase2 = phase;
+        int kindLocal = kind;
+        int burstLocal = burst;
+        int entryOff;
+        int entryCount;
+        if (kindLocal == 0)
+        {
+            entryOff = 0;
+            entryCount = 1;
+        }
+        else if (GameData.isTypeA(kindLocal))
+        {
+            entryOff = 244;
+            entryCount = 10;
+        }
+        else if (GameData.isTypeB(kindLocal))
+        {
+            entryOff = 204;
+            entryCount = 10;
+        }
+        else if (GameData.isTypeC(kindLocal))
+        {
+            entryOff = 104;
+            entryCount = 25;
+        }
+        else
+        {
+            entryOff = 4;
+            entryCount = 25;
+        }
+        // Lane 1 is used whenever either of the low two bits of burst is set.
+        int lane = (burstLocal & 3) != 0 ? 1 : 0;
+        int tableIdx = phase2 << 1;
+        int idx = 0;
+        short found;
+        while (true)
+        {
+            if (idx >= entryCount)
+            {
+                found = -1;
+                break;
+            }
+            if (GameData.tileKinds[entryOff] == GameData.hashA[tableIdx + lane]
+                    && GameData.tileKinds[entryOff + 1] == GameData.hashB[tableIdx + lane])
+            {
+                found = GameData.tileKinds[entryOff + 3];
+                break;
+            }
+            idx++;
+            entryOff += 4;
+        }
+        // If no entry matches, found is -1, which makes bodySprite -4.
+        bodySprite = found << 2;
+        int phase3;
+        altSprite = (phase3 = phase) + 127;
+        Actor actor = this;
+        PaletteData.data = (byte[]) GameUi.resourceSlots[GameData.resourceMap[actor.headSprite]];
+        actor.animator2.data = (byte[]) GameUi.resourceSlots[GameData.resourceMap[actor.altSprite]];
+        if (refresh)
+        {
+            stateBits |= 0x1000;
+        }
+    }
+
+    /**
+     * Puts the actor back on the map. Positions are fixed point with 8 fractional bits, so tile
+     * coordinates are shifted left by 8 at the end.
+     */
+    public final void respawn()
+    {
+        velocityY = 0;
+        stateBits &= ~0x1602;
+        if ((stateBits & 8192) != 0)
+        {
+            stateBits |= 9;
+            velocityX = 0;
+            int entryIdx = 0;
+            int idx = 0;
+            int found = -1;
+            // flagData holds records of 5 shorts. A record qualifies when its top three bits equal
+            // 0b100 and bits 5 to 12 are clear.
+            while (idx < GameUi.flagCount)
+            {
+                int bits = GameUi.flagData[entryIdx] & 8191;
+                if ((GameUi.flagData[entryIdx] & 57344) == 32768 && (bits & 8160) >> 5 == 0)
+                {
+                    found = idx;
+                    break;
+                }
+                idx++;
+                entryIdx += 5;
+            }
+            if (found == -1)
+            {
+                // If no record qualifies, the actor is placed at half of layer fields 4 and 5.
+                startIndex = GameUi.tileData[26 * GameUi.layerX + 4] >> 1;
+                tint = GameUi.tileData[26 * GameUi.layerX + 5] >> 1;
+            }
+            else
+            {
+                int base = found * 5;
+                short x0 = GameUi.flagData[base + 1];
+                short y0 = GameUi.flagData[base + 2];
+                short x1 = GameUi.flagData[base + 3];
+                short y1 = GameUi.flagData[base + 4];
+                if ((stateBits & 8192) != 0)
+                {
+                    // Places the actor at the midpoint, because <<7>>8 halves the span. For x0=10
+                    // and x1=20 this gives 10+5=15.
+                    startIndex = x0 + (x1 - x0 << 7 >> 8);
+                    tint = y0 + (y1 - y0 << 7 >> 8);
+                }
+            }
+            scaleX = directionTo(GameData.mapA, GameData.mapB);
+            // This shift must come after the midpoint or fallback is chosen and after directionTo,
+            // since both of those work in whole tiles.
+            startIndex <<= 8;
+            tint <<= 8;
+            if ((stateBits & 8192) != 0)
+            {
+                if (181 + GameData.seed == 204)
+                {
+                    GameData.setTarget(-1, startIndex, scaleX);
+                    stateBits |= 2;
+                }
+                else
+                {
+                    GameData.setTarget(timeLimit, 0, 0);
+                }
+            }
+        }
+        offsetY = 0;
+        offsetX = 0;
+        if (timer != 2)
+        {
+            // The first offsets entries are indexed by direction alone. The sprite tables are
+            // indexed by base + velocityY*4 + direction.
+            short s = GameData.offsets[0 + scaleX];
+            moveToTile((byte) s);
+            PaletteData.setPalette(GameData.offsets[spriteOffset + (velocityY << 2) + scaleX]);
+            this.animator2.data = (byte[]) GameUi.resourceSlots[GameData.resourceMap[altSprite]];
+            this.animator2.reset(0);
+            this.animator2.flip = s;
+            this.animator2.computeTransforms(true);
+            this.animator2.selectAnimation(GameData.offsets[bodySprite + (velocityY << 2) + scaleX]);
+        }
+        // Vertical screen position: layer origin plus the layer's screen offset plus the tile row,
+        // minus the layer's top edge.
+        screenY = GameUi.layerYOffset + GameUi.tileData[26 * GameUi.layerX + 20] + (tint >> 8)
+                  - GameUi.tileData[26 * GameUi.layerX + 11];
+    }
+
+    public final void stopMoving()
+    {
+        stateBits &= ~8;
+    }
+
+    /**
+     * Returns 0 when the target is above, 1 when it is to the right, 2 when below and 3 when to
+     * the left. If |dx| equals |dy|, the horizontal result wins.
+     */
+    private int directionTo(int targetX, int targetY)
+    {
+        int dx = startIndex - targetX;
+        int dy = tint - targetY;
+        if (Math.abs(dx) < Math.abs(dy))
+        {
+            if (dy > 0)
+            {
+                return 0;
+            }
+            return 2;
+        }
+        if (dx > 0)
+        {
+            return 3;
+        }
+        return 1;
+    }
+
+    /**
+     * If sprite 2 is inactive, it is given a frame before painting.
+     */
+    public static void drawIcon(Graphics graphics, int x, int y)
+    {
+        ActorSprite sprite1 = (ActorSprite) GameData.sprites[2];
+        ActorSprite sprite2 = sprite1;
+        ActorSprite sprite3 = sprite1;
+        if (!sprite1.active)
+        {
+            sprite2.setFrameIndex(-1, 1);
+        }
+        sprite2.paint(graphics, 0, x, y, 0, 0, GameData.entityTable);
+        GameUi.drawFrame(graphics, x + sprite2.getOffsetX(), y + sprite2.getOffsetY(), 0, 0, 0,
+                         (byte[]) GameUi.resourceSlots[GameData.resourceMap[3]]);
+    }
+
+    /**
+     * Returns the wider of the two frames' right edges, because GameUi.maxX changes on each draw.
+     */
+    public final int drawLabel(Graphics graphics, int x, int y, int side)
+    {
+        GameUi.drawFrame(graphics, x, y, GameData.offsets[spriteOffset + 1], 0, side,
+                         (byte[]) GameUi.resourceSlots[GameData.resourceMap[headSprite]]);
+        int maxX1 = GameUi.maxX;
+        GameUi.drawFrame(graphics, side == 2 ? x + 1 : x - 1, y - (GameUi.maxY - 5),
+                         GameData.offsets[bodySprite + 1], 0, side,
+                         (byte[]) GameUi.resourceSlots[GameData.resourceMap[altSprite]]);
+        return Math.max(maxX1, GameUi.maxX);
+    }
+
+    public final void resetMotion()
+    {
+        offsetX = 0;
+        offsetY = 0;
+        velocityY = 0;
+        stateBits &= ~0x40100;
+        scaleX = PaletteData.mode == 2 ? 3 : 1;
+    }
+
+    /**
+     * Stores the current position and direction in savedX, savedY and savedDir, then jumps to the
+     * tile's spawn point facing the tile itself.
+     */
+    public final void moveToTile(int tile)
+    {
+        stateBits |= 16384;
+        velocityY = 2;
+        offsetY = 0;
+        offsetX = 0;
+        // The tile is marked free before the actor leaves it.
+        GameData.targets[tile] = 0;
+        savedX = startIndex;
+        savedY = tint;
+        savedDir = scaleX;
+        startIndex = GameData.spawnX(tile) << 8;
+        tint = GameData.spawnY(tile) << 8;
+        scaleX = directionTo(GameData.tileCol(tile) << 8, GameData.tileRow(tile) << 8);
+        if ((GameData.globalFlags & 1048576) == 0)
+        {
+            GameData.cameraDirty = true;
+        }
+    }
+
+    /**
+     * The old slot is released by setting it to -1 before slot changes. The new slot is then
+     * claimed with timer2, so the actor never holds two slots at once.
+     */
+    public final void linkTo(int newSlot, Actor target)
+    {
+        linkedActor = target;
+        GameData.targets[slot] = -1;
+        velocityY = 1;
+        slot = newSlot;
+        linkId = -1;
+        startIndex = GameData.spawnX(slot) << 8;
+        tint = GameData.spawnY(slot) << 8;
+        offsetY = 0;
+        offsetX = 0;
+        GameData.targets[slot] = timer2;
+    }
+
+    public final void retargetTo(int newSlot)
+    {
+        stateBits |= 16384;
+        velocityY = 2;
+        offsetY = 0;
+        offsetX = 0;
+        slot = newSlot;
+        linkId = -1;
+        scaleX = directionTo(GameData.tileCol(slot) << 8, GameData.tileRow(slot) << 8);
+    }
+
+    /**
+     * The mask clears stateBits bits 19 to 25 and keeps the rest.
+     */
+    public final void init()
+    {
+        velocityY = 0;
+        stateBits &= 0xfc07ffff;
+        offsetY = 0;
+        offsetX = 0;
+        velocityX = (GameData.isBoss(kind) ? 3 : 2) << 4;
+        counter = 0;
+        goal = GameData.pickTile(2 + counter, phase - 4);
+        lastRow = 0;
+        tint2 = -13971036;
+        energy = 1920;
+        int base = GameData.shiftOf(kind, 0);
+        // Shift binds after addition, so this is ((base + roll*rate*base/1000) << 4) / 100. For
+        // base 100, roll 5 and rate 200: 5*200*100/1000 = 100, then (200<<4)/100 = 32.
+        maxHealth = (base + GameData.rangeRoll(GameData.seed, 10) * GameData.scaleRate * base / 1000 << 4) / 100;
+        GameData.spawnCount++;
+        GameData.tileCounter++;
+        // Only the first boss spawned while global flag 0x100000 is clear starts a level. That
+        // spawn returns early and skips routeToExit.
+        if (GameData.isBoss(kind) && (GameData.globalFlags & 1048576) == 0)
+        {
+            stateBits |= 268435456;
+            GameData.globalFlags |= 1048576;
+            GameData.lastLevel = timeLimit;
+            GameData.cameraDirty = false;
+            GameData.startLevel(true, timeLimit);
+            return;
+        }
+        routeToExit(0);
+    }
+
+    public final boolean isArrived()
+    {
+        if (progress == goal)
+        {
+            GameData.releaseTarget(slot);
+            startTurn();
+            return true;
+        }
+        return false;
+    }
+
+    public final void startTurn()
+    {
+        // -524289 is ~0x80000, so this clears bit 19 only.
+        stateBits &= -524289;
+        stateBits |= 2097152;
+        offsetY = 0;
+        offsetX = 0;
+        speedStep = 0;
+        // speedOf must not return 0, or the division throws ArithmeticException. With speed 4 the
+        // step is 64 per tick.
+        stepDelta = 256 / GameData.speedOf(slot, 1);
+        stepCount = 16;
+    }
+
+    public final void clearFlag(int flag)
+    {
+        stateBits &= ~flag;
+        GameData.flagsArr[slot] &= ~4;
+        routeToExit(0);
+    }
+
+    /**
+     * Energy is stored times 16 and clamped to 0..1920, which is 120 whole units. A delta of 5
+     * adds 80.
+     */
+    public final void adjustEnergy(int delta)
+    {
+        energy += delta << 4;
+        if (energy > 1920)
+        {
+            energy = 1920;
+            return;
+        }
+        if (energy < 0)
+        {
+            energy = 0;
+        }
+    }
+
+    /**
+     * Chooses the edge from where the actor lies relative to the layer rectangle. Sides are
+     * checked first, then corners. Corners use the rectangle's x edge as the exit position. An
+     * actor inside the rectangle does not move.
+     */
+    public final void routeToExit(int flagsArg)
+    {
+        int x = startIndex >> 8;
+        int y = tint >> 8;
+        int base = 26 * GameUi.layerX;
+        int left = GameUi.tileData[base + 10];
+        int top = GameUi.tileData[base + 11];
+        int right = left + GameUi.tileData[base + 12];
+        int bottom = top + GameUi.tileData[base + 13];
+        if (y < top && left <= x && x <= right)
+        {
+            GameData.moveToEdge(0, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + x
+                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            return;
+        }
+        if (y > bottom && left <= x && x <= right)
+        {
+            GameData.moveToEdge(1, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + x
+                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            return;
+        }
+        if (x < left && top <= y && y <= bottom)
+        {
+            GameData.moveToEdge(2, GameUi.layerYOffset + GameUi.tileData[26 * GameUi.layerX + 20] + y
+                                    - GameUi.tileData[26 * GameUi.layerX + 11], flagsArg);
+            return;
+        }
+        if (x > right && top <= y && y <= bottom)
+        {
+            GameData.moveToEdge(3, GameUi.layerYOffset + GameUi.tileData[26 * GameUi.layerX + 20] + y
+                                    - GameUi.tileData[26 * GameUi.layerX + 11], flagsArg);
+            return;
+        }
+        if (x < left && y < top)
+        {
+            GameData.moveToEdge(0, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + left
+                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            return;
+        }
+        if (x < left && y > bottom)
+        {
+            GameData.moveToEdge(1, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + left
+                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            return;
+        }
+        if (x > right && y < top)
+        {
+            GameData.moveToEdge(0, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + right
+                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            return;
+        }
+        if (x > right && y > bottom)
+        {
+            GameData.moveToEdge(1, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + right
+                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+        }
+    }
+
+    /**
+     * exitDir bits are 1 north, 2 east, 4 south and 8 west, matching openBits.
+     */
+    public final void planPath(int targetX, int targetY)
+    {
+        int tileX = startIndex >> 8;
+        int tileY = tint >> 8;
+        goalX = targetX << 8;
+        goalY = targetY << 8;
+
+        // packed tile word: exit bits in the high half, a count in the low half
+        int tileVal = GameData.tileValue(tileX, tileY);
+        int cellBits = tileVal >> 16;
+        int cellCost = (short) tileVal;
+
+        int openBits;
+
+        // the exit leading back the way we came is not counted
+        if ((openBits = cellBits & ~exitDir) != cellBits)
+        {
+            cellCost--;
+        }
+
+        int done = 0;
+        short nextTileY = 0;
+        int nextTileX = 0;
+
+        // a single way out: head for the border in fixed N/E/S/W order
+        if (cellCost == 1)
+        {
+            if ((openBits & 1) != 0)
+            {
+                targetX = tileX;
+                targetY = 12;
+            }
+            else if ((openBits & 2) != 0)
+            {
+                targetX = GameUi.tileData[26 * GameUi.layerX + 4] - 12;
+                targetY = tileY;
+            }
+            else if ((openBits & 4) != 0)
+            {
+                targetX = tileX;
+                targetY = GameUi.tileData[26 * GameUi.layerX + 5] - 12;
+            }
+            else if ((openBits & 8) != 0)
+            {
+                targetX = 12;
+                targetY = tileY;
+            }
+            done = 1;
+        }
+
+        // target lies straight ahead through an open exit
+        else if (tileX < targetX && tileY == targetY && (openBits & 2) != 0
+                 || tileX > targetX && tileY == targetY && (openBits & 8) != 0
+                 || tileY < targetY && tileX == targetX && (openBits & 4) != 0
+                 || tileY > targetY && tileX == targetX && (openBits & 1) != 0)
+        {
+            done = 1;
+        }
+
+        else
+        {
+            int cand = -1;
+            int costA = -1;
+
+            // vertical approach towards the target row
+            int dy;
+            int preferV;
+            // The vertical route is used directly if the target row's cell count is positive.
+            // Otherwise a route is searched to that row.
+            if ((preferV = ((dy = targetY - tileY) < 0 && (openBits & 1) != 0 || dy > 0 && (openBits & 4) != 0) ? 1 : 0) != 0)
+            {
+                if ((short) GameData.tileValue(tileX, targetY) > 0)
+                {
+                    targetX = tileX;
+                    done = 1;
+                }
+                else
+                {
+                    costA = GameData.findRoute(tileX, tileY, tileX, targetY);
+                }
+            }
+
+            // horizontal approach towards the target column
+            int dx;
+            int preferH = (((dx = targetX - tileX) < 0 && (openBits & 8) != 0 || dx > 0 && (openBits & 2) != 0)) ? 1 : 0;
+            if (done == 0 && preferH != 0)
+            {
+                if ((short) GameData.tileValue(targetX, tileY) > 0)
+                {
+                    targetY = tileY;
+                    done = 1;
+                }
+                else
+                {
+                    cand = GameData.findRoute(tileX, tileY, targetX, tileY);
+                }
+            }
+
+            // neither approach is open: same fixed N/E/S/W choice as above
+            if (preferV == 0 && preferH == 0)
+            {
+                if ((openBits & 1) != 0)
+                {
+                    targetX = tileX;
+                    targetY = 12;
+                }
+                else if ((openBits & 2) != 0)
+                {
+                    targetX = GameUi.tileData[26 * GameUi.layerX + 4] - 12;
+                    targetY = tileY;
+                }
+                else if ((openBits & 4) != 0)
+                {
+                    targetX = tileX;
+                    targetY = GameUi.tileData[26 * GameUi.layerX + 5] - 12;
+                }
+                else if ((openBits & 8) != 0)
+                {
+                    targetX = 12;
+                    targetY = tileY;
+                }
+                done = 1;
+            }
+
+            // pick the nearer of the two candidate routes
+            if (done == 0)
+            {
+                // Routes pack x in the high 16 bits and y in the low 16 bits. A -1 means no route.
+                nextTileX = costA >> 16;
+                nextTileY = (short) costA;
+                int candX = cand >> 16;
+                short candY = (short) cand;
+                // If there is no vertical candidate, the horizontal one is taken. If both exist,
+                // the horizontal one is taken only when it is strictly nearer.
+                if ((costA == -1
+                        ? 1
+                        : (cand != -1
+                           && (FlagTable.distance(tileX, tileY, nextTileX, nextTileY)
+                               > FlagTable.distance(tileX, tileY, candX, candY))) ? 1 : 0) != 0)
+                {
+                    nextTileX = candX;
+                    nextTileY = candY;
+                }
+            }
+        }
+
+        if (done != 0)
+        {
+            tileVal = GameData.findRoute(tileX, tileY, targetX, targetY);
+            nextTileX = tileVal >> 16;
+            nextTileY = (short) tileVal;
+        }
+
+        // remember the exit opposite to the direction of travel
+        if (tileX < nextTileX && tileY == nextTileY)
+        {
+            exitDir = 8;
+        }
+        else if (nextTileX < tileX && tileY == nextTileY)
+        {
+            exitDir = 2;
+        }
+        else if (tileY < nextTileY && tileX == nextTileX)
+        {
+            exitDir = 1;
+        }
+        else
+        {
+            exitDir = 4;
+        }
+
+        short newY = nextTileY;
+        int newX = nextTileX;
+        Actor actor = this;
+        actor.velocityY = 1;
+        actor.nextX = newX << 8;
+        actor.nextY = newY << 8;
+        // Straight moves use a fixed step of 1024, which is 4 tiles in fixed point, along one
+        // axis.
+        if (actor.nextX == actor.startIndex)
+        {
+            actor.offsetX = 0;
+            actor.offsetY = actor.nextY < actor.tint ? -1024 : 1024;
+        }
+        else if (actor.nextY == actor.tint)
+        {
+            actor.offsetX = actor.nextX < actor.startIndex ? -1024 : 1024;
+            actor.offsetY = 0;
+        }
+        else if ((actor.stateBits & 8192) != 0)
+        {
+            int dx = actor.nextX - actor.startIndex;
+            int dy = actor.nextY - actor.tint;
+            int degrees = FlagTable.angleOf(dx, dy);
+            int axisScale = FlagTable.lineCost(actor.startIndex, actor.tint, actor.startIndex + 1024, actor.tint);
+            int unitNumerator = degrees < 0 ? -degrees : degrees;
+            // sinTable is indexed modulo 256, so 64 minus the angle reads the complementary entry.
+            // This gives X and Y their two components of a step scaled by axisScale.
+            int angle2 = unitNumerator & 255;
+            actor.offsetX = (axisScale * FlagTable.sinTable[angle2]) >> 16;
+            int complement = 64 - degrees;
+            int lutNumerator = complement < 0 ? degrees - 64 : complement;
+            int angle3 = lutNumerator & 255;
+            actor.offsetY = (axisScale * FlagTable.sinTable[angle3]) >> 16;
+        }
+        actor.scaleX = actor.directionTo(actor.nextX, actor.nextY);
+    }
+}

@@ -1,0 +1,359 @@
+package com.game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas2 extends GameBase implements ScreenHolder,
+		Paintable, Resettable {
+	static MIDlet midlet2;
+	static GameCanvas2 instance;
+	static Display display;
+	static MainCanvas canvas2;
+	static boolean running;
+	static int screenWidth;
+	static int screenHeight;
+	static int stage;
+	static int nextStage;
+	static int frameCounter;
+	static int flags;
+	static short[] levelData;
+	static String[] savedTexts;
+
+	public GameCanvas2(MIDlet midlet) {
+		super(midlet);
+	}
+
+	public final void update() {
+		// Clears 0x4000 at the start of every pass; the teardown below sets it again through
+		// 24576.
+		flags &= -16385;
+		// No pass runs while stopped, while 0x2000 is set by destroy, or while a frame from the
+		// last pass is still unpainted (bit 1).
+		if (running && (flags & 8193) == 0) {
+			flags |= 1;
+			flags &= -257;
+			++frameCounter;
+			if ((flags & 512) != 0) {
+				flags &= -513;
+			}
+
+			// 0: not paused, 1: still paused, 2: resumed by a key
+			int pauseState;
+			// Bit 32 marks the pause screen; any key or held state resumes it and also sets bits 8
+			// and 64.
+			if ((flags & 32) == 0) {
+				pauseState = 0;
+			} else if (GameUi.keyPressed) {
+				GameUi.keyPressed = false;
+				if (GameUi.keyState != 0 || GameUi.lastKey != 0) {
+					flags |= 72;
+					GameUi.resetState();
+					pauseState = 2;
+				} else {
+					pauseState = 1;
+				}
+			} else {
+				pauseState = 1;
+			}
+
+			if (pauseState != 1) {
+				GameData.tickGame();
+				GameUi.prevKeyState = GameUi.menuFlags;
+				GameUi.menuFlags = 0;
+				GameUi.pendingKeys = 0;
+				int result;
+				// Bit 2 asks for a stage change; with shutdown bit 4096 set it ends instead, and
+				// bit 128 first applies the pending event.
+				if ((flags & 2) != 0) {
+					if (((flags &= -3) & 4096) != 0) {
+						if ((flags & 128) != 0) {
+							flags &= -129;
+							result = 2;
+						} else {
+							result = 1;
+						}
+					} else {
+						result = loadStage(nextStage);
+					}
+				} else {
+					boolean active;
+					if (stage < 26) {
+						active = GameUi.updateInput();
+					} else {
+						active = GameData.isLevelDone();
+					}
+
+					// Result 3 means the menu or level reports it is no longer active.
+					result = !active ? 3 : 0;
+				}
+
+				if (pauseState == 2) {
+					flags &= -33;
+				}
+
+				if (result == 1) {
+					flags &= -2;
+					running = false;
+					canvas2.stop();
+				} else if (result == 2) {
+					flags &= -2;
+					GameData.applyState(GameData.pendingEvent);
+					running = false;
+					canvas2.stop();
+				} else {
+					boolean processed = GameData.processTurn();
+					if ((flags & 16) != 0 && !processed) {
+						FlagTable.resetFlags();
+					}
+
+					flags &= -17;
+					// Only result 0 drops the paint bit, so a pass that returns 3 keeps bit 1 set
+					// for render.
+					if (result == 0) {
+						flags &= -2;
+					}
+				}
+
+				flags &= -5;
+			}
+		}
+
+		// Teardown runs only once the loop has been stopped by result 1 or 2 or by destroyApp.
+		if (!running) {
+			running = false;
+			canvas2.stop();
+
+			// wait until the current frame has been painted
+			while ((flags & 1) != 0) {
+				Thread.yield();
+			}
+
+			// 4100 sets bits 4096 and 4, which makes key and pointer input ignored from here on.
+			flags |= 4100;
+			flags &= -97;
+			GameData.setBrightness(0);
+			GameData.resetUi();
+			GameData.cacheA = null;
+			GameData.cacheB = null;
+			GameData.cacheC = null;
+			if (GameData.animA != null) {
+				GameData.animA.release();
+				GameData.animA = null;
+			}
+
+			if (GameData.animB != null) {
+				GameData.animB.release();
+				GameData.animB = null;
+			}
+
+			if (GameData.animC != null) {
+				GameData.animC.release();
+				GameData.animC = null;
+			}
+
+			GameData.gridCells = null;
+			nextStage = 33;
+			GameData.releaseAnims();
+			GameData.scratchShorts = null;
+			GameData.waypoints = null;
+			GameData.routeTable = null;
+			GameData.routeLengths = null;
+			GameData.exitTable = null;
+			GameData.exitLengths = null;
+			GameData.linkTable = null;
+			GameData.linkOffsets = null;
+			GameData.spawnTable = null;
+			GameData.zoneTable = null;
+			GameData.tempRegs = null;
+			nextStage = 33;
+			GameData.releaseTables();
+			GameUi.freeWidgets();
+			GameData.sprites = null;
+			GameData.tileMap = null;
+			GameData.spriteSheet = null;
+			GameData.releaseSprites();
+			int index;
+			if (GameData.frameSets != null) {
+				for (index = 0; index < GameData.frameSets.length; ++index) {
+					FlagTable.release(GameData.frameSets[index]);
+					GameData.frameSets[index] = null;
+				}
+
+				GameData.frameSets = null;
+			}
+
+			GameData.releaseActors(33);
+			if (GameData.actors != null) {
+				for (index = 0; index < GameData.actors.length; ++index) {
+					if (GameData.actors[index] != null) {
+						GameData.actors[index].release();
+						GameData.actors[index] = null;
+					}
+				}
+
+				GameData.actors = null;
+			}
+
+			GameData.stats = null;
+			GameData.flagBits = null;
+			GameUi.freeFrames();
+			GameData.paintData = null;
+			GameData.animFrames = null;
+			GameData.frameCounts = null;
+			GameData.actionTable = null;
+			GameData.palette = null;
+			if (GameData.poolA != null) {
+				for (index = 0; index < GameData.poolA.length; ++index) {
+					GameData.poolA[index] = null;
+				}
+
+				GameData.poolA = null;
+			}
+
+			if (GameData.poolB != null) {
+				for (index = 0; index < GameData.poolB.length; ++index) {
+					GameData.poolB[index] = null;
+				}
+
+				GameData.poolB = null;
+			}
+
+			GameUi.resetMap();
+			GameUi.freeFrames();
+			GameUi.releasePools();
+			levelData = null;
+			releaseTexts();
+			FlagTable.clear();
+			canvas2 = null;
+			display = null;
+			// 24576 sets 0x2000 to stop any later pass and 0x4000 to release destroyApp's wait.
+			flags |= 24576;
+			midlet.notifyDestroyed();
+		}
+
+	}
+
+	public final void render(Graphics graphics) {
+		// Draws only when update has marked a frame and the app is not held by destroy; clearing
+		// bit 1 at the end lets the next pass run.
+		if (((flags & 8192) == 0) && (flags & 1) != 0) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			Graphics g = graphics;
+			boolean paused = true;
+			if ((flags & 32) == 0) {
+				paused = false;
+			} else {
+				GraphicsUtil.setColor(g, 0, 0, 0);
+				GraphicsUtil.fillRoundBorder(g, 0, 0, GameUi.screenW,
+						GameUi.screenH);
+				String[] previousLines = GameUi.textLines;
+				// The pause screen draws the text captured in prepareLayers, then puts back
+				// whatever lines were current.
+				GameUi.textLines = savedTexts;
+				GameUi.drawWrapped(g, 0, GameUi.areaW >> 1,
+						GameUi.areaH >> 1, 15, 0, 0, 0);
+				GameUi.textLines = previousLines;
+			}
+
+			if (!paused) {
+				g = graphics;
+				if (stage < 26) {
+					GameUi.paintScreen(g);
+				} else {
+					GameData.paintGame(g);
+				}
+
+				flags &= -65;
+			}
+
+			flags &= -2;
+		}
+	}
+
+	public final void onKeyPressed(int key) {
+		if ((flags & 4100) != 0) {
+			return;
+		}
+		GameUi.applyKey(FlagTable.mapKey(key), true);
+	}
+
+	public final void onKeyReleased(int key) {
+		if ((flags & 4100) != 0) {
+			return;
+		}
+		GameUi.applyKey(FlagTable.mapKey(key), false);
+	}
+
+	public final void init() {
+		if ((flags & 4096) != 0) {
+			return;
+		}
+		flags &= -8193;
+	}
+
+	public final void destroy() {
+		if ((flags & 4096) != 0) {
+			return;
+		}
+		// Early stages (2 or below) are flagged for a repaint; later stages go to the pause
+		// screen.
+		flags |= 8192;
+		if (stage <= 2) {
+			flags |= 64;
+		} else {
+			flags |= 32;
+		}
+
+		// Brightness changes only if teardown has not already begun.
+		if ((flags & 16384) == 0) {
+			GameData.setBrightness(256);
+		}
+
+	}
+
+	/**
+	 * Despite the names, these values are stored as the new screen size, and bit 512 marks the
+	 * change for the next update.
+	 */
+	public final void onPointerPressed(int width, int height) {
+		if ((flags & 4100) != 0) {
+			return;
+		}
+		screenWidth = width;
+		screenHeight = height;
+		flags |= 512;
+	}
+
+	static void prepareLayers() {
+		GameUi.setLayer(GameData.layerCount - 1);
+		GameUi.countLines(0);
+		savedTexts = GameUi.textLines;
+	}
+
+	static void releaseTexts() {
+		// Clear the shared lines only when they are the captured ones, so lines set by other code
+		// are left as they are.
+		if (savedTexts == GameUi.textLines) {
+			GameUi.textLines = null;
+		}
+
+		savedTexts = null;
+	}
+
+	static int loadStage(int stageId) {
+		stage = stageId;
+		flags &= ~4;
+		GameData.setStage(stage);
+		// Stages below 26 are menu screens driven by GameUi; higher ones are game levels.
+		if (stage < 26) {
+			GameUi.layoutWidgets();
+			FlagTable.setMode(2);
+			FlagTable.resetFlags();
+			return 0;
+		} else {
+			GameData.resetLevel();
+			return 3;
+		}
+	}
+}

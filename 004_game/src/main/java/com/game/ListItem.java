@@ -1,0 +1,441 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrollable list of labelled cells with optional prev/next buttons and focus arrows.
+ */
+final class ListItem extends BaseItem
+{
+
+	private EntityTable		paintState;
+
+	private BaseItem		contentItem;
+
+	private BaseItem		labelItem;
+
+	private ActorSprite		prevButton;
+
+	private ActorSprite		nextButton;
+
+	private ActorSprite		leftArrow;
+
+	private ActorSprite		rightArrow;
+
+	short[]					itemIds;
+
+	short[]					itemFlags;
+
+	int[]					selectedIcons;
+
+	int[]					itemOrders;
+
+	private int[]			cellPositions;
+
+	private int[]			cellSizes;
+
+	int						totalItems;
+
+	private int				tableIndex;
+
+	private int				fontId;
+
+	int						focusIndex;
+
+	private int				tableBase;
+
+	private int				selectedId;
+
+	private int				arrowOffset;
+
+	public ListItem(int ownerId)
+	{
+		super(ownerId);
+		width = 22;
+		contentItem = null;
+		labelItem = null;
+		prevButton = null;
+		nextButton = null;
+		leftArrow = null;
+		rightArrow = null;
+		itemIds = null;
+		itemFlags = null;
+		selectedIcons = null;
+		itemOrders = null;
+		cellPositions = null;
+		cellSizes = null;
+		paintState = null;
+		focusIndex = -1;
+		arrowOffset = 0;
+	}
+
+	public final void reset()
+	{
+		contentItem = null;
+		labelItem = null;
+		if (prevButton != null)
+		{
+			prevButton.reset();
+			prevButton = null;
+		}
+		if (nextButton != null)
+		{
+			nextButton.reset();
+			nextButton = null;
+		}
+		leftArrow = null;
+		rightArrow = null;
+		itemIds = null;
+		itemFlags = null;
+		selectedIcons = null;
+		itemOrders = null;
+		cellPositions = null;
+		cellSizes = null;
+		GameUi.releaseBuffer(paintState);
+		paintState = null;
+	}
+
+	public final void initLayout(
+		int listIndex,
+		int itemCount,
+		int rowHeight)
+	{
+		int[] d = GameData.layoutData;
+		// Each list config is 13 ints starting at 71.
+		tableBase = 71 + listIndex * 13;
+		totalItems = 0;
+		itemIds = new short[itemCount];
+		itemFlags = new short[itemCount];
+		selectedIcons = new int[itemCount];
+		itemOrders = new int[itemCount];
+		cellPositions = new int[itemCount];
+		cellSizes = new int[itemCount];
+		for (int i = 0; i < itemCount; i++ )
+		{
+			itemIds[i] = -1;
+			itemFlags[i] = -1;
+			selectedIcons[i] = -1;
+			itemOrders[i] = -1;
+		}
+		tableIndex = 0;
+		// ownerIds come from tableIndex in order, so content cells start after the label and the
+		// buttons, and cell j gets the content ownerId plus j.
+		labelItem = new BaseItem(tableIndex++ );
+		if (itemCount > 1)
+		{
+			if (d[tableBase + 0x9] != -1)
+			{
+				prevButton = new ActorSprite(tableIndex++ );
+				prevButton.setAnimation(d[tableBase + 0x9]);
+				prevButton.paint(null, 0x4, 0x0, 0x0, 0x0, 0x0, null);
+			}
+			if (d[tableBase + 0xa] != -1)
+			{
+				nextButton = new ActorSprite(tableIndex++ );
+				nextButton.setAnimation(d[tableBase + 0xa]);
+				nextButton.paint(null, 0x4, 0x0, 0x0, 0x0, 0x0, null);
+			}
+		}
+		if (d[tableBase + 0x6] != -1)
+		{
+			leftArrow = (ActorSprite)GameData.loadEntity(d[tableBase + 0x6]);
+			arrowOffset = leftArrow.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
+		}
+		if (d[tableBase + 0x7] != -1)
+		{
+			rightArrow = (ActorSprite)GameData.loadEntity(d[tableBase + 0x7]);
+		}
+		height = rowHeight;
+		if (height > 0)
+		{
+			contentItem = new BaseItem(tableIndex++ );
+		} else
+		{
+			if (d[tableBase + 0x3] != -1)
+			{
+				contentItem = new ActorSprite(tableIndex++ );
+				((ActorSprite)contentItem).setAltAnimation(d[tableBase + 0x3]);
+			}
+		}
+		// One slot for each item plus each button, matching the touch areas added in paintList.
+		paintState = new EntityTable(itemCount + (prevButton != null ? 1 : 0) + (nextButton != null ? 1 : 0));
+		fontId = d[tableBase + 0x4];
+	}
+
+	public final boolean isReady()
+	{
+		// Both bit 1 and bit 2 of flags must be set.
+		if ((flags & 3) != 3)
+		{
+			return false;
+		}
+		selectedId = GameUi.findQuad(paintState, 0, 0);
+		if (selectedId == -1)
+		{
+			return false;
+		}
+		// The low 16 bits hold the ownerId.
+		selectedId &= 0xffff;
+		if (prevButton != null && selectedId == prevButton.ownerId)
+		{
+			// A prev/next tap acts as a key press and clears focus.
+			GameUi.keyState = 2;
+			GameUi.keyPressed = true;
+			focusIndex = -1;
+			return true;
+		}
+		if (nextButton != null && selectedId == nextButton.ownerId)
+		{
+			GameUi.keyState = 4;
+			GameUi.keyPressed = true;
+			focusIndex = -1;
+			return true;
+		}
+		if (contentItem != null)
+		{
+			if (selectedId >= contentItem.ownerId)
+			{
+				focusIndex = selectedId - contentItem.ownerId;
+				if (contentItem.width == 9 || contentItem.width == 10)
+				{
+					((ActorSprite)contentItem).applyFrame();
+				}
+			}
+		}
+		return true;
+	}
+
+	public final int paintList(
+		Graphics g,
+		int flags,
+		int paramX,
+		int paramY,
+		int maxY,
+		int itemCount,
+		int first,
+		int controlsPadding,
+		int itemPadding,
+		int itemGap,
+		EntityTable quadOwner)
+	{
+		GameUi.resetBuffer(paintState);
+		if (prevButton == null && nextButton == null)
+		{
+			controlsPadding = 0;
+		}
+		contentWidth = 0;
+		contentHeight = paramY;
+		if (height == 3)
+		{
+			int y = paramY;
+			Graphics g2 = g;
+			int[] d = GameData.layoutData;
+			int flags2 = flags & ~0x205c;
+			contentWidth = GameUi.areaW;
+			int paramW = contentWidth >> 1;
+			int startX = itemPadding + itemGap;
+			int hmax = 0;
+			// Pulls the window back so that itemCount rows fit before the end of the array.
+			int custom2 = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
+			for (int i = 0, j = custom2; i < itemCount && j < itemIds.length; j++ , i++ )
+			{
+				if (itemIds[j] != -1)
+				{
+					hmax += labelItem.paintImage(null, 0x4, 0x0, hmax, itemIds[j], fontId, null) + (startX << 1);
+				}
+			}
+			int h = hmax;
+			int custom = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
+			if (g2 != null)
+			{
+				GraphicsUtil.setColor(g2, (d[tableBase + 0xb] >> 16) & 0xff, (d[tableBase + 0xb] >> 8) & 0xff, d[tableBase + 0xb] & 0xff);
+				GraphicsUtil.fillRoundBorder(g2, paramX, y, contentWidth, h);
+			}
+			int lineSpacing = GameUi.getLineSpacing(fontId);
+			for (int i = 0, j = custom; i < itemCount && j < itemIds.length; j++ , i++ )
+			{
+				if (first == j && g2 != null)
+				{
+					GraphicsUtil.setColor(g2, (d[tableBase + 0xc] >> 16) & 0xff, (d[tableBase + 0xc] >> 8) & 0xff, d[tableBase + 0xc] & 0xff);
+					GraphicsUtil.fillRoundBorder(g2, paramX, y, contentWidth, (startX << 1) + lineSpacing);
+				}
+				if (itemIds[j] != -1)
+				{
+					labelItem.paintImage(g2, flags2 | 0x4 | 0x2000, paramX + paramW, y + startX, itemIds[j], fontId, null);
+					if ((this.flags & 2) != 0)
+					{
+						GameUi.appendQuad(paintState, g2, contentItem.ownerId + j, paramX, y, contentWidth, (startX << 1) + lineSpacing);
+					}
+					y += (startX << 1) + lineSpacing;
+				}
+			}
+			contentHeight = y - contentHeight;
+			if ((this.flags & 1) != 0)
+			{
+				GameUi.appendQuad(quadOwner, g, ownerId, paramX, y - contentHeight, contentWidth, contentHeight);
+			}
+		}
+		if (height == 0)
+		{
+			EntityTable oid = quadOwner;
+			int listY = paramY;
+			Graphics g2 = g;
+			int columnWidth = 0;
+			int listHeight = 0;
+			int contentGap = 0;
+			int[] d = GameData.layoutData;
+			int flags2 = flags & ~0x205c;
+			int itemsStart;
+			// Snaps to a page boundary; itemCount must be non-zero.
+			itemsStart = (first / itemCount) * itemCount;
+			if (itemsStart + itemCount >= itemIds.length)
+			{
+				itemsStart = itemIds.length - itemCount;
+			}
+			ActorSprite spCell = (ActorSprite)contentItem;
+			if (d[tableBase + 0x3] != -1)
+			{
+				spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
+				contentWidth = spCell.contentWidth;
+				columnWidth = contentWidth >> 1;
+				listHeight = itemPadding + itemGap + (spCell.contentHeight >> 1) - GameUi.getSlotH(fontId);
+				contentGap = itemPadding << 1;
+			}
+			if (prevButton != null)
+			{
+				if (first > 0 && itemCount < totalItems)
+				{
+					prevButton.paint(null, flags2 | 0x4, 0x0, 0x0, 0x0, controlsPadding, null);
+					if (g2 != null)
+					{
+						prevButton.paint(g2, flags2 | 0x4, paramX + columnWidth, listY + prevButton.contentHeight, 0x0, controlsPadding, paintState);
+					}
+				}
+				listY += prevButton.contentHeight;
+				// In measure mode room for both buttons is kept up front, so the next button is
+				// not counted again below.
+				if (g2 == null && nextButton != null)
+				{
+					listY += prevButton.contentHeight;
+				}
+			}
+			// total height, or 0xffff0000 | rows that fit when measuring ran past maxY
+			int result;
+			int custom = itemsStart;
+			int i = 0;
+			while (true)
+			{
+				if (i >= itemCount || custom >= itemIds.length)
+				{
+					if (nextButton != null)
+					{
+						if (first < itemIds.length - 1 && itemCount < totalItems)
+						{
+							nextButton.paint(g2, flags2 | 0x4 | 0x80000, paramX + columnWidth, listY, 0x0, controlsPadding, paintState);
+						}
+						if (g2 != null || prevButton == null)
+						{
+							listY += nextButton.contentHeight;
+						}
+					}
+					result = listY;
+					break;
+				}
+				if (d[tableBase + 0x3] != -1)
+				{
+					if (focusIndex == custom)
+					{
+						spCell.resume();
+					} else
+					{
+						spCell.pause();
+					}
+					if (selectedIcons[custom] != -1)
+					{
+						spCell.setAltAnimation(selectedIcons[custom]);
+						spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
+					}
+					if (itemOrders[custom] != -1)
+					{
+						int order = itemOrders[custom];
+						((ActorSprite)contentItem).setFrameIndex(-1, order);
+						spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
+					}
+					// Packs the cell as (x << 16) | y, the same way as cellSizes.
+					cellPositions[custom] = (paramX + ((contentWidth - spCell.contentWidth) >> 1) & 0xffff) << 16;
+					cellPositions[custom] |= listY + itemPadding & 0xffff;
+					spCell.paint(g2, flags2 | 0x8, paramX + ((contentWidth - spCell.contentWidth) >> 1), listY, 0x0, itemPadding, null);
+					cellSizes[custom] = (spCell.contentWidth & 0xffff) << 16;
+					cellSizes[custom] |= spCell.contentHeight & 0xffff;
+					// restore the cell's default animation
+					int animBase = 55 + d[tableBase + 0x3] * 5;
+					((ActorSprite)contentItem).setAltAnimation(d[tableBase + 0x3]);
+					((ActorSprite)contentItem).setAnimationData(d[animBase + 1], d[animBase + 2], d[animBase + 3]);
+					if ((this.flags & 2) != 0)
+					{
+						GameUi.appendQuad(paintState, g2, spCell.ownerId + custom, paramX + ((contentWidth - spCell.contentWidth) >> 1), listY + itemPadding, spCell.contentWidth, spCell.contentHeight - contentGap);
+					}
+				}
+				if (first == custom)
+				{
+					if (d[tableBase + 0x6] != -1)
+					{
+						leftArrow.paint(g2, 0x0, paramX - d[tableBase + 0x8] - arrowOffset, listY, 0x0, itemPadding, oid);
+					}
+					if (d[tableBase + 0x7] != -1)
+					{
+						rightArrow.paint(g2, 0x0, paramX + contentWidth + d[tableBase + 0x8], listY, 0x0, itemPadding, oid);
+					}
+				}
+				if (itemIds[custom] != -1)
+				{
+					labelItem.paintImage(g2, flags2 | 0x4 | 0x2000 | 0x4000, paramX + columnWidth, listY + listHeight, itemIds[custom], fontId, null);
+				}
+				if (d[tableBase + 0x3] != -1)
+				{
+					listY += spCell.contentHeight;
+				} else
+				{
+					listY += labelItem.contentHeight;
+				}
+				// In measure mode it stops at the first row past maxY and returns 0xffff0000 with
+				// that row's index.
+				if (g2 == null && listY > maxY)
+				{
+					result = 0xffff0000 | (i & 0xffff);
+					break;
+				}
+				custom++ ;
+				i++ ;
+			}
+			// Zeroing makes the packed marker pass through unchanged after the subtraction below.
+			if (g == null && result >> 16 == -1)
+			{
+				contentHeight = 0;
+			}
+			contentHeight = result - contentHeight;
+			if ((this.flags & 1) != 0)
+			{
+				GameUi.appendQuad(quadOwner, g, ownerId, paramX, result - contentHeight, contentWidth, contentHeight);
+			}
+		}
+		return (flags & 8) != 0 ? contentWidth : contentHeight;
+	}
+
+	public final void setVisible(
+		boolean visible)
+	{
+		super.setVisible(visible);
+		// Needs initLayout to have run with a content cell; a null content cell fails here.
+		contentItem.setVisible(visible);
+		labelItem.setVisible(visible);
+		if (prevButton != null)
+		{
+			prevButton.setVisible(visible);
+		}
+		if (nextButton != null)
+		{
+			nextButton.setVisible(visible);
+		}
+	}
+}

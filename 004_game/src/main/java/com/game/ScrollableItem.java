@@ -1,0 +1,102 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrolling container with previous and next arrow sprites around a scroll bar. Its hit buffer is
+ * refilled on every paint.
+ */
+final class ScrollableItem extends BaseItem {
+   private EntityTable buffer;
+   ActorSprite prevButton;
+   ActorSprite nextButton;
+   MenuItem scrollBar;
+   private int keyCode;
+   int nextSlot = 0;
+
+   public ScrollableItem(int scrollerId) {
+      super(scrollerId);
+      this.width = 21;
+      this.buffer = new EntityTable(2);
+      this.scrollBar = new MenuItem(this.nextSlot++);
+   }
+
+   public final void reset() {
+      GameUi.releaseBuffer(this.buffer);
+      this.buffer = null;
+      if (this.prevButton != null) {
+         this.prevButton.reset();
+         this.prevButton = null;
+      }
+
+      if (this.nextButton != null) {
+         this.nextButton.reset();
+         this.nextButton = null;
+      }
+
+      this.scrollBar = null;
+   }
+
+   public final void scroll(int offset) {
+      this.scrollBar.moveCursor(offset);
+   }
+
+   public final boolean isReady() {
+      // Flags 1 and 2 must both be set before any hit is checked.
+      if ((this.flags & 3) != 3) {
+         return false;
+      } else {
+         this.keyCode = GameUi.findQuad(this.buffer, 0, 0);
+         if (this.keyCode == -1) {
+            return false;
+         } else {
+            // Only the low 16 bits of the hit code are compared with the buttons' key codes.
+            this.keyCode &= '\uffff';
+            if (this.keyCode == this.prevButton.keyCode) {
+               this.scrollBar.moveCursor(-1);
+            } else if (this.keyCode == this.nextButton.keyCode) {
+               this.scrollBar.moveCursor(1);
+            }
+
+            return true;
+         }
+      }
+   }
+
+   public final int paintItem(Graphics g, int opts, int x, int y, int w, int count, EntityTable drawData) {
+      GameUi.resetBuffer(this.buffer);
+      int originalPos = this.scrollBar.cursor;
+      // With a null Graphics, paint only measures and returns the arrow height, which is used as
+      // the margin above and below the bar.
+      int range = this.prevButton.paint((Graphics)null, opts | 4, 0, 0, w, count, (EntityTable)null);
+      this.contentWidth = this.scrollBar.prevX;
+      this.contentHeight = this.scrollBar.prevY + (range << 1);
+      if (g != null && (this.flags & 2) != 0) {
+         // The up arrow is drawn only when the bar is past the first position, and the down arrow
+         // only before the last.
+         if (originalPos > 0) {
+            this.prevButton.paint(g, opts | 4, x, y + range - (count << 1), w, count, this.buffer);
+         }
+
+         int sbOffset = y + range;
+         sbOffset += this.scrollBar.render(g, x, sbOffset);
+         if (originalPos < this.scrollBar.maxCursor) {
+            this.nextButton.paint(g, 524292 | opts | 4, x, sbOffset, w, count, this.buffer);
+         }
+      }
+
+      if ((this.flags & 1) != 0) {
+         GameUi.drawFrame(drawData, g, this.ownerId, x + w - (this.prevButton.width >> 1), y, this.prevButton.width, this.contentHeight);
+      }
+
+      // Option bit 8 asks for the width. Otherwise the height is returned.
+      return (opts & 8) != 0 ? this.contentWidth : this.contentHeight;
+   }
+
+   public final void setVisible(boolean show) {
+      super.setVisible(show);
+      this.prevButton.refreshSprite(show);
+      this.nextButton.refreshSprite(show);
+      this.scrollBar.setVisible(show);
+   }
+}
