@@ -10,18 +10,18 @@ public abstract class GameBase {
 
     static public MIDlet midlet;
 
-    static public GameCanvas gameCanvas;
+    static public MainCanvas canvas;
 
     public GameBase(MIDlet midlet) {
         GameBase.midlet = midlet;
-        gameCanvas = new GameCanvas(this);
-        Display.getDisplay(GameBase.midlet).setCurrent(gameCanvas);
+        canvas = new MainCanvas(this);
+        Display.getDisplay(GameBase.midlet).setCurrent(canvas);
     }
 
     private static int[] numbers = null;
 
     // Reads 16 big-endian ints after a 4-byte header; all zeros if reading fails
-    public static int getNumber(int index) {
+    public static int getWord(int index) {
         // Loaded once on first use; after a failed read the zeros are cached and no further read
         // is tried.
         if (numbers == null) {

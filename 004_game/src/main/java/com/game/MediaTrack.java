@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
@@ -339,7 +340,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
       }
    }
 
-   private synchronized void seekTo(long msec) {
+   private synchronized void seekTo(long msec) throws MediaException {
       // Seeking is skipped while the player is UNREALIZED (state 100).
       if (this.player.getState() != 100) {
          this.player.setMediaTime(msec);

@@ -27,7 +27,7 @@ final class RepaintTask extends TimerTask {
 					this.canvas.serviceRepaints();
 				}
 
-				if (0 + MainCanvas.videoWidth > this.canvas.getWidth()) {
+				if (0 + MainCanvas.videoWidth < this.canvas.getWidth()) {
 					this.canvas.repaint(0 + MainCanvas.videoWidth, 0,
 							this.canvas.getWidth() - (0 + MainCanvas.videoWidth), MainCanvas.videoHeight);
 					this.canvas.serviceRepaints();

@@ -1,0 +1,7 @@
+package com.game;
+
+/**
+ * Marker type with no members of its own.
+ */
+interface ImageResource {
+}
