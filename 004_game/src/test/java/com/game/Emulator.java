@@ -5,14 +5,38 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.Injected;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
- * Loads the program's classes the way MicroEmulator loads a MIDlet (its MIDletClassLoader, which
- * routes getResourceAsStream to the MIDlet's resources), and reaches their members by name.
+ * Starts the packaged MIDlet in MicroEmulator's Headless host, or loads the program's classes the
+ * way MicroEmulator loads a MIDlet (its MIDletClassLoader, which routes getResourceAsStream to the
+ * MIDlet's resources), and reaches their members by name.
  */
 final class Emulator {
+
+	/** Starts target/game.jar at 240x320 with record stores in memory; returns the MIDlet's loader. */
+	static ClassLoader start() throws Exception {
+		MIDletBridge.setCurrentMIDlet(null);
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "target/game.jar" });
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Waits until the frame counter has advanced by the given number of frames. */
+	static void frames(ClassLoader game, int count) throws Exception {
+		Field counter = field(game, "GameCanvas2", "frameCounter");
+		int target = counter.getInt(null) + count;
+		long end = System.currentTimeMillis() + 20000 + 100L * count;
+		while (counter.getInt(null) < target && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
 
 	static ClassLoader load(File... resourceDirs) throws Exception {
 		MIDletClassLoader loader = new MIDletClassLoader(Emulator.class.getClassLoader());
