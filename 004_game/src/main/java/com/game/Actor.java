@@ -52,6 +52,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int aiState;
     int speedLimit;
 
+    // Read and written by GameData only (its 003 twin GameHud.2/.3 uses them in the same
+    // statements); Actor's own code never touches them.
+    int spawnIndex;
+    int pathStep;
+    int nextStep;
+    int stageValue;
+    int lastKeys;
+
     Actor(int type)
     {
         timeLimit = type;
@@ -102,14 +110,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     /**
      * Looks up the body sprite in a table of 4-short entries. The first two shorts must equal
-     * hashA and hashB at phase*2+lane, and the fourth short is the sprite. Each kind group
-     * searches its own slice of the table.
+     * reachableTiles and lowerLimits at phase*2+lane, and the fourth short is the sprite. Each
+     * kind group searches its own slice of the table.
      */
     public final void refreshSprite(boolean refresh)
     {
-        // The shifted value is scaled by 4 because offsets are read as four consecutive entries,
-        // one per direction (see respawn).
-        spriteOffset = GameData.shiftOf(kind, 4) << 2;
+        // The shifted value is scaled by 4 because animFrameTable entries are read as four
+        // consecutive entries, one per direction (see respawn).
+        spriteOffset = GameData.getObjectCell(kind, 4) << 2;
         int phase1;
         headSprite = (phase1 = phase) + 141;
         int phase2 = phase;
@@ -122,17 +130,17 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             entryOff = 0;
             entryCount = 1;
         }
-        else if (GameData.isTypeA(kindLocal))
+        else if (GameData.isHighRange(kindLocal))
         {
             entryOff = 244;
             entryCount = 10;
         }
-        else if (GameData.isTypeB(kindLocal))
+        else if (GameData.isLowRange(kindLocal))
         {
             entryOff = 204;
             entryCount = 10;
         }
-        else if (GameData.isTypeC(kindLocal))
+        else if (GameData.isSpecialKind(kindLocal))
         {
             entryOff = 104;
             entryCount = 25;
@@ -154,10 +162,10 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 found = -1;
                 break;
             }
-            if (GameData.tileKinds[entryOff] == GameData.hashA[tableIdx + lane]
-                    && GameData.tileKinds[entryOff + 1] == GameData.hashB[tableIdx + lane])
+            if (GameData.terrainHeights[entryOff] == GameData.reachableTiles[tableIdx + lane]
+                    && GameData.terrainHeights[entryOff + 1] == GameData.lowerLimits[tableIdx + lane])
             {
-                found = GameData.tileKinds[entryOff + 3];
+                found = GameData.terrainHeights[entryOff + 3];
                 break;
             }
             idx++;
@@ -168,8 +176,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         int phase3;
         altSprite = (phase3 = phase) + 127;
         Actor actor = this;
-        PaletteData.data = (byte[]) GameUi.resourceSlots[GameData.resourceMap[actor.headSprite]];
-        actor.animator2.data = (byte[]) GameUi.resourceSlots[GameData.resourceMap[actor.altSprite]];
+        actor.animator.data = (byte[]) GameUi.cache[GameData.frameIndices[actor.headSprite]];
+        actor.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[actor.altSprite]];
         if (refresh)
         {
             stateBits |= 0x1000;
@@ -191,12 +199,12 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             int entryIdx = 0;
             int idx = 0;
             int found = -1;
-            // flagData holds records of 5 shorts. A record qualifies when its top three bits equal
+            // GameUi.objects holds records of 5 shorts. A record qualifies when its top three bits equal
             // 0b100 and bits 5 to 12 are clear.
-            while (idx < GameUi.flagCount)
+            while (idx < GameUi.frameRegions)
             {
-                int bits = GameUi.flagData[entryIdx] & 8191;
-                if ((GameUi.flagData[entryIdx] & 57344) == 32768 && (bits & 8160) >> 5 == 0)
+                int bits = GameUi.objects[entryIdx] & 8191;
+                if ((GameUi.objects[entryIdx] & 57344) == 32768 && (bits & 8160) >> 5 == 0)
                 {
                     found = idx;
                     break;
@@ -207,16 +215,16 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             if (found == -1)
             {
                 // If no record qualifies, the actor is placed at half of layer fields 4 and 5.
-                startIndex = GameUi.tileData[26 * GameUi.layerX + 4] >> 1;
-                tint = GameUi.tileData[26 * GameUi.layerX + 5] >> 1;
+                startIndex = GameUi.slotData[26 * GameUi.layerX + 4] >> 1;
+                tint = GameUi.slotData[26 * GameUi.layerX + 5] >> 1;
             }
             else
             {
                 int base = found * 5;
-                short x0 = GameUi.flagData[base + 1];
-                short y0 = GameUi.flagData[base + 2];
-                short x1 = GameUi.flagData[base + 3];
-                short y1 = GameUi.flagData[base + 4];
+                short x0 = GameUi.objects[base + 1];
+                short y0 = GameUi.objects[base + 2];
+                short x1 = GameUi.objects[base + 3];
+                short y1 = GameUi.objects[base + 4];
                 if ((stateBits & 8192) != 0)
                 {
                     // Places the actor at the midpoint, because <<7>>8 halves the span. For x0=10
@@ -225,14 +233,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                     tint = y0 + (y1 - y0 << 7 >> 8);
                 }
             }
-            scaleX = directionTo(GameData.mapA, GameData.mapB);
+            scaleX = directionTo(GameData.frameCounter, GameData.moveTargetRow);
             // This shift must come after the midpoint or fallback is chosen and after directionTo,
             // since both of those work in whole tiles.
             startIndex <<= 8;
             tint <<= 8;
             if ((stateBits & 8192) != 0)
             {
-                if (181 + GameData.seed == 204)
+                if (181 + GameData.level == 204)
                 {
                     GameData.setTarget(-1, startIndex, scaleX);
                     stateBits |= 2;
@@ -247,21 +255,21 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetX = 0;
         if (timer != 2)
         {
-            // The first offsets entries are indexed by direction alone. The sprite tables are
+            // The first animFrameTable entries are indexed by direction alone. The sprite tables are
             // indexed by base + velocityY*4 + direction.
-            short s = GameData.offsets[0 + scaleX];
+            short s = GameData.animFrameTable[0 + scaleX];
             moveToTile((byte) s);
-            PaletteData.setPalette(GameData.offsets[spriteOffset + (velocityY << 2) + scaleX]);
-            this.animator2.data = (byte[]) GameUi.resourceSlots[GameData.resourceMap[altSprite]];
+            animator.selectAnimation(GameData.animFrameTable[spriteOffset + (velocityY << 2) + scaleX]);
+            this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);
             this.animator2.flip = s;
             this.animator2.computeTransforms(true);
-            this.animator2.selectAnimation(GameData.offsets[bodySprite + (velocityY << 2) + scaleX]);
+            this.animator2.selectAnimation(GameData.animFrameTable[bodySprite + (velocityY << 2) + scaleX]);
         }
         // Vertical screen position: layer origin plus the layer's screen offset plus the tile row,
         // minus the layer's top edge.
-        screenY = GameUi.layerYOffset + GameUi.tileData[26 * GameUi.layerX + 20] + (tint >> 8)
-                  - GameUi.tileData[26 * GameUi.layerX + 11];
+        screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (tint >> 8)
+                  - GameUi.slotData[26 * GameUi.layerX + 11];
     }
 
     public final void stopMoving()
@@ -297,16 +305,16 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public static void drawIcon(Graphics graphics, int x, int y)
     {
-        ActorSprite sprite1 = (ActorSprite) GameData.sprites[2];
+        ActorSprite sprite1 = (ActorSprite) GameData.bars[2];
         ActorSprite sprite2 = sprite1;
         ActorSprite sprite3 = sprite1;
         if (!sprite1.active)
         {
             sprite2.setFrameIndex(-1, 1);
         }
-        sprite2.paint(graphics, 0, x, y, 0, 0, GameData.entityTable);
+        sprite2.paint(graphics, 0, x, y, 0, 0, GameData.cursorSprite);
         GameUi.drawFrame(graphics, x + sprite2.getOffsetX(), y + sprite2.getOffsetY(), 0, 0, 0,
-                         (byte[]) GameUi.resourceSlots[GameData.resourceMap[3]]);
+                         (byte[]) GameUi.cache[GameData.frameIndices[3]]);
     }
 
     /**
@@ -314,12 +322,12 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final int drawLabel(Graphics graphics, int x, int y, int side)
     {
-        GameUi.drawFrame(graphics, x, y, GameData.offsets[spriteOffset + 1], 0, side,
-                         (byte[]) GameUi.resourceSlots[GameData.resourceMap[headSprite]]);
+        GameUi.drawFrame(graphics, x, y, GameData.animFrameTable[spriteOffset + 1], 0, side,
+                         (byte[]) GameUi.cache[GameData.frameIndices[headSprite]]);
         int maxX1 = GameUi.maxX;
         GameUi.drawFrame(graphics, side == 2 ? x + 1 : x - 1, y - (GameUi.maxY - 5),
-                         GameData.offsets[bodySprite + 1], 0, side,
-                         (byte[]) GameUi.resourceSlots[GameData.resourceMap[altSprite]]);
+                         GameData.animFrameTable[bodySprite + 1], 0, side,
+                         (byte[]) GameUi.cache[GameData.frameIndices[altSprite]]);
         return Math.max(maxX1, GameUi.maxX);
     }
 
@@ -329,7 +337,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetY = 0;
         velocityY = 0;
         stateBits &= ~0x40100;
-        scaleX = PaletteData.mode == 2 ? 3 : 1;
+        scaleX = animator.flip == 2 ? 3 : 1;
     }
 
     /**
@@ -343,16 +351,16 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetY = 0;
         offsetX = 0;
         // The tile is marked free before the actor leaves it.
-        GameData.targets[tile] = 0;
+        GameData.exitPoints[tile] = 0;
         savedX = startIndex;
         savedY = tint;
         savedDir = scaleX;
-        startIndex = GameData.spawnX(tile) << 8;
-        tint = GameData.spawnY(tile) << 8;
-        scaleX = directionTo(GameData.tileCol(tile) << 8, GameData.tileRow(tile) << 8);
-        if ((GameData.globalFlags & 1048576) == 0)
+        startIndex = GameData.getCenterX(tile) << 8;
+        tint = GameData.getCenterY(tile) << 8;
+        scaleX = directionTo(GameData.getMinX(tile) << 8, GameData.getTileRow(tile) << 8);
+        if ((GameData.flags2 & 1048576) == 0)
         {
-            GameData.cameraDirty = true;
+            GameData.autoEndTurn = true;
         }
     }
 
@@ -363,15 +371,15 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     public final void linkTo(int newSlot, Actor target)
     {
         linkedActor = target;
-        GameData.targets[slot] = -1;
+        GameData.exitPoints[slot] = -1;
         velocityY = 1;
         slot = newSlot;
         linkId = -1;
-        startIndex = GameData.spawnX(slot) << 8;
-        tint = GameData.spawnY(slot) << 8;
+        startIndex = GameData.getCenterX(slot) << 8;
+        tint = GameData.getCenterY(slot) << 8;
         offsetY = 0;
         offsetX = 0;
-        GameData.targets[slot] = timer2;
+        GameData.exitPoints[slot] = timer2;
     }
 
     public final void retargetTo(int newSlot)
@@ -382,7 +390,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetX = 0;
         slot = newSlot;
         linkId = -1;
-        scaleX = directionTo(GameData.tileCol(slot) << 8, GameData.tileRow(slot) << 8);
+        scaleX = directionTo(GameData.getMinX(slot) << 8, GameData.getTileRow(slot) << 8);
     }
 
     /**
@@ -394,27 +402,27 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         stateBits &= 0xfc07ffff;
         offsetY = 0;
         offsetX = 0;
-        velocityX = (GameData.isBoss(kind) ? 3 : 2) << 4;
+        velocityX = (GameData.isMidRange(kind) ? 3 : 2) << 4;
         counter = 0;
-        goal = GameData.pickTile(2 + counter, phase - 4);
+        goal = GameData.getTileIndex(2 + counter, phase - 4);
         lastRow = 0;
         tint2 = -13971036;
         energy = 1920;
-        int base = GameData.shiftOf(kind, 0);
+        int base = GameData.getObjectCell(kind, 0);
         // Shift binds after addition, so this is ((base + roll*rate*base/1000) << 4) / 100. For
         // base 100, roll 5 and rate 200: 5*200*100/1000 = 100, then (200<<4)/100 = 32.
-        maxHealth = (base + GameData.rangeRoll(GameData.seed, 10) * GameData.scaleRate * base / 1000 << 4) / 100;
-        GameData.spawnCount++;
-        GameData.tileCounter++;
+        maxHealth = (base + GameData.levelCell(GameData.level, 10) * GameData.menuMode * base / 1000 << 4) / 100;
+        GameData.roundNumber++;
+        GameData.roundTimer++;
         // Only the first boss spawned while global flag 0x100000 is clear starts a level. That
         // spawn returns early and skips routeToExit.
-        if (GameData.isBoss(kind) && (GameData.globalFlags & 1048576) == 0)
+        if (GameData.isMidRange(kind) && (GameData.flags2 & 1048576) == 0)
         {
             stateBits |= 268435456;
-            GameData.globalFlags |= 1048576;
-            GameData.lastLevel = timeLimit;
-            GameData.cameraDirty = false;
-            GameData.startLevel(true, timeLimit);
+            GameData.flags2 |= 1048576;
+            GameData.selectedColumn = timeLimit;
+            GameData.autoEndTurn = false;
+            GameData.setSpriteFlag(true, timeLimit);
             return;
         }
         routeToExit(0);
@@ -424,7 +432,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     {
         if (progress == goal)
         {
-            GameData.releaseTarget(slot);
+            GameData.initSprite(slot);
             startTurn();
             return true;
         }
@@ -439,16 +447,16 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetY = 0;
         offsetX = 0;
         speedStep = 0;
-        // speedOf must not return 0, or the division throws ArithmeticException. With speed 4 the
+        // frameValue must not return 0, or the division throws ArithmeticException. With speed 4 the
         // step is 64 per tick.
-        stepDelta = 256 / GameData.speedOf(slot, 1);
+        stepDelta = 256 / GameData.frameValue(slot, 1);
         stepCount = 16;
     }
 
     public final void clearFlag(int flag)
     {
         stateBits &= ~flag;
-        GameData.flagsArr[slot] &= ~4;
+        GameData.baseA[slot] &= ~4;
         routeToExit(0);
     }
 
@@ -480,56 +488,56 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         int x = startIndex >> 8;
         int y = tint >> 8;
         int base = 26 * GameUi.layerX;
-        int left = GameUi.tileData[base + 10];
-        int top = GameUi.tileData[base + 11];
-        int right = left + GameUi.tileData[base + 12];
-        int bottom = top + GameUi.tileData[base + 13];
+        int left = GameUi.slotData[base + 10];
+        int top = GameUi.slotData[base + 11];
+        int right = left + GameUi.slotData[base + 12];
+        int bottom = top + GameUi.slotData[base + 13];
         if (y < top && left <= x && x <= right)
         {
-            GameData.moveToEdge(0, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
             return;
         }
         if (y > bottom && left <= x && x <= right)
         {
-            GameData.moveToEdge(1, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
             return;
         }
         if (x < left && top <= y && y <= bottom)
         {
-            GameData.moveToEdge(2, GameUi.layerYOffset + GameUi.tileData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.tileData[26 * GameUi.layerX + 11], flagsArg);
+            GameData.addMarker(2, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
+                                    - GameUi.slotData[26 * GameUi.layerX + 11], flagsArg);
             return;
         }
         if (x > right && top <= y && y <= bottom)
         {
-            GameData.moveToEdge(3, GameUi.layerYOffset + GameUi.tileData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.tileData[26 * GameUi.layerX + 11], flagsArg);
+            GameData.addMarker(3, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
+                                    - GameUi.slotData[26 * GameUi.layerX + 11], flagsArg);
             return;
         }
         if (x < left && y < top)
         {
-            GameData.moveToEdge(0, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
             return;
         }
         if (x < left && y > bottom)
         {
-            GameData.moveToEdge(1, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
             return;
         }
         if (x > right && y < top)
         {
-            GameData.moveToEdge(0, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
             return;
         }
         if (x > right && y > bottom)
         {
-            GameData.moveToEdge(1, GameUi.layerXOffset + GameUi.tileData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.tileData[26 * GameUi.layerX + 10], flagsArg);
+            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
         }
     }
 
@@ -544,7 +552,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         goalY = targetY << 8;
 
         // packed tile word: exit bits in the high half, a count in the low half
-        int tileVal = GameData.tileValue(tileX, tileY);
+        int tileVal = GameData.hitTest(tileX, tileY);
         int cellBits = tileVal >> 16;
         int cellCost = (short) tileVal;
 
@@ -570,13 +578,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             }
             else if ((openBits & 2) != 0)
             {
-                targetX = GameUi.tileData[26 * GameUi.layerX + 4] - 12;
+                targetX = GameUi.slotData[26 * GameUi.layerX + 4] - 12;
                 targetY = tileY;
             }
             else if ((openBits & 4) != 0)
             {
                 targetX = tileX;
-                targetY = GameUi.tileData[26 * GameUi.layerX + 5] - 12;
+                targetY = GameUi.slotData[26 * GameUi.layerX + 5] - 12;
             }
             else if ((openBits & 8) != 0)
             {
@@ -607,14 +615,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             // Otherwise a route is searched to that row.
             if ((preferV = ((dy = targetY - tileY) < 0 && (openBits & 1) != 0 || dy > 0 && (openBits & 4) != 0) ? 1 : 0) != 0)
             {
-                if ((short) GameData.tileValue(tileX, targetY) > 0)
+                if ((short) GameData.hitTest(tileX, targetY) > 0)
                 {
                     targetX = tileX;
                     done = 1;
                 }
                 else
                 {
-                    costA = GameData.findRoute(tileX, tileY, tileX, targetY);
+                    costA = GameData.nearestPoint(tileX, tileY, tileX, targetY);
                 }
             }
 
@@ -623,14 +631,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             int preferH = (((dx = targetX - tileX) < 0 && (openBits & 8) != 0 || dx > 0 && (openBits & 2) != 0)) ? 1 : 0;
             if (done == 0 && preferH != 0)
             {
-                if ((short) GameData.tileValue(targetX, tileY) > 0)
+                if ((short) GameData.hitTest(targetX, tileY) > 0)
                 {
                     targetY = tileY;
                     done = 1;
                 }
                 else
                 {
-                    cand = GameData.findRoute(tileX, tileY, targetX, tileY);
+                    cand = GameData.nearestPoint(tileX, tileY, targetX, tileY);
                 }
             }
 
@@ -644,13 +652,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 }
                 else if ((openBits & 2) != 0)
                 {
-                    targetX = GameUi.tileData[26 * GameUi.layerX + 4] - 12;
+                    targetX = GameUi.slotData[26 * GameUi.layerX + 4] - 12;
                     targetY = tileY;
                 }
                 else if ((openBits & 4) != 0)
                 {
                     targetX = tileX;
-                    targetY = GameUi.tileData[26 * GameUi.layerX + 5] - 12;
+                    targetY = GameUi.slotData[26 * GameUi.layerX + 5] - 12;
                 }
                 else if ((openBits & 8) != 0)
                 {
@@ -684,7 +692,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
         if (done != 0)
         {
-            tileVal = GameData.findRoute(tileX, tileY, targetX, targetY);
+            tileVal = GameData.nearestPoint(tileX, tileY, targetX, targetY);
             nextTileX = tileVal >> 16;
             nextTileY = (short) tileVal;
         }
@@ -729,17 +737,17 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         {
             int dx = actor.nextX - actor.startIndex;
             int dy = actor.nextY - actor.tint;
-            int degrees = FlagTable.angleOf(dx, dy);
-            int axisScale = FlagTable.lineCost(actor.startIndex, actor.tint, actor.startIndex + 1024, actor.tint);
+            int degrees = FlagTable.atan2Degrees(dx, dy);
+            int axisScale = FlagTable.approxDistance(actor.startIndex, actor.tint, actor.startIndex + 1024, actor.tint);
             int unitNumerator = degrees < 0 ? -degrees : degrees;
-            // sinTable is indexed modulo 256, so 64 minus the angle reads the complementary entry.
+            // cosTable is indexed modulo 256, so 64 minus the angle reads the complementary entry.
             // This gives X and Y their two components of a step scaled by axisScale.
             int angle2 = unitNumerator & 255;
-            actor.offsetX = (axisScale * FlagTable.sinTable[angle2]) >> 16;
+            actor.offsetX = (axisScale * FlagTable.cosTable[angle2]) >> 16;
             int complement = 64 - degrees;
             int lutNumerator = complement < 0 ? degrees - 64 : complement;
             int angle3 = lutNumerator & 255;
-            actor.offsetY = (axisScale * FlagTable.sinTable[angle3]) >> 16;
+            actor.offsetY = (axisScale * FlagTable.cosTable[angle3]) >> 16;
         }
         actor.scaleX = actor.directionTo(actor.nextX, actor.nextY);
     }

@@ -54,12 +54,12 @@ final class ActorSprite extends BaseItem {
     public final void setAnimation(int index) {
         this.index = index;
         int base = 0 + index * 5;
-        int[] table = GameData.actorTable;
+        int[] table = PaletteData.actionTable;
         width = 9;
-        imageId = GameData.resourceIds[table[base]];
+        imageId = GameData.frameIndices[table[base]];
         animId = table[base + 1];
         startFrame = table[base + 2];
-        animator.data = (byte[]) GameUi.resourceSlots[imageId];
+        animator.data = (byte[]) GameUi.cache[imageId];
         animator.selectAnimation(animId);
         active = false;
     }
@@ -70,12 +70,12 @@ final class ActorSprite extends BaseItem {
         // The alternate rows follow the first 11 rows of the same table; width 10 marks a
         // two-frame on/off actor.
         int base = 11 * 5 + index * 5;
-        int[] table = GameData.actorTable;
-        imageId = GameData.resourceIds[table[base]];
+        int[] table = PaletteData.actionTable;
+        imageId = GameData.frameIndices[table[base]];
         poseId = table[base + 1];
         frameOff = table[base + 2];
         frameOn = table[base + 3];
-        animator.data = (byte[]) GameUi.resourceSlots[imageId];
+        animator.data = (byte[]) GameUi.cache[imageId];
         animator.selectAnimation(poseId);
     }
 
@@ -111,7 +111,7 @@ final class ActorSprite extends BaseItem {
         int outW, outH;
         if (width == 9) {
             int base = 0 + index * 5;
-            int drawY = offsetY + GameData.actorTable[base + 4];
+            int drawY = offsetY + PaletteData.actionTable[base + 4];
 
             int animMode = 0;
             // Flip bits 0x40000 and 0x80000 map to the horizontal (2) and vertical (1) mirror bits
@@ -213,7 +213,7 @@ final class ActorSprite extends BaseItem {
     public final int getOffsetY() { return (short) animator.getAnchor(0); }
 
     final void applyFrame() {
-        int[] table = GameData.actorTable;
+        int[] table = PaletteData.actionTable;
         if (width == 9) GameData.applyEffect(table[0 + index * 5 + 3], 0);
         else GameData.applyEffect(table[11 * 5 + index * 5 + 4], 0);
     }

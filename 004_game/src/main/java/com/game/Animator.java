@@ -208,8 +208,8 @@ final class Animator implements Focusable {
             int idA  = (data[refA + 2] & 0xff) + ((data[refA + 3] & 0xff) << 8);
             int idB  = (data[refB + 2] & 0xff) + ((data[refB + 3] & 0xff) << 8);
 
-            ImageFrames imgs  = (ImageFrames) GameUi.resourceSlots[idA];
-            byte[]      block = (byte[]) GameUi.resourceSlots[idB];
+            ImageFrames imgs  = (ImageFrames) GameUi.cache[idA];
+            byte[]      block = (byte[]) GameUi.cache[idB];
             int srcOff = (data[quad + 7] & 0xff) << 2;
             int sx, sy, sw, sh;
             // Bit 4 in the second byte of the region block selects 16-bit little-endian rectangles

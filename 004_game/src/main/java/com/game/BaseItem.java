@@ -78,7 +78,7 @@ implements PaletteData, ItemConstants
 				paletteIdx |= 1;
 			}
 		}
-		GameUi.drawFrame(g, x, y, w, h, paletteIdx, (byte[])GameUi.resourceSlots[resourceIndex]);
+		GameUi.drawFrame(g, x, y, w, h, paletteIdx, (byte[])GameUi.cache[resourceIndex]);
 		if ((this.flags & 1) != 0)
 		{
 			// Relies on drawFrame having just set the min and max fields, so it must stay after
@@ -103,7 +103,7 @@ implements PaletteData, ItemConstants
 		int anchor)
 	{
 		// packed as (y << 16) | (x & 0xffff)
-		int aligned = GameUi.alignOffset(frameW, frameH, anchor);
+		int aligned = GameUi.alignPoint(frameW, frameH, anchor);
 		// The cast sign-extends the low half, so a negative x offset survives; the high half keeps
 		// its sign through the arithmetic shift.
 		int offsetX = (short)aligned;
@@ -197,7 +197,7 @@ implements PaletteData, ItemConstants
 			{
 				transform |= 6;
 			}
-			GraphicsUtil.drawImageRegion(g, fontSet.frames[0], this.offsetX, this.offsetY, this.anchorX, this.anchorY, FlagTable.masks[transform], offsetX, offsetY);
+			GraphicsUtil.drawImageRegion(g, fontSet.frames[0], this.offsetX, this.offsetY, this.anchorX, this.anchorY, FlagTable.transforms[transform], offsetX, offsetY);
 		}
 		if ((this.flags & 1) != 0)
 		{
@@ -239,10 +239,10 @@ implements PaletteData, ItemConstants
 		}
 		if (g != null && (this.flags & 2) != 0)
 		{
-			GameUi.drawWrapped(g, textIndex, x - GameUi.areaX, y - GameUi.areaY, clipFlags, 0x1000000 | GameUi.areaW, 0, fontIndex);
+			GameUi.drawText(g, textIndex, x - GameUi.areaX, y - GameUi.areaY, clipFlags, 0x1000000 | GameUi.viewWidth, 0, fontIndex);
 		}
-		contentWidth = GameUi.measureText(fontIndex, GameUi.textLines[textIndex]);
-		contentHeight = GameUi.getLineSpacing(fontIndex);
+		contentWidth = GameUi.stringWidth(fontIndex, GameUi.lines[textIndex]);
+		contentHeight = GameUi.fontHeight(fontIndex);
 		if ((this.flags & 1) != 0)
 		{
 			if (clipFlags == 15)
@@ -295,16 +295,16 @@ implements PaletteData, ItemConstants
 		// Six records of six ints from 383: colour, width, height, x and y margin, advance bits. A
 		// size of 0 means the full area and -1 means the rest from the current position.
 		int gi = 383;
-		int[] layoutData = GameData.layoutData;
+		int[] layoutData = PaletteData.actionTable;
 		for (int i = 0; i < 6; gi += 6, i++)
 		{
 			int cellW;
 			if (layoutData[gi + 1] == 0)
 			{
-				cellW = GameUi.areaW;
+				cellW = GameUi.viewWidth;
 			} else if (layoutData[gi + 1] == -1)
 			{
-				cellW = GameUi.areaW - paramX;
+				cellW = GameUi.viewWidth - paramX;
 			} else
 			{
 				cellW = layoutData[gi + 1];
@@ -312,10 +312,10 @@ implements PaletteData, ItemConstants
 			int cellH;
 			if (layoutData[gi + 2] == 0)
 			{
-				cellH = GameUi.areaH;
+				cellH = GameUi.viewHeight;
 			} else if (layoutData[gi + 2] == -1)
 			{
-				cellH = GameUi.areaH - paramY;
+				cellH = GameUi.viewHeight - paramY;
 			} else
 			{
 				cellH = layoutData[gi + 2];
@@ -357,7 +357,7 @@ implements PaletteData, ItemConstants
 		// -1 means measure only; the widest row is tracked from then on
 		int maxW = fixedWidth;
 		int gi = 110 + rowIndex * 7;
-		int[] layoutData = GameData.layoutData;
+		int[] layoutData = PaletteData.actionTable;
 		for (int i = 0; i < rowCount; gi += 7, i++)
 		{
 			// Each row takes its margin above and below: y grows by margin, line spacing, and
@@ -383,13 +383,13 @@ implements PaletteData, ItemConstants
 				// or 8 bits wide.
 				if (layoutData[gi + 4] == 32)
 				{
-					value = ((GameData.byteData[layoutData[gi + 3] + 3] & 0xff) << 24) + ((GameData.byteData[layoutData[gi + 3] + 2] & 0xff) << 16) + ((GameData.byteData[layoutData[gi + 3] + 1] & 0xff) << 8) + (GameData.byteData[layoutData[gi + 3]] & 0xff);
+					value = ((GameData.saveData[layoutData[gi + 3] + 3] & 0xff) << 24) + ((GameData.saveData[layoutData[gi + 3] + 2] & 0xff) << 16) + ((GameData.saveData[layoutData[gi + 3] + 1] & 0xff) << 8) + (GameData.saveData[layoutData[gi + 3]] & 0xff);
 				} else if (layoutData[gi + 4] == 16)
 				{
-					value = (short)(((GameData.byteData[layoutData[gi + 3] + 1] & 0xff) << 8) + (GameData.byteData[layoutData[gi + 3]] & 0xff));
+					value = (short)(((GameData.saveData[layoutData[gi + 3] + 1] & 0xff) << 8) + (GameData.saveData[layoutData[gi + 3]] & 0xff));
 				} else
 				{
-					value = GameData.byteData[layoutData[gi + 3]];
+					value = GameData.saveData[layoutData[gi + 3]];
 				}
 				// A null Graphics only measures the number so it can be aligned before drawing.
 				int w = GameUi.drawNumber(null, value, 0, 0, 0, layoutData[gi + 2]);
@@ -408,7 +408,7 @@ implements PaletteData, ItemConstants
 				}
 			} else
 			{
-				int w = GameUi.measureText(layoutData[gi + 2], GameUi.textLines[layoutData[gi]]);
+				int w = GameUi.stringWidth(layoutData[gi + 2], GameUi.lines[layoutData[gi]]);
 				int offX = 0;
 				if (layoutData[gi + 1] == 15)
 				{
@@ -417,13 +417,13 @@ implements PaletteData, ItemConstants
 				{
 					offX = -w;
 				}
-				GameUi.drawWrapped(g, layoutData[gi], x + offX, y, 0, 0x1000000, 0, layoutData[gi + 2]);
+				GameUi.drawText(g, layoutData[gi], x + offX, y, 0, 0x1000000, 0, layoutData[gi + 2]);
 				if (g == null && w > maxW)
 				{
 					maxW = w;
 				}
 			}
-			y += GameUi.getLineSpacing(layoutData[gi + 2]) + (layoutData[gi + 6] << 1);
+			y += GameUi.fontHeight(layoutData[gi + 2]) + (layoutData[gi + 6] << 1);
 		}
 		// packed as (width << 16) | height
 		return ((maxW & 0xffff) << 16) | (y - baseY & 0xffff);

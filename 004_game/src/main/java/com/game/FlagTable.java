@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 final class FlagTable implements ScreenHolder, Component {
 	private static int screenWidth;
 	private static int screenHeight;
-	public static final int[] flipModes = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+	public static final int[] transforms = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 	private static int[] crcTable;
 	private static int[] activeOffsets;
 	private static byte[] indexData;
@@ -41,7 +41,7 @@ final class FlagTable implements ScreenHolder, Component {
 	private static ImageFrames backBuffer;
 	private static Graphics backGraphics;
 
-	public static void releaseImages(ImageFrames frames) {
+	public static void releaseImage(ImageFrames frames) {
 		if (frames == null || frames.frames == null) {
 			return;
 		}
@@ -78,7 +78,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Swaps chunkData in as the data of each frame's second PNG chunk. The chunk keeps its length,
 	 * so chunkData must hold at least that many bytes. Any failure returns the given frames.
 	 */
-	public static ImageFrames rebuildImages(ImageFrames frames, byte[] chunkData, int type) {
+	public static ImageFrames recolor(ImageFrames frames, byte[] chunkData, int type) {
 		try {
 			ImageFrames result = new ImageFrames(frames.frames.length);
 			Object[] rawImages = readImageFrames(frames.frameIndex);
@@ -113,7 +113,7 @@ final class FlagTable implements ScreenHolder, Component {
 		}
 	}
 
-	public static void writePixel(byte[] data, int index, int color) {
+	public static void putColor(byte[] data, int index, int color) {
 		int pos = index * 3;
 		data[pos] = (byte) (color >> 16);
 		data[pos + 1] = (byte) (color >> 8);
@@ -133,7 +133,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Outputs 1, 2, 5, 6 and 8 are the Canvas UP, LEFT, RIGHT, DOWN and FIRE actions, and 49 to 57
 	 * are digit key codes. -6 and -7 are swapped, and other codes pass through.
 	 */
-	public static int mapKeyCode(int keyCode) {
+	public static int mapKey(int keyCode) {
 		switch (keyCode) {
 			case -7:
 				keyCode = -6;
@@ -226,7 +226,7 @@ final class FlagTable implements ScreenHolder, Component {
 		sqrtTable = null;
 		bitBuffer = null;
 		crcTable = null;
-		releaseImages(backBuffer);
+		releaseImage(backBuffer);
 		backBuffer = null;
 		backGraphics = null;
 		backGraphics = null;
@@ -384,7 +384,7 @@ final class FlagTable implements ScreenHolder, Component {
 		return (type & 255) << 16 | off & '\uffff';
 	}
 
-	public static ImageFrames loadImages(int variant) {
+	public static ImageFrames loadImage(int variant) {
 		Object[] rawImages = readImageFrames(variant);
 		ImageFrames result = new ImageFrames(rawImages.length);
 
@@ -446,17 +446,17 @@ final class FlagTable implements ScreenHolder, Component {
 		return result;
 	}
 
-	public static ByteCursor loadDataStream(int idx) {
+	public static ByteCursor openStream(int idx) {
 		selectChunk(idx);
 		return new ByteCursor(copyEntry(idx, offsetTable, dataBlock), idx);
 	}
 
-	public static int readInt(ByteCursor cursor) {
+	public static int unpack(ByteCursor cursor) {
 		return (cursor.data[cursor.position++] & 255) + ((cursor.data[cursor.position++] & 255) << 8) + ((cursor.data[cursor.position++] & 255)
 				<< 16) + ((cursor.data[cursor.position++] & 255) << 24);
 	}
 
-	public static byte[] readBytes(ByteCursor cursor, int len) {
+	public static byte[] readData(ByteCursor cursor, int len) {
 		byte[] result = new byte[len];
 		System.arraycopy(cursor.data, cursor.position, result, 0, result.length);
 		cursor.position += len;
@@ -466,7 +466,7 @@ final class FlagTable implements ScreenHolder, Component {
 	/**
 	 * The size is the gap to the next offset, or to the one after when that is 0.
 	 */
-	protected static int entrySize(int idx) {
+	protected static int dataSize(int idx) {
 		int chunkEntry = findChunkEntry(idx);
 		int pos = idx - (chunkEntry & '\uffff');
 		int[] targetTable = (char) (chunkEntry >> 16 & 255) == 105 ? indexTable
@@ -476,7 +476,7 @@ final class FlagTable implements ScreenHolder, Component {
 	}
 
 	private static byte[] copyEntry(int idx, int[] originOffsets, byte[] src) {
-		byte[] dst = new byte[entrySize(idx)];
+		byte[] dst = new byte[dataSize(idx)];
 		System.arraycopy(src, originOffsets[idx - (findChunkEntry(idx) & '\uffff')] - originOffsets[0], dst, 0,
 				dst.length);
 		return dst;
@@ -497,7 +497,7 @@ final class FlagTable implements ScreenHolder, Component {
 		return ok;
 	}
 
-	public static Object readResource(String resource, int type) {
+	public static Object load(String resource, int type) {
 		try {
 			InputStream stream = ResourceReader.openResource(resource);
 			if (stream != null) {
@@ -528,7 +528,7 @@ final class FlagTable implements ScreenHolder, Component {
 	}
 
 	/**
-	 * Builds the byte-wise table for the reflected CRC-32 that PNG chunks use; rebuildImages reads
+	 * Builds the byte-wise table for the reflected CRC-32 that PNG chunks use; recolor reads
 	 * it.
 	 */
 	private static void buildCrcTable() {
@@ -757,9 +757,10 @@ final class FlagTable implements ScreenHolder, Component {
 	}
 
 	/**
-	 * The differences are taken in int before widening, and the sum is cut back to int.
+	 * Returns the squared distance (no root is taken; callers only compare results). The
+	 * differences are taken in int before widening, and the sum is cut back to int.
 	 */
-	public static int squaredDistance(int x1, int y1, int x2, int y2) {
+	public static int distance(int x1, int y1, int x2, int y2) {
 		long dx = (long) (x1 - x2);
 		long dy = (long) (y1 - y2);
 		return (int) (dx * dx + dy * dy);
@@ -812,7 +813,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Uses the shared buffer, so setup must have run. Returns null, not text, when from does not
 	 * occur. from must not be empty, or start never advances.
 	 */
-	public static String replaceAll(String text, String from, String to) {
+	public static String replaceToken(String text, String from, String to) {
 		buffer.delete(0, buffer.length());
 		int sourceLength = text.length();
 		int fromLength = from.length();
@@ -848,7 +849,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Parts advance one char past each match, so the delimiter is taken as one char; "a,b,c" with
 	 * "," gives three parts.
 	 */
-	public static String[] splitString(String text, String delimiter) {
+	public static String[] split(String text, String delimiter) {
 		int count = 0;
 		int search = 0;
 
@@ -1118,22 +1119,22 @@ final class FlagTable implements ScreenHolder, Component {
 
 			if (layer.tileWidth > 0 && layer.tileHeight > 0) {
 				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.columns, layer.rows, layer.tileWidth,
-						layer.tileHeight, flipModes[flip], x, y);
+						layer.tileHeight, transforms[flip], x, y);
 			}
 
 			if (layer.tileWidth > 0 && layer.offsetY > 0) {
 				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.columns, 0, layer.tileWidth,
-						layer.offsetY, flipModes[flip], x, y + layer.tileHeight);
+						layer.offsetY, transforms[flip], x, y + layer.tileHeight);
 			}
 
 			if (layer.offsetX > 0 && layer.offsetY > 0) {
 				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, 0, layer.offsetX, layer.offsetY,
-						flipModes[flip], x + layer.tileWidth, y + layer.tileHeight);
+						transforms[flip], x + layer.tileWidth, y + layer.tileHeight);
 			}
 
 			if (layer.offsetX > 0 && layer.tileHeight > 0) {
 				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, layer.rows, layer.offsetX, layer.tileHeight,
-						flipModes[flip], x + layer.tileWidth, y);
+						transforms[flip], x + layer.tileWidth, y);
 			}
 
 		}
@@ -1166,6 +1167,6 @@ final class FlagTable implements ScreenHolder, Component {
 		int srcY = tileIdx / atlasCols * tileWidth;
 		int srcX = tileIdx % atlasCols * tileHeight;
 		GraphicsUtil.drawImageRegion(backGraphics, layer.images[atlasIdx].frames[0], srcX, srcY, tileWidth, tileHeight,
-				flipModes[flipMode], tileX, tileY);
+				transforms[flipMode], tileX, tileY);
 	}
 }

@@ -44,8 +44,8 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 			// and 64.
 			if ((flags & 32) == 0) {
 				pauseState = 0;
-			} else if (GameUi.keyPressed) {
-				GameUi.keyPressed = false;
+			} else if (GameUi.keyDown) {
+				GameUi.keyDown = false;
 				if (GameUi.keyState != 0 || GameUi.lastKey != 0) {
 					flags |= 72;
 					GameUi.resetState();
@@ -59,9 +59,9 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 
 			if (pauseState != 1) {
 				GameData.tickGame();
-				GameUi.prevKeyState = GameUi.menuFlags;
-				GameUi.menuFlags = 0;
-				GameUi.pendingKeys = 0;
+				GameUi.keyAction = GameUi.keyChanges;
+				GameUi.keyChanges = 0;
+				GameUi.keyPending = 0;
 				int result;
 				// Bit 2 asks for a stage change; with shutdown bit 4096 set it ends instead, and
 				// bit 128 first applies the pending event.
@@ -79,7 +79,7 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 				} else {
 					boolean active;
 					if (stage < 26) {
-						active = GameUi.updateInput();
+						active = GameUi.update();
 					} else {
 						active = GameData.isLevelDone();
 					}
@@ -98,13 +98,14 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 					canvas2.stop();
 				} else if (result == 2) {
 					flags &= -2;
-					GameData.applyState(GameData.pendingEvent);
+					// Bit 128 comes from the more-games screen's select: open the chosen link, then end.
+					GameData.openMoreGamesUrl(GameData.stage);
 					running = false;
 					canvas2.stop();
 				} else {
-					boolean processed = GameData.processTurn();
+					boolean processed = GameData.updatePlayback();
 					if ((flags & 16) != 0 && !processed) {
-						FlagTable.resetFlags();
+						FlagTable.collectGarbage();
 					}
 
 					flags &= -17;
@@ -132,99 +133,99 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 			// 4100 sets bits 4096 and 4, which makes key and pointer input ignored from here on.
 			flags |= 4100;
 			flags &= -97;
-			GameData.setBrightness(0);
-			GameData.resetUi();
-			GameData.cacheA = null;
-			GameData.cacheB = null;
-			GameData.cacheC = null;
-			if (GameData.animA != null) {
-				GameData.animA.release();
-				GameData.animA = null;
+			GameData.stopAll(0);
+			GameData.shutdown();
+			GameData.headerData = null;
+			GameData.saveData = null;
+			GameData.packedData = null;
+			if (GameData.mapAnimator != null) {
+				GameData.mapAnimator.release();
+				GameData.mapAnimator = null;
 			}
 
-			if (GameData.animB != null) {
-				GameData.animB.release();
-				GameData.animB = null;
+			if (GameData.hitAnimator != null) {
+				GameData.hitAnimator.release();
+				GameData.hitAnimator = null;
 			}
 
-			if (GameData.animC != null) {
-				GameData.animC.release();
-				GameData.animC = null;
+			if (GameData.missAnimator != null) {
+				GameData.missAnimator.release();
+				GameData.missAnimator = null;
 			}
 
-			GameData.gridCells = null;
+			GameData.spawnTable = null;
 			nextStage = 33;
 			GameData.releaseAnims();
-			GameData.scratchShorts = null;
-			GameData.waypoints = null;
-			GameData.routeTable = null;
-			GameData.routeLengths = null;
-			GameData.exitTable = null;
-			GameData.exitLengths = null;
-			GameData.linkTable = null;
-			GameData.linkOffsets = null;
-			GameData.spawnTable = null;
-			GameData.zoneTable = null;
-			GameData.tempRegs = null;
+			GameData.tileFlags = null;
+			GameData.cellColors = null;
+			GameData.stateTable = null;
+			GameData.collisionTable = null;
+			GameData.animTable = null;
+			GameData.terrainHeights = null;
+			GameData.terrainCosts = null;
+			GameData.frameData = null;
+			GameData.tileData = null;
+			GameData.lineWidths = null;
+			GameData.slotStates = null;
 			nextStage = 33;
 			GameData.releaseTables();
-			GameUi.freeWidgets();
-			GameData.sprites = null;
-			GameData.tileMap = null;
-			GameData.spriteSheet = null;
+			GameUi.releaseAnimations();
+			GameData.delays = null;
+			GameData.soundData = null;
+			GameData.colOffsets = null;
 			GameData.releaseSprites();
 			int index;
-			if (GameData.frameSets != null) {
-				for (index = 0; index < GameData.frameSets.length; ++index) {
-					FlagTable.release(GameData.frameSets[index]);
-					GameData.frameSets[index] = null;
+			if (GameData.images != null) {
+				for (index = 0; index < GameData.images.length; ++index) {
+					FlagTable.releaseImage(GameData.images[index]);
+					GameData.images[index] = null;
 				}
 
-				GameData.frameSets = null;
+				GameData.images = null;
 			}
 
-			GameData.releaseActors(33);
-			if (GameData.actors != null) {
-				for (index = 0; index < GameData.actors.length; ++index) {
-					if (GameData.actors[index] != null) {
-						GameData.actors[index].release();
-						GameData.actors[index] = null;
+			GameData.releaseUnused(33);
+			if (GameData.entities != null) {
+				for (index = 0; index < GameData.entities.length; ++index) {
+					if (GameData.entities[index] != null) {
+						GameData.entities[index].release();
+						GameData.entities[index] = null;
 					}
 				}
 
-				GameData.actors = null;
+				GameData.entities = null;
 			}
 
-			GameData.stats = null;
-			GameData.flagBits = null;
+			GameData.gridCells = null;
+			GameData.frameIndices = null;
 			GameUi.freeFrames();
-			GameData.paintData = null;
-			GameData.animFrames = null;
-			GameData.frameCounts = null;
-			GameData.actionTable = null;
-			GameData.palette = null;
-			if (GameData.poolA != null) {
-				for (index = 0; index < GameData.poolA.length; ++index) {
-					GameData.poolA[index] = null;
+			GameData.channelMap = null;
+			GameData.mapData = null;
+			GameData.animFrameTable = null;
+			GameData.lengthArray = null;
+			GameData.frameBytes = null;
+			if (GameData.menuLabels != null) {
+				for (index = 0; index < GameData.menuLabels.length; ++index) {
+					GameData.menuLabels[index] = null;
 				}
 
-				GameData.poolA = null;
+				GameData.menuLabels = null;
 			}
 
-			if (GameData.poolB != null) {
-				for (index = 0; index < GameData.poolB.length; ++index) {
-					GameData.poolB[index] = null;
+			if (GameData.labels != null) {
+				for (index = 0; index < GameData.labels.length; ++index) {
+					GameData.labels[index] = null;
 				}
 
-				GameData.poolB = null;
+				GameData.labels = null;
 			}
 
-			GameUi.resetMap();
+			GameUi.clearAll();
 			GameUi.freeFrames();
-			GameUi.releasePools();
+			GameUi.shutdownMenu();
 			levelData = null;
 			releaseTexts();
-			FlagTable.clear();
+			FlagTable.release();
 			canvas2 = null;
 			display = null;
 			// 24576 sets 0x2000 to stop any later pass and 0x4000 to release destroyApp's wait.
@@ -245,15 +246,15 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 				paused = false;
 			} else {
 				GraphicsUtil.setColor(g, 0, 0, 0);
-				GraphicsUtil.fillRoundBorder(g, 0, 0, GameUi.screenW,
-						GameUi.screenH);
-				String[] previousLines = GameUi.textLines;
+				GraphicsUtil.fillRoundBorder(g, 0, 0, GameUi.screenWidth,
+						GameUi.screenHeight);
+				String[] previousLines = GameUi.lines;
 				// The pause screen draws the text captured in prepareLayers, then puts back
 				// whatever lines were current.
-				GameUi.textLines = savedTexts;
-				GameUi.drawWrapped(g, 0, GameUi.areaW >> 1,
-						GameUi.areaH >> 1, 15, 0, 0, 0);
-				GameUi.textLines = previousLines;
+				GameUi.lines = savedTexts;
+				GameUi.drawText(g, 0, GameUi.viewWidth >> 1,
+						GameUi.viewHeight >> 1, 15, 0, 0, 0);
+				GameUi.lines = previousLines;
 			}
 
 			if (!paused) {
@@ -261,7 +262,7 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 				if (stage < 26) {
 					GameUi.paintScreen(g);
 				} else {
-					GameData.paintGame(g);
+					GameData.paint(g);
 				}
 
 				flags &= -65;
@@ -307,7 +308,7 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 
 		// Brightness changes only if teardown has not already begun.
 		if ((flags & 16384) == 0) {
-			GameData.setBrightness(256);
+			GameData.stopAll(256);
 		}
 
 	}
@@ -326,16 +327,17 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 	}
 
 	static void prepareLayers() {
-		GameUi.setLayer(GameData.layerCount - 1);
+		// GameData.panelTimer holds the number of text pages (set by GameData.loadTables).
+		GameUi.setCurrentPage(GameData.panelTimer - 1);
 		GameUi.countLines(0);
-		savedTexts = GameUi.textLines;
+		savedTexts = GameUi.lines;
 	}
 
 	static void releaseTexts() {
 		// Clear the shared lines only when they are the captured ones, so lines set by other code
 		// are left as they are.
-		if (savedTexts == GameUi.textLines) {
-			GameUi.textLines = null;
+		if (savedTexts == GameUi.lines) {
+			GameUi.lines = null;
 		}
 
 		savedTexts = null;
@@ -344,15 +346,15 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 	static int loadStage(int stageId) {
 		stage = stageId;
 		flags &= ~4;
-		GameData.setStage(stage);
+		GameData.loadGroup(stage);
 		// Stages below 26 are menu screens driven by GameUi; higher ones are game levels.
 		if (stage < 26) {
-			GameUi.layoutWidgets();
-			FlagTable.setMode(2);
-			FlagTable.resetFlags();
+			GameUi.captureScreen();
+			FlagTable.unloadChunk(2);
+			FlagTable.collectGarbage();
 			return 0;
 		} else {
-			GameData.resetLevel();
+			GameData.init();
 			return 3;
 		}
 	}

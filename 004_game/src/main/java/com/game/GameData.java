@@ -1,9 +1,21 @@
 package com.game;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static holder for audio requests, sample slots and per-level tables. Bit fields in flags, flags2
  * and GameCanvas2.flags coordinate the methods, so the order in which bits are set and cleared
  * matters.
+ *
+ * Holds the shared state of several menu and display screens. paintOverlay draws the overlay for
+ * whichever GameCanvas2.stage is active; states not listed in its switch draw only the optional
+ * ticker.
+ *
+ * Static game state plus the save record code, the follow camera, the layer stack, the sprite
+ * slots and the hit regions. All members are static, so every caller shares one copy.
+ *
+ * Static game state and the HUD: cash with queued bonus and income, ten blinking messages, a
+ * countdown gauge, edge markers, the option-matching menu and the "more games" links.
  */
 final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, Resettable
 {
@@ -64,7 +76,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int lastPathLength;
    private static int bonusX;
    private static int bonusY;
-   static SpriteBuffer cursorSprite;
+   static EntityTable cursorSprite;
    static BaseItem[] bars;
    private static ActorSprite pendingHandler;
    static int[] slotStates;
@@ -108,7 +120,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int listCursor;
    static int infoState;
    static BaseItem[] panelItems;
-   static SpriteBuffer panelBuffer;
+   static EntityTable panelBuffer;
    static int panelMode;
    static int panelTimer;
    private static int pathLength;
@@ -127,6 +139,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int[] exitPoints;
    static int[] baseA;
    private static Animator[] imageTable;
+   /**
+    * Bits 0-9 are HUD messages, 0x400 a queued bonus and 0x800 queued income.
+    */
    private static int attackerIndex;
    private static int defenderIndex;
    private static int attackDamage;
@@ -137,6 +152,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int hitY;
    private static int damageShown;
    private static int damageTimer;
+   /**
+    * Packed markers for each edge, oldest first, laid out as in addMarker.
+    */
    private static int[] attackRanges;
    private static int[] queueC;
    private static int[] queueB;
@@ -306,7 +324,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       cursorTile = -1;
    }
 
-   static void tick() {
+   static void tickGame() {
       int track;
       // While track 0 plays, GameCanvas2 bit 65536 is set. Otherwise, any playing effect track 1-3
       // is stopped.
@@ -381,7 +399,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Loads only into an empty slot, so repeated calls do not reload. The index byte is read
       // unsigned, 0..255.
       if (frameIndices[slot] == -1) {
-         frameIndices[slot] = GameUi.loadResource(mapData[sourceIndex] & 255, value, 3, null);
+         frameIndices[slot] = GameUi.loadCached(mapData[sourceIndex] & 255, value, 3, null);
       }
    }
 
@@ -406,7 +424,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                }
 
                if (unused) {
-                  GameUi.releaseResource(frameIndices[i], 3);
+                  GameUi.releaseCached(frameIndices[i], 3);
                   frameIndices[i] = -1;
                   released = true;
                }
@@ -422,7 +440,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          int length = frameIndices.length;
 
          for(int i = from; i < length; ++i) {
-            GameUi.releaseResource(frameIndices[i], 3);
+            GameUi.releaseCached(frameIndices[i], 3);
             frameIndices[i] = -1;
          }
 
@@ -458,10 +476,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    private static void setSampleBuffer(int spriteRow, int slot, int value) {
-      entities[slot].spawnType = spriteRow;
+      entities[slot].timer = spriteRow;
       // A value of -1 sets the spawn type but leaves the animator's data untouched.
       if (value != -1) {
-         entities[slot].animator.data = (byte[])GameUi.resourceSlots[value];
+         entities[slot].animator.data = (byte[])GameUi.cache[value];
          entities[slot].animator.reset(-65536);
       }
    }
@@ -476,7 +494,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Every entry of entities must be non-null. Returns null when no id matches.
       for(int i = 0; i < entities.length; ++i) {
          Actor actor;
-         if ((actor = entities[i]).id == id) {
+         if ((actor = entities[i]).timer2 == id) {
             return actor;
          }
       }
@@ -486,10 +504,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    static void init() {
       stopAll(0);
-      savedOffsetX = GameUi.offsetX;
-      savedOffsetY = GameUi.offsetY;
+      savedOffsetX = GameUi.areaX;
+      savedOffsetY = GameUi.areaY;
       GameUi.countLines(11);
-      labels2 = GameUi.textLines;
+      labels2 = GameUi.lines;
       menuPosition = 0;
       flags2 = 66;
       eventCount = 0;
@@ -526,7 +544,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       queueC = new int[(attackRanges = new int[10]).length];
       queueB = new int[attackRanges.length];
       animOffsets = new int[attackRanges.length];
-      cursorSprite = new SpriteBuffer(6);
+      cursorSprite = new EntityTable(6);
       bars = new BaseItem[6];
       (barLeft = new ActorSprite(0)).setAnimation(0);
       bars[0] = barLeft;
@@ -562,10 +580,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             labels2[i] = null;
          }
 
-         // Also clears GameUi.textLines when it is the same array, so the emptied array is not
+         // Also clears GameUi.lines when it is the same array, so the emptied array is not
          // left shared there.
-         if (labels2 == GameUi.textLines) {
-            GameUi.textLines = null;
+         if (labels2 == GameUi.lines) {
+            GameUi.lines = null;
          }
 
          labels2 = null;
@@ -576,7 +594,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       queueB = null;
       queueC = null;
       animOffsets = null;
-      releaseUnused(GameCanvas2.currentGroup);
+      releaseUnused(GameCanvas2.stage);
       stopAll(0);
       if (bars != null) {
          for(int i = 0; i < bars.length; ++i) {
@@ -606,7 +624,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       }
 
       if (first != 0) {
-         initSpriteSlots(0, 0);
+         initSlots(0, 0);
       }
 
       // Slot 0 always allocates into sample slot 141, whose resource is bound to entity 0 below.
@@ -622,7 +640,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          gridCells[5] = 1;
          gridCells[6] = 0;
          entities[0].loadState(gridCells);
-         entities[0].actorFlags |= 8192;
+         entities[0].stateBits |= 8192;
          entities[0].respawn();
          chooseEntry(0, 15);
          chooseEntry(0, 16);
@@ -646,9 +664,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          if ((flags2 & 8192) != 0) {
             int bits;
             if (frameValue(hero.slot, 0) == 2) {
-               bits = getTileData(9, hero.phase - 4);
-               if (isActorKind(hero.kind) && filledMask == 0) {
-                  hero.actorFlags |= 134217728;
+               bits = getTileIndex(9, hero.phase - 4);
+               if (isMidRange(hero.kind) && filledMask == 0) {
+                  hero.stateBits |= 134217728;
                   flags2 |= 131072;
                }
             } else {
@@ -657,7 +675,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
             if (filledMask != 0) {
                hero.burst |= bits;
-               if (isActorKind(hero.kind)) {
+               if (isMidRange(hero.kind)) {
                   hero.burst |= 32;
                }
 
@@ -672,7 +690,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          }
       }
 
-      action = getStateEntry(level, 8);
+      action = levelCell(level, 8);
 
       for(int i = 0; i < action; ++i) {
          // Voice i uses entity slot i + 4. It reuses an active entity of that phase or initialises
@@ -680,8 +698,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          int slot = i + 4;
          int active;
          if ((active = findActiveVoice(slot)) == -1) {
-            int bits = getTileData(1, i);
-            initSpriteSlots(slot, bits);
+            int bits = getTileIndex(1, i);
+            initSlots(slot, bits);
             allocateVoice(slot, bits, 0);
          } else {
             allocateVoice(slot, entities[active].kind, entities[active].burst);
@@ -699,14 +717,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    static int allocateVoice(int slot, int sourceIndex, int value) {
-      int animEntry = getAnimEntry(sourceIndex, 3);
+      int animEntry = getObjectCell(sourceIndex, 3);
       int base = slot << 1;
       // Bit 32 of value picks the second entry of the slot's pair. Actor kinds also step to the
       // next tile.
       int raised = (value & 32) != 0 ? 1 : 0;
       int attack = attackPoints[base + raised];
       int tile = tileData[sourceIndex * 6 + attack];
-      if (isActorKind(sourceIndex) && raised == 1) {
+      if (isMidRange(sourceIndex) && raised == 1) {
          ++tile;
       }
 
@@ -723,13 +741,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       if (lookupKind == 0) {
          offset = 0;
          count = 1;
-      } else if (isFlyerKind(lookupKind)) {
+      } else if (isHighRange(lookupKind)) {
          offset = 244;
          count = 10;
-      } else if (isWalkerKind(lookupKind)) {
+      } else if (isLowRange(lookupKind)) {
          offset = 204;
          count = 10;
-      } else if (isBossKind(lookupKind)) {
+      } else if (isSpecialKind(lookupKind)) {
          offset = 104;
          count = 25;
       } else {
@@ -782,7 +800,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // be non-null.
       for(int i = 0; i < entities.length; ++i) {
          Actor actor;
-         if (((actor = entities[i]).actorFlags & 8) != 0
+         if (((actor = entities[i]).stateBits & 8) != 0
             && actor.phase == id) {
             return i;
          }
@@ -792,7 +810,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    private static void resetLevelState() {
-      GameUi.releaseMap();
+      GameUi.clearResources();
       // Bits 8192 or 16384 keep the level tables. Only slots from 3 upward are released, and
       // animators are detached but not reset.
       if ((flags2 & 24576) == 0) {
@@ -839,4 +857,5374 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Bit 16 of GameCanvas2.flags is set on both branches.
       GameCanvas2.flags |= 16;
    }
+
+    /**
+     * Start-up game state, run once by MainApp.startApp before the text page is chosen
+     * (GameCanvas2.prepareLayers) and before the in-code tables are assigned. No sound is pending or
+     * current, the save record is read (loadHeader creates headerData, saveData and packedData,
+     * which GameCanvas2's teardown drops again), and panelTimer holds the number of text pages
+     * (languages) in /res/data.res, whose last one prepareLayers selects.
+     */
+    static void loadTables() {
+        stopAll(0);
+        loadHeader();
+        panelTimer = 1;
+    }
+
+    /**
+     * Releases the animators that only GameData reaches: the screen animator made by
+     * handleStateChange (stage 19) and the zone animators of the last level. GameCanvas2 releases
+     * the three shared ones (mapAnimator, hitAnimator, missAnimator) itself.
+     */
+    static void releaseAnims() {
+        if (effectAnimator != null) {
+            effectAnimator.release();
+            effectAnimator = null;
+        }
+        if (imageTable != null) {
+            for (int i = 0; i < imageTable.length; i++) {
+                if (imageTable[i] != null) {
+                    imageTable[i].release();
+                    imageTable[i] = null;
+                }
+            }
+            imageTable = null;
+        }
+    }
+
+    /**
+     * Drops the tables a level builds from the shared ones (load steps, init), after GameCanvas2
+     * has dropped the shared tables themselves. shutdown() has normally freed them already; every
+     * step is safe to repeat.
+     */
+    static void releaseTables() {
+        if (labels2 != null) {
+            for (int i = 0; i < labels2.length; i++) {
+                labels2[i] = null;
+            }
+            if (labels2 == GameUi.lines) {
+                GameUi.lines = null;
+            }
+            labels2 = null;
+        }
+        slotTable = null;
+        attackRanges = null;
+        queueB = null;
+        queueC = null;
+        animOffsets = null;
+        reachableTiles = null;
+        lowerLimits = null;
+        attackPoints = null;
+        defensePoints = null;
+        colTable = null;
+        depthTable = null;
+        keyTiles = null;
+        laneOffsets = null;
+        targetX = null;
+        targetY = null;
+        sideCounts = null;
+        sideEnds = null;
+        unitMoveLeft = null;
+        shadeTable = null;
+        exitPoints = null;
+        baseA = null;
+        baseB = null;
+        lastFrame = null;
+        windowCounts = null;
+        hitTable = null;
+        hitOffsets = null;
+        hitLimits = null;
+    }
+
+    /**
+     * Releases the sprite and widget objects still held when the MIDlet ends: the level's bar
+     * sprites and hit list, the markers and items a screen set up (handleStateChange), and the
+     * layer stack of the last screen, which GameUi.unloadLevel has not freed if the MIDlet is
+     * destroyed while that screen is shown.
+     */
+    static void releaseSprites() {
+        pendingHandler = null;
+        barLeft = null;
+        barRight = null;
+        leftMarker = null;
+        rightMarker = null;
+        upMarker = null;
+        downMarker = null;
+        if (bars != null) {
+            for (int i = 0; i < bars.length; i++) {
+                if (bars[i] != null) {
+                    bars[i].reset();
+                    bars[i] = null;
+                }
+            }
+            bars = null;
+        }
+        GameUi.releaseBuffer(cursorSprite);
+        cursorSprite = null;
+        if (activeItem != null) {
+            activeItem.reset();
+            activeItem = null;
+        }
+        if (focusedItem != null) {
+            focusedItem.reset();
+            focusedItem = null;
+        }
+        if (portraitFrames != null) {
+            FlagTable.releaseImage(portraitFrames);
+            portraitFrames = null;
+        }
+        if (panelItems != null) {
+            for (int i = 0; i < panelItems.length; i++) {
+                if (panelItems[i] != null) {
+                    panelItems[i].reset();
+                    panelItems[i] = null;
+                }
+            }
+            panelItems = null;
+        }
+        GameUi.releaseBuffer(panelBuffer);
+        panelBuffer = null;
+        panelMode = -1;
+    }
+
+    /**
+     * Runs after a screen shown over the level (phases 14/15, and before the restart of phase 12)
+     * has been left. GameUi.update has already run releaseResources for it; what remains is that
+     * screen's layer stack, and the level's own text lines and input state.
+     */
+    static void cleanup() {
+        if (panelItems != null) {
+            GameUi.unloadLevel();
+        }
+        GameUi.lines = labels2;
+        GameUi.resetState();
+    }
+
+    /**
+     * Per-frame actor step, called in the full and the reduced (0x100000) play frame: behaviour and
+     * input (updateActors), then movement, collisions and the draw list that paint uses
+     * (moveActors).
+     */
+    static void updateWidgets() {
+        updateActors();
+        moveActors();
+    }
+
+    /**
+     * Per-frame step of the shared animators that the in-level screens show (the map/avatar
+     * animator and the two trophy animators of stage 32) and of the screen animator of
+     * handleStateChange. Runs at the end of a play frame and, in phase 11, while such a screen is
+     * open (held while flag 0x2000 is set and viewX is not yet 3). An animator without data is
+     * skipped.
+     */
+    static void updateEffects() {
+        if (mapAnimator != null && mapAnimator.data != null) {
+            mapAnimator.advanceFrame();
+        }
+        if (hitAnimator != null && hitAnimator.data != null) {
+            hitAnimator.advanceFrame();
+        }
+        if (missAnimator != null && missAnimator.data != null) {
+            missAnimator.advanceFrame();
+        }
+        if (effectAnimator != null && effectAnimator.data != null) {
+            effectAnimator.advanceFrame();
+        }
+    }
+
+    /**
+     * Reloads one sample slot (slot index = source index, as loadGroup does for a bank entry) when
+     * the level resumes on its reuse path (flag 0x8000): the suspension released every slot from
+     * 3 up (resetLevelState), and paint draws from slots 3 and 5. A loaded slot is left as it is.
+     */
+    private static void loadSet(int slot) {
+        loadSample(slot, slot, -1);
+    }
+
+    /**
+     * Kinds 20 to 23: the kinds that initSlots treats apart from the high kinds (12 to 19) and the
+     * special kinds (24 and 25). A rider of such a kind does not take a group 6 zone.
+     */
+    static boolean avoidsSpecialZone(int kind) {
+        return kind >= 20 && kind <= 23;
+    }
+
+    /**
+     * Plays the sound effect an activated menu sprite names (PaletteData.actionTable) on effect
+     * channel 0, 1 or 2, that is effect kind 2, 4 or 8 of queueSound (tracks 1 to 3). An id of -1
+     * (no effect) is ignored by queueSound.
+     */
+    static void applyEffect(int soundId, int channel) {
+        queueSound(soundId, 2 << channel);
+    }
+
+    /**
+     * This advances the level by one frame of the state machine selected by phase. It returns true
+     * only after phases 2–5 have freed the level for a screen change, or when the overlay in phase
+     * 15 closes to leave. Phase 0 performs one load step per call.
+     */
+    static boolean isLevelDone() {
+        GameUi.lines = labels2;
+        switch (eventCount) {
+            case 0:
+                switch (menuPosition) {
+                    case 0:
+                        {
+                            // Chunks are loaded until loadNextChunk reports none left.
+                            while (GameUi.loadChunk(saveData[1] + 181)) {}
+                            GameUi.beginRender();
+                            GameUi.buildMask(GameUi.layerX);
+                            // The track starts only on the first load. Resuming from the overlay
+                            // restarts it separately.
+                            if ((flags2 & 0x8000) == 0) {
+                                queueSound(levelCell(level, 17), 1);
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            int fresh;
+                            // When bit 0x8000 is clear the level is built from scratch. Spawn,
+                            // exit and marker positions start at -1, so a map without such an
+                            // object leaves them at -1.
+                            if ((fresh = (flags2 & 0x8000) == 0 ? 1 : 0) != 0) {
+                                moveTargetRow = -1;
+                                frameCounter = -1;
+                                moveStep = -1;
+                                moveTargetCol = -1;
+                                scrollSpeed = -1;
+                                moveDelay = -1;
+                                // map objects are stored as five shorts: type word, left, top, right, bottom
+                                int offset = 0;
+                                int index = 0;
+                                while (index < GameUi.frameRegions) {
+                                    // The top three bits hold the category and the low 13 the
+                                    // code. Direction reads bits 9–10, which lie inside the code
+                                    // bits.
+                                    int category = GameUi.objects[offset] & 0xe000;
+                                    int code = GameUi.objects[offset] & 0x1fff;
+                                    int direction = GameUi.objects[offset] >> 9 & 3;
+                                    if (category == 16384 && (code & 0x1000) != 0) {
+                                        // The center is the midpoint of the box, since + binds
+                                        // tighter than >>. Left 10 and right 30 give 20. moveTargetRow
+                                        // first takes the raw midpoint and is then overwritten
+                                        // with its alignToFrame value. If several spawn objects
+                                        // exist, the last one wins.
+                                        frameCounter = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                        moveTargetRow = alignToFrame(moveTargetRow = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        scrollOffset = direction;
+                                    } else if (category == 24576) {
+                                        if (code == 32) {
+                                            moveDelay = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                            scrollSpeed = alignToFrame(scrollSpeed = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        } else if (code == 16) {
+                                            moveTargetCol = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                            moveStep = alignToFrame(moveStep = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        }
+                                    }
+                                    index++;
+                                    offset += 5;
+                                }
+                                for (int n = 0; n < entities.length; n++) {
+                                    entities[n].resetState();
+                                }
+                                // reachableTiles is created first so its length of 28 sizes every other
+                                // track array. All eight arrays must stay the same length.
+                                lowerLimits = new int[(reachableTiles = new int[28]).length];
+                                attackPoints = new int[reachableTiles.length];
+                                defensePoints = new int[reachableTiles.length];
+                                colTable = new int[reachableTiles.length];
+                                depthTable = new int[reachableTiles.length];
+                                keyTiles = new int[reachableTiles.length];
+                                laneOffsets = new int[reachableTiles.length];
+                                selectedSlot = 0;
+                                moveCost = 0;
+                                menuMode = 1;
+                                initEntries(0);
+                            }
+                            startSegment();
+                            // 181 + level equals 204 only for level 23. That level skips
+                            // updateVoices here, takes its bonus from recordChecksum, starts script 126,
+                            // and never runs the wave logic.
+                            if (181 + level != 204) {
+                                updateVoices();
+                            }
+                            if (fresh != 0) {
+                                // Zones (codes 18–31) and markers (codes 1–15) are counted first
+                                // so the arrays are sized exactly. The fill loops below must use
+                                // the same code ranges, or the writes overrun or leave slots
+                                // empty.
+                                int markerTotal = 0;
+                                int zoneTotal = 0;
+                                int offset = 0;
+                                int index = 0;
+                                while (index < GameUi.frameRegions) {
+                                    int code = GameUi.objects[offset] & 0x1fff;
+                                    if ((GameUi.objects[offset] & 0xe000) == 24576) {
+                                        if (code >= 18 && code <= 31) {
+                                            zoneTotal++;
+                                        } else if (code > 0 && code <= 15) {
+                                            markerTotal++;
+                                        }
+                                    }
+                                    index++;
+                                    offset += 5;
+                                }
+                                baseB = new int[8];
+                                lastFrame = new int[8];
+                                windowCounts = new int[8];
+                                targetX = new int[zoneTotal];
+                                targetY = new int[zoneTotal];
+                                sideCounts = new int[zoneTotal];
+                                sideEnds = new int[zoneTotal];
+                                unitMoveLeft = new int[zoneTotal];
+                                shadeTable = new int[zoneTotal];
+                                exitPoints = new int[zoneTotal];
+                                baseA = new int[zoneTotal];
+                                hitTable = new int[zoneTotal];
+                                hitOffsets = new int[zoneTotal];
+                                hitLimits = new int[markerTotal];
+                                imageTable = new Animator[zoneTotal];
+                                for (int n = 0; n < imageTable.length; n++) {
+                                    imageTable[n] = new Animator();
+                                }
+                                pathLength = 0;
+                                for (int n = 0; n < baseB.length; n++) {
+                                    baseB[n] = 0;
+                                    windowCounts[n] = -1;
+                                }
+                                for (int n = 0; n < targetX.length; n++) {
+                                    shadeTable[n] = -1;
+                                    exitPoints[n] = -1;
+                                    baseA[n] = 0;
+                                    hitTable[n] = -1;
+                                    hitOffsets[n] = -1;
+                                }
+                                int objectOffset = 0;
+                                for (int objectIndex = 0; objectIndex < GameUi.frameRegions; objectIndex++) {
+                                    int code = GameUi.objects[objectOffset] & 0x1fff;
+                                    if ((GameUi.objects[objectOffset] & 0xe000) == 24576 && code >= 18 && code <= 31) {
+                                        short left = GameUi.objects[objectOffset + 1];
+                                        short top = GameUi.objects[objectOffset + 2];
+                                        // Width and height are inclusive. A right edge of 30 and a
+                                        // left edge of 10 give a width of 21. The overlap tests
+                                        // rebuild the right edge as left + width - 1.
+                                        int width = GameUi.objects[objectOffset + 3] - GameUi.objects[objectOffset + 1] + 1;
+                                        int height = GameUi.objects[objectOffset + 4] - GameUi.objects[objectOffset + 2] + 1;
+                                        int zoneWidth = width;
+                                        short zoneTop = top;
+                                        short zoneLeft = left;
+                                        int zoneType = code;
+                                        int zoneObject = objectIndex;
+                                        int group;
+                                        if (zoneType == 18) {
+                                            group = 0;
+                                        } else if (zoneType == 19) {
+                                            group = 1;
+                                        } else {
+                                            // This maps zone codes to groups: 18 goes to 0, 19 to
+                                            // 1, 20–21 to 2, 22–23 to 3, and so on up to 30–31 to
+                                            // 7. The formula alone would send 18 to group 1, which
+                                            // is why 18 is special-cased. Group 7 is the highest,
+                                            // which matches the 8-entry group arrays.
+                                            group = (zoneType - 18 >> 1) + 1;
+                                        }
+                                        baseB[group]++;
+                                        lastFrame[group] = 0;
+                                        targetX[pathLength] = zoneObject;
+                                        targetY[pathLength] = zoneType;
+                                        // The left edge is packed into the high 16 bits and the
+                                        // top into the low 16. Readers unpack with >> 16 for left
+                                        // and a (short) cast for top, so negative coordinates
+                                        // survive. sideEnds packs width and height the same way.
+                                        sideCounts[pathLength] = (zoneLeft & 0xffff) << 16 | zoneTop & 0xffff;
+                                        sideEnds[pathLength] = (zoneWidth & 0xffff) << 16 | height & 0xffff;
+                                        unitMoveLeft[pathLength] = 0;
+                                        shadeTable[pathLength] = -1;
+                                        exitPoints[pathLength] = -1;
+                                        baseA[pathLength] = 0;
+                                        pathLength++;
+                                    }
+                                    objectOffset += 5;
+                                }
+                                for (int zoneIndex = 0; zoneIndex < pathLength; zoneIndex++) {
+                                    int zone = zoneIndex;
+                                    int scanOffset = 0;
+                                    for (int scanIndex = 0; scanIndex < GameUi.frameRegions; scanIndex++) {
+                                        int code = GameUi.objects[scanOffset] & 0x1fff;
+                                        if ((GameUi.objects[scanOffset] & 0xe000) == 24576 && (code == 17 || code == 0)) {
+                                            short left = GameUi.objects[scanOffset + 1];
+                                            short top = GameUi.objects[scanOffset + 2];
+                                            short right = GameUi.objects[scanOffset + 3];
+                                            short bottom = GameUi.objects[scanOffset + 4];
+                                            int zoneLeft = sideCounts[zone] >> 16;
+                                            short zoneTop = (short) sideCounts[zone];
+                                            int zoneRight = zoneLeft + (sideEnds[zone] >> 16) - 1;
+                                            int zoneBottom = zoneTop + (short) sideEnds[zone] - 1;
+                                            if (zoneLeft <= right && zoneTop <= bottom && zoneRight >= left && zoneBottom >= top) {
+                                                if (code == 17) {
+                                                    // This stores the object's offset into
+                                                    // GameUi.objects (index times 5), not its index,
+                                                    // unlike targetX. If several doors or switches
+                                                    // overlap one zone, the last one in object order
+                                                    // wins.
+                                                    hitTable[zone] = scanOffset;
+                                                } else {
+                                                    hitOffsets[zone] = scanOffset;
+                                                }
+                                            }
+                                        }
+                                        scanOffset += 5;
+                                    }
+                                }
+                                int markerCount = 0;
+                                int markerOffset = 0;
+                                for (int markerIndex = 0; markerIndex < GameUi.frameRegions; markerIndex++) {
+                                    int code = GameUi.objects[markerOffset] & 0x1fff;
+                                    if ((GameUi.objects[markerOffset] & 0xe000) == 24576 && code > 0 && code <= 15) {
+                                        // Each marker packs its code into the high 16 bits and its
+                                        // object offset into the low 16. The offset is masked to
+                                        // 16 bits, so it stays distinct only while objectCount * 5
+                                        // is below 65536.
+                                        hitLimits[markerCount++] = (code & 0xffff) << 16 | markerOffset & 0xffff;
+                                    }
+                                    markerOffset += 5;
+                                }
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            int spawned = 0;
+                            int offset = 0;
+                            int index = 0;
+                            while (index < GameUi.frameRegions) {
+                                int code = GameUi.objects[offset] & 0x1fff;
+                                int type;
+                                if ((GameUi.objects[offset] & 0xe000) == 32768 && (type = (code & 0x1fe0) >> 5) > 0) {
+                                    byte slot = saveData[1];
+                                    FlagTable.setBitBuffer(headerData);
+                                    // The read position is the byte offset 7 + 2*cameraX +
+                                    // 2*slot, converted to bits. Additions bind tighter than the
+                                    // shift, so with cameraX 3 and slot 1 this is (7 + 6 + 2)
+                                    // << 3 = 120.
+                                    FlagTable.bitPosition = 7 + (cameraX << 1) + (slot << 1) << 3;
+                                    FlagTable.readBits(16);
+                                    int base;
+                                    int variant;
+                                    // Types 1–3 use base 1 and variant 0. Types 4 and up use base
+                                    // 4 and variant 1. The graphic number restarts at 1 for each
+                                    // range, so type 4 and type 1 share graphic 1.
+                                    if (type >= 4) {
+                                        base = 4;
+                                        variant = 1;
+                                    } else {
+                                        base = 1;
+                                        variant = 0;
+                                    }
+                                    int graphic = 1 + (type - base);
+                                    if ((flags2 & 0x8000) == 0) {
+                                        initSlots(graphic, type);
+                                    }
+                                    allocateVoice(graphic, type, variant);
+                                    if ((flags2 & 0x8000) == 0) {
+                                        int centerX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                        int centerY = alignToFrame(GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        short left = GameUi.objects[offset + 1];
+                                        short top = GameUi.objects[offset + 2];
+                                        short right = GameUi.objects[offset + 3];
+                                        short bottom = GameUi.objects[offset + 4];
+                                        short boxRight = right;
+                                        short boxTop = top;
+                                        short boxLeft = left;
+                                        int zone = 0;
+                                        int found;
+                                        // The actor takes the first zone whose inclusive box
+                                        // overlaps its own, or -1 if none does. Facing is 1 when
+                                        // there is no zone or the zone edge is at or right of the
+                                        // center, and 3 otherwise.
+                                        while (true) {
+                                            if (zone >= pathLength) {
+                                                found = -1;
+                                                break;
+                                            }
+                                            int zoneLeft = sideCounts[zone] >> 16;
+                                            short zoneTop = (short) sideCounts[zone];
+                                            int zoneRight = zoneLeft + (sideEnds[zone] >> 16) - 1;
+                                            int zoneBottom = zoneTop + (short) sideEnds[zone] - 1;
+                                            if (zoneLeft <= boxRight && zoneTop <= bottom && zoneRight >= boxLeft && zoneBottom >= boxTop) {
+                                                found = zone;
+                                                break;
+                                            }
+                                            zone++;
+                                        }
+                                        int home = found;
+                                        int facing;
+                                        if (found == -1) {
+                                            facing = 1;
+                                        } else if (getMinX(home) >= centerX) {
+                                            facing = 1;
+                                        } else {
+                                            facing = 3;
+                                        }
+                                        int slotIndex = spawnSprite(1 + (type - base), type, centerX, centerY, facing);
+                                        Actor actor;
+                                        (actor = entities[slotIndex]).spawnIndex = spawned;
+                                        if (home != -1) {
+                                            actor.slot = home;
+                                            exitPoints[home] = actor.timer2;
+                                            windowCounts[slotIndex(home)] = actor.timer2;
+                                        }
+                                    } else {
+                                        // On a reload, the actor created for this object is found
+                                        // again by spawnIndex among slots 1–16 that carry flag 8.
+                                        // spawnIndex counts qualifying objects in order, so object
+                                        // order must be the same as on the first load. With no
+                                        // match, target stays -1 and indexing actors with it
+                                        // throws.
+                                        int wanted = spawned;
+                                        int n = 0;
+                                        int match;
+                                        while (true) {
+                                            if (n >= 16) {
+                                                match = -1;
+                                                break;
+                                            }
+                                            Actor actor;
+                                            if (((actor = entities[n + 1]).stateBits & 8) != 0 && actor.spawnIndex == wanted) {
+                                                match = n + 1;
+                                                break;
+                                            }
+                                            n++;
+                                        }
+                                        int target = match;
+                                        entities[target].refreshSprite(false);
+                                    }
+                                    spawned++;
+                                }
+                                index++;
+                                offset += 5;
+                            }
+                            break;
+                        }
+                    case 3:
+                        {
+                            int fresh;
+                            if ((fresh = (flags2 & 0x8000) == 0 ? 1 : 0) == 0) {
+                                setTarget(entities[0].timeLimit, 0, 0);
+                            }
+                            updateHud();
+                            if (fresh != 0) {
+                                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[2]]);
+                                pathTimer = GameUi.maxX;
+                                fadeLevel = GameUi.maxY;
+                                GameUi.drawFrame(null, GameUi.screenWidth, 0, 0, 0, 0, (byte[]) GameUi.cache[frameIndices[2]]);
+                                counterDamage = GameUi.screenWidth - GameUi.minX;
+                                attackTimer = -GameUi.minY;
+                                attackPhase = GameUi.maxX;
+                                hitX = GameUi.maxY;
+                                hitY = levelCell(level, 0) - 256;
+                                damageShown = 1;
+                                damageTimer = 16;
+                                if (181 + level == 204) {
+                                    attackDamage = recordChecksum();
+                                } else {
+                                    attackDamage = 0;
+                                }
+                                flashTimer = 0;
+                                fadeStep = 0;
+                                attackerIndex = 0;
+                                defenderIndex = 1;
+                                queueHead = 0;
+                                queueTail = 0;
+                                queueSize = 0;
+                                pathX = 0;
+                                GameUi.drawFrame(null, 0, 0, 9, 0, 0, (byte[]) GameUi.cache[frameIndices[2]]);
+                                pathY = GameUi.maxX;
+                                pathStep = GameUi.maxY;
+                                resetRoundState();
+                                panelHeight = GameUi.loadedIndex;
+                                listTop = 0;
+                                if (181 + level == 204) {
+                                    panelHeight = 126;
+                                } else {
+                                    selectEntry(0, 15, 1);
+                                }
+                            } else {
+                                loadSet(3);
+                                loadSet(5);
+                                storeSelectedRecord();
+                            }
+                            // Bits 0x1, 0x8 and 0x200 are cleared and 0x2 is set before play
+                            // starts in phase 6.
+                            flags2 = (flags2 &= ~0x209) | 2;
+                            eventCount = 6;
+                            GameUi.beginRender();
+                            GameUi.tileMaps[0].state[15] |= 1;
+                            // Positions are in 8.8 fixed point, so >> 8 gives pixels. The
+                            // background is drawn 20 pixels higher than the view.
+                            GameUi.layoutSlot(GameUi.layerX, panelY + baseY >> 8, (panelWidth + panelX >> 8) - 20);
+                            markVisibleActors();
+                            if (GameCanvas2.stage > 26) {
+                                GameUi.refresh(false);
+                            }
+                            GameUi.resetState();
+                            if (panelHeight == -1) {
+                                FlagTable.unloadChunk(2);
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // menuPosition advances after every call, so step 3, which sets phase to 6, runs
+                // exactly once. Steps past 3 would do nothing.
+                menuPosition++;
+                break;
+            case 2:
+                packState();
+                shutdown();
+                GameCanvas2.nextStage = 5;
+                GameCanvas2.flags |= 6;
+                return true;
+            case 3:
+                packState();
+                shutdown();
+                // Unlike phases 2, 4 and 5, this sets no nextScreen. Phase 4 also skips
+                // packState.
+                GameCanvas2.flags |= 0x1006;
+                return true;
+            case 4:
+                shutdown();
+                GameCanvas2.nextStage = 12;
+                GameCanvas2.flags |= 6;
+                return true;
+            case 5:
+                packState();
+                shutdown();
+                GameCanvas2.nextStage = 20;
+                GameCanvas2.flags |= 6;
+                return true;
+            case 6:
+                {
+                    int handled;
+                    // Key -6 opens the pause overlay only when the overlay flag (bit 1) is clear
+                    // and the menu (bit 4) is closed. While the menu is open, -6 is forwarded as
+                    // key 0. The phase == 6 test always holds at this point.
+                    if (GameUi.keyDown) {
+                        GameUi.keyDown = false;
+                        int key = GameUi.lastKey;
+                        if ((flags2 & 4) != 0) {
+                            GameUi.handleKey(key == -6 ? 0 : key);
+                            handled = 0;
+                        } else if (eventCount == 6 && key == -6 && (flags2 & 1) == 0) {
+                            stopAll(0);
+                            eventCount = 14;
+                            GameCanvas2.stage = 27;
+                            GameCanvas2.flags &= ~6;
+                            handled = 1;
+                        } else {
+                            handled = 0;
+                        }
+                    } else {
+                        handled = 0;
+                    }
+                    if (handled == 0) {
+                        for (int n = 0; n < bars.length; n++) {
+                            bars[n].update();
+                        }
+                        int waiting;
+                        // Bit 0x80 marks an open dialog, and the rest of the frame is skipped
+                        // while it is active. Once it closes, a selection of 2–5 applies the
+                        // chosen action to the player's target. Any other selection just closes
+                        // it.
+                        if ((flags2 & 0x80) != 0) {
+                            ActorSprite dialog;
+                            if ((dialog = pendingHandler).active) {
+                                waiting = 1;
+                            } else {
+                                if (2 <= pendingHandler.ownerId && pendingHandler.ownerId <= 5) {
+                                    if ((entities[0].linkedActor.stateBits & 0xc00000) != 0) {
+                                        Actor player;
+                                        if (((player = entities[0]).linkedActor.stateBits & 0x400000) != 0) {
+                                            player.linkedActor.clearFlag(4194304);
+                                        } else {
+                                            player.linkedActor.clearFlag(8388608);
+                                        }
+                                    } else {
+                                        Actor player = entities[0];
+                                        Actor self = player;
+                                        player.stateBits &= ~0x30000;
+                                        Actor target;
+                                        switch ((target = self.linkedActor).heading) {
+                                            case 0:
+                                                target.stateBits |= 0x80000;
+                                                break;
+                                            case 1:
+                                                // This only acts when the target is away from its
+                                                // destination. It frees its current zone, snaps its
+                                                // position to that zone in 8.8 units, reserves the
+                                                // destination zone, and starts it walking there.
+                                                if (target.progress != target.goal) {
+                                                    releaseSlot(target.slot);
+                                                    target.startIndex = getCenterX(target.slot) << 8;
+                                                    target.tint = getCenterY(target.slot) << 8;
+                                                    target.linkId = findFreeSlot(target.goal);
+                                                    assignSlot(target.linkId, target.timer2);
+                                                    target.pathStep = 0;
+                                                    target.planPath(getCenterX(target.linkId), getCenterY(target.linkId));
+                                                    target.nextStep = target.goal;
+                                                    if (target.progress == 0) {
+                                                        selectEntry(target.phase, 2, 4);
+                                                        break;
+                                                    }
+                                                    // The script index is 3 + (stage - 1) * 3 + 2. Stage
+                                                    // 2 gives 8.
+                                                    int scriptBase = 3 + (target.counter - 1) * 3;
+                                                    selectEntry(target.phase, scriptBase + 2, 4);
+                                                }
+                                                break;
+                                            case 2:
+                                                {
+                                                    target.stateBits |= 0x80000;
+                                                    Actor actor = target;
+                                                    target.stateBits |= 0x400000;
+                                                    setSpriteFrame(actor.slot, 262);
+                                                    actor.speedStep = 0;
+                                                    actor.stepDelta = 10;
+                                                    actor.stepCount = 16;
+                                                    bonusX--;
+                                                    break;
+                                                }
+                                            case 3:
+                                                {
+                                                    target.stateBits |= 0x80000;
+                                                    Actor actor = target;
+                                                    target.stateBits |= 0x800000;
+                                                    setSpriteFrame(actor.slot, 292);
+                                                    actor.stepCount = 16;
+                                                    actor.velocityX = 0;
+                                                    bonusY--;
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        // The mask 0xfbefffff clears exactly bits 0x04000000 and
+                                        // 0x00100000 and keeps every other bit.
+                                        target.stateBits &= 0xfbefffff;
+                                        GameUi.resetState();
+                                    }
+                                }
+                                pendingHandler = null;
+                                flags2 &= ~0x80;
+                                waiting = 0;
+                            }
+                        } else {
+                            waiting = 0;
+                        }
+                        if (waiting == 0) {
+                            // While the menu is open, it replaces the whole play update.
+                            if ((flags2 & 4) != 0) {
+                                if (tryStart(true)) {
+                                    updateBarVisibility();
+                                }
+                                break;
+                            }
+                            // Bit 0x100000 runs a reduced frame. Actors, camera, widgets and HUD
+                            // still update, but scripts, waves, boarding and zone timers stand
+                            // still.
+                            if ((flags2 & 0x100000) != 0) {
+                                updateCamera(false);
+                                markVisibleActors();
+                                updateWidgets();
+                                updateHud();
+                                break;
+                            }
+                            // The delay only counts down while a script is pending, because of the
+                            // short-circuit. One-shot scripts are marked in saveData at scrollX
+                            // and never run again once marked.
+                            if (panelHeight != -1 && --listTop <= 0) {
+                                listTop = 0;
+                                int script = panelHeight;
+                                int run = 1;
+                                if (isMidRange(script)) {
+                                    if (GameUi.isMarked(saveData, script, scrollX)) {
+                                        run = 0;
+                                    } else {
+                                        GameUi.setBit(saveData, script, scrollX);
+                                    }
+                                }
+                                if (run != 0) {
+                                    setWidth(script);
+                                    updateBarVisibility();
+                                }
+                            }
+                            waves: {
+                                if (181 + level != 204) {
+                                    killTarget++;
+                                    if ((flags2 & 0x8000) != 0) {
+                                        Actor player;
+                                        // collisionTable rows are 14 shorts: (row * 7) << 1 is row * 14.
+                                        // Field 3 equal to 1 marks a zone that is entered.
+                                        if ((player = entities[0]).linkedActor.isArrived() && collisionTable[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                            player.moveToTile(player.linkedActor.slot);
+                                        }
+                                        flags2 &= ~0xe000;
+                                    }
+                                    // A wave counts as finished only when every scheduled enemy
+                                    // has spawned and none is still active.
+                                    int allSpawned = killCount >= levelCell(level, 8) && roundTimer == 0 ? 1 : 0;
+                                    // The queue holds (value, wave) pairs and statusCode is the
+                                    // index of the last short, or -1 when empty. The batch is the
+                                    // number of whole pairs: a top of 3 means 4 shorts, so 2
+                                    // pairs.
+                                    int batch = (statusCode == -1 ? 0 : statusCode + 1) >> 1;
+                                    if (allSpawned != 0) {
+                                        if (batch > 0) {
+                                            lastPathLength = batch;
+                                        }
+                                        statusCode = -1;
+                                    }
+                                    // In mode 0, the outcome is shown as a message first, marked
+                                    // with flag 0x800. The result is saved only once defenderIndex
+                                    // reaches 0 on a later frame.
+                                    if (saveData[3] == 0 && allSpawned != 0) {
+                                        if (selectEntry(0, 16, 1) == -1) {
+                                            if (attackDamage >= levelCell(level, 1)) {
+                                                if ((flags2 & 0x800) == 0) {
+                                                    if (attackDamage >= levelCell(level, 2)) {
+                                                        addLock(1);
+                                                    } else {
+                                                        addLock(0);
+                                                    }
+                                                    flags2 |= 0x800;
+                                                } else if (defenderIndex == 0) {
+                                                    updateRecord(true);
+                                                    flags2 |= 2;
+                                                    // Levels 0–18 unlock the next one, and saveData[20]
+                                                    // keeps the highest level reached. Finishing level
+                                                    // 19 or above sets bit 4 of saveData[0] instead.
+                                                    if (level + 1 < 20) {
+                                                        saveData[19] = (byte) (level + 1);
+                                                        if (saveData[19] > saveData[20]) {
+                                                            saveData[20] = saveData[19];
+                                                        }
+                                                        eventCount = 5;
+                                                    } else {
+                                                        saveData[0] |= 4;
+                                                        eventCount = 5;
+                                                    }
+                                                }
+                                            } else if ((flags2 & 0x800) == 0) {
+                                                addLock(2);
+                                                flags2 |= 0x800;
+                                            } else if (defenderIndex == 0) {
+                                                updateRecord(false);
+                                                eventCount = 5;
+                                            }
+                                        }
+                                    } else {
+                                        // In mode 1, the level is lost once escapes exceed the
+                                        // level's limit. A finished wave leads to phase 13, which
+                                        // starts another round instead of ending the level.
+                                        if (saveData[3] == 1) {
+                                            if (moveCost > levelCell(level, 9)) {
+                                                if ((flags2 & 0x800) == 0) {
+                                                    addLock(2);
+                                                    flags2 |= 0x800;
+                                                    break waves;
+                                                }
+                                                if (defenderIndex == 0) {
+                                                    updateRecord(false);
+                                                    eventCount = 5;
+                                                }
+                                                break waves;
+                                            }
+                                            if (allSpawned != 0) {
+                                                if ((flags2 & 0x1000) == 0) {
+                                                    addLock(0);
+                                                    flags2 |= 0x1000;
+                                                    break waves;
+                                                }
+                                                if (defenderIndex == 0) {
+                                                    eventCount = 13;
+                                                }
+                                                break waves;
+                                            }
+                                        }
+                                        if ((flags2 & 0x400) == 0) {
+                                            // Free places are group 0's capacity minus places used
+                                            // minus reserved spawns. Queued pairs are released
+                                            // until either runs out.
+                                            int free = baseB[0] - lastFrame[0] - roundNumber;
+                                            for (int n = 0; n < batch && free > 0; n++, free--) {
+                                                // Java evaluates arguments left to right, so the
+                                                // first pop takes the wave number (used as type plus
+                                                // 4) and the second takes the value. This mirrors
+                                                // the push order at 729–730, where the value goes in
+                                                // first and the wave second. Each pop falls back to
+                                                // 0 if the queue is already empty.
+                                                int slotIndex = spawnSprite((statusCode == -1 ? (short) 0 : tileFlags[statusCode--]) + 4,
+                                                        statusCode == -1 ? 0 : (int) tileFlags[statusCode--], frameCounter, moveTargetRow, scrollOffset);
+                                                entities[slotIndex].init();
+                                            }
+                                            int waveSize = levelCell(level, 8);
+                                            // The timer is compared for equality, so enemyCount
+                                            // must land on a tick the timer actually reaches. It
+                                            // only advances while more spawns remain.
+                                            if (killCount < waveSize && killTarget == enemyCount) {
+                                                int value = getTileIndex(1, killCount);
+                                                int wave = killCount;
+                                                if (++killCount < waveSize) {
+                                                    enemyCount += computeSlot(false);
+                                                }
+                                                // If group 0 is full or no free place is left, the
+                                                // spawn goes to the queue instead of appearing.
+                                                if (baseB[0] != lastFrame[0] && free != 0) {
+                                                    int slotIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, scrollOffset);
+                                                    entities[slotIndex].init();
+                                                } else {
+                                                    // This queues a spawn that could not be placed,
+                                                    // value first, then wave. The pop order at 714
+                                                    // depends on this order.
+                                                    tileFlags[++statusCode] = (short) value;
+                                                    tileFlags[++statusCode] = (short) wave;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            updateCamera(false);
+                            markVisibleActors();
+                            int boarded;
+                            boarding: {
+                                // Boarding is checked only when no script is pending and player
+                                // flags 0x24000 are clear. The loop makes one overlap attempt, and
+                                // any later attempt yields -1.
+                                if (panelHeight == -1 && (entities[0].stateBits & 0x24000) == 0) {
+                                    int mask;
+                                    // While the player carries 0x10000, only actors with flag
+                                    // 0x4000000 can be touched.
+                                    int requiredFlags = mask = (entities[0].stateBits & 0x10000) != 0 ? 67108864 : 0;
+                                    int attempt = 0;
+                                    while (true) {
+                                        int hit;
+                                        if (attempt <= 0) {
+                                            Actor player;
+                                            if (((player = entities[0]).stateBits & 8) == 0 || (player.stateBits & 0x600) != 0) {
+                                                attempt++;
+                                                continue;
+                                            }
+                                            int left = player.startIndex + player.animator.pose[0];
+                                            int top = player.tint + player.animator.pose[1];
+                                            int right = player.startIndex + player.animator.pose[2];
+                                            int bottom = player.tint + player.animator.pose[3];
+                                            int boxRight = right;
+                                            int boxTop = top;
+                                            int boxLeft = left;
+                                            int wantedFlags = requiredFlags;
+                                            int slot = 1;
+                                            int result;
+                                            while (true) {
+                                                if (slot >= 17) {
+                                                    result = 0;
+                                                    break;
+                                                }
+                                                Actor other;
+                                                // The first actor in slots 1–16 that is present
+                                                // (flag 8), not excluded by 0x600, in mode 3 and
+                                                // overlapping the player's inclusive box is taken.
+                                                if (((other = entities[slot]).stateBits & 8) != 0 && (other.stateBits & 0x600) == 0 && other.velocityY == 3
+                                                        && (wantedFlags == 0 || (other.stateBits & wantedFlags) != 0) && other.startIndex + other.animator.pose[0] <= boxRight
+                                                        && other.tint + other.animator.pose[1] <= bottom && other.startIndex + other.animator.pose[2] >= boxLeft
+                                                        && other.tint + other.animator.pose[3] >= boxTop) {
+                                                    // The slot is packed into the high 16 bits with 1 in
+                                                    // the low bits, so a result of 0 always means no
+                                                    // hit.
+                                                    result = (slot & 0xffff) << 16 | 1;
+                                                    break;
+                                                }
+                                                slot++;
+                                            }
+                                            int packed = result;
+                                            if (result == 0) {
+                                                attempt++;
+                                                continue;
+                                            }
+                                            hit = packed >> 16;
+                                        } else {
+                                            hit = -1;
+                                        }
+                                        int touched = hit;
+                                        Actor passenger;
+                                        if (hit != -1 && (passenger = entities[touched]).velocityY == 3) {
+                                            passenger.stateBits |= 0x8000;
+                                            int script = -1;
+                                            if (passenger.progress == 0) {
+                                                script = selectEntry(passenger.phase, 1, 1);
+                                            } else if (passenger.progress == passenger.goal) {
+                                                int scriptBase = 3 + passenger.counter * 3;
+                                                script = selectEntry(passenger.phase, scriptBase, 1);
+                                            }
+                                            // Boarding is skipped when a usable script exists for
+                                            // the touched actor. It is also skipped when button 1
+                                            // is neither held nor pressed and the player lacks
+                                            // 0x10000.
+                                            if (script != -1 && !(!isMidRange(script) ? false : GameUi.isMarked(saveData, script, scrollX))
+                                                    || (GameUi.keyState & 1) == 0 && (GameUi.keyAction & 1) == 0 && (entities[0].stateBits & 0x10000) == 0) {
+                                                break;
+                                            }
+                                            Actor player = entities[0];
+                                            int passengerSlot = touched;
+                                            Actor self = player;
+                                            player.linkedActor = entities[passengerSlot];
+                                            int outcome;
+                                            decide: {
+                                                // An outcome is produced only when the zone has a
+                                                // reason value and the actor has reached its
+                                                // destination. Categories that need a special zone
+                                                // accept only groups 6 and 7. Categories that avoid
+                                                // one reject group 6.
+                                                if ((baseA[self.linkedActor.slot] & 1) == 0 && (self.linkedActor.stateBits & 0xc00000) == 0) {
+                                                    int reason;
+                                                    if ((reason = frameValue(self.linkedActor.slot, 0)) != -1 && self.linkedActor.progress == self.linkedActor.goal) {
+                                                        int group = slotIndex(self.linkedActor.slot);
+                                                        if (isSpecialKind(self.linkedActor.kind)) {
+                                                            if (group == 6 || group == 7) {
+                                                                outcome = reason;
+                                                                break decide;
+                                                            }
+                                                        } else if (!avoidsSpecialZone(self.linkedActor.kind) || group != 6) {
+                                                            outcome = reason;
+                                                            break decide;
+                                                        }
+                                                    }
+                                                    if (self.linkedActor.isArrived()) {
+                                                        if (exitPoints[self.linkedActor.slot] <= 0 && collisionTable[(self.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                                            self.moveToTile(self.linkedActor.slot);
+                                                        }
+                                                        self.stateBits &= ~0x10000;
+                                                        self.linkedActor.stateBits &= 0xfbffffff;
+                                                    } else {
+                                                        self.stateBits |= 0x20000;
+                                                        Actor target = self.linkedActor;
+                                                        Actor moved = target;
+                                                        target.stateBits &= ~0x80000;
+                                                        moved.stateBits |= 0x100000;
+                                                        moved.heading = 1;
+                                                        moved.tick = 0;
+                                                    }
+                                                } else {
+                                                    if (self.velocityY == 0 && (self.linkedActor.stateBits & 0x8000) != 0
+                                                            && (self.linkedActor.stateBits & 0xc00000) != 0) {
+                                                        ActorSprite dialog;
+                                                        (dialog = (ActorSprite) bars[2]).resume();
+                                                        pendingHandler = dialog;
+                                                        flags2 |= 0x80;
+                                                    }
+                                                    self.stateBits &= ~0x10000;
+                                                    self.linkedActor.stateBits &= 0xfbffffff;
+                                                }
+                                                outcome = -1;
+                                            }
+                                            int reasonCode = outcome;
+                                            if (outcome != -1) {
+                                                // Reason 3 uses screen 32 and flag 0x4000. Every
+                                                // other reason uses screen 31 and flag 0x2000. Both
+                                                // end the frame in phase 9.
+                                                if (reasonCode == 3) {
+                                                    flags2 |= 0x4000;
+                                                    GameCanvas2.stage = 32;
+                                                } else {
+                                                    flags2 |= 0x2000;
+                                                    GameCanvas2.stage = 31;
+                                                }
+                                                eventCount = 9;
+                                                addLock(6 + frameValue(passenger.slot, 0));
+                                                boarded = 1;
+                                                break boarding;
+                                            }
+                                            GameUi.resetState();
+                                        }
+                                        break;
+                                    }
+                                }
+                                boarded = 0;
+                            }
+                            if (boarded == 0) {
+                                // Zones with state bit 1 count their timer down and clamp it at 0.
+                                // On expiry, bit 1 is replaced by bit 2 and the zone's user is
+                                // paid.
+                                for (int zone = 0; zone < pathLength; zone++) {
+                                    if ((baseA[zone] & 1) != 0) {
+                                        int group = slotIndex(zone);
+                                        // The zone effect only animates when field 6 of its
+                                        // group's row is not -1.
+                                        if (collisionTable[(group * 7 << 1) + 6] != -1) {
+                                            imageTable[zone].advanceFrame();
+                                        }
+                                        unitMoveLeft[zone]--;
+                                        if (unitMoveLeft[zone] <= 0) {
+                                            unitMoveLeft[zone] = 0;
+                                            baseA[zone] &= ~1;
+                                            baseA[zone] |= 2;
+                                            Actor user;
+                                            if ((user = findEntityById(shadeTable[zone])) != null) {
+                                                Actor actor = user;
+                                                user.stateBits &= ~0x200000;
+                                                actor.lastRow += frameValue(actor.slot, 4);
+                                                if (frameValue(actor.slot, 0) == -1) {
+                                                    actor.adjustEnergy(frameValue(actor.slot, 2));
+                                                }
+                                                int scriptBase = 3 + actor.counter * 3;
+                                                selectEntry(actor.phase, scriptBase + 1, 1);
+                                                actor.counter++;
+                                                // The stage advances before the next destination is
+                                                // read. A destination of -1 or reaching stage 6 ends
+                                                // the visit.
+                                                actor.goal = getTileIndex(2 + actor.counter, actor.phase - 4);
+                                                if (actor.goal != -1 && actor.counter != 6) {
+                                                    actor.velocityY = 3;
+                                                    actor.stateBits |= 0x80000;
+                                                    actor.offsetY = 0;
+                                                    actor.offsetX = 0;
+                                                    actor.scaleX = 1;
+                                                    actor.stepCount = 16;
+                                                    actor.routeToExit(0);
+                                                } else {
+                                                    releaseSlot(actor.slot);
+                                                    actor.startIndex = getCenterX(actor.slot) << 8;
+                                                    actor.tint = getCenterY(actor.slot) << 8;
+                                                    // Flag 0x8000000 sends the actor to the exit and
+                                                    // counts an exit. Otherwise it walks to zone 1 and
+                                                    // counts a departure.
+                                                    if ((actor.stateBits & 0x8000000) != 0) {
+                                                        int lastBase = 3 + (actor.counter - 1) * 3;
+                                                        selectEntry(actor.phase, lastBase + 2, 1);
+                                                        actor.stateBits |= 0x1000000;
+                                                        alliesLost++;
+                                                        actor.pathStep = 0;
+                                                        actor.linkId = -1;
+                                                        actor.planPath(moveTargetCol, moveStep);
+                                                        actor.nextStep = -1;
+                                                    } else {
+                                                        actor.stateBits |= 0x2000000;
+                                                        ammoCount++;
+                                                        actor.pathStep = 0;
+                                                        actor.linkId = findFreeSlot(1);
+                                                        actor.planPath(getCenterX(actor.linkId), getCenterY(actor.linkId));
+                                                        actor.nextStep = 1;
+                                                    }
+                                                }
+                                            }
+                                            // For entered zones, occupant id 0 is the player. It
+                                            // gets back its saved position and facing and becomes
+                                            // visible.
+                                            if ((collisionTable[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && exitPoints[zone] >= 0) {
+                                                if (exitPoints[zone] == 0) {
+                                                    Actor player = entities[0];
+                                                    int zoneIndex = zone;
+                                                    Actor self = player;
+                                                    player.velocityY = 0;
+                                                    exitPoints[zoneIndex] = -1;
+                                                    self.startIndex = self.savedX;
+                                                    self.tint = self.savedY;
+                                                    self.scaleX = self.savedDir;
+                                                    autoEndTurn = false;
+                                                    self.stateBits &= ~0x4000;
+                                                } else {
+                                                    Actor occupant = findEntityById(exitPoints[zone]);
+                                                    Actor actor = occupant;
+                                                    occupant.stateBits &= ~0x4000;
+                                                    actor.velocityY = 0;
+                                                    actor.offsetY = 0;
+                                                    actor.offsetX = 0;
+                                                    if (actor.linkId != -1) {
+                                                        // A waiting actor only follows into its waypoint
+                                                        // zone if nobody occupies it.
+                                                        if (exitPoints[actor.linkId] < 0) {
+                                                            Actor leader = findEntityById(shadeTable[actor.linkId]);
+                                                            actor.linkTo(actor.linkId, leader);
+                                                        } else {
+                                                            actor.linkId = -1;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else if ((baseA[zone] & 4) != 0) {
+                                        imageTable[zone].advanceFrame();
+                                    }
+                                }
+                                updateWidgets();
+                                updateHud();
+                                updateEffects();
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 9:
+                resetLevelState();
+                return false;
+            case 10:
+                loadGroup(GameCanvas2.stage);
+                GameUi.captureScreen();
+                eventCount = 11;
+                break;
+            case 11:
+                {
+                    GameUi.update();
+                    // While flag 0x2000 is set, effects stay frozen until viewX becomes 3.
+                    if ((flags2 & 0x2000) != 0 && viewX != 3) {
+                        break;
+                    }
+                    updateEffects();
+                    break;
+                }
+            // Setting 0x8000 and restarting at load step 0 makes the whole load sequence run again
+            // in its reuse path. Objects are not re-read, actors are reactivated rather than
+            // spawned, and the player and HUD are restored instead of reset.
+            case 12:
+                cleanup();
+                GameUi.clearResources();
+                eventCount = 0;
+                menuPosition = 0;
+                flags2 |= 0x8000;
+                GameCanvas2.stage = 26;
+                loadGroup(26);
+                return false;
+            case 13:
+                releaseFrom(8);
+                resetSamples(false);
+                initEntries(4);
+                flags2 |= 0x80000;
+                menuMode++;
+                startSegment();
+                updateVoices();
+                // Allies are created for types 1–3, and graphic equals n.
+                for (int n = 1; n < 4; n++) {
+                    int graphic;
+                    int ally;
+                    // Only allies that findActiveVoice actually places get graphics and are activated.
+                    if ((ally = findActiveVoice(graphic = 1 + (n - 1))) != -1) {
+                        initSlots(graphic, n);
+                        allocateVoice(graphic, n, 0);
+                        entities[ally].refreshSprite(false);
+                    }
+                }
+                resetRoundState();
+                eventCount = 6;
+                flags2 &= ~0x1000;
+                break;
+            case 14:
+                GameUi.captureScreen();
+                GameUi.viewWidth = savedOffsetX;
+                GameUi.viewHeight = GameUi.widgetData[54];
+                // This centers the overlay vertically. A screen height of 320 and a view height of
+                // 200 give 60.
+                GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
+                eventCount = 15;
+                flags2 |= 1;
+                break;
+            case 15:
+                {
+                    GameUi.update();
+                    if ((GameCanvas2.flags & 6) != 0) {
+                        GameCanvas2.flags &= ~6;
+                        boolean leave = false;
+                        // A return to phase 15 reopens the overlay on GameCanvas2.nextStage. A return to
+                        // 6 resumes play and restarts the track with 33. Any other value restores
+                        // the dialog view and leaves.
+                        eventCount = turnCounter;
+                        if (turnCounter == 15) {
+                            eventCount = 14;
+                            GameCanvas2.stage = GameCanvas2.nextStage;
+                        } else if (turnCounter == 6) {
+                            queueSound(levelCell(level, 17), 33);
+                            flags2 &= ~1;
+                            storeSelectedRecord();
+                            updateBarVisibility();
+                        } else {
+                            leave = true;
+                            GameUi.viewWidth = savedOffsetX;
+                            GameUi.viewHeight = savedOffsetY;
+                            GameUi.areaX = GameUi.screenWidth - GameUi.viewWidth >> 1;
+                            GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
+                        }
+                        cleanup();
+                        return leave;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // This also runs after early breaks out of phase 6, such as the menu path or the reduced
+        // frame.
+        if (eventCount == 6) {
+            updateBarVisibility();
+        }
+        return false;
+    }
+
+    private static void updateActors() {
+        // The actor table always holds 17 slots. Flag 8 marks a slot as live, and slot 0 is the
+        // player, which the enemy code reads back as actors[0].
+        for (int index = 0; index < 17; index++) {
+            Actor actor;
+            if (((actor = entities[index]).stateBits & 8) != 0) {
+                Actor current = actor;
+                // Flag 4 freezes animation: no frame advance, no facing change and no animation
+                // switch. Movement and state logic still run.
+                int animate = (actor.stateBits & 4) == 0 ? 1 : 0;
+                // Flag 2 skips both logic and animation for this actor this frame.
+                if ((current.stateBits & 2) == 0) {
+                    if (animate != 0) {
+                        current.animator.advanceFrame();
+                    }
+                    if (current.timer != 2) {
+                        if (current.kind == 0) {
+                            Actor cursor = current;
+                            Actor player = current;
+                            int moved = 0;
+                            int pressed = GameUi.keyAction;
+                            int held = GameUi.keyState;
+                            if ((player.stateBits & 0x20000) != 0) {
+                                // Menu open: 8/0x10 move the selection, 1 confirms it
+                                if ((pressed & 8) != 0 && player.lastKeys == 0) {
+                                    player.lastKeys = pressed;
+                                    if (player.linkedActor.heading > 0) {
+                                        player.linkedActor.heading--;
+                                    }
+                                } else if ((pressed & 0x10) != 0 && player.lastKeys == 0) {
+                                    player.lastKeys = pressed;
+                                    if (player.linkedActor.heading < 3) {
+                                        player.linkedActor.heading++;
+                                    }
+                                } else if ((pressed & 1) != 0 && player.lastKeys == 0) {
+                                    player.lastKeys = pressed;
+                                    Actor selected;
+                                    int option;
+                                    // option -1 means the entry is unavailable and nothing opens.
+                                    // Entry 1 is refused at max level, and entries 2 and 3 need a
+                                    // nonzero count and their per-actor flag clear.
+                                    switch ((selected = player.linkedActor).heading) {
+                                        case 1:
+                                            if (baseB[selected.goal] == lastFrame[selected.goal]) {
+                                                option = -1;
+                                                break;
+                                            }
+                                            option = selected.heading;
+                                            break;
+                                        case 2:
+                                            if (alliesLost != 0 && (selected.stateBits & 0x400000) == 0) {
+                                                option = selected.heading;
+                                                break;
+                                            }
+                                            option = -1;
+                                            break;
+                                        case 3:
+                                            if (lastPathLength != 0 && (selected.stateBits & 0x800000) == 0) {
+                                                option = selected.heading;
+                                                break;
+                                            }
+                                            option = -1;
+                                            break;
+                                        default:
+                                            option = selected.heading;
+                                            break;
+                                    }
+                                    if (option != -1) {
+                                        ActorSprite panel;
+                                        (panel = (ActorSprite) bars[2 + player.linkedActor.heading]).resume();
+                                        pendingHandler = panel;
+                                        flags2 |= 0x80;
+                                    }
+                                } else if ((pressed & 0x19) == 0) {
+                                    player.lastKeys = 0;
+                                }
+                            } else if (player.velocityY != 2) {
+                                // Vertical keys are read before horizontal ones, so a diagonal
+                                // press leaves direction set to the horizontal value (1 or 3).
+                                if ((pressed & 2) == 0 && (held & 2) == 0) {
+                                    if ((pressed & 4) == 0 && (held & 4) == 0) {
+                                        if ((player.stateBits & 0x40000) == 0) {
+                                            // With no key and flag 0x40000 clear, speed drops to
+                                            // zero at once. There is no deceleration.
+                                            player.offsetY = 0;
+                                        }
+                                    } else {
+                                        player.scaleX = 2;
+                                        moved = 1;
+                                        // Each held frame adds 512 (two map units in 8.8 fixed
+                                        // point). moveActors caps the total at 2048.
+                                        player.offsetY += 512;
+                                    }
+                                } else {
+                                    player.scaleX = 0;
+                                    moved = 1;
+                                    player.offsetY -= 512;
+                                }
+                                if ((pressed & 8) == 0 && (held & 8) == 0) {
+                                    if ((pressed & 0x10) == 0 && (held & 0x10) == 0) {
+                                        if ((player.stateBits & 0x40000) == 0) {
+                                            player.offsetX = 0;
+                                        }
+                                    } else {
+                                        player.scaleX = 1;
+                                        moved = 1;
+                                        player.offsetX += 512;
+                                    }
+                                } else {
+                                    player.scaleX = 3;
+                                    moved = 1;
+                                    player.offsetX -= 512;
+                                }
+                            }
+                            // Flag 0x40000 hands movement to the walk below, which steers toward
+                            // the step point and ends at targetX/targetY.
+                            if (cursor.velocityY == 0 || cursor.velocityY == 1) {
+                                if ((cursor.stateBits & 0x40000) != 0) {
+                                    Actor walker = cursor;
+                                    int result;
+                                    // Flag 0x100 is set by moveActors when a blocked move left the
+                                    // actor where it was. That ends the walk as result 3.
+                                    if ((cursor.stateBits & 0x100) != 0) {
+                                        result = 3;
+                                    } else {
+                                        int distX = Math.abs(walker.goalX - walker.startIndex);
+                                        int distY = Math.abs(walker.goalY - walker.tint);
+                                        // Within 256 (one map unit) on both axes the walker snaps
+                                        // exactly onto the target. This keeps it from oscillating
+                                        // around a point it can never land on.
+                                        if (distX <= 256 && distY <= 256) {
+                                            walker.startIndex = walker.goalX;
+                                            walker.tint = walker.goalY;
+                                            result = 2;
+                                        } else {
+                                            if (walker.nextY < walker.tint) {
+                                                walker.offsetY -= 512;
+                                                // If the next step would pass the step point, speed
+                                                // is zeroed and the position snaps to it instead.
+                                                if (walker.tint + walker.offsetY < walker.nextY) {
+                                                    walker.offsetY = 0;
+                                                    walker.tint = walker.nextY;
+                                                }
+                                            } else if (walker.nextY > walker.tint) {
+                                                walker.offsetY += 512;
+                                                if (walker.tint + walker.offsetY > walker.nextY) {
+                                                    walker.offsetY = 0;
+                                                    walker.tint = walker.nextY;
+                                                }
+                                            }
+                                            if (walker.nextX < walker.startIndex) {
+                                                walker.offsetX -= 512;
+                                                if (walker.startIndex + walker.offsetX < walker.nextX) {
+                                                    walker.offsetX = 0;
+                                                    walker.startIndex = walker.nextX;
+                                                }
+                                            } else if (walker.nextX > walker.startIndex) {
+                                                walker.offsetX += 512;
+                                                if (walker.startIndex + walker.offsetX > walker.nextX) {
+                                                    walker.offsetX = 0;
+                                                    walker.startIndex = walker.nextX;
+                                                }
+                                            }
+                                            result = 0;
+                                        }
+                                    }
+                                    int finished = result;
+                                    if (result == 2 || finished == 3) {
+                                        cursor.resetMotion();
+                                    }
+                                } else {
+                                    int speedX = Math.abs(cursor.offsetX);
+                                    int speedY = Math.abs(cursor.offsetY);
+                                    // Entering state 1 needs both a nonzero speed and a direction
+                                    // key this frame. Otherwise the cursor stops.
+                                    if ((speedX > speedY ? speedX : speedY) > 0 && moved != 0) {
+                                        cursor.velocityY = 1;
+                                    } else {
+                                        cursor.resetMotion();
+                                    }
+                                }
+                            }
+                        } else if (current.kind > 0 && current.kind < 4) {
+                            Actor tower = current;
+                            // For roles 1 to 3, state 1 is a one-frame refresh request. It always
+                            // ends in placeAt or in a reset to state 0.
+                            if (current.velocityY == 1) {
+                                initSprite(tower.slot);
+                                tower.linkedActor.startTurn();
+                                // collisionTable holds 14 shorts per type, and entry 3 equal to 1
+                                // selects placement. Example: goal 2 reads index 31.
+                                if (collisionTable[(tower.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                    tower.retargetTo(tower.slot);
+                                } else {
+                                    tower.velocityY = 0;
+                                    tower.offsetY = 0;
+                                    tower.offsetX = 0;
+                                    tower.linkId = -1;
+                                }
+                            }
+                        } else {
+                            Actor enemy = current;
+                            switch (current.velocityY) {
+                                case 0:
+                                    // State 0 is a countdown. Nothing happens until velocityX reaches
+                                    // zero, and a velocityX already at zero waits forever.
+                                    if (enemy.velocityX > 0) {
+                                        enemy.velocityX--;
+                                        if (enemy.velocityX == 0) {
+                                            // Flag 0x10000000 means this enemy holds the
+                                            // highlight. When the countdown ends, the highlight
+                                            // goes back to the player's marker.
+                                            if ((enemy.stateBits & 0x10000000) != 0) {
+                                                Actor player = entities[0];
+                                                enemy.stateBits &= 0xefffffff;
+                                                flags2 &= ~0x100000;
+                                                setSpriteFlag(false, enemy.timeLimit);
+                                                selectedColumn = player.timeLimit;
+                                            }
+                                            // Flag 0x2000000 sends the enemy straight to the exit
+                                            // instead of onto the path. nextStep -1 makes state 1
+                                            // remove it on arrival.
+                                            if ((enemy.stateBits & 0x2000000) != 0) {
+                                                enemy.linkId = -1;
+                                                enemy.nextStep = -1;
+                                                enemy.pathStep = 0;
+                                                enemy.planPath(moveTargetCol, moveStep);
+                                                break;
+                                            }
+                                            // A path start claims its node for this slot before
+                                            // the enemy moves toward it.
+                                            enemy.linkId = findFreeSlot(0);
+                                            assignSlot(enemy.linkId, enemy.timer2);
+                                            enemy.pathStep = 0;
+                                            enemy.planPath(getMinY(enemy.linkId), getTileCol(enemy.linkId));
+                                            enemy.nextStep = 0;
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    {
+                                        int distX = Math.abs(enemy.goalX - enemy.startIndex);
+                                        int distY = Math.abs(enemy.goalY - enemy.tint);
+                                        if (distX <= 256 && distY <= 256) {
+                                            // nextStep -1 marks the exit leg. Arrival removes the
+                                            // actor, and it counts as collected only if it was
+                                            // killed first (flag 0x1000000).
+                                            if (enemy.nextStep == -1) {
+                                                Actor leaving = enemy;
+                                                if ((enemy.stateBits & 0x1000000) != 0) {
+                                                    moveCost++;
+                                                }
+                                                leaving.stopMoving();
+                                                roundTimer--;
+                                                break;
+                                            }
+                                            enemy.progress = enemy.nextStep;
+                                            enemy.slot = enemy.linkId;
+                                            // The position snaps to the node centre so later steps
+                                            // start from an exact point.
+                                            enemy.startIndex = getCenterX(enemy.slot) << 8;
+                                            enemy.tint = getCenterY(enemy.slot) << 8;
+                                            if ((enemy.stateBits & 0x2000000) != 0) {
+                                                Actor arrived = enemy;
+                                                enemy.velocityY = 0;
+                                                arrived.offsetY = 0;
+                                                arrived.offsetX = 0;
+                                                // Flag 0x2000000 enemies go back to the state 0
+                                                // countdown for 32 frames instead of stopping.
+                                                arrived.velocityX = 32;
+                                                addBonus(arrived.lastRow, 10);
+                                                int bonus;
+                                                // 1920 is full health in the scale used here.
+                                                // Example: a stat of 100 at health 960 adds 50 to
+                                                // stat 11 and raises lastRow to match.
+                                                addBonus(bonus = getObjectCell(arrived.kind, 1) * arrived.energy / 1920, 11);
+                                                arrived.lastRow += bonus;
+                                                break;
+                                            }
+                                            Actor arrived = enemy;
+                                            enemy.velocityY = 3;
+                                            arrived.stateBits |= 0x80000;
+                                            arrived.offsetY = 0;
+                                            arrived.offsetX = 0;
+                                            arrived.scaleX = 1;
+                                            // State 3 with flag 0x80000 applies the tick effects
+                                            // below every 16 frames.
+                                            arrived.stepCount = 16;
+                                            int towerIndex;
+                                            if ((towerIndex = windowCounts[slotIndex(arrived.slot)]) != -1) {
+                                                Actor tower = findEntityById(towerIndex);
+                                                // The tile effect's sign picks the tower's response.
+                                                // Positive refreshes the tile and may re-place the
+                                                // tower. Negative engages the enemy, or only queues
+                                                // the node while the tower has flag 0x4000.
+                                                if (exitPoints[arrived.slot] > 0) {
+                                                    initSprite(arrived.slot);
+                                                    arrived.startTurn();
+                                                    if (collisionTable[(arrived.goal * 7 << 1) + 3] == 1) {
+                                                        tower.retargetTo(arrived.slot);
+                                                    }
+                                                } else if (exitPoints[arrived.slot] < 0) {
+                                                    if ((tower.stateBits & 0x4000) == 0) {
+                                                        tower.linkTo(arrived.slot, arrived);
+                                                    } else {
+                                                        tower.linkId = arrived.slot;
+                                                    }
+                                                }
+                                            }
+                                            // roundNumber and the counter drop only when step 0
+                                            // is reached, so each enemy is counted once.
+                                            if (arrived.progress == 0) {
+                                                roundNumber--;
+                                                selectEntry(arrived.phase, 0, 1);
+                                            }
+                                            break;
+                                        }
+                                        int stepDistX = Math.abs(enemy.nextX - enemy.startIndex);
+                                        int stepDistY = Math.abs(enemy.nextY - enemy.tint);
+                                        // On reaching the intermediate step point, the next leg
+                                        // aims at the next node. With no next node it aims at the
+                                        // stored target, converted back from 8.8 to whole units
+                                        // for moveTo.
+                                        if (stepDistX <= 256 && stepDistY <= 256) {
+                                            enemy.startIndex = enemy.nextX;
+                                            enemy.tint = enemy.nextY;
+                                            int nextX;
+                                            int nextY;
+                                            if (enemy.linkId == -1) {
+                                                nextX = enemy.goalX >> 8;
+                                                nextY = enemy.goalY >> 8;
+                                            } else {
+                                                nextX = getMinY(enemy.linkId);
+                                                nextY = getTileCol(enemy.linkId);
+                                            }
+                                            enemy.planPath(nextX, nextY);
+                                            break;
+                                        }
+                                        // Speed builds by 512 a frame toward the step point
+                                        // without a cap here. moveActors clamps it to 2048.
+                                        if (enemy.nextY < enemy.tint) {
+                                            enemy.offsetY -= 512;
+                                            if (enemy.tint + enemy.offsetY < enemy.nextY) {
+                                                enemy.offsetY = 0;
+                                                enemy.tint = enemy.nextY;
+                                            }
+                                        } else if (enemy.nextY > enemy.tint) {
+                                            enemy.offsetY += 512;
+                                            if (enemy.tint + enemy.offsetY > enemy.nextY) {
+                                                enemy.offsetY = 0;
+                                                enemy.tint = enemy.nextY;
+                                            }
+                                        } else {
+                                            enemy.offsetY = 0;
+                                        }
+                                        if (enemy.nextX < enemy.startIndex) {
+                                            enemy.offsetX -= 512;
+                                            if (enemy.startIndex + enemy.offsetX < enemy.nextX) {
+                                                enemy.offsetX = 0;
+                                                enemy.startIndex = enemy.nextX;
+                                            }
+                                            // Each horizontal branch breaks on its own, so speedX
+                                            // is zeroed only when the x position already matches.
+                                            break;
+                                        }
+                                        if (enemy.nextX > enemy.startIndex) {
+                                            enemy.offsetX += 512;
+                                            if (enemy.startIndex + enemy.offsetX > enemy.nextX) {
+                                                enemy.offsetX = 0;
+                                                enemy.startIndex = enemy.nextX;
+                                            }
+                                            break;
+                                        }
+                                        enemy.offsetX = 0;
+                                        break;
+                                    }
+                                case 3:
+                                    if ((enemy.stateBits & 0x80000) != 0) {
+                                        // Flag 0x400000 fades the enemy. Alpha drops by fadeStep
+                                        // every 16 frames, bottoms out at -256, and then the
+                                        // effect is cleared.
+                                        if ((enemy.stateBits & 0x400000) != 0) {
+                                            enemy.stepCount--;
+                                            if (enemy.stepCount <= 0) {
+                                                enemy.stepCount = 16;
+                                                enemy.speedStep -= enemy.stepDelta;
+                                                if (enemy.speedStep <= -256) {
+                                                    enemy.speedStep = -256;
+                                                    enemy.clearFlag(4194304);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        // Flag 0x800000 raises velocityX by 16 every 16 frames. At 64,
+                                        // which is four ticks from zero, it applies effect 25,
+                                        // pins velocityX at 64 and clears the flag.
+                                        if ((enemy.stateBits & 0x800000) != 0) {
+                                            enemy.stepCount--;
+                                            if (enemy.stepCount <= 0) {
+                                                enemy.stepCount = 16;
+                                                enemy.velocityX += 16;
+                                                if (enemy.velocityX >= 64) {
+                                                    enemy.adjustEnergy(25);
+                                                    enemy.velocityX = 64;
+                                                    enemy.clearFlag(8388608);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        enemy.stepCount--;
+                                        if (enemy.stepCount <= 0) {
+                                            enemy.stepCount = 16;
+                                            // Plain damage lands once per 16 frames, not every
+                                            // frame.
+                                            enemy.energy -= enemy.maxHealth;
+                                            // On death the enemy stops taking ticks (0x80000
+                                            // cleared), is marked for collection (0x1000000) and
+                                            // walks from the node's corner to the exit. nextStep
+                                            // -1 lets state 1 remove it there.
+                                            if (enemy.energy <= 0) {
+                                                enemy.energy = 0;
+                                                enemy.stateBits &= ~0x80000;
+                                                enemy.stateBits |= 0x1000000;
+                                                ammoCount++;
+                                                releaseSlot(enemy.slot);
+                                                enemy.startIndex = getMinY(enemy.slot) << 8;
+                                                enemy.tint = getTileCol(enemy.slot) << 8;
+                                                enemy.pathStep = 0;
+                                                enemy.linkId = -1;
+                                                enemy.planPath(moveTargetCol, moveStep);
+                                                enemy.nextStep = -1;
+                                                break;
+                                            }
+                                            // Stages are triples: health percent, stage, stage value
+                                            int stageCount = cellColors.length / 3;
+                                            int offset = 0;
+                                            int stage = 0;
+                                            while (stage < stageCount) {
+                                                // The percent is scaled to the 1920 health range.
+                                                // Example: 50 gives 960.
+                                                int threshold = cellColors[offset] * 1920 / 100;
+                                                // This matches when the next tick will cross the
+                                                // threshold, so the stage is set one tick early.
+                                                // Example: threshold 960, damage 40, health 990.
+                                                // Only the first matching triple applies.
+                                                if (enemy.energy > threshold && enemy.energy - threshold <= enemy.maxHealth) {
+                                                    enemy.stageValue = cellColors[offset + 2];
+                                                    enemy.routeToExit(cellColors[offset + 1]);
+                                                    break;
+                                                }
+                                                stage++;
+                                                offset += 3;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // Without 0x80000, flag 0x200000 keeps fading the enemy and
+                                    // holds alpha at -256. Nothing is cleared.
+                                    if ((enemy.stateBits & 0x200000) != 0) {
+                                        enemy.stepCount--;
+                                        if (enemy.stepCount <= 0) {
+                                            enemy.stepCount = 16;
+                                            enemy.speedStep -= enemy.stepDelta;
+                                            if (enemy.speedStep <= -256) {
+                                                enemy.speedStep = -256;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (animate != 0) {
+                            int facing;
+                            // Flag 0x2000 actors face by horizontal speed while moving. With zero
+                            // horizontal speed they keep the facing already playing.
+                            if ((current.stateBits & 0x2000) != 0) {
+                                if (current.velocityY == 1) {
+                                    if (current.offsetX < 0) {
+                                        facing = 2;
+                                    } else if (current.offsetX > 0) {
+                                        facing = 0;
+                                    } else {
+                                        facing = current.animator.flip;
+                                    }
+                                } else {
+                                    facing = animFrameTable[0 + current.scaleX];
+                                }
+                            } else {
+                                facing = animFrameTable[0 + current.scaleX];
+                            }
+                            current.setFlipMode((byte) facing);
+                            current.animator2.flip = facing;
+                            current.animator2.computeTransforms(true);
+                        }
+                    }
+                    short animationId;
+                    Animator anim;
+                    // Switch animation when the one playing differs or a refresh was requested
+                    if (animate != 0 && (animationId = animFrameTable[current.spriteOffset + (current.velocityY << 2) + current.scaleX]) >= 0 && ((anim = current.animator).headerOffset
+                            - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (current.stateBits & 0x1000) != 0)) {
+                        current.animator.selectAnimation(animationId);
+                        // The refresh request (0x1000) is used once and cleared. Type 2 actors
+                        // have no overlay to switch.
+                        current.stateBits &= ~0x1000;
+                        if (current.timer != 2) {
+                            short overlayId = animFrameTable[current.bodySprite + (current.velocityY << 2) + current.scaleX];
+                            current.animator2.selectAnimation(overlayId);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void moveActors() {
+        // The draw list is rebuilt from scratch every frame, so it needs room for all 17 actors.
+        turnLimit = 0;
+        for (int index = 0; index < 17; index++) {
+            Actor actor;
+            if (((actor = entities[index]).stateBits & 8) != 0) {
+                // Type 2 actors never move, but they are still placed in the draw list below.
+                if (actor.timer != 2) {
+                    Actor mover = actor;
+                    int apply = 1;
+                    if ((mover.stateBits & 2) == 0 && (mover.offsetX != 0 || mover.offsetY != 0)) {
+                        // The old box edges are kept to tell, in single-corner collisions, whether
+                        // the actor came in from the side or from above or below.
+                        int oldLeft = mover.startIndex + mover.animator.pose[0];
+                        int oldRight = mover.startIndex + mover.animator.pose[2];
+                        // Each axis is capped at 2048 a frame (eight map units) so a move cannot
+                        // skip a whole tile of collision checks.
+                        if (mover.offsetX > 2048) {
+                            mover.offsetX = 2048;
+                        } else if (mover.offsetX < -2048) {
+                            mover.offsetX = -2048;
+                        }
+                        if (mover.offsetY > 2048) {
+                            mover.offsetY = 2048;
+                        } else if (mover.offsetY < -2048) {
+                            mover.offsetY = -2048;
+                        }
+                        int newX = mover.startIndex + mover.offsetX;
+                        int newY = mover.tint + mover.offsetY;
+                        if (newX < 0) {
+                            newX = 0;
+                        } else if (newX > GameUi.slotData[26 * GameUi.layerX + 4] << 8) {
+                            newX = GameUi.slotData[26 * GameUi.layerX + 4] - 1 << 8;
+                        }
+                        if (newY < 0) {
+                            newY = 0;
+                        } else if (newY > GameUi.slotData[26 * GameUi.layerX + 5] << 8) {
+                            newY = GameUi.slotData[26 * GameUi.layerX + 5] - 1 << 8;
+                        }
+                        int left = newX + mover.animator.pose[0];
+                        int top = newY + mover.animator.pose[1];
+                        int right = newX + mover.animator.pose[2];
+                        int bottom = newY + mover.animator.pose[3];
+                        int columns = GameUi.slotData[26 * GameUi.layerX + 1];
+                        int rows = GameUi.slotData[26 * GameUi.layerX + 2];
+                        int tileWidth = GameUi.slotData[26 * GameUi.layerX + 6];
+                        int tileHeight = GameUi.slotData[26 * GameUi.layerX + 7];
+                        int mapWidth = columns * tileWidth << 8;
+                        int mapHeight = rows * tileHeight << 8;
+                        // The box is shifted back inside the map. Example: right at mapWidth +
+                        // 0x80 shifts by 0x81, leaving right at mapWidth - 1.
+                        if (left < 0) {
+                            int shift = left;
+                            newX -= shift;
+                            left -= shift;
+                            right -= shift;
+                        } else if (right >= mapWidth) {
+                            int shift = right - mapWidth + 1;
+                            newX -= shift;
+                            left -= shift;
+                            right -= shift;
+                        }
+                        if (top < 0) {
+                            int shift = top;
+                            newY -= shift;
+                            top -= shift;
+                            bottom -= shift;
+                        } else if (bottom >= mapHeight) {
+                            int shift = bottom - mapHeight + 1;
+                            newY -= shift;
+                            top -= shift;
+                            bottom -= shift;
+                        }
+                        // Tile indices come from the integer part of each edge. After the shift
+                        // above they stay within the map, which keeps the tileFlags lookups in
+                        // range.
+                        int leftTile = (left >> 8) / tileWidth;
+                        int topTile = (top >> 8) / tileHeight;
+                        int rightTile = (right >> 8) / tileWidth;
+                        int bottomTile = (bottom >> 8) / tileHeight;
+                        // Bits 1, 2, 4, 8: top-left, top-right, bottom-left, bottom-right corner blocked
+                        int blocked = 0;
+                        // Cell types 1 and 2 always block. Type 3 blocks only actors without flag
+                        // 0x2000.
+                        int blockedByType3 = (mover.stateBits & 0x2000) == 0 ? 1 : 0;
+                        int topLeftCell;
+                        if ((topLeftCell = GameUi.mask[topTile * columns + leftTile] & 3) == 1 || topLeftCell == 2 || topLeftCell == 3 && blockedByType3 != 0) {
+                            blocked = 1;
+                        }
+                        int topRightCell;
+                        if ((topRightCell = GameUi.mask[topTile * columns + rightTile] & 3) == 1 || topRightCell == 2 || topRightCell == 3 && blockedByType3 != 0) {
+                            blocked |= 2;
+                        }
+                        int bottomLeftCell;
+                        if ((bottomLeftCell = GameUi.mask[bottomTile * columns + leftTile] & 3) == 1 || bottomLeftCell == 2 || bottomLeftCell == 3 && blockedByType3 != 0) {
+                            blocked |= 4;
+                        }
+                        int bottomRightCell;
+                        if ((bottomRightCell = GameUi.mask[bottomTile * columns + rightTile] & 3) == 1 || bottomRightCell == 2 || bottomRightCell == 3 && blockedByType3 != 0) {
+                            blocked |= 8;
+                        }
+                        int pushY = 0;
+                        int pushX = 0;
+                        if (blocked != 0) {
+                            // A single blocked corner pushes out along the axis the actor entered
+                            // from. If the overlap on the other axis is at most one unit, it is
+                            // also nudged one unit so it slides around the corner.
+                            if (blocked == 8) {
+                                int edge = rightTile * tileWidth << 8;
+                                if (oldRight > edge) {
+                                    int overlap = right - edge;
+                                    pushY = bottom - (bottomTile * tileHeight - 1 << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushX = 256;
+                                    }
+                                } else {
+                                    int overlap = bottom - (bottomTile * tileHeight << 8);
+                                    pushX = right - (rightTile * tileWidth - 1 << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushY = 256;
+                                    }
+                                }
+                            } else if (blocked == 4) {
+                                int edge = leftTile * tileWidth + tileWidth - 1 << 8;
+                                if (oldLeft < edge) {
+                                    int overlap = edge - left;
+                                    pushY = bottom - (bottomTile * tileHeight - 1 << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushX = -256;
+                                    }
+                                } else {
+                                    int overlap = top - (bottomTile * tileHeight << 8);
+                                    pushX = left - (leftTile * tileWidth + tileWidth << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushY = 256;
+                                    }
+                                }
+                            } else if (blocked == 2) {
+                                int edge = rightTile * tileWidth << 8;
+                                if (oldRight > edge) {
+                                    int overlap = right - edge;
+                                    pushY = top - (topTile * tileHeight + tileHeight << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushX = 256;
+                                    }
+                                } else {
+                                    int overlap = (topTile * tileHeight + tileHeight - 1 << 8) - bottom;
+                                    pushX = right - (rightTile * tileWidth - 1 << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushY = -256;
+                                    }
+                                }
+                            } else if (blocked == 1) {
+                                int edge = leftTile * tileWidth + tileWidth - 1 << 8;
+                                if (oldLeft < edge) {
+                                    int overlap = edge - left;
+                                    pushY = top - (topTile * tileHeight + tileHeight << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushX = -256;
+                                    }
+                                } else {
+                                    int overlap = (topTile * tileHeight + tileHeight - 1 << 8) - top;
+                                    pushX = left - (leftTile * tileWidth + tileWidth << 8);
+                                    if (overlap >> 8 <= 1) {
+                                        pushY = -256;
+                                    }
+                                }
+                            } else if (blocked == 12) {
+                                pushY = bottom - (bottomTile * tileHeight - 1 << 8);
+                            } else if (blocked == 10) {
+                                pushX = right - (rightTile * tileWidth - 1 << 8);
+                            } else if (blocked == 5) {
+                                pushX = left - (leftTile * tileWidth + tileWidth << 8);
+                            } else if (blocked == 3) {
+                                pushY = top - (topTile * tileHeight + tileHeight << 8);
+                            } else if (blocked == 11) {
+                                pushY = top - (topTile * tileHeight + tileHeight << 8);
+                                pushX = right - (rightTile * tileWidth - 1 << 8);
+                            } else if (blocked == 14) {
+                                pushY = bottom - (bottomTile * tileHeight - 1 << 8);
+                                pushX = right - (rightTile * tileWidth - 1 << 8);
+                            } else if (blocked == 13) {
+                                pushY = bottom - (bottomTile * tileHeight - 1 << 8);
+                                pushX = left - (leftTile * tileWidth + tileWidth << 8);
+                            } else if (blocked == 7) {
+                                pushY = top - (topTile * tileHeight + tileHeight << 8);
+                                pushX = left - (leftTile * tileWidth + tileWidth << 8);
+                            } else {
+                                // Diagonal pairs and all four corners (6, 9, 15) throw the move
+                                // away and keep the old position.
+                                apply = 0;
+                            }
+                        }
+                        int finalY = newY - pushY;
+                        int finalX = newX - pushX;
+                        // Flag 0x100 records a blocked move that changed nothing. The walk logic
+                        // reads it to give up on its target.
+                        if (mover.startIndex == finalX && mover.tint == finalY && blocked != 0) {
+                            mover.stateBits |= 0x100;
+                        }
+                        if (apply != 0) {
+                            mover.startIndex = finalX;
+                            mover.tint = finalY;
+                        }
+                    }
+                }
+                // The screen row combines scroll, two per-level offsets and the map row in whole
+                // units.
+                actor.screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11];
+                // Only actors above row 1024 with flag 0x800 clear are drawn. The 10-bit masks
+                // below rely on that limit, and the index fits in 8 bits since there are 17 slots.
+                if (actor.screenY < 1024 && (actor.stateBits & 0x800) == 0) {
+                    // Draw order key: screen row, map row, actor index
+                    slotTable[turnLimit++] = (actor.tint >> 8 & 0x3ff) << 8 | (actor.screenY & 0x3ff) << 18 | index & 0xff;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets or clears bit 0x2 on every occupied entity (bit 0x8) in slots 0 to 16 except skipIndex.
+     * Passing an index outside 0 to 16 affects all of them.
+     */
+    static void setSpriteFlag(boolean value, int skipIndex) {
+        for (int i = 0; i < 17; i++) {
+            Actor entity = entities[i];
+            if ((entity.stateBits & 0x8) != 0 && i != skipIndex) {
+                if (value) {
+                    entity.stateBits |= 0x2;
+                } else {
+                    entity.stateBits &= ~0x2;
+                }
+            }
+        }
+    }
+
+    static void paint(Graphics g) {
+        // A resize marks a full clear (bit 2) and a forced scene repaint (bit 0x10000), and
+        // records the new screen size as the centred area.
+        if ((GameCanvas2.flags & 0x40) != 0) {
+            flags2 |= 0x10002;
+            savedOffsetX = GameUi.screenWidth;
+            savedOffsetY = GameUi.screenHeight;
+        }
+        GameUi.viewWidth = savedOffsetX;
+        GameUi.viewHeight = savedOffsetY;
+        GameUi.areaX = GameUi.screenWidth - GameUi.viewWidth >> 1;
+        GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
+        // Any of bits 3 to 9 of attackerIndex means only the menu is painted.
+        if ((attackerIndex & 0x3f8) != 0) {
+            drawHud(g);
+            return;
+        }
+        if ((flags2 & 2) != 0) {
+            flags2 &= ~2;
+            GraphicsUtil.setColor(g, 36, 22, 46);
+            GraphicsUtil.fillRoundBorder(g, 0, 0, GameUi.screenWidth, GameUi.screenHeight);
+        }
+        if ((flags2 & 0x40) != 0) {
+            // loading screen with a progress bar
+            int progress = menuPosition;
+            GameUi.lines = GameCanvas2.savedTexts;
+            int slotX = GameUi.getLeading(1);
+            GameUi.drawText(g, 2, GameUi.viewWidth + slotX >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
+            int x = GameUi.areaX + 10;
+            int y = GameUi.areaY + GameUi.viewHeight - 3 - 10;
+            int w1 = GameUi.viewWidth - 20;
+            GraphicsUtil.setColor(g, 255, 255, 255);
+            GraphicsUtil.drawRoundBorder(g, x, y, w1 - 1, 9);
+            GraphicsUtil.setColor(g, 59, 203, 216);
+            // progress + 1 is capped at 4 quarters. With an inner width of 98, menuPosition 1 gives 49
+            // pixels, and menuPosition 3 or more gives the full bar. That frame also ends the loading
+            // screen.
+            GraphicsUtil.fillRoundBorder(g, x + 1, y + 1, (w1 - 2) * Math.min(progress + 1, 4) / 4, 8);
+            if (menuPosition >= 3) {
+                flags2 &= ~0x40;
+            }
+            return;
+        }
+        GameUi.lines = labels2;
+        // Only events 6 and 15 paint the scene. Event 11 paints the screen and menu.
+        if (eventCount != 6 && eventCount != 15) {
+            if (eventCount == 11) {
+                GameUi.paintScreen(g);
+                drawHud(g);
+            }
+            return;
+        }
+        GameUi.resetBuffer(cursorSprite);
+        // With bit 4 set, the scene is skipped unless bit 0x10000 forces one repaint.
+        if ((flags2 & 4) == 0 || (flags2 & 0x10000) != 0) {
+            flags2 &= ~0x10000;
+            GameUi.drawSlot(GameUi.layerX, g);
+            if ((flags2 & 0x100000) != 0) {
+                if (saveData[3] == 0) {
+                    // spotlight on the first marked entity
+                    int colorIndex = level / 5;
+                    for (int i = 0; i < 17; i++) {
+                        Actor actor1 = entities[i];
+                        if ((actor1.stateBits & 8) != 0 && (actor1.stateBits & 0x10000000) != 0) {
+                            // Screen position is layer offset plus the widget origin (record of 26
+                            // ints per layer, fields 19/20) plus the pixel position, minus the
+                            // widget scroll (fields 10/11). Because + and - bind tighter than <<,
+                            // the whole sum is shifted, giving 8.8 fixed point; >> 8 gives pixels
+                            // back.
+                            actor1.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                    + (actor1.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                            actor1.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                    + (actor1.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                            // Packing x and y into 16-bit halves and unpacking them sign-extends
+                            // each to 16 bits.
+                            int packed = (actor1.posX >> 8 & 0xffff) << 16 | actor1.posY >> 8 & 0xffff;
+                            int cx = packed >> 16;
+                            short cy = (short) packed;
+                            GraphicsUtil.setColor(g, lineWidths[(colorIndex << 1) + 1] >> 16 & 0xff,
+                                    lineWidths[(colorIndex << 1) + 1] >> 8 & 0xff, lineWidths[(colorIndex << 1) + 1] & 0xff);
+                            int left = cx - 37;
+                            int right = left + 74;
+                            // The 74 lines run from (cx, 0) to every x in [cx-37, cx+37) on row
+                            // cy, filling a beam that narrows to a point at the top. Only the
+                            // first matching entity gets one.
+                            for (int v = left; v < right; v++) {
+                                g.drawLine(cx, 0, v, cy);
+                            }
+                            GraphicsUtil.setColor(g, lineWidths[colorIndex << 1] >> 16 & 0xff,
+                                    lineWidths[colorIndex << 1] >> 8 & 0xff, lineWidths[colorIndex << 1] & 0xff);
+                            g.fillArc(left, cy - 11, 74, 22, 0, 360);
+                            break;
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < 17; i++) {
+                Actor actor2 = entities[i];
+                if ((actor2.stateBits & 8) != 0 && (actor2.flags & 0x100) != 0) {
+                    if (actor2.velocityY != 3) {
+                        int mx = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                + (actor2.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                        int my = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                + (actor2.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                        mx = mx >> 8;
+                        my = my >> 8;
+                        int frame;
+                        if (isMidRange(actor2.kind)) {
+                            frame = 5;
+                            // mode counts down from 2, so hitCount advances every second paint and
+                            // cycles 0 to 3. Other kinds stay on frame 0, frame index 0.
+                            actor2.mode--;
+                            if (actor2.mode == 0) {
+                                actor2.mode = 2;
+                                actor2.hitCount++;
+                                if (actor2.hitCount >= 4) {
+                                    actor2.hitCount = 0;
+                                }
+                            }
+                        } else {
+                            frame = 0;
+                            actor2.hitCount = 0;
+                        }
+                        GameUi.drawFrame(g, GameUi.areaX + mx, GameUi.areaY + my, frame, actor2.hitCount, 0,
+                                (byte[]) GameUi.cache[frameIndices[5]]);
+                    }
+                }
+            }
+            int count = turnLimit;
+            // sort the draw order by row, then by column
+            for (int i = 0; i < count - 1; i++) {
+                for (int j = i + 1; j < count; j++) {
+                    int swap = 0;
+                    int first = slotTable[i];
+                    int second = slotTable[j];
+                    int rowFirst = first >> 18 & 0x3ff;
+                    int rowSecond = second >> 18 & 0x3ff;
+                    if (rowFirst == rowSecond) {
+                        if ((first >> 8 & 0x3ff) < (second >> 8 & 0x3ff)) {
+                            swap = 1;
+                        }
+                    } else if (rowFirst > rowSecond) {
+                        swap = 1;
+                    }
+                    if (swap != 0) {
+                        slotTable[i] = second;
+                        slotTable[j] = first;
+                    }
+                }
+            }
+            for (int i = 0; i < count; i++) {
+                int index;
+                // Low bytes of 17 or more do not name an entity and are skipped.
+                if ((index = slotTable[i] & 0xff) < 17) {
+                    Actor actor3 = entities[index];
+                    if ((actor3.stateBits & 1) != 0) {
+                        actor3.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                + (actor3.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                        actor3.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                + (actor3.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                        int ax = actor3.posX >> 8;
+                        int ay = actor3.posY >> 8;
+                        actor3.animator.draw(g, ax, ay);
+                        if (actor3.timer != 2) {
+                            int anchor = actor3.animator.getAnchor(0);
+                            int ox = anchor >> 16;
+                            actor3.animator2.draw(g, ax + ox, ay + (short) anchor);
+                            if ((actor3.stateBits & 0x80000) != 0) {
+                                // energy bar
+                                anchor = actor3.animator.getAnchor(1);
+                                ox = anchor >> 16;
+                                short oy = (short) anchor;
+                                // Energy 1920 fills all 24 pixels and 960 fills 12. The coloured
+                                // part is barFill - 2 wide, so a full bar exactly covers the
+                                // 22-pixel track.
+                                int barFill = actor3.energy * 24 / 1920;
+                                int bx = GameUi.areaX + ax + ox;
+                                int by = GameUi.areaY + ay + oy;
+                                bx -= 12;
+                                GraphicsUtil.setColor(g, 46, 16, 54);
+                                GraphicsUtil.fillRoundBorder(g, bx, by, 24, 6);
+                                GraphicsUtil.fillRoundBorder(g, bx - 1, by + 1, 26, 4);
+                                GraphicsUtil.setColor(g, 81, 73, 89);
+                                GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, 22, 3);
+                                int color;
+                                if ((actor3.stateBits & 0x400000) != 0) {
+                                    // 0xFF808080, the same grey as the pause segment.
+                                    color = -8355712;
+                                } else {
+                                    color = actor3.tint2;
+                                }
+                                GraphicsUtil.setColor(g, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
+                                GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, barFill - 2, 3);
+                                if ((actor3.stateBits & 0x800000) != 0) {
+                                    // The grey pause segment scales 1920 to 22 pixels and is
+                                    // clipped so that it plus the energy fill never passes 22. For
+                                    // example, barFill 20 and dx 5 gives dx 2.
+                                    int dx = actor3.velocityX * 22 / 1920;
+                                    if (barFill + dx > 22) {
+                                        dx = 22 - barFill;
+                                    }
+                                    GraphicsUtil.setColor(g, 128, 128, 128);
+                                    GraphicsUtil.fillRoundBorder(g, bx + 1 + barFill, by + 1, dx, 3);
+                                }
+                                anchor = actor3.animator.getAnchor(2);
+                                int ix = anchor >> 16;
+                                short iy = (short) anchor;
+                                if ((actor3.stateBits & 0xc00000) == 0) {
+                                    int animId;
+                                    int animFrame;
+                                    if ((actor3.stateBits & 0x8000) == 0) {
+                                        // speedLimit counts paint calls. Every 4th call toggles
+                                        // aiState between 0 and 1.
+                                        actor3.speedLimit--;
+                                        if (actor3.speedLimit == 0) {
+                                            actor3.speedLimit = 4;
+                                            actor3.aiState++;
+                                            if (actor3.aiState >= 2) {
+                                                actor3.aiState = 0;
+                                            }
+                                        }
+                                        GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 134,
+                                                actor3.aiState, 0, (byte[]) GameUi.cache[frameIndices[3]]);
+                                        animId = 134;
+                                        animFrame = actor3.aiState;
+                                    } else {
+                                        // Bit 0x8000 is one-shot: frame 18 shows for a single
+                                        // paint, then the blink cycle resumes.
+                                        actor3.stateBits &= ~0x8000;
+                                        GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 18, 0,
+                                                (byte[]) GameUi.cache[frameIndices[3]]);
+                                        animId = 0;
+                                        animFrame = 18;
+                                    }
+                                    int offset = GameUi.readPackedPoint(animId, animFrame,
+                                            (byte[]) GameUi.cache[frameIndices[3]]);
+                                    // The goal icon sits at an offset read from the frame just
+                                    // drawn. Goal 2 uses frame 4, goal 3 uses frame 5, and so on.
+                                    GameUi.drawFrame(g, GameUi.areaX + ax + (ix + (offset >> 16)),
+                                            GameUi.areaY + ay + (iy + (short) offset), 0, 4 + (actor3.goal - 2), 0,
+                                            (byte[]) GameUi.cache[frameIndices[3]]);
+                                } else if ((actor3.stateBits & 0x400000) != 0) {
+                                    if ((actor3.stateBits & 0x8000) != 0) {
+                                        Actor.drawIcon(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy);
+                                        actor3.stateBits &= ~0x8000;
+                                    } else {
+                                        // Frame 1 is passed with no Graphics ahead of the sectors,
+                                        // which size themselves from GameUi.maxX. Keep this order.
+                                        GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[3]]);
+                                        GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, GameUi.maxX,
+                                                GameUi.maxX, 0, 256, -11450023);
+                                        int inner = GameUi.maxX - 6;
+                                        GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, inner, inner,
+                                                64, actor3.speedStep, -12858408);
+                                        GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
+                                                (byte[]) GameUi.cache[frameIndices[3]]);
+                                    }
+                                    drawSprite(g, actor3.slot);
+                                } else if ((actor3.stateBits & 0x800000) != 0) {
+                                    if ((actor3.stateBits & 0x8000) != 0) {
+                                        Actor.drawIcon(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy);
+                                        actor3.stateBits &= ~0x8000;
+                                    }
+                                    drawSprite(g, actor3.slot);
+                                }
+                            } else if ((actor3.stateBits & 0x200000) != 0) {
+                                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[3]]);
+                                anchor = actor3.animator.getAnchor(2);
+                                int ix = anchor >> 16;
+                                short iy = (short) anchor;
+                                GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, GameUi.maxX,
+                                        GameUi.maxX, 0, 256, -11450023);
+                                int inner = GameUi.maxX - 6;
+                                GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, inner, inner, 64,
+                                        actor3.speedStep, -12858408);
+                                GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
+                                        (byte[]) GameUi.cache[frameIndices[3]]);
+                                drawSprite(g, actor3.slot);
+                            } else if ((actor3.stateBits & 0x2000000) != 0 && actor3.velocityY == 0) {
+                                // "+value" popup text
+                                int lineH = GameUi.fontHeight(2) - 4;
+                                // With no Graphics these calls only measure, so the text can be
+                                // centred on the popup position.
+                                int textW = GameUi.drawChar(null, '+', 0, 0, 2, true)
+                                        + GameUi.drawNumber(null, actor3.lastRow, 0, 0, 0, 2);
+                                // moveTargetCol << 8 >> 8 sign-extends the low 24 bits.
+                                int px = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                        + (moveTargetCol << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                int py = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                        + (moveStep << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                int tx = px >> 8;
+                                int ty = py >> 8;
+                                int nextX = GameUi.drawChar(g, '+', tx - (textW >> 1), ty - lineH, 2, true);
+                                GameUi.drawNumber(g, actor3.lastRow, nextX, ty - lineH, 0, 2);
+                            }
+                        }
+                    }
+                }
+            }
+            // Entities 1 to 16 only. Anchors 3 to 6 pair with bars[2] to bars[5].
+            for (int i = 0; i < 16; i++) {
+                Actor actor4 = entities[i + 1];
+                if ((actor4.stateBits & 8) != 0) {
+                    if ((actor4.stateBits & 1) != 0 && (actor4.stateBits & 0x100000) != 0 && actor4.timer == 1) {
+                        int ax = actor4.posX >> 8;
+                        int ay = actor4.posY >> 8;
+                        for (int part = 3; part <= 6; part++) {
+                            int anchor = actor4.animator.getAnchor(part);
+                            int ox = anchor >> 16;
+                            short oy = (short) anchor;
+                            int frame;
+                            // Adding 8 selects the dimmed variant. Part 4 dims when baseB equals
+                            // lastFrame for the actor's goal. Parts 5 and 6 dim when bonusX or bonusY
+                            // is zero.
+                            if (part == 4) {
+                                frame = 4 + (actor4.goal - 2);
+                                if (baseB[actor4.goal] == lastFrame[actor4.goal]) {
+                                    frame += 8;
+                                }
+                            } else {
+                                frame = 0 + (part - 3);
+                                if (part == 5 && bonusX == 0) {
+                                    frame += 8;
+                                } else if (part == 6 && bonusY == 0) {
+                                    frame += 8;
+                                }
+                            }
+                            ActorSprite actorSprite1 = (ActorSprite) bars[2 + (part - 3)];
+                            // The animation is only reselected while the sprite is idle, so a
+                            // running one is not restarted. The odd index marks the part the actor
+                            // faces.
+                            if (!actorSprite1.active) {
+                                if (frame > 9) {
+                                    actorSprite1.setFrameIndex(-1, actor4.heading == part - 3 ? 3 : 2);
+                                } else {
+                                    actorSprite1.setFrameIndex(-1, actor4.heading == part - 3 ? 1 : 0);
+                                }
+                            }
+                            actorSprite1.paint(g, 0, ax + ox, ay + oy, 0, 0, cursorSprite);
+                            int fx = ox + actorSprite1.getOffsetX();
+                            int fy = oy + actorSprite1.getOffsetY();
+                            GameUi.drawFrame(g, GameUi.areaX + ax + fx, GameUi.areaY + ay + fy, 0, frame, 0,
+                                    (byte[]) GameUi.cache[frameIndices[3]]);
+                        }
+                    }
+                }
+            }
+            GameUi.paintBorders(g);
+            drawHud(g);
+        }
+        if ((flags2 & 4) != 0) {
+            drawHeader(g, GameUi.viewHeight - (GameUi.itemStride + 1));
+        }
+        // Event 15 re-centres an area of height layoutValues[54] and returns before the corner
+        // bars.
+        if (eventCount == 15) {
+            GameUi.viewWidth = savedOffsetX;
+            GameUi.viewHeight = GameUi.widgetData[54];
+            GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
+            GameUi.paintScreen(g);
+            return;
+        }
+        int w = GameCanvas2.screenWidth;
+        int h = GameCanvas2.screenHeight;
+        EntityTable drawingSurface = cursorSprite;
+        // barRight is drawn at the bottom-left corner and barLeft at the bottom-right.
+        if (GameUi.pendingSlotB != -1) {
+            int y = h - barRight.contentHeight;
+            barRight.paint(g, 0, 0, y, 0, 0, drawingSurface);
+        }
+        if (GameUi.pendingSlotA != -1) {
+            int x = w - barLeft.contentWidth;
+            int y = h - barLeft.contentHeight;
+            barLeft.paint(g, 0, x, y, 0, 0, drawingSurface);
+        }
+    }
+
+    private static void bindBarSprites() {
+        barLeft = (ActorSprite) bars[0];
+        barRight = (ActorSprite) bars[1];
+    }
+
+    private static void updateBarVisibility() {
+        GameUi.pendingSlotB = -1;
+        GameUi.pendingSlotA = -1;
+        if ((flags2 & 4) != 0) {
+            GameUi.pendingSlotB = 1;
+        } else if (181 + level != 204) {
+            GameUi.pendingSlotA = 3;
+        }
+
+        barLeft.setVisible(GameUi.pendingSlotA != -1);
+        barRight.setVisible(GameUi.pendingSlotB != -1);
+
+        // The animation is reset only when the selection changes. The null-Graphics paint with
+        // mode 4 runs without drawing.
+        if (GameUi.pendingSlotB != -1 && GameUi.pendingSlotB != barRight.index) {
+            barRight.setAnimation(GameUi.pendingSlotB);
+            barRight.paint(null, 4, 0, 0, 0, 0, null);
+        }
+        if (GameUi.pendingSlotA != -1 && GameUi.pendingSlotA != barLeft.index) {
+            barLeft.setAnimation(GameUi.pendingSlotA);
+            barLeft.paint(null, 4, 0, 0, 0, 0, null);
+        }
+    }
+
+    private static void resetRoundState() {
+        killTarget = 0;
+        // Sets bit 0x100 and clears bit 0x400 in one expression.
+        flags2 = (flags2 |= 0x100) & ~0x400;
+        roundNumber = 0;
+        roundTimer = 0;
+        statusCode = -1;
+    }
+
+    private static void updateRecord(boolean demoCompleted) {
+        if (saveData[3] == 0) {
+            if (demoCompleted) {
+                // In this mode, records change only after a completed run. Reaching the level's
+                // threshold (column 2) stores the bonus totals in bytes 21 and 22.
+                if (attackDamage >= levelCell(level, 2)) {
+                    saveData[21] = (byte) (bonusX + levelCell(level, 6));
+                    saveData[22] = (byte) (bonusY + levelCell(level, 7));
+                }
+                // stored best score, little-endian
+                int bestScore = ((saveData[23 + (level << 2) + 3] & 0xff) << 24)
+                        + ((saveData[23 + (level << 2) + 2] & 0xff) << 16)
+                        + ((saveData[23 + (level << 2) + 1] & 0xff) << 8)
+                        + (saveData[23 + (level << 2)] & 0xff);
+                // Level n's best score is the 4 bytes at 23 + 4n, read little-endian. Level 0 uses
+                // 23-26 and level 19 uses 99-102.
+                if (attackDamage > bestScore) {
+                    GameUi.writeInt(saveData, 23 + (level << 2), attackDamage);
+                    return;
+                }
+            }
+        } else {
+            // Levels from 20 keep their scores at 7 + 4 * (level - 20). A new record raises bit
+            // 0x200000.
+            int score = ((saveData[7 + (level - 20 << 2) + 3] & 0xff) << 24)
+                    + ((saveData[7 + (level - 20 << 2) + 2] & 0xff) << 16)
+                    + ((saveData[7 + (level - 20 << 2) + 1] & 0xff) << 8)
+                    + (saveData[7 + (level - 20 << 2)] & 0xff);
+            if (attackDamage > score) {
+                GameUi.writeInt(saveData, 7 + (level - 20 << 2), attackDamage);
+                flags2 |= 0x200000;
+            }
+        }
+    }
+
+    private static void initEntries(int count) {
+        // Slots below 2 * count keep their values. The rest, and every spawn entry, become -1.
+        for (int i = count << 1; i < attackPoints.length; i++) {
+            reachableTiles[i] = -1;
+            lowerLimits[i] = -1;
+            attackPoints[i] = -1;
+            defensePoints[i] = -1;
+            colTable[i] = -1;
+            depthTable[i] = -1;
+            keyTiles[i] = -1;
+            laneOffsets[i] = -1;
+        }
+        for (int i = 0; i < slotStates.length; i++) {
+            slotStates[i] = -1;
+        }
+        // Level 23 gets no spawn entries.
+        if (181 + level == 204) {
+            return;
+        }
+        int entryCount = levelCell(level, 8);
+        if (saveData[3] == 0) {
+            int outerLevelCount = 0;
+            for (int i = 0; i < level; i++) {
+                outerLevelCount += levelCell(i, 8);
+            }
+            // Each entry is 10 bytes of frameData, placed after all earlier levels' entries. If
+            // levels 0 and 1 have 3 and 4 entries, level 2 starts at 70.
+            int offset = outerLevelCount * 10;
+            int i = 0;
+            while (i < entryCount) {
+                slotStates[i] = offset;
+                i++;
+                offset += 10;
+            }
+        } else {
+            // Columns 13 and 14 are 1-based bounds. Entries come from levels firstLevel up to
+            // lastLevel - 1.
+            int firstLevel = levelCell(level, 13) - 1;
+            int lastLevel = levelCell(level, 14) - 1;
+            int skipped = 0;
+            for (int i = 0; i < firstLevel; i++) {
+                skipped += levelCell(i, 8);
+            }
+            int outerLevelCount = skipped * 10;
+            int range = 0;
+            for (int i = firstLevel; i < lastLevel; i++) {
+                range += levelCell(i, 8);
+            }
+            // pick distinct random entries from the level range
+            int filled = 0;
+            // Draws until entryCount distinct entries are found, rejecting repeats and entries
+            // whose kind byte passes isMidRange. The range must hold at least that many eligible
+            // entries, or this never ends.
+            do {
+                int entry = outerLevelCount + GameUi.randomIndex(range) * 10;
+                int k;
+                for (k = 0; k < slotStates.length && slotStates[k] != entry; k++) {
+                }
+                if (k == slotStates.length && !isMidRange(frameData[entry + 1])) {
+                    slotStates[filled] = entry;
+                    filled++;
+                }
+            } while (filled < entryCount);
+        }
+        killCount = 0;
+        enemyCount = computeSlot(true);
+    }
+
+    /**
+     * Returns a slot number times 16.
+     */
+    private static int computeSlot(boolean first) {
+        int i;
+        if (saveData[3] == 0) {
+            i = getTileIndex(0, killCount) & 0xff;
+        } else if (first) {
+            i = 1;
+        } else if ((i = levelCell(level, 11) - selectedSlot) < levelCell(level, 12)) {
+            i = levelCell(level, 12);
+        } else {
+            selectedSlot++;
+        }
+        return i << 4;
+    }
+
+    private static int recordChecksum() {
+        int itemIndex = 0;
+        int n = 0;
+        int i = 0;
+        // Sums the 20 stored best scores at bytes 23 to 102. The int sum wraps on overflow.
+        while (i < 20) {
+            n += ((saveData[itemIndex + 23 + 3] & 0xff) << 24) + ((saveData[itemIndex + 23 + 2] & 0xff) << 16)
+                    + ((saveData[itemIndex + 23 + 1] & 0xff) << 8) + (saveData[itemIndex + 23] & 0xff);
+            i++;
+            itemIndex += 4;
+        }
+        return n;
+    }
+
+    private static int spawnSprite(int heading, int spawnType, int x, int y, int skillEnergy) {
+        int i = 0;
+        int newSlot;
+        // Slot 0 is never handed out. The first free slot among 1 to 16 is taken.
+        while (true) {
+            if (i >= 16) {
+                newSlot = -1;
+                break;
+            }
+            if ((entities[i + 1].stateBits & 8) == 0) {
+                newSlot = i + 1;
+                break;
+            }
+            i++;
+        }
+        int slot = newSlot;
+        Actor actor = entities[slot];
+        // Position goes in as 8.8 fixed point, and the id is the slot plus 10000.
+        gridCells[0] = x << 8;
+        gridCells[1] = y << 8;
+        gridCells[2] = 1;
+        gridCells[3] = spawnType;
+        gridCells[4] = slot + 10000;
+        gridCells[5] = skillEnergy;
+        gridCells[6] = heading;
+        actor.loadState(gridCells);
+        setSampleBuffer(actor.timer, actor.timeLimit, frameIndices[actor.headSprite]);
+        actor.respawn();
+        return slot;
+    }
+
+    private static void markVisibleActors() {
+        // Each view rectangle takes 26 ints in slotData; entries 10 to 13 of the current one give
+        // the visible area.
+        int t = 26 * GameUi.layerX;
+        int areaX = GameUi.slotData[t + 10] - 72;
+        int areaY = GameUi.slotData[t + 11] - 72;
+        // areaX is already 72 less than the rectangle's x, so adding 144 places the right edge 72
+        // past the rectangle; the result is a 72-unit margin (three 24-unit cells) on every side.
+        int areaR = areaX + GameUi.slotData[t + 12] + 72 + 72;
+        int areaB = areaY + GameUi.slotData[t + 13] + 72 + 72;
+        for (int i = 0; i < 16; i++) {
+            entities[i + 1].stateBits &= ~1;  // clear the in-view bit
+        }
+        for (int i = 0; i < 16; i++) {
+            Actor actor;
+            if (((actor = entities[i + 1]).stateBits & 8) == 0) {
+                continue;  // slot not in use
+            }
+            // + binds tighter than >>, so the frame box is added before the fixed-point shift
+            // down to whole units.
+            int ux1 = actor.startIndex + actor.animator.pose[0] >> 8, uy1 = actor.tint + actor.animator.pose[1] >> 8;
+            int ux2 = actor.startIndex + actor.animator.pose[2] >> 8, uy2 = actor.tint + actor.animator.pose[3] >> 8;
+            // The overlap test is inclusive, so an actor that only touches the margin's edge is
+            // still marked as in view.
+            if (ux1 <= areaR && uy1 <= areaB && ux2 >= areaX && uy2 >= areaY) {
+                actor.stateBits |= 1;
+            }
+        }
+    }
+
+    static int levelCell(int row, int field) {
+        return stateTable[(row * 18) + field];
+    }
+
+    static int getTileIndex(int cellId, int layer) {
+        // frameData holds signed bytes, so cells above 127 come back negative; callers mask with
+        // 255 when they need 0..255.
+        return frameData[slotStates[layer] + cellId];
+    }
+
+    static int getObjectCell(int objId, int field) {
+        return animTable[(objId * 23) + field];
+    }
+
+    static boolean isMidRange(int objId) {
+        // Covers exactly the union of isLowRange and isHighRange.
+        return objId >= 4 && objId <= 19;
+    }
+
+    static boolean isLowRange(int objId) {
+        return objId >= 4 && objId <= 11;
+    }
+
+    static boolean isHighRange(int objId) {
+        return objId >= 12 && objId <= 19;
+    }
+
+    static boolean isSpecialKind(int objId) {
+        return objId >= 24 && objId <= 25;
+    }
+
+    private static void initSlots(int slot, int type) {
+        if (reachableTiles[slot << 1] != -1) {
+            return;  // already initialized
+        }
+        // The random spread depends on the type: 6 for types 12 to 19, 8 for types 4 to 11, and 5
+        // for all others.
+        fillSlot(slot, type, 7, isHighRange(type) ? 6 : (isLowRange(type) ? 8 : 5), reachableTiles);
+        fillSlot(slot, type, 5, isHighRange(type) ? 10 : (isLowRange(type) ? 8 : 5), lowerLimits);
+        fillSlot(slot, type, 9, 4, attackPoints);
+        fillSlot(slot, type, 11, 8, defensePoints);
+        // The first branch takes types 12 to 19 and types above 23. The else branch takes types up
+        // to 11 and types 20 to 23.
+        if ((type > 4 && (type < 20 || type > 23)) && !isLowRange(type)) {
+            // Types above 25 reach this point but fill neither keyTiles nor colTable/depthTable.
+            if (isSpecialKind(type) || isHighRange(type)) {
+                fillSlot(slot, type, 17, isSpecialKind(type) ? 2 : 4, keyTiles);
+            }
+        } else {
+            fillSlot(slot, type, 13, 4, colTable);
+            fillSlot(slot, type, 15, 2, depthTable);
+        }
+        // laneOffsets is filled only for object types 4 to 19.
+        if (isHighRange(type) || isLowRange(type)) {
+            fillSlot(slot, type, 19, 0xb, laneOffsets);
+        }
+    }
+
+    private static void fillSlot(int slot, int type, int field, int mod, int[] arr) {
+        int i = slot << 1;
+        int v;
+        // -2 picks a random value, -3 a random value unlike the first one, -4 repeats the first
+        // one. Only the first entry treats -2 as a random pick; the second entry handles only -3
+        // and -4 and copies any other value, -2 included, as it stands.
+        arr[i] = (v = getObjectCell(type, field)) == -2 ? GameUi.randomIndex(mod) : v;
+        if ((v = getObjectCell(type, field + 1)) == -3) {
+            // The loop ends only when randomIndex can return a value other than the first one;
+            // every caller passes a mod of at least 2.
+            while ((v = GameUi.randomIndex(mod)) == arr[i]) {
+            }
+        } else if (v == -4) {
+            v = arr[i];
+        }
+        arr[i + 1] = v;
+    }
+
+    static void releaseResources() {
+        GameUi.lines = GameUi.backupLines;
+        leftMarker = rightMarker = null;
+        // Bit 32768 of flags2 blocks both release branches. Bits 8192 and 16384 are tested on
+        // their own, so both branches can run in one call.
+        if ((flags2 & 8192) != 0 && (flags2 & 32768) == 0) {
+            upMarker = downMarker = null;
+            releaseFrom(47);
+            releaseUnused(0x1a);
+            GameUi.clearResources();
+        }
+        if ((flags2 & 16384) != 0 && (flags2 & 32768) == 0) {
+            releaseFrom(47);
+            releaseUnused(0x1a);
+            if (focusedItem != null) {
+                focusedItem.reset();
+                focusedItem = null;
+            }
+        }
+        if (effectAnimator != null) {
+            effectAnimator.release();
+            effectAnimator = null;
+        }
+        if (activeItem != null) {
+            activeItem.reset();
+            activeItem = null;
+        }
+        if (portraitFrames != null) {
+            FlagTable.releaseImage(portraitFrames);
+            portraitFrames = null;
+        }
+        // The caches are released and flushed last, after every object above has been disposed or
+        // set to null.
+        GameUi.unloadLevel();
+        GameUi.resetState();
+    }
+
+    static int handleStateChange(int arg) {
+        // Only stages 5 and 11 replace the returned value; every other stage returns arg
+        // unchanged.
+        int result = arg;
+        switch (GameCanvas2.stage) {
+            case 1:
+                if ((shakeAmount & 1) != 0) {
+                    GameUi.widgetData[0] = 3;
+                }
+                break;
+            case 4:
+                {
+                    GameUi.frameIds[1] = GameUi.loadCached(0x51, -1, 0, null);
+                    GameUi.widgetData[0x20] = 125;
+                }
+                break;
+            case 5:
+                // Gives 2, or 6 when gameMode is not zero.
+                result = 2 + (gameMode != 0 ? 4 : 0);
+                break;
+            case 7:
+                activeItem = new BaseItem(0x1c);
+                // The checksum of the score area is saved at offset 117, the same place stage 20
+                // later uses for the score.
+                GameUi.writeInt(saveData, 117, (int) recordChecksum());
+                break;
+            case 8:
+                {
+                    String app = GameCanvas2.midlet.getAppProperty("MIDlet-Description");
+                    // No break follows, so stage 8 also pushes the two layers that stages 9 and 10
+                    // push.
+                    GameUi.replaceLine("~1", app, app.length());
+                }
+                // fall through
+            case 9:
+            case 10:
+                rightMarker = (ActorSprite) newLayerWith(5);
+                leftMarker = (ActorSprite) newLayerWith(5);
+                break;
+            case 11:
+                result = 0x0b;
+                break;
+            case 12:
+                {
+                    String app = GameCanvas2.midlet.getAppProperty("MIDlet-Description");
+                    GameUi.replaceLine("~1", app, app.length());
+                    GameUi.replaceLine("~1", app, app.length());
+                    String ver = GameCanvas2.midlet.getAppProperty("MIDlet-Version");
+                    GameUi.replaceLine("~2", ver, ver.length());
+                    GameUi.widgetData[0x13] = GameUi.widgetData[0x0E];
+                }
+                break;
+            case 19:
+                {
+                    effectAnimator = new Animator();
+                    effectAnimator.data = (byte[]) GameUi.cache[frameIndices[0x04b]];
+                    effectAnimator.selectAnimation(0);
+                    effectAnimator.draw(null, 0, 0);
+                    activeItem = new BaseItem(0x12);
+                    playerDirection = saveData[19];
+                    GameUi.swapLines(true);
+                    storeSelectedRecord();
+                    rightMarker = (ActorSprite) newLayerWith(5);
+                    leftMarker = (ActorSprite) newLayerWith(5);
+                }
+                break;
+            case 20:
+                activeItem = new BaseItem(0);
+                // When saveData[3] is zero, the counters and level row fields 3 to 7 are saved as
+                // single bytes, so higher bits are lost. Otherwise only the score and ammoCount
+                // are written.
+                if (saveData[3] == 0) {
+                    GameUi.writeInt(saveData, 117, (int) attackDamage);
+                    GameUi.writeShort(saveData, 103, (short) ammoCount);
+                    GameUi.writeShort(saveData, 105, (short) lastPathLength);
+                    int v5 = alliesLost;
+                    saveData[107] = (byte) v5;
+                    int v6 = levelCell(level, 3);
+                    saveData[108] = (byte) v6;
+                    int v7 = levelCell(level, 4);
+                    saveData[109] = (byte) v7;
+                    int v8 = levelCell(level, 5);
+                    saveData[110] = (byte) v8;
+                    int v9 = levelCell(level, 6);
+                    saveData[111] = (byte) v9;
+                    int v10 = levelCell(level, 7);
+                    saveData[112] = (byte) v10;
+                } else {
+                    GameUi.writeInt(saveData, 117, (int) attackDamage);
+                    GameUi.writeShort(saveData, 103, (short) ammoCount);
+                }
+                break;
+            case 21:
+                GameUi.widgetData[4] = 1;
+                break;
+            case 22:
+                // Falls through, so stage 22 always starts from link index 0.
+                stage = 0;
+                // fall through
+            case 23:
+            case 24:
+            case 25:
+                {
+                    GameUi.widgetData[12] = stage;
+                    backgroundColor &= ~4;
+                    GameUi.widgetData[9] = 0xff000000;
+                    // With bit 2 of backgroundColor set, index 0 uses the 'o' image and the stored
+                    // textColor, and later indexes shift down by one letter.
+                    if (stage == 0 && (backgroundColor & 2) != 0) {
+                        portraitFrames = (ImageFrames) loadResource('o', "GMG/", ".png");
+                        backgroundColor |= 4;
+                        GameUi.widgetData[9] = textColor;
+                    }
+                    boolean load = false;
+                    char suffix = 0;
+                    if ((backgroundColor & 2) == 0) {
+                        load = true;
+                        // Without bit 2, index 2 picks suffix 'c'; with bit 2, it picks 'b'.
+                        suffix = (char) ('a' + stage);
+                    } else if (stage > 0) {
+                        load = true;
+                        suffix = (char) ('a' + stage - 1);
+                    }
+                    if (load) {
+                        // The folder is numbered from 1, so page 0 gives "GMG/l1/".
+                        String dir = new StringBuffer().append("GMG/l").append((GameUi.currentPage + 1)).append("/").toString();
+                        portraitFrames = (ImageFrames) loadResource(suffix, dir, ".png");
+                        byte[] topoData = (byte[]) loadResource('t', dir, ".txt");
+                        // The text resource is split into one label per line; if the resource is
+                        // missing, labels is set to null.
+                        if (topoData != null) {
+                            labels = FlagTable.split(new String(topoData), "\n");
+                        } else {
+                            labels = null;
+                        }
+                    }
+                }
+                rightMarker = (ActorSprite) newLayerWith(5);
+                leftMarker = (ActorSprite) newLayerWith(5);
+                if (gameMode == 2) {
+                    GameUi.widgetData[0] = 0x21;
+                    GameUi.widgetData[1] = 5;
+                    GameUi.widgetData[3] = 5;
+                } else {
+                    GameUi.widgetData[1] = 5;
+                    GameUi.widgetData[3] = 2;
+                }
+                break;
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                GameUi.widgetData[0x20] = 0;
+                GameUi.widgetData[0x21] = 0;
+                break;
+            case 31:
+                {
+                    Actor target = entities[0].linkedActor;
+                    int id = target.phase, kind = target.kind;
+                    int category = target.slot, state = target.burst;
+                    GameUi.frameIds[0] = GameUi.loadCached(0x52, -1, 0, null);
+                    // Copies the linked target's fields into the option-screen state that
+                    // loadOptions and handleOptionInput read.
+                    viewHeight = id;
+                    mapWidth = kind;
+                    mapHeight = category;
+                    tileSize = state;
+                    downMarker = (ActorSprite) newLayerWith(5);
+                    upMarker = (ActorSprite) newLayerWith(5);
+                    viewX = 0;
+                    viewWidth = 0;
+                    if (frameValue(mapHeight, 0) == 2) {
+                        // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
+                        // masked to 0..255, which turns the byte -1 into 255.
+                        int t = getTileIndex(9, viewHeight - 4);
+                        emptyMask = t & 255;
+                    } else {
+                        int x = frameValue(mapHeight, 5);
+                        emptyMask = x & 255;
+                    }
+                    loadOptions();
+                    viewY = 0;
+                    blinkPhase = 0;
+                    blinkRate = 1;
+                    // -524289 is ~524288, so this clears only bit 19 of widgetData[2].
+                    GameUi.widgetData[2] &= -524289;
+                }
+                break;
+            case 32:
+                {
+                    Actor target = entities[0].linkedActor;
+                    int id = target.phase, kind = target.kind;
+                    // The second entry of the target's attackPoints pair is chosen when bit 32 of
+                    // its burst bits is set.
+                    int type = attackPoints[(id << 1) + ((target.burst & 32) != 0 ? 1 : 0)];
+                    // A -1 entry is passed on unchanged; any other value is offset by 416, so 3
+                    // becomes 419.
+                    loadSample(0x49, 0x49, type == -1 ? -1 : type + 416);
+                    hitAnimator.data = (byte[]) GameUi.cache[frameIndices[0x049]];
+                    hitAnimator.selectAnimation(0);
+                    missAnimator.data = (byte[]) GameUi.cache[frameIndices[0x049]];
+                    missAnimator.selectAnimation(0x0b);
+                    int idx;
+                    // Index 423 is used when kind lies in 4 to 11, and 422 otherwise.
+                    if (!isLowRange(kind) && !isLowRange(kind)) {
+                        idx = 422;
+                    } else {
+                        idx = 423;
+                    }
+                    loadSample(0x4a, 0x4a, idx);
+                    for (int j = 0; j < 5; j++) {
+                        hitAnimator.getVertex(j, spawnTable[j], 0);
+                        int[] set = spawnTable[j];
+                        // getVertex fills each row in 8.8 fixed point, and shifting by 8 brings
+                        // it to whole units.
+                        set[0] >>= 8;
+                        set[1] >>= 8;
+                        set[2] >>= 8;
+                        set[3] >>= 8;
+                    }
+                    // Drawing with null graphics only measures the frame into GameUi.minX..maxY.
+                    GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[2]]);
+                    resultCode = GameUi.maxY;
+                    hitMask = 0;
+                    hitChance = 1;
+                    GameUi.resetState();
+                    focusedItem = new BaseItem(0);
+                }
+                break;
+            default:
+                break;
+        }
+        // Runs after every stage's setup. A nonzero widgetData[0x17] picks text t, starts it at
+        // the right screen edge and stores its negative width, both in fixed point.
+        if (GameUi.widgetData[0x17] != 0) {
+            int t = GameUi.widgetData[0x17] - 1;
+            // Bit 16 is set above the low 16 bits of the text index.
+            GameUi.widgetData[0x1f] = 0x10000 | (t & 0xFFFF);
+            GameUi.widgetData[0x1e] = 0;
+            GameUi.widgetData[0x1c] = GameUi.screenWidth << 8;
+            GameUi.widgetData[0x1d] = -(GameUi.stringWidth(GameUi.widgetData[4], GameUi.lines[t + GameUi.widgetData[0x1e]]) << 8);
+        }
+        return result;
+    }
+
+    static boolean handleKeyEvent(int key, boolean fire, boolean back) {
+        // Runs only with bit 256 of widgetData[2] set and key 0. The key state must equal 2 or 4
+        // exactly, so combined keys move nothing. The step is consumed by clearing its bit.
+        if ((GameUi.widgetData[2] & 256) != 0 && key == 0) {
+            if (GameUi.keyState == 2) {
+                GameUi.widgetData[0x15]--;
+                if (GameUi.widgetData[0x15] <= 0) {
+                    GameUi.widgetData[0x15] = 0;
+                }
+                markFlag(GameUi.widgetData[0x15]);
+                GameUi.keyState &= ~2;
+            } else if (GameUi.keyState == 4) {
+                GameUi.widgetData[0x15]++;
+                // Clamped to the last entry, so with 3 entries, moving down from index 2 stays at
+                // 2.
+                if (GameUi.widgetData[0x15] >= GameUi.textScroller.totalItems) {
+                    GameUi.widgetData[0x15] = GameUi.textScroller.totalItems - 1;
+                }
+                markFlag(GameUi.widgetData[0x15]);
+                GameUi.keyState &= ~4;
+            }
+        }
+        switch (GameCanvas2.stage) {
+            case 2:
+            case 16:
+                reloadScene(fire);
+                break;
+            case 4:
+                // Key codes -7 and 8 are treated as the same action in every stage below, and -6
+                // as a separate one.
+                if (key == -7 || key == 8) {
+                    GameUi.widgetData[0x35] |= 2;
+                }
+                break;
+            case 5:
+                return setDefaultAction(fire);
+            case 6:
+                return handleConfirm(fire);
+            case 8:
+            case 9:
+            case 10:
+                // Stages that return here skip the fire and back handling that follows the switch.
+                return moveCursor(GameUi.keyState == 8, GameUi.keyState == 16);
+            case 11:
+                if (fire) {
+                    // Stores the target state of the highlighted entry; without fire, stage 11
+                    // falls through to the checks below.
+                    GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[0x15]];
+                    GameUi.widgetData[0x35] |= 2;
+                    return true;
+                }
+                break;
+            case 14:
+                handleOption(fire);
+                return fire;
+            case 15:
+                handleFlag(fire);
+                return fire;
+            case 19:
+                return adjustLevel(key == -6, key == -7 || key == 8, GameUi.keyState == 8, GameUi.keyState == 16);
+            case 20:
+                return chooseAction(key == -7 || key == 8);
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                handleMoreGamesInput(key == -7 || key == 8, key == -6, GameUi.keyState == 8, GameUi.keyState == 16);
+                break;
+            case 27:
+                return initDefaultState(fire);
+            case 31:
+                handleOptionInput(key == -7 || key == 8, GameUi.keyState == 8, GameUi.keyState == 16);
+                return true;
+            case 32:
+                handlePointerEvent(key == -7 || key == 8);
+                return true;
+            default:
+                break;
+        }
+        // Fire takes priority: when it is set, back is never looked at, and the method returns
+        // false.
+        if (fire) {
+            switch (GameCanvas2.stage) {
+                case 3:
+                case 17:
+                    // Inside this case the stage is 3 or 17, so the third argument is always false
+                    // here; in case 28 below it is always true.
+                    handleSoftkeys(true, false, GameCanvas2.stage == 28);
+                    break;
+                case 18:
+                    clearAnimBytes();
+                    break;
+                case 28:
+                    handleSoftkeys(true, false, GameCanvas2.stage == 28);
+                    break;
+                case 29:
+                    turnCounter = 2;
+                    break;
+                case 30:
+                    turnCounter = 3;
+                    break;
+                default:
+                    break;
+            }
+            return false;
+        }
+        if (back) {
+            switch (GameCanvas2.stage) {
+                case 3:
+                case 17:
+                    handleSoftkeys(false, true, GameCanvas2.stage == 28);
+                    break;
+                case 28:
+                    handleSoftkeys(false, true, GameCanvas2.stage == 28);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the ticker strip first when asked and when vars[23] is set, then the overlay for the
+     * current state. yOffset stays 0 except when state 19 falls through to the arrow drawing.
+     */
+    static void paintOverlay(Graphics graphics, boolean withTicker) {
+        int yOffset = 0;
+        if (withTicker && GameUi.widgetData[23] != 0) {
+            // scrolling ticker line at the bottom of the screen
+            int font;
+            int lineHeight = GameUi.fontHeight(font = GameUi.widgetData[4]);
+            GameUi.lineSpacing(font);
+            // vars[31] packs the ticker line count in its high 16 bits and the first ticker text
+            // index in its low 16 bits.
+            int lineCount = GameUi.widgetData[31] >> 16;
+            // Centers one text line inside the 24-pixel strip at the bottom. For example, height
+            // 320 and line height 16 give 296 + 4 = 300.
+            int tickerY = GameUi.viewHeight - 24 + (24 - lineHeight >> 1);
+            // vars[28] is the ticker x in 8.8 fixed point, so subtracting 1024 scrolls it 4 pixels
+            // per call.
+            GameUi.widgetData[28] -= 1024;
+            // vars[29] holds minus the text width, also in 8.8. Once the line has fully left on
+            // the left side, the next line starts at the right edge, wrapping to the first after
+            // lineCount lines. A width of 80 gives a limit of -20480.
+            if (GameUi.widgetData[28] < GameUi.widgetData[29]) {
+                GameUi.widgetData[30]++;
+                if (GameUi.widgetData[30] >= lineCount) {
+                    GameUi.widgetData[30] = 0;
+                }
+                GameUi.widgetData[28] = GameUi.viewWidth << 8;
+                GameUi.widgetData[29] = -GameUi.stringWidth(font,
+                        GameUi.lines[(GameUi.widgetData[31] & 0xffff) + GameUi.widgetData[30]]) << 8;
+            }
+            int tickerX = GameUi.widgetData[28] >> 8;
+            GameUi.drawText(graphics, GameUi.widgetData[30] + (GameUi.widgetData[31] & 0xffff), tickerX, tickerY, 0, 0,
+                    0, font);
+            // Fills a 20-pixel-high block at each end of the strip, one icon width plus 2 wide.
+            // This only happens when a header icon exists.
+            int barY = GameUi.areaY + GameUi.viewHeight - 24 + 2;
+            GraphicsUtil.setColor(graphics, 64, 48, 0);
+            if (GameUi.animA != null) {
+                int edgeWidth = GameUi.animA.contentWidth + 2;
+                GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX, barY, edgeWidth, 20);
+                GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX + GameUi.viewWidth - edgeWidth, barY, edgeWidth, 20);
+            }
+        }
+        switch (GameCanvas2.stage) {
+            case 4:
+                // Text 8 is skipped on every eighth tick, which makes it blink.
+                if (GameCanvas2.frameCounter % 8 != 0) {
+                    GameUi.drawText(graphics, 8, GameUi.viewWidth >> 1,
+                            GameUi.viewHeight - GameUi.fontHeight(0) - 12, 15, 65536, 0, 0);
+                    return;
+                }
+                break;
+            case 7:
+                {
+                    int centerX = GameUi.viewWidth >> 1;
+                    int centerY = (GameUi.viewHeight >> 1) + 4;
+                    // The call with null graphics comes before activeItem.contentWidth and activeItem.contentHeight are
+                    // read, and the centering below uses those values.
+                    activeItem.paintSized(null, 0, 0, 28, 11, 0);
+                    int labelX = centerX - (activeItem.contentWidth >> 1);
+                    int labelY = centerY - (activeItem.contentHeight >> 1);
+                    activeItem.paintSized(graphics, labelX, labelY, 28, 11, 0);
+                    return;
+                }
+            case 19:
+                {
+                    // Levels come in groups of five per world. For example, playerDirection 7 gives
+                    // world 1, stage 3. World icons use frame 2 for the selected world, 1 for
+                    // worlds below the unlocked count, and 3 for the rest.
+                    int unlockedWorlds = saveData[20] / 5;
+                    int world = playerDirection / 5;
+                    int stage = playerDirection % 5 + 1;
+                    int centerX = GameUi.viewWidth >> 1;
+                    int mapY = (GameUi.viewHeight >> 2) + 20;
+                    effectAnimator.draw(graphics, centerX, mapY);
+                    for (int i = 0; i <= 3; i++) {
+                        int anchor;
+                        // Anchors pack x in the high 16 bits and a signed y in the low 16 bits,
+                        // which is why the y is cast to short. For example, 0x0005FFF6 gives x 5,
+                        // y -10.
+                        GameUi.drawFrame(graphics, centerX + ((anchor = effectAnimator.getAnchor(i)) >> 16),
+                                mapY + (short) anchor, 0, i == world ? 2 : i < unlockedWorlds ? 1 : 3, 0,
+                                (byte[]) GameUi.cache[lengthArray[75]]);
+                    }
+                    int textY = (GameUi.viewHeight >> 1) + 20 + 8;
+                    int halfLine = GameUi.fontHeight(2) >> 1;
+                    GameUi.drawText(graphics, world + 1, centerX, textY, 15, 65536, 0, 2);
+                    int numberY = textY + halfLine;
+                    GameUi.drawNumber(graphics, stage, centerX, numberY, 0, 2);
+                    int labelY = numberY + ((halfLine << 1) + 16);
+                    // With null graphics the return value is used as the label width. The pair is
+                    // centered as centerX - (left + right) / 2.
+                    int leftWidth = activeItem.paintSized(null, 0, 0, 18, 3, 8);
+                    int labelX = centerX - (leftWidth + activeItem.paintSized(null, 0, 0, 21, 3, 8) >> 1);
+                    activeItem.paintSized(graphics, labelX, labelY, 18, 3, 0);
+                    activeItem.paintSized(graphics, labelX + leftWidth, labelY, 21, 3, 0);
+                    // Pushes the shared arrows 20 pixels down for this screen.
+                    yOffset = 20;
+                }
+                // falls through: the arrows are drawn lower on this screen
+            case 8:
+            case 9:
+            case 10:
+                {
+                    leftMarker.paint(null, 8, 0, 0, 0, 0, panelBuffer);
+                    int rightX = GameUi.areaX + (GameUi.viewWidth - leftMarker.contentWidth);
+                    int arrowY = GameUi.areaY + (GameUi.viewHeight >> 1) + yOffset;
+                    leftMarker.paint(graphics, 262152, GameUi.areaX + leftMarker.contentWidth, arrowY, 16, 0, panelBuffer);
+                    rightMarker.paint(graphics, 8, rightX, arrowY, -16, 0, panelBuffer);
+                    return;
+                }
+            case 12:
+                {
+                    int font;
+                    int lineHeight = GameUi.fontHeight(font = GameUi.widgetData[4]) + GameUi.lineSpacing(font);
+                    int end;
+                    // vars[19] is the first text of the current page, and a negative value starts
+                    // at text 0.
+                    if ((end = GameUi.widgetData[19]) < 0) {
+                        end = 0;
+                    }
+                    int start = end;
+                    int lines = 0;
+                    // a page ends at the next text starting with '$'
+                    while (end < GameUi.lines.length
+                            && (GameUi.lines[end] == null || GameUi.lines[end].length() <= 0
+                                    || GameUi.lines[end].charAt(0) != '$')) {
+                        end++;
+                        lines++;
+                    }
+                    // vars[8] counts down once per call. When it runs out, it reloads from
+                    // timings[stage + 23] times 16, and the next page starts just after the '$'
+                    // text.
+                    GameUi.widgetData[8]--;
+                    if (GameUi.widgetData[8] <= 0) {
+                        GameUi.widgetData[8] = delays[GameUi.widgetBase + 23] << 4;
+                        GameUi.widgetData[19] = end + 1;
+                        GameUi.widgetData[2] &= ~0x10;
+                    }
+                    // Past the last text, this sets bit 0x10 of vars[2] and bit 4 of vars[53] and
+                    // draws nothing.
+                    if (GameUi.widgetData[19] >= GameUi.lines.length) {
+                        GameUi.widgetData[2] |= 0x10;
+                        GameUi.widgetData[53] |= 4;
+                        return;
+                    }
+                    // A first pass with null graphics returns the row count used to center the
+                    // page vertically. For example, 3 rows of 18 pixels on a 320 screen start at
+                    // (320 - 54) / 2 = 133. The line count sits above bit 24, so the width must
+                    // fit in 24 bits.
+                    int rows = GameUi.drawText(null, start, 0, 0, 11, lines << 24 | GameUi.viewWidth, 0, 0);
+                    GameUi.drawText(graphics, start, GameUi.viewWidth >> 1, GameUi.viewHeight - lineHeight * rows >> 1,
+                            11, lines << 24 | GameUi.viewWidth, 0, 0);
+                    return;
+                }
+            case 20:
+                {
+                    int centerX = GameUi.viewWidth >> 1;
+                    int labelY;
+                    int labelStyle;
+                    int leftLabel;
+                    int rightLabel;
+                    // When saveData[3] is nonzero, the subtitle index is 6 + (level - 20), so
+                    // level is expected to be at least 20 there. For example, 20 selects text
+                    // 6.
+                    if (saveData[3] == 0) {
+                        int world = level / 5;
+                        int stage = level % 5 + 1;
+                        drawTitleRule(graphics, centerX, 18, world + 11, 2, -741852);
+                        int titleWidth = GameUi.stringWidth(2, GameUi.lines[world + 11]);
+                        GameUi.drawText(graphics, world + 11, centerX - (titleWidth >> 1), 18, 0, 65536, 0, 2);
+                        int lineY = 18 + GameUi.fontHeight(2);
+                        // Right-aligns text 15, a 4-pixel gap and the stage number with the right
+                        // end of the title. The returned value is used as the x where the number
+                        // starts.
+                        int numberX = GameUi.drawText(graphics, 15,
+                                centerX + (titleWidth >> 1) - (GameUi.stringWidth(1, GameUi.lines[15])
+                                        + (4 + GameUi.drawNumber(null, stage, 0, 0, 0, 1))),
+                                lineY, 65536, 65536, 0, 1);
+                        numberX += 4;
+                        GameUi.drawNumber(graphics, stage, numberX, lineY, 0, 1);
+                        labelY = lineY + (GameUi.fontHeight(1) + 8);
+                        labelStyle = 4;
+                        leftLabel = 0;
+                        rightLabel = 4;
+                    } else {
+                        drawTitleRule(graphics, centerX, 18, 5, 2, -741852);
+                        int titleWidth = GameUi.stringWidth(2, GameUi.lines[5]);
+                        GameUi.drawText(graphics, 5, centerX - (titleWidth >> 1), 18, 0, 65536, 0, 2);
+                        int lineY = 18 + GameUi.fontHeight(2);
+                        int subtitleWidth = GameUi.stringWidth(1, GameUi.lines[6 + (level - 20)]);
+                        GameUi.drawText(graphics, 6 + (level - 20), centerX + (titleWidth >> 1) - subtitleWidth,
+                                lineY, 65536, 65536, 0, 1);
+                        labelY = lineY + (GameUi.fontHeight(1) + 8);
+                        labelStyle = 2;
+                        leftLabel = 24;
+                        rightLabel = 26;
+                    }
+                    int leftWidth = activeItem.paintSized(null, 0, 0, leftLabel, labelStyle, 8);
+                    int labelX = centerX - (leftWidth + activeItem.paintSized(null, 0, 0, rightLabel, labelStyle, 8) >> 1);
+                    activeItem.paintSized(graphics, labelX, labelY, leftLabel, labelStyle, 0);
+                    activeItem.paintSized(graphics, labelX + leftWidth, labelY, rightLabel, labelStyle, 0);
+                    int midX = GameUi.viewWidth >> 1;
+                    int midY = GameUi.viewHeight >> 1;
+                    int lineHeight = GameUi.fontHeight(1);
+                    if (saveData[3] == 0) {
+                        // Reaching the first level value shows texts 16 and 17 or 18, depending on
+                        // the second value, plus a prompt with two buttons. Anything lower shows
+                        // texts 19 and 20.
+                        if (attackDamage >= levelCell(level, 1)) {
+                            GameUi.drawText(graphics, 16, midX, midY, 15, 65536, 0, 1);
+                            GameUi.drawText(graphics, attackDamage >= levelCell(level, 2) ? 17 : 18, midX,
+                                    midY + lineHeight, 15, 65536, 0, 2);
+                            int firstWidth = activeItem.paintSized(null, 0, 0, 8, 5, 8);
+                            int secondWidth = activeItem.paintSized(null, 0, 0, 13, 5, 8);
+                            int promptY = GameUi.viewHeight - (GameUi.viewHeight >> 2) - (activeItem.contentHeight + lineHeight >> 1);
+                            drawTitleRule(graphics, midX, promptY, 21, 1, -14404286);
+                            GameUi.drawText(graphics, 21, midX, promptY + (lineHeight >> 1), 15, 65536, 0, 1);
+                            int buttonsY = promptY + (lineHeight + 8);
+                            int buttonsX = midX - (firstWidth + secondWidth >> 1);
+                            activeItem.paintSized(graphics, buttonsX, buttonsY, 8, 5, 0);
+                            activeItem.paintSized(graphics, buttonsX + firstWidth, buttonsY, 13, 5, 0);
+                            return;
+                        }
+                        drawTitleRule(graphics, midX, midY - (lineHeight >> 1), 19, 1, -14404286);
+                        GameUi.drawText(graphics, 19, midX, midY, 15, 65536, 0, 1);
+                        GameUi.drawText(graphics, 20, midX, midY + lineHeight, 15, 65536, 0, 2);
+                        return;
+                    }
+                    // Flag bit 0x200000 chooses text 9 alone over text 10 with text 20.
+                    if ((frameCounter & 0x200000) != 0) {
+                        drawTitleRule(graphics, midX, midY - (lineHeight >> 1), 9, 1, -14404286);
+                        GameUi.drawText(graphics, 9, midX, midY, 15, 65536, 0, 1);
+                        return;
+                    }
+                    drawTitleRule(graphics, midX, midY - (lineHeight >> 1), 10, 1, -14404286);
+                    GameUi.drawText(graphics, 10, midX, midY, 15, 65536, 0, 1);
+                    GameUi.drawText(graphics, 20, midX, midY + lineHeight, 15, 65536, 0, 2);
+                    return;
+                }
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                {
+                    int width = portraitFrames.frames[0].getWidth();
+                    int height = portraitFrames.frames[0].getHeight();
+                    int imageX = GameUi.viewWidth - width >> 1;
+                    int imageY;
+                    // With bit 4 set, the picture is centered alone. Otherwise the picture, an
+                    // 8-pixel gap and one caption line are centered as one block.
+                    if ((backgroundColor & 4) != 0) {
+                        imageY = GameUi.viewHeight - height >> 1;
+                    } else {
+                        imageY = GameUi.viewHeight - (height + 8 + GameUi.fontHeight(1)) >> 1;
+                        if (menuLabels != null) {
+                            int caption;
+                            // Bit 2 makes the caption index one less than vars[12].
+                            if ((backgroundColor & 2) != 0) {
+                                caption = GameUi.widgetData[12] - 1;
+                            } else {
+                                caption = GameUi.widgetData[12];
+                            }
+                            GameUi.stringWidth(1, menuLabels[caption]);
+                            // drawText indexes GameUi.lines, so the captions are swapped in
+                            // for this one call. They must be restored straight after, because
+                            // every other drawText call relies on the default texts.
+                            GameUi.lines = menuLabels;
+                            GameUi.drawText(graphics, caption, GameUi.viewWidth >> 1, imageY + height + 8, 11,
+                                    0x1000000 | GameUi.viewWidth, 0, 1);
+                            GameUi.lines = GameUi.backupLines;
+                        }
+                    }
+                    GraphicsUtil.drawImageRegion(graphics, portraitFrames.frames[0], 0, 0, width, height, FlagTable.transforms[0],
+                            GameUi.areaX + imageX, GameUi.areaY + imageY);
+                    // Page arrows appear only when there is more than one page. They use an offset
+                    // of 8 here instead of the 16 used on the menu screens.
+                    if (messageCount > 1) {
+                        leftMarker.paint(null, 8, 0, 0, 0, 0, panelBuffer);
+                        int rightX = GameUi.areaX + (GameUi.viewWidth - leftMarker.contentWidth);
+                        int arrowY = GameUi.areaY + (GameUi.viewHeight >> 1);
+                        leftMarker.paint(graphics, 262152, GameUi.areaX + leftMarker.contentWidth, arrowY, 8, 0, panelBuffer);
+                        rightMarker.paint(graphics, 8, rightX, arrowY, -8, 0, panelBuffer);
+                    }
+                    break;
+                }
+            case 31:
+                {
+                    if (viewX > 0) {
+                        int halfTiles;
+                        // Rounds half the screen width up to whole 126-pixel tiles. For example,
+                        // width 240 gives halfTiles 1 and startX 120 - 126 = -6. Each step then
+                        // covers 252 pixels.
+                        int tilesWidth = (halfTiles = ((GameUi.viewWidth >> 1) + 125) / 126) * 126;
+                        int startX = (GameUi.viewWidth >> 1) - tilesWidth;
+                        int tileCount = halfTiles << 1;
+                        int backdropY;
+                        // The backdrop is 320 pixels high and centered. Any space above or below
+                        // is filled with flat colors, so a height of 400 leaves 40-pixel bands.
+                        if ((backdropY = GameUi.viewHeight - 320 >> 1) > 0) {
+                            GraphicsUtil.setColor(graphics, 189, 169, 138);
+                            GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX, GameUi.areaY, GameUi.viewWidth, backdropY);
+                        }
+                        if (backdropY + 320 < GameUi.viewHeight) {
+                            GraphicsUtil.setColor(graphics, 98, 90, 70);
+                            GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX, GameUi.areaY + backdropY + 320, GameUi.viewWidth,
+                                    GameUi.viewHeight - (backdropY + 320));
+                        }
+                        int tileX = startX + GameUi.areaX;
+                        int tileY = backdropY + GameUi.areaY;
+                        ImageFrames backdrop = (ImageFrames) GameUi.cache[GameUi.frameIds[0]];
+                        int tile = 0;
+                        // each step draws a tile and its mirrored copy
+                        while (tile < tileCount) {
+                            GraphicsUtil.drawImageRegion(graphics, backdrop.frames[0], 0, 0, 126, 320, FlagTable.transforms[0], tileX, tileY);
+                            GraphicsUtil.drawImageRegion(graphics, backdrop.frames[0], 0, 0, 126, 320, FlagTable.transforms[2], tileX + 126,
+                                    tileY);
+                            tile++;
+                            tileX += 252;
+                        }
+                        int accessoryAnim = -1;
+                        int bodyAnim;
+                        // accessoryAnim stays -1 for the small and default body types.
+                        if (isHighRange(mapWidth)) {
+                            bodyAnim = 73;
+                            accessoryAnim = 7;
+                        } else if (isLowRange(mapWidth)) {
+                            bodyAnim = 81;
+                        } else if (isSpecialKind(mapWidth)) {
+                            bodyAnim = 61;
+                            accessoryAnim = 0;
+                        } else {
+                            bodyAnim = 49;
+                        }
+                        int avatarX = GameUi.areaX + (GameUi.viewWidth >> 1);
+                        // For example, height 320 with vars[33] at 40 gives (320 - 40 + 232) / 2 -
+                        // 10 = 246 below the top.
+                        int avatarY = GameUi.areaY + (GameUi.viewHeight - GameUi.widgetData[33] + 232 >> 1) - 10;
+                        // Mode 0 draws a 200 by 232 panel with a 10-pixel border. Other modes move
+                        // the avatar up when half the tray would cross the bottom area reserved by
+                        // vars[33].
+                        if (viewY == 0) {
+                            int frameX = avatarX - 100;
+                            int frameY = avatarY - 232 + 10;
+                            GraphicsUtil.setColor(graphics, 255, 252, 240);
+                            GraphicsUtil.fillRoundBorder(graphics, frameX, frameY, 200, 232);
+                            GraphicsUtil.setColor(graphics, 255, 212, 78);
+                            GraphicsUtil.fillRoundBorder(graphics, frameX + 10, frameY + 10, 180, 212);
+                        } else if (avatarY + (menuY >> 1) > GameUi.areaY + GameUi.viewHeight - GameUi.widgetData[33]) {
+                            avatarY = GameUi.areaY + GameUi.viewHeight - GameUi.widgetData[33] - menuY;
+                            avatarY += 40;
+                        }
+                        // Bit 4 of emptyMask selects the outfit set, base plus phaseTimer. Without
+                        // it, each body type has a fixed set from 48 to 51. bodySet below repeats
+                        // the same choice, so the back and the body always come from one set.
+                        int backSet;
+                        if ((emptyMask & 4) != 0) {
+                            int outfitBase;
+                            if (isHighRange(mapWidth)) {
+                                outfitBase = 93;
+                            } else if (isLowRange(mapWidth)) {
+                                outfitBase = 101;
+                            } else if (isSpecialKind(mapWidth)) {
+                                outfitBase = 77;
+                            } else {
+                                outfitBase = 85;
+                            }
+                            backSet = outfitBase + phaseTimer;
+                        } else if (isHighRange(mapWidth)) {
+                            backSet = 48;
+                        } else if (isLowRange(mapWidth)) {
+                            backSet = 49;
+                        } else if (isSpecialKind(mapWidth)) {
+                            backSet = 50;
+                        } else {
+                            backSet = 51;
+                        }
+                        // Drawing order sets layering: back, layout, accessory, upper, lower,
+                        // extra, then the body on top of them all.
+                        int backAnchor;
+                        GameUi.drawFrame(graphics, avatarX + ((backAnchor = mapAnimator.getAnchor(2)) >> 16),
+                                avatarY + (short) backAnchor, 0, phaseDelay, 0,
+                                (byte[]) GameUi.cache[lengthArray[backSet]]);
+                        mapAnimator.draw(graphics, avatarX, avatarY);
+                        if (enemyTurn >= 0) {
+                            int accessoryAnchor;
+                            GameUi.drawFrame(graphics, avatarX + ((accessoryAnchor = mapAnimator.getAnchor(6)) >> 16),
+                                    avatarY + (short) accessoryAnchor, accessoryAnim, enemyTurn, 0,
+                                    (byte[]) GameUi.cache[lengthArray[121 + winCondition]]);
+                        }
+                        if ((emptyMask & 0x10) != 0) {
+                            int upperAnchor;
+                            int upperX = (upperAnchor = mapAnimator.getAnchor(5)) >> 16;
+                            short upperY = (short) upperAnchor;
+                            // Style 0 means none, and styles from 1 up map to consecutive lengthArray
+                            // starting at 113. Lower parts do the same from 109.
+                            if (turnNumber > 0) {
+                                GameUi.drawFrame(graphics, avatarX + upperX, avatarY + upperY, getObjectCell(mapWidth, 21),
+                                        0, 0, (byte[]) GameUi.cache[lengthArray[113 + turnNumber - 1]]);
+                            }
+                        }
+                        if ((emptyMask & 8) != 0) {
+                            int lowerAnchor;
+                            int lowerX = (lowerAnchor = mapAnimator.getAnchor(4)) >> 16;
+                            short lowerY = (short) lowerAnchor;
+                            if (loseCondition > 0) {
+                                GameUi.drawFrame(graphics, avatarX + lowerX, avatarY + lowerY, 0, 0, 0,
+                                        (byte[]) GameUi.cache[lengthArray[109 + loseCondition - 1]]);
+                            }
+                        }
+                        if ((emptyMask & 0x80) != 0 && allyTurn >= 0) {
+                            int extraAnchor;
+                            GameUi.drawFrame(graphics, avatarX + ((extraAnchor = mapAnimator.getAnchor(7)) >> 16),
+                                    avatarY + (short) extraAnchor, 0, allyTurn, 0,
+                                    (byte[]) GameUi.cache[lengthArray[56]]);
+                        }
+                        int bodySet;
+                        if ((emptyMask & 4) != 0) {
+                            int outfitBase;
+                            if (isHighRange(mapWidth)) {
+                                outfitBase = 93;
+                            } else if (isLowRange(mapWidth)) {
+                                outfitBase = 101;
+                            } else if (isSpecialKind(mapWidth)) {
+                                outfitBase = 77;
+                            } else {
+                                outfitBase = 85;
+                            }
+                            bodySet = outfitBase + phaseTimer;
+                        } else if (isHighRange(mapWidth)) {
+                            bodySet = 48;
+                        } else if (isLowRange(mapWidth)) {
+                            bodySet = 49;
+                        } else if (isSpecialKind(mapWidth)) {
+                            bodySet = 50;
+                        } else {
+                            bodySet = 51;
+                        }
+                        int bodyAnchor;
+                        GameUi.drawFrame(graphics, avatarX + ((bodyAnchor = mapAnimator.getAnchor(3)) >> 16),
+                                avatarY + (short) bodyAnchor, bodyAnim, phaseStep, 0,
+                                (byte[]) GameUi.cache[lengthArray[bodySet]]);
+                        if (viewY == 0) {
+                            if ((frameCounter & 4) != 0) {
+                                drawHeader(graphics, GameUi.viewHeight - (GameUi.itemStride + 1));
+                                // Slots 0 to 7 use anchors 8 to 15, and slot 0 also sparkles at
+                                // anchor 9. Because the delay is reset to 1, the frame advances on
+                                // every call once it has reached zero, cycling through 0 to 6.
+                                if (partialMask >= 0 && partialMask < 8) {
+                                    int sparkleAnchor;
+                                    int sparkleX = (sparkleAnchor = mapAnimator.getAnchor(8 + partialMask)) >> 16;
+                                    short sparkleY = (short) sparkleAnchor;
+                                    if (--blinkRate == 0) {
+                                        blinkRate = 1;
+                                        if (++blinkPhase >= 7) {
+                                            blinkPhase = 0;
+                                        }
+                                    }
+                                    GameUi.drawFrame(graphics, avatarX + sparkleX, avatarY + sparkleY, 73, blinkPhase, 0,
+                                            (byte[]) GameUi.cache[lengthArray[76]]);
+                                    if (partialMask == 0) {
+                                        int secondAnchor;
+                                        GameUi.drawFrame(graphics,
+                                                avatarX + ((secondAnchor = mapAnimator.getAnchor(8 + partialMask + 1)) >> 16),
+                                                avatarY + (short) secondAnchor, 73, blinkPhase, 0,
+                                                (byte[]) GameUi.cache[lengthArray[76]]);
+                                        return;
+                                    }
+                                }
+                            }
+                        } else {
+                            upMarker.paint(null, 8, 0, 0, 0, 0, panelBuffer);
+                            int prevAnchor;
+                            int prevX = (prevAnchor = mapAnimator.getAnchor(0)) >> 16;
+                            upMarker.paint(graphics, 262152, GameUi.areaX + avatarX + prevX,
+                                    GameUi.areaY + avatarY + (short) prevAnchor, 16, 0, panelBuffer);
+                            int nextAnchor;
+                            int nextX = (nextAnchor = mapAnimator.getAnchor(1)) >> 16;
+                            downMarker.paint(graphics, 8, GameUi.areaX + avatarX + nextX,
+                                    GameUi.areaY + avatarY + (short) nextAnchor, -16, 0, panelBuffer);
+                            // Starts from the unclamped avatar y plus half the tray and 40. It is
+                            // then clamped so the tray center stays above the area reserved by
+                            // vars[33].
+                            int trayY = GameUi.areaY + (GameUi.viewHeight - GameUi.widgetData[33] + 232 >> 1) - 10
+                                    + (menuY >> 1);
+                            trayY += 40;
+                            if (trayY > GameUi.areaY + GameUi.viewHeight - GameUi.widgetData[33]) {
+                                trayY = GameUi.areaY + GameUi.viewHeight - GameUi.widgetData[33] - (menuY >> 1);
+                            }
+                            // The tray runs half a spacing past the right edge so the last icon
+                            // covers it. menuX must be positive or the loop never ends.
+                            int trayWidth = GameUi.viewWidth + (menuX >> 1);
+                            for (int iconX = 0; iconX < trayWidth; iconX += menuX) {
+                                GameUi.drawFrame(graphics, GameUi.areaX + iconX, GameUi.areaY + trayY, 0, 1, 0,
+                                        (byte[]) GameUi.cache[lengthArray[76]]);
+                            }
+                            int tab = menuScroll;
+                            int tabX = menuWidth;
+                            // Draws tabs menuScroll to menuScroll + menuItemSelected - 1, menuItemCount apart. The
+                            // selected tab is lifted 4 pixels over a highlight. A tab whose
+                            // emptyMask bit is clear uses a frame 8 higher, and an owned tab gets
+                            // frame 2 on top. Tab numbers must stay below 32, because Java masks
+                            // the shift count to 5 bits.
+                            while (tab < menuScroll + menuItemSelected) {
+                                int lift = 0;
+                                if (tab == menuHeight) {
+                                    lift = -4;
+                                    GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY - 4, 0, 0,
+                                            0, (byte[]) GameUi.cache[lengthArray[76]]);
+                                }
+                                GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY + lift, 0,
+                                        tab + 3 + ((emptyMask & 1 << tab) == 0 ? 8 : 0), 0,
+                                        (byte[]) GameUi.cache[lengthArray[76]]);
+                                int bit = 1 << tab;
+                                if ((filledMask & bit) == bit) {
+                                    GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY + lift, 0,
+                                            2, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                                }
+                                tab++;
+                                tabX += menuItemCount;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                }
+            case 32:
+                {
+                    int centerX = GameUi.areaX + (GameUi.viewWidth >> 1);
+                    // Aligns the top of the trophy layout with resultCode.
+                    int trophyTop = GameUi.areaY + resultCode - Animator.getFrameSize(hitAnimator);
+                    focusedItem.paintGrid(graphics, 0, 0);
+                    hitAnimator.draw(graphics, centerX, trophyTop);
+                    // Each of the low five bits of hitMask draws its own frame at the same
+                    // anchor. The overlay is painted after them so it lies on top.
+                    for (int i = 0; i < 5; i++) {
+                        if ((hitMask & 1 << i) != 0) {
+                            GameUi.drawFrame(graphics, centerX, trophyTop, 0, i, 0,
+                                    (byte[]) GameUi.cache[lengthArray[74]]);
+                        }
+                    }
+                    missAnimator.draw(graphics, centerX, trophyTop);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Draws a horizontal rule on both sides of a centered text line.
+    private static void drawTitleRule(Graphics graphics, int centerX, int y, int textId, int font, int color) {
+        int textWidth = GameUi.stringWidth(font, GameUi.lines[textId]);
+        int lineHeight = GameUi.fontHeight(font) + GameUi.getDescent(font);
+        // Leaves 16 pixels clear on each side of the text. The 4-pixel rule is centered in the
+        // line height, which includes the descent.
+        int gap = (textWidth >> 1) + 16;
+        int ruleOffset = lineHeight - 4 >> 1;
+        // The color is unpacked as 0xRRGGBB. The top byte of a negative value such as -741852 is
+        // dropped.
+        GraphicsUtil.setColor(graphics, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
+        GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX, GameUi.areaY + y + ruleOffset, centerX - gap, 4);
+        GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX + centerX + gap, GameUi.areaY + y + ruleOffset,
+                GameUi.viewWidth - (centerX + gap), 4);
+    }
+
+    static boolean setDefaultAction(boolean pressed) {
+        if (pressed) {
+            if ((GameUi.widgetData[53] & 2) == 0) {
+                GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
+                GameUi.widgetData[53] |= 2;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static boolean initDefaultState(boolean pressed) {
+        if (pressed && (GameUi.widgetData[53] & 2) == 0) {
+            // turnCounter is the phase the level returns to when the overlay closes: 6 resumes
+            // play, 15 reopens the overlay.
+            if (GameUi.textScroller.itemIds[GameUi.widgetData[21]] == 0) {
+                turnCounter = 6;
+            } else {
+                turnCounter = 15;
+            }
+            GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
+            GameUi.widgetData[53] |= 2;
+        }
+        return false;
+    }
+
+    static boolean handleConfirm(boolean pressed) {
+        // The entry's value counts as the option only when bit 256 of widgetData[2] is set;
+        // otherwise option is 0.
+        short option = (GameUi.widgetData[2] & 256) != 0 ? GameUi.textScroller.itemIds[GameUi.widgetData[21]] : 0;
+        if (pressed) {
+            // Option 1 with bit 2 of saveData[0] clear resets the selection state and jumps to
+            // screen 19 instead of the entry's own target.
+            if (option == 1 && (saveData[0] & 2) == 0) {
+                clearAnimBytes();
+                GameUi.widgetData[0] = 19;
+                GameUi.widgetData[53] |= 2;
+                return true;
+            }
+            GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
+            GameUi.widgetData[53] |= 2;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static void handleOption(boolean pressed) {
+        short option = (GameUi.widgetData[2] & 256) != 0 ? GameUi.textScroller.itemIds[GameUi.widgetData[21]] : 0;
+        if (pressed) {
+            if (option == 2) {
+                saveData[3] = 0;
+            }
+            GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
+            GameUi.widgetData[53] |= 2;
+        }
+    }
+
+    static void handleFlag(boolean pressed) {
+        short option = (GameUi.widgetData[2] & 256) != 0 ? GameUi.textScroller.itemIds[GameUi.widgetData[21]] : 0;
+        if (pressed) {
+            // The option maps to a level by subtracting 6 and adding 20, so option 7 gives level
+            // 21; the level and two of its cells go into saveData[4] to [6], and saveData[3]
+            // marks them as present.
+            int level = option - 6 + 20;
+            saveData[3] = 1;
+            saveData[4] = (byte) level;
+            saveData[5] = (byte) levelCell(level, 6);
+            saveData[6] = (byte) levelCell(level, 7);
+            GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
+            GameUi.widgetData[53] |= 2;
+        }
+    }
+
+    static void reloadScene(boolean pressed) {
+        if (pressed) {
+            // The selected entry's value is a one-based page (language) number; it becomes
+            // selectedRow, which packState writes into the header, and the page passed on is one
+            // less.
+            selectedRow = GameUi.textScroller.itemIds[GameUi.widgetData[21]];
+            GameUi.setCurrentPage(selectedRow - 1);
+            stage = 0;
+            GameCanvas2.releaseTexts();
+            GameCanvas2.prepareLayers();
+            // Saving after the texts are rebuilt stores the new selectedRow together with the
+            // current saveData.
+            packState();
+            GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
+            GameUi.widgetData[53] |= 2;
+        }
+    }
+
+    static boolean moveCursor(boolean up, boolean down) {
+        // Cycles the stage through 8, 9 and 10 with wrap-around. Returns true only when a
+        // direction was pressed.
+        boolean moved = false;
+        int stage = GameCanvas2.stage;
+        if (up) {
+            --stage;
+            if (stage < 8) {
+                stage = 10;
+            }
+            moved = true;
+        } else if (down) {
+            ++stage;
+            if (stage > 10) {
+                stage = 8;
+            }
+            moved = true;
+        }
+        if (moved) {
+            GameUi.widgetData[0] = stage;
+            GameUi.widgetData[53] |= 2;
+        }
+        return moved;
+    }
+
+    static boolean chooseAction(boolean pressed) {
+        if (pressed) {
+            // With no level stored in saveData[3], goes to screen 19, unless the current level is
+            // 19 and bit 4 of saveData[0] is set, which sends it to 26; a stored level always
+            // leads to 15.
+            if (saveData[3] == 0) {
+                if (level == 19 && (saveData[0] & 4) != 0) {
+                    GameUi.widgetData[0] = 26;
+                } else {
+                    GameUi.widgetData[0] = 19;
+                }
+            } else {
+                GameUi.widgetData[0] = 15;
+            }
+        }
+        return false;
+    }
+
+    static boolean adjustLevel(boolean cancel, boolean confirm, boolean left, boolean right) {
+        // Confirm stores playerDirection in saveData[19] and sets bit 2 of saveData[0]; left or
+        // right alone move playerDirection by one within 0 to saveData[20]. A lone direction
+        // press returns true even when the move is blocked at an end.
+        if (confirm) {
+            saveData[19] = (byte) playerDirection;
+            saveData[0] = (byte) (saveData[0] | 2);
+        }
+        if (!left && !right || confirm || cancel) {
+            return false;
+        } else {
+            int step = left ? -1 : 1;
+            boolean canMove = false;
+            if (step < 0 && playerDirection > 0 || step > 0 && playerDirection < saveData[20]) {
+                canMove = true;
+            }
+            if (canMove) {
+                playerDirection += step;
+                GameUi.refresh(false);
+                storeSelectedRecord();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Copies the two level values to save offsets 113 and 115, then the low 16 bits of the level's
+     * record to 117. Records are 4 bytes each from offset 23, so level 2 uses bytes 31 to 34.
+     */
+    private static void storeSelectedRecord() {
+        GameUi.writeShort(saveData, 113, (short) levelCell(playerDirection, 1));
+        GameUi.writeShort(saveData, 115, (short) levelCell(playerDirection, 2));
+        // little-endian record of the selected level
+        int record = ((saveData[23 + (playerDirection << 2) + 3] & 0xff) << 24)
+                + ((saveData[23 + (playerDirection << 2) + 2] & 0xff) << 16)
+                + ((saveData[23 + (playerDirection << 2) + 1] & 0xff) << 8) + (saveData[23 + (playerDirection << 2)] & 0xff);
+        GameUi.writeShort(saveData, 117, (short) record);
+    }
+
+    /**
+     * Returns true when either key was handled, and confirm takes precedence over cancel. In both
+     * cases requestState runs before any state change. Confirm switches to the state in vars[27]
+     * unless stay is set, and cancel always returns to state 0.
+     */
+    private static boolean handleSoftkeys(boolean confirmed, boolean cancelled, boolean stay) {
+        if (confirmed) {
+            requestState(false);
+            if (!stay) {
+                queueSound(GameUi.widgetData[27], 33);
+            }
+        } else if (cancelled) {
+            requestState(true);
+            stopAll(0);
+        }
+        if (!confirmed && !cancelled) {
+            return false;
+        }
+        return true;
+    }
+
+    static void markFlag(int flagIndex) {
+        // Leaves exactly one entry set to 1 and all the others at 0.
+        for (int i = 0; i < GameUi.textScroller.totalItems; i++) {
+            GameUi.textScroller.itemOrders[i] = 0;
+        }
+        GameUi.textScroller.itemOrders[flagIndex] = 1;
+    }
+
+    static boolean loadHeader() {
+        ByteCursor datacursor;
+        // If the stream does not load, headerData is left as it was and the counts keep their
+        // current values for the sizes below.
+        if ((datacursor = FlagTable.openStream(75)) != null) {
+            byte[] header = FlagTable.readData(datacursor, FlagTable.dataSize(datacursor.size));
+            datacursor.data = null;
+            FlagTable.setBitBuffer(header);
+            scrollY = FlagTable.readBits(8);
+            targetCameraX = FlagTable.readBits(16);
+            targetCameraY = FlagTable.readBits(16);
+            shakeTimer = FlagTable.readBits(16);
+            targetCameraX = 127;
+            // headerData is the header followed by one bit per flag. With 127 flags that is 134 >> 3
+            // = 16 more bytes.
+            headerData = new byte[header.length + (targetCameraX + 7 >> 3)];
+            System.arraycopy(header, 0, headerData, 0, header.length);
+        }
+        // Block sizes are rounded up to whole bytes
+        scrollX = 121 + (targetCameraY + 7 >> 3);
+        // This block holds two bits per header entry. For example, 10 entries take (20 + 7) >> 3 =
+        // 3 bytes.
+        scrollX += 2 * scrollY + 7 >> 3;
+        // Remember where the flag block starts inside saveData. selectEntry passes this offset to
+        // checkEntry.
+        cameraY = scrollX;
+        scrollX += targetCameraX + 7 >> 3;
+        scrollX += targetCameraY + 7 >> 3;
+        scrollX += shakeTimer + 7 >> 3;
+        cameraX = scrollX;
+        // The record is the save data plus a 13-byte header.
+        packedData = new byte[cameraX + 13];
+        saveData = new byte[scrollX];
+        FlagTable.loadSave(packedData);
+        FlagTable.setBitBuffer(packedData);
+        FlagTable.bitPosition = 0;
+        byte gametrmode = (byte) FlagTable.readBits(8);
+        byte gamemode = (byte) FlagTable.readBits(8);
+        byte appversion = (byte) FlagTable.readBits(8);
+        shakeAmount = (byte) FlagTable.readBits(8);
+        selectedRow = (byte) FlagTable.readBits(8);
+        int datasum = (FlagTable.readBits(16) << 16) + FlagTable.readBits(16);
+        boolean recordsv;
+        // A record is accepted only if its first three bytes are 6, 16 and 1, the same values
+        // packState writes, and its checksum matches.
+        if (recordsv = (gametrmode == 6 && gamemode == 16 && appversion == 1)) {
+            // The checksum adds up cameraX + 4 bytes starting at byte 9, which runs to index
+            // cameraX + 12, the last byte of packedData.
+            recordsv = checksum(cameraX + 4) == datasum;
+        }
+        if (recordsv) {
+            FlagTable.loadSave(packedData);
+            transferData(0, 0);
+        } else {
+            for (int i = 0; i < packedData.length; i++) {
+                packedData[i] = 0;
+            }
+            for (int i = 0; i < saveData.length; i++) {
+                saveData[i] = 0;
+            }
+            selectedRow = 1;
+            shakeAmount = 0;
+            saveData[1] = 0;
+        }
+        return recordsv;
+    }
+
+    static void packState() {
+        // Copy saveData into the record before the checksum is taken, because the sum covers
+        // those bytes.
+        transferData(0, 1);
+        FlagTable.setBitBuffer(packedData);
+        FlagTable.bitPosition = 0;
+        FlagTable.writeBits(6, 8);
+        FlagTable.writeBits(16, 8);
+        FlagTable.writeBits(1, 8);
+        // Bit 0 of shakeAmount is set on every save.
+        shakeAmount |= 1;
+        FlagTable.writeBits(shakeAmount, 8);
+        FlagTable.writeBits(selectedRow, 8);
+        int sum = checksum(cameraX + 4);
+        // The 32-bit sum is written as two 16-bit halves, the same way loadHeader reads it back.
+        FlagTable.writeBits(sum >> 16, 16);
+        FlagTable.writeBits(sum & 0xffff, 16);
+        FlagTable.saveData(packedData);
+    }
+
+    private static boolean testFlag(int itemstep) {
+        FlagTable.setBitBuffer(headerData);
+        // The flags follow 7 + 4 * scrollY bytes of header. For example, scrollY 3 puts
+        // bit 0 at bit 152.
+        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + itemstep;
+        if (FlagTable.readBits(1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setFlag(int itemstep, boolean b) {
+        FlagTable.setBitBuffer(headerData);
+        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + itemstep;
+        FlagTable.writeBits(1, 1);
+    }
+
+    private static void transferData(int stepindex, int transfermode) {
+        FlagTable.setBitBuffer(packedData);
+        // The data block starts at byte 13, that is bit 104, after the 13-byte record header.
+        FlagTable.bitPosition = 13 + 0 * scrollX << 3;
+        // Mode 0 reads the record into saveData, and mode 1 writes saveData into the record. Any
+        // other mode does nothing.
+        if (transfermode == 0) {
+            for (int i = 0; i < scrollX; i++) {
+                saveData[i] = (byte) FlagTable.readBits(8);
+            }
+            return;
+        }
+        if (transfermode == 1) {
+            for (int i = 0; i < scrollX; i++) {
+                FlagTable.writeBits(saveData[i] & 0xff, 8);
+            }
+        }
+    }
+
+    private static int checksum(int len) {
+        int sum = 0;
+        for (int i = 9; i < len + 9; i++) {
+            sum += packedData[i] & 0xff;
+        }
+        return sum;
+    }
+
+    private static void clearAnimBytes() {
+        // Clears byte 3, bits 1 and 2 of byte 0, and bytes 19 to 22.
+        saveData[3] = 0;
+        saveData[0] &= ~6;
+        for (int i = 19; i < 23; i++) {
+            saveData[i] = 0;
+        }
+    }
+
+    static void setTarget(int entitySlot, int column, int i2) {
+        selectedColumn = entitySlot;
+        autoEndTurn = false;
+        if (selectedColumn != -1) {
+            listBottom = entities[selectedColumn].startIndex + panelY;
+            listScroll = entities[selectedColumn].tint + panelWidth;
+            // direction is a bit index and panelX is the matching one-bit mask. Each
+            // facing sets an angle on a 256-step circle and a 6144 offset along one axis, which is
+            // 24 pixels after the >> 8 in moveCamera.
+            if (((panelX = 1 << entities[selectedColumn].scaleX) & 8) != 0) {
+                baseY = 128;
+                panelY = -6144;
+                panelHeight = -6144;
+                panelWidth = 0;
+                listTop = 0;
+            } else if ((panelX & 2) != 0) {
+                baseY = 0;
+                panelY = 6144;
+                panelHeight = 6144;
+                panelWidth = 0;
+                listTop = 0;
+            } else if ((panelX & 1) != 0) {
+                baseY = 192;
+                panelY = 0;
+                panelHeight = 0;
+                panelWidth = -6144;
+                listTop = -6144;
+            } else {
+                baseY = 64;
+                panelY = 0;
+                panelHeight = 0;
+                panelWidth = 6144;
+                listTop = 6144;
+            }
+        } else {
+            // With no target, the camera stays at the given column with y 0, and i2 is taken as
+            // the direction bit.
+            listBottom = column;
+            listScroll = 0;
+            panelX = 1 << i2;
+        }
+        updateCamera(true);
+    }
+
+    private static void updateCamera(boolean foreIni) {
+        int targetAngle = 0;
+        // In UI state 30 the camera only moves when the update is forced.
+        if (GameUi.screenState == 30 && !foreIni) {
+            return;
+        }
+        if (autoEndTurn) {
+            return;
+        }
+        int centerX;
+        int centerY;
+        if (selectedColumn != -1) {
+            int diffX = listBottom - entities[selectedColumn].startIndex >> 8;
+            int diffY = listScroll - entities[selectedColumn].tint >> 8;
+            // This is the squared pixel distance, so 400 means 20 pixels.
+            int distance = diffX * diffX + diffY * diffY;
+            // A changed facing only moves the camera once the target is far enough away
+            if (1 << entities[selectedColumn].scaleX != panelX) {
+                if (distance <= 400) {
+                    return;
+                }
+                panelX = 1 << entities[selectedColumn].scaleX;
+            }
+            // frameBytes is indexed by the direction mask, not by the bit index.
+            targetAngle = frameBytes[panelX] & 0xff;
+            if (!foreIni) {
+                moveCamera(foreIni);
+            }
+            if (targetAngle < 0) {
+                targetAngle += 256;
+            }
+            if (targetAngle > 256) {
+                targetAngle -= 256;
+            }
+            panelY = panelHeight;
+            panelWidth = listTop;
+            centerX = 6144 * FlagTable.cosTable[(targetAngle < 0 ? -targetAngle : targetAngle) & 0xff] >> 16;
+            // Taking the cosine of 64 - angle, a quarter turn away, gives the second axis.
+            centerY = 6144 * FlagTable.cosTable[(64 - targetAngle < 0 ? targetAngle - 64 : 64 - targetAngle) & 0xff] >> 16;
+        } else {
+            if (!foreIni) {
+                moveCamera(foreIni);
+            }
+            panelY = panelHeight;
+            panelWidth = listTop;
+            centerY = 0;
+            centerX = 0;
+        }
+        int anglesp = 0;
+        if (foreIni) {
+            panelHeight = centerX;
+            targetAngle = 0;
+        } else {
+            // Each step covers a quarter of the remaining gap, at most 512. For example, a gap of
+            // 4000 moves 512, while a gap of 40 gives 10 and snaps to the target.
+            if ((anglesp = Math.abs(panelHeight - centerX >> 2)) > 512) {
+                anglesp = 512;
+            }
+            if (panelY < centerX) {
+                panelHeight += anglesp;
+            } else if (panelY > centerX) {
+                panelHeight -= anglesp;
+            }
+        }
+        // A step under 16 snaps the offset straight to its target. A forced update has a step of
+        // 0, so it always snaps.
+        if (anglesp < 16) {
+            panelHeight = centerX;
+        }
+        if (foreIni) {
+            listTop = centerY;
+        } else {
+            if ((anglesp = Math.abs(listTop - centerY >> 2)) > 512) {
+                anglesp = 512;
+            }
+            if (panelWidth < centerY) {
+                listTop += anglesp;
+            } else if (panelWidth > centerY) {
+                listTop -= anglesp;
+            }
+        }
+        if (anglesp < 16) {
+            listTop = centerY;
+        }
+        // Within 32 steps the angle snaps. Otherwise it turns 32 steps the shorter way. For
+        // example, from 16 toward 192 the forward way is 176 and the back way is 80, so it goes to
+        // -16, which wraps to 240.
+        if (baseY <= targetAngle + 32 && baseY >= targetAngle - 32) {
+            baseY = targetAngle;
+        } else {
+            // Turn by the shorter way round a 256-step circle
+            int deg = targetAngle - baseY;
+            int deg2 = baseY - targetAngle;
+            if (deg < 0) {
+                deg += 256;
+            }
+            if (deg2 < 0) {
+                deg2 += 256;
+            }
+            if (deg < deg2) {
+                baseY += 32;
+            } else {
+                baseY -= 32;
+            }
+        }
+        if (baseY < 0) {
+            baseY = 256 + baseY;
+        }
+        if (baseY > 256) {
+            baseY -= 256;
+        }
+        if (foreIni) {
+            panelY = panelHeight;
+            panelWidth = listTop;
+            moveCamera(foreIni);
+        }
+    }
+
+    private static void moveCamera(boolean shift) {
+        if (selectedColumn != -1) {
+            int aimX = entities[selectedColumn].startIndex;
+            int aimY = entities[selectedColumn].tint;
+            int moveX;
+            // Each call moves at most 2048 (8 pixels) per axis. The camera jumps straight to the
+            // target when it is within 256 (1 pixel) or when shift is set.
+            if ((moveX = Math.abs(listBottom - aimX)) >= 256 && !shift) {
+                if (moveX > 2048) {
+                    moveX = 2048;
+                }
+                if (aimX > listBottom) {
+                    listBottom += moveX;
+                } else {
+                    listBottom -= moveX;
+                }
+            } else {
+                listBottom = aimX;
+            }
+            int moveY;
+            if ((moveY = Math.abs(listScroll - aimY)) >= 256 && !shift) {
+                if (moveY > 2048) {
+                    moveY = 2048;
+                }
+                if (aimY > listScroll) {
+                    listScroll += moveY;
+                } else {
+                    listScroll -= moveY;
+                }
+            } else {
+                listScroll = aimY;
+            }
+        }
+        // The layer is placed in whole pixels, 20 pixels above the camera point.
+        GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
+    }
+
+    static boolean tryStart(boolean foreStart) {
+        if (GameUi.advanceState()) {
+            if (foreStart) {
+                FlagTable.unloadChunk(2);
+                flags2 = (flags2 & ~0x10004) | 2;
+                // This is only true when stage is 23.
+                if (181 + level == 204) {
+                    eventCount = 4;
+                }
+            }
+            listCount = -1;
+            return true;
+        }
+        // While the dialog is still open, state 31 moves on to 34.
+        if (GameUi.screenState == 31) {
+            GameUi.screenState = 34;
+        }
+        return false;
+    }
+
+    private static void drawHeader(Graphics g, int ui_y) {
+        if ((GameUi.renderFlags & 1) != 0 && GameUi.screenState == 34 && (GameUi.renderFlags & 2) != 0 && GameUi.screenState == 34) {
+            GameUi.lines = GameUi.textLines;
+            int line = GameUi.stepCount;
+            if (line >= GameUi.stepTotal) {
+                line = GameUi.stepTotal - 1;
+            }
+            GameUi.layoutText(null, 0, 0, line, true);
+            GraphicsUtil.setColor(g, 255, 255, 255);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y, GameUi.viewWidth, 1);
+            GraphicsUtil.setColor(g, 245, 172, 32);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 1, GameUi.viewWidth, 4);
+            GraphicsUtil.setColor(g, 193, 199, 204);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 5, GameUi.viewWidth, 2);
+            GraphicsUtil.setColor(g, 225, 240, 223);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 7, GameUi.viewWidth, GameUi.itemStride - 12 + 1);
+            GameUi.layoutText(g, 40, ui_y + 7 - 1, line, false);
+            if (GameUi.cursorVisible != 0) {
+                GameUi.cursorVisible += 2;
+            }
+        }
+        if (GameUi.focusIndex >= 0) {
+            int actorIndex;
+            if (GameUi.focusIndex == 0) {
+                actorIndex = findActiveVoice(GameUi.focusIndex);
+            } else {
+                actorIndex = findActiveVoice(infoState);
+            }
+            Actor speaker = entities[actorIndex];
+            int labelWidth = speaker.drawLabel(null, 0, 0, 0);
+            int top = GameUi.viewHeight - 5;
+            if ((GameUi.renderFlags & 0x40) != 0) {
+                flags2 |= 0x10000;
+                GameUi.portraitX = (GameUi.renderFlags & 0x80) != 0 ? GameUi.viewWidth - labelWidth : 0;
+                GameUi.renderFlags &= ~0x40;
+            }
+            int anchor = GameUi.portraitX == 0 ? 0 : 2;
+            speaker.drawLabel(g, GameUi.areaX + GameUi.portraitX + (labelWidth >> 1), GameUi.areaY + top, anchor);
+        }
+        int top = GameUi.viewHeight - 5;
+        GraphicsUtil.setColor(g, 255, 255, 255);
+        GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + top, GameUi.viewWidth, 1);
+        GraphicsUtil.setColor(g, 245, 172, 32);
+        GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + top + 1, GameUi.viewWidth, 4);
+    }
+
+    static void setWidth(int width) {
+        GameUi.initState(width);
+        // Each text row adds 4, on top of a base of 18. For example, 3 rows give a height of 30.
+        GameUi.itemStride = (GameUi.itemCount << 2) + 18;
+        flags2 |= 4;
+    }
+
+    private static int chooseEntry(int type, int col) {
+        int strachoffset;
+        if (type >= 4) {
+            if ((strachoffset = getTileIndex(8, type - 4)) != -1) {
+                // Tile entries are rows of 21 shorts in terrainCosts, indexed by col.
+                strachoffset = terrainCosts[strachoffset * 21 + col];
+            }
+        } else {
+            strachoffset = levelCell(level, col);
+        }
+        if (strachoffset != -1) {
+            setFlag(strachoffset, true);
+        }
+        return strachoffset;
+    }
+
+    private static int selectEntry(int type, int col, int io_focuslocare) {
+        // No entry can be chosen while save byte 3 is nonzero.
+        if (saveData[3] != 0) {
+            return -1;
+        }
+        int strachoffset;
+        if (type >= 4) {
+            if ((strachoffset = getTileIndex(8, type - 4)) != -1) {
+                strachoffset = terrainCosts[strachoffset * 21 + col];
+            }
+        } else if (col == 16) {
+            // Until attackDamage reaches this stage's entry 1, column 16 gives entry 124.
+            if (attackDamage < levelCell(level, 1)) {
+                strachoffset = 124;
+            } else {
+                strachoffset = levelCell(level, col);
+            }
+        } else {
+            strachoffset = levelCell(level, col);
+        }
+        if (strachoffset != -1) {
+            // Returns -1 for an entry whose flag is already set and that checkEntry also accepts.
+            if (testFlag(strachoffset) && GameUi.isMarked(saveData, strachoffset, cameraY)) {
+                return -1;
+            }
+            listCount = strachoffset;
+            listCursor = io_focuslocare;
+            infoState = type;
+            GameUi.renderFlags &= ~0x40;
+            GameUi.portraitX = 0;
+            entities[0].stateBits &= ~0x10000;
+            // removeLock(10) clears lock bits 0 and 1.
+            removeLock(10);
+        }
+        return strachoffset;
+    }
+
+    static BaseItem newLayer() {
+        pushLayer(0);
+        return panelItems[panelMode];
+    }
+
+    static BaseItem newLayerWith(int layerWidth) {
+        pushLayer(9);
+        ((ActorSprite) panelItems[panelMode]).setAnimation(layerWidth);
+        return panelItems[panelMode];
+    }
+
+    static BaseItem newLayerWithValue(int layerWidth) {
+        pushLayer(10);
+        ((ActorSprite) panelItems[panelMode]).setFrameIndex(-1, layerWidth);
+        return panelItems[panelMode];
+    }
+
+    static BaseItem newWidgetLayer() {
+        pushLayer(21);
+        return panelItems[panelMode];
+    }
+
+    static BaseItem newPanelLayer() {
+        pushLayer(22);
+        return panelItems[panelMode];
+    }
+
+    /**
+     * panelMode is raised before the store, so the first pushed layer lands at index 0. The kind is
+     * kept in the new layer's width field.
+     */
+    private static boolean pushLayer(int stepway) {
+        panelMode++;
+        // Kinds 9 to 12 make an ActorSprite, 21 a ScrollableItem and 22 a ListItem. Every other
+        // kind makes a BaseItem. The casts in newLayerWith and newLayerWithValue depend on this.
+        panelItems[panelMode] = (stepway == 9 || stepway == 10 || stepway == 11 || stepway == 12) ?
+            new ActorSprite(panelMode) :
+            stepway == 21 ?
+            new ScrollableItem(panelMode) :
+            stepway == 22 ?
+            ((BaseItem) new ListItem(panelMode)) : new BaseItem(panelMode);
+        panelItems[panelMode].width = stepway;
+        return true;
+    }
+
+    static int updateLayers() {
+        for (int i = 0; i <= panelMode; i++) {
+            panelItems[i].update();
+        }
+        return 0;
+    }
+
+    static void initSprite(int entityId) {
+        int itemId = slotIndex(entityId);
+        baseA[entityId] &= ~2;
+        baseA[entityId] |= 1;
+        unitMoveLeft[entityId] = frameValue(entityId, 1) << 4;
+        // collisionTable holds 14 shorts per group, and entry 6 of a group set to -1 means it has no
+        // animation.
+        if (collisionTable[(itemId * 7 << 1) + 6] != -1) {
+            imageTable[entityId].data = (byte[]) GameUi.cache[frameIndices[4]];
+            imageTable[entityId].selectAnimation(collisionTable[(itemId * 7 << 1) + 6]);
+        }
+    }
+
+    private static void assignSlot(int entityId, int progress) {
+        // assignSlot and releaseSlot keep lastFrame equal to the number of owned slots in each
+        // group, so they must be called in pairs.
+        shadeTable[entityId] = progress;
+        int aniIndex = slotIndex(entityId);
+        lastFrame[aniIndex]++;
+    }
+
+    private static void releaseSlot(int entityId) {
+        shadeTable[entityId] = -1;
+        int aniIndex = slotIndex(entityId);
+        lastFrame[aniIndex]--;
+    }
+
+    private static void setSpriteFrame(int entityId, int animationId) {
+        imageTable[entityId].data = (byte[]) GameUi.cache[frameIndices[4]];
+        imageTable[entityId].selectAnimation(animationId);
+        baseA[entityId] |= 4;
+    }
+
+    private static void drawSprite(Graphics graphics, int entityId) {
+        // Positions and sizes are packed as (x << 16 | y) and (w << 16 | h)
+        int offset_x = sideCounts[entityId] >> 16;
+        short offset_y = (short) sideCounts[entityId];
+        int off_w = sideEnds[entityId] >> 16;
+        short off_h = (short) sideEnds[entityId];
+        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (offset_x + (off_w >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
+        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (offset_y + (off_h >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
+        // Flag 1 (set by initSprite) draws only if the group has an animation. Flag 4 (set by
+        // setSpriteFrame) always draws.
+        if ((baseA[entityId] & 1) != 0) {
+            int itemId = slotIndex(entityId);
+            if (collisionTable[(itemId * 7 << 1) + 6] != -1) {
+                imageTable[entityId].draw(graphics, drawX, drawY);
+                return;
+            }
+        } else if ((baseA[entityId] & 4) != 0) {
+            imageTable[entityId].draw(graphics, drawX, drawY);
+        }
+    }
+
+    private static int slotIndex(int entityId) {
+        int itemId;
+        // Maps slot kinds to groups: 18 to 0, 19 to 1, 20 and 21 to 2, 22 and 23 to 3.
+        if (targetY[entityId] == 18) {
+            itemId = 0;
+        } else if (targetY[entityId] == 19) {
+            itemId = 1;
+        } else {
+            itemId = (targetY[entityId] - 18 >> 1) + 1;
+        }
+        return itemId;
+    }
+
+    private static int findFreeSlot(int ui_idx) {
+        // Returns -1 when the group is full or when no free slot of its kind is found.
+        if (baseB[ui_idx] == lastFrame[ui_idx]) {
+            return -1;
+        }
+        int progress;
+        if (ui_idx > 1) {
+            // Group g above 1 takes kind 2(g-1) + 18 or the next kind up. For example, group 2
+            // takes kind 20 or 21.
+            progress = (ui_idx - 1 << 1) + 18;
+        } else {
+            progress = ui_idx + 18;
+        }
+        for (int j = 0; j < targetY.length; j++) {
+            if (shadeTable[j] == -1
+                    && (targetY[j] == progress || progress > 19 && targetY[j] == progress + 1)) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    static int getCenterX(int entityId) {
+        return (sideCounts[entityId] >> 16) + (sideEnds[entityId] >> 16 >> 1);
+    }
+
+    static int getCenterY(int entityId) {
+        // The y and height values are sign-extended from the low 16 bits.
+        return (short) sideCounts[entityId] + ((short) sideEnds[entityId] >> 1);
+    }
+
+    static int getMinX(int entityId) {
+        int boundid = hitTable[entityId];
+        // This is the midpoint of the bound's left and right edges, at boundsTable offsets 1 and
+        // 3.
+        return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
+    }
+
+    static int getTileRow(int entityId) {
+        int boundid = hitTable[entityId];
+        return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+    }
+
+    private static int getMinY(int entityId) {
+        int boundid = hitOffsets[entityId];
+        return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
+    }
+
+    private static int getTileCol(int entityId) {
+        int boundid = hitOffsets[entityId];
+        return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+    }
+
+    static int frameValue(int entityId, int frameid) {
+        int base = 0;
+        int progressStep;
+        // Odd kinds read the second half of the group's 14 entries. For example, kind 18 reads
+        // index 14 + frameid, and kind 19 reads 21 + frameid.
+        if (((progressStep = targetY[entityId] - 18) & 1) != 0) {
+            base += 7;
+        }
+        return collisionTable[base + (((progressStep >> 1) + 1) * 7 << 1) + frameid];
+    }
+
+    static int hitTest(int px, int py) {
+        int kind = 0;
+        int owner = 0;
+        int n = 0;
+        // The first region that holds the point wins, and its edges count as inside. The result is
+        // owner << 16 | kind.
+        for (; n < hitLimits.length; n++) {
+            owner = hitLimits[n] >> 16;
+            short boundid = (short) hitLimits[n];
+            short left = GameUi.objects[boundid + 1];
+            short top = GameUi.objects[boundid + 2];
+            short right = GameUi.objects[boundid + 3];
+            short bottom = GameUi.objects[boundid + 4];
+            if (px < left || px > right || py < top || py > bottom) {
+                continue;
+            }
+            // Region owners are remapped to direction bit masks
+            if (owner == 15) {
+                kind = 4;
+                owner = 15;
+            } else if (owner >= 11 && owner <= 14) {
+                kind = 3;
+                owner =
+                    owner == 11 ? 7 :
+                    owner == 12 ? 14 :
+                    owner == 13 ? 13 :
+                    11;
+            } else if (owner >= 5 && owner <= 10) {
+                kind = 2;
+                owner =
+                    owner == 5 ? 5 :
+                    owner == 6 ? 10 :
+                    owner == 7 ? 3 :
+                    owner == 8 ? 6 :
+                    owner == 9 ? 12 :
+                    9;
+            } else if (owner > 0 && owner <= 4) {
+                owner =
+                    owner == 1 ? 1 :
+                    owner == 2 ? 2 :
+                    owner == 3 ? 4 :
+                    8;
+                kind = 1;
+            }
+            break;
+        }
+        return (owner & 0xffff) << 16 | kind & 0xffff;
+    }
+
+    static int nearestPoint(int x1, int y1, int x2, int y2) {
+        int bestY;
+        int bestX;
+        // When the second point lies to the right of or below the first on the same line, this
+        // finds the nearest region centre beyond the first point in that direction. Otherwise it
+        // searches the other way.
+        if (x1 < x2 && y1 == y2 || y1 < y2 && x1 == x2) {
+            bestY = Integer.MAX_VALUE;
+            bestX = Integer.MAX_VALUE;
+            for (int i = 0; i < hitLimits.length; i++) {
+                short boundid = (short) hitLimits[i];
+                int midX = GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
+                int midY = alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+                if (midX != x1 || midY != y1) {
+                    if (y1 == y2 && y1 == midY && x1 < midX && midX < bestX) {
+                        bestX = midX;
+                        bestY = midY;
+                    } else if (x1 == x2 && x1 == midX && y1 < midY && midY < bestY) {
+                        bestY = midY;
+                        bestX = midX;
+                    }
+                }
+            }
+        } else {
+            bestY = Integer.MIN_VALUE;
+            bestX = Integer.MIN_VALUE;
+            for (int i = 0; i < hitLimits.length; i++) {
+                short boundid = (short) hitLimits[i];
+                int midX = GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
+                int midY = alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+                if (midX != x1 || midY != y1) {
+                    if (y1 == y2 && y1 == midY && bestX < midX && midX < x1) {
+                        bestX = midX;
+                        bestY = midY;
+                    } else if (x1 == x2 && x1 == midX && bestY < midY && midY < y1) {
+                        bestY = midY;
+                        bestX = midX;
+                    }
+                }
+            }
+        }
+        // If nothing is found, the MAX_VALUE or MIN_VALUE start values are packed into the result,
+        // keeping only their low 16 bits.
+        return (bestX & 0xffff) << 16 | bestY & 0xffff;
+    }
+
+    static void addLock(int fid) {
+        // Once bit 4 is set, neither addLock nor removeLock changes anything.
+        if ((attackerIndex & 4) != 0) {
+            return;
+        }
+        // Ids 2 and 1 replace every lock bit, while other ids add their own bit. Each call
+        // restarts the timer at 48.
+        if (fid == 2) {
+            attackerIndex = 4;
+        } else if (fid == 1) {
+            attackerIndex = 2;
+        } else {
+            attackerIndex |= 1 << fid;
+        }
+        defenderIndex = 48;
+    }
+
+    static void removeLock(int fid) {
+        if ((attackerIndex & 4) != 0) {
+            return;
+        }
+        if (fid == 10) {
+            attackerIndex &= ~3;
+        } else {
+            attackerIndex &= ~(1 << fid);
+        }
+        defenderIndex = 0;
+    }
+
+    // Indicator 10 queues a bonus shown first; any other queues a later income.
+    private static int addBonus(int amount, int indicator) {
+        if (indicator == 10) {
+            fadeStep += amount;
+            flashColor = 16;
+        } else {
+            flashTimer += amount;
+        }
+        attackerIndex |= 1 << indicator;
+        // Returns cash before the queued amount is credited, because updateHud adds it later. Only
+        // indicator 11 sets the 0x800 bit that updateHud needs before it credits flashTimer.
+        return attackDamage;
+    }
+
+    static void updateHud() {
+        for (int index = 0; index < 10; index++) {
+            int bit = 1 << index;
+            // defenderIndex is shared by all ten message bits and is decremented once per set
+            // bit, so two active messages count down twice as fast. Once it reaches zero, every
+            // other set bit is also cleared in the same pass, because the next decrement goes
+            // negative.
+            if ((attackerIndex & bit) != 0 && --defenderIndex <= 0) {
+                defenderIndex = 0;
+                attackerIndex &= ~bit;
+            }
+        }
+        // The bonus (0x400) and income (0x800) share flashColor. The bonus is credited first and
+        // the timer restarts at 16, so queued income reaches cash 16 ticks later.
+        if ((attackerIndex & 0xc00) != 0 && --flashColor <= 0) {
+            if ((attackerIndex & 0x400) != 0) {
+                flashColor = 16;
+                attackerIndex &= ~0x400;
+                attackDamage += fadeStep;
+                fadeStep = 0;
+            } else {
+                flashColor = 0;
+                attackerIndex &= ~0x800;
+                attackDamage += flashTimer;
+                flashTimer = 0;
+            }
+        }
+        queueHead = updateMarkers(attackRanges, queueHead);
+        queueTail = updateMarkers(queueC, queueTail);
+        queueSize = updateMarkers(queueB, queueSize);
+        pathX = updateMarkers(animOffsets, pathX);
+        // 0x200 freezes only the gauge, because cash and markers were already updated above.
+        if ((flags2 & 0x200) != 0) {
+            return;
+        }
+        if ((flags2 & 0x100) != 0 && headerData[3] == 0 && --damageTimer <= 0) {
+            damageTimer = 16;
+            // Every 16 ticks the sweep shrinks by damageShown. At -256, the same span as the full
+            // outer disc, it stops: 0x100 is cleared to end the countdown and 0x400 is set.
+            // Starting from 0 with a step of 16, that takes 16 steps, or 256 ticks.
+            if ((hitY -= damageShown) <= -256) {
+                hitY = -256;
+                flags2 = (flags2 &= ~0x100) | 0x400;
+            }
+        }
+    }
+
+    private static void drawHud(Graphics graphics) {
+        // Installed before the message loop below draws text id index + 1.
+        GameUi.lines = labels2;
+        int shift;
+        if ((shift = GameUi.viewWidth - (pathTimer + attackPhase) + 6) < 0) {
+            shift = 0;
+        }
+        int x = shift;
+        GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY, 0, 1, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        // Addition binds tighter than ==, so this is 1 only when level is 23. In that case
+        // the goal is not drawn.
+        int lastStage = 181 + level == 204 ? 1 : 0;
+        // Drawing with null graphics at x 0 only measures, and the returned end position is the
+        // width.
+        int cashWidth = GameUi.drawChar(null, '$', 0, 0, 2, true) + 4 + GameUi.drawNumber(null, 0, 0, 0, 5, 2);
+        int totalWidth;
+        if (headerData[3] == 0 && lastStage == 0) {
+            totalWidth = cashWidth + 4 + (GameUi.drawChar(null, '$', 0, 0, 1, true) + 4 + GameUi.drawNumber(null, 0, 0, 0, 5, 1));
+            x += GameUi.getLeading(2);
+        } else {
+            totalWidth = cashWidth;
+        }
+        // The "+ cashWidth - cashWidth" cancels, leaving x + 20 + (142 - totalWidth) / 2. This
+        // centres the cash, and the goal when shown, in a 142-wide field starting at 20. A
+        // totalWidth of 100 gives x + 41.
+        int dollarEnd = GameUi.drawChar(graphics, '$', x + (20 + (142 - totalWidth >> 1) + cashWidth) - cashWidth, 0, 2, true);
+        int cashEnd = GameUi.drawNumber(graphics, attackDamage, dollarEnd + 4, 0, 5, 2);
+        int lineHeight = GameUi.fontHeight(2);
+        // The bonus box wins while both are queued, matching the order in which updateHud credits
+        // them.
+        if ((attackerIndex & 0xc00) != 0) {
+            int amount = (attackerIndex & 0x400) != 0 ? fadeStep : flashTimer;
+            int boxWidth = GameUi.drawChar(null, '+', 0, 0, 2, true) + 4 + GameUi.drawNumber(null, amount, 0, 0, 0, 2);
+            if ((attackerIndex & 0x400) != 0) {
+                GraphicsUtil.setColor(graphics, 11, 109, 24);
+                GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX + cashEnd - boxWidth, GameUi.areaY + lineHeight + 1 + 2, boxWidth + 2 - 1, lineHeight - 1);
+                GraphicsUtil.setColor(graphics, 64, 187, 0);
+                GraphicsUtil.drawRoundBorder(graphics, GameUi.areaX + cashEnd - boxWidth - 1, GameUi.areaY + lineHeight + 2, boxWidth + 2, lineHeight);
+            } else {
+                GraphicsUtil.setColor(graphics, 175, 134, 0);
+                GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX + cashEnd - boxWidth, GameUi.areaY + lineHeight + 1 + 2, boxWidth + 2 - 1, lineHeight - 1);
+                GraphicsUtil.setColor(graphics, 254, 170, 0);
+                GraphicsUtil.drawRoundBorder(graphics, GameUi.areaX + cashEnd - boxWidth - 1, GameUi.areaY + lineHeight + 2, boxWidth + 2, lineHeight);
+            }
+            GameUi.drawNumber(graphics, amount, GameUi.drawChar(graphics, '+', cashEnd - boxWidth, lineHeight, 2, true) + 4, lineHeight, 0, 2);
+        }
+        if (headerData[3] == 0 && lastStage == 0) {
+            // Lowers the smaller font by the height difference so both lines share the cash line's
+            // bottom.
+            int goalY = GameUi.fontHeight(2) - GameUi.fontHeight(1);
+            // The goal is right-aligned to end 4 pixels past the centred group and is measured
+            // with its current value.
+            int goalDollarEnd = GameUi.drawChar(graphics, '$',
+                    shift + 20 + (142 - totalWidth >> 1) + totalWidth + 4
+                    - (GameUi.drawChar(null, '$', 0, 0, 1, true) + 4 + GameUi.drawNumber(null, levelCell(level, 1), 0, 0, 5, 1)), goalY, 1, true);
+            GameUi.drawNumber(graphics, levelCell(level, 1), goalDollarEnd + 4, goalY, 5, 1);
+        }
+        int centerX = GameUi.viewWidth >> 1;
+        int centerY = GameUi.viewHeight >> 1;
+        int textHeight;
+        int halfText = (textHeight = GameUi.fontHeight(2)) >> 1;
+        int lineGap = GameUi.lineSpacing(2);
+        for (int index = 0; index < 10; index++) {
+            if ((attackerIndex & 1 << index) != 0) {
+                GraphicsUtil.setColor(graphics, 14, 177, 206);
+                GraphicsUtil.drawRoundBorder(graphics, GameUi.areaX, GameUi.areaY + centerY - halfText, GameUi.viewWidth, textHeight + lineGap);
+                // blink the message text
+                if ((GameCanvas2.frameCounter & 3) != 0) {
+                    GameUi.drawText(graphics, index + 1, centerX, centerY, 15, 0, 0, 2);
+                }
+            }
+        }
+        int gaugeLeft = GameUi.screenWidth - (attackPhase - counterDamage);
+        int gaugeTop = attackTimer;
+        GameUi.fillSector(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, counterDamage << 1, counterDamage << 1, 0, 256, -11450023);
+        int innerRadius = counterDamage - 2;
+        int arcColor;
+        // The inner arc changes colour once the countdown flag 0x100 clears.
+        if ((flags2 & 0x100) != 0) {
+            arcColor = -12858408;
+        } else {
+            arcColor = -65536;
+        }
+        GameUi.fillSector(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, innerRadius << 1, innerRadius << 1, 64, hitY, arcColor);
+        GameUi.drawFrame(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, 0, 0, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        drawMarker(graphics, 0, attackRanges, queueHead, 0, attackPhase, fadeLevel);
+        drawMarker(graphics, 1, queueC, queueTail, 0, 0, 28);
+        drawMarker(graphics, 2, queueB, queueSize, 0, 28, 0);
+        drawMarker(graphics, 3, animOffsets, pathX, hitX, 28, 0);
+    }
+
+    // Queues a marker on a screen edge: 0 top, 1 bottom, 2 left, 3 right.
+    static void addMarker(int edge, int position, int frame) {
+        int[] markers;
+        int count;
+        if (edge == 0) {
+            markers = attackRanges;
+            count = queueHead;
+        } else if (edge == 1) {
+            markers = queueC;
+            count = queueTail;
+        } else if (edge == 2) {
+            markers = queueB;
+            count = queueSize;
+        } else {
+            markers = animOffsets;
+            count = pathX;
+        }
+        // position in the high half, frame in bits 8-15, lifetime in the low byte
+        markers[count++] = (position & 0xffff) << 16 | (byte) frame << 8 | 0x10;
+        if (edge == 0) {
+            queueHead = count;
+            return;
+        }
+        if (edge == 1) {
+            queueTail = count;
+            return;
+        }
+        if (edge == 2) {
+            queueSize = count;
+            return;
+        }
+        pathX = count;
+    }
+
+    private static int updateMarkers(int[] markers, int count) {
+        if (count > 0) {
+            // Only the head marker ages and is drawn. Later ones wait, and each lives 16 ticks
+            // once it reaches the front.
+            int lifetime = markers[0] & 0xff;
+            if (--lifetime <= 0) {
+                // removeFirst gets the count from before the decrement.
+                GameUi.shiftArrayLeft(markers, count--);
+            } else {
+                markers[0] = markers[0] & ~0xff | (byte) lifetime;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * On the top and bottom edges the position is an x checked against the width. On the left and
+     * right it is a y checked against the height. offset is the distance from the edge.
+     */
+    private static void drawMarker(Graphics graphics, int edge, int[] markers, int count, int minPosition, int endMargin, int offset) {
+        if (count <= 0) {
+            return;
+        }
+        int frame = markers[0] >> 8 & 0xff;
+        int y = markers[0] >> 16;
+        int x;
+        if (edge == 0) {
+            if (y < minPosition) {
+                y = minPosition;
+            } else if (y > GameUi.viewWidth - endMargin) {
+                y = GameUi.viewWidth - (pathY + endMargin);
+            }
+            x = y;
+            y = offset;
+        } else if (edge == 1) {
+            if (y < minPosition) {
+                y = minPosition;
+            } else if (y > GameUi.viewWidth - endMargin) {
+                y = GameUi.viewWidth - (pathY + endMargin);
+            }
+            x = y;
+            y = GameUi.viewHeight - (offset + pathStep);
+        } else if (edge == 2) {
+            if (y < minPosition) {
+                y = minPosition;
+            } else if (y > GameUi.viewHeight - endMargin) {
+                y = GameUi.viewHeight - (pathStep + endMargin);
+            }
+            x = offset;
+        } else {
+            if (y < minPosition) {
+                y = minPosition;
+            } else if (y > GameUi.viewHeight - endMargin) {
+                y = GameUi.viewHeight - (pathStep + endMargin);
+            }
+            x = GameUi.viewWidth - (offset + pathY);
+        }
+        // Hidden one frame in four, in the same phase as the message text blink.
+        if (GameCanvas2.frameCounter % 4 != 0) {
+            GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY + y, 9, frame, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        }
+    }
+
+    private static void loadOptions() {
+        if (viewY == 0) {
+            // Each table holds two entries per model, and slot 1 is the one select checks against.
+            // Outside editing, required or unlocked options show slot 1. While editing, only
+            // unlocked ones do, so required options start at slot 0 and must be stepped to the
+            // slot 1 value.
+            phaseDelay = reachableTiles[(viewHeight << 1) + ((emptyMask & 2) == 0 && (tileSize & 2) == 0 ? 0 : 1)];
+            phaseStep = lowerLimits[(viewHeight << 1) + ((emptyMask & 1) == 0 && (tileSize & 1) == 0 ? 0 : 1)];
+            winCondition = attackPoints[(viewHeight << 1) + ((emptyMask & 0x20) == 0 && (tileSize & 0x20) == 0 ? 0 : 1)];
+            phaseTimer = defensePoints[(viewHeight << 1) + ((emptyMask & 4) == 0 && (tileSize & 4) == 0 ? 0 : 1)];
+            // Fourth and fifth are held one above their table value, and 384 and 387 subtract it
+            // again before comparing.
+            loseCondition = 1 + colTable[(viewHeight << 1) + ((emptyMask & 8) == 0 && (tileSize & 8) == 0 ? 0 : 1)];
+            turnNumber = 1 + depthTable[(viewHeight << 1) + ((emptyMask & 0x10) == 0 && (tileSize & 0x10) == 0 ? 0 : 1)];
+            enemyTurn = keyTiles[(viewHeight << 1) + ((emptyMask & 0x40) == 0 && (tileSize & 0x40) == 0 ? 0 : 1)];
+            allyTurn = laneOffsets[(viewHeight << 1) + ((emptyMask & 0x80) == 0 && (tileSize & 0x80) == 0 ? 0 : 1)];
+            return;
+        }
+        phaseDelay = reachableTiles[(viewHeight << 1) + ((tileSize & 2) != 0 ? 1 : 0)];
+        phaseStep = lowerLimits[(viewHeight << 1) + ((tileSize & 1) != 0 ? 1 : 0)];
+        winCondition = attackPoints[(viewHeight << 1) + ((tileSize & 0x20) != 0 ? 1 : 0)];
+        phaseTimer = defensePoints[(viewHeight << 1) + ((tileSize & 4) != 0 ? 1 : 0)];
+        loseCondition = 1 + colTable[(viewHeight << 1) + ((tileSize & 8) != 0 ? 1 : 0)];
+        turnNumber = 1 + depthTable[(viewHeight << 1) + ((tileSize & 0x10) != 0 ? 1 : 0)];
+        enemyTurn = keyTiles[(viewHeight << 1) + ((tileSize & 0x40) != 0 ? 1 : 0)];
+        allyTurn = laneOffsets[(viewHeight << 1) + ((tileSize & 0x80) != 0 ? 1 : 0)];
+        int imageIndex;
+        if ((emptyMask & 0x20) != 0) {
+            imageIndex = 115 + winCondition;
+        } else {
+            imageIndex = getObjectCell(mapWidth, 22);
+        }
+        mapAnimator.data = (byte[]) GameUi.cache[lengthArray[imageIndex]];
+        mapAnimator.selectAnimation(0);
+    }
+
+    /**
+     * Runs only in menu state 3 with GameCanvas2.flags 0x100000 set. The first select enters edit mode
+     * and lays out the slots. After that, select checks the current option and left or right
+     * cycles it.
+     */
+    static void handleOptionInput(boolean select, boolean left, boolean right) {
+        if (viewX != 3) {
+            return;
+        }
+        if ((GameCanvas2.flags & 0x100000) == 0) {
+            return;
+        }
+        if (viewY == 0) {
+            if (select && (flags2 & 4) == 0) {
+                // Drawing with null graphics only loads frame sizes into GameUi.maxX and
+                // frameHeight.
+                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                menuX = GameUi.maxX;
+                menuY = GameUi.maxY;
+                GameUi.drawFrame(null, 0, 0, 0, 0, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                menuItemCount = GameUi.maxX - 3;
+                GameUi.drawFrame(null, 0, 0, 0, 3, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                int rowWidth;
+                // When eight slots do not fit, only as many as fit are shown, centred. For
+                // example, width 176 and menuItemCount 25 give a rowWidth of 200, so 7 slots start at
+                // 0 and then at 12 after the centre shift.
+                if ((rowWidth = menuItemCount << 3) > GameUi.viewWidth) {
+                    menuItemSelected = GameUi.viewWidth / menuItemCount;
+                    menuWidth = GameUi.viewWidth - menuItemSelected * menuItemCount >> 1;
+                } else {
+                    menuItemSelected = 8;
+                    menuWidth = GameUi.viewWidth - rowWidth >> 1;
+                }
+                // Moves menuWidth from the row's left edge to the centre of the first slot.
+                menuWidth += menuItemCount >> 1;
+                menuHeight = 0;
+                menuScroll = 0;
+                skipToRequiredOption();
+                viewY = 1;
+                loadOptions();
+                GameUi.markDirty(0);
+            }
+            return;
+        }
+        if (select) {
+            int bit;
+            int[] table;
+            int choice;
+            // menuHeight selects exactly one bit, so exactly one branch here and one wrap block
+            // below runs.
+            if (((bit = 1 << menuHeight) & 1) != 0) {
+                table = lowerLimits;
+                choice = phaseStep;
+            } else if ((bit & 2) != 0) {
+                table = reachableTiles;
+                choice = phaseDelay;
+            } else if ((bit & 4) != 0) {
+                table = defensePoints;
+                choice = phaseTimer;
+            } else if ((bit & 8) != 0) {
+                table = colTable;
+                choice = loseCondition - 1;
+            } else if ((bit & 0x10) != 0) {
+                table = depthTable;
+                choice = turnNumber - 1;
+            } else if ((bit & 0x20) != 0) {
+                table = attackPoints;
+                choice = winCondition;
+            } else if ((bit & 0x40) != 0) {
+                table = keyTiles;
+                choice = enemyTurn;
+            } else {
+                table = laneOffsets;
+                choice = allyTurn;
+            }
+            // Slot model*2+1 of each table is the value a choice must equal. A miss resets all
+            // matches and closes the menu. A hit moves on until filledMask equals
+            // emptyMask exactly.
+            if (choice == table[(viewHeight << 1) + 1]) {
+                filledMask |= 1 << menuHeight;
+                nextOption();
+                if (filledMask == emptyMask) {
+                    viewX = 1;
+                    GameUi.widgetData[3] &= ~1;
+                    GameUi.updateFlags();
+                    return;
+                }
+                skipToRequiredOption();
+                GameUi.markDirty(0);
+                return;
+            }
+            filledMask = 0;
+            viewX = 1;
+            GameUi.widgetData[3] &= ~1;
+            GameUi.updateFlags();
+            return;
+        }
+        int delta;
+        if (left) {
+            delta = -1;
+        } else if (right) {
+            delta = 1;
+        } else {
+            delta = 0;
+        }
+        if (delta != 0) {
+            int bit;
+            if (((bit = 1 << menuHeight) & 0x20) != 0) {
+                if ((winCondition += delta) < 0) {
+                    winCondition = 5;
+                } else if (winCondition >= 6) {
+                    winCondition = 0;
+                }
+                if (viewY == 1) {
+                    mapAnimator.data = (byte[]) GameUi.cache[lengthArray[115 + winCondition]];
+                    mapAnimator.selectAnimation(0);
+                }
+            }
+            if ((bit & 4) != 0) {
+                if ((phaseTimer += delta) < 0) {
+                    phaseTimer = 7;
+                } else if (phaseTimer >= 8) {
+                    phaseTimer = 0;
+                }
+            }
+            // The count depends on item type (special 6, premium 8, otherwise 5), and the value
+            // wraps at both ends.
+            if ((bit & 2) != 0) {
+                int choiceCount;
+                if (isHighRange(mapWidth)) {
+                    choiceCount = 6;
+                } else if (isLowRange(mapWidth)) {
+                    choiceCount = 8;
+                } else {
+                    choiceCount = 5;
+                }
+                if ((phaseDelay += delta) < 0) {
+                    phaseDelay = choiceCount - 1;
+                } else if (phaseDelay >= choiceCount) {
+                    phaseDelay = 0;
+                }
+            }
+            // The count depends on item type (special 10, premium 8, otherwise 5), and the value
+            // wraps at both ends.
+            if ((bit & 1) != 0) {
+                int choiceCount;
+                if (isHighRange(mapWidth)) {
+                    choiceCount = 10;
+                } else if (isLowRange(mapWidth)) {
+                    choiceCount = 8;
+                } else {
+                    choiceCount = 5;
+                }
+                if ((phaseStep += delta) < 0) {
+                    phaseStep = choiceCount - 1;
+                } else if (phaseStep >= choiceCount) {
+                    phaseStep = 0;
+                }
+            }
+            if ((bit & 8) != 0) {
+                if ((loseCondition += delta) < 0) {
+                    loseCondition = 4;
+                } else if (loseCondition > 4) {
+                    loseCondition = 0;
+                }
+            }
+            if ((bit & 0x10) != 0) {
+                if ((turnNumber += delta) < 0) {
+                    turnNumber = 2;
+                } else if (turnNumber > 2) {
+                    turnNumber = 0;
+                }
+            }
+            if ((bit & 0x80) != 0) {
+                if ((allyTurn += delta) < 0) {
+                    allyTurn = 10;
+                } else if (allyTurn >= 11) {
+                    allyTurn = 0;
+                }
+            }
+            if ((bit & 0x40) != 0) {
+                if ((enemyTurn += delta) < 0) {
+                    enemyTurn = 3;
+                    return;
+                }
+                if (enemyTurn >= 4) {
+                    enemyTurn = 0;
+                }
+            }
+        }
+    }
+
+    private static void skipToRequiredOption() {
+        // Advances until the cursor sits on a required option. nextOption stops at 7, so the
+        // cursor never leaves 0..7.
+        for (int option = menuHeight; option < 8; option++) {
+            if ((emptyMask & 1 << option) != 0) {
+                return;
+            }
+            nextOption();
+        }
+    }
+
+    private static void nextOption() {
+        if (menuHeight >= 7) {
+            return;
+        }
+        // Scrolls the visible window by one slot when the cursor passes its last slot.
+        if (++menuHeight >= menuScroll + menuItemSelected) {
+            menuScroll++;
+        }
+    }
+
+    static void handlePointerEvent(boolean pressed) {
+        if (hitChance != 1) {
+            return;
+        }
+        if ((GameCanvas2.flags & 1048576) == 0) {
+            return;
+        }
+        if (!pressed) {
+            return;
+        }
+        // The base point is the view's horizontal center, raised by the board body's height;
+        // pose[8..11] hold the tip box corners with 8 fractional bits, so 5120 is 20 pixels from
+        // the base.
+        int baseX = GameUi.areaX + (GameUi.viewWidth >> 1);
+        int baseY = GameUi.areaY + resultCode - Animator.getFrameSize(hitAnimator);
+        int tipX1 = baseX + (missAnimator.pose[8] >> 8);
+        int tipY1 = baseY + (missAnimator.pose[9] >> 8);
+        int tipX2 = baseX + (missAnimator.pose[10] >> 8);
+        int tipY2 = baseY + (missAnimator.pose[11] >> 8);
+        int i;
+        // Each spawnTable row is a box (left, top, right, bottom) relative to the base point; the
+        // first region the tip box overlaps, edges included, is recorded as a bit in hitMask.
+        // With no overlap, hitMask becomes 32, replacing earlier bits.
+        for (i = 0; i < 5; i++) {
+            int ax = baseX + spawnTable[i][0];
+            int ay = baseY + spawnTable[i][1];
+            int bx = baseX + spawnTable[i][2];
+            int by = baseY + spawnTable[i][3];
+            if (tipX1 <= bx && tipX2 >= ax && tipY1 <= by && tipY2 >= ay) {
+                hitMask |= 1 << i;
+                GameUi.markDirty(0);
+                break;
+            }
+        }
+        if (i == 5) {
+            hitMask = 32;
+        }
+    }
+
+    public static void initMoreGames() {
+        labels = new String[(menuLabels = new String[4]).length];
+        int fromFile = 0;
+        int hasUrl = 0;
+        int modesOn = 0;
+        String[] lines = null;
+        messageCount = 0;
+        stage = 0;
+        String modes;
+        int fromJad;
+        // settings come from the application properties, else from /GMG/gmg.txt
+        if ((modes = readProperty(null, "GMG-Modes")) != null) {
+            fromJad = 1;
+        } else {
+            fromJad = 0;
+            byte[] bytes;
+            if ((bytes = (byte[]) FlagTable.load("/GMG/gmg.txt", 4)) != null && (lines = FlagTable.split(new String(bytes), "\n")) != null
+                    && lines.length > 0 && (modes = readProperty(lines[0], "GMG-Modes")) != null) {
+                fromFile = 1;
+            }
+        }
+        if (fromJad != 0 || fromFile != 0) {
+            int urlIndex = 0;
+            if (modes.equals("On")) {
+                modesOn = 1;
+                String url = readProperty(fromJad != 0 ? null : lines[1], "GMG-URL");
+                do {
+                    if (url == null) {
+                        break;
+                    }
+                    if (url.length() > 0) {
+                        hasUrl = 1;
+                        if (!url.startsWith("http://")) {
+                            menuLabels[urlIndex] = "http://".concat(url);
+                        } else {
+                            menuLabels[urlIndex] = url;
+                        }
+                        messageCount++;
+                    }
+                    urlIndex++;
+                    url = readProperty(fromJad != 0 ? null : lines[urlIndex + 1], new StringBuffer().append("GMG-URL").append(urlIndex).toString());
+                } while (urlIndex < menuLabels.length);
+            }
+            textColor = -16777216;
+            String color;
+            // With Modes On and two URLs on lines 1-2, the colour comes from line 3. With Modes
+            // not On, it comes from line 1.
+            if ((color = readProperty(fromJad != 0 ? null : lines[urlIndex + 1], "GMG-BGCOLOR")) != null) {
+                try {
+                    // Parsed as hex into a signed int. Eight digits starting with 8-F exceed
+                    // Integer.MAX_VALUE and throw, which keeps the default.
+                    textColor = Integer.parseInt(color, 16);
+                } catch (Exception e) {}
+            }
+            if (lines != null) {
+                for (int index = 0; index < lines.length; index++) {
+                    lines[index] = null;
+                }
+            }
+        }
+        // 0 means disabled, 1 enabled with no URL, 2 enabled with a URL. Only mode 2 lets select
+        // open a link.
+        if (modesOn == 0) {
+            gameMode = 0;
+        } else if (hasUrl != 0) {
+            gameMode = 2;
+        } else {
+            gameMode = 1;
+        }
+        backgroundColor = 0;
+        if (FlagTable.resourceExists("/GMG/o.png")) {
+            backgroundColor |= 2;
+        }
+        stage = 0;
+    }
+
+    // With no line, reads the application property; else parses "key: value" from the line.
+    static String readProperty(String line, String key) {
+        if (line == null) {
+            return GameCanvas2.midlet.getAppProperty(key);
+        }
+        String prefix = new StringBuffer().append(key).append(':').toString();
+        String value;
+        // The key must start the line and matches case-sensitively. An empty value comes back as
+        // null, like a missing key, but an application property is returned unchanged.
+        if (line != null && line.startsWith(prefix)) {
+            value = line.substring(prefix.length(), line.length()).trim();
+        } else {
+            value = null;
+        }
+        if (value != null && value.length() == 0) {
+            value = null;
+        }
+        return value;
+    }
+
+    public static boolean openMoreGamesUrl(int index) {
+        // Any exception, including an index outside the stored URLs, gives false.
+        try {
+            GameCanvas2.midlet.platformRequest(menuLabels[index]);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static boolean handleMoreGamesInput(boolean select, boolean cancel, boolean previous, boolean next) {
+        // Cancel wins over select. Paging needs at least two URLs and wraps both ways. Always
+        // returns false.
+        if (cancel) {
+            GameUi.widgetData[53] |= 4;
+        } else if (gameMode == 2 && select) {
+            GameUi.widgetData[53] |= 2;
+            GameCanvas2.nextStage = 33;
+            GameCanvas2.flags |= 0x80;
+        } else if (messageCount > 1 && (previous || next)) {
+            if (previous) {
+                if (--stage < 0) {
+                    stage = messageCount - 1;
+                }
+            } else if (++stage > messageCount - 1) {
+                stage = 0;
+            }
+            GameUi.widgetData[0] = 22 + stage;
+            GameUi.widgetData[53] |= 2;
+        }
+        return false;
+    }
+
+    private static Object loadResource(char separator, String folder, String extension) {
+        // The extension follows the separator directly. .png loads with type 2 and anything else
+        // with 4.
+        return FlagTable.load(new StringBuffer().append("/").append(folder).append(separator).append(extension).toString(),
+                extension.equals(".png") ? 2 : 4);
+    }
 }

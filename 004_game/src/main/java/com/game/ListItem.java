@@ -100,7 +100,7 @@ final class ListItem extends BaseItem
 		int itemCount,
 		int rowHeight)
 	{
-		int[] d = GameData.layoutData;
+		int[] d = PaletteData.actionTable;
 		// Each list config is 13 ints starting at 71.
 		tableBase = 71 + listIndex * 13;
 		totalItems = 0;
@@ -138,12 +138,12 @@ final class ListItem extends BaseItem
 		}
 		if (d[tableBase + 0x6] != -1)
 		{
-			leftArrow = (ActorSprite)GameData.loadEntity(d[tableBase + 0x6]);
+			leftArrow = (ActorSprite)GameData.newLayerWith(d[tableBase + 0x6]);
 			arrowOffset = leftArrow.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
 		}
 		if (d[tableBase + 0x7] != -1)
 		{
-			rightArrow = (ActorSprite)GameData.loadEntity(d[tableBase + 0x7]);
+			rightArrow = (ActorSprite)GameData.newLayerWith(d[tableBase + 0x7]);
 		}
 		height = rowHeight;
 		if (height > 0)
@@ -180,14 +180,14 @@ final class ListItem extends BaseItem
 		{
 			// A prev/next tap acts as a key press and clears focus.
 			GameUi.keyState = 2;
-			GameUi.keyPressed = true;
+			GameUi.keyDown = true;
 			focusIndex = -1;
 			return true;
 		}
 		if (nextButton != null && selectedId == nextButton.ownerId)
 		{
 			GameUi.keyState = 4;
-			GameUi.keyPressed = true;
+			GameUi.keyDown = true;
 			focusIndex = -1;
 			return true;
 		}
@@ -229,9 +229,9 @@ final class ListItem extends BaseItem
 		{
 			int y = paramY;
 			Graphics g2 = g;
-			int[] d = GameData.layoutData;
+			int[] d = PaletteData.actionTable;
 			int flags2 = flags & ~0x205c;
-			contentWidth = GameUi.areaW;
+			contentWidth = GameUi.viewWidth;
 			int paramW = contentWidth >> 1;
 			int startX = itemPadding + itemGap;
 			int hmax = 0;
@@ -251,7 +251,7 @@ final class ListItem extends BaseItem
 				GraphicsUtil.setColor(g2, (d[tableBase + 0xb] >> 16) & 0xff, (d[tableBase + 0xb] >> 8) & 0xff, d[tableBase + 0xb] & 0xff);
 				GraphicsUtil.fillRoundBorder(g2, paramX, y, contentWidth, h);
 			}
-			int lineSpacing = GameUi.getLineSpacing(fontId);
+			int lineSpacing = GameUi.fontHeight(fontId);
 			for (int i = 0, j = custom; i < itemCount && j < itemIds.length; j++ , i++ )
 			{
 				if (first == j && g2 != null)
@@ -283,7 +283,7 @@ final class ListItem extends BaseItem
 			int columnWidth = 0;
 			int listHeight = 0;
 			int contentGap = 0;
-			int[] d = GameData.layoutData;
+			int[] d = PaletteData.actionTable;
 			int flags2 = flags & ~0x205c;
 			int itemsStart;
 			// Snaps to a page boundary; itemCount must be non-zero.
@@ -298,7 +298,7 @@ final class ListItem extends BaseItem
 				spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
 				contentWidth = spCell.contentWidth;
 				columnWidth = contentWidth >> 1;
-				listHeight = itemPadding + itemGap + (spCell.contentHeight >> 1) - GameUi.getSlotH(fontId);
+				listHeight = itemPadding + itemGap + (spCell.contentHeight >> 1) - GameUi.getDescent(fontId);
 				contentGap = itemPadding << 1;
 			}
 			if (prevButton != null)
@@ -370,7 +370,7 @@ final class ListItem extends BaseItem
 					// restore the cell's default animation
 					int animBase = 55 + d[tableBase + 0x3] * 5;
 					((ActorSprite)contentItem).setAltAnimation(d[tableBase + 0x3]);
-					((ActorSprite)contentItem).setAnimationData(d[animBase + 1], d[animBase + 2], d[animBase + 3]);
+					((ActorSprite)contentItem).setImages(d[animBase + 1], d[animBase + 2], d[animBase + 3]);
 					if ((this.flags & 2) != 0)
 					{
 						GameUi.appendQuad(paintState, g2, spCell.ownerId + custom, paramX + ((contentWidth - spCell.contentWidth) >> 1), listY + itemPadding, spCell.contentWidth, spCell.contentHeight - contentGap);

@@ -17,7 +17,7 @@ public class MainApp extends MIDlet {
 		if (GameCanvas2.display == null) {
 			GameCanvas2.display = Display.getDisplay(this);
 			GameCanvas2.display.setCurrent(GameCanvas2.canvas2);
-			FlagTable.resetFlags();
+			FlagTable.collectGarbage();
 			GameCanvas2.frameCounter = -1;
 			GameCanvas2.flags = 0;
 			GameCanvas2.canvas2.setFullScreenMode(true);
@@ -28,13 +28,13 @@ public class MainApp extends MIDlet {
 					GameCanvas2.canvas2.getWidth());
 			GameCanvas2.screenHeight = Math.max(GameCanvas2.screenHeight,
 					GameCanvas2.canvas2.getHeight());
-			FlagTable.setScreenSize(GameCanvas2.screenWidth,
+			FlagTable.setup(GameCanvas2.screenWidth,
 					GameCanvas2.screenHeight);
-			GameUi.screenW = GameCanvas2.screenWidth;
-			GameUi.screenH = GameCanvas2.screenHeight;
-			GameUi.setArea(GameUi.screenW, GameUi.screenH);
+			GameUi.screenWidth = GameCanvas2.screenWidth;
+			GameUi.screenHeight = GameCanvas2.screenHeight;
+			GameUi.setViewSize(GameUi.screenWidth, GameUi.screenHeight);
 			GameCanvas2.levelData = LevelData.spriteInfo;
-			GameUi.initPools();
+			GameUi.initMenu();
 			// each slot record in levelData takes 9 shorts
 			int offset = 0;
 
@@ -44,7 +44,7 @@ public class MainApp extends MIDlet {
 			// slot, so a record may only refer to slots before it.
 			for (slot = 0; slot < 4; ++slot) {
 				if (GameCanvas2.levelData[offset + 2] == -1) {
-					GameUi.setupSlot(slot, GameCanvas2.levelData[offset],
+					GameUi.loadFont(slot, GameCanvas2.levelData[offset],
 							GameCanvas2.levelData[offset + 1],
 							GameCanvas2.levelData[offset + 4],
 							GameCanvas2.levelData[offset + 5],
@@ -53,7 +53,7 @@ public class MainApp extends MIDlet {
 					GameUi.setSlotW(slot, GameCanvas2.levelData[offset + 8]);
 				} else if (GameCanvas2.levelData[offset + 2] < slot
 						&& GameCanvas2.levelData[offset + 3] >= 0) {
-					GameUi.cloneSlot(slot, GameCanvas2.levelData[offset + 2],
+					GameUi.copyFont(slot, GameCanvas2.levelData[offset + 2],
 							GameCanvas2.levelData[offset + 3]);
 					GameUi.setSlotH(slot, GameCanvas2.levelData[offset + 7]);
 					GameUi.setSlotW(slot, GameCanvas2.levelData[offset + 8]);
@@ -65,56 +65,56 @@ public class MainApp extends MIDlet {
 			}
 
 			GameData.loadTables();
-			GameData.initData();
+			GameData.initMoreGames();
 			GameCanvas2.prepareLayers();
-			GameUi.allocFrames();
-			GameUi.clearTiles();
-			GameData.paintData = Paintable.imageBank;
-			GameData.animFrames = LevelData.animFrames;
-			GameData.frameCounts = LevelData.frameCounts;
-			GameData.actionTable = PaletteData.actionTable;
-			GameData.palette = Palette.colors;
-			GameData.frameSets = new ImageFrames[1];
-			GameData.stats = new int[7];
-			GameData.flagBits = new int[155];
+			GameUi.initCache();
+			GameUi.resetData();
+			GameData.channelMap = Paintable.imageBank;
+			GameData.mapData = LevelData.animFrames;
+			GameData.animFrameTable = LevelData.frameCounts;
+			GameData.lengthArray = PaletteData.actionTable;
+			GameData.frameBytes = Palette.colors;
+			GameData.images = new ImageFrames[1];
+			GameData.gridCells = new int[7];
+			GameData.frameIndices = new int[155];
 
 			int index;
 			// Every flag word starts at -1, all bits set.
-			for (index = 0; index < GameData.flagBits.length; ++index) {
-				GameData.flagBits[index] = -1;
+			for (index = 0; index < GameData.frameIndices.length; ++index) {
+				GameData.frameIndices[index] = -1;
 			}
 
-			GameData.actors = new Actor[17];
+			GameData.entities = new Actor[17];
 
 			for (index = 0; index < 17; ++index) {
-				GameData.actors[index] = new Actor(index);
+				GameData.entities[index] = new Actor(index);
 			}
 
-			GameData.sprites = Paintable.spriteBank;
-			GameData.tileMap = Paintable.tileBank;
-			GameData.spriteSheet = Paintable.sheetBank;
-			GameUi.allocWidgets();
-			GameData.waypoints = Resettable.waypoints;
-			GameData.routeTable = Resettable.routeTable;
-			GameData.routeLengths = Resettable.routeLengths;
-			GameData.exitTable = Resettable.exitTable;
-			GameData.exitLengths = Resettable.exitLengths;
-			GameData.linkTable = Resettable.linkTable;
-			GameData.linkOffsets = Resettable.linkOffsets;
-			GameData.spawnTable = Resettable.spawnTable;
-			GameData.zoneTable = Resettable.zoneTable;
-			GameData.scratchShorts = new short[30];
-			GameData.currentLevel = -1;
-			GameData.animA = new Animator();
-			GameData.animB = new Animator();
-			GameData.animC = new Animator();
-			GameData.gridCells = new int[5][4];
-			GameData.tempRegs = new int[10];
-			GameData.slotA = -1;
-			GameData.slotB = -1;
-			GameData.slotC = -1;
-			GameData.slotD = -1;
-			GameData.mode = 0;
+			GameData.delays = Paintable.spriteBank;
+			GameData.soundData = Paintable.tileBank;
+			GameData.colOffsets = Paintable.sheetBank;
+			GameUi.initAnimations();
+			GameData.cellColors = Resettable.waypoints;
+			GameData.stateTable = Resettable.routeTable;
+			GameData.collisionTable = Resettable.routeLengths;
+			GameData.animTable = Resettable.exitTable;
+			GameData.terrainHeights = Resettable.exitLengths;
+			GameData.terrainCosts = Resettable.linkTable;
+			GameData.frameData = Resettable.linkOffsets;
+			GameData.tileData = Resettable.spawnTable;
+			GameData.lineWidths = Resettable.zoneTable;
+			GameData.tileFlags = new short[30];
+			GameData.statusCode = -1;
+			GameData.mapAnimator = new Animator();
+			GameData.hitAnimator = new Animator();
+			GameData.missAnimator = new Animator();
+			GameData.spawnTable = new int[5][4];
+			GameData.slotStates = new int[10];
+			GameData.viewX = -1;
+			GameData.viewY = -1;
+			GameData.viewWidth = -1;
+			GameData.viewHeight = -1;
+			GameData.selectedColumn = 0;
 			// Stage 0 is below 26, so loadStage lays out widgets and returns 0 here.
 			GameCanvas2.loadStage(0);
 			GameCanvas2.running = true;

@@ -37,7 +37,7 @@ final class MenuItem extends BaseItem {
 
 	public final int render(Graphics graphics, int x, int y) {
 		if (graphics != null && (this.flags & 2) != 0) {
-			GameUi.drawWrapped(graphics, this.posX, x - GameUi.areaX, y
+			GameUi.drawText(graphics, this.posX, x - GameUi.areaX, y
 					- GameUi.areaY, this.height2, this.variant, this.cursor,
 					this.frame);
 		}

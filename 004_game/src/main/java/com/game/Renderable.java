@@ -15,6 +15,9 @@ abstract class Renderable implements Focusable {
     public int timer;
     public int timeLimit;
     public int flipMode;
+    // State bits Actor reads and writes (the base-class flags of 002 GameObject; Actor sets 9 in
+    // loadStats).
+    public int stateBits;
 
     public Renderable() {
         animator = new Animator();

@@ -1,95 +1,409 @@
 package com.game;
 
 /**
- * In-code tables for routes, exits, links, spawns and zones (placeholder level data).
+ * In-code level tables (placeholder-minimal: one small level repeated for levels 0 to 23, with one
+ * enemy spawn; the level issue fills them). MainApp copies them into GameData.cellColors,
+ * stateTable, collisionTable, animTable, terrainHeights, terrainCosts, frameData, tileData and
+ * lineWidths.
  */
 interface Resettable {
 	/**
-	 * Placeholder.
+	 * Damage stages as triples: health percent, stage, stage value. Empty: no stage changes.
 	 */
-	public static int[] waypoints = new int[] {
-			0 };
+	public static int[] waypoints = new int[] {};
 
 	/**
-	 * Placeholder.
+	 * Level rows of 18 shorts (levelCell): 0 is read minus 256 (hitY), 1 and 2 the cash goal and
+	 * the bonus goal, 6 and 7 bonus additions, 8 the number of spawn entries, 9 the escapes
+	 * allowed, 10 the health roll, 11 to 14 the random-mode settings, 15 and 16 hint entries (-1
+	 * none) and 17 the music.
 	 */
 	public static short[] routeTable = new short[] {
-			(short) 0 };
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127,
+			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 2, (short) -1, (short) -1, (short) 127 };
 
 	/**
-	 * Placeholder.
+	 * Zone records of 14 shorts, two halves of 7 (frameValue): 1 the speed (never 0, it is a
+	 * divisor), 2 the energy step, 3 of the record 1 for a goal zone, 6 of the record the animation
+	 * (-1 none).
 	 */
 	public static short[] routeLengths = new short[] {
-			(short) 0 };
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1 };
 
 	/**
-	 * Placeholder.
+	 * Actor kind rows of 23 shorts (getObjectCell) for kinds 0 to 25: 0 the base health, 3 the
+	 * animation entry in LevelData.animFrames, 4 the animFrameTable group, 5 to 20 value pairs for
+	 * the slot tables (-2 random, -3 random and different, -4 repeat; 13 to 18 are -1 for none), 21
+	 * and 22 frame ids.
 	 */
 	public static short[] exitTable = new short[] {
-			(short) 0 };
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0,
+			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
+			(short) 0, (short) 0 };
 
 	/**
-	 * Entries of 4 shorts searched in fixed slices.
+	 * Entries of 4 shorts: two keys, the body resource entry and the body sprite group. Searched in
+	 * slices (offset, count): kind 0 (0, 1), isSpecialKind (104, 25), isLowRange (204, 10),
+	 * isHighRange (244, 10), other kinds (4, 25). The first entry of each slice matches the zero
+	 * keys; unused entries are -1.
 	 */
 	public static short[] exitLengths = new short[] {
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
-			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 0, (short) 0, (short) 0, (short) 0,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) 0, (short) 0, (short) 0, (short) 0,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) 0, (short) 0, (short) 0, (short) 0,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) 0, (short) 0, (short) 0, (short) 0,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1 };
 
 	/**
-	 * Placeholder.
+	 * Hint rows of 21 shorts picked by byte 8 of a spawn entry. One unused row.
 	 */
 	public static short[] linkTable = new short[] {
-			(short) 0 };
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1 };
 
 	/**
-	 * Placeholder.
+	 * Spawn entries of 10 bytes, levelCell(level, 8) per level in level order: 0 the delay to the
+	 * next spawn (times 16 ticks), 1 the actor kind, 2 to 7 the zones of the route, 8 a hint row
+	 * (-1 none), 9 flags.
 	 */
 	public static byte[] linkOffsets = new byte[] {
-			(byte) 0 };
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) -1, (byte) 0 };
 
 	/**
-	 * Six entries per actor kind.
+	 * Six palette variants per actor kind 0 to 25 (-1 for none), picked by the slot's column pair.
 	 */
 	public static short[] spawnTable = new short[] {
-			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0 };
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
+			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1 };
 
 	/**
-	 * Placeholder.
+	 * Colour pairs (0xRRGGBB) for every five levels: the beam and the ring drawn under a marked
+	 * actor.
 	 */
 	public static int[] zoneTable = new int[] {
-			0 };
+			0xc0c0c0, 0xffffff,
+			0xc0c0c0, 0xffffff,
+			0xc0c0c0, 0xffffff,
+			0xc0c0c0, 0xffffff,
+			0xc0c0c0, 0xffffff };
 }

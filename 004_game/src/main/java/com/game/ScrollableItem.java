@@ -52,9 +52,9 @@ final class ScrollableItem extends BaseItem {
          } else {
             // Only the low 16 bits of the hit code are compared with the buttons' key codes.
             this.keyCode &= '\uffff';
-            if (this.keyCode == this.prevButton.keyCode) {
+            if (this.keyCode == this.prevButton.ownerId) {
                this.scrollBar.moveCursor(-1);
-            } else if (this.keyCode == this.nextButton.keyCode) {
+            } else if (this.keyCode == this.nextButton.ownerId) {
                this.scrollBar.moveCursor(1);
             }
 
@@ -86,7 +86,7 @@ final class ScrollableItem extends BaseItem {
       }
 
       if ((this.flags & 1) != 0) {
-         GameUi.drawFrame(drawData, g, this.ownerId, x + w - (this.prevButton.width >> 1), y, this.prevButton.width, this.contentHeight);
+         GameUi.appendQuad(drawData, g, this.ownerId, x + w - (this.prevButton.contentWidth >> 1), y, this.prevButton.contentWidth, this.contentHeight);
       }
 
       // Option bit 8 asks for the width. Otherwise the height is returned.
@@ -95,8 +95,8 @@ final class ScrollableItem extends BaseItem {
 
    public final void setVisible(boolean show) {
       super.setVisible(show);
-      this.prevButton.refreshSprite(show);
-      this.nextButton.refreshSprite(show);
+      this.prevButton.setVisible(show);
+      this.nextButton.setVisible(show);
       this.scrollBar.setVisible(show);
    }
 }

@@ -17,6 +17,17 @@ import org.microemu.app.util.MIDletResourceLoader;
  */
 final class Emulator {
 
+	private static ClassLoader running;
+
+	/** The MIDlet started once for the tests that share it. */
+	static ClassLoader game() throws Exception {
+		if (running == null) {
+			running = start();
+			frames(running, 5);
+		}
+		return running;
+	}
+
 	/** Starts target/game.jar at 240x320 with record stores in memory; returns the MIDlet's loader. */
 	static ClassLoader start() throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);

@@ -1,4 +1,4 @@
-package com.BRIMERIA;
+package com.game;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  * the level widget record, a reference-counted resource cache and chunked tile-map loading. All
  * state is static, so only one of each exists at a time.
  */
-final class GameUtil {
+final class GameUi {
 
 	static int screenWidth;
 	static int screenHeight;
 
 	static int viewWidth;
 	static int viewHeight;
-	static int offsetX;
-	static int offsetY;
+	static int areaX;
+	static int areaY;
 	private static int layoutFlags;
 
 	static int minX;
@@ -42,7 +42,7 @@ final class GameUtil {
 	private static boolean wrapped;
 	static int currentPage;
 
-	private static Image2[] images;
+	private static ImageFrames[] images;
 	private static Object[] imageData;
 	private static int dataOffset;
 
@@ -66,7 +66,7 @@ final class GameUtil {
 
 	static String[] textLines;
 
-	static int frameCounter;
+	static int portraitX;
 	static int[] frameIds;
 	static int[] widgetData;
 	private static int[] paletteColors;
@@ -75,10 +75,10 @@ final class GameUtil {
 	private static int widgetCount;
 	static int widgetBase;
 
-	static TextScroller textScroller;
-	private static CursorMenu cursorMenu;
-	static AnimPlayer animA;
-	private static AnimPlayer animB;
+	static ListItem textScroller;
+	private static ScrollableItem cursorMenu;
+	static ActorSprite animA;
+	private static ActorSprite animB;
 
 	private static int[] cacheKeys;
 	private static int[] refCounts;
@@ -88,8 +88,8 @@ final class GameUtil {
 	private static int pageCount;
 	private static int byteCount;
 	static int[] slotData;
-	static TileMap[] tileMaps;
-	private static Image2[] tileImages;
+	static TileLayer[] tileMaps;
+	private static ImageFrames[] tileImages;
 	private static int[] tileRefs;
 
 	static int loadedIndex;
@@ -98,15 +98,15 @@ final class GameUtil {
 	private static int tileOffset;
 
 	private static int slotIndex;
-	static int slotOther;
+	static int layerX;
 
-	static int layoutX;
-	static int layoutY;
+	static int layerXOffset;
+	static int layerYOffset;
 	private static int layoutW;
 	private static int layoutH;
 
 	static int frameRegions;
-	static short[] regions;
+	static short[] objects;
 	static byte[] mask;
 
 	// returns y in the high 16 bits and x in the low 16 bits
@@ -133,10 +133,10 @@ final class GameUtil {
 			dx = viewWidth - width;
 		}
 
-		int x = dx + offsetX;
+		int x = dx + areaX;
 		// Each half is masked to 16 bits, so a negative x is recovered only by casting the low
 		// half to short.
-		return (dy + offsetY & 0xffff) << 16 | x & 0xffff;
+		return (dy + areaY & 0xffff) << 16 | x & 0xffff;
 	}
 
 	static void resetState() {
@@ -154,7 +154,7 @@ final class GameUtil {
 	 * On press the bits join keyState and keyChanges; on release they leave keyState and join
 	 * keyPending. Unlisted keys add no bits but still set keyDown and lastKey on press.
 	 */
-	static void applyKeyInput(int key, boolean pressed) {
+	static void applyKey(int key, boolean pressed) {
 		int prev;
 		if (pressed) {
 			// A press builds on the held keys. A release accumulates into keyPending, which only
@@ -245,7 +245,7 @@ final class GameUtil {
 	 * bound must be positive; 0 throws ArithmeticException.
 	 */
 	static int randomIndex(int bound) {
-		return 0 + Math.abs(Resources.random.nextInt()) % bound;
+		return 0 + Math.abs(FlagTable.random.nextInt()) % bound;
 	}
 
 	/**
@@ -256,13 +256,13 @@ final class GameUtil {
 		int sw = screenWidth;
 		int top = screenHeight - height >> 1;
 
-		offsetX = sw - width >> 1;
-		offsetY = top;
+		areaX = sw - width >> 1;
+		areaY = top;
 
 		viewWidth = width <= 0 ? screenWidth : width;
 		viewHeight = height <= 0 ? screenHeight : height;
 
-		// -16 clears the low four flag bits and keeps the border bits 0xf0 that layoutAll sets.
+		// -16 clears the low four flag bits and keeps the border bits 0xf0 that beginRender sets.
 		layoutFlags &= -16;
 	}
 
@@ -272,34 +272,34 @@ final class GameUtil {
 	 */
 	public static void paintBorders(Graphics graphics) {
 		if ((layoutFlags & 0xf0) != 0) {
-			Draw.setColor(graphics, 0, 0, 0);
+			GraphicsUtil.setColor(graphics, 0, 0, 0);
 
 			if ((layoutFlags & 0x80) != 0) {
-				Draw.fillRect(graphics, offsetX, offsetY, layoutX, viewHeight);
+				GraphicsUtil.fillRoundBorder(graphics, areaX, areaY, layerXOffset, viewHeight);
 			}
 
 			if ((layoutFlags & 0x20) != 0) {
-				Draw.fillRect(graphics, offsetX + layoutX + layoutW, offsetY, viewWidth - layoutW - layoutX, viewHeight);
+				GraphicsUtil.fillRoundBorder(graphics, areaX + layerXOffset + layoutW, areaY, viewWidth - layoutW - layerXOffset, viewHeight);
 			}
 
 			if ((layoutFlags & 0x10) != 0) {
-				Draw.fillRect(graphics, offsetX, offsetY, viewWidth, layoutY);
+				GraphicsUtil.fillRoundBorder(graphics, areaX, areaY, viewWidth, layerYOffset);
 			}
 
 			if ((layoutFlags & 0x40) != 0) {
-				Draw.fillRect(graphics, offsetX, offsetY + layoutH + layoutY, viewWidth, viewHeight - layoutH - layoutY);
+				GraphicsUtil.fillRoundBorder(graphics, areaX, areaY + layoutH + layerYOffset, viewWidth, viewHeight - layoutH - layerYOffset);
 			}
 		}
 	}
 
 	// angles are given in 1/256 of a full turn
-	static void fillArcShape(Graphics graphics, int centerX, int centerY, int width, int height, int startAngle, int arcAngle, int color) {
+	static void fillSector(Graphics graphics, int centerX, int centerY, int width, int height, int startAngle, int arcAngle, int color) {
 		// The centre-based box is turned into the top-left corner fillArc expects; color is
 		// 0xRRGGBB.
 		int left = centerX - (width >> 1);
 		int top = centerY - (height >> 1);
 
-		Draw.setColor(graphics, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
+		GraphicsUtil.setColor(graphics, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
 		// Integer division truncates: 64 units give 90 degrees, 3 units give 4.
 		graphics.fillArc(left, top, width, height, startAngle = startAngle * 360 / 256, arcAngle = arcAngle * 360 / 256);
 	}
@@ -352,7 +352,7 @@ final class GameUtil {
 	 * maxX/maxY. A null graphics only measures. Returns true once sub reaches the last frame, to
 	 * which it is clamped.
 	 */
-	static boolean drawCellGrid(Graphics graphics, int baseX, int baseY, int index, int sub, int xorFlags, byte[] data) {
+	static boolean drawFrame(Graphics graphics, int baseX, int baseY, int index, int sub, int xorFlags, byte[] data) {
 		boolean clamped = false;
 		int header = 2 + ((data[0] & 0xff) + ((data[1] & 0xff) << 8) << 2) + (index << 2);
 		int cellCount = data[header + 1] & 0xff;
@@ -391,7 +391,7 @@ final class GameUtil {
 				int imgIdx = (data[aPos + 2] & 0xff) + ((data[aPos + 2 + 1] & 0xff) << 8);
 				int dataIdx = (data[bPos + 2] & 0xff) + ((data[bPos + 2 + 1] & 0xff) << 8);
 
-				Image2 sheet = (Image2) cache[imgIdx];
+				ImageFrames sheet = (ImageFrames) cache[imgIdx];
 				byte[] frame = (byte[]) cache[dataIdx];
 				byte attr = data[entryPos + 4];
 
@@ -461,7 +461,7 @@ final class GameUtil {
 				}
 
 				if (graphics != null) {
-					Draw.drawRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, Resources.transforms[frameIdx], x, y);
+					GraphicsUtil.drawImageRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, FlagTable.transforms[frameIdx], x, y);
 				}
 
 				int extraX = 0;
@@ -488,7 +488,7 @@ final class GameUtil {
 					spanW <<= 1;
 
 					if (graphics != null) {
-						Draw.drawRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, Resources.transforms[frameIdx ^ 2], x + extraX, y);
+						GraphicsUtil.drawImageRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, FlagTable.transforms[frameIdx ^ 2], x + extraX, y);
 					}
 				}
 
@@ -508,13 +508,13 @@ final class GameUtil {
 					spanH <<= 1;
 
 					if (graphics != null) {
-						Draw.drawRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, Resources.transforms[frameIdx ^ 1], x, y + extraY);
+						GraphicsUtil.drawImageRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, FlagTable.transforms[frameIdx ^ 1], x, y + extraY);
 					}
 				}
 
 				// With both mirror bits set, a fourth, diagonal copy fills the remaining corner.
 				if (graphics != null && (attr & 192) == 192) {
-					Draw.drawRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, Resources.transforms[frameIdx ^ 3], x + extraX, y + extraY);
+					GraphicsUtil.drawImageRegion(graphics, sheet.frames[0], srcX, srcY, srcW, srcH, FlagTable.transforms[frameIdx ^ 3], x + extraX, y + extraY);
 				}
 
 				// A copy placed left of or above the part moves the bounds origin to that copy.
@@ -584,7 +584,7 @@ final class GameUtil {
 	 * Bits are numbered from the top bit of data[base]: bit 0 is 0x80 of the first byte and bit 9
 	 * is 0x40 of the second.
 	 */
-	static boolean getBit(byte[] data, int bit, int base) {
+	static boolean isMarked(byte[] data, int bit, int base) {
 		boolean result = false;
 		if ((data[base + (bit >> 3)] & 1 << 7 - bit % 8) != 0) {
 			result = true;
@@ -600,60 +600,60 @@ final class GameUtil {
 		data[base + (bit >> 3)] = (byte) (data[base + (bit >> 3)] & ~(1 << 7 - bit % 8));
 	}
 
-	public static void releaseBuffer(ShortBuffer buf) {
+	public static void releaseBuffer(EntityTable buf) {
 		if (buf == null) {
 			return;
 		}
-		buf.samples = null;
+		buf.data = null;
 	}
 
 	/**
 	 * Zeroes the samples and resets count; samples must not be null, so this cannot follow
 	 * releaseBuffer.
 	 */
-	public static void clearBuffer(ShortBuffer buf) {
+	public static void resetBuffer(EntityTable buf) {
 		if (buf == null) {
 			return;
 		}
 
 		int idx = 0;
-		while (idx < buf.samples.length) {
-			buf.samples[idx] = 0;
+		while (idx < buf.data.length) {
+			buf.data[idx] = 0;
 			idx++;
 		}
-		buf.count = 0;
+		buf.index = 0;
 	}
 
 	/**
 	 * Appends a five-short record: id, left, top, right = y + dy, bottom = z + dz. Nothing is
 	 * recorded without graphics, so measuring passes leave no hit areas.
 	 */
-	public static void addQuad(ShortBuffer buf, Graphics graphics, int x, int y, int z, int dy, int dz) {
+	public static void appendQuad(EntityTable buf, Graphics graphics, int x, int y, int z, int dy, int dz) {
 		if (buf == null || graphics == null) {
 			return;
 		}
-		buf.samples[buf.count++] = (short) x;
-		buf.samples[buf.count++] = (short) y;
-		buf.samples[buf.count++] = (short) z;
-		buf.samples[buf.count++] = (short) (y + dy);
-		buf.samples[buf.count++] = (short) (z + dz);
+		buf.data[buf.index++] = (short) x;
+		buf.data[buf.index++] = (short) y;
+		buf.data[buf.index++] = (short) z;
+		buf.data[buf.index++] = (short) (y + dy);
+		buf.data[buf.index++] = (short) (z + dz);
 	}
 
 	/**
 	 * Returns the matching record as (index of its left field << 16) | id, or -1.
 	 */
-	public static int findQuad(ShortBuffer buf, int x, int y) {
+	public static int findQuad(EntityTable buf, int x, int y) {
 		if (buf == null) {
 			return -1;
 		}
 
-		int quads = buf.count / 5;
+		int quads = buf.index / 5;
 		int pos = 0;
 		int idx = 0;
 
 		while (idx < quads) {
-			if (0 >= buf.samples[pos + 1] && 0 < buf.samples[pos + 3] && 0 >= buf.samples[pos + 2] && 0 < buf.samples[pos + 4]) {
-				return (pos + 1 & 0xffff) << 16 | buf.samples[pos] & 0xffff;
+			if (0 >= buf.data[pos + 1] && 0 < buf.data[pos + 3] && 0 >= buf.data[pos + 2] && 0 < buf.data[pos + 4]) {
+				return (pos + 1 & 0xffff) << 16 | buf.data[pos] & 0xffff;
 			}
 
 			idx++;
@@ -667,7 +667,7 @@ final class GameUtil {
 	 * Sets up four font slots and the 10-char digit buffer; it must run before any font call.
 	 */
 	public static void initMenu() {
-		images = new Image2[4];
+		images = new ImageFrames[4];
 		imageData = new Object[4];
 		charBuffer = new char[10];
 		charCount = 0;
@@ -683,7 +683,7 @@ final class GameUtil {
 	public static void shutdownMenu() {
 		for (int idx = 0; idx < images.length; idx++) {
 			if (images[idx] != null) {
-				Resources.releaseImage(images[idx]);
+				FlagTable.releaseImage(images[idx]);
 				images[idx] = null;
 			}
 
@@ -703,11 +703,11 @@ final class GameUtil {
 	 * it is only valid for the slot used last.
 	 */
 	public static void loadFont(int slot, int imageId, int dataId, int advance, int leading, int spacing) {
-		images[slot] = Resources.loadImage(imageId);
+		images[slot] = FlagTable.loadImage(imageId);
 
-		ByteReader reader;
-		Resources.unpack(reader = Resources.openStream(dataId));
-		imageData[slot] = Resources.readData(reader, Resources.dataSize(reader.length) - 4);
+		ByteCursor reader;
+		FlagTable.unpack(reader = FlagTable.openStream(dataId));
+		imageData[slot] = FlagTable.readData(reader, FlagTable.dataSize(reader.size) - 4);
 		reader.data = null;
 
 		// drawChar never draws char 215, so it acts as a space of the same width.
@@ -730,11 +730,11 @@ final class GameUtil {
 	}
 
 	/**
-	 * Shares the glyph table with src, so setBaseline or setDescent on either slot changes both.
+	 * Shares the glyph table with src, so setSlotW or setSlotH on either slot changes both.
 	 * Only the image is a separate recolored copy.
 	 */
 	public static void copyFont(int dst, int src, int paletteId) {
-		images[dst] = Resources.recolor(images[src], readPalette(paletteId), -1);
+		images[dst] = FlagTable.recolor(images[src], readPalette(paletteId), -1);
 		imageData[dst] = imageData[src];
 	}
 
@@ -743,19 +743,19 @@ final class GameUtil {
 	 * returns their count.
 	 */
 	public static int countLines(int id) {
-		return (lines = Resources.split(FontData.getText(id), String.valueOf('\u00b6'))).length;
+		return (lines = FlagTable.split(ResourceReader.readLocalizedString(id), String.valueOf('\u00b6'))).length;
 	}
 
 	public static void setCurrentPage(int page) {
 		currentPage = page;
-		FontData.setPage(page);
+		ResourceReader.setLanguage(page);
 	}
 
 	/**
 	 * Width in pixels, adding the glyph gap after every glyph whose advance is non-zero. Example:
 	 * advances 6 and 7 with gap 1 give 15.
 	 */
-	public static int measureText(int slot, String text) {
+	public static int stringWidth(int slot, String text) {
 		byte[] bs = (byte[]) imageData[slot];
 
 		int base = (dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1)) + 6;
@@ -782,9 +782,9 @@ final class GameUtil {
 	}
 
 	/**
-	 * Returns header byte +1 minus header byte +4, the value setBaseline writes.
+	 * Returns header byte +1 minus header byte +4, the value setSlotW writes.
 	 */
-	public static int getLineHeight(int slot) {
+	public static int fontHeight(int slot) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		return (bs[dataOffset + 1] & 0xff) - (bs[dataOffset + 4] & 0xff);
@@ -796,7 +796,7 @@ final class GameUtil {
 		return bs[dataOffset + 2];
 	}
 
-	public static int getSpacing(int slot) {
+	public static int lineSpacing(int slot) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		return bs[dataOffset + 3];
@@ -808,7 +808,7 @@ final class GameUtil {
 		return bs[dataOffset + 4] & 0xff;
 	}
 
-	public static void setBaseline(int slot, int value) {
+	public static void setSlotW(int slot, int value) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		bs[dataOffset + 4] = (byte) value;
@@ -820,7 +820,7 @@ final class GameUtil {
 		return bs[dataOffset + 5] & 0xff;
 	}
 
-	public static void setDescent(int slot, int value) {
+	public static void setSlotH(int slot, int value) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		bs[dataOffset + 5] = (byte) value;
@@ -873,7 +873,7 @@ final class GameUtil {
 
 	/**
 	 * Puts the first len chars of value, or "0" when value is null, in place of key in the first
-	 * line Resources.replaceToken accepts, then stops. len must not exceed value's length.
+	 * line FlagTable.replaceToken accepts, then stops. len must not exceed value's length.
 	 */
 	public static void replaceLine(String key, String value, int len) {
 		String text;
@@ -885,7 +885,7 @@ final class GameUtil {
 
 		for (int idx = 0; idx < lines.length; idx++) {
 			String result;
-			if ((result = Resources.replaceToken(lines[idx], key, text)) != null) {
+			if ((result = FlagTable.replaceToken(lines[idx], key, text)) != null) {
 				if (savedLines != null && lines[idx] != savedLines[idx]) {
 					lines[idx] = null;
 				}
@@ -925,7 +925,7 @@ final class GameUtil {
 					int sy = (short) (((bs[g + 2 + 1] & 0xff) << 8) + (bs[g + 2] & 0xff)) << 1;
 					int sh = (short) (((bs[g + 6 + 1] & 0xff) << 8) + (bs[g + 6] & 0xff)) << 1;
 
-					Draw.drawRegion(graphics, images[slot].frames[0], sx, sy, adv, sh, Resources.transforms[0], offsetX + x, offsetY + y);
+					GraphicsUtil.drawImageRegion(graphics, images[slot].frames[0], sx, sy, adv, sh, FlagTable.transforms[0], areaX + x, areaY + y);
 				} else {
 					wrapped = true;
 				}
@@ -958,7 +958,7 @@ final class GameUtil {
 	}
 
 	// packed: line limit in the top byte, lines to draw in the next byte, wrap width in the low 16 bits
-	public static int drawFormattedLine(Graphics graphics, int lineIdx, int posX, int posY, int align, int packed, int skipLines, int slot) {
+	public static int drawText(Graphics graphics, int lineIdx, int posX, int posY, int align, int packed, int skipLines, int slot) {
 		// Draws line lineIdx wrapped to the packed width and continues into the following lines up
 		// to the line limit. Rows before skipLines are laid out but not drawn. With graphics it
 		// returns the next y when align bits 16-23 are 0, else the x after the last text. Without
@@ -974,7 +974,7 @@ final class GameUtil {
 
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 
-		int charH = getLineHeight(slot);
+		int charH = fontHeight(slot);
 
 		int lastLine;
 		if (maxLines > 0 && lineIdx + maxLines <= lines.length) {
@@ -1123,7 +1123,7 @@ final class GameUtil {
 		} else {
 			// Without a wrap width the whole line stays on one row and pilcrows do not break it.
 			exitAnchor = posX;
-			int textWidth = measureText(slot, lines[lineIdx]);
+			int textWidth = stringWidth(slot, lines[lineIdx]);
 
 			switch (align & 0xff) {
 			case 11:
@@ -1163,8 +1163,8 @@ final class GameUtil {
 		int count = 0;
 		int negative = 0;
 
-		int px = x + offsetX;
-		int py = y + offsetY;
+		int px = x + areaX;
+		int py = y + areaY;
 
 		if (value < 0) {
 			negative = 1;
@@ -1213,7 +1213,7 @@ final class GameUtil {
 					int sw = (short) (((bs[g + 4 + 1] & 0xff) << 8) + (bs[g + 4] & 0xff)) << 1;
 					int sh = (short) (((bs[g + 6 + 1] & 0xff) << 8) + (bs[g + 6] & 0xff)) << 1;
 
-					Draw.drawRegion(graphics, images[slot].frames[0], sx, sy, sw, sh, Resources.transforms[0], px, py);
+					GraphicsUtil.drawImageRegion(graphics, images[slot].frames[0], sx, sy, sw, sh, FlagTable.transforms[0], px, py);
 					px += adv + bs[dataOffset + 2];
 				}
 			}
@@ -1229,7 +1229,7 @@ final class GameUtil {
 			}
 		}
 
-		return px - offsetX;
+		return px - areaX;
 	}
 
 	/**
@@ -1238,7 +1238,7 @@ final class GameUtil {
 	 */
 	static void initState(int state) {
 		pageId = 3;
-		itemCount = getLineHeight(pageId);
+		itemCount = fontHeight(pageId);
 		panelHeight = 30;
 		itemStride = 6 + (itemCount << 2);
 
@@ -1487,59 +1487,59 @@ final class GameUtil {
 	}
 
 	/**
-	 * Builds widget 0 for GameState.stage from its 34-entry levelTable row and two levelColors
+	 * Builds widget 0 for GameCanvas2.stage from its 34-entry levelTable row and two levelColors
 	 * entries, then creates layers, animations, scroller or menu, text and palette. initAnimations
 	 * and initCache must run first.
 	 */
-	static void loadLevel() {
+	static void captureScreen() {
 		for (int idx = 0; idx < widgetData.length; idx++) {
 			widgetData[idx] = 0;
 		}
 
-		widgetBase = GameState.stage * 34;
+		widgetBase = GameCanvas2.stage * 34;
 
 		for (int w = 0; w < widgetCount; w++) {
 			int slot = w;
 			// Widget w reads row stage - w.
-			int src = (GameState.stage - slot) * 34;
-			int pairIdx = GameState.stage - slot << 1;
+			int src = (GameCanvas2.stage - slot) * 34;
+			int pairIdx = GameCanvas2.stage - slot << 1;
 			int base = slot * 63;
 
-			widgetData[base] = GameLogic.levelTable[src];
-			widgetData[base + 1] = GameLogic.levelTable[src + 1];
-			widgetData[base + 3] = GameLogic.levelTable[src + 2];
-			widgetData[base + 10] = GameLogic.levelTable[src + 3];
-			widgetData[base + 14] = GameLogic.levelTable[src + 4];
-			widgetData[base + 16] = GameLogic.levelTable[src + 5];
-			widgetData[base + 60] = GameLogic.levelTable[src + 6];
-			widgetData[base + 62] = GameLogic.levelTable[src + 7];
-			widgetData[base + 42] = GameLogic.levelTable[src + 8];
-			widgetData[base + 40] = GameLogic.levelTable[src + 9];
-			widgetData[base + 55] = GameLogic.levelTable[src + 10];
-			widgetData[base + 38] = GameLogic.levelTable[src + 11];
-			widgetData[base + 37] = GameLogic.levelTable[src + 12];
-			widgetData[base + 5] = GameLogic.levelTable[src + 13];
-			widgetData[base + 6] = GameLogic.levelTable[src + 15];
-			widgetData[base + 43] = GameLogic.levelTable[src + 16];
-			widgetData[base + 50] = GameLogic.levelTable[src + 17];
-			widgetData[base + 51] = GameLogic.levelTable[src + 18];
-			widgetData[base + 7] = GameLogic.levelTable[src + 19];
-			widgetData[base + 47] = GameLogic.levelTable[src + 20];
-			widgetData[base + 48] = GameLogic.levelTable[src + 21];
-			widgetData[base + 36] = GameLogic.levelTable[src + 22];
+			widgetData[base] = GameData.delays[src];
+			widgetData[base + 1] = GameData.delays[src + 1];
+			widgetData[base + 3] = GameData.delays[src + 2];
+			widgetData[base + 10] = GameData.delays[src + 3];
+			widgetData[base + 14] = GameData.delays[src + 4];
+			widgetData[base + 16] = GameData.delays[src + 5];
+			widgetData[base + 60] = GameData.delays[src + 6];
+			widgetData[base + 62] = GameData.delays[src + 7];
+			widgetData[base + 42] = GameData.delays[src + 8];
+			widgetData[base + 40] = GameData.delays[src + 9];
+			widgetData[base + 55] = GameData.delays[src + 10];
+			widgetData[base + 38] = GameData.delays[src + 11];
+			widgetData[base + 37] = GameData.delays[src + 12];
+			widgetData[base + 5] = GameData.delays[src + 13];
+			widgetData[base + 6] = GameData.delays[src + 15];
+			widgetData[base + 43] = GameData.delays[src + 16];
+			widgetData[base + 50] = GameData.delays[src + 17];
+			widgetData[base + 51] = GameData.delays[src + 18];
+			widgetData[base + 7] = GameData.delays[src + 19];
+			widgetData[base + 47] = GameData.delays[src + 20];
+			widgetData[base + 48] = GameData.delays[src + 21];
+			widgetData[base + 36] = GameData.delays[src + 22];
 			// Stored shifted left by 4, so update's countdown runs 16 ticks per table unit.
-			widgetData[base + 8] = GameLogic.levelTable[src + 23] << 4;
-			widgetData[base + 57] = GameLogic.levelTable[src + 24];
-			widgetData[base + 58] = GameLogic.levelTable[src + 25];
-			widgetData[base + 59] = GameLogic.levelTable[src + 26];
-			widgetData[base + 49] = GameLogic.levelTable[src + 28];
-			widgetData[base + 52] = GameLogic.levelTable[src + 27];
-			widgetData[base + 27] = GameLogic.levelTable[src + 29];
-			widgetData[base + 44] = GameLogic.levelTable[src + 30];
-			widgetData[base + 45] = GameLogic.levelTable[src + 31];
-			widgetData[base + 61] = GameLogic.levelTable[src + 14];
-			widgetData[base + 9] = GameLogic.levelColors[pairIdx];
-			widgetData[base + 2] = GameLogic.levelColors[pairIdx + 1];
+			widgetData[base + 8] = GameData.delays[src + 23] << 4;
+			widgetData[base + 57] = GameData.delays[src + 24];
+			widgetData[base + 58] = GameData.delays[src + 25];
+			widgetData[base + 59] = GameData.delays[src + 26];
+			widgetData[base + 49] = GameData.delays[src + 28];
+			widgetData[base + 52] = GameData.delays[src + 27];
+			widgetData[base + 27] = GameData.delays[src + 29];
+			widgetData[base + 44] = GameData.delays[src + 30];
+			widgetData[base + 45] = GameData.delays[src + 31];
+			widgetData[base + 61] = GameData.delays[src + 14];
+			widgetData[base + 9] = GameData.colOffsets[pairIdx];
+			widgetData[base + 2] = GameData.colOffsets[pairIdx + 1];
 
 			widgetData[base + 4] = 1;
 
@@ -1555,30 +1555,29 @@ final class GameUtil {
 
 		int maxHeight = 0;
 		int ten = 10;
-		GameLogic.selectedLayer = -1;
-		GameLogic.layers = new SpriteLayer[ten];
-		GameLogic.hitBuffer = new ShortBuffer(10);
-		GameLogic.pressedId = -1;
+		GameData.panelMode = -1;
+		GameData.panelItems = new BaseItem[ten];
+		GameData.panelBuffer = new EntityTable(10);
 
 		for (int pass = 0; pass <= 0; pass++) {
-			GameLogic.addLayer();
+			GameData.newLayer();
 		}
 
 		// Flag 0x40000 enables the two corner animations. Word 3 bits 62 select animA and bit 1
 		// animB; their heights reserve space in word 33.
 		if ((widgetData[2] & 262144) != 0) {
 			if ((widgetData[3] & 62) != 0) {
-				animA = (AnimPlayer) GameLogic.createWidget(2);
+				animA = (ActorSprite) GameData.newLayerWith(2);
 				animA.paint(null, 4, 0, 0, 0, 0, null);
-				maxHeight = animA.height;
+				maxHeight = animA.contentHeight;
 			}
 
 			if ((widgetData[3] & 1) != 0) {
-				animB = (AnimPlayer) GameLogic.createWidget(1);
+				animB = (ActorSprite) GameData.newLayerWith(1);
 				animB.paint(null, 4, 0, 0, 0, 0, null);
 
-				if (maxHeight < animB.height) {
-					maxHeight = animB.height;
+				if (maxHeight < animB.contentHeight) {
+					maxHeight = animB.contentHeight;
 				}
 			}
 
@@ -1589,14 +1588,14 @@ final class GameUtil {
 		}
 
 		if ((widgetData[2] & 256) != 0) {
-			textScroller = (TextScroller) GameLogic.createScroller();
+			textScroller = (ListItem) GameData.newPanelLayer();
 		}
 
 		if ((widgetData[2] & 512) != 0) {
-			cursorMenu = (CursorMenu) GameLogic.createMenu();
+			cursorMenu = (ScrollableItem) GameData.newWidgetLayer();
 		}
 
-		GameLogic.setup(widgetData[27], 1);
+		GameData.queueSound(widgetData[27], 1);
 
 		if (widgetData[10] != -1) {
 			countLines(widgetData[10]);
@@ -1611,14 +1610,14 @@ final class GameUtil {
 		if ((paletteIdx = widgetData[40]) != -1) {
 			// Each menuTable entry is 22 bytes: a count, then 3-byte items packed as byte 1 << 16,
 			// byte 0 << 8, byte 2.
-			int offset = GameLogic.menuIndex(paletteIdx) * 22;
+			int offset = GameData.handleStateChange(paletteIdx) * 22;
 			byte count;
-			paletteColors = new int[count = GameLogic.menuTable[offset]];
+			paletteColors = new int[count = GameData.soundData[offset]];
 
 			int idx = 0;
 			int pos = offset + 1;
 			while (idx < paletteColors.length) {
-				paletteColors[idx] = (GameLogic.menuTable[pos + 1] & 255) << 16 | (GameLogic.menuTable[pos] & 255) << 8 | GameLogic.menuTable[pos + 2] & 255;
+				paletteColors[idx] = (GameData.soundData[pos + 1] & 255) << 16 | (GameData.soundData[pos] & 255) << 8 | GameData.soundData[pos + 2] & 255;
 				idx++;
 				pos += 3;
 			}
@@ -1632,34 +1631,34 @@ final class GameUtil {
 				widgetData[16] = count;
 			}
 		} else if ((widgetData[2] & 204800) != 0) {
-			GameLogic.menuIndex(-1);
+			GameData.handleStateChange(-1);
 		}
 
 		refresh(true);
-		// Clears only bit 0x100000, which render sets once a frame has been drawn.
-		GameState.flags &= -1048577;
+		// Clears only bit 0x100000, which paintScreen sets once a frame has been drawn.
+		GameCanvas2.flags &= -1048577;
 		resetState();
 	}
 
 	/**
-	 * Reverses loadLevel. The level text becomes lines first, so lines is dropped along with it.
+	 * Reverses captureScreen. The level text becomes lines first, so lines is dropped along with it.
 	 */
 	static void unloadLevel() {
 		lines = backupLines;
 
-		if (GameLogic.layers != null) {
-			for (int idx = 0; idx < GameLogic.layers.length; idx++) {
-				if (GameLogic.layers[idx] != null) {
-					GameLogic.layers[idx].release();
-					GameLogic.layers[idx] = null;
+		if (GameData.panelItems != null) {
+			for (int idx = 0; idx < GameData.panelItems.length; idx++) {
+				if (GameData.panelItems[idx] != null) {
+					GameData.panelItems[idx].reset();
+					GameData.panelItems[idx] = null;
 				}
 			}
-			GameLogic.layers = null;
+			GameData.panelItems = null;
 		}
 
-		releaseBuffer(GameLogic.hitBuffer);
-		GameLogic.hitBuffer = null;
-		GameLogic.selectedLayer = -1;
+		releaseBuffer(GameData.panelBuffer);
+		GameData.panelBuffer = null;
+		GameData.panelMode = -1;
 
 		textScroller = null;
 		cursorMenu = null;
@@ -1688,11 +1687,11 @@ final class GameUtil {
 			backupLines = null;
 		}
 
-		if (GameState.stage < 26) {
-			GameLogic.leaveState(GameState.state);
+		if (GameCanvas2.stage < 26) {
+			GameData.releaseUnused(GameCanvas2.nextStage);
 		}
 
-		GameState.flags |= 16;
+		GameCanvas2.flags |= 16;
 	}
 
 	/**
@@ -1751,343 +1750,43 @@ final class GameUtil {
 
 		// Once a frame has been drawn, word 53 bit 2 leaves to word 0's state and bit 4 to word
 		// 1's.
-		if ((GameState.flags & 1048576) != 0 && (widgetData[53] & 6) != 0) {
+		if ((GameCanvas2.flags & 1048576) != 0 && (widgetData[53] & 6) != 0) {
 			if ((widgetData[53] & 64) != 0) {
-				widgetData[13] = GameLogic.tick();
+				widgetData[13] = GameData.updateLayers();
 
-				if ((animA != null && !animA.finished) || (animB != null && !animB.finished)) {
+				if ((animA != null && animA.active) || (animB != null && animB.active)) {
 					widgetData[53] &= -65;
 				}
 
 				return false;
 			}
 
-			// Clearing bit 1 makes later update and render calls do nothing.
-			GameState.flags |= 6;
+			// Clearing bit 1 makes later update and paintScreen calls do nothing.
+			GameCanvas2.flags |= 6;
 			widgetData[53] &= -2;
 
 			if ((widgetData[53] & 2) != 0) {
-				GameState.state = widgetData[0];
+				GameCanvas2.nextStage = widgetData[0];
 			} else {
-				GameState.state = widgetData[1];
+				GameCanvas2.nextStage = widgetData[1];
 			}
 
-			GameLogic.onExit();
+			GameData.releaseResources();
 
-			if (GameState.state == 33) {
-				GameState.flags |= 4096;
+			if (GameCanvas2.nextStage == 33) {
+				GameCanvas2.flags |= 4096;
 			}
 
 			return true;
 		}
 
-		widgetData[13] = GameLogic.tick();
+		widgetData[13] = GameData.updateLayers();
 
 		boolean exitState = false;
 
-		switch (GameState.stage) {
-		case 22:
-		case 23:
-		case 24:
-		case 25: {
-			if (GameLogic.mode == 2) {
-				int target;
-				if ((target = GameLogic.pressedId) != -1) {
-					GameLogic.handleChoice(lastKey == -7 || lastKey == 8, lastKey == -6, target == GameLogic.confirmButton.id, target == GameLogic.cancelButton.id);
-				}
-			}
-			break;
-		}
-		case 31:
-			switch (GameLogic.phase) {
-			case 0:
-				switch (GameLogic.step) {
-				case 0: {
-					int frameA;
-					int frameB;
-
-					if (GameLogic.isBuildSmall(GameLogic.character)) {
-						frameA = 48;
-						frameB = 93;
-					} else if (GameLogic.isBuildMedium(GameLogic.character)) {
-						frameA = 49;
-						frameB = 101;
-					} else if (GameLogic.isBuildLarge(GameLogic.character)) {
-						frameA = 50;
-						frameB = 77;
-					} else {
-						frameA = 51;
-						frameB = 85;
-					}
-
-					if ((GameLogic.unlocked & 4) != 0) {
-						// Each player has two entries in each part table: index * 2 is the base
-						// part and index * 2 + 1 the chosen one; -1 means none.
-						int slotIdx = GameLogic.headParts[(GameLogic.playerIndex << 1) + 1];
-						GameLogic.loadPart(frameB + slotIdx, frameA, slotIdx + 427);
-					} else {
-						int slotIdx = GameLogic.headParts[(GameLogic.playerIndex << 1) + ((GameLogic.equipped & 4) != 0 ? 1 : 0)];
-						GameLogic.loadPart(frameA, frameA, slotIdx == -1 ? -1 : 427 + slotIdx);
-					}
-					break;
-				}
-				case 1: {
-					int cc = GameLogic.partFrame(GameLogic.character, 22);
-					int hIdx;
-					int fIdx;
-
-					if ((GameLogic.unlocked & 32) != 0) {
-						fIdx = 437 + (hIdx = GameLogic.bodyParts[(GameLogic.playerIndex << 1) + 1]);
-						GameLogic.loadPart(hIdx + 115, cc, fIdx);
-					} else {
-						fIdx = (hIdx = GameLogic.bodyParts[(GameLogic.playerIndex << 1) + ((GameLogic.equipped & 32) != 0 ? 1 : 0)]) == -1 ? -1 : hIdx + 437;
-						GameLogic.loadPart(cc, cc, fIdx);
-					}
-
-					if (GameLogic.bodyExtras[(GameLogic.playerIndex << 1) + 1] != -1) {
-						GameLogic.loadPart(hIdx + 121, 55, fIdx);
-					}
-					break;
-				}
-				case 2: {
-					GameLogic.loadPart(76, 47, -1);
-
-					int mIdx;
-					if ((mIdx = GameLogic.accessoryParts[(GameLogic.playerIndex << 1) + 1]) == -1) {
-						mIdx = GameLogic.accessoryParts[GameLogic.playerIndex << 1];
-					}
-
-					if (mIdx != -1) {
-						GameLogic.loadPart(56, 56, -1);
-					}
-
-					GameLogic.loadPart(52, 52, -1);
-
-					int jIdx;
-					if ((jIdx = GameLogic.armParts[(GameLogic.playerIndex << 1) + 1]) != -1) {
-						GameLogic.loadPart(jIdx + 109, 52, jIdx + 423);
-					}
-
-					int alt;
-					if (GameLogic.isAltStyle(GameLogic.character)) {
-						alt = 54;
-					} else {
-						alt = 53;
-					}
-
-					GameLogic.loadPart(53, alt, -1);
-
-					int kIdx;
-					if ((kIdx = GameLogic.legParts[(GameLogic.playerIndex << 1) + 1]) != -1) {
-						GameLogic.loadPart(kIdx + 113, alt, kIdx + 435);
-					}
-					break;
-				}
-				case 3: {
-					int slot;
-					if ((GameLogic.unlocked & 32) != 0) {
-						slot = 115 + GameLogic.selectedOption;
-					} else {
-						slot = GameLogic.partFrame(GameLogic.character, 22);
-					}
-
-					GameLogic.partAnim.data = (byte[]) cache[GameLogic.partSlots[slot]];
-					GameLogic.partAnim.start(0);
-
-					GameLogic.playTrack(123);
-					GameLogic.currentPlayer = GameLogic.playerIndex;
-					renderFlags &= -65;
-					frameCounter = 0;
-
-					GameLogic.setupPlayer(GameLogic.playerIndex, GameLogic.character, GameLogic.equipped);
-
-					int index = GameLogic.playerSlot(GameLogic.playerIndex);
-					GameLogic.players[index].setActive(true);
-
-					cursorVisible = 0;
-					screenState = 34;
-
-					GameLogic.setDelay(6 + GameLogic.statValue(GameLogic.opponent, 0));
-					GameLogic.revealIndex = -1;
-					GameLogic.phase = 2;
-					break;
-				}
-				default:
-					break;
-				}
-				// Phase 0 loads one group of parts per tick over four ticks; step 3 moves on to
-				// phase 2.
-				GameLogic.step++;
-				break;
-			case 1:
-				if (GameLogic.shownParts == GameLogic.unlocked) {
-					GameLogic.changeScreen(5);
-				} else {
-					GameLogic.changeScreen(3);
-				}
-
-				GameLogic.transition = 12;
-				break;
-			case 2: {
-				int frameA;
-				int frameB;
-
-				if (GameLogic.isBuildSmall(GameLogic.character)) {
-					frameA = 48;
-					frameB = 93;
-				} else if (GameLogic.isBuildMedium(GameLogic.character)) {
-					frameA = 49;
-					frameB = 101;
-				} else if (GameLogic.isBuildLarge(GameLogic.character)) {
-					frameA = 50;
-					frameB = 77;
-				} else {
-					frameA = 51;
-					frameB = 85;
-				}
-
-				if ((GameLogic.unlocked & 4) != 0) {
-					int sel = GameLogic.headParts[(GameLogic.playerIndex << 1) + 1];
-
-					for (int idx = 0; idx < 8; idx++) {
-						if (idx != sel) {
-							GameLogic.loadPart(frameB + idx, frameA, idx + 427);
-						}
-					}
-				}
-
-				if ((GameLogic.unlocked & 32) != 0) {
-					int sel = GameLogic.bodyParts[(GameLogic.playerIndex << 1) + 1];
-
-					for (int idx = 0; idx < 6; idx++) {
-						if (idx != sel) {
-							GameLogic.loadPart(idx + 115, GameLogic.partFrame(GameLogic.character, 22), idx + 437);
-
-							if (GameLogic.bodyParts[(GameLogic.playerIndex << 1) + ((GameLogic.equipped & 32) != 0 ? 1 : 0)] != -1) {
-								GameLogic.loadPart(idx + 121, 55, idx + 437);
-							}
-						}
-					}
-				}
-
-				if ((GameLogic.unlocked & 8) != 0) {
-					int sel = GameLogic.armParts[(GameLogic.playerIndex << 1) + 1];
-
-					for (int idx = 0; idx < 4; idx++) {
-						if (idx != sel) {
-							GameLogic.loadPart(idx + 109, 52, idx + 423);
-						}
-					}
-				}
-
-				if ((GameLogic.unlocked & 16) != 0) {
-					int alt;
-					if (GameLogic.isAltStyle(GameLogic.character)) {
-						alt = 54;
-					} else {
-						alt = 53;
-					}
-
-					int sel = GameLogic.legParts[(GameLogic.playerIndex << 1) + 1];
-
-					for (int idx = 0; idx < 2; idx++) {
-						if (idx != sel) {
-							GameLogic.loadPart(idx + 113, alt, idx + 435);
-						}
-					}
-				}
-
-				GameLogic.phase = 3;
-				GameLogic.shownParts = 0;
-				resetState();
-				Resources.cleanup(2);
-				break;
-			}
-			case 3:
-				if ((GameState.flags & 1048576) != 0) {
-					int target;
-					if (GameLogic.subState == 0) {
-						if ((GameLogic.statusFlags & 4) != 0) {
-							if (keyDown && handleKey(lastKey == -6 ? 0 : lastKey)) {
-								// Index 1 is always passed over.
-								if (++GameLogic.revealIndex == 1) {
-									GameLogic.revealIndex++;
-								}
-
-								int flagBit = 0;
-								int idx = GameLogic.revealIndex;
-
-								// skip to the next unlocked part
-								while (idx < 8) {
-									if ((GameLogic.unlocked & 1 << idx) == 0) {
-										GameLogic.revealIndex++;
-										idx++;
-										continue;
-									}
-
-									if ((idx == 3 && GameLogic.armScore == 0) || (idx == 4 && GameLogic.legScore == 0) || (idx == 6 && GameLogic.extraScore == 0) || (idx == 7 && GameLogic.bonusScore == 0)) {
-										flagBit = 1;
-									}
-
-									break;
-								}
-
-								// Example: revealIndex 3 with armScore 0 gives page (3 * 2 + 1) +
-								// 1 = 8.
-								stepCount = (GameLogic.revealIndex < 2 ? 1 : (GameLogic.revealIndex << 1) + 1) + flagBit;
-							}
-
-							if (GameLogic.revealDone(false)) {
-								GameLogic.statusFlags &= -65541;
-								Resources.cleanup(2);
-								GameLogic.handleResult(true, false, false);
-							}
-						}
-					} else {
-						if ((target = GameLogic.pressedId) != -1) {
-							GameLogic.handleResult(lastKey == -7 || lastKey == 8, target == GameLogic.retryButton.id, target == GameLogic.quitButton.id);
-						}
-					}
-				}
-				break;
-			default:
-				break;
-			}
-
-			if (GameLogic.phase == 3) {
-				widgetData[2] |= 524288;
-			}
-
-			GameLogic.update();
-			break;
-		case 32:
-			if ((GameState.flags & 1048576) != 0) {
-				if (GameLogic.menuState == 2) {
-					GameLogic.transition = 12;
-
-					if (GameLogic.menuChoice == 31) {
-						GameLogic.changeScreen(5);
-					} else {
-						GameLogic.menuChoice = 0;
-						GameLogic.changeScreen(3);
-					}
-				} else if (GameLogic.menuChoice == 31 || GameLogic.menuChoice == 32) {
-					widgetData[3] &= -2;
-					updateFlags();
-					GameLogic.menuState = 2;
-				} else {
-					GameLogic.dialog.reset();
-					GameLogic.dialog.show(true);
-				}
-			}
-			break;
-		default:
-			break;
-		}
-
 		// a chosen scroller entry leads to its target state
-		if ((widgetData[2] & 256) != 0 && textScroller.selectedIndex != -1) {
-			widgetData[0] = textScroller.itemTargets[textScroller.selectedIndex];
+		if ((widgetData[2] & 256) != 0 && textScroller.focusIndex != -1) {
+			widgetData[0] = textScroller.itemFlags[textScroller.focusIndex];
 			widgetData[53] |= 2;
 			return false;
 		}
@@ -2098,7 +1797,7 @@ final class GameUtil {
 
 			if ((widgetData[53] & 16) != 0) {
 				handleKey(0);
-			} else if ((widgetData[2] & 32768) == 0 || !GameLogic.handleKey(lastKey, false, false)) {
+			} else if ((widgetData[2] & 32768) == 0 || !GameData.handleKeyEvent(lastKey, false, false)) {
 				boolean z1 = false;
 
 				if ((widgetData[2] & 256) != 0) {
@@ -2129,8 +1828,8 @@ final class GameUtil {
 						} else if (keyState == 4) {
 							if ((widgetData[2] & 256) != 0) {
 								widgetData[21]++;
-								if (widgetData[21] >= textScroller.itemCount) {
-									widgetData[21] = textScroller.itemCount - 1;
+								if (widgetData[21] >= textScroller.totalItems) {
+									widgetData[21] = textScroller.totalItems - 1;
 								}
 							}
 						}
@@ -2141,25 +1840,25 @@ final class GameUtil {
 					markDirty(0);
 				}
 			} else {
-				exitState = GameState.state == 33;
+				exitState = GameCanvas2.nextStage == 33;
 			}
 		}
 
 		if (exitState) {
-			GameLogic.onExit();
-			GameState.flags |= 4102;
+			GameData.releaseResources();
+			GameCanvas2.flags |= 4102;
 			return true;
 		}
 
 		if ((widgetData[2] & 262144) != 0) {
 			updateFlags();
 
-			if (pendingSlotB != -1 && pendingSlotB != animB.animation) {
+			if (pendingSlotB != -1 && pendingSlotB != animB.index) {
 				animB.setAnimation(pendingSlotB);
 				animB.paint(null, 4, 0, 0, 0, 0, null);
 			}
 
-			if (pendingSlotA != -1 && pendingSlotA != animA.animation) {
+			if (pendingSlotA != -1 && pendingSlotA != animA.index) {
 				animA.setAnimation(pendingSlotA);
 				animA.paint(null, 4, 0, 0, 0, 0, null);
 			}
@@ -2183,14 +1882,14 @@ final class GameUtil {
 	 * Repaints only while word 53 bit 8 is set. Order matters: fill, tiled background, lower
 	 * overlay, layers, text, scroller or menu, upper overlay, then animations.
 	 */
-	public static void render(Graphics graphics) {
+	public static void paintScreen(Graphics graphics) {
 		if (widgetData == null || (widgetData[53] & 1) == 0) {
 			return;
 		}
 
 		Graphics graphics1 = graphics;
 
-		if ((GameState.flags & 64) != 0) {
+		if ((GameCanvas2.flags & 64) != 0) {
 			markDirty(1);
 		}
 
@@ -2200,11 +1899,11 @@ final class GameUtil {
 
 		if ((widgetData[53] & 8) != 0) {
 			if ((widgetData[2] & 16) == 0 || (widgetData[53] & 8) != 0) {
-				Draw.setColor(graphics2, widgetData[9] >> 16 & 255, widgetData[9] >> 8 & 255, widgetData[9] & 255);
-				Draw.fillRect(graphics2, offsetX, offsetY, viewWidth, viewHeight);
+				GraphicsUtil.setColor(graphics2, widgetData[9] >> 16 & 255, widgetData[9] >> 8 & 255, widgetData[9] & 255);
+				GraphicsUtil.fillRoundBorder(graphics2, areaX, areaY, viewWidth, viewHeight);
 			}
 
-			clearBuffer(GameLogic.hitBuffer);
+			resetBuffer(GameData.panelBuffer);
 
 			// tiled background
 			if (widgetData[57] != (byte) -1) {
@@ -2212,15 +1911,15 @@ final class GameUtil {
 				int fillH = screenHeight;
 
 				int imgIdx = frameIds[-1];
-				Image2 sheet = (Image2) cache[imgIdx];
+				ImageFrames sheet = (ImageFrames) cache[imgIdx];
 				int tileW = widgetData[58];
 				int tileH = widgetData[59];
 
 				int stepX = tileW;
 
-				Image2 sheetCopy = sheet;
-				int startX = 0 + offsetX;
-				int startY = 0 + offsetY;
+				ImageFrames sheetCopy = sheet;
+				int startX = 0 + areaX;
+				int startY = 0 + areaY;
 				int srcX = 0;
 
 				Graphics graphics3 = graphics2;
@@ -2230,7 +1929,7 @@ final class GameUtil {
 				// to the full screen afterwards.
 				for (int py = startY; py < startY + fillH; py += tileH) {
 					for (int px = startX; px < startX + fillW; px += stepX) {
-						Draw.drawRegion(graphics3, sheetCopy.frames[0], srcX, 0, stepX, tileH, Resources.transforms[0], px, py);
+						GraphicsUtil.drawImageRegion(graphics3, sheetCopy.frames[0], srcX, 0, stepX, tileH, FlagTable.transforms[0], px, py);
 					}
 				}
 
@@ -2238,14 +1937,14 @@ final class GameUtil {
 			}
 
 			if ((widgetData[2] & 65536) != 0) {
-				GameLogic.drawOverlay(graphics2, true);
+				GameData.paintOverlay(graphics2, true);
 			}
 
 			if (widgetData[7] != (byte) -1) {
 				Graphics graphics3 = graphics2;
-				SpriteLayer layer = GameLogic.layers[0];
+				BaseItem layer = GameData.panelItems[0];
 				int imgIdx = frameIds[0];
-				layer.draw(graphics3, 0, (Image2) cache[imgIdx], widgetData[47], widgetData[48], widgetData[36]);
+				layer.paintTextRow(graphics3, 0, (ImageFrames) cache[imgIdx], widgetData[47], widgetData[48], widgetData[36]);
 
 				int flagA = 0;
 				int flagB = 0;
@@ -2259,25 +1958,25 @@ final class GameUtil {
 				}
 
 				if (flagA != 0) {
-					SpriteLayer layer2 = GameLogic.layers[0];
+					BaseItem layer2 = GameData.panelItems[0];
 					int imgIdx2 = frameIds[0];
-					layer2.draw(graphics3, flagA, (Image2) cache[imgIdx2], widgetData[47], widgetData[48], flagB);
+					layer2.paintTextRow(graphics3, flagA, (ImageFrames) cache[imgIdx2], widgetData[47], widgetData[48], flagB);
 				}
 			}
 
-			switch (GameState.stage) {
+			switch (GameCanvas2.stage) {
 			case 4:
-				GameLogic.layers[0].draw(graphics2, 0, (Image2) cache[frameIds[1]], 184, 120, 11);
+				GameData.panelItems[0].paintTextRow(graphics2, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
 				break;
 			default:
 				break;
 			}
 
 			if (widgetData[6] != (byte) -1) {
-				int textW = measureText(1, lines[widgetData[6]]);
+				int textW = stringWidth(1, lines[widgetData[6]]);
 
-				int x = offsetX + widgetData[50];
-				int y = offsetY + widgetData[51];
+				int x = areaX + widgetData[50];
+				int y = areaY + widgetData[51];
 
 				if (widgetData[43] == 11) {
 					x += viewWidth - textW >> 1;
@@ -2285,19 +1984,19 @@ final class GameUtil {
 					x += viewWidth;
 				} else if (widgetData[43] == 15) {
 					x += viewWidth - textW >> 1;
-					y += viewHeight - getLineHeight(1) >> 1;
+					y += viewHeight - fontHeight(1) >> 1;
 				}
 
-				drawFormattedLine(graphics2, widgetData[6], x, y, 0, 0, 0, 1);
+				drawText(graphics2, widgetData[6], x, y, 0, 0, 0, 1);
 			}
 
 			if (widgetData[5] >= 0) {
-				int textW = measureText(1, lines[widgetData[5]]);
+				int textW = stringWidth(1, lines[widgetData[5]]);
 
-				int x = offsetX + (viewWidth - textW) >> 1;
-				int y = offsetY + viewHeight;
+				int x = areaX + (viewWidth - textW) >> 1;
+				int y = areaY + viewHeight;
 
-				drawFormattedLine(graphics2, widgetData[5], x, (y += widgetData[61]) - getLineHeight(1), 0, 0, 0, 1);
+				drawText(graphics2, widgetData[5], x, (y += widgetData[61]) - fontHeight(1), 0, 0, 0, 1);
 			}
 
 			if ((widgetData[2] & 256) != 0) {
@@ -2307,29 +2006,29 @@ final class GameUtil {
 			}
 
 			if ((widgetData[2] & 131072) != 0) {
-				GameLogic.drawOverlay(graphics2, false);
+				GameData.paintOverlay(graphics2, false);
 			}
 
 			// Animations draw only when both 0x40000 and 0x80000 are set; update sets the second
 			// in phase 3.
 			if ((widgetData[2] & 786432) == 786432) {
-				int sw = GameState.screenWidth;
-				int sh = GameState.screenHeight;
+				int sw = GameCanvas2.screenWidth;
+				int sh = GameCanvas2.screenHeight;
 
-				ShortBuffer buf = GameLogic.hitBuffer;
+				EntityTable buf = GameData.panelBuffer;
 
 				int h = sh;
 				int w = sw;
 
 				Graphics graphics3 = graphics2;
 				if (pendingSlotB != -1) {
-					int offY = h - animB.height;
+					int offY = h - animB.contentHeight;
 					animB.paint(graphics3, 0, 0, offY, 0, 0, buf);
 				}
 
 				if (pendingSlotA != -1) {
-					int offX = w - animA.width;
-					int offY = h - animA.height;
+					int offX = w - animA.contentWidth;
+					int offY = h - animA.contentHeight;
 					animA.paint(graphics3, 0, offX, offY, 0, 0, buf);
 				}
 			}
@@ -2342,11 +2041,11 @@ final class GameUtil {
 		}
 
 		// update waits for this bit before acting on the exit bits.
-		GameState.flags |= 1048576;
+		GameCanvas2.flags |= 1048576;
 
 		if ((widgetData[2] & 1024) != 0) {
 			widgetData[53] |= 2;
-			GameState.flags |= 1048576;
+			GameCanvas2.flags |= 1048576;
 		}
 	}
 
@@ -2364,7 +2063,7 @@ final class GameUtil {
 				height -= widgetData[32] + widgetData[33];
 			}
 
-			CursorMenu menu = cursorMenu;
+			ScrollableItem menu = cursorMenu;
 			int itemX = widgetData[14];
 			int extra = widgetData[16];
 			int tileA = widgetData[22];
@@ -2375,26 +2074,26 @@ final class GameUtil {
 			int widthCopy = width;
 			int itemXCopy = itemX;
 
-			CursorMenu menuCopy = menu;
+			ScrollableItem menuCopy = menu;
 
-			if (menuCopy.upArrow == null) {
-				menuCopy.upArrow = new AnimPlayer(menuCopy.nextId++);
-				menuCopy.downArrow = new AnimPlayer(menuCopy.nextId++);
+			if (menuCopy.prevButton == null) {
+				menuCopy.prevButton = new ActorSprite(menuCopy.nextSlot++);
+				menuCopy.nextButton = new ActorSprite(menuCopy.nextSlot++);
 			}
-			menuCopy.upArrow.setAnimation(6);
+			menuCopy.prevButton.setAnimation(6);
 
 			// The up arrow's height is used for both arrows, and room for one above and one below
 			// is taken from the list height.
-			int itemHeight = menuCopy.upArrow.paint(null, 4, 0, 0, 0, 0, null);
+			int itemHeight = menuCopy.prevButton.paint(null, 4, 0, 0, 0, 0, null);
 
-			menuCopy.downArrow.setAnimation(6);
-			menuCopy.downArrow.paint(null, 4, 0, 0, 0, 0, null);
+			menuCopy.nextButton.setAnimation(6);
+			menuCopy.nextButton.paint(null, 4, 0, 0, 0, 0, null);
 
 			if (limit != -1) {
 				limit -= itemHeight << 1;
 			}
 
-			ListCursor list = menuCopy.list;
+			MenuItem list = menuCopy.scrollBar;
 
 			int lim = limit;
 			int tileCopy = tile;
@@ -2404,38 +2103,38 @@ final class GameUtil {
 			int itemXCopy2 = itemXCopy;
 			int widthCopy2 = widthCopy;
 
-			ListCursor listCopy = list;
+			MenuItem listCopy = list;
 
-			listCopy.style = 11;
-			listCopy.style |= (tileCopy & 255) << 8;
-			listCopy.width = (short) widthCopy2;
-			listCopy.font = 0;
-			listCopy.firstLine = itemXCopy2;
-			listCopy.position = 0;
-			listCopy.packed = 255 << 24 | listCopy.width;
+			listCopy.height2 = 11;
+			listCopy.height2 |= (tileCopy & 255) << 8;
+			listCopy.prevX = (short) widthCopy2;
+			listCopy.frame = 0;
+			listCopy.posX = itemXCopy2;
+			listCopy.cursor = 0;
+			listCopy.variant = 255 << 24 | listCopy.prevX;
 
-			listCopy.lineCount = drawFormattedLine(null, listCopy.firstLine, 0, 0, listCopy.style, listCopy.packed, 0, listCopy.font);
+			listCopy.maxCursor = drawText(null, listCopy.posX, 0, 0, listCopy.height2, listCopy.variant, 0, listCopy.frame);
 			// A word 16 value of 0 shows every row, and the count is cut to what fits. Example:
 			// limit 100 with a line step of 14 gives 7 rows.
-			listCopy.visibleLines = extraCopy2 == 0 ? listCopy.lineCount : extraCopy2;
+			listCopy.extra = extraCopy2 == 0 ? listCopy.maxCursor : extraCopy2;
 
-			int step = getLineHeight(listCopy.font) + tileCopy;
+			int step = fontHeight(listCopy.frame) + tileCopy;
 
-			listCopy.height = listCopy.visibleLines * step;
+			listCopy.prevY = listCopy.extra * step;
 
-			if (lim != -1 && listCopy.height > lim) {
-				listCopy.visibleLines = lim / step;
-				listCopy.height = listCopy.visibleLines * step;
+			if (lim != -1 && listCopy.prevY > lim) {
+				listCopy.extra = lim / step;
+				listCopy.prevY = listCopy.extra * step;
 			}
 
 			// lineCount becomes the number of rows that can be scrolled past.
-			listCopy.lineCount -= listCopy.visibleLines;
-			listCopy.packed = (listCopy.visibleLines & 255) << 16 | listCopy.width;
+			listCopy.maxCursor -= listCopy.extra;
+			listCopy.variant = (listCopy.extra & 255) << 16 | listCopy.prevX;
 
-			widgetData[54] = cursorMenu.paint(null, 0, 0, 0, widgetData[44], widgetData[45], null);
+			widgetData[54] = cursorMenu.paintItem(null, 0, 0, 0, widgetData[44], widgetData[45], null);
 		} else if (mode == 2) {
-			int x = offsetX + (viewWidth >> 1);
-			int y = offsetY;
+			int x = areaX + (viewWidth >> 1);
+			int y = areaY;
 			int h = viewHeight;
 
 			if ((widgetData[2] & 262272) != 0) {
@@ -2444,12 +2143,12 @@ final class GameUtil {
 			}
 
 			int top = y + (h - widgetData[54] >> 1);
-			cursorMenu.paint(graphics, 8196, x, top, widgetData[44], widgetData[45], GameLogic.hitBuffer);
+			cursorMenu.paintItem(graphics, 8196, x, top, widgetData[44], widgetData[45], GameData.panelBuffer);
 		} else if (mode == 3) {
 			if (keyState == 2) {
-				cursorMenu.move(-1);
+				cursorMenu.scroll(-1);
 			} else if (keyState == 4) {
-				cursorMenu.move(1);
+				cursorMenu.scroll(1);
 			}
 		}
 
@@ -2458,7 +2157,7 @@ final class GameUtil {
 
 	/**
 	 * 0 builds the items from the palette and measures, 4 only measures, 2 draws, and 3 passes
-	 * keys to GameLogic.
+	 * keys to GameData.
 	 */
 	private static boolean drawLayer(int layer, Graphics graphics) {
 		boolean result = false;
@@ -2466,10 +2165,10 @@ final class GameUtil {
 		if (layer == 0 || layer == 4) {
 			int y;
 			if (layer == 0) {
-				textScroller.init(widgetData[60], paletteColors.length, widgetData[62]);
+				textScroller.initLayout(widgetData[60], paletteColors.length, widgetData[62]);
 
 				for (int idx = 0; idx < paletteColors.length; idx++) {
-					TextScroller scroller = textScroller;
+					ListItem scroller = textScroller;
 					// The low byte is the style, bits 8-15 the label, and bits 16-23 the target
 					// state; the byte casts make values above 127 negative.
 					byte lo = (byte) (paletteColors[idx] >> 8);
@@ -2479,36 +2178,36 @@ final class GameUtil {
 					byte midCopy = mid;
 					byte loCopy = lo;
 
-					scroller.itemStyles[scroller.itemCount] = hi;
-					scroller.itemLabels[scroller.itemCount] = (short) loCopy;
-					scroller.itemTargets[scroller.itemCount] = (short) midCopy;
-					scroller.itemCount++;
+					scroller.selectedIcons[scroller.totalItems] = hi;
+					scroller.itemIds[scroller.totalItems] = (short) loCopy;
+					scroller.itemFlags[scroller.totalItems] = (short) midCopy;
+					scroller.totalItems++;
 				}
 
-				if (GameState.stage == 5) {
+				if (GameCanvas2.stage == 5) {
 					widgetData[32] = 100;
 					widgetData[33] = 0;
-				} else if (GameState.stage == 2) {
+				} else if (GameCanvas2.stage == 2) {
 					widgetData[32] = 0;
 					widgetData[33] = 0;
 				}
 
-				GameLogic.scrollTo(0);
+				GameData.markFlag(0);
 			}
 
 			int spaceH = widgetData[32] + widgetData[33];
 
 			// a result of -1 in the high half means the visible row count must shrink to the low half
-			if ((y = textScroller.paint(null, 4, 0, 0, viewHeight - spaceH, widgetData[16], widgetData[21], widgetData[45], widgetData[38], widgetData[55], null)) >> 16 == -1) {
+			if ((y = textScroller.paintList(null, 4, 0, 0, viewHeight - spaceH, widgetData[16], widgetData[21], widgetData[45], widgetData[38], widgetData[55], null)) >> 16 == -1) {
 				widgetData[16] = y & 65535;
 
-				y = textScroller.paint(null, 4, 0, 0, viewHeight - spaceH, widgetData[16], widgetData[21], widgetData[45], widgetData[38], widgetData[55], null);
+				y = textScroller.paintList(null, 4, 0, 0, viewHeight - spaceH, widgetData[16], widgetData[21], widgetData[45], widgetData[38], widgetData[55], null);
 			}
 
 			widgetData[54] = y;
 		} else if (layer == 2) {
-			int x = offsetX + (viewWidth - textScroller.width >> 1);
-			int y = offsetY;
+			int x = areaX + (viewWidth - textScroller.contentWidth >> 1);
+			int y = areaY;
 			int h = viewHeight;
 
 			// Word 42 uses alignPoint's bits: 5 centre, 1 top, 4 bottom.
@@ -2529,10 +2228,10 @@ final class GameUtil {
 				}
 			}
 
-			textScroller.paint(graphics, 0, x, y, h, widgetData[16], widgetData[21], widgetData[45], widgetData[38], widgetData[55], GameLogic.hitBuffer);
+			textScroller.paintList(graphics, 0, x, y, h, widgetData[16], widgetData[21], widgetData[45], widgetData[38], widgetData[55], GameData.panelBuffer);
 		} else if (layer == 3) {
 			if ((widgetData[2] & 32768) == 0) {
-				result = GameLogic.handleKey(0, lastKey == -7 || lastKey == 8, lastKey == -6);
+				result = GameData.handleKeyEvent(0, lastKey == -7 || lastKey == 8, lastKey == -6);
 			}
 		}
 		return result;
@@ -2541,7 +2240,7 @@ final class GameUtil {
 	/**
 	 * mode 1 marks every widget dirty, any other mode only widget 0.
 	 */
-	private static void markDirty(int mode) {
+	static void markDirty(int mode) {
 		int count = mode == 1 ? widgetCount : 1;
 
 		int idx = 0;
@@ -2554,7 +2253,7 @@ final class GameUtil {
 	}
 
 	/**
-	 * The first matching bit in word 3 wins for animA; -1 means none, and render then skips that
+	 * The first matching bit in word 3 wins for animA; -1 means none, and paintScreen then skips that
 	 * animation.
 	 */
 	static void updateFlags() {
@@ -2593,7 +2292,7 @@ final class GameUtil {
 		}
 	}
 
-	public static void releaseCache() {
+	public static void freeFrames() {
 		cacheFlags = null;
 		cacheKeys = null;
 		refCounts = null;
@@ -2637,12 +2336,12 @@ final class GameUtil {
 
 			switch (kind) {
 			case 0:
-				cache[slot] = Resources.loadImage(id);
+				cache[slot] = FlagTable.loadImage(id);
 				break;
 			case 1:
-				Image2 img = Resources.loadImage(id);
-				cache[slot] = Resources.recolor(img, readPalette(sub), -1);
-				Resources.releaseImage(img);
+				ImageFrames img = FlagTable.loadImage(id);
+				cache[slot] = FlagTable.recolor(img, readPalette(sub), -1);
+				FlagTable.releaseImage(img);
 				break;
 			case 5:
 				cache[slot] = readPalette(id);
@@ -2650,7 +2349,7 @@ final class GameUtil {
 			default:
 				return -1;
 			case 4:
-				cache[slot] = Resources.openStream(id);
+				cache[slot] = FlagTable.openStream(id);
 				break;
 			case 6:
 				String path2;
@@ -2660,12 +2359,12 @@ final class GameUtil {
 				} else {
 					path2 = new StringBuffer().append("/").append((char) id).append(".png").toString();
 				}
-				cache[slot] = Resources.loadImageFile(path2, 2);
+				cache[slot] = FlagTable.load(path2, 2);
 				break;
 			case 3:
-				ByteReader reader = Resources.openStream(id);
-				ByteReader reader2 = reader;
-				byte[] bs = Resources.readData(reader, Resources.dataSize(reader.length));
+				ByteCursor reader = FlagTable.openStream(id);
+				ByteCursor reader2 = reader;
+				byte[] bs = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
 				reader2.data = null;
 
 				cache[slot] = bs;
@@ -2694,11 +2393,11 @@ final class GameUtil {
 
 					if (cachedRef == -1) {
 						int newSlot = freeSlot();
-						Image2 img2 = Resources.loadImage(refId);
+						ImageFrames img2 = FlagTable.loadImage(refId);
 
 						if ((ref & 32768) != 0 && sub != -1) {
-							cache[newSlot] = Resources.recolor(img2, readPalette(sub), -1);
-							Resources.releaseImage(img2);
+							cache[newSlot] = FlagTable.recolor(img2, readPalette(sub), -1);
+							FlagTable.releaseImage(img2);
 						} else {
 							cache[newSlot] = img2;
 						}
@@ -2725,10 +2424,10 @@ final class GameUtil {
 						int newSlot = freeSlot();
 
 						Object[] cacheArr = cache;
-						ByteReader reader3;
+						ByteCursor reader3;
 
-						Resources.unpack(reader3 = Resources.openStream(frameId));
-						byte[] bs1 = Resources.readData(reader3, Resources.dataSize(reader3.length) - 4);
+						FlagTable.unpack(reader3 = FlagTable.openStream(frameId));
+						byte[] bs1 = FlagTable.readData(reader3, FlagTable.dataSize(reader3.size) - 4);
 
 						reader3.data = null;
 						cacheArr[newSlot] = bs1;
@@ -2773,7 +2472,7 @@ final class GameUtil {
 				case 0:
 				case 1:
 				case 6:
-					Resources.releaseImage((Image2) cache[slot]);
+					FlagTable.releaseImage((ImageFrames) cache[slot]);
 					cache[slot] = null;
 					break;
 				case 3:
@@ -2787,7 +2486,7 @@ final class GameUtil {
 						if (refCounts[refA] - 1 >= 0) {
 							refCounts[refA]--;
 							if (refCounts[refA] == 0) {
-								Resources.releaseImage((Image2) cache[refA]);
+								FlagTable.releaseImage((ImageFrames) cache[refA]);
 								cache[refA] = null;
 								cacheKeys[refA] = -1;
 							}
@@ -2804,7 +2503,7 @@ final class GameUtil {
 					}
 					break;
 				case 4:
-					((ByteReader) cache[slot]).data = null;
+					((ByteCursor) cache[slot]).data = null;
 					cache[slot] = null;
 					break;
 				default:
@@ -2834,10 +2533,10 @@ final class GameUtil {
 	 * The stream starts with a little-endian 32-bit length followed by that many bytes.
 	 */
 	public static byte[] readBytes(int id) {
-		ByteReader reader;
-		Resources.unpack(reader = Resources.openStream(id));
+		ByteCursor reader;
+		FlagTable.unpack(reader = FlagTable.openStream(id));
 
-		byte[] bs = Resources.readData(reader, (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24));
+		byte[] bs = FlagTable.readData(reader, (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24));
 
 		reader.data = null;
 		return bs;
@@ -2847,8 +2546,8 @@ final class GameUtil {
 	 * A 32-bit count followed by little-endian 16-bit values.
 	 */
 	public static short[] readShorts(int id) {
-		ByteReader reader;
-		Resources.unpack(reader = Resources.openStream(id));
+		ByteCursor reader;
+		FlagTable.unpack(reader = FlagTable.openStream(id));
 
 		int count;
 		short[] values = new short[(count = (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24))];
@@ -2863,8 +2562,8 @@ final class GameUtil {
 	}
 
 	public static int[] readInts(int id) {
-		ByteReader reader;
-		Resources.unpack(reader = Resources.openStream(id));
+		ByteCursor reader;
+		FlagTable.unpack(reader = FlagTable.openStream(id));
 
 		int count;
 		int[] values = new int[(count = (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24))];
@@ -2882,16 +2581,16 @@ final class GameUtil {
 
 	// 16 RGB entries; the first color loses its alpha
 	private static byte[] readPalette(int id) {
-		ByteReader reader;
-		Resources.unpack(reader = Resources.openStream(id));
-		byte[] bs = Resources.readData(reader, 48);
+		ByteCursor reader;
+		FlagTable.unpack(reader = FlagTable.openStream(id));
+		byte[] bs = FlagTable.readData(reader, 48);
 
 		byte[] rgb;
 		// Entry 0 is stored with alpha 0; entries 1-15 are opaque.
-		Resources.putColor(rgb = new byte[48], 0, (0xff000000 | (bs[0] & 255 & 0xff) << 16 | (bs[1] & 255 & 0xff) << 8 | bs[2] & 255 & 0xff) & 0xffffff);
+		FlagTable.putColor(rgb = new byte[48], 0, (0xff000000 | (bs[0] & 255 & 0xff) << 16 | (bs[1] & 255 & 0xff) << 8 | bs[2] & 255 & 0xff) & 0xffffff);
 
 		for (int idx = 1; idx < 16; idx++) {
-			Resources.putColor(rgb, idx, 0xff000000 | (bs[idx * 3] & 255 & 0xff) << 16 | (bs[idx * 3 + 1] & 255 & 0xff) << 8 | bs[idx * 3 + 2] & 255 & 0xff);
+			FlagTable.putColor(rgb, idx, 0xff000000 | (bs[idx * 3] & 255 & 0xff) << 16 | (bs[idx * 3 + 1] & 255 & 0xff) << 8 | bs[idx * 3 + 2] & 255 & 0xff);
 		}
 		reader.data = null;
 		return rgb;
@@ -2903,7 +2602,7 @@ final class GameUtil {
 		tileImages = null;
 		tileRefs = null;
 		chunkData = null;
-		regions = null;
+		objects = null;
 		mask = null;
 		pageCount = 0;
 		byteCount = 0;
@@ -2921,7 +2620,7 @@ final class GameUtil {
 	 * chunkData is dropped too, so the next loadChunk starts from the beginning.
 	 */
 	public static void clearResources() {
-		regions = null;
+		objects = null;
 		frameRegions = 0;
 		chunkData = null;
 		mask = null;
@@ -2937,7 +2636,7 @@ final class GameUtil {
 		if (tileMaps != null) {
 			for (int idx = 0; idx < tileMaps.length; idx++) {
 				if (tileMaps[idx] != null) {
-					Resources.releaseTileMap(tileMaps[idx]);
+					FlagTable.clearLayer(tileMaps[idx]);
 				}
 				tileMaps[idx] = null;
 			}
@@ -2947,7 +2646,7 @@ final class GameUtil {
 		if (tileImages != null) {
 			for (int idx = 0; idx < tileImages.length; idx++) {
 				for (int sub = 0; sub <= 0; sub++) {
-					Resources.releaseImage(tileImages[idx + sub]);
+					FlagTable.releaseImage(tileImages[idx + sub]);
 					tileImages[idx + sub] = null;
 				}
 			}
@@ -3009,30 +2708,30 @@ final class GameUtil {
 			flags |= 2;
 		}
 
-		Resources.setViewport(tileMaps[slot], slotData[base + 10], slotData[base + 11], slotData[base + 12], slotData[base + 13]);
+		FlagTable.scrollLayer(tileMaps[slot], slotData[base + 10], slotData[base + 11], slotData[base + 12], slotData[base + 13]);
 		return flags;
 	}
 
 	public static void drawSlot(int slot, Graphics graphics) {
 		int base = slot * 26;
 
-		int x = 0 + (offsetX + layoutX + slotData[base + 19]);
-		int y = 0 + (offsetY + layoutY + slotData[base + 20]);
+		int x = 0 + (areaX + layerXOffset + slotData[base + 19]);
+		int y = 0 + (areaY + layerYOffset + slotData[base + 20]);
 
-		Resources.drawTileMap(tileMaps[slot], graphics, x, y);
+		FlagTable.drawLayer(tileMaps[slot], graphics, x, y);
 	}
 
 	/**
 	 * The layout area is the largest layer size, capped at the view and centred in it. Anchored
 	 * offsets are rewritten in place, so this must run once per load.
 	 */
-	static void layoutAll() {
+	static void beginRender() {
 		if (pageCount == 1) {
 			slotIndex = -1;
-			slotOther = 0;
+			layerX = 0;
 		} else {
 			slotIndex = 0;
-			slotOther = 1;
+			layerX = 1;
 		}
 
 		int vw = viewWidth;
@@ -3043,26 +2742,26 @@ final class GameUtil {
 
 		if (slotIndex != -1) {
 			clampSize(slotIndex, vw, vh);
-			clampSize(slotOther, vw, vh);
+			clampSize(layerX, vw, vh);
 
-			min = Math.min(vw, Math.max(slotData[26 * slotIndex + 4], slotData[26 * slotOther + 4]));
-			min1 = Math.min(vh, Math.max(slotData[26 * slotIndex + 5], slotData[26 * slotOther + 5]));
+			min = Math.min(vw, Math.max(slotData[26 * slotIndex + 4], slotData[26 * layerX + 4]));
+			min1 = Math.min(vh, Math.max(slotData[26 * slotIndex + 5], slotData[26 * layerX + 5]));
 		} else {
-			clampSize(slotOther, vw, vh);
+			clampSize(layerX, vw, vh);
 
-			min = Math.min(vw, slotData[26 * slotOther + 4]);
-			min1 = Math.min(vh, slotData[26 * slotOther + 5]);
+			min = Math.min(vw, slotData[26 * layerX + 4]);
+			min1 = Math.min(vh, slotData[26 * layerX + 5]);
 		}
 
-		// Example: view 240 with a layer 200 wide gives layoutX 20.
+		// Example: view 240 with a layer 200 wide gives layerXOffset 20.
 		int ox = viewWidth - min >> 1;
 		int oy = viewHeight - min1 >> 1;
 
 		int i3 = min;
 		int i4 = oy;
 
-		layoutX = ox;
-		layoutY = i4;
+		layerXOffset = ox;
+		layerYOffset = i4;
 		layoutW = i3;
 		layoutH = min1;
 
@@ -3086,19 +2785,19 @@ final class GameUtil {
 		layoutFlags &= ~0xf0;
 
 		if (layoutW < viewWidth) {
-			if (layoutX > 0) {
+			if (layerXOffset > 0) {
 				layoutFlags |= 128;
 			}
-			if (viewWidth - layoutW - layoutX > 0) {
+			if (viewWidth - layoutW - layerXOffset > 0) {
 				layoutFlags |= 32;
 			}
 		}
 
 		if (layoutH < viewHeight) {
-			if (layoutY > 0) {
+			if (layerYOffset > 0) {
 				layoutFlags |= 16;
 			}
-			if (viewHeight - layoutH - layoutY > 0) {
+			if (viewHeight - layoutH - layerYOffset > 0) {
 				layoutFlags |= 64;
 			}
 		}
@@ -3115,11 +2814,11 @@ final class GameUtil {
 		if (chunkData == null) {
 			loadedIndex = -1;
 
-			ByteReader reader;
-			if ((reader = Resources.openStream(id)) == null) {
+			ByteCursor reader;
+			if ((reader = FlagTable.openStream(id)) == null) {
 				return false;
 			}
-			chunkData = Resources.readData(reader, Resources.dataSize(reader.length));
+			chunkData = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
 			reader.data = null;
 
 			group = 0;
@@ -3167,8 +2866,8 @@ final class GameUtil {
 				return false;
 			}
 
-			tileMaps = new TileMap[pageCount];
-			tileImages = new Image2[pageCount];
+			tileMaps = new TileLayer[pageCount];
+			tileImages = new ImageFrames[pageCount];
 			tileRefs = new int[byteCount];
 			slotData = new int[pageCount * 26];
 		} else {
@@ -3182,7 +2881,7 @@ final class GameUtil {
 		// calling.
 		if ((tag = ((chunkData[pos + 3] & 255) << 24) + ((chunkData[pos + 2] & 255) << 16) + ((chunkData[pos + 1] & 255) << 8) + (chunkData[pos] & 255)) == 1162757152) {
 			chunkData = null;
-			Resources.cleanup(2);
+			FlagTable.unloadChunk(2);
 			return false;
 		}
 
@@ -3200,7 +2899,7 @@ final class GameUtil {
 
 			slotData[index * 26 + 23] = resId - 160;
 
-			Image2 sheet = Resources.loadImage(imageId);
+			ImageFrames sheet = FlagTable.loadImage(imageId);
 
 			boolean needRelease = false;
 
@@ -3228,7 +2927,7 @@ final class GameUtil {
 				int firstRef;
 				if (refCount == 1 && (firstRef = slotData[index * 26 + 25]) != -1) {
 					bs = readPalette(firstRef);
-					tileImages[index] = Resources.recolor(sheet, bs, -1);
+					tileImages[index] = FlagTable.recolor(sheet, bs, -1);
 					// needRelease means the original sheet is freed once a recolored copy has
 					// replaced it.
 					needRelease = true;
@@ -3241,7 +2940,7 @@ final class GameUtil {
 				}
 
 				bs = readPalette(palId);
-				tileImages[index] = Resources.recolor(sheet, bs, -1);
+				tileImages[index] = FlagTable.recolor(sheet, bs, -1);
 				needRelease = true;
 			} else {
 				tileImages[index] = sheet;
@@ -3254,17 +2953,17 @@ final class GameUtil {
 
 			slotData[index * 26 + 21] = chunkData[pos++] & 255;
 
-			Image2 baseImage = tileImages[index];
+			ImageFrames baseImage = tileImages[index];
 
 			short resIdCopy = resId;
 			int tileIdx = index;
 			int sBase = index * 26;
 			int tileBase = tileIdx;
 
-			ByteReader reader4 = Resources.openStream(resIdCopy);
+			ByteCursor reader4 = FlagTable.openStream(resIdCopy);
 
-			ByteReader reader5 = reader4;
-			byte[] bs1 = Resources.readData(reader4, Resources.dataSize(reader4.length));
+			ByteCursor reader5 = reader4;
+			byte[] bs1 = FlagTable.readData(reader4, FlagTable.dataSize(reader4.size));
 			reader5.data = null;
 
 			int i13 = 0;
@@ -3310,7 +3009,7 @@ final class GameUtil {
 				slotData[sBase + 10] = 0;
 				slotData[sBase + 11] = 0;
 
-				tileMaps[tileBase] = new TileMap(cols, rows, tileImages, tileRefs, shiftA, shiftB);
+				tileMaps[tileBase] = new TileLayer(cols, rows, tileImages, tileRefs, shiftA, shiftB);
 
 				int pageVal = 0;
 
@@ -3331,7 +3030,7 @@ final class GameUtil {
 							slotData[sBase + 24 + idx] = slotData[sBase + 25 + idx];
 						} else if (slotData[sBase + 24 + idx] != -1) {
 							byte[] bs2 = readPalette(slotData[sBase + 24 + idx]);
-							tileImages[tileBase + idx] = Resources.recolor(baseImage, bs2, -1);
+							tileImages[tileBase + idx] = FlagTable.recolor(baseImage, bs2, -1);
 						}
 						idx++;
 					}
@@ -3357,9 +3056,9 @@ final class GameUtil {
 				}
 
 				// per-cell attribute bits follow the cell bytes
-				Resources.setBitSource(bs1);
+				FlagTable.setBitBuffer(bs1);
 				// Bit reading starts right after the cell bytes, at bit (i13 + cols * rows) * 8.
-				Resources.bitPosition = i13 + cols * rows << 3;
+				FlagTable.bitPosition = i13 + cols * rows << 3;
 
 				int pal2 = 0;
 				int cellVal;
@@ -3373,7 +3072,7 @@ final class GameUtil {
 						cellFlags = 0;
 
 						if (tileFlagB != 0) {
-							int bitsB = Resources.readBits(tileFlagB);
+							int bitsB = FlagTable.readBits(tileFlagB);
 
 							// With layer flag 8, a cell whose attribute mask bit is set is left
 							// unset.
@@ -3397,17 +3096,17 @@ final class GameUtil {
 						}
 
 						if (pageVal != 0) {
-							pal2 = Resources.readBits(pageVal);
+							pal2 = FlagTable.readBits(pageVal);
 						}
 
 						// The palette index is global: tileOffset is this layer's first entry in
 						// tileRefs.
-						Resources.setCell(tileMaps[tileBase], xx, yy, cellVal, cellFlags, tileOffset + pal2);
+						FlagTable.setLayerPixel(tileMaps[tileBase], xx, yy, cellVal, cellFlags, tileOffset + pal2);
 					}
 				}
 
 				tileOffset += slotData[sBase + 22];
-				Resources.setBitSource(null);
+				FlagTable.setBitBuffer(null);
 				ok = true;
 			}
 
@@ -3426,15 +3125,15 @@ final class GameUtil {
 			// in the next tileImages slot.
 			if ((slotData[index * 26] & 2) != 0) {
 				if (bs == null) {
-					bs = Resources.extractPalette(sheet);
+					bs = FlagTable.readEntryBytes(sheet);
 				}
 
 				bs2 = bs;
-				tileImages[index + 1] = Resources.recolor(sheet, bs2, -1);
+				tileImages[index + 1] = FlagTable.recolor(sheet, bs2, -1);
 			}
 
 			if (needRelease) {
-				Resources.releaseImage(sheet);
+				FlagTable.releaseImage(sheet);
 				needRelease = false;
 			}
 
@@ -3456,30 +3155,30 @@ final class GameUtil {
 					if (((bs3[p2 + 3] & 255) << 24) + ((bs3[p2 + 2] & 255) << 16) + ((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255) == 1515146821) {
 						p2 += 8;
 
-						// regions: tag, x, y, right, bottom
+						// objects: tag, x, y, right, bottom
 						if ((frameRegions = bs3[p2++] & 255) != 0) {
 							slotData[idxCopy * 26] |= 1;
-							regions = new short[frameRegions * 5];
+							objects = new short[frameRegions * 5];
 
 							int count2 = 0;
 							int rIdx = 0;
 
 							while (count2 < frameRegions) {
-								regions[rIdx] = (short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255));
+								objects[rIdx] = (short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255));
 								p2 += 2;
 
 								// Region coordinates are stored halved and are doubled here; right
 								// and bottom are computed from the stored width and height.
-								regions[rIdx + 1] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
+								objects[rIdx + 1] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
 								p2 += 2;
 
-								regions[rIdx + 2] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
+								objects[rIdx + 2] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
 								p2 += 2;
 
-								regions[rIdx + 3] = (short) ((short) (regions[rIdx + 1] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
+								objects[rIdx + 3] = (short) ((short) (objects[rIdx + 1] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
 								p2 += 2;
 
-								regions[rIdx + 4] = (short) ((short) (regions[rIdx + 2] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
+								objects[rIdx + 4] = (short) ((short) (objects[rIdx + 2] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
 								p2 += 2;
 
 								count2++;
@@ -3507,7 +3206,7 @@ final class GameUtil {
 	}
 
 	/**
-	 * Converts the regions into one byte per map cell, with 1 as the default. The four passes run
+	 * Converts the objects into one byte per map cell, with 1 as the default. The four passes run
 	 * in a fixed order, so later kinds overwrite earlier ones.
 	 */
 	static boolean buildMask(int slot) {
@@ -3549,20 +3248,20 @@ final class GameUtil {
 				// Tag 0 gives 0; tag 0x2000 gives 1 or 3 depending on its low bit; tag 0 with bit
 				// 0x1000 gives 4; tag 0xC000 with bit 0x1000 gives 2 plus bits 6-11 of the value
 				// moved to bits 2-7.
-				if ((regions[p] & 57344) != tagBits || (pass == 2 && (regions[p] & 4096) == 0) || (pass == 3 && (regions[p] & 4096) == 0)) {
+				if ((objects[p] & 57344) != tagBits || (pass == 2 && (objects[p] & 4096) == 0) || (pass == 3 && (objects[p] & 4096) == 0)) {
 					p += 5;
 					continue;
 				}
 
 				if (pass == 1) {
-					if ((regions[p] & 1) == 0) {
+					if ((objects[p] & 1) == 0) {
 						maskValue = 1;
 					} else {
 						maskValue = 3;
 					}
 				}
 
-				int m = regions[p++] & 8191;
+				int m = objects[p++] & 8191;
 
 				if (pass == 3) {
 					maskValue = maskValue & 3 | (m & 4032) >> 6 << 2;
@@ -3570,10 +3269,10 @@ final class GameUtil {
 
 				// Pixels become cells: left and top round down, right and bottom round to nearest.
 				// Example: with 16-pixel tiles a right edge of 40 gives (40 + 8) / 16 = 3.
-				int x0 = regions[p++] / slotData[base + 6];
-				int y0 = regions[p++] / slotData[base + 7];
-				int x1 = (regions[p++] + (slotData[base + 6] >> 1)) / slotData[base + 6];
-				int y1 = (regions[p++] + (slotData[base + 7] >> 1)) / slotData[base + 7];
+				int x0 = objects[p++] / slotData[base + 6];
+				int y0 = objects[p++] / slotData[base + 7];
+				int x1 = (objects[p++] + (slotData[base + 6] >> 1)) / slotData[base + 6];
+				int y1 = (objects[p++] + (slotData[base + 7] >> 1)) / slotData[base + 7];
 
 				// Clamping to the map size keeps writes inside the mask.
 				if (x0 > slotData[base + 1]) {

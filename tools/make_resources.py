@@ -1,0 +1,183 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files (placeholders) into 004_game/src/main/resources.
+
+Formats follow the readers: FlagTable (chunk directory /h, chunk files, image sets),
+GameUi (fonts, palettes, sprite sets, level map), ResourceReader (/res/data*.res),
+GameBase.getWord (/res/wrdat.res), GameData.loadHeader (entry 75).
+Run: python3 tools/make_resources.py
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '004_game', 'src', 'main', 'resources')
+
+TEXT_COUNT = 200        # text ids 0..199 in /res/data.res
+TEXT_LINES = {11: 30}   # text id -> line count (split at U+00B6) where a screen indexes more lines; 11: level HUD labels
+TEXT_TOKENS = {}        # text id -> tokens appended to its first line, e.g. '~1 ~2' (replaceLine fills them)
+MUSIC_ID, EFFECT_ID = 127, 128   # sound ids: /res/data1.res (MIDI), /res/data2.res (WAV)
+MAP_COLS, MAP_ROWS, TILE = 20, 20, 24   # every level: 480x480 pixels of one blank tile
+def cell(tag, cx, cy, cw=1, ch=1):
+    return (tag, cx * TILE, cy * TILE, cw * TILE, ch * TILE)
+# Level regions (GameData's level load reads them by category 0xe000 and code 0x1fff):
+LEVEL_OBJECTS = [
+    cell(0x5000 | 1 << 9, 10, 14),                 # 0x4000 + bit 0x1000: player start, direction 1
+    cell(0x6000 | 32, 1, 10),                      # code 32: entry point
+    cell(0x6000 | 16, 18, 10),                     # code 16: exit point (planPath target)
+] + [cell(0x6000 | 6, x, 10) for x in (1, 5, 10, 14, 18)] + [   # codes 1-15: route nodes, 6 = east+west
+    cell(0x6000 | 18, 9, 7, 3, 2),                 # codes 18-31: zone (group 0)
+    cell(0x6000 | 17, 10, 9),                      # code 17: the zone's door, touching the zone
+]
+ANIMS = 160             # animations per sprite set (the code selects up to 134)
+
+
+def u8(v): return struct.pack('<B', v & 0xff)
+def u16(v): return struct.pack('<H', v & 0xffff)
+def u32(v): return struct.pack('<I', v & 0xffffffff)
+
+
+# ---- PNG: one colour, 8-bit indexed, PLTE right after IHDR (FlagTable.recolor patches it) ----
+def png(w, h, rgb):
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    raw = b''.join(b'\0' + b'\0' * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes(rgb))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def image_set(p):
+    # u32 count, u32 slot mask (bit 0: the single image goes to slot 0), count+1 bounds, the PNGs
+    return u32(1) + u32(1) + u32(0) + u32(len(p)) + p
+
+
+# ---- chunk container: u32 N, N+1 absolute LE offsets, data ----
+def container(entries):
+    off = 4 + 4 * (len(entries) + 1)
+    table = [off]
+    for e in entries:
+        off += len(e)
+        table.append(off)
+    return u32(len(entries)) + b''.join(u32(o) for o in table) + b''.join(entries)
+
+
+def font_glyphs(w, h, line_height):
+    # u32 skipped, 2 bytes (byte 1 bit 4: 16-bit rects), 1 rect (halves), header (line height,
+    # gaps, baseline, descent: MainApp overwrites all but the line height), 256 x (rect, advance)
+    rects = u16(0) + u16(0) + u16(w // 2) + u16(h // 2)
+    header = u8(0) + u8(line_height) + u8(1) + u8(0) + u8(0) + u8(0)
+    glyphs = b''.join(u16(0) + u16(w if c > 32 else 0) for c in range(256))
+    return u32(0) + u8(0) + u8(4) + u8(1) + rects + header + glyphs
+
+
+def palette(colors):
+    return u32(0) + b''.join(bytes(c) for c in colors)
+
+
+def frame_data(w, h):
+    # u32 skipped, 3 header bytes (byte 1 bit 4 clear: 8-bit rects), rect 0 in halves
+    return u32(0) + u8(0) + u8(0) + u8(1) + u8(0) + u8(0) + u8(w // 2) + u8(h // 2)
+
+
+def sprite_set(image_ref, frame_ref):
+    # u16 ref count, (u16 image ref, u16 frame-data ref); ANIMS headers (loop, 1 sequence, offset
+    # of the shared frame from the header); the frame: no flags, 1 part, no vertices or anchors;
+    # the part (ref record at 2: posA 0, posB 2; no offset; rect 0; layer 0); 2 spare bytes
+    refs = u16(1) + u16(image_ref) + u16(frame_ref)
+    frame_at = 6 + 4 * ANIMS
+    heads = b''.join(u8(1) + u8(1) + u16(frame_at - (6 + 4 * a)) for a in range(ANIMS))
+    frame = u8(0) + u8(1) + u8(0) + u8(0) + u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
+    return refs + heads + frame + u16(0)
+
+
+def level_map(blob_id, sheet_id, objects):
+    # 'GMYL' header: flags 0, 1 layer, 1 tile ref; one 'RYAL' layer (sheet with 1 palette ref:
+    # atlas 1 tile wide, palette -1 = none; offset 0,0; anchor 0) holding an 'ENOZ' region list;
+    # then ' DNE'. Regions: tag, x/2, y/2, w/2, h/2 (s16).
+    zone = u32(1515146821) + u32(9 + 10 * len(objects)) + u8(len(objects)) + b''.join(
+        struct.pack('<5h', t, x // 2, y // 2, w // 2, h // 2) for t, x, y, w, h in objects)
+    body = u8(2) + u16(blob_id) + u8(sheet_id) + u8(1) + u16(1) + u16(0) + u16(0xffff) + u16(0) + u16(0) + u8(0)
+    layer = u32(1279351122) + u32(8 + len(body) + len(zone)) + body + zone
+    return u32(1280920903) + u32(0) + u8(0) + u8(1) + u8(1) + layer + u32(1162757152)
+
+
+def map_blob(cols, rows, tile):
+    # 'YALP' tile map: cols, rows, no attribute bits, no layer flags, tile size, 1 byte, cells (tile - 1)
+    return u32(1347174745) + u32(0) + bytes([cols, rows, 0, 0, tile, tile, 0]) + b'\0' * (cols * rows)
+
+
+def save_header(header_count, flag_count, item_count, event_count):
+    bits = format(header_count, '08b') + format(flag_count, '016b') + format(item_count, '016b') + format(event_count, '016b')
+    bits += '0' * (-len(bits) % 8)
+    return bytes(int(bits[i:i + 8], 2) for i in range(0, len(bits), 8)) + b'\0' * (4 * header_count)
+
+
+# ---- /res/data*.res: s32, 31 bytes, s32 base, s32 absolute offsets (BE), entries ----
+def res_file(base, entries):
+    off = 4 + 31 + 4 + 4 * len(entries)
+    table = b''
+    for e in entries:
+        table += struct.pack('>i', off)
+        off += len(e)
+    return struct.pack('>i', 0) + b'\0' * 31 + struct.pack('>i', base) + table + b''.join(entries)
+
+
+def utf(s):
+    b = s.encode('utf-8')   # plain ASCII and U+00B6 only; Java's modified UTF-8 agrees on these
+    return struct.pack('>H', len(b)) + b
+
+
+def text(i):
+    # "T<i>" (plus its tokens), then "T<i>.1", "T<i>.2"... as further lines
+    first = ('T%d %s' % (i, TEXT_TOKENS[i])) if i in TEXT_TOKENS else 'T%d' % i
+    return '\u00b6'.join([first] + ['T%d.%d' % (i, k) for k in range(1, TEXT_LINES.get(i, 1))])
+
+
+def midi():
+    track = (b'\x00\xc0\x00' b'\x00\x90\x3c\x40' b'\x60\x80\x3c\x40' b'\x00\xff\x2f\x00')
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def wav():
+    data = bytes(0x90 if (i // 8) % 2 else 0x70 for i in range(800))   # 0.1 s square tone, 8 kHz 8-bit mono
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE'
+            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
+def write(path, data):
+    p = os.path.join(OUT, path.lstrip('/'))
+    os.makedirs(os.path.dirname(p), exist_ok=True)
+    with open(p, 'wb') as f:
+        f.write(data)
+
+
+GREY, WHITE, YELLOW = (96, 96, 96), (255, 255, 255), (255, 220, 0)
+
+# Ids (as the code numbers them): 0..74 sprite sets, 75 save header (chunk /a);
+# 76..180 image sets (chunk /i; sprite image ref n is id 76 + n, fonts 95-97);
+# 181..204 level maps (level + 181), 205.. frame data (ref n is id 205 + n), 215-217 glyph
+# tables, 337 font palette, 338 map blob (chunk /b).
+a = [sprite_set(0, 0) for _ in range(75)] + [save_header(24, 127, 8, 8)]
+images = {i: image_set(png(24, 24, GREY)) for i in range(76, 181)}
+images[76] = image_set(png(16, 16, WHITE))                  # sprite sheet of every sprite set
+images[77] = image_set(png(24, 24, (40, 120, 40)))          # tile sheet of the level map
+for i in (95, 96, 97):
+    images[i] = image_set(png(8, 12, WHITE))                # fonts
+b = {i: b'' for i in range(181, 339)}
+b[205] = frame_data(16, 16)
+for i in (215, 216, 217):
+    b[i] = font_glyphs(8, 12, 12)
+b[338] = map_blob(MAP_COLS, MAP_ROWS, TILE)
+for i in range(181, 205):
+    b[i] = level_map(338, 77, LEVEL_OBJECTS)
+b[337] = palette([YELLOW] + [WHITE] * 15)
+
+# /h: 3-byte records (u16 first id, type char); N entries give N+1 scanned records, so the last
+# entry holds two records, the last being the sentinel that lets ids of chunk /b resolve.
+write('/h', container([u16(0) + b'a', u16(76) + b'i', u16(181) + b'b' + u16(0xffff) + b'z']))
+write('/a', container(a))
+write('/i', container([images[i] for i in sorted(images)]))
+write('/b', container([b[i] for i in sorted(b)]))
+write('/res/data.res', res_file(0, [utf(text(i)) for i in range(TEXT_COUNT)]))
+write('/res/data%d.res' % (MUSIC_ID - 126), res_file(MUSIC_ID, [struct.pack('>i', len(midi())) + midi()]))
+write('/res/data%d.res' % (EFFECT_ID - 126), res_file(EFFECT_ID, [struct.pack('>i', len(wav())) + wav()]))
+write('/res/wrdat.res', b'\0' * 68)
