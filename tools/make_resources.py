@@ -11,7 +11,7 @@ import os, struct, zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '004_game', 'src', 'main', 'resources')
 
 TEXT_COUNT = 200        # text ids 0..199 in /res/data.res
-TEXT_LINES = {11: 30}   # text id -> line count (split at U+00B6) where a screen indexes more lines; 11: level HUD labels
+TEXT_LINES = {0: 3, 11: 30}   # id -> lines (split at U+00B6) where code indexes more: 0 pause (0) + loading (2), 11 level HUD
 TEXT_TOKENS = {}        # text id -> tokens appended to its first line, e.g. '~1 ~2' (replaceLine fills them)
 MUSIC_ID, EFFECT_ID = 127, 128   # sound ids: /res/data1.res (MIDI), /res/data2.res (WAV)
 MAP_COLS, MAP_ROWS, TILE = 20, 20, 24   # every level: 480x480 pixels of one blank tile

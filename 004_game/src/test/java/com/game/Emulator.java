@@ -61,6 +61,19 @@ final class Emulator {
 		return loader;
 	}
 
+	/** Presses and releases a key on the game's canvas (MainCanvas), a few frames apart. */
+	static void key(ClassLoader game, int keyCode) throws Exception {
+		Object canvas = field(game, "GameBase", "canvas").get(null);
+		Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+		Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+		pressed.setAccessible(true);
+		released.setAccessible(true);
+		pressed.invoke(canvas, keyCode);
+		frames(game, 2);
+		released.invoke(canvas, keyCode);
+		frames(game, 2);
+	}
+
 	static Object call(ClassLoader loader, String className, String name, Object... args) throws Exception {
 		Class<?> type = loader.loadClass("com.game." + className);
 		for (Method method : type.getDeclaredMethods()) {

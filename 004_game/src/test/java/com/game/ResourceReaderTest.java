@@ -7,8 +7,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Writes a small /res/data.res (entries 5 and 6) into a folder the MIDlet's class loader reads first.
@@ -17,6 +19,7 @@ public class ResourceReaderTest {
 
 	private File dir;
 	private ClassLoader game;
+	private ClassLoader running;
 
 	@Before
 	public void writeDataRes() throws Exception {
@@ -39,7 +42,13 @@ public class ResourceReaderTest {
 		FileOutputStream stream = new FileOutputStream(new File(dir, "res/data.res"));
 		stream.write(bytes.toByteArray());
 		stream.close();
+		running = MIDletResourceLoader.classLoader;
 		game = Emulator.load(dir);
+	}
+
+	@After
+	public void restoreLoader() {
+		MIDletResourceLoader.classLoader = running;
 	}
 
 	private Object read(int index) throws Exception {

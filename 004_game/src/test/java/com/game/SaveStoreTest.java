@@ -2,35 +2,39 @@ package com.game;
 
 import static org.junit.Assert.*;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
 
+/**
+ * SaveStore on the running MIDlet's record stores (kept in memory for the tests).
+ */
 public class SaveStoreTest {
 
-	@Before
-	public void memoryRecordStores() {
-		Common emulator = new Common(null);
-		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
-		MIDletBridge.setMicroEmulator(emulator);
+	private static ClassLoader game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		game = Emulator.game();
+	}
+
+	private static Object call(String name, Object... args) throws Exception {
+		return Emulator.call(game, "SaveStore", name, args);
 	}
 
 	@Test
-	public void savedRecordIsReadBack() {
-		assertEquals(1, SaveStore.createStore("save", 4));
-		assertEquals(0, SaveStore.createStore("save", 4));
-		assertArrayEquals(new byte[4], SaveStore.loadData("save"));
-		assertTrue(SaveStore.saveData("save", new byte[] { 1, 2, 3, 4, 5 }));
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, SaveStore.loadData("save"));
+	public void savedRecordIsReadBack() throws Exception {
+		assertEquals(1, call("createStore", "save", 4));
+		assertEquals(0, call("createStore", "save", 4));
+		assertArrayEquals(new byte[4], (byte[]) call("loadData", "save"));
+		assertEquals(Boolean.TRUE, call("saveData", "save", new byte[] { 1, 2, 3, 4, 5 }));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, (byte[]) call("loadData", "save"));
 	}
 
 	@Test
-	public void missingStoreIsNotReadOrWritten() {
-		assertFalse(SaveStore.storeExists("none"));
-		assertNull(SaveStore.loadData("none"));
-		assertFalse(SaveStore.saveData("none", new byte[1]));
-		assertEquals(-1, SaveStore.createStore("none", 0));
+	public void missingStoreIsNotReadOrWritten() throws Exception {
+		assertEquals(Boolean.FALSE, call("storeExists", "none"));
+		assertNull(call("loadData", "none"));
+		assertEquals(Boolean.FALSE, call("saveData", "none", new byte[1]));
+		assertEquals(-1, call("createStore", "none", 0));
 	}
 }
