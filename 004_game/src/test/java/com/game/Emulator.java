@@ -28,10 +28,14 @@ final class Emulator {
 		return running;
 	}
 
-	/** Starts target/game.jar at 240x320 with record stores in memory; returns the MIDlet's loader. */
+	/**
+	 * Starts com.game.MainApp from target/game.jar at 240x320 as the README's start command does,
+	 * headless and with record stores in memory; returns the MIDlet's class loader.
+	 */
 	static ClassLoader start() throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);
-		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "target/game.jar" });
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad",
+				"target/game.jad", "--appclasspath", "target/game.jar", "com.game.MainApp" });
 		long end = System.currentTimeMillis() + 20000;
 		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
