@@ -36,6 +36,12 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 			++frameCounter;
 			if ((flags & 512) != 0) {
 				flags &= -513;
+				// The size stored by onPointerPressed reaches GameUi as at the start
+				// (MainApp.startApp), and bit 64 makes this frame repaint and lay out the whole screen.
+				GameUi.screenWidth = screenWidth;
+				GameUi.screenHeight = screenHeight;
+				GameUi.setViewSize(GameUi.screenWidth, GameUi.screenHeight);
+				flags |= 64;
 			}
 
 			// 0: not paused, 1: still paused, 2: resumed by a key

@@ -127,8 +127,10 @@ public class MainApp extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		GameCanvas2.running = false;
 
-		GameCanvas2.canvas2.stop();
-		// wait until the update loop has finished its current pass
+		// The canvas keeps its timer running: the next update pass sees running false, runs the
+		// teardown, stops the canvas itself and sets 0x4000. Stopping the timer here left no pass to
+		// do it, and this wait never ended.
+		// wait until the update loop has run the teardown
 		while ((GameCanvas2.flags & '\u4000') == 0) {
 			Thread.yield();
 		}

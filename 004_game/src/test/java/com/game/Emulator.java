@@ -4,8 +4,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.Injected;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -43,6 +46,43 @@ final class Emulator {
 		return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
+	/**
+	 * Ends the running MIDlet the way the host's "Close MIDlet" does (destroyApp(true) through
+	 * MicroEmulator's MIDletAccess); returns false if destroyApp has not returned within 10 s.
+	 */
+	static boolean destroy() throws Exception {
+		final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		Thread host = new Thread() {
+			public void run() {
+				try {
+					MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+				} catch (Exception e) {
+				}
+			}
+		};
+		host.start();
+		host.join(10000);
+		return !host.isAlive();
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator (its record stores kept), with a new class
+	 * loader, as a second start of the start command on the same phone.
+	 */
+	static ClassLoader startAgain() throws Exception {
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		long end = System.currentTimeMillis() + 20000;
+		while ((MIDletBridge.getCurrentMIDlet() == old
+				|| !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.game.MainApp"))
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		running = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		frames(running, 5);
+		return running;
+	}
+
 	/** Waits until the frame counter has advanced by the given number of frames. */
 	static void frames(ClassLoader game, int count) throws Exception {
 		Field counter = field(game, "GameCanvas2", "frameCounter");
@@ -76,6 +116,19 @@ final class Emulator {
 		frames(game, 2);
 		released.invoke(canvas, keyCode);
 		frames(game, 2);
+	}
+
+	/** Calls one of the canvas's host notifications (hideNotify, showNotify, sizeChanged). */
+	static void canvas(ClassLoader game, String name, Object... args) throws Exception {
+		Object canvas = field(game, "GameBase", "canvas").get(null);
+		for (Method method : canvas.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				method.invoke(canvas, args);
+				return;
+			}
+		}
+		throw new NoSuchMethodException("MainCanvas." + name);
 	}
 
 	static Object call(ClassLoader loader, String className, String name, Object... args) throws Exception {

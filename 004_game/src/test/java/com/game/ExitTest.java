@@ -1,0 +1,74 @@
+package com.game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Ending the MIDlet, from the host (destroyApp) or from the menu (next stage 33): the next update
+ * pass runs GameCanvas2's teardown once, which releases what it lists and calls notifyDestroyed;
+ * destroyApp returns on bit 0x4000.
+ */
+public class ExitTest {
+
+	/** The running game; started again if an earlier test has ended it. */
+	private static ClassLoader runningGame() throws Exception {
+		ClassLoader game = Emulator.game();
+		if (!Emulator.field(game, "GameCanvas2", "running").getBoolean(null)) {
+			game = Emulator.startAgain();
+		}
+		return game;
+	}
+
+	private static int flags(ClassLoader game) throws Exception {
+		return Emulator.field(game, "GameCanvas2", "flags").getInt(null);
+	}
+
+	private static void assertTornDownOnce(ClassLoader game, MIDlet midlet) throws Exception {
+		// 0x4000 releases destroyApp, 0x2000 stops later passes, 0x1000 and 4 drop input.
+		assertEquals(0x7004, flags(game) & 0x7004);
+		assertFalse(Emulator.field(game, "GameCanvas2", "running").getBoolean(null));
+		Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		assertTrue("notifyDestroyed reached", destroyed.getBoolean(midlet));
+		assertNull(Emulator.field(game, "GameCanvas2", "canvas2").get(null));
+		assertNull(Emulator.field(game, "GameData", "saveData").get(null));
+		assertNull(Emulator.field(game, "GameData", "entities").get(null));
+		assertNull(Emulator.field(game, "GameData", "frameIndices").get(null));
+		assertNull(Emulator.field(game, "GameCanvas2", "savedTexts").get(null));
+		// A second pass would clear 0x4000 first and count a frame: neither happens.
+		int frame = Emulator.field(game, "GameCanvas2", "frameCounter").getInt(null);
+		Thread.sleep(500);
+		assertEquals(frame, Emulator.field(game, "GameCanvas2", "frameCounter").getInt(null));
+		assertEquals(0x4000, flags(game) & 0x4000);
+	}
+
+	@Test
+	public void destroyAppRunsTheTeardownOnce() throws Exception {
+		ClassLoader game = runningGame();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		assertTrue("destroyApp returned", Emulator.destroy());
+		assertTornDownOnce(game, midlet);
+	}
+
+	@Test
+	public void quittingFromTheMenuEndsTheMidlet() throws Exception {
+		ClassLoader game = runningGame();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		// What GameUi.update does when a menu leaves for stage 33, set between two passes.
+		Emulator.canvas(game, "stop");
+		Emulator.field(game, "GameCanvas2", "nextStage").setInt(null, 33);
+		Emulator.field(game, "GameCanvas2", "flags").setInt(null, flags(game) | 4102);
+		Emulator.canvas(game, "start");
+		long end = System.currentTimeMillis() + 10000;
+		while ((flags(game) & 0x4000) == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTornDownOnce(game, midlet);
+	}
+}
