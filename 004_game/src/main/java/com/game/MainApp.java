@@ -129,7 +129,13 @@ public class MainApp extends MIDlet {
 
 		// The canvas keeps its timer running: the next update pass sees running false, runs the
 		// teardown, stops the canvas itself and sets 0x4000. Stopping the timer here left no pass to
-		// do it, and this wait never ended.
+		// do it, and this wait never ended. A hidden canvas (hideNotify) skips its passes, so it is
+		// started again for that pass.
+		MainCanvas canvas = GameCanvas2.canvas2;
+		if (canvas != null && !MainCanvas.isRunning(canvas)) {
+			canvas.start();
+		}
+
 		// wait until the update loop has run the teardown
 		while ((GameCanvas2.flags & '\u4000') == 0) {
 			Thread.yield();

@@ -57,6 +57,27 @@ public class ExitTest {
 	}
 
 	@Test
+	public void pausedGameEndsToo() throws Exception {
+		ClassLoader game = runningGame();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		// The host's iconify holds the game (0x2000); its teardown still runs on destroyApp.
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		assertEquals(0x2000, flags(game) & 0x2000);
+		assertTrue("destroyApp returned", Emulator.destroy());
+		assertTornDownOnce(game, midlet);
+	}
+
+	@Test
+	public void hiddenGameEndsToo() throws Exception {
+		ClassLoader game = runningGame();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		// A hidden canvas runs no passes until destroyApp starts it again for the teardown.
+		Emulator.canvas(game, "hideNotify");
+		assertTrue("destroyApp returned", Emulator.destroy());
+		assertTornDownOnce(game, midlet);
+	}
+
+	@Test
 	public void quittingFromTheMenuEndsTheMidlet() throws Exception {
 		ClassLoader game = runningGame();
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
