@@ -12,7 +12,10 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '004_game',
 
 TEXT_COUNT = 200        # text ids 0..199 in /res/data.res
 TEXT_LINES = {0: 3, 11: 30}   # id -> lines (split at U+00B6) where code indexes more: 0 pause (0) + loading (2), 11 level HUD
-TEXT_TOKENS = {}        # text id -> tokens appended to its first line, e.g. '~1 ~2' (replaceLine fills them)
+TEXT_LINES.update({31: 2, 32: 3, 33: 2, 34: 9, 35: 7, 36: 3, 41: 4, 44: 4, 45: 8, 46: 3, 47: 2, 48: 2, 49: 30})  # menu screens 30 + stage: labels index lines
+TEXT_LINES.update({38: 40, 39: 40, 40: 40, 42: 12})   # help pages 8-10 (text box from line 1), about 12 (pages end at '$')
+TEXT_TOKENS = {38: '~1', 42: '~1 ~2'}   # text id -> tokens appended to its first line (replaceLine fills them)
+TEXT_PREFIX = {(42, 4): '$', (42, 8): '$'}   # (text id, line) -> prefix: about page breaks
 MUSIC_ID, EFFECT_ID = 127, 128   # sound ids: /res/data1.res (MIDI), /res/data2.res (WAV)
 MAP_COLS, MAP_ROWS, TILE = 20, 20, 24   # every level: 480x480 pixels of one blank tile
 def cell(tag, cx, cy, cw=1, ch=1):
@@ -128,7 +131,7 @@ def utf(s):
 def text(i):
     # "T<i>" (plus its tokens), then "T<i>.1", "T<i>.2"... as further lines
     first = ('T%d %s' % (i, TEXT_TOKENS[i])) if i in TEXT_TOKENS else 'T%d' % i
-    return '\u00b6'.join([first] + ['T%d.%d' % (i, k) for k in range(1, TEXT_LINES.get(i, 1))])
+    return '\u00b6'.join([first] + [TEXT_PREFIX.get((i, k), '') + 'T%d.%d' % (i, k) for k in range(1, TEXT_LINES.get(i, 1))])
 
 
 def midi():

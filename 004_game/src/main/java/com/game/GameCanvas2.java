@@ -327,8 +327,9 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 	}
 
 	static void prepareLayers() {
-		// GameData.panelTimer holds the number of text pages (set by GameData.loadTables).
-		GameUi.setCurrentPage(GameData.panelTimer - 1);
+		// GameData.selectedRow is the chosen text page (language), one-based, as loadHeader reads it
+		// from the save and reloadScene sets it before calling this.
+		GameUi.setCurrentPage(GameData.selectedRow - 1);
 		GameUi.countLines(0);
 		savedTexts = GameUi.lines;
 	}

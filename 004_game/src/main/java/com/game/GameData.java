@@ -4096,7 +4096,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // y -10.
                         GameUi.drawFrame(graphics, centerX + ((anchor = effectAnimator.getAnchor(i)) >> 16),
                                 mapY + (short) anchor, 0, i == world ? 2 : i < unlockedWorlds ? 1 : 3, 0,
-                                (byte[]) GameUi.cache[lengthArray[75]]);
+                                (byte[]) GameUi.cache[frameIndices[75]]);
                     }
                     int textY = (GameUi.viewHeight >> 1) + 20 + 8;
                     int halfLine = GameUi.fontHeight(2) >> 1;
