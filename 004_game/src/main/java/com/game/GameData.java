@@ -862,13 +862,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * Start-up game state, run once by MainApp.startApp before the text page is chosen
      * (GameCanvas2.prepareLayers) and before the in-code tables are assigned. No sound is pending or
      * current, the save record is read (loadHeader creates headerData, saveData and packedData,
-     * which GameCanvas2's teardown drops again), and panelTimer holds the number of text pages
-     * (languages) in /res/data.res, whose last one prepareLayers selects.
+     * which GameCanvas2's teardown drops again) with selectedRow, the text page (language) that
+     * prepareLayers selects.
      */
     static void loadTables() {
         stopAll(0);
         loadHeader();
-        panelTimer = 1;
     }
 
     /**

@@ -78,6 +78,33 @@ final class Emulator {
 		frames(game, 2);
 	}
 
+	/** Presses (or releases) a key on the game's canvas without waiting for frames. */
+	static void press(ClassLoader game, int keyCode, boolean down) throws Exception {
+		Object canvas = field(game, "GameBase", "canvas").get(null);
+		Method method = canvas.getClass().getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+		method.setAccessible(true);
+		method.invoke(canvas, keyCode);
+	}
+
+	/**
+	 * Holds the frame loop (GameCanvas2 flag 0x2000, which stops update and render passes) so a test
+	 * can call into the game's static state, or lets it run again.
+	 */
+	static void hold(ClassLoader game, boolean on) throws Exception {
+		Field flags = field(game, "GameCanvas2", "flags");
+		flags.setInt(null, on ? flags.getInt(null) | 8192 : flags.getInt(null) & ~8192);
+		Thread.sleep(on ? 200 : 0);
+	}
+
+	/** Waits, up to the given number of frames, until the game has entered the stage. */
+	static int stage(ClassLoader game, int wanted, int maxFrames) throws Exception {
+		Field stage = field(game, "GameCanvas2", "stage");
+		for (int i = 0; i < maxFrames && stage.getInt(null) != wanted; i++) {
+			frames(game, 1);
+		}
+		return stage.getInt(null);
+	}
+
 	static Object call(ClassLoader loader, String className, String name, Object... args) throws Exception {
 		Class<?> type = loader.loadClass("com.game." + className);
 		for (Method method : type.getDeclaredMethods()) {
