@@ -277,12 +277,13 @@ interface Paintable {
 
 	/**
 	 * Two ints per stage 0 to 33, widget words 9 (background colour) and 2 (the screen flags: 32
-	 * repaint, 256 list, 512 text box, 2048 and 4096 countdown to the confirm stage, 32768 keys to
-	 * GameData.handleKeyEvent, 65536 and 131072 GameData.paintOverlay).
+	 * repaint, 256 list, 512 text box, 2048 and 4096 countdown to the confirm stage, 8192 stage
+	 * setup (handleStateChange) without a menu table, 32768 keys to GameData.handleKeyEvent, 65536
+	 * and 131072 GameData.paintOverlay).
 	 */
 	public static int[] sheetBank = new int[] {
 			2105408, 6144,
-			2105408, 0,
+			2105408, 8192,
 			2105408, 256,
 			2105408, 256,
 			2105408, 98336,

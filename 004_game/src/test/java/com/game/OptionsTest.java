@@ -1,0 +1,122 @@
+package com.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Options: the language choice is written to the save record ("savHBC") and read back by
+ * loadHeader, and a saved game skips the language list; the option slots of
+ * handleOptionInput step and wrap, and the handler refuses input outside its menu state.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+
+	private static ClassLoader game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		game = Emulator.game();
+	}
+
+	private static void press(int code) throws Exception {
+		Emulator.key(game, code);
+		Emulator.frames(game, 4);
+	}
+
+	private static int data(String name) throws Exception {
+		return Emulator.field(game, "GameData", name).getInt(null);
+	}
+
+	private static void set(String name, int value) throws Exception {
+		Emulator.field(game, "GameData", name).setInt(null, value);
+	}
+
+	@Test
+	public void a_theChosenLanguageIsSavedAndReadBackAtTheNextStart() throws Exception {
+		assertEquals(1, Emulator.stage(game, 1, 200));
+		// a first start has no record: language 1
+		assertEquals(1, data("selectedRow"));
+		press(-5);
+		assertEquals(2, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		press(-2);
+		press(-5);
+		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(2, data("selectedRow"));
+		assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
+		Emulator.hold(game, true);
+		try {
+			// read the record store again, as MainApp.startApp does through loadTables
+			set("selectedRow", 0);
+			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "loadHeader"));
+			assertEquals(2, data("selectedRow"));
+			assertEquals(1, data("shakeAmount") & 1);
+			Emulator.call(game, "GameCanvas2", "prepareLayers");
+			assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
+			// with a saved record, the second title card leads to the sound prompt, not the list
+			Emulator.call(game, "GameCanvas2", "loadStage", 1);
+			assertEquals(3, ((int[]) Emulator.field(game, "GameUi", "widgetData").get(null))[0]);
+		} finally {
+			Emulator.hold(game, false);
+		}
+		press(-5);
+		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+	}
+
+	@Test
+	public void b_theOptionsMenuChangesTheLanguageBack() throws Exception {
+		press(-5);
+		press(-5);
+		press(-2);
+		press(-5);
+		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		press(-5);
+		assertEquals(16, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		press(-5);
+		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(1, data("selectedRow"));
+		Emulator.hold(game, true);
+		try {
+			set("selectedRow", 0);
+			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "loadHeader"));
+			assertEquals(1, data("selectedRow"));
+		} finally {
+			Emulator.hold(game, false);
+		}
+	}
+
+	@Test
+	public void c_optionSlotsStepAndWrapAndInputOutsideTheMenuIsRefused() throws Exception {
+		Emulator.hold(game, true);
+		try {
+			set("viewX", 1);
+			set("viewY", 1);
+			set("menuHeight", 2);
+			set("phaseTimer", 7);
+			// menu state 1 (not 3): refused
+			Emulator.call(game, "GameData", "handleOptionInput", false, false, true);
+			assertEquals(7, data("phaseTimer"));
+			set("viewX", 3);
+			// option 2 (bit 4) runs 0..7 and wraps both ways
+			Emulator.call(game, "GameData", "handleOptionInput", false, false, true);
+			assertEquals(0, data("phaseTimer"));
+			Emulator.call(game, "GameData", "handleOptionInput", false, true, false);
+			assertEquals(7, data("phaseTimer"));
+			// stepping: nextOption moves one slot, skipToRequiredOption stops at the next required one
+			set("menuScroll", 0);
+			set("menuItemSelected", 8);
+			Emulator.call(game, "GameData", "nextOption");
+			assertEquals(3, data("menuHeight"));
+			set("emptyMask", 1 << 5);
+			Emulator.call(game, "GameData", "skipToRequiredOption");
+			assertEquals(5, data("menuHeight"));
+		} finally {
+			set("viewX", -1);
+			set("viewY", -1);
+			Emulator.hold(game, false);
+		}
+	}
+}
