@@ -184,6 +184,9 @@ write('/res/data.res', res_file(0, [utf(text(i)) for i in range(TEXT_COUNT)]))
 write('/res/data%d.res' % (MUSIC_ID - 126), res_file(MUSIC_ID, [struct.pack('>i', len(midi())) + midi()]))
 write('/res/data%d.res' % (EFFECT_ID - 126), res_file(EFFECT_ID, [struct.pack('>i', len(wav())) + wav()]))
 write('/res/wrdat.res', b'\0' * 68)
+# more-games settings for hosts without the JAD/manifest properties (those win when present)
+write('/GMG/gmg.txt', ''.join('%s: %s\n' % kv for kv in [('GMG-Modes', 'On')] + [
+    ('GMG-URL' + ('%d' % i if i else ''), 'http://127.0.0.1/gmg/%d' % (i + 1)) for i in range(4)] + [('GMG-BGCOLOR', '000000')]).encode())
 for lang in (1, 2):                       # more-games pictures, one per link page (stages 22-25), per language
     for page in 'abcd':
         write('/GMG/l%d/%s.png' % (lang, page), png(64, 48, GREY))
