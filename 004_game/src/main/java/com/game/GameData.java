@@ -862,13 +862,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * Start-up game state, run once by MainApp.startApp before the text page is chosen
      * (GameCanvas2.prepareLayers) and before the in-code tables are assigned. No sound is pending or
      * current, the save record is read (loadHeader creates headerData, saveData and packedData,
-     * which GameCanvas2's teardown drops again), and panelTimer holds the number of text pages
-     * (languages) in /res/data.res, whose last one prepareLayers selects.
+     * which GameCanvas2's teardown drops again) with selectedRow, the text page (language) that
+     * prepareLayers selects.
      */
     static void loadTables() {
         stopAll(0);
         loadHeader();
-        panelTimer = 1;
     }
 
     /**
@@ -4096,7 +4095,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // y -10.
                         GameUi.drawFrame(graphics, centerX + ((anchor = effectAnimator.getAnchor(i)) >> 16),
                                 mapY + (short) anchor, 0, i == world ? 2 : i < unlockedWorlds ? 1 : 3, 0,
-                                (byte[]) GameUi.cache[lengthArray[75]]);
+                                (byte[]) GameUi.cache[frameIndices[75]]);
                     }
                     int textY = (GameUi.viewHeight >> 1) + 20 + 8;
                     int halfLine = GameUi.fontHeight(2) >> 1;
