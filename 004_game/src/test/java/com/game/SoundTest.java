@@ -3,6 +3,7 @@ package com.game;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -100,11 +101,20 @@ public class SoundTest {
 			// the same music again is not restarted
 			Emulator.call(game, "GameData", "queueSound", 127, 1);
 			assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "updatePlayback"));
-			// stopAll (pause: option 256) releases every track and keeps the music id for resuming
+			// stopAll (pause: option 256, GameCanvas2.destroy) releases every track and keeps the
+			// music id for resuming
 			Emulator.call(game, "GameData", "stopAll", 256);
 			assertNull(track(0));
 			assertNull(track(1));
 			assertEquals(127, data("blinkTimer"));
+			// resuming (GameCanvas2 flag 8) queues that music again with a forced restart
+			Field canvasFlags = Emulator.field(game, "GameCanvas2", "flags");
+			canvasFlags.setInt(null, canvasFlags.getInt(null) | 8);
+			Emulator.call(game, "GameData", "tickGame");
+			assertEquals(33, data("flags") & 33);
+			assertEquals(127, data("cursorX"));
+			Emulator.call(game, "GameData", "updatePlayback");
+			assertNotNull(track(0));
 		} finally {
 			Emulator.hold(game, false);
 		}
