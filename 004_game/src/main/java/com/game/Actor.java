@@ -258,7 +258,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             // The first animFrameTable entries are indexed by direction alone. The sprite tables are
             // indexed by base + velocityY*4 + direction.
             short s = GameData.animFrameTable[0 + scaleX];
-            moveToTile((byte) s);
+            setFlipMode((byte) s);
             animator.selectAnimation(GameData.animFrameTable[spriteOffset + (velocityY << 2) + scaleX]);
             this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);

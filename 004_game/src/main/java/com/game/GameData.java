@@ -4096,7 +4096,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // y -10.
                         GameUi.drawFrame(graphics, centerX + ((anchor = effectAnimator.getAnchor(i)) >> 16),
                                 mapY + (short) anchor, 0, i == world ? 2 : i < unlockedWorlds ? 1 : 3, 0,
-                                (byte[]) GameUi.cache[lengthArray[75]]);
+                                (byte[]) GameUi.cache[frameIndices[75]]);
                     }
                     int textY = (GameUi.viewHeight >> 1) + 20 + 8;
                     int halfLine = GameUi.fontHeight(2) >> 1;
@@ -4396,23 +4396,23 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int backAnchor;
                         GameUi.drawFrame(graphics, avatarX + ((backAnchor = mapAnimator.getAnchor(2)) >> 16),
                                 avatarY + (short) backAnchor, 0, phaseDelay, 0,
-                                (byte[]) GameUi.cache[lengthArray[backSet]]);
+                                (byte[]) GameUi.cache[frameIndices[backSet]]);
                         mapAnimator.draw(graphics, avatarX, avatarY);
                         if (enemyTurn >= 0) {
                             int accessoryAnchor;
                             GameUi.drawFrame(graphics, avatarX + ((accessoryAnchor = mapAnimator.getAnchor(6)) >> 16),
                                     avatarY + (short) accessoryAnchor, accessoryAnim, enemyTurn, 0,
-                                    (byte[]) GameUi.cache[lengthArray[121 + winCondition]]);
+                                    (byte[]) GameUi.cache[frameIndices[121 + winCondition]]);
                         }
                         if ((emptyMask & 0x10) != 0) {
                             int upperAnchor;
                             int upperX = (upperAnchor = mapAnimator.getAnchor(5)) >> 16;
                             short upperY = (short) upperAnchor;
-                            // Style 0 means none, and styles from 1 up map to consecutive lengthArray
+                            // Style 0 means none, and styles from 1 up map to consecutive frameIndices slots
                             // starting at 113. Lower parts do the same from 109.
                             if (turnNumber > 0) {
                                 GameUi.drawFrame(graphics, avatarX + upperX, avatarY + upperY, getObjectCell(mapWidth, 21),
-                                        0, 0, (byte[]) GameUi.cache[lengthArray[113 + turnNumber - 1]]);
+                                        0, 0, (byte[]) GameUi.cache[frameIndices[113 + turnNumber - 1]]);
                             }
                         }
                         if ((emptyMask & 8) != 0) {
@@ -4421,14 +4421,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             short lowerY = (short) lowerAnchor;
                             if (loseCondition > 0) {
                                 GameUi.drawFrame(graphics, avatarX + lowerX, avatarY + lowerY, 0, 0, 0,
-                                        (byte[]) GameUi.cache[lengthArray[109 + loseCondition - 1]]);
+                                        (byte[]) GameUi.cache[frameIndices[109 + loseCondition - 1]]);
                             }
                         }
                         if ((emptyMask & 0x80) != 0 && allyTurn >= 0) {
                             int extraAnchor;
                             GameUi.drawFrame(graphics, avatarX + ((extraAnchor = mapAnimator.getAnchor(7)) >> 16),
                                     avatarY + (short) extraAnchor, 0, allyTurn, 0,
-                                    (byte[]) GameUi.cache[lengthArray[56]]);
+                                    (byte[]) GameUi.cache[frameIndices[56]]);
                         }
                         int bodySet;
                         if ((emptyMask & 4) != 0) {
@@ -4455,7 +4455,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int bodyAnchor;
                         GameUi.drawFrame(graphics, avatarX + ((bodyAnchor = mapAnimator.getAnchor(3)) >> 16),
                                 avatarY + (short) bodyAnchor, bodyAnim, phaseStep, 0,
-                                (byte[]) GameUi.cache[lengthArray[bodySet]]);
+                                (byte[]) GameUi.cache[frameIndices[bodySet]]);
                         if (viewY == 0) {
                             if ((frameCounter & 4) != 0) {
                                 drawHeader(graphics, GameUi.viewHeight - (GameUi.itemStride + 1));
@@ -4473,13 +4473,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         }
                                     }
                                     GameUi.drawFrame(graphics, avatarX + sparkleX, avatarY + sparkleY, 73, blinkPhase, 0,
-                                            (byte[]) GameUi.cache[lengthArray[76]]);
+                                            (byte[]) GameUi.cache[frameIndices[76]]);
                                     if (partialMask == 0) {
                                         int secondAnchor;
                                         GameUi.drawFrame(graphics,
                                                 avatarX + ((secondAnchor = mapAnimator.getAnchor(8 + partialMask + 1)) >> 16),
                                                 avatarY + (short) secondAnchor, 73, blinkPhase, 0,
-                                                (byte[]) GameUi.cache[lengthArray[76]]);
+                                                (byte[]) GameUi.cache[frameIndices[76]]);
                                         return;
                                     }
                                 }
@@ -4508,7 +4508,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int trayWidth = GameUi.viewWidth + (menuX >> 1);
                             for (int iconX = 0; iconX < trayWidth; iconX += menuX) {
                                 GameUi.drawFrame(graphics, GameUi.areaX + iconX, GameUi.areaY + trayY, 0, 1, 0,
-                                        (byte[]) GameUi.cache[lengthArray[76]]);
+                                        (byte[]) GameUi.cache[frameIndices[76]]);
                             }
                             int tab = menuScroll;
                             int tabX = menuWidth;
@@ -4522,15 +4522,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 if (tab == menuHeight) {
                                     lift = -4;
                                     GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY - 4, 0, 0,
-                                            0, (byte[]) GameUi.cache[lengthArray[76]]);
+                                            0, (byte[]) GameUi.cache[frameIndices[76]]);
                                 }
                                 GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY + lift, 0,
                                         tab + 3 + ((emptyMask & 1 << tab) == 0 ? 8 : 0), 0,
-                                        (byte[]) GameUi.cache[lengthArray[76]]);
+                                        (byte[]) GameUi.cache[frameIndices[76]]);
                                 int bit = 1 << tab;
                                 if ((filledMask & bit) == bit) {
                                     GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY + lift, 0,
-                                            2, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                                            2, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                                 }
                                 tab++;
                                 tabX += menuItemCount;
@@ -4552,7 +4552,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     for (int i = 0; i < 5; i++) {
                         if ((hitMask & 1 << i) != 0) {
                             GameUi.drawFrame(graphics, centerX, trophyTop, 0, i, 0,
-                                    (byte[]) GameUi.cache[lengthArray[74]]);
+                                    (byte[]) GameUi.cache[frameIndices[74]]);
                         }
                     }
                     missAnimator.draw(graphics, centerX, trophyTop);
@@ -5624,7 +5624,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             shift = 0;
         }
         int x = shift;
-        GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY, 0, 1, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         // Addition binds tighter than ==, so this is 1 only when level is 23. In that case
         // the goal is not drawn.
         int lastStage = 181 + level == 204 ? 1 : 0;
@@ -5700,7 +5700,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             arcColor = -65536;
         }
         GameUi.fillSector(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, innerRadius << 1, innerRadius << 1, 64, hitY, arcColor);
-        GameUi.drawFrame(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, 0, 0, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        GameUi.drawFrame(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, 0, 0, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         drawMarker(graphics, 0, attackRanges, queueHead, 0, attackPhase, fadeLevel);
         drawMarker(graphics, 1, queueC, queueTail, 0, 0, 28);
         drawMarker(graphics, 2, queueB, queueSize, 0, 28, 0);
@@ -5800,7 +5800,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         // Hidden one frame in four, in the same phase as the message text blink.
         if (GameCanvas2.frameCounter % 4 != 0) {
-            GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY + y, 9, frame, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+            GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY + y, 9, frame, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         }
     }
 
@@ -5836,7 +5836,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             imageIndex = getObjectCell(mapWidth, 22);
         }
-        mapAnimator.data = (byte[]) GameUi.cache[lengthArray[imageIndex]];
+        mapAnimator.data = (byte[]) GameUi.cache[frameIndices[imageIndex]];
         mapAnimator.selectAnimation(0);
     }
 
@@ -5856,12 +5856,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (select && (flags2 & 4) == 0) {
                 // Drawing with null graphics only loads frame sizes into GameUi.maxX and
                 // frameHeight.
-                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 menuX = GameUi.maxX;
                 menuY = GameUi.maxY;
-                GameUi.drawFrame(null, 0, 0, 0, 0, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                GameUi.drawFrame(null, 0, 0, 0, 0, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 menuItemCount = GameUi.maxX - 3;
-                GameUi.drawFrame(null, 0, 0, 0, 3, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                GameUi.drawFrame(null, 0, 0, 0, 3, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 int rowWidth;
                 // When eight slots do not fit, only as many as fit are shown, centred. For
                 // example, width 176 and menuItemCount 25 give a rowWidth of 200, so 7 slots start at
@@ -5954,7 +5954,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     winCondition = 0;
                 }
                 if (viewY == 1) {
-                    mapAnimator.data = (byte[]) GameUi.cache[lengthArray[115 + winCondition]];
+                    mapAnimator.data = (byte[]) GameUi.cache[frameIndices[115 + winCondition]];
                     mapAnimator.selectAnimation(0);
                 }
             }

@@ -38,7 +38,7 @@ interface Paintable {
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
-			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+			(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
