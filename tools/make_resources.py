@@ -17,14 +17,29 @@ MUSIC_ID, EFFECT_ID = 127, 128   # sound ids: /res/data1.res (MIDI), /res/data2.
 MAP_COLS, MAP_ROWS, TILE = 20, 20, 24   # every level: 480x480 pixels of one blank tile
 def cell(tag, cx, cy, cw=1, ch=1):
     return (tag, cx * TILE, cy * TILE, cw * TILE, ch * TILE)
-# Level regions (GameData's level load reads them by category 0xe000 and code 0x1fff):
+# Level regions (GameData's level load reads them by category 0xe000 and code 0x1fff). One road
+# along row 10 (route nodes, codes 1-15: 2 = east only, 4 = west only, 6 = east+west); enemies
+# enter at the spawn point (0x4000 + bit 0x1000, direction 3 = west) on the right, off the first
+# screen, walk to a free place of zone group 0 (code 18, the queue), and leave along the road to
+# the exit point (code 16) on the left; zone group 1 (code 19) is where the in-level menu sends
+# them. Each zone lies on the road and holds its approach point (code 0, where the walk ends) and
+# touches its door (code 17). The player (0x8000, type 0) starts below the road. Cells the floor
+# region does not cover stay blocked (mask 1).
 LEVEL_OBJECTS = [
-    cell(0x5000 | 1 << 9, 10, 14),                 # 0x4000 + bit 0x1000: player start, direction 1
-    cell(0x6000 | 32, 1, 10),                      # code 32: entry point
-    cell(0x6000 | 16, 18, 10),                     # code 16: exit point (planPath target)
-] + [cell(0x6000 | 6, x, 10) for x in (1, 5, 10, 14, 18)] + [   # codes 1-15: route nodes, 6 = east+west
-    cell(0x6000 | 18, 9, 7, 3, 2),                 # codes 18-31: zone (group 0)
-    cell(0x6000 | 17, 10, 9),                      # code 17: the zone's door, touching the zone
+    cell(0x0000, 0, 0, MAP_COLS, MAP_ROWS),        # tag 0: floor (GameUi.buildMask's mask 0, walkable)
+    cell(0x5000 | 3 << 9, 18, 10),                 # spawn point of the enemies, facing west
+    cell(0x6000 | 32, 18, 10),                     # code 32: entry point
+    cell(0x6000 | 16, 1, 10),                      # code 16: exit point (planPath target)
+    cell(0x6000 | 4, 18, 10),                      # route node: west only
+] + [cell(0x6000 | 6, x, 10) for x in (5, 10, 14)] + [   # route nodes: east+west
+    cell(0x6000 | 2, 1, 10),                       # route node: east only
+    cell(0x6000 | 18, 13, 10, 3, 1),               # zone, group 0 (the queue)
+    cell(0x6000 | 0, 14, 10),                      # its approach point
+    cell(0x6000 | 17, 14, 11),                     # its door
+    cell(0x6000 | 19, 4, 10, 3, 1),                # zone, group 1
+    cell(0x6000 | 0, 5, 10),                       # its approach point
+    cell(0x6000 | 17, 5, 11),                      # its door
+    cell(0x8000, 10, 13),                          # the player's start
 ]
 ANIMS = 160             # animations per sprite set (the code selects up to 134)
 
@@ -93,7 +108,7 @@ def level_map(blob_id, sheet_id, objects):
     # atlas 1 tile wide, palette -1 = none; offset 0,0; anchor 0) holding an 'ENOZ' region list;
     # then ' DNE'. Regions: tag, x/2, y/2, w/2, h/2 (s16).
     zone = u32(1515146821) + u32(9 + 10 * len(objects)) + u8(len(objects)) + b''.join(
-        struct.pack('<5h', t, x // 2, y // 2, w // 2, h // 2) for t, x, y, w, h in objects)
+        struct.pack('<H4h', t, x // 2, y // 2, w // 2, h // 2) for t, x, y, w, h in objects)
     body = u8(2) + u16(blob_id) + u8(sheet_id) + u8(1) + u16(1) + u16(0) + u16(0xffff) + u16(0) + u16(0) + u8(0)
     layer = u32(1279351122) + u32(8 + len(body) + len(zone)) + body + zone
     return u32(1280920903) + u32(0) + u8(0) + u8(1) + u8(1) + layer + u32(1162757152)

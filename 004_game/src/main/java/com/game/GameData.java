@@ -1443,10 +1443,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 pathY = GameUi.maxX;
                                 pathStep = GameUi.maxY;
                                 resetRoundState();
-                                panelHeight = GameUi.loadedIndex;
-                                listTop = 0;
+                                listCount = GameUi.loadedIndex;
+                                listCursor = 0;
                                 if (181 + level == 204) {
-                                    panelHeight = 126;
+                                    listCount = 126;
                                 } else {
                                     selectEntry(0, 15, 1);
                                 }
@@ -1463,13 +1463,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             GameUi.tileMaps[0].state[15] |= 1;
                             // Positions are in 8.8 fixed point, so >> 8 gives pixels. The
                             // background is drawn 20 pixels higher than the view.
-                            GameUi.layoutSlot(GameUi.layerX, panelY + baseY >> 8, (panelWidth + panelX >> 8) - 20);
+                            GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
                             markVisibleActors();
                             if (GameCanvas2.stage > 26) {
                                 GameUi.refresh(false);
                             }
                             GameUi.resetState();
-                            if (panelHeight == -1) {
+                            if (listCount == -1) {
                                 FlagTable.unloadChunk(2);
                             }
                             break;
@@ -1644,9 +1644,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // The delay only counts down while a script is pending, because of the
                             // short-circuit. One-shot scripts are marked in saveData at scrollX
                             // and never run again once marked.
-                            if (panelHeight != -1 && --listTop <= 0) {
-                                listTop = 0;
-                                int script = panelHeight;
+                            if (listCount != -1 && --listCursor <= 0) {
+                                listCursor = 0;
+                                int script = listCount;
                                 int run = 1;
                                 if (isMidRange(script)) {
                                     if (GameUi.isMarked(saveData, script, scrollX)) {
@@ -1803,7 +1803,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // Boarding is checked only when no script is pending and player
                                 // flags 0x24000 are clear. The loop makes one overlap attempt, and
                                 // any later attempt yields -1.
-                                if (panelHeight == -1 && (entities[0].stateBits & 0x24000) == 0) {
+                                if (listCount == -1 && (entities[0].stateBits & 0x24000) == 0) {
                                     int mask;
                                     // While the player carries 0x10000, only actors with flag
                                     // 0x4000000 can be touched.

@@ -115,7 +115,8 @@ interface Resettable {
 	 * Actor kind rows of 23 shorts (getObjectCell) for kinds 0 to 25: 0 the base health, 3 the
 	 * animation entry in LevelData.animFrames, 4 the animFrameTable group, 5 to 20 value pairs for
 	 * the slot tables (-2 random, -3 random and different, -4 repeat; 13 to 18 are -1 for none), 21
-	 * and 22 frame ids.
+	 * and 22 frame ids. Kind 20 (the enemy of level 0) has base health 1000: its patience runs out
+	 * 12 energy ticks (192 frames) after it reaches its place.
 	 */
 	public static short[] exitTable = new short[] {
 			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
@@ -198,7 +199,7 @@ interface Resettable {
 			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
 			(short) 0, (short) 0,
-			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
+			(short) 1000, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
 			(short) 0, (short) 0,
@@ -313,10 +314,11 @@ interface Resettable {
 	/**
 	 * Spawn entries of 10 bytes, levelCell(level, 8) per level in level order: 0 the delay to the
 	 * next spawn (times 16 ticks), 1 the actor kind, 2 to 7 the zones of the route, 8 a hint row
-	 * (-1 none), 9 flags.
+	 * (-1 none), 9 flags. Level 0's enemy (kind 20) has zone group 1 as its route's first goal and
+	 * nothing after it.
 	 */
 	public static byte[] linkOffsets = new byte[] {
-			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) 0,
 			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) -1, (byte) 0,
