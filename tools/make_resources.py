@@ -95,12 +95,16 @@ def frame_data(w, h):
 def sprite_set(image_ref, frame_ref):
     # u16 ref count, (u16 image ref, u16 frame-data ref); ANIMS headers (loop, 1 sequence, offset
     # of the shared frame from the header); the frame: no flags, 1 part, no vertices or anchors;
-    # the part (ref record at 2: posA 0, posB 2; no offset; rect 0; layer 0); 2 spare bytes
+    # the part (ref record at 2: posA 0, posB 2; no offset; rect 0; layer 0); 2 spare bytes; then
+    # 768 zero bytes: GameUi.readPackedPoint reads frame sub of an animation without clamping it to
+    # the animation's frame count (the level's blink, animation 134 frame 1, and animation 0 frame
+    # 18), so its offset comes from the next headers and may point past the shared frame; a zero
+    # byte there has no point flag and reads as no offset.
     refs = u16(1) + u16(image_ref) + u16(frame_ref)
     frame_at = 6 + 4 * ANIMS
     heads = b''.join(u8(1) + u8(1) + u16(frame_at - (6 + 4 * a)) for a in range(ANIMS))
     frame = u8(0) + u8(1) + u8(0) + u8(0) + u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
-    return refs + heads + frame + u16(0)
+    return refs + heads + frame + u16(0) + b'\0' * 768
 
 
 def level_map(blob_id, sheet_id, objects):

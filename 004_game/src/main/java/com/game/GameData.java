@@ -504,8 +504,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    static void init() {
       stopAll(0);
-      savedOffsetX = GameUi.areaX;
-      savedOffsetY = GameUi.areaY;
+      savedOffsetX = GameUi.viewWidth;
+      savedOffsetY = GameUi.viewHeight;
       GameUi.countLines(11);
       labels2 = GameUi.lines;
       menuPosition = 0;
@@ -1304,11 +1304,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 if ((GameUi.objects[offset] & 0xe000) == 32768 && (type = (code & 0x1fe0) >> 5) > 0) {
                                     byte slot = saveData[1];
                                     FlagTable.setBitBuffer(headerData);
-                                    // The read position is the byte offset 7 + 2*cameraX +
+                                    // The read position is the byte offset 7 + 2*scrollY +
                                     // 2*slot, converted to bits. Additions bind tighter than the
-                                    // shift, so with cameraX 3 and slot 1 this is (7 + 6 + 2)
+                                    // shift, so with scrollY 3 and slot 1 this is (7 + 6 + 2)
                                     // << 3 = 120.
-                                    FlagTable.bitPosition = 7 + (cameraX << 1) + (slot << 1) << 3;
+                                    FlagTable.bitPosition = 7 + (scrollY << 1) + (slot << 1) << 3;
                                     FlagTable.readBits(16);
                                     int base;
                                     int variant;
@@ -1642,17 +1642,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 break;
                             }
                             // The delay only counts down while a script is pending, because of the
-                            // short-circuit. One-shot scripts are marked in saveData at scrollX
+                            // short-circuit. One-shot scripts are marked in saveData at cameraY
                             // and never run again once marked.
                             if (listCount != -1 && --listCursor <= 0) {
                                 listCursor = 0;
                                 int script = listCount;
                                 int run = 1;
-                                if (isMidRange(script)) {
-                                    if (GameUi.isMarked(saveData, script, scrollX)) {
+                                if (testFlag(script)) {
+                                    if (GameUi.isMarked(saveData, script, cameraY)) {
                                         run = 0;
                                     } else {
-                                        GameUi.setBit(saveData, script, scrollX);
+                                        GameUi.setBit(saveData, script, cameraY);
                                     }
                                 }
                                 if (run != 0) {
@@ -1872,7 +1872,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // the touched actor. It is also skipped when button 1
                                             // is neither held nor pressed and the player lacks
                                             // 0x10000.
-                                            if (script != -1 && !(!isMidRange(script) ? false : GameUi.isMarked(saveData, script, scrollX))
+                                            if (script != -1 && !(!testFlag(script) ? false : GameUi.isMarked(saveData, script, cameraY))
                                                     || (GameUi.keyState & 1) == 0 && (GameUi.keyAction & 1) == 0 && (entities[0].stateBits & 0x10000) == 0) {
                                                 break;
                                             }
