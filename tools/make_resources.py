@@ -23,7 +23,8 @@ def cell(tag, cx, cy, cw=1, ch=1):
 # screen, walk to a free place of zone group 0 (code 18, the queue), and leave along the road to
 # the exit point (code 16) on the left; zone group 1 (code 19) is where the in-level menu sends
 # them. Each zone lies on the road and holds its approach point (code 0, where the walk ends) and
-# touches its door (code 17). The player (0x8000, type 0) starts below the road. Cells the floor
+# touches its door (code 17). The player (0x8000, type 0) starts on the queue's place, where the
+# enemy stops and can be taken (fire opens the in-level menu). Cells the floor
 # region does not cover stay blocked (mask 1).
 LEVEL_OBJECTS = [
     cell(0x0000, 0, 0, MAP_COLS, MAP_ROWS),        # tag 0: floor (GameUi.buildMask's mask 0, walkable)
@@ -39,8 +40,10 @@ LEVEL_OBJECTS = [
     cell(0x6000 | 19, 4, 10, 3, 1),                # zone, group 1
     cell(0x6000 | 0, 5, 10),                       # its approach point
     cell(0x6000 | 17, 5, 11),                      # its door
-    cell(0x8000, 10, 13),                          # the player's start
+    cell(0x8000, 14, 10),                          # the player's start: the queue's place
 ]
+MULTI_FRAME = {75: 4, 110: 4, 134: 2}   # animations stepped through: the in-level menu's items (frames 0-3), a blink
+ONE_SHOT = (99, 123)    # the in-level menu panels' opening animations (PaletteData.actionTable rows 7-10)
 ANIMS = 160             # animations per sprite set (the code selects up to 134)
 
 
@@ -102,7 +105,12 @@ def sprite_set(image_ref, frame_ref):
     # byte there has no point flag and reads as no offset.
     refs = u16(1) + u16(image_ref) + u16(frame_ref)
     frame_at = 6 + 4 * ANIMS
-    heads = b''.join(u8(1) + u8(1) + u16(frame_at - (6 + 4 * a)) for a in range(ANIMS))
+    heads = bytearray(b''.join(u8(1) + u8(1) + u16(frame_at - (6 + 4 * a)) for a in range(ANIMS)))
+    for a, n in MULTI_FRAME.items():   # frame offsets run on over the next headers, as the readers index them
+        heads[4 * a:4 * a + 2 + 2 * n] = u8(1) + u8(n) + u16(frame_at - (6 + 4 * a)) * n
+    for a in ONE_SHOT:                 # loop bit clear: the animation ends (Animator flags bit 0)
+        heads[4 * a] = 0
+    heads = bytes(heads)
     frame = u8(0) + u8(1) + u8(0) + u8(0) + u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
     return refs + heads + frame + u16(0) + b'\0' * 768
 

@@ -1920,7 +1920,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     if (self.velocityY == 0 && (self.linkedActor.stateBits & 0x8000) != 0
                                                             && (self.linkedActor.stateBits & 0xc00000) != 0) {
                                                         ActorSprite dialog;
-                                                        (dialog = (ActorSprite) bars[2]).resume();
+                                                        (dialog = (ActorSprite) bars[2]).isReady();
                                                         pendingHandler = dialog;
                                                         flags2 |= 0x80;
                                                     }
@@ -2239,7 +2239,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                     if (option != -1) {
                                         ActorSprite panel;
-                                        (panel = (ActorSprite) bars[2 + player.linkedActor.heading]).resume();
+                                        (panel = (ActorSprite) bars[2 + player.linkedActor.heading]).isReady();
                                         pendingHandler = panel;
                                         flags2 |= 0x80;
                                     }
