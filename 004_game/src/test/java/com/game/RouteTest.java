@@ -1,0 +1,78 @@
+package com.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the level rests on, read on level 0 once it is loaded: the road's route nodes and how
+ * a walk picks its next node, the zones and their free places, the spawn schedule and the values
+ * the end condition compares.
+ */
+public class RouteTest {
+
+	private static ClassLoader game;
+
+	@BeforeClass
+	public static void loadLevel() throws Exception {
+		game = Emulator.game();
+		Emulator.key(game, -5);
+		for (int i = 0; i < 20 && Emulator.field(game, "GameData", "eventCount").getInt(null) != 6; i++) {
+			Emulator.frames(game, 2);
+		}
+		assertEquals(6, Emulator.field(game, "GameData", "eventCount").getInt(null));
+	}
+
+	@Test
+	public void routeNodesGiveTheirOpenSides() throws Exception {
+		// owner bits in the high half (1 north, 2 east, 4 south, 8 west), exit count in the low half
+		assertEquals(8 << 16 | 1, call("hitTest", 444, 252));
+		assertEquals(10 << 16 | 2, call("hitTest", 348, 252));
+		assertEquals(2 << 16 | 1, call("hitTest", 36, 252));
+		// edges count as inside; off the road the exit count is 0 (the high half then keeps the
+		// last node's code, which the walk does not read)
+		assertEquals(10 << 16 | 2, call("hitTest", 360, 264));
+		assertEquals(0, (short) call("hitTest", 300, 100));
+	}
+
+	@Test
+	public void walkTakesTheNearestNodeInItsDirection() throws Exception {
+		assertEquals(348 << 16 | 252, call("nearestPoint", 444, 252, 0, 252));
+		assertEquals(252 << 16 | 252, call("nearestPoint", 348, 252, 0, 252));
+		assertEquals(132 << 16 | 252, call("nearestPoint", 36, 252, 480, 252));
+	}
+
+	@Test
+	public void zonesHaveTheirCentreAndApproachPoint() throws Exception {
+		// zone 0 is the queue (code 18, group 0), zone 1 the goal zone (code 19, group 1)
+		assertEquals(348, call("getCenterX", 0));
+		assertEquals(252, call("getCenterY", 0));
+		assertEquals(348, call("getMinY", 0));
+		assertEquals(252, call("getTileCol", 0));
+		assertEquals(132, call("getCenterX", 1));
+		assertEquals(0, call("slotIndex", 0));
+		assertEquals(1, call("slotIndex", 1));
+		assertEquals(1, call("findFreeSlot", 1));
+	}
+
+	@Test
+	public void spawnScheduleAndEndValuesComeFromTheLevelRow() throws Exception {
+		// one spawn entry: after 2 * 16 frames, kind 20, first goal zone group 1, no further goal
+		assertEquals(1, call("levelCell", 0, 8));
+		assertEquals(32, Emulator.field(game, "GameData", "enemyCount").getInt(null));
+		assertEquals(20, call("getTileIndex", 1, 0));
+		assertEquals(1, call("getTileIndex", 2, 0));
+		assertEquals(-1, call("getTileIndex", 3, 0));
+		// cash goal and bonus goal the end compares with, escapes allowed in the random mode
+		assertEquals(100, call("levelCell", 0, 1));
+		assertEquals(200, call("levelCell", 0, 2));
+		assertEquals(10, call("levelCell", 0, 9));
+		// kind 20's base health, which sets how fast its patience runs out
+		assertEquals(1000, call("getObjectCell", 20, 0));
+	}
+
+	private static int call(String name, Object... args) throws Exception {
+		return ((Integer) Emulator.call(game, "GameData", name, args)).intValue();
+	}
+}
