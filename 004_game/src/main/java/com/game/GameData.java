@@ -504,8 +504,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    static void init() {
       stopAll(0);
-      savedOffsetX = GameUi.areaX;
-      savedOffsetY = GameUi.areaY;
+      savedOffsetX = GameUi.viewWidth;
+      savedOffsetY = GameUi.viewHeight;
       GameUi.countLines(11);
       labels2 = GameUi.lines;
       menuPosition = 0;
@@ -1303,11 +1303,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 if ((GameUi.objects[offset] & 0xe000) == 32768 && (type = (code & 0x1fe0) >> 5) > 0) {
                                     byte slot = saveData[1];
                                     FlagTable.setBitBuffer(headerData);
-                                    // The read position is the byte offset 7 + 2*cameraX +
+                                    // The read position is the byte offset 7 + 2*scrollY +
                                     // 2*slot, converted to bits. Additions bind tighter than the
-                                    // shift, so with cameraX 3 and slot 1 this is (7 + 6 + 2)
+                                    // shift, so with scrollY 3 and slot 1 this is (7 + 6 + 2)
                                     // << 3 = 120.
-                                    FlagTable.bitPosition = 7 + (cameraX << 1) + (slot << 1) << 3;
+                                    FlagTable.bitPosition = 7 + (scrollY << 1) + (slot << 1) << 3;
                                     FlagTable.readBits(16);
                                     int base;
                                     int variant;
@@ -1442,10 +1442,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 pathY = GameUi.maxX;
                                 pathStep = GameUi.maxY;
                                 resetRoundState();
-                                panelHeight = GameUi.loadedIndex;
-                                listTop = 0;
+                                listCount = GameUi.loadedIndex;
+                                listCursor = 0;
                                 if (181 + level == 204) {
-                                    panelHeight = 126;
+                                    listCount = 126;
                                 } else {
                                     selectEntry(0, 15, 1);
                                 }
@@ -1462,13 +1462,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             GameUi.tileMaps[0].state[15] |= 1;
                             // Positions are in 8.8 fixed point, so >> 8 gives pixels. The
                             // background is drawn 20 pixels higher than the view.
-                            GameUi.layoutSlot(GameUi.layerX, panelY + baseY >> 8, (panelWidth + panelX >> 8) - 20);
+                            GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
                             markVisibleActors();
                             if (GameCanvas2.stage > 26) {
                                 GameUi.refresh(false);
                             }
                             GameUi.resetState();
-                            if (panelHeight == -1) {
+                            if (listCount == -1) {
                                 FlagTable.unloadChunk(2);
                             }
                             break;
@@ -1641,17 +1641,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 break;
                             }
                             // The delay only counts down while a script is pending, because of the
-                            // short-circuit. One-shot scripts are marked in saveData at scrollX
+                            // short-circuit. One-shot scripts are marked in saveData at cameraY
                             // and never run again once marked.
-                            if (panelHeight != -1 && --listTop <= 0) {
-                                listTop = 0;
-                                int script = panelHeight;
+                            if (listCount != -1 && --listCursor <= 0) {
+                                listCursor = 0;
+                                int script = listCount;
                                 int run = 1;
-                                if (isMidRange(script)) {
-                                    if (GameUi.isMarked(saveData, script, scrollX)) {
+                                if (testFlag(script)) {
+                                    if (GameUi.isMarked(saveData, script, cameraY)) {
                                         run = 0;
                                     } else {
-                                        GameUi.setBit(saveData, script, scrollX);
+                                        GameUi.setBit(saveData, script, cameraY);
                                     }
                                 }
                                 if (run != 0) {
@@ -1802,7 +1802,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // Boarding is checked only when no script is pending and player
                                 // flags 0x24000 are clear. The loop makes one overlap attempt, and
                                 // any later attempt yields -1.
-                                if (panelHeight == -1 && (entities[0].stateBits & 0x24000) == 0) {
+                                if (listCount == -1 && (entities[0].stateBits & 0x24000) == 0) {
                                     int mask;
                                     // While the player carries 0x10000, only actors with flag
                                     // 0x4000000 can be touched.
@@ -1871,7 +1871,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // the touched actor. It is also skipped when button 1
                                             // is neither held nor pressed and the player lacks
                                             // 0x10000.
-                                            if (script != -1 && !(!isMidRange(script) ? false : GameUi.isMarked(saveData, script, scrollX))
+                                            if (script != -1 && !(!testFlag(script) ? false : GameUi.isMarked(saveData, script, cameraY))
                                                     || (GameUi.keyState & 1) == 0 && (GameUi.keyAction & 1) == 0 && (entities[0].stateBits & 0x10000) == 0) {
                                                 break;
                                             }
@@ -1919,7 +1919,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     if (self.velocityY == 0 && (self.linkedActor.stateBits & 0x8000) != 0
                                                             && (self.linkedActor.stateBits & 0xc00000) != 0) {
                                                         ActorSprite dialog;
-                                                        (dialog = (ActorSprite) bars[2]).resume();
+                                                        (dialog = (ActorSprite) bars[2]).isReady();
                                                         pendingHandler = dialog;
                                                         flags2 |= 0x80;
                                                     }
@@ -2238,7 +2238,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                     if (option != -1) {
                                         ActorSprite panel;
-                                        (panel = (ActorSprite) bars[2 + player.linkedActor.heading]).resume();
+                                        (panel = (ActorSprite) bars[2 + player.linkedActor.heading]).isReady();
                                         pendingHandler = panel;
                                         flags2 |= 0x80;
                                     }
@@ -4395,23 +4395,23 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int backAnchor;
                         GameUi.drawFrame(graphics, avatarX + ((backAnchor = mapAnimator.getAnchor(2)) >> 16),
                                 avatarY + (short) backAnchor, 0, phaseDelay, 0,
-                                (byte[]) GameUi.cache[lengthArray[backSet]]);
+                                (byte[]) GameUi.cache[frameIndices[backSet]]);
                         mapAnimator.draw(graphics, avatarX, avatarY);
                         if (enemyTurn >= 0) {
                             int accessoryAnchor;
                             GameUi.drawFrame(graphics, avatarX + ((accessoryAnchor = mapAnimator.getAnchor(6)) >> 16),
                                     avatarY + (short) accessoryAnchor, accessoryAnim, enemyTurn, 0,
-                                    (byte[]) GameUi.cache[lengthArray[121 + winCondition]]);
+                                    (byte[]) GameUi.cache[frameIndices[121 + winCondition]]);
                         }
                         if ((emptyMask & 0x10) != 0) {
                             int upperAnchor;
                             int upperX = (upperAnchor = mapAnimator.getAnchor(5)) >> 16;
                             short upperY = (short) upperAnchor;
-                            // Style 0 means none, and styles from 1 up map to consecutive lengthArray
+                            // Style 0 means none, and styles from 1 up map to consecutive frameIndices slots
                             // starting at 113. Lower parts do the same from 109.
                             if (turnNumber > 0) {
                                 GameUi.drawFrame(graphics, avatarX + upperX, avatarY + upperY, getObjectCell(mapWidth, 21),
-                                        0, 0, (byte[]) GameUi.cache[lengthArray[113 + turnNumber - 1]]);
+                                        0, 0, (byte[]) GameUi.cache[frameIndices[113 + turnNumber - 1]]);
                             }
                         }
                         if ((emptyMask & 8) != 0) {
@@ -4420,14 +4420,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             short lowerY = (short) lowerAnchor;
                             if (loseCondition > 0) {
                                 GameUi.drawFrame(graphics, avatarX + lowerX, avatarY + lowerY, 0, 0, 0,
-                                        (byte[]) GameUi.cache[lengthArray[109 + loseCondition - 1]]);
+                                        (byte[]) GameUi.cache[frameIndices[109 + loseCondition - 1]]);
                             }
                         }
                         if ((emptyMask & 0x80) != 0 && allyTurn >= 0) {
                             int extraAnchor;
                             GameUi.drawFrame(graphics, avatarX + ((extraAnchor = mapAnimator.getAnchor(7)) >> 16),
                                     avatarY + (short) extraAnchor, 0, allyTurn, 0,
-                                    (byte[]) GameUi.cache[lengthArray[56]]);
+                                    (byte[]) GameUi.cache[frameIndices[56]]);
                         }
                         int bodySet;
                         if ((emptyMask & 4) != 0) {
@@ -4454,7 +4454,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int bodyAnchor;
                         GameUi.drawFrame(graphics, avatarX + ((bodyAnchor = mapAnimator.getAnchor(3)) >> 16),
                                 avatarY + (short) bodyAnchor, bodyAnim, phaseStep, 0,
-                                (byte[]) GameUi.cache[lengthArray[bodySet]]);
+                                (byte[]) GameUi.cache[frameIndices[bodySet]]);
                         if (viewY == 0) {
                             if ((frameCounter & 4) != 0) {
                                 drawHeader(graphics, GameUi.viewHeight - (GameUi.itemStride + 1));
@@ -4472,13 +4472,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         }
                                     }
                                     GameUi.drawFrame(graphics, avatarX + sparkleX, avatarY + sparkleY, 73, blinkPhase, 0,
-                                            (byte[]) GameUi.cache[lengthArray[76]]);
+                                            (byte[]) GameUi.cache[frameIndices[76]]);
                                     if (partialMask == 0) {
                                         int secondAnchor;
                                         GameUi.drawFrame(graphics,
                                                 avatarX + ((secondAnchor = mapAnimator.getAnchor(8 + partialMask + 1)) >> 16),
                                                 avatarY + (short) secondAnchor, 73, blinkPhase, 0,
-                                                (byte[]) GameUi.cache[lengthArray[76]]);
+                                                (byte[]) GameUi.cache[frameIndices[76]]);
                                         return;
                                     }
                                 }
@@ -4507,7 +4507,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int trayWidth = GameUi.viewWidth + (menuX >> 1);
                             for (int iconX = 0; iconX < trayWidth; iconX += menuX) {
                                 GameUi.drawFrame(graphics, GameUi.areaX + iconX, GameUi.areaY + trayY, 0, 1, 0,
-                                        (byte[]) GameUi.cache[lengthArray[76]]);
+                                        (byte[]) GameUi.cache[frameIndices[76]]);
                             }
                             int tab = menuScroll;
                             int tabX = menuWidth;
@@ -4521,15 +4521,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 if (tab == menuHeight) {
                                     lift = -4;
                                     GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY - 4, 0, 0,
-                                            0, (byte[]) GameUi.cache[lengthArray[76]]);
+                                            0, (byte[]) GameUi.cache[frameIndices[76]]);
                                 }
                                 GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY + lift, 0,
                                         tab + 3 + ((emptyMask & 1 << tab) == 0 ? 8 : 0), 0,
-                                        (byte[]) GameUi.cache[lengthArray[76]]);
+                                        (byte[]) GameUi.cache[frameIndices[76]]);
                                 int bit = 1 << tab;
                                 if ((filledMask & bit) == bit) {
                                     GameUi.drawFrame(graphics, GameUi.areaX + tabX, GameUi.areaY + trayY + lift, 0,
-                                            2, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                                            2, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                                 }
                                 tab++;
                                 tabX += menuItemCount;
@@ -4551,7 +4551,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     for (int i = 0; i < 5; i++) {
                         if ((hitMask & 1 << i) != 0) {
                             GameUi.drawFrame(graphics, centerX, trophyTop, 0, i, 0,
-                                    (byte[]) GameUi.cache[lengthArray[74]]);
+                                    (byte[]) GameUi.cache[frameIndices[74]]);
                         }
                     }
                     missAnimator.draw(graphics, centerX, trophyTop);
@@ -5623,7 +5623,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             shift = 0;
         }
         int x = shift;
-        GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY, 0, 1, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         // Addition binds tighter than ==, so this is 1 only when level is 23. In that case
         // the goal is not drawn.
         int lastStage = 181 + level == 204 ? 1 : 0;
@@ -5699,7 +5699,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             arcColor = -65536;
         }
         GameUi.fillSector(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, innerRadius << 1, innerRadius << 1, 64, hitY, arcColor);
-        GameUi.drawFrame(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, 0, 0, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+        GameUi.drawFrame(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, 0, 0, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         drawMarker(graphics, 0, attackRanges, queueHead, 0, attackPhase, fadeLevel);
         drawMarker(graphics, 1, queueC, queueTail, 0, 0, 28);
         drawMarker(graphics, 2, queueB, queueSize, 0, 28, 0);
@@ -5799,7 +5799,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         // Hidden one frame in four, in the same phase as the message text blink.
         if (GameCanvas2.frameCounter % 4 != 0) {
-            GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY + y, 9, frame, 0, (byte[]) GameUi.cache[lengthArray[2]]);
+            GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY + y, 9, frame, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         }
     }
 
@@ -5835,7 +5835,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             imageIndex = getObjectCell(mapWidth, 22);
         }
-        mapAnimator.data = (byte[]) GameUi.cache[lengthArray[imageIndex]];
+        mapAnimator.data = (byte[]) GameUi.cache[frameIndices[imageIndex]];
         mapAnimator.selectAnimation(0);
     }
 
@@ -5855,12 +5855,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (select && (flags2 & 4) == 0) {
                 // Drawing with null graphics only loads frame sizes into GameUi.maxX and
                 // frameHeight.
-                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 menuX = GameUi.maxX;
                 menuY = GameUi.maxY;
-                GameUi.drawFrame(null, 0, 0, 0, 0, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                GameUi.drawFrame(null, 0, 0, 0, 0, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 menuItemCount = GameUi.maxX - 3;
-                GameUi.drawFrame(null, 0, 0, 0, 3, 0, (byte[]) GameUi.cache[lengthArray[76]]);
+                GameUi.drawFrame(null, 0, 0, 0, 3, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 int rowWidth;
                 // When eight slots do not fit, only as many as fit are shown, centred. For
                 // example, width 176 and menuItemCount 25 give a rowWidth of 200, so 7 slots start at
@@ -5953,7 +5953,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     winCondition = 0;
                 }
                 if (viewY == 1) {
-                    mapAnimator.data = (byte[]) GameUi.cache[lengthArray[115 + winCondition]];
+                    mapAnimator.data = (byte[]) GameUi.cache[frameIndices[115 + winCondition]];
                     mapAnimator.selectAnimation(0);
                 }
             }

@@ -149,6 +149,18 @@ final class Emulator {
 		Thread.sleep(on ? 200 : 0);
 	}
 
+	/**
+	 * Goes from the first screen to level 0 as a first-time player does: title (1), language (2),
+	 * sound prompt (3), title (4), main menu (5), play (6), level select (19), level (26).
+	 */
+	static void playLevel(ClassLoader game) throws Exception {
+		stage(game, 1, 200);
+		for (int i = 0; i < 7; i++) {
+			key(game, -5);
+			frames(game, 4);
+		}
+	}
+
 	/** Waits, up to the given number of frames, until the game has entered the stage. */
 	static int stage(ClassLoader game, int wanted, int maxFrames) throws Exception {
 		Field stage = field(game, "GameCanvas2", "stage");
