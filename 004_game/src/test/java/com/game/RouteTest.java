@@ -2,6 +2,8 @@ package com.game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,6 +72,30 @@ public class RouteTest {
 		assertEquals(10, call("levelCell", 0, 9));
 		// kind 20's base health, which sets how fast its patience runs out
 		assertEquals(1000, call("getObjectCell", 20, 0));
+	}
+
+	@Test
+	public void edgeMarkerIsQueuedOnlyOutsideTheView() throws Exception {
+		// the view is the screen (240x320) on the 480x480 map, scrolled to x 240..480, y 72..392
+		int[] slot = (int[]) Emulator.field(game, "GameUi", "slotData").get(null);
+		assertEquals(240, slot[12]);
+		assertEquals(320, slot[13]);
+		Object enemy = ((Object[]) Emulator.field(game, "GameData", "entities").get(null))[1];
+		Field x = Emulator.field(game, "Renderable", "startIndex");
+		Field y = Emulator.field(game, "Renderable", "tint");
+		Field left = Emulator.field(game, "GameData", "queueSize");
+		int queued = left.getInt(null);
+		java.lang.reflect.Method route = enemy.getClass().getMethod("routeToExit", int.class);
+		route.setAccessible(true);
+		// at the spawn point (444,252) it is inside: no marker
+		x.setInt(enemy, 444 << 8);
+		y.setInt(enemy, 252 << 8);
+		route.invoke(enemy, 0);
+		assertEquals(queued, left.getInt(null));
+		// at the goal zone (132,252) it is left of the view: one marker on the left edge
+		x.setInt(enemy, 132 << 8);
+		route.invoke(enemy, 0);
+		assertEquals(queued + 1, left.getInt(null));
 	}
 
 	private static int call(String name, Object... args) throws Exception {
