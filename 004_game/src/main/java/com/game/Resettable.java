@@ -93,15 +93,17 @@ interface Resettable {
 			(short) 2, (short) -1, (short) -1, (short) 127 };
 
 	/**
-	 * Zone records of 14 shorts, two halves of 7 (frameValue): 1 the speed (never 0, it is a
-	 * divisor), 2 the energy step, 3 of the record 1 for a goal zone, 6 of the record the animation
-	 * (-1 none).
+	 * Zone records of 14 shorts, two halves of 7 (frameValue): 0 the reason (-1: boarding an
+	 * arrived actor starts the zone's timer instead of screen 31/32), 1 the speed (never 0, it is a
+	 * divisor), 2 the energy step, 3 of the record 1 for a goal zone, 4 the pay on the timer's end,
+	 * 6 of the record the animation (-1 none). Record 1 (zones 18 and 19, level 0's queue and goal
+	 * zone) pays 100.
 	 */
 	public static short[] routeLengths = new short[] {
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) -1, (short) 4, (short) 1, (short) 0, (short) 100, (short) 0, (short) -1,
+			(short) -1, (short) 4, (short) 1, (short) 0, (short) 100, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
