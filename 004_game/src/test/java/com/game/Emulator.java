@@ -154,10 +154,18 @@ final class Emulator {
 	 * sound prompt (3), title (4), main menu (5), play (6), level select (19), level (26).
 	 */
 	static void playLevel(ClassLoader game) throws Exception {
+		int[] route = { 2, 3, 4, 5, 6, 19, 26 };
 		stage(game, 1, 200);
-		for (int i = 0; i < 7; i++) {
-			key(game, -5);
-			frames(game, 4);
+		for (int i = 0; i < route.length; i++) {
+			// a press that a busy host lets fall between two passes is given again
+			for (int tries = 0; tries < 3 && field(game, "GameCanvas2", "stage").getInt(null) != route[i]; tries++) {
+				key(game, -5);
+				stage(game, route[i], 50);
+			}
+		}
+		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
+		for (int i = 0; i < 100 && field(game, "GameData", "eventCount").getInt(null) != 6; i++) {
+			frames(game, 2);
 		}
 	}
 
