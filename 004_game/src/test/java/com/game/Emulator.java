@@ -169,12 +169,15 @@ final class Emulator {
 		}
 	}
 
-	/** Waits, up to the given number of frames, until the game has entered the stage. */
+	/** Waits, up to the given number of frames, until the game has entered the stage and laid it out. */
 	static int stage(ClassLoader game, int wanted, int maxFrames) throws Exception {
 		Field stage = field(game, "GameCanvas2", "stage");
 		for (int i = 0; i < maxFrames && stage.getInt(null) != wanted; i++) {
 			frames(game, 1);
 		}
+		// the stage is set before its screen is laid out (which clears the keys) in the same pass:
+		// the next pass starts once that one is done
+		frames(game, 1);
 		return stage.getInt(null);
 	}
 
