@@ -1,5 +1,7 @@
 package com.game;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -107,14 +109,14 @@ final class Emulator {
 
 	/** Presses and releases a key on the game's canvas (MainCanvas), a few frames apart. */
 	static void key(ClassLoader game, int keyCode) throws Exception {
-		Object canvas = field(game, "GameBase", "canvas").get(null);
-		Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-		Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-		pressed.setAccessible(true);
-		released.setAccessible(true);
-		pressed.invoke(canvas, keyCode);
-		frames(game, 2);
-		released.invoke(canvas, keyCode);
+		key(game, keyCode, 2);
+	}
+
+	/** Holds a key on the game's canvas for the given number of frames, then lets it go. */
+	static void key(ClassLoader game, int keyCode, int heldFrames) throws Exception {
+		press(game, keyCode, true);
+		frames(game, heldFrames);
+		press(game, keyCode, false);
 		frames(game, 2);
 	}
 
@@ -179,6 +181,38 @@ final class Emulator {
 		// the next pass starts once that one is done
 		frames(game, 1);
 		return stage.getInt(null);
+	}
+
+	/** An int field of GameData. */
+	static int data(ClassLoader game, String name) throws Exception {
+		return field(game, "GameData", name).getInt(null);
+	}
+
+	/** One of GameData's actors (entities). */
+	static Object actor(ClassLoader game, int index) throws Exception {
+		return ((Object[]) field(game, "GameData", "entities").get(null))[index];
+	}
+
+	/** An int field of an actor, declared in Actor or its base class Renderable. */
+	static int actorInt(Object actor, String name) throws Exception {
+		for (Class<?> type = actor.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.getInt(actor);
+			} catch (NoSuchFieldException e) {
+				// declared in the superclass (Renderable)
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Waits, up to the given number of frames, for the actor's state (velocityY) to become mode. */
+	static void waitForMode(ClassLoader game, Object actor, int mode, int frames) throws Exception {
+		for (int i = 0; i < frames / 5 && actorInt(actor, "velocityY") != mode; i++) {
+			frames(game, 5);
+		}
+		assertEquals(mode, actorInt(actor, "velocityY"));
 	}
 
 	static Object call(ClassLoader loader, String className, String name, Object... args) throws Exception {
