@@ -13,6 +13,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '004_game',
 TEXT_COUNT = 200        # text ids 0..199 in /res/data.res
 TEXT_LINES = {0: 3, 11: 30}   # id -> lines (split at U+00B6) where code indexes more: 0 pause (0) + loading (2), 11 level HUD
 TEXT_LINES.update({31: 2, 32: 3, 33: 2, 34: 9, 35: 7, 36: 3, 41: 4, 44: 4, 45: 8, 46: 3, 47: 2, 48: 2, 49: 30})  # menu screens 30 + stage: labels index lines
+TEXT_LINES.update({37: 6, 50: 27, 51: 4, 57: 4, 58: 2, 59: 2, 60: 2})   # score 7, level result 20 (labels up to line 26), text page 21, pause menu 27 and its screens 28-30
 TEXT_LINES.update({38: 40, 39: 40, 40: 40, 42: 12})   # help pages 8-10 (text box from line 1), about 12 (pages end at '$')
 TEXT_TOKENS = {38: '~1', 42: '~1 ~2'}   # text id -> tokens appended to its first line (replaceLine fills them)
 TEXT_PREFIX = {(42, 4): '$', (42, 8): '$'}   # (text id, line) -> prefix: about page breaks

@@ -1,9 +1,9 @@
 package com.game;
 
 /**
- * In-code screen and resource tables (placeholder-minimal: they hold the least the reading code
- * needs to start; the screen and level issues fill them). MainApp copies them into
- * GameData.channelMap, delays, soundData and colOffsets.
+ * In-code screen and resource tables: sprite-set slots per stage, one row per stage and the menu
+ * tables the rows name. MainApp copies them into GameData.channelMap, delays, soundData and
+ * colOffsets.
  */
 interface Paintable {
 	/**
@@ -58,8 +58,10 @@ interface Paintable {
 	 * GameData.handleStateChange and handleKeyEvent treat each stage: 0 and 1 title cards, 2
 	 * language, 3 sound prompt, 4 title, 5 main menu, 6 play, 8 to 10 help pages, 11 options, 12
 	 * about, 14 and 15 level sets, 16 language and 17 sound (from the options), 18 reset progress,
-	 * 19 level select, 22 to 25 more games. Stages 7, 13, 20, 21 and 26 on keep the placeholder
-	 * rows.
+	 * 19 level select, 20 level result, 22 to 25 more games. Over the level (phases 14 and 15):
+	 * 27 pause menu, 28 sound, 29 back to the main menu, 30 quit. Stage 7 (the record's score
+	 * rows) and 21 (a text page) have rows, but nothing leads to them. Stages 13 and 26 on keep
+	 * empty rows.
 	 */
 	public static short[] spriteBank = new short[] {
 			(short) 1, (short) 0, (short) 0, (short) 30, (short) 0, (short) -1, (short) 2,
@@ -97,9 +99,9 @@ interface Paintable {
 			(short) 0, (short) 0, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 3, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 5, (short) 5, (short) 3, (short) 37, (short) 0, (short) -1, (short) 2,
+			(short) 3, (short) 5, (short) -1, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 5, (short) 2, (short) 38, (short) 1, (short) 0, (short) 2,
@@ -162,14 +164,14 @@ interface Paintable {
 			(short) 0, (short) 0, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 3, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 19, (short) 5, (short) 3, (short) 50, (short) 0, (short) -1, (short) 2,
+			(short) 3, (short) 5, (short) -1, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 3, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 5, (short) 5, (short) 3, (short) 51, (short) 1, (short) 0, (short) 2,
+			(short) 3, (short) 5, (short) -1, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) 0, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) 52, (short) 0, (short) -1, (short) 2,
@@ -197,24 +199,24 @@ interface Paintable {
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 26, (short) 27, (short) 0, (short) 57, (short) 0, (short) -1, (short) 2,
+			(short) 3, (short) 5, (short) 12, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 27, (short) 27, (short) 3, (short) 58, (short) 0, (short) -1, (short) 2,
+			(short) 3, (short) 5, (short) 13, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 5, (short) 27, (short) 3, (short) 59, (short) 0, (short) -1, (short) 2,
+			(short) 3, (short) 5, (short) 13, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
-			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
+			(short) 33, (short) 27, (short) 3, (short) 60, (short) 0, (short) -1, (short) 2,
+			(short) 3, (short) 5, (short) 13, (short) 0, (short) 2, (short) 0, (short) -1,
+			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
@@ -235,8 +237,9 @@ interface Paintable {
 
 	/**
 	 * Menu tables (GameData.soundData), 22 bytes each: an item count, then 3-byte items (label line
-	 * of the screen's text, target stage, style). Tables 0 to 11, as the stage rows and
-	 * handleStateChange name them (stage 5 reads 2, or 6 with more games; stage 11 reads 11).
+	 * of the screen's text, target stage, style). Tables 0 to 13, as the stage rows and
+	 * handleStateChange name them (stage 5 reads 2, or 6 with more games; stage 11 reads 11). In
+	 * the pause menu (table 12) the item with label 0 resumes the level.
 	 */
 	public static byte[] tileBank = new byte[] {
 			(byte) 2, (byte) 1, (byte) 3, (byte) 0, (byte) 2, (byte) 3, (byte) 0, (byte) 0,
@@ -254,7 +257,7 @@ interface Paintable {
 			(byte) 2, (byte) 2, (byte) 19, (byte) 0, (byte) 3, (byte) 15, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
-			(byte) 1, (byte) 7, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 1, (byte) 7, (byte) 26, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 6, (byte) 1, (byte) 6, (byte) 0, (byte) 2, (byte) 11, (byte) 0, (byte) 3,
@@ -274,6 +277,12 @@ interface Paintable {
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 3, (byte) 1, (byte) 16, (byte) 0, (byte) 2, (byte) 17, (byte) 0, (byte) 3,
 			(byte) 18, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 4, (byte) 0, (byte) 26, (byte) 0, (byte) 1, (byte) 28, (byte) 0, (byte) 2,
+			(byte) 29, (byte) 0, (byte) 3, (byte) 30, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 1, (byte) 1, (byte) 27, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
 
 	/**
@@ -290,7 +299,7 @@ interface Paintable {
 			2105408, 98336,
 			2105408, 256,
 			2105408, 256,
-			0, 0,
+			2105408, 131072,
 			2105408, 164384,
 			2105408, 164384,
 			2105408, 164384,
@@ -303,17 +312,17 @@ interface Paintable {
 			2105408, 256,
 			2105408, 256,
 			2105408, 163872,
-			0, 0,
-			0, 0,
+			2105408, 163872,
+			2105408, 8704,
 			2105408, 163872,
 			2105408, 163872,
 			2105408, 163872,
 			2105408, 163872,
 			0, 0,
-			0, 0,
-			0, 0,
-			0, 0,
-			0, 0,
+			2105408, 288,
+			2105408, 288,
+			2105408, 288,
+			2105408, 288,
 			0, 0,
 			0, 0,
 			0, 0 };
