@@ -34,7 +34,7 @@ interface Paintable {
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) 0, (byte) 75, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
-			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+			(byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
