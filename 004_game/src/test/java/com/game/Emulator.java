@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.Injected;
@@ -181,6 +182,25 @@ final class Emulator {
 		// the next pass starts once that one is done
 		frames(game, 1);
 		return stage.getInt(null);
+	}
+
+	/**
+	 * Paints the current screen as the frame loop's render does (GameUi.paintScreen on a menu
+	 * screen, GameData.paint in a level) into a 240x320 image, and returns its pixels.
+	 */
+	static int[] screen(ClassLoader game) throws Exception {
+		Image image = Image.createImage(240, 320);
+		hold(game, true);
+		if (field(game, "GameCanvas2", "stage").getInt(null) < 26) {
+			call(game, "GameUi", "markDirty", 1);
+			call(game, "GameUi", "paintScreen", image.getGraphics());
+		} else {
+			call(game, "GameData", "paint", image.getGraphics());
+		}
+		hold(game, false);
+		int[] pixels = new int[240 * 320];
+		image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		return pixels;
 	}
 
 	/** An int field of GameData. */

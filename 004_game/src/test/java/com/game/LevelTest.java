@@ -9,7 +9,7 @@ import org.junit.Test;
  * in the queue zone, the player takes it and the in-level menu moves, refuses an item and sends it
  * to its goal zone, the player walks with the direction keys and the camera follows, the enemy runs
  * out of patience and walks the road to the exit, and the level ends lost (cash below the goal)
- * and returns to a screen with its state saved.
+ * with its state saved, on the result screen, whose confirm leads to the level select.
  */
 public class LevelTest {
 
@@ -90,6 +90,18 @@ public class LevelTest {
 		// packState wrote the save record (the record store's copy equals packedData)
 		byte[] record = (byte[]) Emulator.call(game, "SaveStore", "loadData", "savHBC");
 		assertArrayEquals((byte[]) Emulator.field(game, "GameData", "packedData").get(null), record);
+
+		// the result screen draws the level's title, its stage number and the loss texts, and
+		// confirm leads to the level select
+		Emulator.stage(game, 20, 10);
+		int[] screen = Emulator.screen(game);
+		boolean drawn = false;
+		for (int i = 0; i < screen.length; i++) {
+			drawn |= screen[i] != screen[0];
+		}
+		assertTrue(drawn);
+		Emulator.key(game, -5);
+		assertEquals(19, Emulator.stage(game, 19, 50));
 	}
 
 	private static void waitFor(ClassLoader game, Object actor, String name, int bit, int frames) throws Exception {

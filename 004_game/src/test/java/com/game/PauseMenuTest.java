@@ -1,0 +1,86 @@
+package com.game;
+
+import static org.junit.Assert.*;
+
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+/**
+ * The pause menu over a level: the right soft key opens it, its sound screen switches sound off,
+ * resume goes on with the level, its main-menu screen leaves the level for the main menu, and its
+ * quit screen ends the game.
+ */
+public class PauseMenuTest {
+
+	private static int stage(ClassLoader game) throws Exception {
+		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+	}
+
+	/** Opens the pause menu (right soft key) and chooses its item at the given row. */
+	private static void choose(ClassLoader game, int row) throws Exception {
+		Emulator.key(game, -7);
+		assertEquals(27, Emulator.stage(game, 27, 10));
+		assertEquals(15, Emulator.data(game, "eventCount"));
+		for (int i = 0; i < row; i++) {
+			Emulator.key(game, -2);
+		}
+		Emulator.key(game, -5);
+		Emulator.frames(game, 4);
+	}
+
+	@Test
+	public void pauseMenuResumesSwitchesSoundAndLeaves() throws Exception {
+		ClassLoader game = Emulator.game();
+		Emulator.playLevel(game);
+		assertEquals(6, Emulator.data(game, "eventCount"));
+
+		// the menu is drawn over the level: a band of its rows across the screen
+		int[] level = Emulator.screen(game);
+		Emulator.key(game, -7);
+		Emulator.stage(game, 27, 10);
+		int[] screen = Emulator.screen(game);
+		int changed = 0;
+		for (int i = 0; i < screen.length; i++) {
+			changed += screen[i] != level[i] ? 1 : 0;
+		}
+		assertTrue(changed > 240 * 20);
+		// resume (row 0) goes on with the level
+		Emulator.key(game, -5);
+		Emulator.frames(game, 4);
+		assertEquals(6, Emulator.data(game, "eventCount"));
+
+		// sound (row 1): back switches sound off and returns to the menu
+		choose(game, 1);
+		assertEquals(28, stage(game));
+		Emulator.key(game, -7);
+		Emulator.frames(game, 4);
+		assertEquals(27, stage(game));
+		assertTrue(Emulator.field(game, "FlagTable", "playing").getBoolean(null));
+		Emulator.key(game, -5);
+		Emulator.frames(game, 4);
+		assertEquals(6, Emulator.data(game, "eventCount"));
+
+		// main menu (row 2): confirm saves and leaves the level for the main menu
+		choose(game, 2);
+		assertEquals(29, stage(game));
+		Emulator.key(game, -5);
+		assertEquals(5, Emulator.stage(game, 5, 20));
+
+		// quit (row 3), from the level again: confirm ends the game
+		int[] route = { 6, 19, 26 };
+		for (int i = 0; i < route.length; i++) {
+			Emulator.key(game, -5);
+			Emulator.stage(game, route[i], 50);
+		}
+		for (int i = 0; i < 100 && Emulator.data(game, "eventCount") != 6; i++) {
+			Emulator.frames(game, 2);
+		}
+		choose(game, 3);
+		assertEquals(30, stage(game));
+		Emulator.key(game, -5);
+		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.game.MainApp"); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.game.MainApp"));
+	}
+}
