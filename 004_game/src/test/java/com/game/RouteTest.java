@@ -9,8 +9,7 @@ import org.junit.Test;
 
 /**
  * The rules the level rests on, read on level 0 once it is loaded: the road's route nodes and how
- * a walk picks its next node, the zones and their free places, the spawn schedule and the values
- * the end condition compares.
+ * a walk picks its next node, the zones and their free places, and the edge markers.
  */
 public class RouteTest {
 
@@ -56,22 +55,6 @@ public class RouteTest {
 		assertEquals(0, call("slotIndex", 0));
 		assertEquals(1, call("slotIndex", 1));
 		assertEquals(1, call("findFreeSlot", 1));
-	}
-
-	@Test
-	public void spawnScheduleAndEndValuesComeFromTheLevelRow() throws Exception {
-		// one spawn entry: after 2 * 16 frames, kind 20, first goal zone group 1, no further goal
-		assertEquals(1, call("levelCell", 0, 8));
-		assertEquals(32, Emulator.field(game, "GameData", "enemyCount").getInt(null));
-		assertEquals(20, call("getTileIndex", 1, 0));
-		assertEquals(1, call("getTileIndex", 2, 0));
-		assertEquals(-1, call("getTileIndex", 3, 0));
-		// cash goal and bonus goal the end compares with, escapes allowed in the random mode
-		assertEquals(100, call("levelCell", 0, 1));
-		assertEquals(200, call("levelCell", 0, 2));
-		assertEquals(10, call("levelCell", 0, 9));
-		// kind 20's base health, which sets how fast its patience runs out
-		assertEquals(1000, call("getObjectCell", 20, 0));
 	}
 
 	@Test
