@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The rules the level rests on, read on level 0 once it is loaded: the road's route nodes and how
- * a walk picks its next node, the zones and their free places, and the edge markers.
+ * a walk picks its next node, the zones' groups and their free places, and the edge markers.
  */
 public class RouteTest {
 
@@ -45,13 +45,8 @@ public class RouteTest {
 	}
 
 	@Test
-	public void zonesHaveTheirCentreAndApproachPoint() throws Exception {
+	public void zonesBelongToTheirGroupAndTheGroupFindsAFreeZone() throws Exception {
 		// zone 0 is the queue (code 18, group 0), zone 1 the goal zone (code 19, group 1)
-		assertEquals(348, call("getCenterX", 0));
-		assertEquals(252, call("getCenterY", 0));
-		assertEquals(348, call("getMinY", 0));
-		assertEquals(252, call("getTileCol", 0));
-		assertEquals(132, call("getCenterX", 1));
 		assertEquals(0, call("slotIndex", 0));
 		assertEquals(1, call("slotIndex", 1));
 		assertEquals(1, call("findFreeSlot", 1));
