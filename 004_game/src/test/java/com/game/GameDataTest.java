@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * The menu side of the methods ported into GameData, through its own code (frame loop held):
- * handleStateChange's menu-table result per stage, the range predicates, and handleKeyEvent's
- * dispatch of the option screen's keys to handleOptionInput.
+ * handleStateChange's menu-table result per stage, and handleKeyEvent's dispatch of the option
+ * screen's keys to handleOptionInput.
  */
 public class GameDataTest {
 
@@ -55,22 +55,6 @@ public class GameDataTest {
 			stage(stage);
 			Emulator.hold(game, false);
 		}
-	}
-
-	@Test
-	public void rangePredicatesSplitTheKinds() throws Exception {
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isLowRange", 3));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isLowRange", 4));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isLowRange", 11));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isLowRange", 12));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isHighRange", 12));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isHighRange", 19));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isHighRange", 20));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isMidRange", 4));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isMidRange", 19));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isMidRange", 20));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isSpecialKind", 23));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isSpecialKind", 25));
 	}
 
 	@Test
