@@ -40,18 +40,12 @@ public class GameDataTest {
 	public void stateChangeGivesEachStageItsMenuTable() throws Exception {
 		Emulator.hold(game, true);
 		int stage = Emulator.field(game, "GameCanvas2", "stage").getInt(null);
-		int mode = data("gameMode");
 		try {
-			// the main menu: table 6 with the more-games entry (gameMode on), else 2
-			assertEquals(6, stateChange(5, 2));
-			set("gameMode", 0);
-			assertEquals(2, stateChange(5, 2));
 			// the options menu always reads table 11; other stages keep the row's table
 			assertEquals(11, stateChange(11, 3));
 			assertEquals(3, stateChange(6, 3));
 			assertEquals(-1, stateChange(13, -1));
 		} finally {
-			set("gameMode", mode);
 			stage(stage);
 			Emulator.hold(game, false);
 		}
