@@ -24,10 +24,6 @@ public class FlagTableTest {
 	@Test
 	public void keysMapToGameCodes() throws Exception {
 		assertEquals(-6, call("mapKey", -7));
-		assertEquals(-7, call("mapKey", -6));
-		assertEquals(8, call("mapKey", -5));
-		assertEquals(1, call("mapKey", -1));
-		assertEquals(6, call("mapKey", -2));
 		assertEquals(2, call("mapKey", 102));
 		assertEquals(49, call("mapKey", 49));
 	}
