@@ -156,18 +156,25 @@ final class Emulator {
 	 * sound prompt (3), title (4), main menu (5), play (6), level select (19), level (26).
 	 */
 	static void playLevel(ClassLoader game) throws Exception {
-		int[] route = { 2, 3, 4, 5, 6, 19, 26 };
 		stage(game, 1, 200);
+		walk(game, 2, 3, 4, 5, 6, 19, 26);
+		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
+		for (int i = 0; i < 100 && field(game, "GameData", "eventCount").getInt(null) != 6; i++) {
+			frames(game, 2);
+		}
+	}
+
+	/**
+	 * Goes along a route of stages as a player takes each screen's first entry: presses fire until
+	 * the game has entered the next stage.
+	 */
+	static void walk(ClassLoader game, int... route) throws Exception {
 		for (int i = 0; i < route.length; i++) {
 			// a press that a busy host lets fall between two passes is given again
 			for (int tries = 0; tries < 3 && field(game, "GameCanvas2", "stage").getInt(null) != route[i]; tries++) {
 				key(game, -5);
 				stage(game, route[i], 50);
 			}
-		}
-		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
-		for (int i = 0; i < 100 && field(game, "GameData", "eventCount").getInt(null) != 6; i++) {
-			frames(game, 2);
 		}
 	}
 

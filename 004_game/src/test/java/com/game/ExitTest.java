@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Ending the MIDlet, from the host (destroyApp) or from the menu (next stage 33): the next update
- * pass runs GameCanvas2's teardown once, which releases what it lists and calls notifyDestroyed;
- * destroyApp returns on bit 0x4000.
+ * Ending the MIDlet, from the host (destroyApp) or from the main menu's exit entry (stage 33): the
+ * next update pass runs GameCanvas2's teardown once, which releases what it lists and calls
+ * notifyDestroyed; destroyApp returns on bit 0x4000.
  */
 public class ExitTest {
 
@@ -27,6 +27,10 @@ public class ExitTest {
 
 	private static int flags(ClassLoader game) throws Exception {
 		return Emulator.field(game, "GameCanvas2", "flags").getInt(null);
+	}
+
+	private static int selection(ClassLoader game) throws Exception {
+		return ((int[]) Emulator.field(game, "GameUi", "widgetData").get(null))[21];
 	}
 
 	private static void assertTornDownOnce(ClassLoader game, MIDlet midlet) throws Exception {
@@ -81,11 +85,17 @@ public class ExitTest {
 	public void quittingFromTheMenuEndsTheMidlet() throws Exception {
 		ClassLoader game = runningGame();
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		// What GameUi.update does when a menu leaves for stage 33, set between two passes.
-		Emulator.canvas(game, "stop");
-		Emulator.field(game, "GameCanvas2", "nextStage").setInt(null, 33);
-		Emulator.field(game, "GameCanvas2", "flags").setInt(null, flags(game) | 4102);
-		Emulator.canvas(game, "start");
+		// title cards (1), language list (2), sound prompt (3), title (4), main menu (5)
+		Emulator.stage(game, 1, 200);
+		Emulator.walk(game, 2, 3, 4, 5);
+		assertEquals(5, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		// down to the last entry, exit (play, options, help, about, more games, exit)
+		for (int i = 0; i < 10 && selection(game) != 5; i++) {
+			Emulator.key(game, -2);
+		}
+		assertEquals(5, selection(game));
+		// confirm: the entry leads to stage 33, which ends instead of loading a screen
+		Emulator.press(game, -5, true);
 		long end = System.currentTimeMillis() + 10000;
 		while ((flags(game) & 0x4000) == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
