@@ -1,10 +1,10 @@
 package com.game;
 
 /**
- * In-code level tables (placeholder-minimal: one small level repeated for levels 0 to 23, with one
- * enemy spawn; the level issue fills them). MainApp copies them into GameData.cellColors,
- * stateTable, collisionTable, animTable, terrainHeights, terrainCosts, frameData, tileData and
- * lineWidths.
+ * In-code level tables: damage stages, the level rows and spawn entries of levels 0 to 23, zone
+ * records, actor kind rows and their body entries, hint rows, palette variants and marker colours.
+ * MainApp copies them into GameData.cellColors, stateTable, collisionTable, animTable,
+ * terrainHeights, terrainCosts, frameData, tileData and lineWidths.
  */
 interface Resettable {
 	/**
