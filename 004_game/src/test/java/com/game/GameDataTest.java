@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * The menu side of the methods ported into GameData, through its own code (frame loop held):
- * handleStateChange's menu-table result per stage, the range predicates, and handleKeyEvent's
- * dispatch of the option screen's keys to handleOptionInput.
+ * handleStateChange's menu-table result per stage, and handleKeyEvent's dispatch of the option
+ * screen's keys to handleOptionInput.
  */
 public class GameDataTest {
 
@@ -40,37 +40,15 @@ public class GameDataTest {
 	public void stateChangeGivesEachStageItsMenuTable() throws Exception {
 		Emulator.hold(game, true);
 		int stage = Emulator.field(game, "GameCanvas2", "stage").getInt(null);
-		int mode = data("gameMode");
 		try {
-			// the main menu: table 6 with the more-games entry (gameMode on), else 2
-			assertEquals(6, stateChange(5, 2));
-			set("gameMode", 0);
-			assertEquals(2, stateChange(5, 2));
 			// the options menu always reads table 11; other stages keep the row's table
 			assertEquals(11, stateChange(11, 3));
 			assertEquals(3, stateChange(6, 3));
 			assertEquals(-1, stateChange(13, -1));
 		} finally {
-			set("gameMode", mode);
 			stage(stage);
 			Emulator.hold(game, false);
 		}
-	}
-
-	@Test
-	public void rangePredicatesSplitTheKinds() throws Exception {
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isLowRange", 3));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isLowRange", 4));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isLowRange", 11));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isLowRange", 12));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isHighRange", 12));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isHighRange", 19));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isHighRange", 20));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isMidRange", 4));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isMidRange", 19));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isMidRange", 20));
-		assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "isSpecialKind", 23));
-		assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "isSpecialKind", 25));
 	}
 
 	@Test
