@@ -67,11 +67,7 @@ public class PauseMenuTest {
 		assertEquals(5, Emulator.stage(game, 5, 20));
 
 		// quit (row 3), from the level again: confirm ends the game
-		int[] route = { 6, 19, 26 };
-		for (int i = 0; i < route.length; i++) {
-			Emulator.key(game, -5);
-			Emulator.stage(game, route[i], 50);
-		}
+		Emulator.walk(game, 6, 19, 26);
 		for (int i = 0; i < 100 && Emulator.data(game, "eventCount") != 6; i++) {
 			Emulator.frames(game, 2);
 		}
