@@ -1558,6 +1558,7 @@ final class GameUi {
 		GameData.panelMode = -1;
 		GameData.panelItems = new BaseItem[ten];
 		GameData.panelBuffer = new EntityTable(10);
+		GameData.panelTimer = -1;
 
 		for (int pass = 0; pass <= 0; pass++) {
 			GameData.newLayer();
@@ -1783,6 +1784,294 @@ final class GameUi {
 		widgetData[13] = GameData.updateLayers();
 
 		boolean exitState = false;
+
+		switch (GameCanvas2.stage) {
+		case 31:
+			switch (GameData.viewX) {
+			case 0:
+				switch (GameData.viewWidth) {
+				case 0: {
+					int frameA;
+					int frameB;
+
+					if (GameData.isHighRange(GameData.mapWidth)) {
+						frameA = 48;
+						frameB = 93;
+					} else if (GameData.isLowRange(GameData.mapWidth)) {
+						frameA = 49;
+						frameB = 101;
+					} else if (GameData.isSpecialKind(GameData.mapWidth)) {
+						frameA = 50;
+						frameB = 77;
+					} else {
+						frameA = 51;
+						frameB = 85;
+					}
+
+					if ((GameData.emptyMask & 4) != 0) {
+						// Each player has two entries in each part table: index * 2 is the base
+						// part and index * 2 + 1 the chosen one; -1 means none.
+						int slotIdx = GameData.defensePoints[(GameData.viewHeight << 1) + 1];
+						GameData.loadSample(frameB + slotIdx, frameA, slotIdx + 427);
+					} else {
+						int slotIdx = GameData.defensePoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 4) != 0 ? 1 : 0)];
+						GameData.loadSample(frameA, frameA, slotIdx == -1 ? -1 : 427 + slotIdx);
+					}
+					break;
+				}
+				case 1: {
+					int cc = GameData.getObjectCell(GameData.mapWidth, 22);
+					int hIdx;
+					int fIdx;
+
+					if ((GameData.emptyMask & 32) != 0) {
+						fIdx = 437 + (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + 1]);
+						GameData.loadSample(hIdx + 115, cc, fIdx);
+					} else {
+						fIdx = (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 32) != 0 ? 1 : 0)]) == -1 ? -1 : hIdx + 437;
+						GameData.loadSample(cc, cc, fIdx);
+					}
+
+					if (GameData.keyTiles[(GameData.viewHeight << 1) + 1] != -1) {
+						GameData.loadSample(hIdx + 121, 55, fIdx);
+					}
+					break;
+				}
+				case 2: {
+					GameData.loadSample(76, 47, -1);
+
+					int mIdx;
+					if ((mIdx = GameData.laneOffsets[(GameData.viewHeight << 1) + 1]) == -1) {
+						mIdx = GameData.laneOffsets[GameData.viewHeight << 1];
+					}
+
+					if (mIdx != -1) {
+						GameData.loadSample(56, 56, -1);
+					}
+
+					GameData.loadSample(52, 52, -1);
+
+					int jIdx;
+					if ((jIdx = GameData.colTable[(GameData.viewHeight << 1) + 1]) != -1) {
+						GameData.loadSample(jIdx + 109, 52, jIdx + 423);
+					}
+
+					int alt;
+					if (GameData.isMidRange(GameData.mapWidth)) {
+						alt = 54;
+					} else {
+						alt = 53;
+					}
+
+					GameData.loadSample(53, alt, -1);
+
+					int kIdx;
+					if ((kIdx = GameData.depthTable[(GameData.viewHeight << 1) + 1]) != -1) {
+						GameData.loadSample(kIdx + 113, alt, kIdx + 435);
+					}
+					break;
+				}
+				case 3: {
+					int slot;
+					if ((GameData.emptyMask & 32) != 0) {
+						slot = 115 + GameData.winCondition;
+					} else {
+						slot = GameData.getObjectCell(GameData.mapWidth, 22);
+					}
+
+					GameData.mapAnimator.data = (byte[]) cache[GameData.frameIndices[slot]];
+					GameData.mapAnimator.selectAnimation(0);
+
+					GameData.setWidth(123);
+					GameData.infoState = GameData.viewHeight;
+					renderFlags &= -65;
+					portraitX = 0;
+
+					GameData.allocateVoice(GameData.viewHeight, GameData.mapWidth, GameData.tileSize);
+
+					int index = GameData.findActiveVoice(GameData.viewHeight);
+					GameData.entities[index].refreshSprite(true);
+
+					cursorVisible = 0;
+					screenState = 34;
+
+					GameData.removeLock(6 + GameData.frameValue(GameData.mapHeight, 0));
+					GameData.partialMask = -1;
+					GameData.viewX = 2;
+					break;
+				}
+				default:
+					break;
+				}
+				// Phase 0 loads one group of parts per tick over four ticks; step 3 moves on to
+				// phase 2.
+				GameData.viewWidth++;
+				break;
+			case 1:
+				if (GameData.filledMask == GameData.emptyMask) {
+					GameData.addLock(5);
+				} else {
+					GameData.addLock(3);
+				}
+
+				GameData.eventCount = 12;
+				break;
+			case 2: {
+				int frameA;
+				int frameB;
+
+				if (GameData.isHighRange(GameData.mapWidth)) {
+					frameA = 48;
+					frameB = 93;
+				} else if (GameData.isLowRange(GameData.mapWidth)) {
+					frameA = 49;
+					frameB = 101;
+				} else if (GameData.isSpecialKind(GameData.mapWidth)) {
+					frameA = 50;
+					frameB = 77;
+				} else {
+					frameA = 51;
+					frameB = 85;
+				}
+
+				if ((GameData.emptyMask & 4) != 0) {
+					int sel = GameData.defensePoints[(GameData.viewHeight << 1) + 1];
+
+					for (int idx = 0; idx < 8; idx++) {
+						if (idx != sel) {
+							GameData.loadSample(frameB + idx, frameA, idx + 427);
+						}
+					}
+				}
+
+				if ((GameData.emptyMask & 32) != 0) {
+					int sel = GameData.attackPoints[(GameData.viewHeight << 1) + 1];
+
+					for (int idx = 0; idx < 6; idx++) {
+						if (idx != sel) {
+							GameData.loadSample(idx + 115, GameData.getObjectCell(GameData.mapWidth, 22), idx + 437);
+
+							if (GameData.attackPoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 32) != 0 ? 1 : 0)] != -1) {
+								GameData.loadSample(idx + 121, 55, idx + 437);
+							}
+						}
+					}
+				}
+
+				if ((GameData.emptyMask & 8) != 0) {
+					int sel = GameData.colTable[(GameData.viewHeight << 1) + 1];
+
+					for (int idx = 0; idx < 4; idx++) {
+						if (idx != sel) {
+							GameData.loadSample(idx + 109, 52, idx + 423);
+						}
+					}
+				}
+
+				if ((GameData.emptyMask & 16) != 0) {
+					int alt;
+					if (GameData.isMidRange(GameData.mapWidth)) {
+						alt = 54;
+					} else {
+						alt = 53;
+					}
+
+					int sel = GameData.depthTable[(GameData.viewHeight << 1) + 1];
+
+					for (int idx = 0; idx < 2; idx++) {
+						if (idx != sel) {
+							GameData.loadSample(idx + 113, alt, idx + 435);
+						}
+					}
+				}
+
+				GameData.viewX = 3;
+				GameData.filledMask = 0;
+				resetState();
+				FlagTable.unloadChunk(2);
+				break;
+			}
+			case 3:
+				if ((GameCanvas2.flags & 1048576) != 0) {
+					int target;
+					if (GameData.viewY == 0) {
+						if ((GameData.flags2 & 4) != 0) {
+							if (keyDown && handleKey(lastKey == -6 ? 0 : lastKey)) {
+								// Index 1 is always passed over.
+								if (++GameData.partialMask == 1) {
+									GameData.partialMask++;
+								}
+
+								int flagBit = 0;
+								int idx = GameData.partialMask;
+
+								// skip to the next unlocked part
+								while (idx < 8) {
+									if ((GameData.emptyMask & 1 << idx) == 0) {
+										GameData.partialMask++;
+										idx++;
+										continue;
+									}
+
+									if ((idx == 3 && GameData.loseCondition == 0) || (idx == 4 && GameData.turnNumber == 0) || (idx == 6 && GameData.enemyTurn == 0) || (idx == 7 && GameData.allyTurn == 0)) {
+										flagBit = 1;
+									}
+
+									break;
+								}
+
+								// Example: partialMask 3 with loseCondition 0 gives page (3 * 2 + 1)
+								// + 1 = 8.
+								stepCount = (GameData.partialMask < 2 ? 1 : (GameData.partialMask << 1) + 1) + flagBit;
+							}
+
+							if (GameData.tryStart(false)) {
+								GameData.flags2 &= -65541;
+								FlagTable.unloadChunk(2);
+								GameData.handleOptionInput(true, false, false);
+							}
+						}
+					} else {
+						if ((target = GameData.panelTimer) != -1) {
+							GameData.handleOptionInput(lastKey == -7 || lastKey == 8, target == GameData.upMarker.ownerId, target == GameData.downMarker.ownerId);
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+
+			if (GameData.viewX == 3) {
+				widgetData[2] |= 524288;
+			}
+
+			GameData.updateEffects();
+			break;
+		case 32:
+			if ((GameCanvas2.flags & 1048576) != 0) {
+				if (GameData.hitChance == 2) {
+					GameData.eventCount = 12;
+
+					if (GameData.hitMask == 31) {
+						GameData.addLock(5);
+					} else {
+						GameData.hitMask = 0;
+						GameData.addLock(3);
+					}
+				} else if (GameData.hitMask == 31 || GameData.hitMask == 32) {
+					widgetData[3] &= -2;
+					updateFlags();
+					GameData.hitChance = 2;
+				} else {
+					GameData.missAnimator.advanceFrame();
+					GameData.missAnimator.computeTransforms(true);
+				}
+			}
+			break;
+		default:
+			break;
+		}
 
 		// a chosen scroller entry leads to its target state
 		if ((widgetData[2] & 256) != 0 && textScroller.focusIndex != -1) {
