@@ -1012,9 +1012,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     /**
      * Per-frame step of the shared animators that the in-level screens show (the map/avatar
      * animator and the two trophy animators of stage 32) and of the screen animator of
-     * handleStateChange. Runs at the end of a play frame and, in phase 11, while such a screen is
-     * open (held while flag 0x2000 is set and viewX is not yet 3). An animator without data is
-     * skipped.
+     * handleStateChange. Runs in the play frame (full and reduced) and at load step 3, and in every
+     * frame of screen 31 (GameUi.update). An animator without data is skipped.
      */
     static void updateEffects() {
         if (mapAnimator != null && mapAnimator.data != null) {
@@ -1412,7 +1411,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             if ((fresh = (flags2 & 0x8000) == 0 ? 1 : 0) == 0) {
                                 setTarget(entities[0].timeLimit, 0, 0);
                             }
-                            updateHud();
+                            updateEffects();
                             if (fresh != 0) {
                                 GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[2]]);
                                 pathTimer = GameUi.maxX;
@@ -1630,14 +1629,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                                 break;
                             }
-                            // Bit 0x100000 runs a reduced frame. Actors, camera, widgets and HUD
-                            // still update, but scripts, waves, boarding and zone timers stand
-                            // still.
+                            // Bit 0x100000 runs a reduced frame. Actors, camera, widgets and
+                            // animators still update, but scripts, waves, boarding, zone and HUD
+                            // timers stand still.
                             if ((flags2 & 0x100000) != 0) {
                                 updateCamera(false);
                                 markVisibleActors();
                                 updateWidgets();
-                                updateHud();
+                                updateEffects();
                                 break;
                             }
                             // The delay only counts down while a script is pending, because of the
@@ -2058,8 +2057,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                 }
                                 updateWidgets();
-                                updateHud();
                                 updateEffects();
+                                updateHud();
                             }
                         }
                     }
@@ -2076,11 +2075,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 11:
                 {
                     GameUi.update();
-                    // While flag 0x2000 is set, effects stay frozen until viewX becomes 3.
+                    // While flag 0x2000 is set, the HUD timers stay frozen until viewX becomes 3.
                     if ((flags2 & 0x2000) != 0 && viewX != 3) {
                         break;
                     }
-                    updateEffects();
+                    updateHud();
                     break;
                 }
             // Setting 0x8000 and restarting at load step 0 makes the whole load sequence run again
