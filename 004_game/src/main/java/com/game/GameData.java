@@ -4242,7 +4242,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         return;
                     }
                     // Flag bit 0x200000 chooses text 9 alone over text 10 with text 20.
-                    if ((frameCounter & 0x200000) != 0) {
+                    if ((flags2 & 0x200000) != 0) {
                         drawTitleRule(graphics, midX, midY - (lineHeight >> 1), 9, 1, -14404286);
                         GameUi.drawText(graphics, 9, midX, midY, 15, 65536, 0, 1);
                         return;
@@ -4455,7 +4455,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 avatarY + (short) bodyAnchor, bodyAnim, phaseStep, 0,
                                 (byte[]) GameUi.cache[frameIndices[bodySet]]);
                         if (viewY == 0) {
-                            if ((frameCounter & 4) != 0) {
+                            if ((flags2 & 4) != 0) {
                                 drawHeader(graphics, GameUi.viewHeight - (GameUi.itemStride + 1));
                                 // Slots 0 to 7 use anchors 8 to 15, and slot 0 also sparkles at
                                 // anchor 9. Because the delay is reset to 1, the frame advances on
