@@ -60,6 +60,8 @@ interface Paintable {
 	 * about, 14 and 15 level sets, 16 language and 17 sound (from the options), 18 reset progress,
 	 * 19 level select, 22 to 25 more games. Stages 7, 13, 20, 21 and 26 on keep the placeholder
 	 * rows.
+	 * The serve screens 31 and 32, which a level opens (GameData.isLevelDone, its phase 10 lays
+	 * them out and 11 runs them), take the placeholder row with the confirm key bit (word 2).
 	 */
 	public static short[] spriteBank = new short[] {
 			(short) 1, (short) 0, (short) 0, (short) 30, (short) 0, (short) -1, (short) 2,
@@ -217,12 +219,12 @@ interface Paintable {
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
+			(short) 0, (short) 0, (short) 1, (short) -1, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
+			(short) 0, (short) 0, (short) 1, (short) -1, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
@@ -280,7 +282,8 @@ interface Paintable {
 	 * Two ints per stage 0 to 33, widget words 9 (background colour) and 2 (the screen flags: 32
 	 * repaint, 256 list, 512 text box, 2048 and 4096 countdown to the confirm stage, 8192 stage
 	 * setup (handleStateChange) without a menu table, 32768 keys to GameData.handleKeyEvent, 65536
-	 * and 131072 GameData.paintOverlay).
+	 * and 131072 GameData.paintOverlay). Stages 31 and 32 have 163872: repaint, keys and
+	 * paintOverlay.
 	 */
 	public static int[] sheetBank = new int[] {
 			2105408, 6144,
@@ -314,7 +317,7 @@ interface Paintable {
 			0, 0,
 			0, 0,
 			0, 0,
-			0, 0,
-			0, 0,
+			2105408, 163872,
+			2105408, 163872,
 			0, 0 };
 }
