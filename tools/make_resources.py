@@ -98,7 +98,7 @@ def frame_data(w, h):
     return u32(0) + u8(0) + u8(0) + u8(1) + u8(0) + u8(0) + u8(w // 2) + u8(h // 2)
 
 
-def sprite_set(image_ref, frame_ref):
+def sprite_set(image_ref, frame_ref, frames={}):
     # u16 ref count, (u16 image ref, u16 frame-data ref); ANIMS headers (loop, 1 sequence, offset
     # of the shared frame from the header); the frame: no flags, 1 part, no vertices or anchors;
     # the part (ref record at 2: posA 0, posB 2; no offset; rect 0; layer 0); 2 spare bytes; then
@@ -113,9 +113,24 @@ def sprite_set(image_ref, frame_ref):
         heads[4 * a:4 * a + 2 + 2 * n] = u8(1) + u8(n) + u16(frame_at - (6 + 4 * a)) * n
     for a in ONE_SHOT:                 # loop bit clear: the animation ends (Animator flags bit 0)
         heads[4 * a] = 0
-    heads = bytes(heads)
     frame = u8(0) + u8(1) + u8(0) + u8(0) + u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
-    return refs + heads + frame + u16(0) + b'\0' * 768
+    at = len(refs) + len(heads) + len(frame) + 2 + 768
+    for a, f in sorted(frames.items()):   # animations with a frame of their own, after the rest
+        heads[4 * a + 2:4 * a + 4] = u16(at - (6 + 4 * a))
+        at += len(f)
+    return refs + bytes(heads) + frame + u16(0) + b'\0' * 768 + b''.join(f for a, f in sorted(frames.items()))
+
+
+def vertex(x, y, w, h, follow=0):
+    # flags (1: x negative, 2: y negative, 4: x follows the frame's motion), |x|, |y|, w/2, h/2
+    return u8((x < 0) | (y < 0) << 1 | follow << 2) + u8(abs(x)) + u8(abs(y)) + u8(w // 2) + u8(h // 2)
+
+
+def frame_with(vertices, motion=b''):
+    # flags (4: vertex table, 2: motion record), 1 part (as in the shared frame), the vertices, no
+    # anchors, then the motion record (duration, tick, dx, dy per tick)
+    part = u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
+    return u8(4 | (2 if motion else 0)) + u8(1) + u8(len(vertices)) + u8(0) + part + b''.join(vertices) + motion
 
 
 def level_map(blob_id, sheet_id, objects):
@@ -187,6 +202,11 @@ GREY, WHITE, YELLOW = (96, 96, 96), (255, 255, 255), (255, 220, 0)
 # 181..204 level maps (level + 181), 205.. frame data (ref n is id 205 + n), 215-217 glyph
 # tables, 337 font palette, 338 map blob (chunk /b).
 a = [sprite_set(0, 0) for _ in range(75)] + [save_header(24, 127, 8, 8)]
+# Set 73, the board of screen 32 (GameData.handleStateChange 32, handlePointerEvent): animation 0
+# has five target boxes 20 px wide, 10 px apart, around the board's point; animation 11 has the
+# pointer, a 2x10 box that moves 2 px a tick from x -80 and starts again after 80 ticks.
+a[73] = sprite_set(0, 0, {0: frame_with([vertex(x, -30, 20, 20) for x in (-70, -40, -10, 20, 50)]),
+                          11: frame_with([vertex(-80, -25, 2, 10, 1)], u8(80) + u8(1) + u8(2) + u8(0))})
 images = {i: image_set(png(24, 24, GREY)) for i in range(76, 181)}
 images[76] = image_set(png(16, 16, WHITE))                  # sprite sheet of every sprite set
 images[77] = image_set(png(24, 24, (40, 120, 40)))          # tile sheet of the level map
