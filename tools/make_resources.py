@@ -45,6 +45,19 @@ LEVEL_OBJECTS = [
     cell(0x6000 | 17, 5, 11),                      # its door
     cell(0x8000, 14, 10),                          # the player's start: the queue's place
 ]
+# Level 1 (map 182): the same, but its road has nodes at cells 8 and 11 in place of cell 10, and
+# between zone group 1 and the queue lie zone group 2 (code 20, routeLengths record 2: screen 31)
+# on cells 7-9 and zone group 3 (code 22, record 3: screen 32) on cells 10-12.
+LEVEL1_OBJECTS = [o for o in LEVEL_OBJECTS if o != cell(0x6000 | 6, 10, 10)] + [
+    cell(0x6000 | 6, 8, 10),                       # route nodes: east+west
+    cell(0x6000 | 6, 11, 10),
+    cell(0x6000 | 20, 7, 10, 3, 1),                # zone, group 2
+    cell(0x6000 | 0, 8, 10),                       # its approach point
+    cell(0x6000 | 17, 8, 11),                      # its door
+    cell(0x6000 | 22, 10, 10, 3, 1),               # zone, group 3
+    cell(0x6000 | 0, 11, 10),                      # its approach point
+    cell(0x6000 | 17, 11, 11),                     # its door
+]
 MULTI_FRAME = {75: 4, 110: 4, 134: 2}   # animations stepped through: the in-level menu's items (frames 0-3), a blink
 ONE_SHOT = (99, 123)    # the in-level menu panels' opening animations (PaletteData.actionTable rows 7-10)
 ANIMS = 160             # animations per sprite set (the code selects up to 134)
@@ -218,7 +231,7 @@ for i in (215, 216, 217):
     b[i] = font_glyphs(8, 12, 12)
 b[338] = map_blob(MAP_COLS, MAP_ROWS, TILE)
 for i in range(181, 205):
-    b[i] = level_map(338, 77, LEVEL_OBJECTS)
+    b[i] = level_map(338, 77, LEVEL1_OBJECTS if i == 182 else LEVEL_OBJECTS)
 b[337] = palette([YELLOW] + [WHITE] * 15)
 
 # /h: 3-byte records (u16 first id, type char); N entries give N+1 scanned records, so the last

@@ -2,7 +2,7 @@ package com.game;
 
 /**
  * In-code level tables (placeholder-minimal: one small level repeated for levels 0 to 23, with one
- * enemy spawn; the level issue fills them). MainApp copies them into GameData.cellColors,
+ * enemy spawn, but level 1 with two, for its serve-screen zones; the level issue fills them). MainApp copies them into GameData.cellColors,
  * stateTable, collisionTable, animTable, terrainHeights, terrainCosts, frameData, tileData and
  * lineWidths.
  */
@@ -23,7 +23,7 @@ interface Resettable {
 			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
 			(short) 2, (short) -1, (short) -1, (short) 127,
 			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
+			(short) 0, (short) 2, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
 			(short) 2, (short) -1, (short) -1, (short) 127,
 			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
@@ -96,17 +96,19 @@ interface Resettable {
 	 * Zone records of 14 shorts, two halves of 7 (frameValue): 0 the reason (-1: boarding an
 	 * arrived actor starts the zone's timer instead of screen 31/32), 1 the speed (never 0, it is a
 	 * divisor), 2 the energy step, 3 of the record 1 for a goal zone, 4 the pay on the timer's end,
-	 * 6 of the record the animation (-1 none). Record 1 (zones 18 and 19, level 0's queue and goal
-	 * zone) pays 100.
+	 * 5 the options screen 31 asks for (bits, with a reason other than 2), 6 of the record the
+	 * animation (-1 none). Record 1 (zones 18 and 19, level 0's queue and goal zone) pays 100.
+	 * Level 1: zone 20 (record 2, first half) has reason 0 (screen 31) and asks for option 0, zone
+	 * 22 (record 3, first half) reason 3 (screen 32); each pays 50.
 	 */
 	public static short[] routeLengths = new short[] {
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) -1, (short) 4, (short) 1, (short) 0, (short) 100, (short) 0, (short) -1,
 			(short) -1, (short) 4, (short) 1, (short) 0, (short) 100, (short) 0, (short) -1,
+			(short) 0, (short) 4, (short) 1, (short) 0, (short) 50, (short) 1, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
-			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
+			(short) 3, (short) 4, (short) 1, (short) 0, (short) 50, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
@@ -317,12 +319,14 @@ interface Resettable {
 	 * Spawn entries of 10 bytes, levelCell(level, 8) per level in level order: 0 the delay to the
 	 * next spawn (times 16 ticks), 1 the actor kind, 2 to 7 the zones of the route, 8 a hint row
 	 * (-1 none), 9 flags. Level 0's enemy (kind 20) has zone group 1 as its route's first goal and
-	 * nothing after it.
+	 * nothing after it. Level 1 has two such enemies, one for zone group 2 and one for group 3.
 	 */
 	public static byte[] linkOffsets = new byte[] {
 			(byte) 2, (byte) 20, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) 0,
-			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 2, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+			(byte) -1, (byte) 0,
+			(byte) 2, (byte) 20, (byte) 3, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) 0,
 			(byte) 2, (byte) 20, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) -1, (byte) 0,
