@@ -1,0 +1,108 @@
+package com.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Level 1's serve screens: an enemy served in zone group 2 (record reason 0) opens screen 31, one
+ * served in zone group 3 (reason 3) screen 32; each takes its keys and gives the level back, which
+ * goes on to its end.
+ */
+public class ServeTest {
+
+	private static int stage(ClassLoader game) throws Exception {
+		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+	}
+
+	/** Walks the player to x (8.8): held, then tapped (2 px a tap). */
+	private static void walkTo(ClassLoader game, Object player, int x) throws Exception {
+		int dist = Math.abs(Emulator.actorInt(player, "startIndex") - x) >> 8;
+		if (dist > 24) {
+			Emulator.key(game, Emulator.actorInt(player, "startIndex") > x ? -3 : -4, dist / 8 - 2);
+		}
+		for (int i = 0; i < 60 && Emulator.actorInt(player, "startIndex") != x; i++) {
+			Emulator.key(game, Emulator.actorInt(player, "startIndex") > x ? -3 : -4, 1);
+		}
+	}
+
+	/** Takes the enemy waiting in the queue, sends it to its zone, follows it there and serves it. */
+	private static void serveNext(ClassLoader game, int zoneX) throws Exception {
+		Object player = Emulator.actor(game, 0);
+		Object enemy = null;
+		for (int t = 0; t < 100 && enemy == null; t++) {
+			Emulator.frames(game, 5);
+			for (int i = 1; i < 17 && enemy == null; i++) {
+				Object actor = Emulator.actor(game, i);
+				if ((Emulator.actorInt(actor, "stateBits") & 8) != 0 && Emulator.actorInt(actor, "velocityY") == 3
+						&& Emulator.actorInt(actor, "progress") == 0) {
+					enemy = actor;
+				}
+			}
+		}
+		walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
+		Emulator.key(game, -5);
+		Emulator.key(game, -5);
+		Emulator.waitForMode(game, enemy, 1, 60);
+		Emulator.waitForMode(game, enemy, 3, 300);
+		assertEquals(zoneX, Emulator.actorInt(enemy, "startIndex") >> 8);
+		walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
+		Emulator.key(game, -5);
+	}
+
+	@Test
+	public void servingInLevelOneOpensScreens31And32AndTheLevelGoesOn() throws Exception {
+		ClassLoader game = Emulator.game();
+		// as winning level 0 leaves the save: level 1 reached, played through the level select
+		Emulator.hold(game, true);
+		byte[] save = (byte[]) Emulator.field(game, "GameData", "saveData").get(null);
+		save[0] |= 2;
+		save[19] = 1;
+		save[20] = 1;
+		Emulator.hold(game, false);
+		Emulator.playLevel(game);
+		assertEquals(1, Emulator.data(game, "level"));
+
+		// zone group 2 (cell 8): screen 31 loads its parts, shows its text, then takes the options
+		serveNext(game, 204);
+		assertEquals(31, Emulator.stage(game, 31, 10));
+		for (int i = 0; i < 20 && Emulator.data(game, "viewX") != 3; i++) {
+			Emulator.frames(game, 1);
+		}
+		assertEquals(3, Emulator.data(game, "viewX"));
+		Emulator.key(game, -5);
+		assertEquals(1, Emulator.data(game, "viewY"));
+		// option 0 cycles with right and left; fire checks it against the table's value (0)
+		Emulator.key(game, -4);
+		assertEquals(1, Emulator.data(game, "phaseStep"));
+		Emulator.key(game, -3);
+		Emulator.key(game, -5);
+		assertEquals(26, Emulator.stage(game, 26, 20));
+		assertEquals(1, Emulator.data(game, "filledMask"));
+		for (int i = 0; i < 20 && Emulator.data(game, "eventCount") != 6; i++) {
+			Emulator.frames(game, 1);
+		}
+		assertEquals(6, Emulator.data(game, "eventCount"));
+
+		// zone group 3 (cell 11): screen 32 shows once its message has run out; presses stop the
+		// moving pointer on the boxes until all five are hit or one misses
+		serveNext(game, 276);
+		assertEquals(32, Emulator.stage(game, 32, 10));
+		for (int i = 0; i < 12 && stage(game) == 32; i++) {
+			Emulator.frames(game, 7);
+			Emulator.key(game, -5);
+		}
+		assertEquals(26, Emulator.stage(game, 26, 20));
+		int hits = Emulator.data(game, "hitMask");
+		assertTrue("all five hit or a miss", hits == 31 || hits == 0);
+		for (int i = 0; i < 20 && Emulator.data(game, "eventCount") != 6; i++) {
+			Emulator.frames(game, 1);
+		}
+		assertEquals(6, Emulator.data(game, "eventCount"));
+
+		// the level goes on: each zone's timer pays 50, both enemies leave and it ends won
+		assertEquals(20, Emulator.stage(game, 20, 600));
+		assertEquals(100, Emulator.data(game, "attackDamage"));
+		assertEquals(2, ((byte[]) Emulator.field(game, "GameData", "saveData").get(null))[19]);
+	}
+}
