@@ -46,6 +46,19 @@ LEVEL_OBJECTS = [
     cell(0x6000 | 17, 5, 11),                      # its door
     cell(0x8000, 14, 10),                          # the player's start: the queue's place
 ]
+# Level 1 (map 182): the same, but its road has nodes at cells 8 and 11 in place of cell 10, and
+# between zone group 1 and the queue lie zone group 2 (code 20, routeLengths record 2: screen 31)
+# on cells 7-9 and zone group 3 (code 22, record 3: screen 32) on cells 10-12.
+LEVEL1_OBJECTS = [o for o in LEVEL_OBJECTS if o != cell(0x6000 | 6, 10, 10)] + [
+    cell(0x6000 | 6, 8, 10),                       # route nodes: east+west
+    cell(0x6000 | 6, 11, 10),
+    cell(0x6000 | 20, 7, 10, 3, 1),                # zone, group 2
+    cell(0x6000 | 0, 8, 10),                       # its approach point
+    cell(0x6000 | 17, 8, 11),                      # its door
+    cell(0x6000 | 22, 10, 10, 3, 1),               # zone, group 3
+    cell(0x6000 | 0, 11, 10),                      # its approach point
+    cell(0x6000 | 17, 11, 11),                     # its door
+]
 MULTI_FRAME = {75: 4, 110: 4, 134: 2}   # animations stepped through: the in-level menu's items (frames 0-3), a blink
 ONE_SHOT = (99, 123)    # the in-level menu panels' opening animations (PaletteData.actionTable rows 7-10)
 ANIMS = 160             # animations per sprite set (the code selects up to 134)
@@ -99,7 +112,7 @@ def frame_data(w, h):
     return u32(0) + u8(0) + u8(0) + u8(1) + u8(0) + u8(0) + u8(w // 2) + u8(h // 2)
 
 
-def sprite_set(image_ref, frame_ref):
+def sprite_set(image_ref, frame_ref, frames={}):
     # u16 ref count, (u16 image ref, u16 frame-data ref); ANIMS headers (loop, 1 sequence, offset
     # of the shared frame from the header); the frame: no flags, 1 part, no vertices or anchors;
     # the part (ref record at 2: posA 0, posB 2; no offset; rect 0; layer 0); 2 spare bytes; then
@@ -114,9 +127,24 @@ def sprite_set(image_ref, frame_ref):
         heads[4 * a:4 * a + 2 + 2 * n] = u8(1) + u8(n) + u16(frame_at - (6 + 4 * a)) * n
     for a in ONE_SHOT:                 # loop bit clear: the animation ends (Animator flags bit 0)
         heads[4 * a] = 0
-    heads = bytes(heads)
     frame = u8(0) + u8(1) + u8(0) + u8(0) + u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
-    return refs + heads + frame + u16(0) + b'\0' * 768
+    at = len(refs) + len(heads) + len(frame) + 2 + 768
+    for a, f in sorted(frames.items()):   # animations with a frame of their own, after the rest
+        heads[4 * a + 2:4 * a + 4] = u16(at - (6 + 4 * a))
+        at += len(f)
+    return refs + bytes(heads) + frame + u16(0) + b'\0' * 768 + b''.join(f for a, f in sorted(frames.items()))
+
+
+def vertex(x, y, w, h, follow=0):
+    # flags (1: x negative, 2: y negative, 4: x follows the frame's motion), |x|, |y|, w/2, h/2
+    return u8((x < 0) | (y < 0) << 1 | follow << 2) + u8(abs(x)) + u8(abs(y)) + u8(w // 2) + u8(h // 2)
+
+
+def frame_with(vertices, motion=b''):
+    # flags (4: vertex table, 2: motion record), 1 part (as in the shared frame), the vertices, no
+    # anchors, then the motion record (duration, tick, dx, dy per tick)
+    part = u16(0) + u16(2) + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
+    return u8(4 | (2 if motion else 0)) + u8(1) + u8(len(vertices)) + u8(0) + part + b''.join(vertices) + motion
 
 
 def level_map(blob_id, sheet_id, objects):
@@ -188,6 +216,11 @@ GREY, WHITE, YELLOW = (96, 96, 96), (255, 255, 255), (255, 220, 0)
 # 181..204 level maps (level + 181), 205.. frame data (ref n is id 205 + n), 215-217 glyph
 # tables, 337 font palette, 338 map blob (chunk /b).
 a = [sprite_set(0, 0) for _ in range(75)] + [save_header(24, 127, 8, 8)]
+# Set 73, the board of screen 32 (GameData.handleStateChange 32, handlePointerEvent): animation 0
+# has five target boxes 20 px wide, 10 px apart, around the board's point; animation 11 has the
+# pointer, a 2x10 box that moves 2 px a tick from x -80 and starts again after 80 ticks.
+a[73] = sprite_set(0, 0, {0: frame_with([vertex(x, -30, 20, 20) for x in (-70, -40, -10, 20, 50)]),
+                          11: frame_with([vertex(-80, -25, 2, 10, 1)], u8(80) + u8(1) + u8(2) + u8(0))})
 images = {i: image_set(png(24, 24, GREY)) for i in range(76, 181)}
 images[76] = image_set(png(16, 16, WHITE))                  # sprite sheet of every sprite set
 images[77] = image_set(png(24, 24, (40, 120, 40)))          # tile sheet of the level map
@@ -199,7 +232,7 @@ for i in (215, 216, 217):
     b[i] = font_glyphs(8, 12, 12)
 b[338] = map_blob(MAP_COLS, MAP_ROWS, TILE)
 for i in range(181, 205):
-    b[i] = level_map(338, 77, LEVEL_OBJECTS)
+    b[i] = level_map(338, 77, LEVEL1_OBJECTS if i == 182 else LEVEL_OBJECTS)
 b[337] = palette([YELLOW] + [WHITE] * 15)
 
 # /h: 3-byte records (u16 first id, type char); N entries give N+1 scanned records, so the last

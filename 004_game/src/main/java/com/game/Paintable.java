@@ -59,9 +59,11 @@ interface Paintable {
 	 * language, 3 sound prompt, 4 title, 5 main menu, 6 play, 8 to 10 help pages, 11 options, 12
 	 * about, 14 and 15 level sets, 16 language and 17 sound (from the options), 18 reset progress,
 	 * 19 level select, 20 level result, 22 to 25 more games. Over the level (phases 14 and 15):
-	 * 27 pause menu, 28 sound, 29 back to the main menu, 30 quit. Stage 7 (the record's score
-	 * rows) and 21 (a text page) have rows, but nothing leads to them. Stages 13 and 26 on keep
-	 * empty rows.
+	 * 27 pause menu, 28 sound, 29 back to the main menu, 30 quit. The serve screens 31 and 32,
+	 * which a level opens (GameData.isLevelDone, its phase 10 lays them out and 11 runs them),
+	 * take the empty row with the confirm key bit (word 2). Stage 7 (the record's score rows) and
+	 * 21 (a text page) have rows, but nothing leads to them. Stages 13, 26 and 33 keep empty
+	 * rows.
 	 */
 	public static short[] spriteBank = new short[] {
 			(short) 1, (short) 0, (short) 0, (short) 30, (short) 0, (short) -1, (short) 2,
@@ -219,12 +221,12 @@ interface Paintable {
 			(short) 0, (short) -1, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
+			(short) 0, (short) 0, (short) 1, (short) -1, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0,
-			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) -1, (short) 0,
+			(short) 0, (short) 0, (short) 1, (short) -1, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) -1, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) -1, (short) 0, (short) 0, (short) 0,
@@ -289,7 +291,8 @@ interface Paintable {
 	 * Two ints per stage 0 to 33, widget words 9 (background colour) and 2 (the screen flags: 32
 	 * repaint, 256 list, 512 text box, 2048 and 4096 countdown to the confirm stage, 8192 stage
 	 * setup (handleStateChange) without a menu table, 32768 keys to GameData.handleKeyEvent, 65536
-	 * and 131072 GameData.paintOverlay).
+	 * and 131072 GameData.paintOverlay). Stages 31 and 32 have 163872: repaint, keys and
+	 * paintOverlay.
 	 */
 	public static int[] sheetBank = new int[] {
 			2105408, 6144,
@@ -323,7 +326,7 @@ interface Paintable {
 			2105408, 288,
 			2105408, 288,
 			2105408, 288,
-			0, 0,
-			0, 0,
+			2105408, 163872,
+			2105408, 163872,
 			0, 0 };
 }
