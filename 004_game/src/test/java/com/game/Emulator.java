@@ -154,8 +154,7 @@ final class Emulator {
 
 	/**
 	 * Goes from the first screen to level 0 as a first-time player does: title (1), language (2),
-	 * sound prompt (3), title (4), main menu (5), play (6), level select (19), level (26). A player
-	 * who has played before (saveData[0] bit 2) goes from play straight on to the level reached.
+	 * sound prompt (3), title (4), main menu (5), play (6), level select (19), level (26).
 	 */
 	static void playLevel(ClassLoader game) throws Exception {
 		stage(game, 1, 200);
@@ -172,9 +171,6 @@ final class Emulator {
 	 */
 	static void walk(ClassLoader game, int... route) throws Exception {
 		for (int i = 0; i < route.length; i++) {
-			if (field(game, "GameCanvas2", "stage").getInt(null) == 26) {
-				break;
-			}
 			// a press that a busy host lets fall between two passes is given again
 			for (int tries = 0; tries < 3 && field(game, "GameCanvas2", "stage").getInt(null) != route[i]; tries++) {
 				key(game, -5);

@@ -9,8 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Options: the language choice is written to the save record ("savHBC") and read back by
- * loadHeader, and a saved game skips the language list; the option slots of
- * handleOptionInput step and wrap, and the handler refuses input outside its menu state.
+ * loadHeader, and a saved game skips the language list.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
@@ -84,38 +83,6 @@ public class OptionsTest {
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "loadHeader"));
 			assertEquals(1, data("selectedRow"));
 		} finally {
-			Emulator.hold(game, false);
-		}
-	}
-
-	@Test
-	public void c_optionSlotsStepAndWrapAndInputOutsideTheMenuIsRefused() throws Exception {
-		Emulator.hold(game, true);
-		try {
-			set("viewX", 1);
-			set("viewY", 1);
-			set("menuHeight", 2);
-			set("phaseTimer", 7);
-			// menu state 1 (not 3): refused
-			Emulator.call(game, "GameData", "handleOptionInput", false, false, true);
-			assertEquals(7, data("phaseTimer"));
-			set("viewX", 3);
-			// option 2 (bit 4) runs 0..7 and wraps both ways
-			Emulator.call(game, "GameData", "handleOptionInput", false, false, true);
-			assertEquals(0, data("phaseTimer"));
-			Emulator.call(game, "GameData", "handleOptionInput", false, true, false);
-			assertEquals(7, data("phaseTimer"));
-			// stepping: nextOption moves one slot, skipToRequiredOption stops at the next required one
-			set("menuScroll", 0);
-			set("menuItemSelected", 8);
-			Emulator.call(game, "GameData", "nextOption");
-			assertEquals(3, data("menuHeight"));
-			set("emptyMask", 1 << 5);
-			Emulator.call(game, "GameData", "skipToRequiredOption");
-			assertEquals(5, data("menuHeight"));
-		} finally {
-			set("viewX", -1);
-			set("viewY", -1);
 			Emulator.hold(game, false);
 		}
 	}

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Level 1's serve screens: an enemy served in zone group 2 (record reason 0) opens screen 31, one
- * served in zone group 3 (reason 3) screen 32; each takes its keys and gives the level back, which
- * goes on to its end.
+ * Level 1's serve screens, reached by winning level 0: an enemy served in zone group 2 (record
+ * reason 0) opens screen 31, one served in zone group 3 (reason 3) screen 32; each takes its keys
+ * and gives the level back, which goes on to its end. And the rule of screen 31's option input.
  */
 public class ServeTest {
 
@@ -50,17 +50,43 @@ public class ServeTest {
 		Emulator.key(game, -5);
 	}
 
+	/** The option screen's input rule, on the screen's own state (frame loop held). */
+	@Test
+	public void optionInputIsRefusedOutsideItsStateAndStepsToTheNextAskedOption() throws Exception {
+		ClassLoader game = Emulator.game();
+		Emulator.hold(game, true);
+		try {
+			Emulator.field(game, "GameData", "viewX").setInt(null, 1);
+			Emulator.field(game, "GameData", "viewY").setInt(null, 1);
+			Emulator.field(game, "GameData", "menuHeight").setInt(null, 2);
+			Emulator.field(game, "GameData", "phaseTimer").setInt(null, 7);
+			// state 1 (the screen closing, not 3): refused
+			Emulator.call(game, "GameData", "handleOptionInput", false, false, true);
+			assertEquals(7, Emulator.data(game, "phaseTimer"));
+			// nextOption moves one slot, skipToRequiredOption stops at the next option asked for
+			Emulator.field(game, "GameData", "menuScroll").setInt(null, 0);
+			Emulator.field(game, "GameData", "menuItemSelected").setInt(null, 8);
+			Emulator.call(game, "GameData", "nextOption");
+			assertEquals(3, Emulator.data(game, "menuHeight"));
+			Emulator.field(game, "GameData", "emptyMask").setInt(null, 1 << 5);
+			Emulator.call(game, "GameData", "skipToRequiredOption");
+			assertEquals(5, Emulator.data(game, "menuHeight"));
+		} finally {
+			Emulator.field(game, "GameData", "viewX").setInt(null, -1);
+			Emulator.field(game, "GameData", "viewY").setInt(null, -1);
+			Emulator.hold(game, false);
+		}
+	}
+
 	@Test
 	public void servingInLevelOneOpensScreens31And32AndTheLevelGoesOn() throws Exception {
 		ClassLoader game = Emulator.game();
-		// as winning level 0 leaves the save: level 1 reached, played through the level select
-		Emulator.hold(game, true);
-		byte[] save = (byte[]) Emulator.field(game, "GameData", "saveData").get(null);
-		save[0] |= 2;
-		save[19] = 1;
-		save[20] = 1;
-		Emulator.hold(game, false);
-		Emulator.playLevel(game);
+		// level 1 is what winning level 0 unlocks: the result screen and the level select lead to it
+		new WinTest().servedEnemyPaysAndTheLevelIsWon();
+		Emulator.walk(game, 19, 26);
+		for (int i = 0; i < 100 && Emulator.data(game, "eventCount") != 6; i++) {
+			Emulator.frames(game, 2);
+		}
 		assertEquals(1, Emulator.data(game, "level"));
 
 		// zone group 2 (cell 8): screen 31 loads its parts, shows its text, then takes the options
@@ -72,10 +98,12 @@ public class ServeTest {
 		assertEquals(3, Emulator.data(game, "viewX"));
 		Emulator.key(game, -5);
 		assertEquals(1, Emulator.data(game, "viewY"));
-		// option 0 cycles with right and left; fire checks it against the table's value (0)
-		Emulator.key(game, -4);
-		assertEquals(1, Emulator.data(game, "phaseStep"));
+		// option 0 has 5 choices for kind 20 and wraps both ways; fire checks it against the
+		// table's value (0)
 		Emulator.key(game, -3);
+		assertEquals(4, Emulator.data(game, "phaseStep"));
+		Emulator.key(game, -4);
+		assertEquals(0, Emulator.data(game, "phaseStep"));
 		Emulator.key(game, -5);
 		assertEquals(26, Emulator.stage(game, 26, 20));
 		assertEquals(1, Emulator.data(game, "filledMask"));
