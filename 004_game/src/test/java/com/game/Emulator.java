@@ -113,6 +113,12 @@ final class Emulator {
 		key(game, keyCode, 2);
 	}
 
+	/** Presses and releases a key, then lets the game run 4 more frames to act on it. */
+	static void keyAndWait(ClassLoader game, int keyCode) throws Exception {
+		key(game, keyCode);
+		frames(game, 4);
+	}
+
 	/** Holds a key on the game's canvas for the given number of frames, then lets it go. */
 	static void key(ClassLoader game, int keyCode, int heldFrames) throws Exception {
 		press(game, keyCode, true);

@@ -30,67 +30,62 @@ public class MenuTest {
 	}
 
 	/** Presses a key (platform code) and lets the game act on it. */
-	private static void press(int code) throws Exception {
-		Emulator.key(game, code);
-		Emulator.frames(game, 4);
-	}
-
 	@Test
 	public void a_firstStartLeadsThroughLanguageAndSoundToTheMainMenu() throws Exception {
 		// stage 0 counts down to 1; with no save yet, 1 leads to the language list (2), then the
 		// sound prompt (3), the title (4) and the main menu (5)
 		assertEquals(1, Emulator.stage(game, 1, 200));
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(2, stage());
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(3, stage());
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(4, stage());
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(5, stage());
 		assertEquals(0, selection());
 	}
 
 	@Test
 	public void b_downMovesTheSelectionAndConfirmOpensItsScreenBackReturns() throws Exception {
-		press(-2);
+		Emulator.keyAndWait(game, -2);
 		assertEquals(1, selection());
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(11, stage());
 		assertEquals(0, selection());
 		// the right soft key (-7, the game's -6) goes back
-		press(-7);
+		Emulator.keyAndWait(game, -7);
 		assertEquals(5, stage());
-		press(-2);
-		press(-2);
-		press(-1);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -1);
 		assertEquals(1, selection());
 	}
 
 	@Test
 	public void c_keysTheScreenIgnoresChangeNothing() throws Exception {
-		press(-1);
+		Emulator.keyAndWait(game, -1);
 		assertEquals(0, selection());
 		// up at the first entry stays there; '*' and the right soft key are no action on the main menu
-		press(-1);
-		press(42);
-		press(-7);
+		Emulator.keyAndWait(game, -1);
+		Emulator.keyAndWait(game, 42);
+		Emulator.keyAndWait(game, -7);
 		assertEquals(5, stage());
 		assertEquals(0, selection());
 	}
 
 	@Test
 	public void d_playLeadsThroughTheLevelSelectToTheLevel() throws Exception {
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(6, stage());
 		// no level chosen yet: "play" (option 1) goes to the level select first
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(19, stage());
-		press(-7);
+		Emulator.keyAndWait(game, -7);
 		assertEquals(6, stage());
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(19, stage());
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(26, Emulator.field(game, "GameCanvas2", "nextStage").getInt(null));
 		assertEquals(26, stage());
 	}

@@ -30,10 +30,6 @@ public class MoreGamesTest {
 		game = Emulator.game();
 	}
 
-	private static int data(String name) throws Exception {
-		return Emulator.field(game, "GameData", name).getInt(null);
-	}
-
 	private static String[] links() throws Exception {
 		return (String[]) Emulator.field(game, "GameData", "menuLabels").get(null);
 	}
@@ -46,18 +42,13 @@ public class MoreGamesTest {
 		return ((Manifest) field.get(host)).getMainAttributes();
 	}
 
-	private static void press(int code) throws Exception {
-		Emulator.key(game, code);
-		Emulator.frames(game, 4);
-	}
-
 	@Test
 	public void a_settingsComeFromTheMidletProperties() throws Exception {
-		assertEquals(4, data("messageCount"));
-		assertEquals(2, data("gameMode"));
+		assertEquals(4, Emulator.data(game, "messageCount"));
+		assertEquals(2, Emulator.data(game, "gameMode"));
 		assertEquals("http://127.0.0.1/games/1", links()[0]);
 		assertEquals("http://127.0.0.1/games/4", links()[3]);
-		assertEquals(0, data("textColor"));
+		assertEquals(0, Emulator.data(game, "textColor"));
 	}
 
 	@Test
@@ -76,8 +67,8 @@ public class MoreGamesTest {
 				}
 			}
 			Emulator.call(game, "GameData", "initMoreGames");
-			assertEquals(2, data("gameMode"));
-			assertEquals(4, data("messageCount"));
+			assertEquals(2, Emulator.data(game, "gameMode"));
+			assertEquals(4, Emulator.data(game, "messageCount"));
 			assertEquals("http://127.0.0.1/gmg/1", links()[0]);
 			assertEquals("http://127.0.0.1/gmg/4", links()[3]);
 			// a gmg.txt line is "key: value"; an empty value or another key reads as absent
@@ -87,8 +78,8 @@ public class MoreGamesTest {
 
 			jad.putValue("GMG-Modes", "Off");
 			Emulator.call(game, "GameData", "initMoreGames");
-			assertEquals(0, data("gameMode"));
-			assertEquals(0, data("messageCount"));
+			assertEquals(0, Emulator.data(game, "gameMode"));
+			assertEquals(0, Emulator.data(game, "messageCount"));
 			// the main menu then reads menu table 2 (no more-games entry) instead of 6
 			Emulator.field(game, "GameCanvas2", "stage").setInt(null, 5);
 			assertEquals(2, Emulator.call(game, "GameData", "handleStateChange", 5));
@@ -98,7 +89,7 @@ public class MoreGamesTest {
 			manifest.clear();
 			manifest.putAll(manifestCopy);
 			Emulator.call(game, "GameData", "initMoreGames");
-			assertEquals(2, data("gameMode"));
+			assertEquals(2, Emulator.data(game, "gameMode"));
 			assertEquals(6, Emulator.call(game, "GameData", "handleStateChange", 5));
 			Emulator.field(game, "GameCanvas2", "stage").setInt(null, stage);
 			Emulator.hold(game, false);
@@ -109,23 +100,23 @@ public class MoreGamesTest {
 	public void c_choosingALinkHandsItToTheHost() throws Exception {
 		assertEquals(1, Emulator.stage(game, 1, 200));
 		for (int i = 0; i < 4; i++) {
-			press(-5);
+			Emulator.keyAndWait(game, -5);
 		}
 		assertEquals(5, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
 		for (int i = 0; i < 4; i++) {
-			press(-2);
+			Emulator.keyAndWait(game, -2);
 		}
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(22, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-4);
+		Emulator.keyAndWait(game, -4);
 		assertEquals(23, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-3);
-		press(-3);
+		Emulator.keyAndWait(game, -3);
+		Emulator.keyAndWait(game, -3);
 		assertEquals(25, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-4);
-		press(-4);
+		Emulator.keyAndWait(game, -4);
+		Emulator.keyAndWait(game, -4);
 		assertEquals(23, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		assertEquals(1, data("stage"));
+		assertEquals(1, Emulator.data(game, "stage"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream host = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(host, true));

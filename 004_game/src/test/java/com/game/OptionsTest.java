@@ -21,15 +21,6 @@ public class OptionsTest {
 		game = Emulator.game();
 	}
 
-	private static void press(int code) throws Exception {
-		Emulator.key(game, code);
-		Emulator.frames(game, 4);
-	}
-
-	private static int data(String name) throws Exception {
-		return Emulator.field(game, "GameData", name).getInt(null);
-	}
-
 	private static void set(String name, int value) throws Exception {
 		Emulator.field(game, "GameData", name).setInt(null, value);
 	}
@@ -38,21 +29,21 @@ public class OptionsTest {
 	public void a_theChosenLanguageIsSavedAndReadBackAtTheNextStart() throws Exception {
 		assertEquals(1, Emulator.stage(game, 1, 200));
 		// a first start has no record: language 1
-		assertEquals(1, data("selectedRow"));
-		press(-5);
+		assertEquals(1, Emulator.data(game, "selectedRow"));
+		Emulator.keyAndWait(game, -5);
 		assertEquals(2, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-2);
-		press(-5);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		assertEquals(2, data("selectedRow"));
+		assertEquals(2, Emulator.data(game, "selectedRow"));
 		assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
 		Emulator.hold(game, true);
 		try {
 			// read the record store again, as MainApp.startApp does through loadTables
 			set("selectedRow", 0);
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "loadHeader"));
-			assertEquals(2, data("selectedRow"));
-			assertEquals(1, data("shakeAmount") & 1);
+			assertEquals(2, Emulator.data(game, "selectedRow"));
+			assertEquals(1, Emulator.data(game, "shakeAmount") & 1);
 			Emulator.call(game, "GameCanvas2", "prepareLayers");
 			assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
 			// with a saved record, the second title card leads to the sound prompt, not the list
@@ -61,27 +52,27 @@ public class OptionsTest {
 		} finally {
 			Emulator.hold(game, false);
 		}
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
 	}
 
 	@Test
 	public void b_theOptionsMenuChangesTheLanguageBack() throws Exception {
-		press(-5);
-		press(-5);
-		press(-2);
-		press(-5);
+		Emulator.keyAndWait(game, -5);
+		Emulator.keyAndWait(game, -5);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(16, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		assertEquals(1, data("selectedRow"));
+		assertEquals(1, Emulator.data(game, "selectedRow"));
 		Emulator.hold(game, true);
 		try {
 			set("selectedRow", 0);
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "loadHeader"));
-			assertEquals(1, data("selectedRow"));
+			assertEquals(1, Emulator.data(game, "selectedRow"));
 		} finally {
 			Emulator.hold(game, false);
 		}

@@ -24,8 +24,7 @@ public class PauseMenuTest {
 		for (int i = 0; i < row; i++) {
 			Emulator.key(game, -2);
 		}
-		Emulator.key(game, -5);
-		Emulator.frames(game, 4);
+		Emulator.keyAndWait(game, -5);
 	}
 
 	@Test
@@ -45,19 +44,16 @@ public class PauseMenuTest {
 		}
 		assertTrue(changed > 240 * 20);
 		// resume (row 0) goes on with the level
-		Emulator.key(game, -5);
-		Emulator.frames(game, 4);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(6, Emulator.data(game, "eventCount"));
 
 		// sound (row 1): back switches sound off and returns to the menu
 		choose(game, 1);
 		assertEquals(28, stage(game));
-		Emulator.key(game, -7);
-		Emulator.frames(game, 4);
+		Emulator.keyAndWait(game, -7);
 		assertEquals(27, stage(game));
 		assertTrue(Emulator.field(game, "FlagTable", "playing").getBoolean(null));
-		Emulator.key(game, -5);
-		Emulator.frames(game, 4);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(6, Emulator.data(game, "eventCount"));
 
 		// main menu (row 2): confirm saves and leaves the level for the main menu

@@ -25,11 +25,6 @@ public class SoundTest {
 		game = Emulator.game();
 	}
 
-	private static void press(int code) throws Exception {
-		Emulator.key(game, code);
-		Emulator.frames(game, 4);
-	}
-
 	private static boolean soundOff() throws Exception {
 		return Emulator.field(game, "FlagTable", "playing").getBoolean(null);
 	}
@@ -38,42 +33,38 @@ public class SoundTest {
 		return Array.get(Emulator.field(game, "FlagTable", "players").get(null), id);
 	}
 
-	private static int data(String name) throws Exception {
-		return Emulator.field(game, "GameData", name).getInt(null);
-	}
-
 	@Test
 	public void a_confirmAtThePromptSwitchesSoundOnAndStartsTheMusic() throws Exception {
 		assertEquals(1, Emulator.stage(game, 1, 200));
-		press(-5);
-		press(-5);
+		Emulator.keyAndWait(game, -5);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
 		assertTrue(soundOff());
 		assertNull(track(0));
-		press(-5);
+		Emulator.keyAndWait(game, -5);
 		assertFalse(soundOff());
 		// the stage row's music (127) was requested with mode 33 and handed to track 0
-		assertEquals(127, data("blinkTimer"));
+		assertEquals(127, Emulator.data(game, "blinkTimer"));
 		assertNotNull(track(0));
-		assertEquals(0, data("flags") & 15);
+		assertEquals(0, Emulator.data(game, "flags") & 15);
 		// either answer leaves the prompt for the title
 		assertEquals(4, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
 	}
 
 	@Test
 	public void b_theOptionsSoundScreenBackSwitchesSoundOffAndStopsTheTracks() throws Exception {
-		press(-5);
-		press(-2);
-		press(-5);
+		Emulator.keyAndWait(game, -5);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-2);
-		press(-5);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(17, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		press(-7);
+		Emulator.keyAndWait(game, -7);
 		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
 		assertTrue(soundOff());
 		assertNull(track(0));
-		assertEquals(-1, data("blinkTimer"));
+		assertEquals(-1, Emulator.data(game, "blinkTimer"));
 	}
 
 	@Test
@@ -82,22 +73,22 @@ public class SoundTest {
 		try {
 			// sound off: the request is dropped
 			Emulator.call(game, "GameData", "queueSound", 128, 2);
-			assertEquals(0, data("flags") & 15);
+			assertEquals(0, Emulator.data(game, "flags") & 15);
 			// requestState(false) asks for sound on (bit 64), applied by the next updatePlayback
 			Emulator.call(game, "GameData", "requestState", false);
 			Emulator.call(game, "GameData", "updatePlayback");
 			assertFalse(soundOff());
 			// effect bit 2 -> track 1 ("audio/x-wav"), music bit 1 -> track 0
 			Emulator.call(game, "GameData", "queueSound", 128, 2);
-			assertEquals(2, data("flags") & 15);
-			assertEquals(128, data("cursorTile"));
+			assertEquals(2, Emulator.data(game, "flags") & 15);
+			assertEquals(128, Emulator.data(game, "cursorTile"));
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "updatePlayback"));
 			assertNotNull(track(1));
-			assertEquals(0, data("flags") & 14);
+			assertEquals(0, Emulator.data(game, "flags") & 14);
 			Emulator.call(game, "GameData", "queueSound", 127, 1);
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "updatePlayback"));
 			assertNotNull(track(0));
-			assertEquals(127, data("blinkTimer"));
+			assertEquals(127, Emulator.data(game, "blinkTimer"));
 			// the same music again is not restarted
 			Emulator.call(game, "GameData", "queueSound", 127, 1);
 			assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "updatePlayback"));
@@ -106,13 +97,13 @@ public class SoundTest {
 			Emulator.call(game, "GameData", "stopAll", 256);
 			assertNull(track(0));
 			assertNull(track(1));
-			assertEquals(127, data("blinkTimer"));
+			assertEquals(127, Emulator.data(game, "blinkTimer"));
 			// resuming (GameCanvas2 flag 8) queues that music again with a forced restart
 			Field canvasFlags = Emulator.field(game, "GameCanvas2", "flags");
 			canvasFlags.setInt(null, canvasFlags.getInt(null) | 8);
 			Emulator.call(game, "GameData", "tickGame");
-			assertEquals(33, data("flags") & 33);
-			assertEquals(127, data("cursorX"));
+			assertEquals(33, Emulator.data(game, "flags") & 33);
+			assertEquals(127, Emulator.data(game, "cursorX"));
 			Emulator.call(game, "GameData", "updatePlayback");
 			assertNotNull(track(0));
 		} finally {

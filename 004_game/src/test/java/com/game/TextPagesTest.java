@@ -22,11 +22,6 @@ public class TextPagesTest {
 		game = Emulator.game();
 	}
 
-	private static void press(int code) throws Exception {
-		Emulator.key(game, code);
-		Emulator.frames(game, 4);
-	}
-
 	private static int stage() throws Exception {
 		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
 	}
@@ -47,7 +42,7 @@ public class TextPagesTest {
 	private static void toMainMenu() throws Exception {
 		assertEquals(1, Emulator.stage(game, 1, 200));
 		for (int i = 0; i < 4; i++) {
-			press(-5);
+			Emulator.keyAndWait(game, -5);
 		}
 		assertEquals(5, stage());
 	}
@@ -55,37 +50,37 @@ public class TextPagesTest {
 	@Test
 	public void a_helpPagesTurnAndScroll() throws Exception {
 		toMainMenu();
-		press(-2);
-		press(-2);
-		press(-5);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(8, stage());
 		// the first help page names the game: its description replaces ~1
 		assertEquals("T38 MIDP 2.0 game", lines()[0]);
 		assertEquals(0, scrollRow());
-		press(-2);
-		press(-2);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -2);
 		assertEquals(2, scrollRow());
-		press(-1);
+		Emulator.keyAndWait(game, -1);
 		assertEquals(1, scrollRow());
-		press(-4);
+		Emulator.keyAndWait(game, -4);
 		assertEquals(9, stage());
 		assertEquals(0, scrollRow());
-		press(-3);
+		Emulator.keyAndWait(game, -3);
 		assertEquals(8, stage());
-		press(-3);
+		Emulator.keyAndWait(game, -3);
 		assertEquals(10, stage());
-		press(-4);
+		Emulator.keyAndWait(game, -4);
 		assertEquals(8, stage());
-		press(-7);
+		Emulator.keyAndWait(game, -7);
 		assertEquals(5, stage());
 	}
 
 	@Test
 	public void b_aboutShowsDescriptionAndVersionAndTurnsItsPages() throws Exception {
-		press(-2);
-		press(-2);
-		press(-2);
-		press(-5);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -2);
+		Emulator.keyAndWait(game, -5);
 		assertEquals(12, stage());
 		assertEquals("T42 MIDP 2.0 game 1.0.0", lines()[0]);
 		int[] widget = (int[]) Emulator.field(game, "GameUi", "widgetData").get(null);
