@@ -240,6 +240,20 @@ final class Emulator {
 		throw new NoSuchFieldException(name);
 	}
 
+	/**
+	 * Walks the player along the row to x (8.8): the direction key held (8 px a frame at full
+	 * speed), then tapped (2 px a tap) until it stands there.
+	 */
+	static void walkTo(ClassLoader game, Object player, int x) throws Exception {
+		int dist = Math.abs(actorInt(player, "startIndex") - x) >> 8;
+		if (dist > 24) {
+			key(game, actorInt(player, "startIndex") > x ? -3 : -4, dist / 8 - 2);
+		}
+		for (int i = 0; i < 60 && actorInt(player, "startIndex") != x; i++) {
+			key(game, actorInt(player, "startIndex") > x ? -3 : -4, 1);
+		}
+	}
+
 	/** Waits, up to the given number of frames, for the actor's state (velocityY) to become mode. */
 	static void waitForMode(ClassLoader game, Object actor, int mode, int frames) throws Exception {
 		for (int i = 0; i < frames / 5 && actorInt(actor, "velocityY") != mode; i++) {

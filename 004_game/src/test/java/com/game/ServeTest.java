@@ -15,17 +15,6 @@ public class ServeTest {
 		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
 	}
 
-	/** Walks the player to x (8.8): held, then tapped (2 px a tap). */
-	private static void walkTo(ClassLoader game, Object player, int x) throws Exception {
-		int dist = Math.abs(Emulator.actorInt(player, "startIndex") - x) >> 8;
-		if (dist > 24) {
-			Emulator.key(game, Emulator.actorInt(player, "startIndex") > x ? -3 : -4, dist / 8 - 2);
-		}
-		for (int i = 0; i < 60 && Emulator.actorInt(player, "startIndex") != x; i++) {
-			Emulator.key(game, Emulator.actorInt(player, "startIndex") > x ? -3 : -4, 1);
-		}
-	}
-
 	/** Takes the enemy waiting in the queue, sends it to its zone, follows it there and serves it. */
 	private static void serveNext(ClassLoader game, int zoneX) throws Exception {
 		Object player = Emulator.actor(game, 0);
@@ -40,13 +29,13 @@ public class ServeTest {
 				}
 			}
 		}
-		walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
+		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
 		Emulator.key(game, -5);
 		Emulator.key(game, -5);
 		Emulator.waitForMode(game, enemy, 1, 60);
 		Emulator.waitForMode(game, enemy, 3, 300);
 		assertEquals(zoneX, Emulator.actorInt(enemy, "startIndex") >> 8);
-		walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
+		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
 		Emulator.key(game, -5);
 	}
 

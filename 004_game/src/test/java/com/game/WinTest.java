@@ -30,10 +30,7 @@ public class WinTest {
 
 		// the player walks left onto it (8 pixels a frame at full speed, 2 for a tap): the
 		// placeholder frames have no collision boxes, so it has to stand on the enemy's point
-		Emulator.key(game, -3, 26);
-		for (int i = 0; i < 20 && Emulator.actorInt(player, "startIndex") > Emulator.actorInt(enemy, "startIndex"); i++) {
-			Emulator.key(game, -3, 1);
-		}
+		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
 		assertEquals(Emulator.actorInt(enemy, "startIndex"), Emulator.actorInt(player, "startIndex"));
 		// fire serves it: the zone's timer runs (reason -1), no menu opens
 		Emulator.key(game, -5);
