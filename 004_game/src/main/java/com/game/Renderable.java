@@ -16,7 +16,8 @@ abstract class Renderable implements Focusable {
     public int timeLimit;
     public int flipMode;
     // State bits Actor reads and writes (the base-class flags of 002 GameObject; Actor sets 9 in
-    // loadStats).
+    // loadStats). resetState clears them, so a level built anew finds no actor of the last one
+    // still active.
     public int stateBits;
 
     public Renderable() {
@@ -38,6 +39,7 @@ abstract class Renderable implements Focusable {
         velocityX = 0;
         velocityY = 0;
         flipMode = 0;
+        stateBits = 0;
         // The mask -65536 keeps the upper 16 animator flag bits and clears the lower ones.
         animator.reset(-65536);
     }

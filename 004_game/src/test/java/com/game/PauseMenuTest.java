@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * The pause menu over a level: the right soft key opens it, its sound screen switches sound off,
- * resume goes on with the level, its main-menu screen leaves the level for the main menu, and its
- * quit screen ends the game.
+ * resume goes on with the level, its main-menu screen leaves the level (an enemy active in it) for
+ * the main menu, the level played next loads to play, and its quit screen ends the game.
  */
 public class PauseMenuTest {
 
@@ -56,17 +56,20 @@ public class PauseMenuTest {
 		Emulator.keyAndWait(game, -5);
 		assertEquals(6, Emulator.data(game, "eventCount"));
 
-		// main menu (row 2): confirm saves and leaves the level for the main menu
+		// main menu (row 2), once the enemy stands in the queue: confirm saves and leaves the level
+		// for the main menu
+		Emulator.waitForMode(game, Emulator.actor(game, 1), 3, 300);
 		choose(game, 2);
 		assertEquals(29, stage(game));
 		Emulator.key(game, -5);
 		assertEquals(5, Emulator.stage(game, 5, 20));
 
-		// quit (row 3), from the level again: confirm ends the game
+		// quit (row 3), from the level played again, which loads to play: confirm ends the game
 		Emulator.walk(game, 6, 19, 26);
 		for (int i = 0; i < 100 && Emulator.data(game, "eventCount") != 6; i++) {
 			Emulator.frames(game, 2);
 		}
+		assertEquals(6, Emulator.data(game, "eventCount"));
 		choose(game, 3);
 		assertEquals(30, stage(game));
 		Emulator.key(game, -5);
