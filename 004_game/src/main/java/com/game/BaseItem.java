@@ -295,6 +295,8 @@ implements PaletteData, ItemConstants
 		// Six records of six ints from 383: colour, width, height, x and y margin, advance bits. A
 		// size of 0 means the full area and -1 means the rest from the current position.
 		int gi = 383;
+		int startX = paramX;
+		int startY = paramY;
 		int[] layoutData = PaletteData.actionTable;
 		for (int i = 0; i < 6; gi += 6, i++)
 		{
@@ -336,11 +338,11 @@ implements PaletteData, ItemConstants
 				paramY += cellH + (layoutData[gi + 4] << 1);
 			}
 		}
-		contentWidth = paramX;
-		contentHeight = paramY;
+		contentWidth = paramX - startX;
+		contentHeight = paramY - startY;
 		if ((flags & 1) != 0)
 		{
-			GameUi.appendQuad(null, g, ownerId, paramX, paramY, contentWidth, contentHeight);
+			GameUi.appendQuad(null, g, ownerId, startX, startY, contentWidth, contentHeight);
 		}
 		return contentHeight;
 	}

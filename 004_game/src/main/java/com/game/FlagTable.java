@@ -345,6 +345,7 @@ final class FlagTable implements ScreenHolder, Component {
 				total = rs.read(dataBlock, offs, dataBlock.length - offs);
 				offs += total;
 			} while (total != -1 && offs < dataBlock.length);
+			rs.close();
 		} catch (IOException e) {
 		}
 
@@ -851,7 +852,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 */
 	public static String[] split(String text, String delimiter) {
 		int count = 0;
-		int search = 0;
+		int search = -1;
 
 		do {
 			++search;
@@ -1164,8 +1165,8 @@ final class FlagTable implements ScreenHolder, Component {
 			atlasCols = layer.tileTypes[atlasIdx] >> 16;
 		}
 
-		int srcY = tileIdx / atlasCols * tileWidth;
-		int srcX = tileIdx % atlasCols * tileHeight;
+		int srcY = tileIdx / atlasCols * tileHeight;
+		int srcX = tileIdx % atlasCols * tileWidth;
 		GraphicsUtil.drawImageRegion(backGraphics, layer.images[atlasIdx].frames[0], srcX, srcY, tileWidth, tileHeight,
 				transforms[flipMode], tileX, tileY);
 	}

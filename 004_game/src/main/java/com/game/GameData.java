@@ -23,6 +23,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int blinkTimer;
    static int cursorTile;
    static int cursorRow;
+   // effect track (1-3) that plays effect cursorRow
+   private static int effectTrack;
    static int flags;
    static byte[] channelMap;
    static byte[] mapData;
@@ -266,8 +268,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
       // bit 0 requests music, bits 1-3 request a sound effect
       if ((flags & 1) != 0) {
-         // Skips a restart of the same music that is already loaded unless bit 32 forces it.
+         // Skips a restart of the same music that is already loaded unless bit 32 forces it; the
+         // request is then done, so an effect asked for next is still served.
          if ((flags & 32) == 0 && cursorX == blinkTimer && FlagTable.loaded[0]) {
+            flags &= -2;
             return false;
          }
 
@@ -286,6 +290,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          }
 
          cursorRow = cursorTile;
+         effectTrack = slot;
          FlagTable.loaded[slot] = false;
          FlagTable.stopTrack(slot);
          FlagTable.startTrack(slot, "audio/x-wav", cursorTile);
@@ -334,7 +339,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          for(track = 1; track <= 3; ++track) {
             if (FlagTable.isTrackPlaying(track)) {
                FlagTable.stopTrack(track);
-               if (track == cursorRow) {
+               if (track == effectTrack) {
                   cursorRow = -1;
                }
             }
@@ -396,9 +401,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    static void loadSample(int slot, int sourceIndex, int value) {
-      // Loads only into an empty slot, so repeated calls do not reload. The index byte is read
-      // unsigned, 0..255.
-      if (frameIndices[slot] == -1) {
+      // Loads only into an empty slot, so repeated calls do not reload, and only from a found
+      // source index (-1 is none). The index byte is read unsigned, 0..255.
+      if (frameIndices[slot] == -1 && sourceIndex != -1) {
          frameIndices[slot] = GameUi.loadCached(mapData[sourceIndex] & 255, value, 3, null);
       }
    }
@@ -788,8 +793,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // depth or key is set. For example, 1, 2 and a set column give 338 + 16 + 4 + 1 = 359.
       // Values stay distinct only while defense is in 0..7.
       int secondValue = 338 + (attackIndex << 3 << 1) + (defense << 1) + (column != -1 || depth != -1 || key != -1 ? 1 : 0);
-      // Both loads are skipped for slots that already hold a resource. A changed value only takes
-      // effect after the slot has been released to -1.
+      // Both loads are skipped for slots that already hold a resource, the second also when no
+      // entry matched. A changed value only takes effect after the slot has been released to -1.
       loadSample(firstSlot, animEntry, firstValue);
       loadSample(secondSlot, secondSource, secondValue);
       return firstSlot;
@@ -1779,7 +1784,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 }
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
-                                                if (baseB[0] != lastFrame[0] && free != 0) {
+                                                if (baseB[0] != lastFrame[0] && free > 0) {
                                                     int slotIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, scrollOffset);
                                                     entities[slotIndex].init();
                                                 } else {
@@ -2815,7 +2820,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         pushX = -256;
                                     }
                                 } else {
-                                    int overlap = top - (bottomTile * tileHeight << 8);
+                                    int overlap = bottom - (bottomTile * tileHeight << 8);
                                     pushX = left - (leftTile * tileWidth + tileWidth << 8);
                                     if (overlap >> 8 <= 1) {
                                         pushY = 256;
@@ -2830,7 +2835,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         pushX = 256;
                                     }
                                 } else {
-                                    int overlap = (topTile * tileHeight + tileHeight - 1 << 8) - bottom;
+                                    int overlap = (topTile * tileHeight + tileHeight - 1 << 8) - top;
                                     pushX = right - (rightTile * tileWidth - 1 << 8);
                                     if (overlap >> 8 <= 1) {
                                         pushY = -256;
@@ -5016,7 +5021,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int anglesp = 0;
         if (foreIni) {
             panelHeight = centerX;
-            targetAngle = 0;
+            baseY = targetAngle;
         } else {
             // Each step covers a quarter of the remaining gap, at most 512. For example, a gap of
             // 4000 moves 512, while a gap of 40 gives 10 and snaps to the target.
@@ -6115,7 +6120,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             int urlIndex = 0;
             if (modes.equals("On")) {
                 modesOn = 1;
-                String url = readProperty(fromJad != 0 ? null : lines[1], "GMG-URL");
+                String url = readProperty(fromJad != 0 ? null : (lines.length > 1 ? lines[1] : ""), "GMG-URL");
                 do {
                     if (url == null) {
                         break;
@@ -6130,14 +6135,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         messageCount++;
                     }
                     urlIndex++;
-                    url = readProperty(fromJad != 0 ? null : lines[urlIndex + 1], new StringBuffer().append("GMG-URL").append(urlIndex).toString());
+                    url = readProperty(fromJad != 0 ? null : (urlIndex + 1 < lines.length ? lines[urlIndex + 1] : ""), new StringBuffer().append("GMG-URL").append(urlIndex).toString());
                 } while (urlIndex < menuLabels.length);
             }
             textColor = -16777216;
             String color;
             // With Modes On and two URLs on lines 1-2, the colour comes from line 3. With Modes
             // not On, it comes from line 1.
-            if ((color = readProperty(fromJad != 0 ? null : lines[urlIndex + 1], "GMG-BGCOLOR")) != null) {
+            if ((color = readProperty(fromJad != 0 ? null : (urlIndex + 1 < lines.length ? lines[urlIndex + 1] : ""), "GMG-BGCOLOR")) != null) {
                 try {
                     // Parsed as hex into a signed int. Eight digits starting with 8-F exceed
                     // Integer.MAX_VALUE and throw, which keeps the default.

@@ -254,13 +254,12 @@ final class GameUi {
 	 */
 	public static void setViewSize(int width, int height) {
 		int sw = screenWidth;
-		int top = screenHeight - height >> 1;
-
-		areaX = sw - width >> 1;
-		areaY = top;
-
 		viewWidth = width <= 0 ? screenWidth : width;
 		viewHeight = height <= 0 ? screenHeight : height;
+
+		int top = screenHeight - viewHeight >> 1;
+		areaX = sw - viewWidth >> 1;
+		areaY = top;
 
 		// -16 clears the low four flag bits and keeps the border bits 0xf0 that beginRender sets.
 		layoutFlags &= -16;
@@ -652,7 +651,7 @@ final class GameUi {
 		int idx = 0;
 
 		while (idx < quads) {
-			if (0 >= buf.data[pos + 1] && 0 < buf.data[pos + 3] && 0 >= buf.data[pos + 2] && 0 < buf.data[pos + 4]) {
+			if (x >= buf.data[pos + 1] && x < buf.data[pos + 3] && y >= buf.data[pos + 2] && y < buf.data[pos + 4]) {
 				return (pos + 1 & 0xffff) << 16 | buf.data[pos] & 0xffff;
 			}
 
@@ -1547,7 +1546,7 @@ final class GameUi {
 			prepareFrame(slot);
 
 			if (widgetData[base + 57] != (byte) -1) {
-				frameIds[slot - 1] = loadCached(widgetData[base + 57], -1, 0, (String) null);
+				frameIds[slot + 1] = loadCached(widgetData[base + 57], -1, 0, (String) null);
 			}
 
 			widgetData[base + 53] |= 9;
@@ -2199,7 +2198,7 @@ final class GameUi {
 				int fillW = screenWidth;
 				int fillH = screenHeight;
 
-				int imgIdx = frameIds[-1];
+				int imgIdx = frameIds[1];
 				ImageFrames sheet = (ImageFrames) cache[imgIdx];
 				int tileW = widgetData[58];
 				int tileH = widgetData[59];
@@ -2270,7 +2269,7 @@ final class GameUi {
 				if (widgetData[43] == 11) {
 					x += viewWidth - textW >> 1;
 				} else if (widgetData[43] == 3) {
-					x += viewWidth;
+					x += viewWidth - textW;
 				} else if (widgetData[43] == 15) {
 					x += viewWidth - textW >> 1;
 					y += viewHeight - fontHeight(1) >> 1;
@@ -3485,7 +3484,7 @@ final class GameUi {
 			}
 
 			index++;
-		} else if (tag != 1397047620) {
+		} else {
 			pos += ((chunkData[pos + 4 + 3] & 255) << 24) + ((chunkData[pos + 4 + 2] & 255) << 16) + ((chunkData[pos + 4 + 1] & 255) << 8) + (chunkData[pos + 4] & 255);
 		}
 

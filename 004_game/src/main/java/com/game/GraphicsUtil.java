@@ -13,12 +13,12 @@ public final class GraphicsUtil {
       // Clips the source rectangle to the image bounds, because drawRegion rejects regions that
       // extend outside the source.
       if (x < 0) {
-         regW -= x;
+         regW += x;
          x = 0;
       }
 
       if (y < 0) {
-         regH -= y;
+         regH += y;
          y = 0;
       }
 

@@ -426,8 +426,11 @@ final class ListItem extends BaseItem
 		boolean visible)
 	{
 		super.setVisible(visible);
-		// Needs initLayout to have run with a content cell; a null content cell fails here.
-		contentItem.setVisible(visible);
+		// A list laid out without a content cell has none to show or hide.
+		if (contentItem != null)
+		{
+			contentItem.setVisible(visible);
+		}
 		labelItem.setVisible(visible);
 		if (prevButton != null)
 		{

@@ -78,7 +78,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
                }
             } else if (event.equals("deviceUnavailable")) {
                this.mediaTime = player.getMediaTime();
-               this.stop();
+               player.stop();
             } else if (event.equals("deviceAvailable")) {
                // Playback resumes on device return only if the track was playing. Position and
                // state were already saved at deviceUnavailable.
@@ -175,6 +175,10 @@ public final class MediaTrack implements Runnable, PlayerListener {
          // A failure moves the track to state -1 and keeps the cause, which play rethrows. Calling
          // load again retries.
          this.error = new Exception((new StringBuffer()).append("Load error : ").append(e.getMessage()).toString());
+         // A player created before the failure is closed, so a retry does not leave it open.
+         if (this.player != null) {
+            this.player.close();
+         }
          this.state = -1;
       }
 

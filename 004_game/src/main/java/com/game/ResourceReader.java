@@ -111,6 +111,7 @@ public final class ResourceReader
 					str = "Bad Language";
 				}
 			}
+			handler.stream.close();
 			return str;
 		} catch (Exception e)
 		{
@@ -125,7 +126,8 @@ public final class ResourceReader
 			ResourceReader handler = new ResourceReader(index, fileIndex);
 			// Each entry is an int length followed by that many bytes.
 			byte[] data = new byte[handler.stream.readInt()];
-			handler.stream.read(data);
+			handler.stream.readFully(data);
+			handler.stream.close();
 			return data;
 		} catch (Exception e)
 		{

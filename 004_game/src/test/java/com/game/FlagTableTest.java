@@ -2,11 +2,14 @@ package com.game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * FlagTable's rules, called in the running MIDlet after its own setup.
+ * FlagTable's rules and GraphicsUtil's clipping, called in the running MIDlet after its own setup.
  */
 public class FlagTableTest {
 
@@ -59,5 +62,19 @@ public class FlagTableTest {
 		Emulator.call(game, "FlagTable", "setBitBuffer", buffer);
 		assertEquals(0x15, call("readBits", 5));
 		assertEquals(0, call("readBits", 4));
+	}
+
+	@Test
+	public void aRegionReachingPastTheImageDrawsOnlyItsPartInside() throws Exception {
+		Image source = Image.createImage(4, 4);
+		Graphics red = source.getGraphics();
+		red.setColor(0xff0000);
+		red.fillRect(0, 0, 4, 4);
+		Image target = Image.createImage(8, 8);
+		Emulator.call(game, "GraphicsUtil", "drawImageRegion", target.getGraphics(), source, -2, -2, 4, 4, 0, 0, 0);
+		int[] row = new int[8];
+		target.getRGB(row, 0, 8, 0, 0, 8, 1);
+		assertEquals(0xff0000, row[1] & 0xffffff);
+		assertEquals(0xffffff, row[2] & 0xffffff);
 	}
 }

@@ -3,8 +3,12 @@ package com.game;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -13,6 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * More games: GameData.initMoreGames reads the GMG-* settings from the MIDlet's properties (the
@@ -75,6 +80,21 @@ public class MoreGamesTest {
 			assertEquals("On", Emulator.call(game, "GameData", "readProperty", "GMG-Modes: On ", "GMG-Modes"));
 			assertNull(Emulator.call(game, "GameData", "readProperty", "GMG-URL:", "GMG-URL"));
 			assertNull(Emulator.call(game, "GameData", "readProperty", "GMG-URL1: x", "GMG-URL"));
+
+			// a gmg.txt of the mode line alone: the lines it lacks read as absent
+			File dir = new File("target/more-games-test");
+			new File(dir, "GMG").mkdirs();
+			FileOutputStream file = new FileOutputStream(new File(dir, "GMG/gmg.txt"));
+			file.write("GMG-Modes: Off".getBytes());
+			file.close();
+			ClassLoader resources = MIDletResourceLoader.classLoader;
+			MIDletResourceLoader.classLoader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, null);
+			try {
+				Emulator.call(game, "GameData", "initMoreGames");
+			} finally {
+				MIDletResourceLoader.classLoader = resources;
+			}
+			assertEquals(0, Emulator.data(game, "gameMode"));
 
 			jad.putValue("GMG-Modes", "Off");
 			Emulator.call(game, "GameData", "initMoreGames");

@@ -92,6 +92,9 @@ public class SoundTest {
 			// the same music again is not restarted
 			Emulator.call(game, "GameData", "queueSound", 127, 1);
 			assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "updatePlayback"));
+			// and that request is done with: an effect asked for next is still served
+			Emulator.call(game, "GameData", "queueSound", 128, 2);
+			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "updatePlayback"));
 			// stopAll (pause: option 256, GameCanvas2.destroy) releases every track and keeps the
 			// music id for resuming
 			Emulator.call(game, "GameData", "stopAll", 256);
