@@ -62,7 +62,7 @@ checkCapacity:
             {
                 // The position is kept so that playback can resume from it later.
                 mediaTime = source.getMediaTime();
-                stop();
+                source.stop();
             } else
             if(event.equals("deviceAvailable"))
             {
@@ -156,6 +156,9 @@ checkCapacity:
         catch(Exception exception)
         {
             loadError = new Exception((new StringBuffer()).append("Load error : ").append(exception.getMessage()).toString());
+            // A player created before the failure is closed, so a retry does not leave it open.
+            if(player != null)
+                player.close();
             state = -1;
         }
     }
