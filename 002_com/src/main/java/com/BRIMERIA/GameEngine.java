@@ -37,7 +37,9 @@ public final class GameEngine extends BaseGame implements Runnable {
 
 	static int frameCount;
 
-	static int flags;
+	// Changed by the paint and event callbacks and by the game thread: each change is made under
+	// the GameEngine.class lock, and volatile lets the waiting loops see the other thread's changes.
+	static volatile int flags;
 
 	private static short levelData[];
 
@@ -79,7 +81,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 			// so the long load in run happens behind it.
 			running = true;
 			new Thread(instance).start();
-			flags &= ~1;
+			synchronized (GameEngine.class) { flags &= ~1; }
 			showSplash = false;
 			return;
 		}
@@ -116,10 +118,10 @@ public final class GameEngine extends BaseGame implements Runnable {
 			} else {
 				GameData.drawStage(g4);
 			}
-			flags &= ~0x40;
+			synchronized (GameEngine.class) { flags &= ~0x40; }
 		}
 
-		flags &= ~1;
+		synchronized (GameEngine.class) { flags &= ~1; }
 	}
 
 	/**
@@ -146,7 +148,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 		if ((flags & 0x1000) != 0) {
 			return;
 		}
-		flags &= ~0x2000;
+		synchronized (GameEngine.class) { flags &= ~0x2000; }
 	}
 
 	/**
@@ -157,8 +159,8 @@ public final class GameEngine extends BaseGame implements Runnable {
 		if ((flags & 0x1000) != 0) {
 			return;
 		}
-		flags |= 0x2000;
-		flags |= 0x20;
+		synchronized (GameEngine.class) { flags |= 0x2000; }
+		synchronized (GameEngine.class) { flags |= 0x20; }
 	}
 
 	public final void setSize(int w, int h) {
@@ -167,7 +169,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 		}
 		width = w;
 		height = h;
-		flags |= 0x200;
+		synchronized (GameEngine.class) { flags |= 0x200; }
 	}
 
 	/**
@@ -175,7 +177,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 	 * returns 1 or 2, then releases everything and destroys the MIDlet.
 	 */
 	public final void run() {
-		flags &= ~0x4000;
+		synchronized (GameEngine.class) { flags &= ~0x4000; }
 
 		int stepResult;
 		if (initPending) {
@@ -234,7 +236,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 			}
 
 			// With properties, findParam is given null; with the text file, line 0 holds the mode
-			// and line i + 1 the i-th URL, so the file needs a line for every lookup made.
+			// and line i + 1 the i-th URL, and a line past the end is read as an empty one (no key).
 			if (gmgMode != null) {
 				int i = 0;
 				String url;
@@ -242,7 +244,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 				if (gmgMode.equals("On")) {
 					gmgEnabled = true;
 					url = GameData.findParam(
-							fromProperties ? null : gmgLines[i + 1],
+							fromProperties ? null : (i + 1 < gmgLines.length ? gmgLines[i + 1] : ""),
 							"GMG-URL");
 
 					while (url != null) {
@@ -259,7 +261,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 
 						i++;
 						url = GameData.findParam(
-								fromProperties ? null : gmgLines[i + 1],
+								fromProperties ? null : (i + 1 < gmgLines.length ? gmgLines[i + 1] : ""),
 								"GMG-URL" + i);
 
 						// At most four URLs are stored, matching the size of gmgUrls.
@@ -272,7 +274,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 				// Default background is opaque black; an unparsable GMG-BGCOLOR keeps it.
 				GameData.bgColor = -16777216;
 				String bgColorText = GameData.findParam(
-						fromProperties ? null : gmgLines[i + 1],
+						fromProperties ? null : (i + 1 < gmgLines.length ? gmgLines[i + 1] : ""),
 						"GMG-BGCOLOR");
 				if (bgColorText != null) {
 					try {
@@ -362,9 +364,9 @@ public final class GameEngine extends BaseGame implements Runnable {
 			if ((flags & 0x2001) != 0) {
 				Thread.yield();
 			} else {
-				flags |= 1;
+				synchronized (GameEngine.class) { flags |= 1; }
 
-				flags &= ~0x100;
+				synchronized (GameEngine.class) { flags &= ~0x100; }
 				long t0 = System.currentTimeMillis();
 
 				frameCount++;
@@ -380,7 +382,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 					// when something is pending; otherwise the overlay stays up.
 					if (MenuScreen.pendingCount != 0
 							|| MenuScreen.pendingFlag != 0) {
-						flags |= 0x48;
+						synchronized (GameEngine.class) { flags |= 0x48; }
 						MenuScreen.commitAction();
 						mode = 2;
 					} else {
@@ -390,7 +392,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 
 				if (mode != 1) {
 					if ((flags & 0x200) != 0) {
-						flags &= ~0x200;
+						synchronized (GameEngine.class) { flags &= ~0x200; }
 					}
 
 					MenuScreen.prevKeys = MenuScreen.keys;
@@ -398,13 +400,13 @@ public final class GameEngine extends BaseGame implements Runnable {
 					MenuScreen.newKeys = 0;
 
 					if ((flags & 2) != 0) {
-						flags &= ~2;
+						synchronized (GameEngine.class) { flags &= ~2; }
 
 						// Bit 2 with 0x1000 ends the loop: 0x80 selects exit through
 						// GameData.exit, otherwise a plain stop.
 						if ((flags & 0x1000) != 0) {
 							if ((flags & 0x80) != 0) {
-								flags &= ~0x80;
+								synchronized (GameEngine.class) { flags &= ~0x80; }
 								stepResult = 2;
 							} else {
 								stepResult = 1;
@@ -429,15 +431,15 @@ public final class GameEngine extends BaseGame implements Runnable {
 					}
 
 					if (mode == 2) {
-						flags &= ~0x20;
+						synchronized (GameEngine.class) { flags &= ~0x20; }
 					}
 					// Results: 0 means no repaint needed, 1 stop, 2 stop and exit, 3 present a new
 					// frame.
 					if (stepResult == 1) {
-						flags &= ~1;
+						synchronized (GameEngine.class) { flags &= ~1; }
 						break;
 					} else if (stepResult == 2) {
-						flags &= ~1;
+						synchronized (GameEngine.class) { flags &= ~1; }
 						GameData.exit(GameData.startMode);
 						break;
 					} else {
@@ -445,13 +447,13 @@ public final class GameEngine extends BaseGame implements Runnable {
 							ResourceLoader.flush();
 						}
 
-						flags &= ~0x10;
+						synchronized (GameEngine.class) { flags &= ~0x10; }
 						if (stepResult == 3) {
 							ResourceLoader.present(canvas);
 						} else {
-							flags &= ~1;
+							synchronized (GameEngine.class) { flags &= ~1; }
 						}
-						flags &= ~4;
+						synchronized (GameEngine.class) { flags &= ~4; }
 					}
 				} else {
 					ResourceLoader.present(GameEngine.canvas);
@@ -465,7 +467,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 					if (frameTime < 71L) {
 						Thread.sleep(71L - frameTime);
 					} else if (frameTime > 71L) {
-						flags |= 0x100;
+						synchronized (GameEngine.class) { flags |= 0x100; }
 					}
 				} catch (InterruptedException ex) {
 				}
@@ -481,8 +483,8 @@ public final class GameEngine extends BaseGame implements Runnable {
 		}
 
 		// 0x1000 and 0x4 block input, pause and resume from here on.
-		flags |= 0x1004;
-		flags &= ~0x60;
+		synchronized (GameEngine.class) { flags |= 0x1004; }
+		synchronized (GameEngine.class) { flags &= ~0x60; }
 
 		GameData.releaseTables();
 
@@ -580,7 +582,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 		GameEngine.canvas = null;
 		display = null;
 		// 0x2000 stops rendering and 0x4000 is cleared again on the next run.
-		flags |= 0x6000;
+		synchronized (GameEngine.class) { flags |= 0x6000; }
 		owner.notifyDestroyed();
 	}
 
@@ -590,7 +592,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 	 */
 	private static int enterStage(int stageIndex) {
 		stage = stageIndex;
-		flags &= ~4;
+		synchronized (GameEngine.class) { flags &= ~4; }
 
 		int base = stage * 6;
 		for (int i = 0; i < 6; i++) {

@@ -31,7 +31,9 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
 
   static int frameCount;
 
-  static int stateFlags;
+  // Changed by the timer's update, by paint and by the pause, resume and resize callbacks: each
+  // change is made under the GameMain.class lock, and volatile lets the waiting loops see it.
+  static volatile int stateFlags;
 
   private static String messageEn = "This application cannot run in landscape mode. Please switch back to portrait mode.";
 
@@ -118,7 +120,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
       if (setting.equals("On")) {
         modesOn = true;
         String url = Gameplay
-            .getProperty(fromJad ? null : lines[1], "GMG-URL");
+            .getProperty(fromJad ? null : (lines.length > 1 ? lines[1] : ""), "GMG-URL");
         // At most four links are read. An empty URL still advances the index but is not counted.
         while (url != null && urlIndex < Gameplay.linkUrls.length) {
           if (url.length() > 0) {
@@ -130,11 +132,11 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
             Gameplay.linkCount++;
           }
           urlIndex++;
-          url = Gameplay.getProperty(fromJad ? null : lines[urlIndex + 1], "GMG-URL" + urlIndex);
+          url = Gameplay.getProperty(fromJad ? null : (urlIndex + 1 < lines.length ? lines[urlIndex + 1] : ""), "GMG-URL" + urlIndex);
         }
       }
       Gameplay.backgroundColor = 0xFF000000;
-      setting = Gameplay.getProperty(fromJad ? null : lines[urlIndex + 1], "GMG-BGCOLOR");
+      setting = Gameplay.getProperty(fromJad ? null : (urlIndex + 1 < lines.length ? lines[urlIndex + 1] : ""), "GMG-BGCOLOR");
       if (setting != null) {
         try {
           // The value is parsed as hex, so "FF0000" gives 0xFF0000 with no alpha byte. A bad value
@@ -210,10 +212,10 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
 
   public final void update() {
     // 0x4000 is cleared on every tick, so only the teardown path leaves it set.
-    stateFlags &= 0xffffbfff;
+    synchronized (GameMain.class) { stateFlags &= 0xffffbfff; }
     // A tick is skipped while the previous frame is unpainted (0x1) or while halted (0x2000).
     if (running && (stateFlags & 0x2001) == 0) {
-      stateFlags = (stateFlags | 0x1) & 0xfffffeff;
+      synchronized (GameMain.class) { stateFlags = (stateFlags | 0x1) & 0xfffffeff; }
 
       frameCount++;
 
@@ -226,7 +228,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
       else if (Menus.keyEventPending) {
         Menus.keyEventPending = false;
         if (Menus.keyState != 0 || Menus.keyPresses != 0) {
-          stateFlags |= 0x48;
+          synchronized (GameMain.class) { stateFlags |= 0x48; }
 
           Menus.clearInput();
 
@@ -244,14 +246,14 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
         Menus.newKeys = Menus.releasedKeys = 0;
         int screenState = 0;
         if ((stateFlags & 0x2) != 0) {
-          stateFlags &= 0xfffffffd;
+          synchronized (GameMain.class) { stateFlags &= 0xfffffffd; }
           // With 0x1000 set, a pending change exits instead of loading: 0x80 selects opening the
           // chosen link first.
           if ((stateFlags & 0x1000) != 0) {
             if ((stateFlags & 0x80) == 0) {
               screenState = 1;
             } else {
-              stateFlags &= 0xffffff7f;
+              synchronized (GameMain.class) { stateFlags &= 0xffffff7f; }
               screenState = 2;
             }
           } else
@@ -265,13 +267,13 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
             screenState = 3;
         }
         if (pauseState == 2)
-          stateFlags &= 0xffffffdf;
+          synchronized (GameMain.class) { stateFlags &= 0xffffffdf; }
         if (screenState == 1) {
-          stateFlags &= 0xfffffffe;
+          synchronized (GameMain.class) { stateFlags &= 0xfffffffe; }
           running = false;
           canvas.stop();
         } else if (screenState == 2) {
-          stateFlags &= 0xfffffffe;
+          synchronized (GameMain.class) { stateFlags &= 0xfffffffe; }
           Gameplay.openLink(Gameplay.selectedLink);
           running = false;
           canvas.stop();
@@ -280,12 +282,12 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
           boolean loading = Gameplay.isLoading();
           if ((stateFlags & 0x10) != 0 && (!loading))
             Util.collectGarbage();
-          stateFlags &= 0xffffffef;
+          synchronized (GameMain.class) { stateFlags &= 0xffffffef; }
           if (screenState == 0)
-            stateFlags &= 0xfffffffe;
+            synchronized (GameMain.class) { stateFlags &= 0xfffffffe; }
         }
 
-        stateFlags &= 0xfffffffb;
+        synchronized (GameMain.class) { stateFlags &= 0xfffffffb; }
       }
     }
     if (!running) {
@@ -295,7 +297,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
       while ((stateFlags & 0x1) != 0)
         Thread.yield();
       // Sets 0x1004 so key and resize callbacks are ignored from here on.
-      stateFlags = (stateFlags | 0x1004) & 0xffffff9f;
+      synchronized (GameMain.class) { stateFlags = (stateFlags | 0x1004) & 0xffffff9f; }
       Gameplay.suspend(0);
       Gameplay.freeLevel();
       Gameplay.backBuffer = null;
@@ -372,7 +374,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
       canvas = null;
       display = null;
       // 0x2000 stops further update and paint, and 0x4000 releases shutdown.
-      stateFlags |= 0x6000;
+      synchronized (GameMain.class) { stateFlags |= 0x6000; }
       app.notifyDestroyed();
     }
   }
@@ -401,9 +403,9 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
         else
           Gameplay.paint(graphics);
         // 0x1 is cleared even on the pause screen so the next update can run.
-        stateFlags &= 0xffffffbf;
+        synchronized (GameMain.class) { stateFlags &= 0xffffffbf; }
       }
-      stateFlags &= 0xfffffffe;
+      synchronized (GameMain.class) { stateFlags &= 0xfffffffe; }
     }
   }
 
@@ -422,14 +424,14 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
   public final void resume() {
     if ((stateFlags & 0x1000) != 0)
       return;
-    stateFlags &= 0xffffdfff;
+    synchronized (GameMain.class) { stateFlags &= 0xffffdfff; }
   }
 
   public final void pause() {
     // Ignored once teardown has begun. 0x2000 holds updates until resume clears it.
     if ((stateFlags & 0x1000) != 0)
       return;
-    stateFlags = (stateFlags | 0x2000) | 0x20;
+    synchronized (GameMain.class) { stateFlags = (stateFlags | 0x2000) | 0x20; }
     if ((stateFlags & 0x4000) == 0)
       Gameplay.suspend(256);
   }
@@ -439,7 +441,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
       return;
     screenWidth = width;
     screenHeight = height;
-    stateFlags |= 0x200;
+    synchronized (GameMain.class) { stateFlags |= 0x200; }
   }
 
   /**
@@ -449,7 +451,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
     int result = 0;
 
     stage = index;
-    stateFlags &= 0xfffffffb;
+    synchronized (GameMain.class) { stateFlags &= 0xfffffffb; }
 
     Gameplay.loadStage(stage);
 

@@ -17,15 +17,22 @@ public final class RecordHelper {
          return 0;
       } else {
          byte[] data = new byte[size];
+         RecordStore store = null;
 
          try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             // The store is made with one zeroed record, which becomes record id 1 and is later
             // read and written by id.
             store.addRecord(data, 0, size);
             store.closeRecordStore();
             return 1;
          } catch (Exception e) {
+            if (store != null) {
+               try {
+                  store.closeRecordStore();
+               } catch (Exception closeError) {
+               }
+            }
             return -1;
          }
       }
@@ -53,8 +60,9 @@ public final class RecordHelper {
       if (!recordExists(name)) {
          return false;
       } else {
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             int length = data.length;
             // Overwrites record 1 only, so the store must have been made through createRecord
             // first.
@@ -62,6 +70,12 @@ public final class RecordHelper {
             store.closeRecordStore();
             return true;
          } catch (Exception e) {
+            if (store != null) {
+               try {
+                  store.closeRecordStore();
+               } catch (Exception closeError) {
+               }
+            }
             return false;
          }
       }
@@ -71,12 +85,19 @@ public final class RecordHelper {
       if (!recordExists(name)) {
          return null;
       } else {
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             return data;
          } catch (Exception e) {
+            if (store != null) {
+               try {
+                  store.closeRecordStore();
+               } catch (Exception closeError) {
+               }
+            }
             return null;
          }
       }
