@@ -406,6 +406,13 @@ final class GameEngine2
       catch (IOException e)
       {
       }
+      try
+      {
+        stream.close();
+      }
+      catch (IOException e)
+      {
+      }
       collectGarbage();
     }
     return true;
@@ -614,9 +621,10 @@ final class GameEngine2
   }
 
   /**
-   * Enabling sets soundEnabled and then either stops a one-shot track or resumes a looping one.
-   * Disabling clears the flag and stops only a looping track. Exceptions are swallowed, and the
-   * new flag value is returned.
+   * Enabling sets soundEnabled, which means sound is off (startTrack and isTrackPlaying act only
+   * while it is clear), and then either stops a one-shot track or pauses a looping one. Disabling
+   * clears the flag and plays only a looping track again. Exceptions are swallowed, and the new
+   * flag value is returned.
    */
   protected static boolean setTrackPlaying(int track, boolean enable)
   {
@@ -631,7 +639,7 @@ final class GameEngine2
         }
         else if (tracks[track] != null)
         {
-          tracks[track].resume();
+          tracks[track].pause();
         }
       }
       else
@@ -639,7 +647,7 @@ final class GameEngine2
         soundEnabled = false;
         if ((looping[track]) && (tracks[track] != null))
         {
-          tracks[track].stop();
+          tracks[track].play();
         }
       }
     }
@@ -661,8 +669,8 @@ final class GameEngine2
 
       tracks[track] = SoundTrack.create(b, type);
       tracks[track].setLoops((looping[track]) ? -1 : 1);
-      tracks[track].start();
-      tracks[track].stop();
+      tracks[track].load();
+      tracks[track].play();
       
     }
     catch (Exception e)
@@ -676,7 +684,7 @@ final class GameEngine2
     {
       if (tracks[track] != null)
       {
-        tracks[track].play();
+        tracks[track].stop();
         tracks[track].release();
         tracks[track] = null;
 
@@ -1006,7 +1014,7 @@ final class GameEngine2
   }
 
   /**
-   * The first pass counts separator matches, searching from position 1 and then from one past each
+   * The first pass counts separator matches, searching from position 0 and then from one past each
    * match, and makes one more part than that. The second pass cuts each part and puts the
    * remainder after the last separator into the final part. For example, "a,b,c" with "," gives
    * three parts.
@@ -1015,7 +1023,7 @@ final class GameEngine2
   {
     int count = 0;
 
-    int index = 0;
+    int index = -1;
     do
     {
       index = text.indexOf(separator, ++index);
@@ -1411,8 +1419,8 @@ final class GameEngine2
     int drawY = y / tileHeight * tileHeight;
     int columns = (layer.tileInfo == null) ? layer.tiles[set].images[0].getWidth() / tileWidth : layer.tileInfo[set] >> 16;
 
-    int srcY = index / columns * tileWidth;
-    int srcX = index % columns * tileHeight;
+    int srcY = index / columns * tileHeight;
+    int srcX = index % columns * tileWidth;
 
     Painter.draw(screenGraphics, layer.tiles[set].images[0], srcX, srcY, tileWidth, tileHeight, transforms[flip], drawX, drawY);
   }

@@ -1187,7 +1187,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             if (++spawnedCount < limit) {
                                                 nextSpawnTick += getSlotOffset(false);
                                             }
-                                            if (hitCounts2[0] != kindIndex[0] && remaining != 0) {
+                                            if (hitCounts2[0] != kindIndex[0] && remaining > 0) {
                                                 int actor2 = spawnActor(j6 + 4, r9, spawnX, spawnY, spawnLayer);
                                                 entities[actor2].activate();
                                             } else {

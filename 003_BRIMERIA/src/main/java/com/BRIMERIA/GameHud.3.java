@@ -757,7 +757,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         pushX = -256;
                                     }
                                 } else {
-                                    int overlap = top - (bottomTile * tileHeight << 8);
+                                    int overlap = bottom - (bottomTile * tileHeight << 8);
                                     pushX = left - (leftTile * tileWidth + tileWidth << 8);
                                     if (overlap >> 8 <= 1) {
                                         pushY = 256;
@@ -772,7 +772,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         pushX = 256;
                                     }
                                 } else {
-                                    int overlap = (topTile * tileHeight + tileHeight - 1 << 8) - bottom;
+                                    int overlap = (topTile * tileHeight + tileHeight - 1 << 8) - top;
                                     pushX = right - (rightTile * tileWidth - 1 << 8);
                                     if (overlap >> 8 <= 1) {
                                         pushY = -256;

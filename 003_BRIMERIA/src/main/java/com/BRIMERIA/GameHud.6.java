@@ -613,7 +613,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
          int step = 0;
          if (snap) {
             cameraTargetX = offsetX;
-            angle = 0;
+            cameraAngle = angle;
          } else {
             // Example: a target of 4000 and an offset of 0 give a step of 1000, capped to 512; a
             // step under 16 jumps straight to the offset.

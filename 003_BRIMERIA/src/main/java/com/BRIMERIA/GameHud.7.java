@@ -378,7 +378,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
             int i = 0;
             if (modeValue.equals("On")) {
                 modesOn = true;
-                String urlParam = getGmgParam(hasManifest ? null : lines[1], "GMG-URL");
+                String urlParam = getGmgParam(hasManifest ? null : (lines.length > 1 ? lines[1] : ""), "GMG-URL");
                 do {
                     if (urlParam == null) break;
                     if (urlParam.length() > 0) {
@@ -391,11 +391,11 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                         levelCount++;
                     }
                     i++;
-                    urlParam = getGmgParam(hasManifest ? null : lines[i + 1], "GMG-URL" + i);
+                    urlParam = getGmgParam(hasManifest ? null : (i + 1 < lines.length ? lines[i + 1] : ""), "GMG-URL" + i);
                 } while (i < gmgUrls.length);
             }
             bgColor = -16777216;
-            String colorParam = getGmgParam(hasManifest ? null : lines[i + 1], "GMG-BGCOLOR");
+            String colorParam = getGmgParam(hasManifest ? null : (i + 1 < lines.length ? lines[i + 1] : ""), "GMG-BGCOLOR");
             if (colorParam != null) {
                 try {
                     bgColor = Integer.parseInt(colorParam, 16);

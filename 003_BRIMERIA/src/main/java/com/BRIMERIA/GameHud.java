@@ -24,6 +24,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	static int currentMusic;
 	static int pendingSfx;
 	static int currentSfx;
+	// effect channel (1-3) that played currentSfx
+	static int sfxChannel;
 	// bit 0: music request, bits 1-3: sfx channel request, 0x10: play once,
 	// 0x20: restart even if unchanged, 0x40: unmute request, 0x80: mute request
 	static int soundFlags;
@@ -278,9 +280,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		if (!Audio.muted && (soundFlags & 0xf) != 0) {
 			if ((soundFlags & 1) != 0) {
 				// The same track already looping is left alone unless 0x20 forces a restart; the
-				// music bit then stays set, so every later call takes this early return until the
-				// request changes.
+				// music bit is then cleared, so a later effect request is still served.
 				if ((soundFlags & 0x20) == 0 && pendingMusic == currentMusic && Audio.looping[0]) {
+					soundFlags &= ~1;
 					return false;
 				}
 				soundFlags &= ~0x20;
@@ -299,6 +301,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					return false;
 				}
 				currentSfx = pendingSfx;
+				sfxChannel = channel;
 				Audio.looping[channel] = false;
 				Audio.stop(channel);
 				Audio.play(channel, "audio/x-wav", pendingSfx);
@@ -346,7 +349,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			for (int i = 1; i <= 3; i++) {
 				if (Audio.isFinished(i)) {
 					Audio.stop(i);
-					if (i == currentSfx) {
+					if (i == sfxChannel) {
 						currentSfx = -1;
 					}
 				}
@@ -425,7 +428,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * with type 3, and the returned handle is cached in slot.
 	 */
 	static void loadSample(int slot, int resource, int param) {
-		if (soundHandles[slot] == -1) {
+		if (soundHandles[slot] == -1 && resource != -1) {
 			soundHandles[slot] = GameCore.loadResource(soundResources[resource] & 0xff, param, 3, null);
 		}
 	}

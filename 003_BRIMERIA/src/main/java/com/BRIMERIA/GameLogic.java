@@ -466,6 +466,11 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
         return calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
     }
 
+    // centre of the 32-pixel cell that holds the value; the body of GameHud's private calcRowOffset
+    private static int calcRowOffset(int value) {
+        return (value / 32 << 5) + 16;
+    }
+
     /**
      * Reads one field of a slot's definition record. Odd types take the second 7-short record of a
      * block, and the block number is ((type - 18) >> 1) + 1. Example: type 21 gives offset 7 and
@@ -802,9 +807,9 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
             int levelX = GameCore.drawChar(graphics, '$',
                     left + 67 + (188 - totalWidth >> 1) + totalWidth + 4
                             - (GameCore.drawChar(null, '$', 0, 0, 1, true) + 4 +
-                                    GameCore.drawNumber(null, levelCell(levelIndex, 1), 0, 0, 5, 1)),
+                                    GameCore.drawNumber(null, GameHud.levelCell(levelIndex, 1), 0, 0, 5, 1)),
                     rowY, 1, true);
-            GameCore.drawNumber(graphics, levelCell(levelIndex, 1), levelX + 4, rowY, 5, 1);
+            GameCore.drawNumber(graphics, GameHud.levelCell(levelIndex, 1), levelX + 4, rowY, 5, 1);
         }
 
         int centerX = GameCore.screenWidth >> 1;
