@@ -457,10 +457,10 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		// checked whatever the outcome.
 		if (GameScreen.flagBuffer[3] == 0) {
 			if (won) {
-				if (effectCount >= GameScreen.levelCell(currentLevel, 2)) {
+				if (effectCount >= GameHud.levelCell(currentLevel, 2)) {
 					// The mask applies to the sum: (levelCell + freeEntries) & 0xff.
-					bestScore = GameScreen.levelCell(currentLevel, 6) + freeEntries & 0xff;
-					bestTime = GameScreen.levelCell(currentLevel, 7) + freeSlots & 0xff;
+					bestScore = GameHud.levelCell(currentLevel, 6) + freeEntries & 0xff;
+					bestTime = GameHud.levelCell(currentLevel, 7) + freeSlots & 0xff;
 					flagBuffer[21] = (byte) bestScore;
 					flagBuffer[22] = (byte) bestTime;
 				}
@@ -505,29 +505,29 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		// Level 23 returns here, leaving animTick and batchLimit unchanged.
 		if (181 + currentLevel == 204)
 			return;
-		int limit = GameScreen.levelCell(currentLevel, 8);
+		int limit = GameHud.levelCell(currentLevel, 8);
 		if (GameScreen.flagBuffer[3] == 0) {
 			// Consecutive entries starting after those of earlier levels
 			int offset = 0;
 			// Entries are spaced 10 apart after the entries of all earlier levels; earlier counts
 			// of 3 and 4 give offsets 70, 80, and so on.
 			for (int i = 0; i < currentLevel; i++)
-				offset += GameScreen.levelCell(i, 8);
+				offset += GameHud.levelCell(i, 8);
 			offset *= 10;
 			for (int i = 0,
 					j = offset; i < limit; i++, j += 10)
 				GameScreen.columnOffsets[i] = j;
 		} else {
 			// Random distinct entries picked from a range of levels
-			int i = GameScreen.levelCell(currentLevel, 13) - 1,
-					m = GameScreen.levelCell(currentLevel, 14) - 1;
+			int i = GameHud.levelCell(currentLevel, 13) - 1,
+					m = GameHud.levelCell(currentLevel, 14) - 1;
 			int offset = 0;
 			for (int j = 0; j < i; j++)
-				offset += GameScreen.levelCell(j, 8);
+				offset += GameHud.levelCell(j, 8);
 			offset *= 10;
 			int range = 0;
 			for (int j = i; j < m; j++)
-				range += GameScreen.levelCell(j, 8);
+				range += GameHud.levelCell(j, 8);
 			int count = 0;
 			do {
 				int entry = offset + GameCore.cellFor(range) * 10;
@@ -557,9 +557,9 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 				// Each later call lowers the offset by one until it reaches the floor in cell 12.
 				// For example, with cells 6 and 3 the calls return 6, 5, 4, 3, 3, and attemptCount
 				// still grows while the offset equals the floor.
-				offset = GameScreen.levelCell(currentLevel, 11) - attemptCount;
-				if (offset < GameScreen.levelCell(currentLevel, 12))
-					offset = GameScreen.levelCell(currentLevel, 12);
+				offset = GameHud.levelCell(currentLevel, 11) - attemptCount;
+				if (offset < GameHud.levelCell(currentLevel, 12))
+					offset = GameHud.levelCell(currentLevel, 12);
 				else
 					attemptCount++;
 			}
