@@ -525,7 +525,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	}
 
 	// centre of the 32-pixel cell that holds the value
-	private static int calcRowOffset(int value) {
+	static int calcRowOffset(int value) {
 		// Example: value 70 gives 70/32 = 2, shifted to 64, plus 16 = 80; integer division
 		// truncates toward zero, so -10 also yields 16.
 		return (value / 32 << 5) + 16;

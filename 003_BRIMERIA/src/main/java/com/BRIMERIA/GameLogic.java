@@ -453,7 +453,7 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
 
     static int tileCenterY(int slot) {
         int cell = slotCells[slot];
-        return calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
+        return GameHud.calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
     }
 
     private static int cellCenterX(int slot) {
@@ -463,12 +463,7 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
 
     private static int cellCenterY(int slot) {
         int cell = slotTargetCells[slot];
-        return calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
-    }
-
-    // centre of the 32-pixel cell that holds the value; the body of GameHud's private calcRowOffset
-    private static int calcRowOffset(int value) {
-        return (value / 32 << 5) + 16;
+        return GameHud.calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
     }
 
     /**
@@ -573,7 +568,7 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
             for (int index = 0; index < trackTiles.length; ++index) {
                 short cell = (short) trackTiles[index];
                 int centerX = GameCore.rectTable[cell + 1] + GameCore.rectTable[cell + 3] >> 1;
-                int centerY = calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
+                int centerY = GameHud.calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
 
                 if (centerX != fromX || centerY != fromY) {
                     if (fromY == toY && fromY == centerY && bestX < centerX && centerX < fromX) {
@@ -592,7 +587,7 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
             for (int index = 0; index < trackTiles.length; ++index) {
                 short cell = (short) trackTiles[index];
                 int centerX = GameCore.rectTable[cell + 1] + GameCore.rectTable[cell + 3] >> 1;
-                int centerY = calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
+                int centerY = GameHud.calcRowOffset(GameCore.rectTable[cell + 2] + GameCore.rectTable[cell + 4] >> 1);
 
                 if (centerX != fromX || centerY != fromY) {
                     if (fromY == toY && fromY == centerY && centerX < bestX && fromX < centerX) {
