@@ -27,13 +27,18 @@ public final class RecordHelper {
             store.closeRecordStore();
             return 1;
          } catch (Exception e) {
-            if (store != null) {
-               try {
-                  store.closeRecordStore();
-               } catch (Exception closeError) {
-               }
-            }
+            closeAfterFailure(store);
             return -1;
+         }
+      }
+   }
+
+   // Closes a store that a failed add, write or read left open; a store never opened is skipped.
+   private static void closeAfterFailure(RecordStore store) {
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeError) {
          }
       }
    }
@@ -70,12 +75,7 @@ public final class RecordHelper {
             store.closeRecordStore();
             return true;
          } catch (Exception e) {
-            if (store != null) {
-               try {
-                  store.closeRecordStore();
-               } catch (Exception closeError) {
-               }
-            }
+            closeAfterFailure(store);
             return false;
          }
       }
@@ -92,12 +92,7 @@ public final class RecordHelper {
             store.closeRecordStore();
             return data;
          } catch (Exception e) {
-            if (store != null) {
-               try {
-                  store.closeRecordStore();
-               } catch (Exception closeError) {
-               }
-            }
+            closeAfterFailure(store);
             return null;
          }
       }
