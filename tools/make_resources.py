@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's resource files (placeholders) into 004_game/src/main/resources.
+"""Writes the game's resource files (placeholders) into src/main/resources.
 
 Formats follow the readers: FlagTable (chunk directory /h, chunk files, image sets),
 GameUi (fonts, palettes, sprite sets, level map), ResourceReader (/res/data*.res),
@@ -8,7 +8,7 @@ Run: python3 tools/make_resources.py
 """
 import os, struct, zlib
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '004_game', 'src', 'main', 'resources')
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 TEXT_COUNT = 200        # text ids 0..199 in /res/data.res
 TEXT_LINES = {0: 3, 11: 30}   # id -> lines (split at U+00B6) where code indexes more: 0 pause (0) + loading (2), 11 level HUD
