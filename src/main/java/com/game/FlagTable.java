@@ -126,7 +126,7 @@ final class FlagTable implements ScreenHolder, Component {
 		} catch (Exception exc) {
 		}
 		// Clears bit 16, which unloadChunk sets.
-		GameCanvas2.flags &= -17;
+		GameController.flags &= -17;
 	}
 
 	/**
@@ -276,7 +276,7 @@ final class FlagTable implements ScreenHolder, Component {
 			resourceData = null;
 		}
 
-		GameCanvas2.flags |= 16;
+		GameController.flags |= 16;
 	}
 
 	/**

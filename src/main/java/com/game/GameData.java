@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static holder for audio requests, sample slots and per-level tables. Bit fields in flags, flags2
- * and GameCanvas2.flags coordinate the methods, so the order in which bits are set and cleared
+ * and GameController.flags coordinate the methods, so the order in which bits are set and cleared
  * matters.
  *
  * Holds the shared state of several menu and display screens. paintOverlay draws the overlay for
- * whichever GameCanvas2.stage is active; states not listed in its switch draw only the optional
+ * whichever GameController.stage is active; states not listed in its switch draw only the optional
  * ticker.
  *
  * Static game state plus the save record code, the follow camera, the layer stack, the sprite
@@ -297,7 +297,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          flags &= -15;
       }
 
-      GameCanvas2.flags &= -9;
+      GameController.flags &= -9;
       FlagTable.collectGarbage();
       return true;
    }
@@ -331,10 +331,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    static void tickGame() {
       int track;
-      // While track 0 plays, GameCanvas2 bit 65536 is set. Otherwise, any playing effect track 1-3
+      // While track 0 plays, GameController bit 65536 is set. Otherwise, any playing effect track 1-3
       // is stopped.
       if (FlagTable.isTrackPlaying(0)) {
-         GameCanvas2.flags |= 65536;
+         GameController.flags |= 65536;
       } else {
          for(track = 1; track <= 3; ++track) {
             if (FlagTable.isTrackPlaying(track)) {
@@ -346,19 +346,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          }
       }
 
-      // Bits 65536 and 8 of GameCanvas2.flags are both cleared when isMuted reports true.
-      if (!((GameCanvas2.flags & 65544) == 0)) {
+      // Bits 65536 and 8 of GameController.flags are both cleared when isMuted reports true.
+      if (!((GameController.flags & 65544) == 0)) {
          if (isMuted()) {
-            GameCanvas2.flags &= -65545;
+            GameController.flags &= -65545;
          } else {
             track = 0;
-            if ((GameCanvas2.flags & 65536) != 0) {
-               GameCanvas2.flags &= -65537;
+            if ((GameController.flags & 65536) != 0) {
+               GameController.flags &= -65537;
             }
 
-            if ((GameCanvas2.flags & 8) != 0) {
+            if ((GameController.flags & 8) != 0) {
                track = (flags & 16) == 0 && blinkTimer != -1 ? 1 : 0;
-               GameCanvas2.flags &= -9;
+               GameController.flags &= -9;
             }
 
             if (track != 0) {
@@ -599,7 +599,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       queueB = null;
       queueC = null;
       animOffsets = null;
-      releaseUnused(GameCanvas2.stage);
+      releaseUnused(GameController.stage);
       stopAll(0);
       if (bars != null) {
          for(int i = 0; i < bars.length; ++i) {
@@ -859,15 +859,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          flags2 |= 512;
       }
 
-      // Bit 16 of GameCanvas2.flags is set on both branches.
-      GameCanvas2.flags |= 16;
+      // Bit 16 of GameController.flags is set on both branches.
+      GameController.flags |= 16;
    }
 
     /**
      * Start-up game state, run once by MainApp.startApp before the text page is chosen
-     * (GameCanvas2.prepareLayers) and before the in-code tables are assigned. No sound is pending or
+     * (GameController.prepareLayers) and before the in-code tables are assigned. No sound is pending or
      * current, the save record is read (loadHeader creates headerData, saveData and packedData,
-     * which GameCanvas2's teardown drops again) with selectedRow, the text page (language) that
+     * which GameController's teardown drops again) with selectedRow, the text page (language) that
      * prepareLayers selects.
      */
     static void loadTables() {
@@ -877,7 +877,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     /**
      * Releases the animators that only GameData reaches: the screen animator made by
-     * handleStateChange (stage 19) and the zone animators of the last level. GameCanvas2 releases
+     * handleStateChange (stage 19) and the zone animators of the last level. GameController releases
      * the three shared ones (mapAnimator, hitAnimator, missAnimator) itself.
      */
     static void releaseAnims() {
@@ -897,7 +897,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     /**
-     * Drops the tables a level builds from the shared ones (load steps, init), after GameCanvas2
+     * Drops the tables a level builds from the shared ones (load steps, init), after GameController
      * has dropped the shared tables themselves. shutdown() has normally freed them already; every
      * step is safe to repeat.
      */
@@ -1468,7 +1468,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // background is drawn 20 pixels higher than the view.
                             GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
                             markVisibleActors();
-                            if (GameCanvas2.stage > 26) {
+                            if (GameController.stage > 26) {
                                 GameUi.refresh(false);
                             }
                             GameUi.resetState();
@@ -1487,26 +1487,26 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 2:
                 packState();
                 shutdown();
-                GameCanvas2.nextStage = 5;
-                GameCanvas2.flags |= 6;
+                GameController.nextStage = 5;
+                GameController.flags |= 6;
                 return true;
             case 3:
                 packState();
                 shutdown();
                 // Unlike phases 2, 4 and 5, this sets no nextScreen. Phase 4 also skips
                 // packState.
-                GameCanvas2.flags |= 0x1006;
+                GameController.flags |= 0x1006;
                 return true;
             case 4:
                 shutdown();
-                GameCanvas2.nextStage = 12;
-                GameCanvas2.flags |= 6;
+                GameController.nextStage = 12;
+                GameController.flags |= 6;
                 return true;
             case 5:
                 packState();
                 shutdown();
-                GameCanvas2.nextStage = 20;
-                GameCanvas2.flags |= 6;
+                GameController.nextStage = 20;
+                GameController.flags |= 6;
                 return true;
             case 6:
                 {
@@ -1523,8 +1523,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         } else if (eventCount == 6 && key == -6 && (flags2 & 1) == 0) {
                             stopAll(0);
                             eventCount = 14;
-                            GameCanvas2.stage = 27;
-                            GameCanvas2.flags &= ~6;
+                            GameController.stage = 27;
+                            GameController.flags &= ~6;
                             handled = 1;
                         } else {
                             handled = 0;
@@ -1939,10 +1939,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // end the frame in phase 9.
                                                 if (reasonCode == 3) {
                                                     flags2 |= 0x4000;
-                                                    GameCanvas2.stage = 32;
+                                                    GameController.stage = 32;
                                                 } else {
                                                     flags2 |= 0x2000;
-                                                    GameCanvas2.stage = 31;
+                                                    GameController.stage = 31;
                                                 }
                                                 eventCount = 9;
                                                 addLock(6 + frameValue(passenger.slot, 0));
@@ -2073,7 +2073,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 resetLevelState();
                 return false;
             case 10:
-                loadGroup(GameCanvas2.stage);
+                loadGroup(GameController.stage);
                 GameUi.captureScreen();
                 eventCount = 11;
                 break;
@@ -2096,7 +2096,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 eventCount = 0;
                 menuPosition = 0;
                 flags2 |= 0x8000;
-                GameCanvas2.stage = 26;
+                GameController.stage = 26;
                 loadGroup(26);
                 return false;
             case 13:
@@ -2135,16 +2135,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 15:
                 {
                     GameUi.update();
-                    if ((GameCanvas2.flags & 6) != 0) {
-                        GameCanvas2.flags &= ~6;
+                    if ((GameController.flags & 6) != 0) {
+                        GameController.flags &= ~6;
                         boolean leave = false;
-                        // A return to phase 15 reopens the overlay on GameCanvas2.nextStage. A return to
+                        // A return to phase 15 reopens the overlay on GameController.nextStage. A return to
                         // 6 resumes play and restarts the track with 33. Any other value restores
                         // the dialog view and leaves.
                         eventCount = turnCounter;
                         if (turnCounter == 15) {
                             eventCount = 14;
-                            GameCanvas2.stage = GameCanvas2.nextStage;
+                            GameController.stage = GameController.nextStage;
                         } else if (turnCounter == 6) {
                             queueSound(levelCell(level, 17), 33);
                             flags2 &= ~1;
@@ -2928,7 +2928,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     static void paint(Graphics g) {
         // A resize marks a full clear (bit 2) and a forced scene repaint (bit 0x10000), and
         // records the new screen size as the centred area.
-        if ((GameCanvas2.flags & 0x40) != 0) {
+        if ((GameController.flags & 0x40) != 0) {
             flags2 |= 0x10002;
             savedOffsetX = GameUi.screenWidth;
             savedOffsetY = GameUi.screenHeight;
@@ -2950,7 +2950,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if ((flags2 & 0x40) != 0) {
             // loading screen with a progress bar
             int progress = menuPosition;
-            GameUi.lines = GameCanvas2.savedTexts;
+            GameUi.lines = GameController.savedTexts;
             int slotX = GameUi.getLeading(1);
             GameUi.drawText(g, 2, GameUi.viewWidth + slotX >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
             int x = GameUi.areaX + 10;
@@ -3287,8 +3287,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             GameUi.paintScreen(g);
             return;
         }
-        int w = GameCanvas2.screenWidth;
-        int h = GameCanvas2.screenHeight;
+        int w = GameController.screenWidth;
+        int h = GameController.screenHeight;
         EntityTable drawingSurface = cursorSprite;
         // barRight is drawn at the bottom-left corner and barLeft at the bottom-right.
         if (GameUi.pendingSlotB != -1) {
@@ -3652,7 +3652,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // Only stages 5 and 11 replace the returned value; every other stage returns arg
         // unchanged.
         int result = arg;
-        switch (GameCanvas2.stage) {
+        switch (GameController.stage) {
             case 1:
                 if ((shakeAmount & 1) != 0) {
                     GameUi.widgetData[0] = 3;
@@ -3676,7 +3676,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 break;
             case 8:
                 {
-                    String app = GameCanvas2.midlet.getAppProperty("MIDlet-Description");
+                    String app = GameController.midlet.getAppProperty("MIDlet-Description");
                     // No break follows, so stage 8 also pushes the two layers that stages 9 and 10
                     // push.
                     GameUi.replaceLine("~1", app, app.length());
@@ -3692,10 +3692,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 break;
             case 12:
                 {
-                    String app = GameCanvas2.midlet.getAppProperty("MIDlet-Description");
+                    String app = GameController.midlet.getAppProperty("MIDlet-Description");
                     GameUi.replaceLine("~1", app, app.length());
                     GameUi.replaceLine("~1", app, app.length());
-                    String ver = GameCanvas2.midlet.getAppProperty("MIDlet-Version");
+                    String ver = GameController.midlet.getAppProperty("MIDlet-Version");
                     GameUi.replaceLine("~2", ver, ver.length());
                     GameUi.widgetData[0x13] = GameUi.widgetData[0x0E];
                 }
@@ -3915,7 +3915,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 GameUi.keyState &= ~4;
             }
         }
-        switch (GameCanvas2.stage) {
+        switch (GameController.stage) {
             case 2:
             case 16:
                 reloadScene(fire);
@@ -3975,18 +3975,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // Fire takes priority: when it is set, back is never looked at, and the method returns
         // false.
         if (fire) {
-            switch (GameCanvas2.stage) {
+            switch (GameController.stage) {
                 case 3:
                 case 17:
                     // Inside this case the stage is 3 or 17, so the third argument is always false
                     // here; in case 28 below it is always true.
-                    handleSoftkeys(true, false, GameCanvas2.stage == 28);
+                    handleSoftkeys(true, false, GameController.stage == 28);
                     break;
                 case 18:
                     clearAnimBytes();
                     break;
                 case 28:
-                    handleSoftkeys(true, false, GameCanvas2.stage == 28);
+                    handleSoftkeys(true, false, GameController.stage == 28);
                     break;
                 case 29:
                     turnCounter = 2;
@@ -4000,13 +4000,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             return false;
         }
         if (back) {
-            switch (GameCanvas2.stage) {
+            switch (GameController.stage) {
                 case 3:
                 case 17:
-                    handleSoftkeys(false, true, GameCanvas2.stage == 28);
+                    handleSoftkeys(false, true, GameController.stage == 28);
                     break;
                 case 28:
-                    handleSoftkeys(false, true, GameCanvas2.stage == 28);
+                    handleSoftkeys(false, true, GameController.stage == 28);
                     break;
                 default:
                     break;
@@ -4060,10 +4060,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX + GameUi.viewWidth - edgeWidth, barY, edgeWidth, 20);
             }
         }
-        switch (GameCanvas2.stage) {
+        switch (GameController.stage) {
             case 4:
                 // Text 8 is skipped on every eighth tick, which makes it blink.
-                if (GameCanvas2.frameCounter % 8 != 0) {
+                if (GameController.frameCounter % 8 != 0) {
                     GameUi.drawText(graphics, 8, GameUi.viewWidth >> 1,
                             GameUi.viewHeight - GameUi.fontHeight(0) - 12, 15, 65536, 0, 0);
                     return;
@@ -4665,8 +4665,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             selectedRow = GameUi.textScroller.itemIds[GameUi.widgetData[21]];
             GameUi.setCurrentPage(selectedRow - 1);
             stage = 0;
-            GameCanvas2.releaseTexts();
-            GameCanvas2.prepareLayers();
+            GameController.releaseTexts();
+            GameController.prepareLayers();
             // Saving after the texts are rebuilt stores the new selectedRow together with the
             // current saveData.
             packState();
@@ -4679,7 +4679,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // Cycles the stage through 8, 9 and 10 with wrap-around. Returns true only when a
         // direction was pressed.
         boolean moved = false;
-        int stage = GameCanvas2.stage;
+        int stage = GameController.stage;
         if (up) {
             --stage;
             if (stage < 8) {
@@ -5686,7 +5686,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 GraphicsUtil.setColor(graphics, 14, 177, 206);
                 GraphicsUtil.drawRoundBorder(graphics, GameUi.areaX, GameUi.areaY + centerY - halfText, GameUi.viewWidth, textHeight + lineGap);
                 // blink the message text
-                if ((GameCanvas2.frameCounter & 3) != 0) {
+                if ((GameController.frameCounter & 3) != 0) {
                     GameUi.drawText(graphics, index + 1, centerX, centerY, 15, 0, 0, 2);
                 }
             }
@@ -5802,7 +5802,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             x = GameUi.viewWidth - (offset + pathY);
         }
         // Hidden one frame in four, in the same phase as the message text blink.
-        if (GameCanvas2.frameCounter % 4 != 0) {
+        if (GameController.frameCounter % 4 != 0) {
             GameUi.drawFrame(graphics, GameUi.areaX + x, GameUi.areaY + y, 9, frame, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         }
     }
@@ -5844,7 +5844,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     /**
-     * Runs only in menu state 3 with GameCanvas2.flags 0x100000 set. The first select enters edit mode
+     * Runs only in menu state 3 with GameController.flags 0x100000 set. The first select enters edit mode
      * and lays out the slots. After that, select checks the current option and left or right
      * cycles it.
      */
@@ -5852,7 +5852,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (viewX != 3) {
             return;
         }
-        if ((GameCanvas2.flags & 0x100000) == 0) {
+        if ((GameController.flags & 0x100000) == 0) {
             return;
         }
         if (viewY == 0) {
@@ -6060,7 +6060,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (hitChance != 1) {
             return;
         }
-        if ((GameCanvas2.flags & 1048576) == 0) {
+        if ((GameController.flags & 1048576) == 0) {
             return;
         }
         if (!pressed) {
@@ -6174,7 +6174,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     // With no line, reads the application property; else parses "key: value" from the line.
     static String readProperty(String line, String key) {
         if (line == null) {
-            return GameCanvas2.midlet.getAppProperty(key);
+            return GameController.midlet.getAppProperty(key);
         }
         String prefix = new StringBuffer().append(key).append(':').toString();
         String value;
@@ -6194,7 +6194,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     public static boolean openMoreGamesUrl(int index) {
         // Any exception, including an index outside the stored URLs, gives false.
         try {
-            GameCanvas2.midlet.platformRequest(menuLabels[index]);
+            GameController.midlet.platformRequest(menuLabels[index]);
             return true;
         } catch (Exception e) {
             return false;
@@ -6208,8 +6208,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             GameUi.widgetData[53] |= 4;
         } else if (gameMode == 2 && select) {
             GameUi.widgetData[53] |= 2;
-            GameCanvas2.nextStage = 33;
-            GameCanvas2.flags |= 0x80;
+            GameController.nextStage = 33;
+            GameController.flags |= 0x80;
         } else if (messageCount > 1 && (previous || next)) {
             if (previous) {
                 if (--stage < 0) {

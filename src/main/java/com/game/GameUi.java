@@ -1486,7 +1486,7 @@ final class GameUi {
 	}
 
 	/**
-	 * Builds widget 0 for GameCanvas2.stage from its 34-entry levelTable row and two levelColors
+	 * Builds widget 0 for GameController.stage from its 34-entry levelTable row and two levelColors
 	 * entries, then creates layers, animations, scroller or menu, text and palette. initAnimations
 	 * and initCache must run first.
 	 */
@@ -1495,13 +1495,13 @@ final class GameUi {
 			widgetData[idx] = 0;
 		}
 
-		widgetBase = GameCanvas2.stage * 34;
+		widgetBase = GameController.stage * 34;
 
 		for (int w = 0; w < widgetCount; w++) {
 			int slot = w;
 			// Widget w reads row stage - w.
-			int src = (GameCanvas2.stage - slot) * 34;
-			int pairIdx = GameCanvas2.stage - slot << 1;
+			int src = (GameController.stage - slot) * 34;
+			int pairIdx = GameController.stage - slot << 1;
 			int base = slot * 63;
 
 			widgetData[base] = GameData.delays[src];
@@ -1636,7 +1636,7 @@ final class GameUi {
 
 		refresh(true);
 		// Clears only bit 0x100000, which paintScreen sets once a frame has been drawn.
-		GameCanvas2.flags &= -1048577;
+		GameController.flags &= -1048577;
 		resetState();
 	}
 
@@ -1687,11 +1687,11 @@ final class GameUi {
 			backupLines = null;
 		}
 
-		if (GameCanvas2.stage < 26) {
-			GameData.releaseUnused(GameCanvas2.nextStage);
+		if (GameController.stage < 26) {
+			GameData.releaseUnused(GameController.nextStage);
 		}
 
-		GameCanvas2.flags |= 16;
+		GameController.flags |= 16;
 	}
 
 	/**
@@ -1750,7 +1750,7 @@ final class GameUi {
 
 		// Once a frame has been drawn, word 53 bit 2 leaves to word 0's state and bit 4 to word
 		// 1's.
-		if ((GameCanvas2.flags & 1048576) != 0 && (widgetData[53] & 6) != 0) {
+		if ((GameController.flags & 1048576) != 0 && (widgetData[53] & 6) != 0) {
 			if ((widgetData[53] & 64) != 0) {
 				widgetData[13] = GameData.updateLayers();
 
@@ -1762,19 +1762,19 @@ final class GameUi {
 			}
 
 			// Clearing bit 1 makes later update and paintScreen calls do nothing.
-			GameCanvas2.flags |= 6;
+			GameController.flags |= 6;
 			widgetData[53] &= -2;
 
 			if ((widgetData[53] & 2) != 0) {
-				GameCanvas2.nextStage = widgetData[0];
+				GameController.nextStage = widgetData[0];
 			} else {
-				GameCanvas2.nextStage = widgetData[1];
+				GameController.nextStage = widgetData[1];
 			}
 
 			GameData.releaseResources();
 
-			if (GameCanvas2.nextStage == 33) {
-				GameCanvas2.flags |= 4096;
+			if (GameController.nextStage == 33) {
+				GameController.flags |= 4096;
 			}
 
 			return true;
@@ -1784,7 +1784,7 @@ final class GameUi {
 
 		boolean exitState = false;
 
-		switch (GameCanvas2.stage) {
+		switch (GameController.stage) {
 		case 31:
 			switch (GameData.viewX) {
 			case 0:
@@ -1991,7 +1991,7 @@ final class GameUi {
 				break;
 			}
 			case 3:
-				if ((GameCanvas2.flags & 1048576) != 0) {
+				if ((GameController.flags & 1048576) != 0) {
 					int target;
 					if (GameData.viewY == 0) {
 						if ((GameData.flags2 & 4) != 0) {
@@ -2048,7 +2048,7 @@ final class GameUi {
 			GameData.updateEffects();
 			break;
 		case 32:
-			if ((GameCanvas2.flags & 1048576) != 0) {
+			if ((GameController.flags & 1048576) != 0) {
 				if (GameData.hitChance == 2) {
 					GameData.eventCount = 12;
 
@@ -2128,13 +2128,13 @@ final class GameUi {
 					markDirty(0);
 				}
 			} else {
-				exitState = GameCanvas2.nextStage == 33;
+				exitState = GameController.nextStage == 33;
 			}
 		}
 
 		if (exitState) {
 			GameData.releaseResources();
-			GameCanvas2.flags |= 4102;
+			GameController.flags |= 4102;
 			return true;
 		}
 
@@ -2177,7 +2177,7 @@ final class GameUi {
 
 		Graphics graphics1 = graphics;
 
-		if ((GameCanvas2.flags & 64) != 0) {
+		if ((GameController.flags & 64) != 0) {
 			markDirty(1);
 		}
 
@@ -2252,7 +2252,7 @@ final class GameUi {
 				}
 			}
 
-			switch (GameCanvas2.stage) {
+			switch (GameController.stage) {
 			case 4:
 				GameData.panelItems[0].paintTextRow(graphics2, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
 				break;
@@ -2300,8 +2300,8 @@ final class GameUi {
 			// Animations draw only when both 0x40000 and 0x80000 are set; update sets the second
 			// in phase 3.
 			if ((widgetData[2] & 786432) == 786432) {
-				int sw = GameCanvas2.screenWidth;
-				int sh = GameCanvas2.screenHeight;
+				int sw = GameController.screenWidth;
+				int sh = GameController.screenHeight;
 
 				EntityTable buf = GameData.panelBuffer;
 
@@ -2329,11 +2329,11 @@ final class GameUi {
 		}
 
 		// update waits for this bit before acting on the exit bits.
-		GameCanvas2.flags |= 1048576;
+		GameController.flags |= 1048576;
 
 		if ((widgetData[2] & 1024) != 0) {
 			widgetData[53] |= 2;
-			GameCanvas2.flags |= 1048576;
+			GameController.flags |= 1048576;
 		}
 	}
 
@@ -2472,10 +2472,10 @@ final class GameUi {
 					scroller.totalItems++;
 				}
 
-				if (GameCanvas2.stage == 5) {
+				if (GameController.stage == 5) {
 					widgetData[32] = 100;
 					widgetData[33] = 0;
-				} else if (GameCanvas2.stage == 2) {
+				} else if (GameController.stage == 2) {
 					widgetData[32] = 0;
 					widgetData[33] = 0;
 				}

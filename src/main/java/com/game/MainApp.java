@@ -5,35 +5,35 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainApp extends MIDlet {
 	public MainApp() {
-		GameCanvas2.instance = new GameCanvas2(this);
-		GameCanvas2.canvas2 = GameCanvas2.canvas;
-		GameCanvas2.midlet2 = GameCanvas2.midlet;
-		GameCanvas2.display = null;
+		GameController.instance = new GameController(this);
+		GameController.currentCanvas = GameController.canvas;
+		GameController.currentMidlet = GameController.midlet;
+		GameController.display = null;
 	}
 
 	public void startApp() {
 		// Everything below runs only on the first start; a resume after pauseApp skips to init,
 		// which clears the hold flag again.
-		if (GameCanvas2.display == null) {
-			GameCanvas2.display = Display.getDisplay(this);
-			GameCanvas2.display.setCurrent(GameCanvas2.canvas2);
+		if (GameController.display == null) {
+			GameController.display = Display.getDisplay(this);
+			GameController.display.setCurrent(GameController.currentCanvas);
 			FlagTable.collectGarbage();
-			GameCanvas2.frameCounter = -1;
-			GameCanvas2.flags = 0;
-			GameCanvas2.canvas2.setFullScreenMode(true);
-			GameCanvas2.screenWidth = 240;
-			GameCanvas2.screenHeight = 320;
+			GameController.frameCounter = -1;
+			GameController.flags = 0;
+			GameController.currentCanvas.setFullScreenMode(true);
+			GameController.screenWidth = 240;
+			GameController.screenHeight = 320;
 			// The 240x320 size is a floor: a larger canvas raises it, a smaller one keeps 240x320.
-			GameCanvas2.screenWidth = Math.max(GameCanvas2.screenWidth,
-					GameCanvas2.canvas2.getWidth());
-			GameCanvas2.screenHeight = Math.max(GameCanvas2.screenHeight,
-					GameCanvas2.canvas2.getHeight());
-			FlagTable.setup(GameCanvas2.screenWidth,
-					GameCanvas2.screenHeight);
-			GameUi.screenWidth = GameCanvas2.screenWidth;
-			GameUi.screenHeight = GameCanvas2.screenHeight;
+			GameController.screenWidth = Math.max(GameController.screenWidth,
+					GameController.currentCanvas.getWidth());
+			GameController.screenHeight = Math.max(GameController.screenHeight,
+					GameController.currentCanvas.getHeight());
+			FlagTable.setup(GameController.screenWidth,
+					GameController.screenHeight);
+			GameUi.screenWidth = GameController.screenWidth;
+			GameUi.screenHeight = GameController.screenHeight;
 			GameUi.setViewSize(GameUi.screenWidth, GameUi.screenHeight);
-			GameCanvas2.levelData = LevelData.spriteInfo;
+			GameController.levelData = LevelData.spriteInfo;
 			GameUi.initMenu();
 			// each slot record in levelData takes 9 shorts
 			int offset = 0;
@@ -43,20 +43,20 @@ public class MainApp extends MIDlet {
 			// while a smaller slot index with a non-negative fourth field copies that earlier
 			// slot, so a record may only refer to slots before it.
 			for (slot = 0; slot < 4; ++slot) {
-				if (GameCanvas2.levelData[offset + 2] == -1) {
-					GameUi.loadFont(slot, GameCanvas2.levelData[offset],
-							GameCanvas2.levelData[offset + 1],
-							GameCanvas2.levelData[offset + 4],
-							GameCanvas2.levelData[offset + 5],
-							GameCanvas2.levelData[offset + 6]);
-					GameUi.setSlotH(slot, GameCanvas2.levelData[offset + 7]);
-					GameUi.setSlotW(slot, GameCanvas2.levelData[offset + 8]);
-				} else if (GameCanvas2.levelData[offset + 2] < slot
-						&& GameCanvas2.levelData[offset + 3] >= 0) {
-					GameUi.copyFont(slot, GameCanvas2.levelData[offset + 2],
-							GameCanvas2.levelData[offset + 3]);
-					GameUi.setSlotH(slot, GameCanvas2.levelData[offset + 7]);
-					GameUi.setSlotW(slot, GameCanvas2.levelData[offset + 8]);
+				if (GameController.levelData[offset + 2] == -1) {
+					GameUi.loadFont(slot, GameController.levelData[offset],
+							GameController.levelData[offset + 1],
+							GameController.levelData[offset + 4],
+							GameController.levelData[offset + 5],
+							GameController.levelData[offset + 6]);
+					GameUi.setSlotH(slot, GameController.levelData[offset + 7]);
+					GameUi.setSlotW(slot, GameController.levelData[offset + 8]);
+				} else if (GameController.levelData[offset + 2] < slot
+						&& GameController.levelData[offset + 3] >= 0) {
+					GameUi.copyFont(slot, GameController.levelData[offset + 2],
+							GameController.levelData[offset + 3]);
+					GameUi.setSlotH(slot, GameController.levelData[offset + 7]);
+					GameUi.setSlotW(slot, GameController.levelData[offset + 8]);
 				}
 
 				// Step past one 9-short record; slot 3 starts at offset 27, so spriteInfo must
@@ -66,7 +66,7 @@ public class MainApp extends MIDlet {
 
 			GameData.loadTables();
 			GameData.initMoreGames();
-			GameCanvas2.prepareLayers();
+			GameController.prepareLayers();
 			GameUi.initCache();
 			GameUi.resetData();
 			GameData.channelMap = Paintable.imageBank;
@@ -116,34 +116,34 @@ public class MainApp extends MIDlet {
 			GameData.viewHeight = -1;
 			GameData.selectedColumn = 0;
 			// Stage 0 is below 26, so loadStage lays out widgets and returns 0 here.
-			GameCanvas2.loadStage(0);
-			GameCanvas2.running = true;
-			GameCanvas2.canvas2.start();
+			GameController.loadStage(0);
+			GameController.running = true;
+			GameController.currentCanvas.start();
 		}
 
-		GameCanvas2.instance.init();
+		GameController.instance.init();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameCanvas2.running = false;
+		GameController.running = false;
 
 		// The canvas keeps its timer running: the next update pass sees running false, runs the
 		// teardown, stops the canvas itself and sets 0x4000. Stopping the timer here left no pass to
 		// do it, and this wait never ended. A hidden canvas (hideNotify) skips its passes, so it is
 		// started again for that pass.
-		MainCanvas canvas = GameCanvas2.canvas2;
+		MainCanvas canvas = GameController.currentCanvas;
 		if (canvas != null && !MainCanvas.isRunning(canvas)) {
 			canvas.start();
 		}
 
 		// wait until the update loop has run the teardown
-		while ((GameCanvas2.flags & '\u4000') == 0) {
+		while ((GameController.flags & '\u4000') == 0) {
 			Thread.yield();
 		}
 
 	}
 
 	public void pauseApp() {
-		GameCanvas2.instance.destroy();
+		GameController.instance.destroy();
 	}
 }

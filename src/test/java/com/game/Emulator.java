@@ -88,7 +88,7 @@ final class Emulator {
 
 	/** Waits until the frame counter has advanced by the given number of frames. */
 	static void frames(ClassLoader game, int count) throws Exception {
-		Field counter = field(game, "GameCanvas2", "frameCounter");
+		Field counter = field(game, "GameController", "frameCounter");
 		int target = counter.getInt(null) + count;
 		long end = System.currentTimeMillis() + 20000 + 100L * count;
 		while (counter.getInt(null) < target && System.currentTimeMillis() < end) {
@@ -149,11 +149,11 @@ final class Emulator {
 	}
 
 	/**
-	 * Holds the frame loop (GameCanvas2 flag 0x2000, which stops update and render passes) so a test
+	 * Holds the frame loop (GameController flag 0x2000, which stops update and render passes) so a test
 	 * can call into the game's static state, or lets it run again.
 	 */
 	static void hold(ClassLoader game, boolean on) throws Exception {
-		Field flags = field(game, "GameCanvas2", "flags");
+		Field flags = field(game, "GameController", "flags");
 		flags.setInt(null, on ? flags.getInt(null) | 8192 : flags.getInt(null) & ~8192);
 		Thread.sleep(on ? 200 : 0);
 	}
@@ -178,7 +178,7 @@ final class Emulator {
 	static void walk(ClassLoader game, int... route) throws Exception {
 		for (int i = 0; i < route.length; i++) {
 			// a press that a busy host lets fall between two passes is given again
-			for (int tries = 0; tries < 3 && field(game, "GameCanvas2", "stage").getInt(null) != route[i]; tries++) {
+			for (int tries = 0; tries < 3 && field(game, "GameController", "stage").getInt(null) != route[i]; tries++) {
 				key(game, -5);
 				stage(game, route[i], 50);
 			}
@@ -187,7 +187,7 @@ final class Emulator {
 
 	/** Waits, up to the given number of frames, until the game has entered the stage and laid it out. */
 	static int stage(ClassLoader game, int wanted, int maxFrames) throws Exception {
-		Field stage = field(game, "GameCanvas2", "stage");
+		Field stage = field(game, "GameController", "stage");
 		for (int i = 0; i < maxFrames && stage.getInt(null) != wanted; i++) {
 			frames(game, 1);
 		}
@@ -204,7 +204,7 @@ final class Emulator {
 	static int[] screen(ClassLoader game) throws Exception {
 		Image image = Image.createImage(240, 320);
 		hold(game, true);
-		if (field(game, "GameCanvas2", "stage").getInt(null) < 26) {
+		if (field(game, "GameController", "stage").getInt(null) < 26) {
 			call(game, "GameUi", "markDirty", 1);
 			call(game, "GameUi", "paintScreen", image.getGraphics());
 		} else {

@@ -19,7 +19,7 @@ public class GameDataTest {
 	}
 
 	private static void stage(int stage) throws Exception {
-		Emulator.field(game, "GameCanvas2", "stage").setInt(null, stage);
+		Emulator.field(game, "GameController", "stage").setInt(null, stage);
 	}
 
 	private static Object stateChange(int stage, int table) throws Exception {
@@ -30,7 +30,7 @@ public class GameDataTest {
 	@Test
 	public void stateChangeGivesEachStageItsMenuTable() throws Exception {
 		Emulator.hold(game, true);
-		int stage = Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		int stage = Emulator.field(game, "GameController", "stage").getInt(null);
 		try {
 			// the options menu always reads table 11; other stages keep the row's table
 			assertEquals(11, stateChange(11, 3));

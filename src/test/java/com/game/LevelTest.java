@@ -20,7 +20,7 @@ public class LevelTest {
 		for (int i = 0; i < 20 && Emulator.data(game, "eventCount") != 6; i++) {
 			Emulator.frames(game, 2);
 		}
-		assertEquals(26, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(26, Emulator.field(game, "GameController", "stage").getInt(null));
 		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
 		assertEquals(6, Emulator.data(game, "eventCount"));
 		Object player = Emulator.actor(game, 0);
@@ -79,11 +79,11 @@ public class LevelTest {
 
 		// all spawned, none left: the cash hint (text 124) shows once, then the loss message,
 		// and the level packs its state and goes to stage 20
-		for (int i = 0; i < 30 && Emulator.field(game, "GameCanvas2", "stage").getInt(null) == 26; i++) {
+		for (int i = 0; i < 30 && Emulator.field(game, "GameController", "stage").getInt(null) == 26; i++) {
 			Emulator.key(game, -5);
 			Emulator.frames(game, 6);
 		}
-		assertEquals(20, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(20, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertEquals(0, Emulator.data(game, "attackDamage"));
 		assertTrue((Emulator.data(game, "flags2") & 0x800) != 0);
 		assertNull(Emulator.field(game, "GameData", "bars").get(null));

@@ -22,7 +22,7 @@ public class MenuTest {
 	}
 
 	private static int stage() throws Exception {
-		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		return Emulator.field(game, "GameController", "stage").getInt(null);
 	}
 
 	private static int selection() throws Exception {
@@ -86,7 +86,7 @@ public class MenuTest {
 		Emulator.keyAndWait(game, -5);
 		assertEquals(19, stage());
 		Emulator.keyAndWait(game, -5);
-		assertEquals(26, Emulator.field(game, "GameCanvas2", "nextStage").getInt(null));
+		assertEquals(26, Emulator.field(game, "GameController", "nextStage").getInt(null));
 		assertEquals(26, stage());
 	}
 }

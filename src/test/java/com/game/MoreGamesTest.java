@@ -59,7 +59,7 @@ public class MoreGamesTest {
 	@Test
 	public void b_withoutPropertiesGmgTxtIsReadAndOffTurnsTheFeatureOff() throws Exception {
 		Emulator.hold(game, true);
-		int stage = Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		int stage = Emulator.field(game, "GameController", "stage").getInt(null);
 		Attributes jad = properties("jad");
 		Attributes manifest = properties("manifest");
 		Attributes jadCopy = (Attributes) jad.clone();
@@ -101,7 +101,7 @@ public class MoreGamesTest {
 			assertEquals(0, Emulator.data(game, "gameMode"));
 			assertEquals(0, Emulator.data(game, "messageCount"));
 			// the main menu then reads menu table 2 (no more-games entry) instead of 6
-			Emulator.field(game, "GameCanvas2", "stage").setInt(null, 5);
+			Emulator.field(game, "GameController", "stage").setInt(null, 5);
 			assertEquals(2, Emulator.call(game, "GameData", "handleStateChange", 5));
 		} finally {
 			jad.clear();
@@ -111,7 +111,7 @@ public class MoreGamesTest {
 			Emulator.call(game, "GameData", "initMoreGames");
 			assertEquals(2, Emulator.data(game, "gameMode"));
 			assertEquals(6, Emulator.call(game, "GameData", "handleStateChange", 5));
-			Emulator.field(game, "GameCanvas2", "stage").setInt(null, stage);
+			Emulator.field(game, "GameController", "stage").setInt(null, stage);
 			Emulator.hold(game, false);
 		}
 	}
@@ -122,20 +122,20 @@ public class MoreGamesTest {
 		for (int i = 0; i < 4; i++) {
 			Emulator.keyAndWait(game, -5);
 		}
-		assertEquals(5, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(5, Emulator.field(game, "GameController", "stage").getInt(null));
 		for (int i = 0; i < 4; i++) {
 			Emulator.keyAndWait(game, -2);
 		}
 		Emulator.keyAndWait(game, -5);
-		assertEquals(22, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(22, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -4);
-		assertEquals(23, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(23, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -3);
 		Emulator.keyAndWait(game, -3);
-		assertEquals(25, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(25, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -4);
 		Emulator.keyAndWait(game, -4);
-		assertEquals(23, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(23, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertEquals(1, Emulator.data(game, "stage"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream host = new ByteArrayOutputStream();
@@ -143,14 +143,14 @@ public class MoreGamesTest {
 		try {
 			Emulator.press(game, -5, true);
 			long end = System.currentTimeMillis() + 10000;
-			while (Emulator.field(game, "GameCanvas2", "running").getBoolean(null) && System.currentTimeMillis() < end) {
+			while (Emulator.field(game, "GameController", "running").getBoolean(null) && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
 			Thread.sleep(500);
 		} finally {
 			System.setOut(out);
 		}
-		assertFalse(Emulator.field(game, "GameCanvas2", "running").getBoolean(null));
+		assertFalse(Emulator.field(game, "GameController", "running").getBoolean(null));
 		assertTrue(host.toString(), host.toString().contains("http://127.0.0.1/games/2"));
 	}
 }

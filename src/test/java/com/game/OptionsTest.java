@@ -31,10 +31,10 @@ public class OptionsTest {
 		// a first start has no record: language 1
 		assertEquals(1, Emulator.data(game, "selectedRow"));
 		Emulator.keyAndWait(game, -5);
-		assertEquals(2, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(2, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -2);
 		Emulator.keyAndWait(game, -5);
-		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(3, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertEquals(2, Emulator.data(game, "selectedRow"));
 		assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
 		Emulator.hold(game, true);
@@ -44,16 +44,16 @@ public class OptionsTest {
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "loadHeader"));
 			assertEquals(2, Emulator.data(game, "selectedRow"));
 			assertEquals(1, Emulator.data(game, "shakeAmount") & 1);
-			Emulator.call(game, "GameCanvas2", "prepareLayers");
+			Emulator.call(game, "GameController", "prepareLayers");
 			assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
 			// with a saved record, the second title card leads to the sound prompt, not the list
-			Emulator.call(game, "GameCanvas2", "loadStage", 1);
+			Emulator.call(game, "GameController", "loadStage", 1);
 			assertEquals(3, ((int[]) Emulator.field(game, "GameUi", "widgetData").get(null))[0]);
 		} finally {
 			Emulator.hold(game, false);
 		}
 		Emulator.keyAndWait(game, -5);
-		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(3, Emulator.field(game, "GameController", "stage").getInt(null));
 	}
 
 	@Test
@@ -62,11 +62,11 @@ public class OptionsTest {
 		Emulator.keyAndWait(game, -5);
 		Emulator.keyAndWait(game, -2);
 		Emulator.keyAndWait(game, -5);
-		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(11, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -5);
-		assertEquals(16, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(16, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -5);
-		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(11, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertEquals(1, Emulator.data(game, "selectedRow"));
 		Emulator.hold(game, true);
 		try {

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 
 	private static int stage(ClassLoader game) throws Exception {
-		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		return Emulator.field(game, "GameController", "stage").getInt(null);
 	}
 
 	/** Opens the pause menu (right soft key) and chooses its item at the given row. */

@@ -15,15 +15,15 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 
 	private static int flags(ClassLoader game) throws Exception {
-		return Emulator.field(game, "GameCanvas2", "flags").getInt(null);
+		return Emulator.field(game, "GameController", "flags").getInt(null);
 	}
 
 	private static int frame(ClassLoader game) throws Exception {
-		return Emulator.field(game, "GameCanvas2", "frameCounter").getInt(null);
+		return Emulator.field(game, "GameController", "frameCounter").getInt(null);
 	}
 
 	private static int stage(ClassLoader game) throws Exception {
-		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		return Emulator.field(game, "GameController", "stage").getInt(null);
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class ResizeTest {
 		ClassLoader game = Emulator.game();
 		Emulator.canvas(game, "sizeChanged", 320, 240);
 		Emulator.frames(game, 3);
-		assertEquals(320, get(game, "GameCanvas2", "screenWidth"));
-		assertEquals(240, get(game, "GameCanvas2", "screenHeight"));
+		assertEquals(320, get(game, "GameController", "screenWidth"));
+		assertEquals(240, get(game, "GameController", "screenHeight"));
 		assertEquals(320, get(game, "GameUi", "screenWidth"));
 		assertEquals(240, get(game, "GameUi", "screenHeight"));
 		assertEquals(320, get(game, "GameUi", "viewWidth"));
@@ -28,7 +28,7 @@ public class ResizeTest {
 		assertEquals(0, get(game, "GameUi", "areaX"));
 		assertEquals(0, get(game, "GameUi", "areaY"));
 		// Bits 512 (size changed) and 64 (whole-screen repaint) are both used up.
-		assertEquals(0, get(game, "GameCanvas2", "flags") & (512 | 64));
+		assertEquals(0, get(game, "GameController", "flags") & (512 | 64));
 
 		Emulator.canvas(game, "sizeChanged", 240, 320);
 		Emulator.frames(game, 3);

@@ -34,13 +34,13 @@ public class SaveTest {
 		assertEquals(4, saveData(again)[19]);
 		assertEquals(4, saveData(again)[20]);
 		assertEquals(1, Emulator.field(again, "GameData", "selectedRow").getInt(null));
-		assertEquals(0, Emulator.field(again, "GameCanvas2", "stage").getInt(null));
+		assertEquals(0, Emulator.field(again, "GameController", "stage").getInt(null));
 	}
 
 	@Test
 	public void shortOrDamagedRecordStartsFresh() throws Exception {
 		ClassLoader game = Emulator.game();
-		if (!Emulator.field(game, "GameCanvas2", "running").getBoolean(null)) {
+		if (!Emulator.field(game, "GameController", "running").getBoolean(null)) {
 			game = Emulator.startAgain();
 		}
 		Emulator.canvas(game, "stop");

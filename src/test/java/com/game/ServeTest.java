@@ -12,7 +12,7 @@ import org.junit.Test;
 public class ServeTest {
 
 	private static int stage(ClassLoader game) throws Exception {
-		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		return Emulator.field(game, "GameController", "stage").getInt(null);
 	}
 
 	/** Takes the enemy waiting in the queue, sends it to its zone, follows it there and serves it. */

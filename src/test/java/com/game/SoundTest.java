@@ -38,7 +38,7 @@ public class SoundTest {
 		assertEquals(1, Emulator.stage(game, 1, 200));
 		Emulator.keyAndWait(game, -5);
 		Emulator.keyAndWait(game, -5);
-		assertEquals(3, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(3, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertTrue(soundOff());
 		assertNull(track(0));
 		Emulator.keyAndWait(game, -5);
@@ -48,7 +48,7 @@ public class SoundTest {
 		assertNotNull(track(0));
 		assertEquals(0, Emulator.data(game, "flags") & 15);
 		// either answer leaves the prompt for the title
-		assertEquals(4, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(4, Emulator.field(game, "GameController", "stage").getInt(null));
 	}
 
 	@Test
@@ -56,12 +56,12 @@ public class SoundTest {
 		Emulator.keyAndWait(game, -5);
 		Emulator.keyAndWait(game, -2);
 		Emulator.keyAndWait(game, -5);
-		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(11, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -2);
 		Emulator.keyAndWait(game, -5);
-		assertEquals(17, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(17, Emulator.field(game, "GameController", "stage").getInt(null));
 		Emulator.keyAndWait(game, -7);
-		assertEquals(11, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
+		assertEquals(11, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertTrue(soundOff());
 		assertNull(track(0));
 		assertEquals(-1, Emulator.data(game, "blinkTimer"));
@@ -95,14 +95,14 @@ public class SoundTest {
 			// and that request is done with: an effect asked for next is still served
 			Emulator.call(game, "GameData", "queueSound", 128, 2);
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "updatePlayback"));
-			// stopAll (pause: option 256, GameCanvas2.destroy) releases every track and keeps the
+			// stopAll (pause: option 256, GameController.destroy) releases every track and keeps the
 			// music id for resuming
 			Emulator.call(game, "GameData", "stopAll", 256);
 			assertNull(track(0));
 			assertNull(track(1));
 			assertEquals(127, Emulator.data(game, "blinkTimer"));
-			// resuming (GameCanvas2 flag 8) queues that music again with a forced restart
-			Field canvasFlags = Emulator.field(game, "GameCanvas2", "flags");
+			// resuming (GameController flag 8) queues that music again with a forced restart
+			Field canvasFlags = Emulator.field(game, "GameController", "flags");
 			canvasFlags.setInt(null, canvasFlags.getInt(null) | 8);
 			Emulator.call(game, "GameData", "tickGame");
 			assertEquals(33, Emulator.data(game, "flags") & 33);

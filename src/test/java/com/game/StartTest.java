@@ -12,14 +12,14 @@ public class StartTest {
 	@Test
 	public void firstScreenIsPaintedFrameAfterFrame() throws Exception {
 		ClassLoader game = Emulator.game();
-		assertEquals(0, Emulator.field(game, "GameCanvas2", "stage").getInt(null));
-		assertEquals(240, Emulator.field(game, "GameCanvas2", "screenWidth").getInt(null));
-		assertEquals(320, Emulator.field(game, "GameCanvas2", "screenHeight").getInt(null));
-		int frame = Emulator.field(game, "GameCanvas2", "frameCounter").getInt(null);
+		assertEquals(0, Emulator.field(game, "GameController", "stage").getInt(null));
+		assertEquals(240, Emulator.field(game, "GameController", "screenWidth").getInt(null));
+		assertEquals(320, Emulator.field(game, "GameController", "screenHeight").getInt(null));
+		int frame = Emulator.field(game, "GameController", "frameCounter").getInt(null);
 		Emulator.frames(game, 3);
-		assertTrue(Emulator.field(game, "GameCanvas2", "frameCounter").getInt(null) >= frame + 3);
+		assertTrue(Emulator.field(game, "GameController", "frameCounter").getInt(null) >= frame + 3);
 		// paintScreen sets bit 0x100000 once it has drawn a frame of the screen.
-		assertTrue((Emulator.field(game, "GameCanvas2", "flags").getInt(null) & 1048576) != 0);
+		assertTrue((Emulator.field(game, "GameController", "flags").getInt(null) & 1048576) != 0);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class TextPagesTest {
 	}
 
 	private static int stage() throws Exception {
-		return Emulator.field(game, "GameCanvas2", "stage").getInt(null);
+		return Emulator.field(game, "GameController", "stage").getInt(null);
 	}
 
 	private static String[] lines() throws Exception {

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas2 extends GameBase implements ScreenHolder,
+public final class GameController extends GameBase implements ScreenHolder,
 		Paintable, Resettable {
-	static MIDlet midlet2;
-	static GameCanvas2 instance;
+	static MIDlet currentMidlet;
+	static GameController instance;
 	static Display display;
-	static MainCanvas canvas2;
+	static MainCanvas currentCanvas;
 	static boolean running;
 	static int screenWidth;
 	static int screenHeight;
@@ -20,7 +20,7 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 	static short[] levelData;
 	static String[] savedTexts;
 
-	public GameCanvas2(MIDlet midlet) {
+	public GameController(MIDlet midlet) {
 		super(midlet);
 	}
 
@@ -101,13 +101,13 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 				if (result == 1) {
 					flags &= -2;
 					running = false;
-					canvas2.stop();
+					currentCanvas.stop();
 				} else if (result == 2) {
 					flags &= -2;
 					// Bit 128 comes from the more-games screen's select: open the chosen link, then end.
 					GameData.openMoreGamesUrl(GameData.stage);
 					running = false;
-					canvas2.stop();
+					currentCanvas.stop();
 				} else {
 					boolean processed = GameData.updatePlayback();
 					if ((flags & 16) != 0 && !processed) {
@@ -129,7 +129,7 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 		// Teardown runs only once the loop has been stopped by result 1 or 2 or by destroyApp.
 		if (!running) {
 			running = false;
-			canvas2.stop();
+			currentCanvas.stop();
 
 			// wait until the current frame has been painted
 			while ((flags & 1) != 0) {
@@ -232,7 +232,7 @@ public final class GameCanvas2 extends GameBase implements ScreenHolder,
 			levelData = null;
 			releaseTexts();
 			FlagTable.release();
-			canvas2 = null;
+			currentCanvas = null;
 			display = null;
 			// 24576 sets 0x2000 to stop any later pass and 0x4000 to release destroyApp's wait.
 			flags |= 24576;
