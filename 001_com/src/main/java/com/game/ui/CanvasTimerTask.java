@@ -21,18 +21,18 @@ final class CanvasTimerTask extends TimerTask
             return;
         GameCanvas.getGame(canvas).update();
         // with a video area set, repaint only the parts of the screen outside it
-        if(GameCanvas.textKey > 0 && GameCanvas.textIndex > 0)
+        if(GameCanvas.videoHeight > 0 && GameCanvas.videoWidth > 0)
         {
             // Repaints the band below the video, then the strip to its right, across the video's
             // height.
-            if(0 + GameCanvas.textKey < canvas.getHeight())
+            if(0 + GameCanvas.videoHeight < canvas.getHeight())
             {
-                canvas.repaint(0, 0 + GameCanvas.textKey, canvas.getWidth(), canvas.getHeight() - (0 + GameCanvas.textKey));
+                canvas.repaint(0, 0 + GameCanvas.videoHeight, canvas.getWidth(), canvas.getHeight() - (0 + GameCanvas.videoHeight));
                 canvas.serviceRepaints();
             }
-            if(0 + GameCanvas.textIndex < canvas.getWidth())
+            if(0 + GameCanvas.videoWidth < canvas.getWidth())
             {
-                canvas.repaint(0 + GameCanvas.textIndex, 0, canvas.getWidth() - (0 + GameCanvas.textIndex), GameCanvas.textKey);
+                canvas.repaint(0 + GameCanvas.videoWidth, 0, canvas.getWidth() - (0 + GameCanvas.videoWidth), GameCanvas.videoHeight);
                 canvas.serviceRepaints();
             }
         } else

@@ -23,10 +23,10 @@ public final class GameCanvas extends FullCanvas {
     private Image    backBuffer;
     private Graphics backGraphics;
     private boolean  skipFirstPaint = true;
-    public static int textKey = 0;
-    public static int textIndex = 0;
-    public static int textTimeout = 0;
-    public static int textLast = 0;
+    public static int videoHeight = 0;
+    public static int videoWidth = 0;
+    public static int videoX = 0;
+    public static int videoY = 0;
 
     static {
         // Multi-tap characters for keys 0 to 9 in order, with the digit last; this array is local

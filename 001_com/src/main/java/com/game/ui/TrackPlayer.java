@@ -131,18 +131,18 @@ checkCapacity:
                 catch(Exception ignored) { }
                 // Publishing the video size makes the timer task skip repainting the area under
                 // the video.
-                if(scaleVideo)
+                if(videoVisible)
                 {
-                    GameCanvas.textTimeout = 0;
-                    GameCanvas.textLast = 0;
-                    GameCanvas.textIndex = displayWidth;
-                    GameCanvas.textKey = displayHeight;
+                    GameCanvas.videoX = 0;
+                    GameCanvas.videoY = 0;
+                    GameCanvas.videoWidth = displayWidth;
+                    GameCanvas.videoHeight = displayHeight;
                 } else
                 {
-                    GameCanvas.textTimeout = 0;
-                    GameCanvas.textLast = 0;
-                    GameCanvas.textIndex = 0;
-                    GameCanvas.textKey = 0;
+                    GameCanvas.videoX = 0;
+                    GameCanvas.videoY = 0;
+                    GameCanvas.videoWidth = 0;
+                    GameCanvas.videoHeight = 0;
                 }
                 GameBase.canvas.repaint();
                 GameBase.canvas.serviceRepaints();
@@ -216,7 +216,7 @@ checkCapacity:
         try
         {
             if(tracks.indexOf(this) == videoTrackIndex && videoControl != null)
-                videoControl.setVisible(scaleVideo);
+                videoControl.setVisible(videoVisible);
             setLoopCount(loopCount);
             setMediaTime(mediaTime);
             player.start();
@@ -339,7 +339,7 @@ checkCapacity:
 
     private static Vector tracks = new Vector();
     private static int videoTrackIndex = -1;
-    private static boolean scaleVideo = true;
+    private static boolean videoVisible = true;
     private static int displayHeight = -1;
     private static int displayWidth = -1;
     private static int maxTracks = -1;
