@@ -15,9 +15,9 @@ final class CanvasTimerTask extends TimerTask
         // Ticks are dropped while the canvas is inactive.
         if(!GameCanvas.isActive(canvas))
             return;
-        // In frame mode 4 a tick that starts a full period late is skipped instead of running a
+        // In mode 4 a tick that starts a full period late is skipped instead of running a
         // catch-up update.
-        if(GameCanvas.getFrame(canvas) == 4 && System.currentTimeMillis() - scheduledExecutionTime() >= GameCanvas.getPeriod(canvas))
+        if(GameCanvas.getMode(canvas) == 4 && System.currentTimeMillis() - scheduledExecutionTime() >= GameCanvas.getPeriod(canvas))
             return;
         GameCanvas.getGame(canvas).update();
         // with a video area set, repaint only the parts of the screen outside it

@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas {
     private Timer    timer;
 	private TimerTask	timerTask;
     private int      period;
-    private int      frame;
+    private int      mode;
     private Image    backBuffer;
     private Graphics backGraphics;
     private boolean  skipFirstPaint = true;
@@ -65,12 +65,12 @@ public final class GameCanvas extends FullCanvas {
 
     // 按键回调
     @Override
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         try {
-            this.game.pressKey(n);
+            this.game.pressKey(keyCode);
             // Exceptions from key handling are swallowed so a failure cannot escape the platform's
             // event callback.
-            this.getGameAction(n);
+            this.getGameAction(keyCode);
         }
         catch (Exception exception) {
             return;
@@ -78,14 +78,14 @@ public final class GameCanvas extends FullCanvas {
     }
 
     @Override
-    protected final void keyRepeated(int n) {
+    protected final void keyRepeated(int keyCode) {
     }
 
     @Override
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         try {
-            this.game.releaseKey(n);
-            this.getGameAction(n);
+            this.game.releaseKey(keyCode);
+            this.getGameAction(keyCode);
         }
         catch (Exception exception) {
             return;
@@ -93,15 +93,15 @@ public final class GameCanvas extends FullCanvas {
     }
 
     @Override
-    protected final void pointerPressed(int n, int n2) {
+    protected final void pointerPressed(int x, int y) {
     }
 
     @Override
-    protected final void pointerReleased(int n, int n2) {
+    protected final void pointerReleased(int x, int y) {
     }
 
     @Override
-    protected final void pointerDragged(int n, int n2) {
+    protected final void pointerDragged(int x, int y) {
     }
 
     @Override
@@ -127,8 +127,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     @Override
-    protected final void sizeChanged(int n, int n2) {
-        this.game.setScreenSize(n, n2);
+    protected final void sizeChanged(int width, int height) {
+        this.game.setScreenSize(width, height);
     }
 
     @Override
@@ -140,12 +140,12 @@ public final class GameCanvas extends FullCanvas {
      * The argument is ignored; the period is always 62 ms, about 16 frames per second, and the
      * first run is immediate.
      */
-    public final void startTimer(int n) {
+    public final void startTimer(int period) {
         // Any existing timer is cancelled first so two tasks never drive frames at the same time.
         if (this.timerTask != null) {
             this.stopTimer();
         }
-        this.frame = 1;
+        this.mode = 1;
         this.period = 62;
         this.active = true;
         this.timerTask = new CanvasTimerTask(this);
@@ -175,8 +175,8 @@ public final class GameCanvas extends FullCanvas {
         return gameCanvas.active;
     }
 
-    static int getFrame(GameCanvas gameCanvas) {
-        return gameCanvas.frame;
+    static int getMode(GameCanvas gameCanvas) {
+        return gameCanvas.mode;
     }
 
     static int getPeriod(GameCanvas gameCanvas) {
