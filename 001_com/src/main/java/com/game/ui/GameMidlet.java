@@ -225,29 +225,25 @@ public final class GameMidlet extends GameBase implements Runnable {
 	}
 	/* 绘制关卡切换状态 / UI / 文字等 */
 	public final void paintFrame(Graphics graphics) {
-		Graphics g1;
 		// Draws only when update has finished a frame (bit 1) and the game is not paused (0x2000).
 		if((flags & 0x2000) == 0 && (flags & 1) != 0) {
-			g1 = graphics;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Graphics g2 = g1;
-		    int sub_action = (flags & 0x20) == 0 ? 0 : 1;
-		    if(sub_action != 0) {
-		    	Painter.setColor(g2, 0, 0, 0);
-		    	Painter.fillRect(g2, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		    int pauseScreen = (flags & 0x20) == 0 ? 0 : 1;
+		    if(pauseScreen != 0) {
+		    	Painter.setColor(graphics, 0, 0, 0);
+		    	Painter.fillRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		    	// The pause text is drawn from savedText, and GameUtil.lines is put back
 		    	// afterwards so the page in use stays unchanged.
 		    	String[] oldText = GameUtil.lines;
 		    	GameUtil.lines = savedText;
-				 GameUtil.drawFormattedLine(g2, 0, GameUtil.viewWidth >> 1, (GameUtil.viewHeight >> 1), 15, 0, 0, 0);
+				 GameUtil.drawFormattedLine(graphics, 0, GameUtil.viewWidth >> 1, (GameUtil.viewHeight >> 1), 15, 0, 0, 0);
 		    	GameUtil.lines = oldText;
 		    }
-		    if (sub_action == 0) {
-                Graphics g3 = g1;
+		    if (pauseScreen == 0) {
                 if (stage < 26) {
-                    GameUtil.render(g3);
+                    GameUtil.render(graphics);
                 } else {
-                    GameLevel.paint(g3);
+                    GameLevel.paint(graphics);
                 }
                 flags &= ~0x40;
             }
