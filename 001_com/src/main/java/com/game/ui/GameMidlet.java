@@ -46,7 +46,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 			if ((flags & 0x200) != 0) {
 				flags &= ~0x200;
 			}
-			int sub_action;
+			int pauseState;
 			// Bit 0x20 marks the pause screen set by pause(); a key press dismisses it (result 2),
 			// otherwise the frame is skipped (result 1).
 			if ((flags & 0x20) != 0) {
@@ -55,18 +55,17 @@ public final class GameMidlet extends GameBase implements Runnable {
 					if (GameUtil.keyState != 0 || GameUtil.lastKey != 0) {
 						GameMidlet.flags |= 0x48;
 						GameUtil.resetState();
-						sub_action = 2;
+						pauseState = 2;
 					} else {
-						sub_action = 1;
+						pauseState = 1;
 					}
 				} else {
-					sub_action = 1;
+					pauseState = 1;
 				}
 			} else {
-				sub_action = 0;
+				pauseState = 0;
 			}
-			int updateAction = sub_action;
-			if(sub_action != 1) {
+			if(pauseState != 1) {
 				GameLevel.prepare();
 				GameUtil.keyAction = GameUtil.keyChanges;
 				GameUtil.keyChanges = 0;
@@ -98,7 +97,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 					// clears it.
 					step = !ready ? 3 : 0;
 				}
-				if (updateAction == 2) {
+				if (pauseState == 2) {
 					flags &= ~0x20;
 				}
 				if(step == 1) {
@@ -111,8 +110,8 @@ public final class GameMidlet extends GameBase implements Runnable {
 				}else {
 					// Loading is finished only once GameLevel is no longer busy, and bit 0x10 is
 					// dropped either way.
-					sub_action = GameLevel.isBusy() ? 1 : 0;
-					if((flags & 0x10) != 0 && sub_action == 0) {
+					int busy = GameLevel.isBusy() ? 1 : 0;
+					if((flags & 0x10) != 0 && busy == 0) {
 						ResourceLoader.finishLoad();
 					}
 					flags &= ~0x10;
@@ -252,15 +251,15 @@ public final class GameMidlet extends GameBase implements Runnable {
 	}
 	
 	/* 键控制入口 */
-	public final void pressKey(int k) {
+	public final void pressKey(int keyCode) {
 		if ((flags & 0x1004) == 0) {
-			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, k), true);
+			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, keyCode), true);
 		}
 	}
 
-	public final void releaseKey(int k) {
+	public final void releaseKey(int keyCode) {
 		if ((flags & 0x1004) == 0) {
-			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, k), false);
+			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, keyCode), false);
 		}
 	}
 	public final void resume() {
@@ -327,7 +326,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 	 * frame stays locked until a paint clears it.
 	 */
 	static int startStage(int stage) {
-        int state;
+        int result;
         GameMidlet.stage = stage;
         flags &= ~4;
         GameLevel.loadStage(GameMidlet.stage);
@@ -335,12 +334,12 @@ public final class GameMidlet extends GameBase implements Runnable {
             GameUtil.loadLevel();
             ResourceLoader.setLoadState(2);
             ResourceLoader.finishLoad();
-            state = 0;
+            result = 0;
         } else {
             GameLevel.enterStage();
-            state = 3;
+            result = 3;
         }
-        return state;
+        return result;
     }
 
 }
