@@ -17,10 +17,10 @@ public final class GameMidlet extends GameBase implements Runnable {
 	static int         screenWidth;
 	static int         screenHeight;
 	static int         stage;
-	static int         state;
+	static int         nextStage;
 	static int         frameCount;
 	static int         flags;
-	static short[]     tileData;
+	static short[]     fontTable;
 	static String[]    savedText;
 
 	public GameMidlet(MIDlet midlet) {
@@ -82,7 +82,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 							step = 1;
 						}
 					}else {
-						step = startStage(state);
+						step = startStage(nextStage);
 					}
 				} else {
 					boolean ready;
@@ -151,7 +151,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 				GameLevel.particles = null;
 			}
 			GameLevel.animations = null;
-			state = 33;
+			nextStage = 33;
 			GameLevel.clearCaches();
 			GameLevel.tileLayer = null;
 			GameLevel.spriteList = null;
@@ -164,7 +164,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 			GameLevel.tileRefs = null;
 			GameLevel.soundList = null;
 			GameLevel.world = null;
-			state = 33;
+			nextStage = 33;
 			GameLevel.releaseAssets();
 			GameUtil.releaseAnimations();
 			GameLevel.hud = null;
@@ -211,7 +211,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 			GameUtil.clearAll();
 			GameUtil.releaseCache();
 			GameUtil.shutdownMenu();
-			tileData = null;
+			fontTable = null;
 			releaseText();
 			ResourceLoader.releaseAll();
 			canvas = null;

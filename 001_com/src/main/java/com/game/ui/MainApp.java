@@ -34,28 +34,28 @@ public class MainApp extends MIDlet
             GameUtil.screenWidth = GameMidlet.screenWidth;
             GameUtil.screenHeight = GameMidlet.screenHeight;
             GameUtil.setViewSize(GameUtil.screenWidth, GameUtil.screenHeight);
-            GameMidlet.tileData = GameUtil.readShorts(214);
+            GameMidlet.fontTable = GameUtil.readShorts(214);
             GameUtil.initMenu();
             // four font definitions, nine values each
-            int i = 0;
+            int offset = 0;
             for(int j = 0; j < 4; j++)
             {
                 // A third value of -1 loads a new font from values 0, 1, 4, 5 and 6; otherwise the
                 // font copies an earlier slot, so entry j may only point below j.
-                if(GameMidlet.tileData[i + 2] == -1)
+                if(GameMidlet.fontTable[offset + 2] == -1)
                 {
-                    GameUtil.loadFont(j, GameMidlet.tileData[i], GameMidlet.tileData[i + 1], GameMidlet.tileData[i + 4], GameMidlet.tileData[i + 5], GameMidlet.tileData[i + 6]);
-                    GameUtil.setDescent(j, GameMidlet.tileData[i + 7]);
-                    GameUtil.setBaseline(j, GameMidlet.tileData[i + 8]);
+                    GameUtil.loadFont(j, GameMidlet.fontTable[offset], GameMidlet.fontTable[offset + 1], GameMidlet.fontTable[offset + 4], GameMidlet.fontTable[offset + 5], GameMidlet.fontTable[offset + 6]);
+                    GameUtil.setDescent(j, GameMidlet.fontTable[offset + 7]);
+                    GameUtil.setBaseline(j, GameMidlet.fontTable[offset + 8]);
                 } else
-                if(GameMidlet.tileData[i + 2] < j && GameMidlet.tileData[i + 3] >= 0)
+                if(GameMidlet.fontTable[offset + 2] < j && GameMidlet.fontTable[offset + 3] >= 0)
                 {
-                    GameUtil.copyFont(j, GameMidlet.tileData[i + 2], GameMidlet.tileData[i + 3]);
-                    GameUtil.setDescent(j, GameMidlet.tileData[i + 7]);
-                    GameUtil.setBaseline(j, GameMidlet.tileData[i + 8]);
+                    GameUtil.copyFont(j, GameMidlet.fontTable[offset + 2], GameMidlet.fontTable[offset + 3]);
+                    GameUtil.setDescent(j, GameMidlet.fontTable[offset + 7]);
+                    GameUtil.setBaseline(j, GameMidlet.fontTable[offset + 8]);
                 }
                 // Each definition takes nine values, so entry 3 starts at index 27.
-                i += 9;
+                offset += 9;
             }
 
             GameLevel.initStage();
