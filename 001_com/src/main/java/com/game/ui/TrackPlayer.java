@@ -163,14 +163,13 @@ checkCapacity:
         }
     }
 
-    private void waitForState(int i)
+    private void waitForState(int targetState)
         throws Exception
     {
         long deadline = 0L;
-        long now = System.currentTimeMillis();
         // The deadline is 3,000,000 ms (50 minutes) ahead, polling once a second; an interrupted
         // sleep ends the wait early.
-        for(deadline = now + 0x2dc6c0L; getPlayerState() != i && System.currentTimeMillis() <= deadline;)
+        for(deadline = System.currentTimeMillis() + 0x2dc6c0L; getPlayerState() != targetState && System.currentTimeMillis() <= deadline;)
             try
             {
                 Thread.sleep(1000L);
@@ -180,7 +179,7 @@ checkCapacity:
                 break;
             }
 
-        if(getPlayerState() != i)
+        if(getPlayerState() != targetState)
             throw new Exception((new StringBuffer()).append("Waiting for state - Timeout").toString());
     }
 
@@ -294,15 +293,15 @@ checkCapacity:
         }
     }
 
-    public final void setLoopCount(int i)
+    public final void setLoopCount(int count)
         throws Exception
     {
         try
         {
             // A count of 0 is treated as 1, meaning play once.
-            if(i == 0)
-                i = 1;
-            loopCount = i;
+            if(count == 0)
+                count = 1;
+            loopCount = count;
             // The player is left alone while playing or unloaded; the value is applied on the next
             // play.
             if(state != 2 && state != 0)
@@ -314,12 +313,12 @@ checkCapacity:
         }
     }
 
-    private synchronized void setMediaTime(long l)
+    private synchronized void setMediaTime(long time)
         throws Exception
     {
         // The position is not set while the player is still unrealized (state 100).
         if(player.getState() != 100)
-            player.setMediaTime(l);
+            player.setMediaTime(time);
     }
 
     public final int getStatus()
