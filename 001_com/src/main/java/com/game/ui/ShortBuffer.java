@@ -3,13 +3,13 @@ package com.game.ui;
 final class ShortBuffer
 {
 
-    public ShortBuffer(int i)
+    public ShortBuffer(int capacity)
     {
         // Five shorts are reserved per requested entry.
-        samples = new short[i * 5];
+        quads = new short[capacity * 5];
         count = 0;
     }
 
-    protected short samples[];
+    protected short quads[];
     protected int count;
 }
