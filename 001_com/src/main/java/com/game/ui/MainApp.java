@@ -72,12 +72,12 @@ public class MainApp extends MIDlet
             GameLevel.counters = new int[7];
             // A slot value of -1 means empty; every slot starts empty.
             GameLevel.slots = new int[155];
-            for(int k = 0; k < GameLevel.slots.length; k++)
-                GameLevel.slots[k] = -1;
+            for(int i = 0; i < GameLevel.slots.length; i++)
+                GameLevel.slots[i] = -1;
 
             GameLevel.entities = new Entity[17];
-            for(int l = 0; l < 17; l++)
-                GameLevel.entities[l] = new Entity(l);
+            for(int i = 0; i < 17; i++)
+                GameLevel.entities[i] = new Entity(i);
 
             GameLevel.pathShorts = GameUtil.readShorts(218);
             GameLevel.pathBytes = GameUtil.readBytes(221);
