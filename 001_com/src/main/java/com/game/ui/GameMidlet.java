@@ -17,10 +17,10 @@ public final class GameMidlet extends GameBase implements Runnable {
 	static int         screenWidth;
 	static int         screenHeight;
 	static int         stage;
-	static int         state;
+	static int         nextStage;
 	static int         frameCount;
 	static int         flags;
-	static short[]     tileData;
+	static short[]     fontTable;
 	static String[]    savedText;
 
 	public GameMidlet(MIDlet midlet) {
@@ -46,7 +46,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 			if ((flags & 0x200) != 0) {
 				flags &= ~0x200;
 			}
-			int sub_action;
+			int pauseState;
 			// Bit 0x20 marks the pause screen set by pause(); a key press dismisses it (result 2),
 			// otherwise the frame is skipped (result 1).
 			if ((flags & 0x20) != 0) {
@@ -55,18 +55,17 @@ public final class GameMidlet extends GameBase implements Runnable {
 					if (GameUtil.keyState != 0 || GameUtil.lastKey != 0) {
 						GameMidlet.flags |= 0x48;
 						GameUtil.resetState();
-						sub_action = 2;
+						pauseState = 2;
 					} else {
-						sub_action = 1;
+						pauseState = 1;
 					}
 				} else {
-					sub_action = 1;
+					pauseState = 1;
 				}
 			} else {
-				sub_action = 0;
+				pauseState = 0;
 			}
-			int updateAction = sub_action;
-			if(sub_action != 1) {
+			if(pauseState != 1) {
 				GameLevel.prepare();
 				GameUtil.keyAction = GameUtil.keyChanges;
 				GameUtil.keyChanges = 0;
@@ -83,7 +82,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 							step = 1;
 						}
 					}else {
-						step = startStage(state);
+						step = startStage(nextStage);
 					}
 				} else {
 					boolean ready;
@@ -98,7 +97,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 					// clears it.
 					step = !ready ? 3 : 0;
 				}
-				if (updateAction == 2) {
+				if (pauseState == 2) {
 					flags &= ~0x20;
 				}
 				if(step == 1) {
@@ -111,8 +110,8 @@ public final class GameMidlet extends GameBase implements Runnable {
 				}else {
 					// Loading is finished only once GameLevel is no longer busy, and bit 0x10 is
 					// dropped either way.
-					sub_action = GameLevel.isBusy() ? 1 : 0;
-					if((flags & 0x10) != 0 && sub_action == 0) {
+					int busy = GameLevel.isBusy() ? 1 : 0;
+					if((flags & 0x10) != 0 && busy == 0) {
 						ResourceLoader.finishLoad();
 					}
 					flags &= ~0x10;
@@ -152,7 +151,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 				GameLevel.particles = null;
 			}
 			GameLevel.animations = null;
-			state = 33;
+			nextStage = 33;
 			GameLevel.clearCaches();
 			GameLevel.tileLayer = null;
 			GameLevel.spriteList = null;
@@ -165,7 +164,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 			GameLevel.tileRefs = null;
 			GameLevel.soundList = null;
 			GameLevel.world = null;
-			state = 33;
+			nextStage = 33;
 			GameLevel.releaseAssets();
 			GameUtil.releaseAnimations();
 			GameLevel.hud = null;
@@ -212,7 +211,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 			GameUtil.clearAll();
 			GameUtil.releaseCache();
 			GameUtil.shutdownMenu();
-			tileData = null;
+			fontTable = null;
 			releaseText();
 			ResourceLoader.releaseAll();
 			canvas = null;
@@ -225,29 +224,25 @@ public final class GameMidlet extends GameBase implements Runnable {
 	}
 	/* 绘制关卡切换状态 / UI / 文字等 */
 	public final void paintFrame(Graphics graphics) {
-		Graphics g1;
 		// Draws only when update has finished a frame (bit 1) and the game is not paused (0x2000).
 		if((flags & 0x2000) == 0 && (flags & 1) != 0) {
-			g1 = graphics;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Graphics g2 = g1;
-		    int sub_action = (flags & 0x20) == 0 ? 0 : 1;
-		    if(sub_action != 0) {
-		    	Painter.setColor(g2, 0, 0, 0);
-		    	Painter.fillRect(g2, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		    int pauseScreen = (flags & 0x20) == 0 ? 0 : 1;
+		    if(pauseScreen != 0) {
+		    	Painter.setColor(graphics, 0, 0, 0);
+		    	Painter.fillRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		    	// The pause text is drawn from savedText, and GameUtil.lines is put back
 		    	// afterwards so the page in use stays unchanged.
 		    	String[] oldText = GameUtil.lines;
 		    	GameUtil.lines = savedText;
-				 GameUtil.drawFormattedLine(g2, 0, GameUtil.viewWidth >> 1, (GameUtil.viewHeight >> 1), 15, 0, 0, 0);
+				 GameUtil.drawFormattedLine(graphics, 0, GameUtil.viewWidth >> 1, (GameUtil.viewHeight >> 1), 15, 0, 0, 0);
 		    	GameUtil.lines = oldText;
 		    }
-		    if (sub_action == 0) {
-                Graphics g3 = g1;
+		    if (pauseScreen == 0) {
                 if (stage < 26) {
-                    GameUtil.render(g3);
+                    GameUtil.render(graphics);
                 } else {
-                    GameLevel.paint(g3);
+                    GameLevel.paint(graphics);
                 }
                 flags &= ~0x40;
             }
@@ -256,15 +251,15 @@ public final class GameMidlet extends GameBase implements Runnable {
 	}
 	
 	/* 键控制入口 */
-	public final void pressKey(int k) {
+	public final void pressKey(int keyCode) {
 		if ((flags & 0x1004) == 0) {
-			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, k), true);
+			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, keyCode), true);
 		}
 	}
 
-	public final void releaseKey(int k) {
+	public final void releaseKey(int keyCode) {
 		if ((flags & 0x1004) == 0) {
-			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, k), false);
+			GameUtil.applyKeyInput(ResourceLoader.loadFrame(canvas, keyCode), false);
 		}
 	}
 	public final void resume() {
@@ -331,7 +326,7 @@ public final class GameMidlet extends GameBase implements Runnable {
 	 * frame stays locked until a paint clears it.
 	 */
 	static int startStage(int stage) {
-        int state;
+        int result;
         GameMidlet.stage = stage;
         flags &= ~4;
         GameLevel.loadStage(GameMidlet.stage);
@@ -339,12 +334,12 @@ public final class GameMidlet extends GameBase implements Runnable {
             GameUtil.loadLevel();
             ResourceLoader.setLoadState(2);
             ResourceLoader.finishLoad();
-            state = 0;
+            result = 0;
         } else {
             GameLevel.enterStage();
-            state = 3;
+            result = 3;
         }
-        return state;
+        return result;
     }
 
 }
