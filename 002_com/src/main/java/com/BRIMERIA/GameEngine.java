@@ -63,16 +63,15 @@ public final class GameEngine extends BaseGame implements Runnable {
 			return;
 		}
 
-		Graphics g2 = g;
-		g2.setClip(0, 0, width, height);
+		g.setClip(0, 0, width, height);
 
 		if (showSplash) {
-			GraphicsUtil.setColor(g2, 255, 255, 255);
-			GraphicsUtil.fillRect(g2, 0, 0, width, height);
+			GraphicsUtil.setColor(g, 255, 255, 255);
+			GraphicsUtil.fillRect(g, 0, 0, width, height);
 
 			// The splash is centred as a 104 by 52 area; on a 176 by 208 screen it lands at 36,
 			// 78.
-			GraphicsUtil.drawRegion(g2, splash.images[0], 0, 0,
+			GraphicsUtil.drawRegion(g, splash.images[0], 0, 0,
 					splash.images[0].getWidth(), splash.images[0].getHeight(),
 					0, (width - 104) >> 1,
 					(height - 52) >> 1);
@@ -86,7 +85,6 @@ public final class GameEngine extends BaseGame implements Runnable {
 			return;
 		}
 
-		Graphics g3 = g2;
 		boolean menuOverlay;
 
 		// Bit 0x20 (set by pause) shows the menu labels over a black screen instead of the current
@@ -94,15 +92,15 @@ public final class GameEngine extends BaseGame implements Runnable {
 		if ((flags & 0x20) == 0) {
 			menuOverlay = false;
 		} else {
-			GraphicsUtil.setColor(g3, 0, 0, 0);
-			GraphicsUtil.fillRect(g3, 0, 0, MenuScreen.screenWidth,
+			GraphicsUtil.setColor(g, 0, 0, 0);
+			GraphicsUtil.fillRect(g, 0, 0, MenuScreen.screenWidth,
 					MenuScreen.screenHeight);
 
 			// menuLabels is swapped in only for this draw and the previous items are restored, so
 			// the active menu keeps its own list.
 			String savedItems[] = MenuScreen.items;
 			MenuScreen.items = menuLabels;
-			MenuScreen.drawMenuItems(g3, 0,
+			MenuScreen.drawMenuItems(g, 0,
 					(MenuScreen.menuWidth >> 1),
 					(MenuScreen.menuHeight >> 1),
 					0xf, 0, 0, 0);
@@ -111,12 +109,11 @@ public final class GameEngine extends BaseGame implements Runnable {
 		}
 
 		if (!menuOverlay) {
-			Graphics g4 = g2;
 			// Stage numbers below 26 are menu screens; 26 and above are drawn as game stages.
 			if (stage < 26) {
-				MenuScreen.drawMenu(g4);
+				MenuScreen.drawMenu(g);
 			} else {
-				GameData.drawStage(g4);
+				GameData.drawStage(g);
 			}
 			synchronized (GameEngine.class) { flags &= ~0x40; }
 		}
@@ -128,19 +125,19 @@ public final class GameEngine extends BaseGame implements Runnable {
 	 * Keys are ignored while bit 0x1000 or 0x4 is set; both are set together at shutdown, and 0x4
 	 * is also cleared by each step and by enterStage.
 	 */
-	public final void onKeyPressed(int k) {
+	public final void onKeyPressed(int keyCode) {
 		if ((flags & 0x1004) != 0) {
 			return;
 		}
-		int key = ResourceLoader.mapKey(canvas, k);
+		int key = ResourceLoader.mapKey(canvas, keyCode);
 		MenuScreen.handleKey(key, true);
 	}
 
-	public final void onKeyReleased(int k) {
+	public final void onKeyReleased(int keyCode) {
 		if ((flags & 0x1004) != 0) {
 			return;
 		}
-		int key = ResourceLoader.mapKey(canvas, k);
+		int key = ResourceLoader.mapKey(canvas, keyCode);
 		MenuScreen.handleKey(key, false);
 	}
 
@@ -204,7 +201,7 @@ public final class GameEngine extends BaseGame implements Runnable {
 					MenuScreen.setSlotMode(slot, levelData[p + 8]);
 				} else if (levelData[p + 2] < slot && levelData[p + 3] >= 0) {
 					// slot derived from an earlier slot.
-					MenuScreen.setSlotRange(slot, ((int) levelData[p + 2]), ((int) levelData[p + 3]));
+					MenuScreen.setSlotRange(slot, levelData[p + 2], levelData[p + 3]);
 					MenuScreen.setSlotStyle(slot, levelData[p + 7]);
 					MenuScreen.setSlotMode(slot, levelData[p + 8]);
 				}
