@@ -38,37 +38,35 @@ public final class GameScreen extends FullCanvas {
 		this.game = baseGame;
 	}
 
-	public final void paint(Graphics graphics1) {
+	public final void paint(Graphics graphics) {
 		if (skipFirstPaint) {
 			skipFirstPaint = false;
 			return;
 		}
 
-		Graphics graphics;
 		if (isDoubleBuffered()) {
-			graphics = graphics1;
 			game.render(graphics);
 		} else {
 			game.render(backGraphics);
 			DirectGraphics directGraphics = DirectUtils
-					.getDirectGraphics(graphics1);
+					.getDirectGraphics(graphics);
 			directGraphics.drawImage(backBuffer, 0, 0, 20, 0);
 		}
 	}
 
-	protected final void keyPressed(int i) {
+	protected final void keyPressed(int keyCode) {
 		// Exceptions from the game are swallowed so a key event never propagates out of the canvas
 		// callback.
 		try {
-			game.onKeyPressed(i);
-			getGameAction(i);
+			game.onKeyPressed(keyCode);
+			getGameAction(keyCode);
 			return;
 		} catch (Exception e) {
 			return;
 		}
 	}
 
-	protected final void keyRepeated(int i) {
+	protected final void keyRepeated(int keyCode) {
 	}
 
 	protected final void keyReleased(int keyCode) {
