@@ -13,8 +13,8 @@ final class ListItem extends ItemBase {
 	int anchor;
 	int extraFlags;
 
-	public ListItem(int xKind) {
-		super(xKind);
+	public ListItem(int id) {
+		super(id);
 		kind = 8;
 		selectedIndex = -1;
 		maxIndex = -1;

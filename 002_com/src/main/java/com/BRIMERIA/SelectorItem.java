@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 final class SelectorItem extends MenuItem
 {
-	public SelectorItem(int i)
+	public SelectorItem(int id)
 	{
-		super(i);
+		super(id);
 		type = 8;
 		selection = -1;
 		maxSelection = -1;

@@ -10,8 +10,8 @@ final class Menu extends SpriteBase {
    private int keyCode;
    int slotCounter;
 
-   public Menu(int state) {
-      super(state);
+   public Menu(int id) {
+      super(id);
       // The scroller takes sub-id 0; slotCounter then counts on from 1.
       this.rowHeight = 21;
       this.slotCounter = 0;
