@@ -63,21 +63,21 @@ final class Menu extends SpriteBase {
 
    public final int paint(Graphics g, int flags, int x, int y, int width, int height, Group group) {
       Engine.prepareGroup(this.cache);
-      int i = this.scroller.index;
+      int scrollIndex = this.scroller.index;
       // With a null Graphics this paint only measures the up button; its height offsets the list.
-      int backgroundCount = this.upButton.paint(null, flags | 4, 0, 0, width, height, null);
+      int upButtonHeight = this.upButton.paint(null, flags | 4, 0, 0, width, height, null);
       this.resultA = this.scroller.nextX;
-      this.resultB = this.scroller.nextY + (backgroundCount << 1);
+      this.resultB = this.scroller.nextY + (upButtonHeight << 1);
       if (g != null && (this.stateBits & 2) != 0) {
          // The up arrow shows only when the list is scrolled past its first row, the down arrow
          // only before maxIndex.
-         if (i > 0) {
-            this.upButton.paint(g, flags | 4, x, y + backgroundCount - (height << 1), width, height, this.cache);
+         if (scrollIndex > 0) {
+            this.upButton.paint(g, flags | 4, x, y + upButtonHeight - (height << 1), width, height, this.cache);
          }
 
-         int listY = y + backgroundCount;
+         int listY = y + upButtonHeight;
          int downY = listY + this.scroller.draw(g, x, listY);
-         if (i < this.scroller.maxIndex) {
+         if (scrollIndex < this.scroller.maxIndex) {
             this.downButton.paint(g, flags | 4 | 524288, x, downY, width, height, this.cache);
          }
       }
