@@ -44,13 +44,13 @@ public final class RecordHelper {
    }
 
    public static boolean recordExists(String name) {
-      boolean success = true;
+      boolean exists = true;
 
       try {
          RecordStore store = RecordStore.openRecordStore(name, false);
          // A store that exists but has no records counts as missing.
          if (store.getNumRecords() == 0) {
-            success = false;
+            exists = false;
          }
 
          store.closeRecordStore();
@@ -58,7 +58,7 @@ public final class RecordHelper {
          return false;
       }
 
-      return success ? true : false;
+      return exists;
    }
 
    public static boolean saveRecord(String name, byte[] data) {
@@ -68,10 +68,9 @@ public final class RecordHelper {
          RecordStore store = null;
          try {
             store = RecordStore.openRecordStore(name, false);
-            int length = data.length;
             // Overwrites record 1 only, so the store must have been made through createRecord
             // first.
-            store.setRecord(1, data, 0, length);
+            store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             return true;
          } catch (Exception e) {
