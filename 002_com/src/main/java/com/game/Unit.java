@@ -3,8 +3,8 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 final class Unit extends GameObject {
-    int animFrame;
-    Tile pathHandler;
+    int screenY;
+    Tile bodySprite;
     Unit target;
     int type;
     int linkSlot;
@@ -47,14 +47,14 @@ final class Unit extends GameObject {
      */
     Unit(int index) {
         unitId = index;
-        pathHandler = new Tile();
+        bodySprite = new Tile();
     }
 
     public final void releaseResources() {
         super.releaseResources();
-        if (pathHandler != null) {
-            pathHandler.releaseResources();
-            pathHandler = null;
+        if (bodySprite != null) {
+            bodySprite.releaseResources();
+            bodySprite = null;
         }
         clearMoveFlag();
     }
@@ -129,7 +129,7 @@ final class Unit extends GameObject {
         tileBase = tileIndex << 2;
         bodySlot = 88 + rowIndex;
         sprite.data = (byte[]) Engine.frameData[GameCore.slotHandles[animSlot]];
-        pathHandler.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
+        bodySprite.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
         if (glow) {
             flags |= 4096;
         }
@@ -194,13 +194,13 @@ final class Unit extends GameObject {
             short frame = GameCore.tileFlags[facing];
             setAnimation((byte) frame);
             sprite.setFrame(GameCore.tileFlags[spriteBase + (moveState << 2) + facing]);
-            pathHandler.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
-            pathHandler.setState(0);
-            pathHandler.mode = frame;
-            pathHandler.setLoop(true);
-            pathHandler.setFrame(GameCore.tileFlags[tileBase + (moveState << 2) + facing]);
+            bodySprite.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
+            bodySprite.setState(0);
+            bodySprite.mode = frame;
+            bodySprite.setLoop(true);
+            bodySprite.setFrame(GameCore.tileFlags[tileBase + (moveState << 2) + facing]);
         }
-        animFrame = Engine.offsetY + Engine.levelData[26 * Engine.levelIndex + 20] + (posY >> 8)
+        screenY = Engine.offsetY + Engine.levelData[26 * Engine.levelIndex + 20] + (posY >> 8)
             - Engine.levelData[26 * Engine.levelIndex + 11];
     }
 
@@ -365,7 +365,7 @@ final class Unit extends GameObject {
         moveAlongRoad(0);
     }
 
-    public final void adjustMoveProgress(int delta) {
+    public final void adjustEnergy(int delta) {
         // Energy moves in steps of 12 and is clamped to 0..1440.
         energy += delta * 12;
         if (energy > 1440) {
