@@ -238,14 +238,14 @@ final class Unit extends GameObject {
     }
 
     public final int drawLabel(Graphics g, int x, int y, int anchor) {
-        byte[] barData = (byte[]) Engine.frameData[GameCore.slotHandles[animSlot]];
-        Engine.drawSprite(g, x, y, GameCore.tileFlags[spriteBase + 1], 0, anchor, barData);
-        int barWidth = Engine.textWidth;
-        byte[] labelData = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
+        byte[] spriteData = (byte[]) Engine.frameData[GameCore.slotHandles[animSlot]];
+        Engine.drawSprite(g, x, y, GameCore.tileFlags[spriteBase + 1], 0, anchor, spriteData);
+        int spriteWidth = Engine.textWidth;
+        byte[] bodyData = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
         Engine.drawSprite(
             g, x + (anchor == 2 ? 2 : -2), y - (Engine.textHeight - 1),
-            GameCore.tileFlags[tileBase + 1], 0, anchor, labelData);
-        return Math.max(barWidth, Engine.textWidth);
+            GameCore.tileFlags[tileBase + 1], 0, anchor, bodyData);
+        return Math.max(spriteWidth, Engine.textWidth);
     }
 
     public final void resetMoveState() {
@@ -492,8 +492,8 @@ final class Unit extends GameObject {
                 || tileY > goalY && tileX == goalX && (filteredMask & 1) != 0) {
             fallback = true;
         } else {
-            int horizonPath = -1;
-            int goalPath = -1;
+            int horizontalPath = -1;
+            int verticalPath = -1;
             boolean verticalOpen =
                 (goalY - tileY < 0 && (filteredMask & 1) != 0)
                     || (goalY - tileY > 0 && (filteredMask & 4) != 0);
@@ -501,7 +501,7 @@ final class Unit extends GameObject {
                 int rowTarget = GameCore.findTargetAt(tileX, goalY);
                 int rowTargetCount = (short) rowTarget;
                 if (rowTargetCount <= 0) {
-                    goalPath = GameCore.findNearest(tileX, tileY, tileX, goalY);
+                    verticalPath = GameCore.findNearest(tileX, tileY, tileX, goalY);
                 } else {
                     goalX = tileX;
                     fallback = true;
@@ -514,7 +514,7 @@ final class Unit extends GameObject {
                 int colTarget = GameCore.findTargetAt(goalX, tileY);
                 int colTargetCount = (short) colTarget;
                 if (colTargetCount <= 0) {
-                    horizonPath = GameCore.findNearest(tileX, tileY, goalX, tileY);
+                    horizontalPath = GameCore.findNearest(tileX, tileY, goalX, tileY);
                 } else {
                     goalY = tileY;
                     fallback = true;
@@ -537,20 +537,20 @@ final class Unit extends GameObject {
                 fallback = true;
             }
             if (!fallback) {
-                targetX = goalPath >> 16;
-                targetY = (short) goalPath;
-                int horizonX = horizonPath >> 16;
-                int horizonY = (short) horizonPath;
+                targetX = verticalPath >> 16;
+                targetY = (short) verticalPath;
+                int horizontalX = horizontalPath >> 16;
+                int horizontalY = (short) horizontalPath;
                 // The horizontal candidate wins when there is no vertical path or when it is
                 // strictly cheaper.
-                boolean preferHorizon =
-                    goalPath == -1
-                        || (horizonPath != -1
+                boolean preferHorizontal =
+                    verticalPath == -1
+                        || (horizontalPath != -1
                             && Util.pathCost(tileX, tileY, targetX, targetY)
-                                > Util.pathCost(tileX, tileY, horizonX, horizonY));
-                if (preferHorizon) {
-                    targetX = horizonX;
-                    targetY = horizonY;
+                                > Util.pathCost(tileX, tileY, horizontalX, horizontalY));
+                if (preferHorizontal) {
+                    targetX = horizontalX;
+                    targetY = horizontalY;
                 }
             }
         }
