@@ -311,8 +311,7 @@ final class Unit extends GameObject {
         flags &= -66584577;
         velY = 0;
         velX = 0;
-        boolean typeA = GameCore.isTypeA(type);
-        waitTicks = 12 * (typeA ? 3 : 2);
+        waitTicks = 12 * (GameCore.isTypeA(type) ? 3 : 2);
         rowOffset = 0;
         stepTarget = GameCore.getRow(rowOffset + 2, rowIndex - 4);
         phase = 0;
@@ -498,8 +497,7 @@ final class Unit extends GameObject {
                 (goalY - tileY < 0 && (filteredMask & 1) != 0)
                     || (goalY - tileY > 0 && (filteredMask & 4) != 0);
             if (verticalOpen) {
-                int rowTarget = GameCore.findTargetAt(tileX, goalY);
-                int rowTargetCount = (short) rowTarget;
+                int rowTargetCount = (short) GameCore.findTargetAt(tileX, goalY);
                 if (rowTargetCount <= 0) {
                     verticalPath = GameCore.findNearest(tileX, tileY, tileX, goalY);
                 } else {
@@ -511,8 +509,7 @@ final class Unit extends GameObject {
                 (goalX - tileX < 0 && (filteredMask & 8) != 0)
                     || (goalX - tileX > 0 && (filteredMask & 2) != 0);
             if (!fallback && horizontalOpen) {
-                int colTarget = GameCore.findTargetAt(goalX, tileY);
-                int colTargetCount = (short) colTarget;
+                int colTargetCount = (short) GameCore.findTargetAt(goalX, tileY);
                 if (colTargetCount <= 0) {
                     horizontalPath = GameCore.findNearest(tileX, tileY, goalX, tileY);
                 } else {
