@@ -72,22 +72,22 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
     spriteTable = Tables.layoutTable;
     Menus.resetSprites();
     int id = 0;
-    int table = 0;
+    int offset = 0;
     // nine values per entry; -1 in the third column defines a new sprite, otherwise it reuses an earlier one
     while (id < 4) {
-      if (spriteTable[table + 2] == -1) {
-        Menus.defineSprite(id, spriteTable[table + 0], spriteTable[table + 1],
-            spriteTable[table + 4], spriteTable[table + 5],
-            spriteTable[table + 6]);
-        Menus.setSpriteOffset(id, spriteTable[table + 7]);
-        Menus.setSpriteFlags(id, spriteTable[table + 8]);
-      } else if (spriteTable[table + 2] < id && spriteTable[table + 3] >= 0) {
-        Menus.shareSprite(id, spriteTable[table + 2], spriteTable[table + 3]);
-        Menus.setSpriteOffset(id, spriteTable[table + 7]);
-        Menus.setSpriteFlags(id, spriteTable[table + 8]);
+      if (spriteTable[offset + 2] == -1) {
+        Menus.defineSprite(id, spriteTable[offset], spriteTable[offset + 1],
+            spriteTable[offset + 4], spriteTable[offset + 5],
+            spriteTable[offset + 6]);
+        Menus.setSpriteOffset(id, spriteTable[offset + 7]);
+        Menus.setSpriteFlags(id, spriteTable[offset + 8]);
+      } else if (spriteTable[offset + 2] < id && spriteTable[offset + 3] >= 0) {
+        Menus.shareSprite(id, spriteTable[offset + 2], spriteTable[offset + 3]);
+        Menus.setSpriteOffset(id, spriteTable[offset + 7]);
+        Menus.setSpriteFlags(id, spriteTable[offset + 8]);
       }
       id++;
-      table += 9;
+      offset += 9;
     }
     Gameplay.init();
     Gameplay.linkUrls = new String[] { null, null, null, null };
@@ -150,10 +150,10 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
           lines[line] = null;
     }
     // 0 means links are off, 1 means on with no URL, and 2 means on with at least one URL.
-    if ((!modesOn))
+    if (!modesOn)
       Gameplay.linkMode = 0;
     else
-      Gameplay.linkMode = ((hasUrl) ? 2 : 1);
+      Gameplay.linkMode = hasUrl ? 2 : 1;
     Gameplay.linkFlags = 0;
     if (Util.resourceExists("/GMG/o.png")) {
       Gameplay.linkFlags |= 2;
