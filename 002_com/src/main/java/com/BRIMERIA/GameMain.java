@@ -238,9 +238,7 @@ public final class GameMain extends Engine implements Settings, ResourceData, Le
       } else
         pauseState = 1;
 
-      if (pauseState == 1)
-        ;
-      else {
+      if (pauseState != 1) {
         Gameplay.processInput();
         Menus.frameKeys = Menus.newKeys;
         Menus.newKeys = Menus.releasedKeys = 0;
