@@ -3,8 +3,8 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 final class Unit extends GameObject {
-    int animFrame;
-    Tile pathHandler;
+    int screenY;
+    Tile bodySprite;
     Unit target;
     int type;
     int linkSlot;
@@ -47,14 +47,14 @@ final class Unit extends GameObject {
      */
     Unit(int index) {
         unitId = index;
-        pathHandler = new Tile();
+        bodySprite = new Tile();
     }
 
     public final void releaseResources() {
         super.releaseResources();
-        if (pathHandler != null) {
-            pathHandler.releaseResources();
-            pathHandler = null;
+        if (bodySprite != null) {
+            bodySprite.releaseResources();
+            bodySprite = null;
         }
         clearMoveFlag();
     }
@@ -129,7 +129,7 @@ final class Unit extends GameObject {
         tileBase = tileIndex << 2;
         bodySlot = 88 + rowIndex;
         sprite.data = (byte[]) Engine.frameData[GameCore.slotHandles[animSlot]];
-        pathHandler.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
+        bodySprite.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
         if (glow) {
             flags |= 4096;
         }
@@ -194,13 +194,13 @@ final class Unit extends GameObject {
             short frame = GameCore.tileFlags[facing];
             setAnimation((byte) frame);
             sprite.setFrame(GameCore.tileFlags[spriteBase + (moveState << 2) + facing]);
-            pathHandler.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
-            pathHandler.setState(0);
-            pathHandler.mode = frame;
-            pathHandler.setLoop(true);
-            pathHandler.setFrame(GameCore.tileFlags[tileBase + (moveState << 2) + facing]);
+            bodySprite.data = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
+            bodySprite.setState(0);
+            bodySprite.mode = frame;
+            bodySprite.setLoop(true);
+            bodySprite.setFrame(GameCore.tileFlags[tileBase + (moveState << 2) + facing]);
         }
-        animFrame = Engine.offsetY + Engine.levelData[26 * Engine.levelIndex + 20] + (posY >> 8)
+        screenY = Engine.offsetY + Engine.levelData[26 * Engine.levelIndex + 20] + (posY >> 8)
             - Engine.levelData[26 * Engine.levelIndex + 11];
     }
 
@@ -238,14 +238,14 @@ final class Unit extends GameObject {
     }
 
     public final int drawLabel(Graphics g, int x, int y, int anchor) {
-        byte[] barData = (byte[]) Engine.frameData[GameCore.slotHandles[animSlot]];
-        Engine.drawSprite(g, x, y, GameCore.tileFlags[spriteBase + 1], 0, anchor, barData);
-        int barWidth = Engine.textWidth;
-        byte[] labelData = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
+        byte[] spriteData = (byte[]) Engine.frameData[GameCore.slotHandles[animSlot]];
+        Engine.drawSprite(g, x, y, GameCore.tileFlags[spriteBase + 1], 0, anchor, spriteData);
+        int spriteWidth = Engine.textWidth;
+        byte[] bodyData = (byte[]) Engine.frameData[GameCore.slotHandles[bodySlot]];
         Engine.drawSprite(
             g, x + (anchor == 2 ? 2 : -2), y - (Engine.textHeight - 1),
-            GameCore.tileFlags[tileBase + 1], 0, anchor, labelData);
-        return Math.max(barWidth, Engine.textWidth);
+            GameCore.tileFlags[tileBase + 1], 0, anchor, bodyData);
+        return Math.max(spriteWidth, Engine.textWidth);
     }
 
     public final void resetMoveState() {
@@ -311,8 +311,7 @@ final class Unit extends GameObject {
         flags &= -66584577;
         velY = 0;
         velX = 0;
-        boolean typeA = GameCore.isTypeA(type);
-        waitTicks = 12 * (typeA ? 3 : 2);
+        waitTicks = 12 * (GameCore.isTypeA(type) ? 3 : 2);
         rowOffset = 0;
         stepTarget = GameCore.getRow(rowOffset + 2, rowIndex - 4);
         phase = 0;
@@ -365,7 +364,7 @@ final class Unit extends GameObject {
         moveAlongRoad(0);
     }
 
-    public final void adjustMoveProgress(int delta) {
+    public final void adjustEnergy(int delta) {
         // Energy moves in steps of 12 and is clamped to 0..1440.
         energy += delta * 12;
         if (energy > 1440) {
@@ -492,16 +491,15 @@ final class Unit extends GameObject {
                 || tileY > goalY && tileX == goalX && (filteredMask & 1) != 0) {
             fallback = true;
         } else {
-            int horizonPath = -1;
-            int goalPath = -1;
+            int horizontalPath = -1;
+            int verticalPath = -1;
             boolean verticalOpen =
                 (goalY - tileY < 0 && (filteredMask & 1) != 0)
                     || (goalY - tileY > 0 && (filteredMask & 4) != 0);
             if (verticalOpen) {
-                int rowTarget = GameCore.findTargetAt(tileX, goalY);
-                int rowTargetCount = (short) rowTarget;
+                int rowTargetCount = (short) GameCore.findTargetAt(tileX, goalY);
                 if (rowTargetCount <= 0) {
-                    goalPath = GameCore.findNearest(tileX, tileY, tileX, goalY);
+                    verticalPath = GameCore.findNearest(tileX, tileY, tileX, goalY);
                 } else {
                     goalX = tileX;
                     fallback = true;
@@ -511,10 +509,9 @@ final class Unit extends GameObject {
                 (goalX - tileX < 0 && (filteredMask & 8) != 0)
                     || (goalX - tileX > 0 && (filteredMask & 2) != 0);
             if (!fallback && horizontalOpen) {
-                int colTarget = GameCore.findTargetAt(goalX, tileY);
-                int colTargetCount = (short) colTarget;
+                int colTargetCount = (short) GameCore.findTargetAt(goalX, tileY);
                 if (colTargetCount <= 0) {
-                    horizonPath = GameCore.findNearest(tileX, tileY, goalX, tileY);
+                    horizontalPath = GameCore.findNearest(tileX, tileY, goalX, tileY);
                 } else {
                     goalY = tileY;
                     fallback = true;
@@ -537,20 +534,20 @@ final class Unit extends GameObject {
                 fallback = true;
             }
             if (!fallback) {
-                targetX = goalPath >> 16;
-                targetY = (short) goalPath;
-                int horizonX = horizonPath >> 16;
-                int horizonY = (short) horizonPath;
+                targetX = verticalPath >> 16;
+                targetY = (short) verticalPath;
+                int horizontalX = horizontalPath >> 16;
+                int horizontalY = (short) horizontalPath;
                 // The horizontal candidate wins when there is no vertical path or when it is
                 // strictly cheaper.
-                boolean preferHorizon =
-                    goalPath == -1
-                        || (horizonPath != -1
+                boolean preferHorizontal =
+                    verticalPath == -1
+                        || (horizontalPath != -1
                             && Util.pathCost(tileX, tileY, targetX, targetY)
-                                > Util.pathCost(tileX, tileY, horizonX, horizonY));
-                if (preferHorizon) {
-                    targetX = horizonX;
-                    targetY = horizonY;
+                                > Util.pathCost(tileX, tileY, horizontalX, horizontalY));
+                if (preferHorizontal) {
+                    targetX = horizontalX;
+                    targetY = horizontalY;
                 }
             }
         }
