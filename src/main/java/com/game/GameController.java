@@ -246,29 +246,27 @@ public final class GameController extends GameBase implements ScreenHolder,
 		// bit 1 at the end lets the next pass run.
 		if (((flags & 8192) == 0) && (flags & 1) != 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Graphics g = graphics;
 			boolean paused = true;
 			if ((flags & 32) == 0) {
 				paused = false;
 			} else {
-				GraphicsUtil.setColor(g, 0, 0, 0);
-				GraphicsUtil.fillRoundBorder(g, 0, 0, GameUi.screenWidth,
+				GraphicsUtil.setColor(graphics, 0, 0, 0);
+				GraphicsUtil.fillRoundBorder(graphics, 0, 0, GameUi.screenWidth,
 						GameUi.screenHeight);
 				String[] previousLines = GameUi.lines;
 				// The pause screen draws the text captured in prepareLayers, then puts back
 				// whatever lines were current.
 				GameUi.lines = savedTexts;
-				GameUi.drawText(g, 0, GameUi.viewWidth >> 1,
+				GameUi.drawText(graphics, 0, GameUi.viewWidth >> 1,
 						GameUi.viewHeight >> 1, 15, 0, 0, 0);
 				GameUi.lines = previousLines;
 			}
 
 			if (!paused) {
-				g = graphics;
 				if (stage < 26) {
-					GameUi.paintScreen(g);
+					GameUi.paintScreen(graphics);
 				} else {
-					GameData.paint(g);
+					GameData.paint(graphics);
 				}
 
 				flags &= -65;
