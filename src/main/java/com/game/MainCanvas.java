@@ -60,23 +60,23 @@ public final class MainCanvas extends GameCanvas {
 
    }
 
-   protected final void keyPressed(int i) {
+   protected final void keyPressed(int keyCode) {
       try {
-         this.game.onKeyPressed(i);
+         this.game.onKeyPressed(keyCode);
          // The game action result is discarded, and any exception from the game is swallowed so
          // key events never reach the platform.
-         this.getGameAction(i);
+         this.getGameAction(keyCode);
       } catch (Exception e) {
       }
    }
 
-   protected final void keyRepeated(int i) {
+   protected final void keyRepeated(int keyCode) {
    }
 
-   protected final void keyReleased(int i) {
+   protected final void keyReleased(int keyCode) {
       try {
-         this.game.onKeyReleased(i);
-         this.getGameAction(i);
+         this.game.onKeyReleased(keyCode);
+         this.getGameAction(keyCode);
       } catch (Exception e) {
       }
    }
@@ -110,9 +110,9 @@ public final class MainCanvas extends GameCanvas {
       }
    }
 
-   protected final void sizeChanged(int x, int y) {
+   protected final void sizeChanged(int width, int height) {
       // Size changes reach the game as a pointer press carrying the new width and height.
-      this.game.onPointerPressed(x, y);
+      this.game.onPointerPressed(width, height);
    }
 
    public final void setFullScreenMode(boolean fullMode) {
