@@ -10,13 +10,13 @@ class BaseItem
 implements PaletteData, ItemConstants
 {
 
-	private int	offsetX;
+	private int	sourceX;
 
-	private int	offsetY;
+	private int	sourceY;
 
-	private int	anchorX;
+	private int	shownWidth;
 
-	private int	anchorY;
+	private int	shownHeight;
 
 	protected int	width;
 
@@ -60,25 +60,25 @@ implements PaletteData, ItemConstants
 		int flags,
 		int x,
 		int y,
-		int w,
-		int h,
+		int animation,
+		int frame,
 		int resourceIndex)
 	{
-		int paletteIdx = 0;
-		// Bits 0x40000 and 0x80000 select one of four palettes: 0x40000 gives 2, 0x80000 adds 1,
-		// both give 3.
+		int flip = 0;
+		// Bits 0x40000 and 0x80000 select the flip: 0x40000 gives 2 (horizontal), 0x80000 adds 1
+		// (vertical), both give 3.
 		if ((flags & 0xc0000) != 0)
 		{
 			if ((flags & 0x40000) != 0)
 			{
-				paletteIdx = 2;
+				flip = 2;
 			}
 			if ((flags & 0x80000) != 0)
 			{
-				paletteIdx |= 1;
+				flip |= 1;
 			}
 		}
-		GameUi.drawFrame(g, x, y, w, h, paletteIdx, (byte[])GameUi.cache[resourceIndex]);
+		GameUi.drawFrame(g, x, y, animation, frame, flip, (byte[])GameUi.cache[resourceIndex]);
 		if ((this.flags & 1) != 0)
 		{
 			// Relies on drawFrame having just set the min and max fields, so it must stay after
@@ -106,72 +106,72 @@ implements PaletteData, ItemConstants
 		int aligned = GameUi.alignPoint(frameW, frameH, anchor);
 		// The cast sign-extends the low half, so a negative x offset survives; the high half keeps
 		// its sign through the arithmetic shift.
-		int offsetX = (short)aligned;
-		int offsetY = aligned >> 16;
+		int destX = (short)aligned;
+		int destY = aligned >> 16;
 		// With neither horizontal mode bit set, the full frame width is shown and the reveal state
 		// restarts.
 		if ((flags & 0x600) == 0)
 		{
-			this.offsetX = 0;
-			anchorX = frameW;
+			this.sourceX = 0;
+			shownWidth = frameW;
 		}
 		if ((flags & 0x1800) == 0)
 		{
-			this.offsetY = 0;
-			anchorY = frameH;
+			this.sourceY = 0;
+			shownHeight = frameH;
 		}
 		// 0x200 reveals from the right edge by moving the source x; 0x400 keeps the source at 0
-		// and shifts the destination instead. Once anchorX reaches frameW the matching bit in
+		// and shifts the destination instead. Once shownWidth reaches frameW the matching bit in
 		// this.flags is cleared, so the reveal stops growing.
 		if ((flags & 0x200) != 0)
 		{
 			if ((this.flags & 0x200) != 0)
 			{
-				anchorX = anchorX;
-				if (anchorX >= frameW)
+				shownWidth = shownWidth;
+				if (shownWidth >= frameW)
 				{
-					anchorX = frameW;
+					shownWidth = frameW;
 					this.flags &= ~0x200;
 				}
 			}
-			this.offsetX = frameW - anchorX;
+			this.sourceX = frameW - shownWidth;
 		} else if ((flags & 0x400) != 0)
 		{
 			if ((this.flags & 0x400) != 0)
 			{
-				anchorX = anchorX;
-				if (anchorX >= frameW)
+				shownWidth = shownWidth;
+				if (shownWidth >= frameW)
 				{
-					anchorX = frameW;
+					shownWidth = frameW;
 					this.flags &= ~0x400;
 				}
 			}
-			offsetX += frameW - anchorX;
+			destX += frameW - shownWidth;
 		}
 		if ((flags & 0x800) != 0)
 		{
 			if ((this.flags & 0x800) != 0)
 			{
-				anchorY = anchorY;
-				if (anchorY >= frameH)
+				shownHeight = shownHeight;
+				if (shownHeight >= frameH)
 				{
-					anchorY = frameH;
+					shownHeight = frameH;
 					this.flags &= ~0x800;
 				}
 			}
-			this.offsetY = frameH - anchorY;
+			this.sourceY = frameH - shownHeight;
 		} else if ((flags & 0x1000) != 0)
 		{
 			if ((this.flags & 0x1000) != 0)
 			{
-				anchorY = anchorY;
-				if (anchorY >= frameH)
+				shownHeight = shownHeight;
+				if (shownHeight >= frameH)
 				{
-					anchorY = frameH;
+					shownHeight = frameH;
 					this.flags &= ~0x1000;
 				}
 			}
-			offsetY += frameH - anchorY;
+			destY += frameH - shownHeight;
 		}
 		if (g != null && (this.flags & 2) != 0)
 		{
@@ -197,14 +197,14 @@ implements PaletteData, ItemConstants
 			{
 				transform |= 6;
 			}
-			GraphicsUtil.drawImageRegion(g, fontSet.frames[0], this.offsetX, this.offsetY, this.anchorX, this.anchorY, FlagTable.transforms[transform], offsetX, offsetY);
+			GraphicsUtil.drawImageRegion(g, fontSet.frames[0], this.sourceX, this.sourceY, this.shownWidth, this.shownHeight, FlagTable.transforms[transform], destX, destY);
 		}
 		if ((this.flags & 1) != 0)
 		{
-			GameUi.appendQuad(null, g, this.ownerId, offsetX, offsetY, this.anchorX, this.anchorY);
+			GameUi.appendQuad(null, g, this.ownerId, destX, destY, this.shownWidth, this.shownHeight);
 		}
-		contentWidth = anchorX;
-		contentHeight = anchorY;
+		contentWidth = shownWidth;
+		contentHeight = shownHeight;
 		if ((flags & 8) != 0)
 		{
 			return contentWidth;
@@ -221,35 +221,35 @@ implements PaletteData, ItemConstants
 		int fontIndex,
 		EntityTable quadOwner)
 	{
-		int clipFlags;
+		int align;
 		// 0x2000 centres horizontally (11); adding 0x4000 also centres vertically (15). The touch
 		// area below is shifted by half the measured size to match.
 		if ((flags & 0x2000) != 0)
 		{
 			if ((flags & 0x4000) != 0)
 			{
-				clipFlags = 15;
+				align = 15;
 			} else
 			{
-				clipFlags = 11;
+				align = 11;
 			}
 		} else
 		{
-			clipFlags = 0;
+			align = 0;
 		}
 		if (g != null && (this.flags & 2) != 0)
 		{
-			GameUi.drawText(g, textIndex, x - GameUi.areaX, y - GameUi.areaY, clipFlags, 0x1000000 | GameUi.viewWidth, 0, fontIndex);
+			GameUi.drawText(g, textIndex, x - GameUi.areaX, y - GameUi.areaY, align, 0x1000000 | GameUi.viewWidth, 0, fontIndex);
 		}
 		contentWidth = GameUi.stringWidth(fontIndex, GameUi.lines[textIndex]);
 		contentHeight = GameUi.fontHeight(fontIndex);
 		if ((this.flags & 1) != 0)
 		{
-			if (clipFlags == 15)
+			if (align == 15)
 			{
 				x -= contentWidth >> 1;
 				y -= contentHeight >> 1;
-			} else if (clipFlags == 11)
+			} else if (align == 11)
 			{
 				x -= contentWidth >> 1;
 			}
@@ -264,82 +264,82 @@ implements PaletteData, ItemConstants
 
 	public final int paintSized(
 		Graphics g,
-		int paramX,
-		int paramY,
-		int labelIndex,
-		int fontIndex,
+		int x,
+		int y,
+		int rowIndex,
+		int rowCount,
 		int padding)
 	{
 		// The first pass only measures, with a null Graphics and -1 width; the second draws
 		// centred rows using the measured width.
-		int mm = layoutRow(null, 0, 0, -1, labelIndex, fontIndex);
-		contentWidth = (mm >> 16) + (padding << 1);
-		contentHeight = (short)mm;
+		int measured = layoutRow(null, 0, 0, -1, rowIndex, rowCount);
+		contentWidth = (measured >> 16) + (padding << 1);
+		contentHeight = (short)measured;
 		if (g != null && (this.flags & 2) != 0)
 		{
-			layoutRow(g, paramX - GameUi.areaX, paramY - GameUi.areaY, contentWidth, labelIndex, fontIndex);
+			layoutRow(g, x - GameUi.areaX, y - GameUi.areaY, contentWidth, rowIndex, rowCount);
 		}
 		if ((this.flags & 1) != 0)
 		{
 			// The touch area leaves out the padding on both sides; the returned width keeps it.
-			GameUi.appendQuad(null, g, ownerId, paramX, paramY, contentWidth - (padding << 1), contentHeight);
+			GameUi.appendQuad(null, g, ownerId, x, y, contentWidth - (padding << 1), contentHeight);
 		}
 		return contentWidth;
 	}
 
 	public final int paintGrid(
 		Graphics g,
-		int paramX,
-		int paramY)
+		int x,
+		int y)
 	{
 		// Six records of six ints from 383: colour, width, height, x and y margin, advance bits. A
 		// size of 0 means the full area and -1 means the rest from the current position.
-		int gi = 383;
-		int startX = paramX;
-		int startY = paramY;
+		int offset = 383;
+		int startX = x;
+		int startY = y;
 		int[] layoutData = PaletteData.actionTable;
-		for (int i = 0; i < 6; gi += 6, i++)
+		for (int i = 0; i < 6; offset += 6, i++)
 		{
 			int cellW;
-			if (layoutData[gi + 1] == 0)
+			if (layoutData[offset + 1] == 0)
 			{
 				cellW = GameUi.viewWidth;
-			} else if (layoutData[gi + 1] == -1)
+			} else if (layoutData[offset + 1] == -1)
 			{
-				cellW = GameUi.viewWidth - paramX;
+				cellW = GameUi.viewWidth - x;
 			} else
 			{
-				cellW = layoutData[gi + 1];
+				cellW = layoutData[offset + 1];
 			}
 			int cellH;
-			if (layoutData[gi + 2] == 0)
+			if (layoutData[offset + 2] == 0)
 			{
 				cellH = GameUi.viewHeight;
-			} else if (layoutData[gi + 2] == -1)
+			} else if (layoutData[offset + 2] == -1)
 			{
-				cellH = GameUi.viewHeight - paramY;
+				cellH = GameUi.viewHeight - y;
 			} else
 			{
-				cellH = layoutData[gi + 2];
+				cellH = layoutData[offset + 2];
 			}
 			if (g != null && (flags & 2) != 0)
 			{
-				GraphicsUtil.setColor(g, (layoutData[gi] >> 16) & 0xff, (layoutData[gi] >> 8) & 0xff, layoutData[gi] & 0xff);
-				GraphicsUtil.fillRoundBorder(g, paramX + layoutData[gi + 3], paramY + layoutData[gi + 4], cellW, cellH);
+				GraphicsUtil.setColor(g, (layoutData[offset] >> 16) & 0xff, (layoutData[offset] >> 8) & 0xff, layoutData[offset] & 0xff);
+				GraphicsUtil.fillRoundBorder(g, x + layoutData[offset + 3], y + layoutData[offset + 4], cellW, cellH);
 			}
 			// Bit 8 moves right by the cell plus both x margins, bit 4 moves down the same way, so
 			// cells can flow in a row or a column.
-			if ((layoutData[gi + 5] & 8) != 0)
+			if ((layoutData[offset + 5] & 8) != 0)
 			{
-				paramX += cellW + (layoutData[gi + 3] << 1);
+				x += cellW + (layoutData[offset + 3] << 1);
 			}
-			if ((layoutData[gi + 5] & 4) != 0)
+			if ((layoutData[offset + 5] & 4) != 0)
 			{
-				paramY += cellH + (layoutData[gi + 4] << 1);
+				y += cellH + (layoutData[offset + 4] << 1);
 			}
 		}
-		contentWidth = paramX - startX;
-		contentHeight = paramY - startY;
+		contentWidth = x - startX;
+		contentHeight = y - startY;
 		if ((flags & 1) != 0)
 		{
 			GameUi.appendQuad(null, g, ownerId, startX, startY, contentWidth, contentHeight);
@@ -358,74 +358,74 @@ implements PaletteData, ItemConstants
 		int y = baseY;
 		// -1 means measure only; the widest row is tracked from then on
 		int maxW = fixedWidth;
-		int gi = 110 + rowIndex * 7;
+		int offset = 110 + rowIndex * 7;
 		int[] layoutData = PaletteData.actionTable;
-		for (int i = 0; i < rowCount; gi += 7, i++)
+		for (int i = 0; i < rowCount; offset += 7, i++)
 		{
 			// Each row takes its margin above and below: y grows by margin, line spacing, and
 			// twice the margin.
-			y += layoutData[gi + 6];
+			y += layoutData[offset + 6];
 			int x = baseX;
 			// In measure mode the first row only turns maxW into 0; alignment uses contentWidth
 			// from the previous pass, with 15 for centre and 7 for right.
 			if (maxW == -1)
 			{
 				maxW = 0;
-			} else if (layoutData[gi + 1] == 15)
+			} else if (layoutData[offset + 1] == 15)
 			{
 				x += contentWidth >> 1;
-			} else if (layoutData[gi + 1] == 7)
+			} else if (layoutData[offset + 1] == 7)
 			{
 				x += contentWidth;
 			}
-			if (layoutData[gi] == -1)
+			if (layoutData[offset] == -1)
 			{
 				int value = 0;
-				// A row with text -1 shows a little-endian number from byteData, 32, 16 (signed)
-				// or 8 bits wide.
-				if (layoutData[gi + 4] == 32)
+				// A row with text -1 shows a little-endian number from GameData.saveData, 32, 16
+				// (signed) or 8 bits wide.
+				if (layoutData[offset + 4] == 32)
 				{
-					value = ((GameData.saveData[layoutData[gi + 3] + 3] & 0xff) << 24) + ((GameData.saveData[layoutData[gi + 3] + 2] & 0xff) << 16) + ((GameData.saveData[layoutData[gi + 3] + 1] & 0xff) << 8) + (GameData.saveData[layoutData[gi + 3]] & 0xff);
-				} else if (layoutData[gi + 4] == 16)
+					value = ((GameData.saveData[layoutData[offset + 3] + 3] & 0xff) << 24) + ((GameData.saveData[layoutData[offset + 3] + 2] & 0xff) << 16) + ((GameData.saveData[layoutData[offset + 3] + 1] & 0xff) << 8) + (GameData.saveData[layoutData[offset + 3]] & 0xff);
+				} else if (layoutData[offset + 4] == 16)
 				{
-					value = (short)(((GameData.saveData[layoutData[gi + 3] + 1] & 0xff) << 8) + (GameData.saveData[layoutData[gi + 3]] & 0xff));
+					value = (short)(((GameData.saveData[layoutData[offset + 3] + 1] & 0xff) << 8) + (GameData.saveData[layoutData[offset + 3]] & 0xff));
 				} else
 				{
-					value = GameData.saveData[layoutData[gi + 3]];
+					value = GameData.saveData[layoutData[offset + 3]];
 				}
 				// A null Graphics only measures the number so it can be aligned before drawing.
-				int w = GameUi.drawNumber(null, value, 0, 0, 0, layoutData[gi + 2]);
+				int w = GameUi.drawNumber(null, value, 0, 0, 0, layoutData[offset + 2]);
 				int offX = 0;
-				if (layoutData[gi + 1] == 15)
+				if (layoutData[offset + 1] == 15)
 				{
 					offX = -(w >> 1);
-				} else if (layoutData[gi + 1] == 7)
+				} else if (layoutData[offset + 1] == 7)
 				{
 					offX = -w;
 				}
-				GameUi.drawNumber(g, value, x + offX, y, layoutData[gi + 5], layoutData[gi + 2]);
+				GameUi.drawNumber(g, value, x + offX, y, layoutData[offset + 5], layoutData[offset + 2]);
 				if (g == null && w > maxW)
 				{
 					maxW = w;
 				}
 			} else
 			{
-				int w = GameUi.stringWidth(layoutData[gi + 2], GameUi.lines[layoutData[gi]]);
+				int w = GameUi.stringWidth(layoutData[offset + 2], GameUi.lines[layoutData[offset]]);
 				int offX = 0;
-				if (layoutData[gi + 1] == 15)
+				if (layoutData[offset + 1] == 15)
 				{
 					offX = -(w >> 1);
-				} else if (layoutData[gi + 1] == 7)
+				} else if (layoutData[offset + 1] == 7)
 				{
 					offX = -w;
 				}
-				GameUi.drawText(g, layoutData[gi], x + offX, y, 0, 0x1000000, 0, layoutData[gi + 2]);
+				GameUi.drawText(g, layoutData[offset], x + offX, y, 0, 0x1000000, 0, layoutData[offset + 2]);
 				if (g == null && w > maxW)
 				{
 					maxW = w;
 				}
 			}
-			y += GameUi.fontHeight(layoutData[gi + 2]) + (layoutData[gi + 6] << 1);
+			y += GameUi.fontHeight(layoutData[offset + 2]) + (layoutData[offset + 6] << 1);
 		}
 		// packed as (width << 16) | height
 		return ((maxW & 0xffff) << 16) | (y - baseY & 0xffff);
