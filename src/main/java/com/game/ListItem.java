@@ -208,8 +208,8 @@ final class ListItem extends BaseItem
 	public final int paintList(
 		Graphics g,
 		int flags,
-		int paramX,
-		int paramY,
+		int left,
+		int top,
 		int maxY,
 		int itemCount,
 		int first,
@@ -224,67 +224,63 @@ final class ListItem extends BaseItem
 			controlsPadding = 0;
 		}
 		contentWidth = 0;
-		contentHeight = paramY;
+		contentHeight = top;
 		if (height == 3)
 		{
-			int y = paramY;
-			Graphics g2 = g;
+			int y = top;
 			int[] d = PaletteData.actionTable;
-			int flags2 = flags & ~0x205c;
+			int childFlags = flags & ~0x205c;
 			contentWidth = GameUi.viewWidth;
-			int paramW = contentWidth >> 1;
-			int startX = itemPadding + itemGap;
-			int hmax = 0;
+			int halfWidth = contentWidth >> 1;
+			int rowPadding = itemPadding + itemGap;
+			int totalHeight = 0;
 			// Pulls the window back so that itemCount rows fit before the end of the array.
-			int custom2 = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
-			for (int i = 0, j = custom2; i < itemCount && j < itemIds.length; j++ , i++ )
+			int measureStart = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
+			for (int i = 0, j = measureStart; i < itemCount && j < itemIds.length; j++ , i++ )
 			{
 				if (itemIds[j] != -1)
 				{
-					hmax += labelItem.paintImage(null, 0x4, 0x0, hmax, itemIds[j], fontId, null) + (startX << 1);
+					totalHeight += labelItem.paintImage(null, 0x4, 0x0, totalHeight, itemIds[j], fontId, null) + (rowPadding << 1);
 				}
 			}
-			int h = hmax;
-			int custom = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
-			if (g2 != null)
+			int drawStart = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
+			if (g != null)
 			{
-				GraphicsUtil.setColor(g2, (d[tableBase + 0xb] >> 16) & 0xff, (d[tableBase + 0xb] >> 8) & 0xff, d[tableBase + 0xb] & 0xff);
-				GraphicsUtil.fillRoundBorder(g2, paramX, y, contentWidth, h);
+				GraphicsUtil.setColor(g, (d[tableBase + 0xb] >> 16) & 0xff, (d[tableBase + 0xb] >> 8) & 0xff, d[tableBase + 0xb] & 0xff);
+				GraphicsUtil.fillRoundBorder(g, left, y, contentWidth, totalHeight);
 			}
 			int lineSpacing = GameUi.fontHeight(fontId);
-			for (int i = 0, j = custom; i < itemCount && j < itemIds.length; j++ , i++ )
+			for (int i = 0, j = drawStart; i < itemCount && j < itemIds.length; j++ , i++ )
 			{
-				if (first == j && g2 != null)
+				if (first == j && g != null)
 				{
-					GraphicsUtil.setColor(g2, (d[tableBase + 0xc] >> 16) & 0xff, (d[tableBase + 0xc] >> 8) & 0xff, d[tableBase + 0xc] & 0xff);
-					GraphicsUtil.fillRoundBorder(g2, paramX, y, contentWidth, (startX << 1) + lineSpacing);
+					GraphicsUtil.setColor(g, (d[tableBase + 0xc] >> 16) & 0xff, (d[tableBase + 0xc] >> 8) & 0xff, d[tableBase + 0xc] & 0xff);
+					GraphicsUtil.fillRoundBorder(g, left, y, contentWidth, (rowPadding << 1) + lineSpacing);
 				}
 				if (itemIds[j] != -1)
 				{
-					labelItem.paintImage(g2, flags2 | 0x4 | 0x2000, paramX + paramW, y + startX, itemIds[j], fontId, null);
+					labelItem.paintImage(g, childFlags | 0x4 | 0x2000, left + halfWidth, y + rowPadding, itemIds[j], fontId, null);
 					if ((this.flags & 2) != 0)
 					{
-						GameUi.appendQuad(paintState, g2, contentItem.ownerId + j, paramX, y, contentWidth, (startX << 1) + lineSpacing);
+						GameUi.appendQuad(paintState, g, contentItem.ownerId + j, left, y, contentWidth, (rowPadding << 1) + lineSpacing);
 					}
-					y += (startX << 1) + lineSpacing;
+					y += (rowPadding << 1) + lineSpacing;
 				}
 			}
 			contentHeight = y - contentHeight;
 			if ((this.flags & 1) != 0)
 			{
-				GameUi.appendQuad(quadOwner, g, ownerId, paramX, y - contentHeight, contentWidth, contentHeight);
+				GameUi.appendQuad(quadOwner, g, ownerId, left, y - contentHeight, contentWidth, contentHeight);
 			}
 		}
 		if (height == 0)
 		{
-			EntityTable oid = quadOwner;
-			int listY = paramY;
-			Graphics g2 = g;
-			int columnWidth = 0;
-			int listHeight = 0;
+			int listY = top;
+			int halfWidth = 0;
+			int textOffset = 0;
 			int contentGap = 0;
 			int[] d = PaletteData.actionTable;
-			int flags2 = flags & ~0x205c;
+			int childFlags = flags & ~0x205c;
 			int itemsStart;
 			// Snaps to a page boundary; itemCount must be non-zero.
 			itemsStart = (first / itemCount) * itemCount;
@@ -297,43 +293,43 @@ final class ListItem extends BaseItem
 			{
 				spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
 				contentWidth = spCell.contentWidth;
-				columnWidth = contentWidth >> 1;
-				listHeight = itemPadding + itemGap + (spCell.contentHeight >> 1) - GameUi.getDescent(fontId);
+				halfWidth = contentWidth >> 1;
+				textOffset = itemPadding + itemGap + (spCell.contentHeight >> 1) - GameUi.getDescent(fontId);
 				contentGap = itemPadding << 1;
 			}
 			if (prevButton != null)
 			{
 				if (first > 0 && itemCount < totalItems)
 				{
-					prevButton.paint(null, flags2 | 0x4, 0x0, 0x0, 0x0, controlsPadding, null);
-					if (g2 != null)
+					prevButton.paint(null, childFlags | 0x4, 0x0, 0x0, 0x0, controlsPadding, null);
+					if (g != null)
 					{
-						prevButton.paint(g2, flags2 | 0x4, paramX + columnWidth, listY + prevButton.contentHeight, 0x0, controlsPadding, paintState);
+						prevButton.paint(g, childFlags | 0x4, left + halfWidth, listY + prevButton.contentHeight, 0x0, controlsPadding, paintState);
 					}
 				}
 				listY += prevButton.contentHeight;
 				// In measure mode room for both buttons is kept up front, so the next button is
 				// not counted again below.
-				if (g2 == null && nextButton != null)
+				if (g == null && nextButton != null)
 				{
 					listY += prevButton.contentHeight;
 				}
 			}
 			// total height, or 0xffff0000 | rows that fit when measuring ran past maxY
 			int result;
-			int custom = itemsStart;
+			int item = itemsStart;
 			int i = 0;
 			while (true)
 			{
-				if (i >= itemCount || custom >= itemIds.length)
+				if (i >= itemCount || item >= itemIds.length)
 				{
 					if (nextButton != null)
 					{
 						if (first < itemIds.length - 1 && itemCount < totalItems)
 						{
-							nextButton.paint(g2, flags2 | 0x4 | 0x80000, paramX + columnWidth, listY, 0x0, controlsPadding, paintState);
+							nextButton.paint(g, childFlags | 0x4 | 0x80000, left + halfWidth, listY, 0x0, controlsPadding, paintState);
 						}
-						if (g2 != null || prevButton == null)
+						if (g != null || prevButton == null)
 						{
 							listY += nextButton.contentHeight;
 						}
@@ -343,53 +339,52 @@ final class ListItem extends BaseItem
 				}
 				if (d[tableBase + 0x3] != -1)
 				{
-					if (focusIndex == custom)
+					if (focusIndex == item)
 					{
 						spCell.resume();
 					} else
 					{
 						spCell.pause();
 					}
-					if (selectedIcons[custom] != -1)
+					if (selectedIcons[item] != -1)
 					{
-						spCell.setAltAnimation(selectedIcons[custom]);
+						spCell.setAltAnimation(selectedIcons[item]);
 						spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
 					}
-					if (itemOrders[custom] != -1)
+					if (itemOrders[item] != -1)
 					{
-						int order = itemOrders[custom];
-						((ActorSprite)contentItem).setFrameIndex(-1, order);
+						((ActorSprite)contentItem).setFrameIndex(-1, itemOrders[item]);
 						spCell.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
 					}
 					// Packs the cell as (x << 16) | y, the same way as cellSizes.
-					cellPositions[custom] = (paramX + ((contentWidth - spCell.contentWidth) >> 1) & 0xffff) << 16;
-					cellPositions[custom] |= listY + itemPadding & 0xffff;
-					spCell.paint(g2, flags2 | 0x8, paramX + ((contentWidth - spCell.contentWidth) >> 1), listY, 0x0, itemPadding, null);
-					cellSizes[custom] = (spCell.contentWidth & 0xffff) << 16;
-					cellSizes[custom] |= spCell.contentHeight & 0xffff;
+					cellPositions[item] = (left + ((contentWidth - spCell.contentWidth) >> 1) & 0xffff) << 16;
+					cellPositions[item] |= listY + itemPadding & 0xffff;
+					spCell.paint(g, childFlags | 0x8, left + ((contentWidth - spCell.contentWidth) >> 1), listY, 0x0, itemPadding, null);
+					cellSizes[item] = (spCell.contentWidth & 0xffff) << 16;
+					cellSizes[item] |= spCell.contentHeight & 0xffff;
 					// restore the cell's default animation
 					int animBase = 55 + d[tableBase + 0x3] * 5;
 					((ActorSprite)contentItem).setAltAnimation(d[tableBase + 0x3]);
 					((ActorSprite)contentItem).setImages(d[animBase + 1], d[animBase + 2], d[animBase + 3]);
 					if ((this.flags & 2) != 0)
 					{
-						GameUi.appendQuad(paintState, g2, spCell.ownerId + custom, paramX + ((contentWidth - spCell.contentWidth) >> 1), listY + itemPadding, spCell.contentWidth, spCell.contentHeight - contentGap);
+						GameUi.appendQuad(paintState, g, spCell.ownerId + item, left + ((contentWidth - spCell.contentWidth) >> 1), listY + itemPadding, spCell.contentWidth, spCell.contentHeight - contentGap);
 					}
 				}
-				if (first == custom)
+				if (first == item)
 				{
 					if (d[tableBase + 0x6] != -1)
 					{
-						leftArrow.paint(g2, 0x0, paramX - d[tableBase + 0x8] - arrowOffset, listY, 0x0, itemPadding, oid);
+						leftArrow.paint(g, 0x0, left - d[tableBase + 0x8] - arrowOffset, listY, 0x0, itemPadding, quadOwner);
 					}
 					if (d[tableBase + 0x7] != -1)
 					{
-						rightArrow.paint(g2, 0x0, paramX + contentWidth + d[tableBase + 0x8], listY, 0x0, itemPadding, oid);
+						rightArrow.paint(g, 0x0, left + contentWidth + d[tableBase + 0x8], listY, 0x0, itemPadding, quadOwner);
 					}
 				}
-				if (itemIds[custom] != -1)
+				if (itemIds[item] != -1)
 				{
-					labelItem.paintImage(g2, flags2 | 0x4 | 0x2000 | 0x4000, paramX + columnWidth, listY + listHeight, itemIds[custom], fontId, null);
+					labelItem.paintImage(g, childFlags | 0x4 | 0x2000 | 0x4000, left + halfWidth, listY + textOffset, itemIds[item], fontId, null);
 				}
 				if (d[tableBase + 0x3] != -1)
 				{
@@ -400,12 +395,12 @@ final class ListItem extends BaseItem
 				}
 				// In measure mode it stops at the first row past maxY and returns 0xffff0000 with
 				// that row's index.
-				if (g2 == null && listY > maxY)
+				if (g == null && listY > maxY)
 				{
 					result = 0xffff0000 | (i & 0xffff);
 					break;
 				}
-				custom++ ;
+				item++ ;
 				i++ ;
 			}
 			// Zeroing makes the packed marker pass through unchanged after the subtraction below.
@@ -416,7 +411,7 @@ final class ListItem extends BaseItem
 			contentHeight = result - contentHeight;
 			if ((this.flags & 1) != 0)
 			{
-				GameUi.appendQuad(quadOwner, g, ownerId, paramX, result - contentHeight, contentWidth, contentHeight);
+				GameUi.appendQuad(quadOwner, g, ownerId, left, result - contentHeight, contentWidth, contentHeight);
 			}
 		}
 		return (flags & 8) != 0 ? contentWidth : contentHeight;
