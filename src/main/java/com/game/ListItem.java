@@ -36,7 +36,7 @@ final class ListItem extends BaseItem
 
 	int						totalItems;
 
-	private int				tableIndex;
+	private int				nextOwnerId;
 
 	private int				fontId;
 
@@ -117,21 +117,21 @@ final class ListItem extends BaseItem
 			selectedIcons[i] = -1;
 			itemOrders[i] = -1;
 		}
-		tableIndex = 0;
-		// ownerIds come from tableIndex in order, so content cells start after the label and the
+		nextOwnerId = 0;
+		// ownerIds come from nextOwnerId in order, so content cells start after the label and the
 		// buttons, and cell j gets the content ownerId plus j.
-		labelItem = new BaseItem(tableIndex++ );
+		labelItem = new BaseItem(nextOwnerId++ );
 		if (itemCount > 1)
 		{
 			if (d[tableBase + 0x9] != -1)
 			{
-				prevButton = new ActorSprite(tableIndex++ );
+				prevButton = new ActorSprite(nextOwnerId++ );
 				prevButton.setAnimation(d[tableBase + 0x9]);
 				prevButton.paint(null, 0x4, 0x0, 0x0, 0x0, 0x0, null);
 			}
 			if (d[tableBase + 0xa] != -1)
 			{
-				nextButton = new ActorSprite(tableIndex++ );
+				nextButton = new ActorSprite(nextOwnerId++ );
 				nextButton.setAnimation(d[tableBase + 0xa]);
 				nextButton.paint(null, 0x4, 0x0, 0x0, 0x0, 0x0, null);
 			}
@@ -148,12 +148,12 @@ final class ListItem extends BaseItem
 		height = rowHeight;
 		if (height > 0)
 		{
-			contentItem = new BaseItem(tableIndex++ );
+			contentItem = new BaseItem(nextOwnerId++ );
 		} else
 		{
 			if (d[tableBase + 0x3] != -1)
 			{
-				contentItem = new ActorSprite(tableIndex++ );
+				contentItem = new ActorSprite(nextOwnerId++ );
 				((ActorSprite)contentItem).setAltAnimation(d[tableBase + 0x3]);
 			}
 		}
