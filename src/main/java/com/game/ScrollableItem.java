@@ -11,7 +11,7 @@ final class ScrollableItem extends BaseItem {
    ActorSprite prevButton;
    ActorSprite nextButton;
    MenuItem scrollBar;
-   private int keyCode;
+   private int selectedId;
    int nextSlot = 0;
 
    public ScrollableItem(int scrollerId) {
@@ -46,15 +46,15 @@ final class ScrollableItem extends BaseItem {
       if ((this.flags & 3) != 3) {
          return false;
       } else {
-         this.keyCode = GameUi.findQuad(this.buffer, 0, 0);
-         if (this.keyCode == -1) {
+         this.selectedId = GameUi.findQuad(this.buffer, 0, 0);
+         if (this.selectedId == -1) {
             return false;
          } else {
-            // Only the low 16 bits of the hit code are compared with the buttons' key codes.
-            this.keyCode &= '\uffff';
-            if (this.keyCode == this.prevButton.ownerId) {
+            // Only the low 16 bits of the hit code are compared with the buttons' ownerIds.
+            this.selectedId &= '\uffff';
+            if (this.selectedId == this.prevButton.ownerId) {
                this.scrollBar.moveCursor(-1);
-            } else if (this.keyCode == this.nextButton.ownerId) {
+            } else if (this.selectedId == this.nextButton.ownerId) {
                this.scrollBar.moveCursor(1);
             }
 
@@ -63,30 +63,30 @@ final class ScrollableItem extends BaseItem {
       }
    }
 
-   public final int paintItem(Graphics g, int opts, int x, int y, int w, int count, EntityTable drawData) {
+   public final int paintItem(Graphics g, int opts, int x, int y, int w, int count, EntityTable quadOwner) {
       GameUi.resetBuffer(this.buffer);
       int originalPos = this.scrollBar.cursor;
       // With a null Graphics, paint only measures and returns the arrow height, which is used as
       // the margin above and below the bar.
-      int range = this.prevButton.paint((Graphics)null, opts | 4, 0, 0, w, count, (EntityTable)null);
+      int arrowHeight = this.prevButton.paint(null, opts | 4, 0, 0, w, count, null);
       this.contentWidth = this.scrollBar.prevX;
-      this.contentHeight = this.scrollBar.prevY + (range << 1);
+      this.contentHeight = this.scrollBar.prevY + (arrowHeight << 1);
       if (g != null && (this.flags & 2) != 0) {
          // The up arrow is drawn only when the bar is past the first position, and the down arrow
          // only before the last.
          if (originalPos > 0) {
-            this.prevButton.paint(g, opts | 4, x, y + range - (count << 1), w, count, this.buffer);
+            this.prevButton.paint(g, opts | 4, x, y + arrowHeight - (count << 1), w, count, this.buffer);
          }
 
-         int sbOffset = y + range;
-         sbOffset += this.scrollBar.render(g, x, sbOffset);
+         int barY = y + arrowHeight;
+         barY += this.scrollBar.render(g, x, barY);
          if (originalPos < this.scrollBar.maxCursor) {
-            this.nextButton.paint(g, 524292 | opts | 4, x, sbOffset, w, count, this.buffer);
+            this.nextButton.paint(g, 524292 | opts | 4, x, barY, w, count, this.buffer);
          }
       }
 
       if ((this.flags & 1) != 0) {
-         GameUi.appendQuad(drawData, g, this.ownerId, x + w - (this.prevButton.contentWidth >> 1), y, this.prevButton.contentWidth, this.contentHeight);
+         GameUi.appendQuad(quadOwner, g, this.ownerId, x + w - (this.prevButton.contentWidth >> 1), y, this.prevButton.contentWidth, this.contentHeight);
       }
 
       // Option bit 8 asks for the width. Otherwise the height is returned.
