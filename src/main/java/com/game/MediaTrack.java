@@ -92,8 +92,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
             }
          } catch (Exception e) {
             StringBuffer message = (new StringBuffer()).append("MADMedia::playerUpdate: ");
-            String detail = e.getMessage();
-            message.append(detail).toString();
+            message.append(e.getMessage()).toString();
          }
       }
 
@@ -109,9 +108,8 @@ public final class MediaTrack implements Runnable, PlayerListener {
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.data), this.mimeType);
             this.player.addPlayerListener(this);
             this.player.realize();
-            // 200, 300 and 400 are Player.REALIZED, PREFETCHED and STARTED. Each step must be
-            // reached before the next call.
-            this.waitForState(200);
+            // Each step must be reached before the next call.
+            this.waitForState(Player.REALIZED);
             // The video display is set up only for the current track, and only when the player
             // exposes a VideoControl.
             if (tracks.indexOf(this) == currentTrack && (videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
@@ -163,7 +161,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
             }
 
             this.player.prefetch();
-            this.waitForState(300);
+            this.waitForState(Player.PREFETCHED);
             this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             // Sets the level to defaultVolume scaled by this track's volume. With the default of
             // 50 and a volume of 100, that gives a level of 50.
@@ -188,9 +186,9 @@ public final class MediaTrack implements Runnable, PlayerListener {
       try {
          // The deadline is 3,000,000 ms, about 50 minutes, and the state is polled once a second.
          // An interrupt ends the wait early, and a state that still differs then throws.
-         long loadTimeout = System.currentTimeMillis() + 3000000L;
+         long deadline = System.currentTimeMillis() + 3000000L;
 
-         while(this.getPlayerState() != state && System.currentTimeMillis() <= loadTimeout) {
+         while(this.getPlayerState() != state && System.currentTimeMillis() <= deadline) {
             try {
                Thread.sleep(1000L);
             } catch (Exception e) {
@@ -246,7 +244,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
                // point after pause.
                this.seekTo(this.mediaTime);
                this.player.start();
-               this.waitForState(400);
+               this.waitForState(Player.STARTED);
                this.state = 2;
             } catch (Exception e) {
                throw new Exception((new StringBuffer()).append("[Track ").append(tracks.indexOf(this)).append("] Play error : ").append(e.getMessage()).toString());
@@ -266,7 +264,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
                }
 
                this.player.stop();
-               this.waitForState(300);
+               this.waitForState(Player.PREFETCHED);
                this.state = 3;
             } catch (Exception e) {
                throw new Exception((new StringBuffer()).append("[Track ").append(tracks.indexOf(this)).append("] Pause error : ").append(e.getMessage()).toString());
@@ -345,8 +343,8 @@ public final class MediaTrack implements Runnable, PlayerListener {
    }
 
    private synchronized void seekTo(long msec) throws MediaException {
-      // Seeking is skipped while the player is UNREALIZED (state 100).
-      if (this.player.getState() != 100) {
+      // Seeking is skipped while the player is UNREALIZED.
+      if (this.player.getState() != Player.UNREALIZED) {
          this.player.setMediaTime(msec);
       }
 
@@ -360,8 +358,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
          soundLevel = 0;
       }
 
-      int newLevel = maxVolume * soundLevel / 100;
-      this.volumeControl.setLevel(newLevel);
+      this.volumeControl.setLevel(maxVolume * soundLevel / 100);
       this.volume = soundLevel;
       this.volumeControl.setMute(mute);
       this.mute = mute;
