@@ -53,8 +53,7 @@ public final class ResourceReader
 			int offset = stream.readInt();
 			// Converts the table offset into bytes still to skip after the header and the table
 			// part already read.
-			int fileSize = offset - (skip + 2 << 2) - 4 - 1 - 2 - 4 - 4 - 5 * 4;
-			stream.skipBytes(fileSize);
+			stream.skipBytes(offset - (skip + 2 << 2) - 4 - 1 - 2 - 4 - 4 - 5 * 4);
 		} catch (Exception exception)
 		{
 
@@ -82,22 +81,22 @@ public final class ResourceReader
 	{
 		try
 		{
-			ResourceReader handler = new ResourceReader(index, 0);
+			ResourceReader reader = new ResourceReader(index, 0);
 			String str;
 			// Strings holding '|' are per-language variants split by '|'; with too few parts for
 			// the chosen language the result is "Bad Language".
-			if ((str = handler.stream.readUTF()).indexOf("|") != -1)
+			if ((str = reader.stream.readUTF()).indexOf("|") != -1)
 			{
 				int start = 0;
-				int loc = 0;
+				int part = 0;
 				int end = str.indexOf("|");
-				while (loc != language && end != -1)
+				while (part != language && end != -1)
 				{
 					start = end + 1;
 					end = str.indexOf("|", end + 1);
-					loc++ ;
+					part++ ;
 				}
-				if (loc == language)
+				if (part == language)
 				{
 					if (end != -1)
 					{
@@ -111,7 +110,7 @@ public final class ResourceReader
 					str = "Bad Language";
 				}
 			}
-			handler.stream.close();
+			reader.stream.close();
 			return str;
 		} catch (Exception e)
 		{
@@ -123,11 +122,11 @@ public final class ResourceReader
 	{
 		try
 		{
-			ResourceReader handler = new ResourceReader(index, fileIndex);
+			ResourceReader reader = new ResourceReader(index, fileIndex);
 			// Each entry is an int length followed by that many bytes.
-			byte[] data = new byte[handler.stream.readInt()];
-			handler.stream.readFully(data);
-			handler.stream.close();
+			byte[] data = new byte[reader.stream.readInt()];
+			reader.stream.readFully(data);
+			reader.stream.close();
 			return data;
 		} catch (Exception e)
 		{
