@@ -114,8 +114,8 @@ public final class SaveStore
     }
 
     /**
-     * Calls getWord only for font sizes 8, 0 and 16. Any other size, or a null font, makes no
-     * call.
+     * Calls getWord only for the font sizes SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE. Any other
+     * size, or a null font, makes no call.
      */
     public SaveStore(Font f)
     {
@@ -126,15 +126,15 @@ public final class SaveStore
             return;
         }
 
-        if (font.getSize() == 8)
+        if (font.getSize() == Font.SIZE_SMALL)
         {
             GameBase.getWord(1);
         }
-        else if (font.getSize() == 0)
+        else if (font.getSize() == Font.SIZE_MEDIUM)
         {
             GameBase.getWord(2);
         }
-        else if (font.getSize() == 16)
+        else if (font.getSize() == Font.SIZE_LARGE)
         {
             GameBase.getWord(3);
         }
