@@ -17,7 +17,7 @@ public final class GameController extends GameBase implements ScreenHolder,
 	static int nextStage;
 	static int frameCounter;
 	static int flags;
-	static short[] levelData;
+	static short[] fontRecords;
 	static String[] savedTexts;
 
 	public GameController(MIDlet midlet) {
@@ -229,7 +229,7 @@ public final class GameController extends GameBase implements ScreenHolder,
 			GameUi.clearAll();
 			GameUi.freeFrames();
 			GameUi.shutdownMenu();
-			levelData = null;
+			fontRecords = null;
 			releaseTexts();
 			FlagTable.release();
 			currentCanvas = null;

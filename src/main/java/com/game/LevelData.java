@@ -5,7 +5,7 @@ interface LevelData extends Focusable {
 	 * Records of 9 shorts for four slots: two base values, a source slot (-1 for none), a source
 	 * index, three setup values, then height and width. The last record refers to slot 0.
 	 */
-	public static short[] spriteInfo = new short[] { (short) 97, (short) 217,
+	public static short[] fontRecords = new short[] { (short) 97, (short) 217,
 			(short) -1, (short) -1, (short) 6, (short) 1, (short) 0,
 			(short) 3, (short) 2, (short) 95, (short) 215, (short) -1,
 			(short) -1, (short) 6, (short) 1, (short) 0, (short) 3,

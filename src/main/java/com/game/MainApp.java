@@ -33,9 +33,9 @@ public class MainApp extends MIDlet {
 			GameUi.screenWidth = GameController.screenWidth;
 			GameUi.screenHeight = GameController.screenHeight;
 			GameUi.setViewSize(GameUi.screenWidth, GameUi.screenHeight);
-			GameController.levelData = LevelData.spriteInfo;
+			GameController.fontRecords = LevelData.fontRecords;
 			GameUi.initMenu();
-			// each slot record in levelData takes 9 shorts
+			// each slot record in fontRecords takes 9 shorts
 			int offset = 0;
 
 			int slot;
@@ -43,23 +43,23 @@ public class MainApp extends MIDlet {
 			// while a smaller slot index with a non-negative fourth field copies that earlier
 			// slot, so a record may only refer to slots before it.
 			for (slot = 0; slot < 4; ++slot) {
-				if (GameController.levelData[offset + 2] == -1) {
-					GameUi.loadFont(slot, GameController.levelData[offset],
-							GameController.levelData[offset + 1],
-							GameController.levelData[offset + 4],
-							GameController.levelData[offset + 5],
-							GameController.levelData[offset + 6]);
-					GameUi.setSlotH(slot, GameController.levelData[offset + 7]);
-					GameUi.setSlotW(slot, GameController.levelData[offset + 8]);
-				} else if (GameController.levelData[offset + 2] < slot
-						&& GameController.levelData[offset + 3] >= 0) {
-					GameUi.copyFont(slot, GameController.levelData[offset + 2],
-							GameController.levelData[offset + 3]);
-					GameUi.setSlotH(slot, GameController.levelData[offset + 7]);
-					GameUi.setSlotW(slot, GameController.levelData[offset + 8]);
+				if (GameController.fontRecords[offset + 2] == -1) {
+					GameUi.loadFont(slot, GameController.fontRecords[offset],
+							GameController.fontRecords[offset + 1],
+							GameController.fontRecords[offset + 4],
+							GameController.fontRecords[offset + 5],
+							GameController.fontRecords[offset + 6]);
+					GameUi.setSlotH(slot, GameController.fontRecords[offset + 7]);
+					GameUi.setSlotW(slot, GameController.fontRecords[offset + 8]);
+				} else if (GameController.fontRecords[offset + 2] < slot
+						&& GameController.fontRecords[offset + 3] >= 0) {
+					GameUi.copyFont(slot, GameController.fontRecords[offset + 2],
+							GameController.fontRecords[offset + 3]);
+					GameUi.setSlotH(slot, GameController.fontRecords[offset + 7]);
+					GameUi.setSlotW(slot, GameController.fontRecords[offset + 8]);
 				}
 
-				// Step past one 9-short record; slot 3 starts at offset 27, so spriteInfo must
+				// Step past one 9-short record; slot 3 starts at offset 27, so fontRecords must
 				// hold at least 36 shorts.
 				offset += 9;
 			}
@@ -73,7 +73,7 @@ public class MainApp extends MIDlet {
 			GameData.mapData = LevelData.animFrames;
 			GameData.animFrameTable = LevelData.frameCounts;
 			GameData.lengthArray = PaletteData.actionTable;
-			GameData.frameBytes = Palette.colors;
+			GameData.frameBytes = Palette.facingAngles;
 			GameData.images = new ImageFrames[1];
 			GameData.gridCells = new int[7];
 			GameData.frameIndices = new int[155];
@@ -90,19 +90,19 @@ public class MainApp extends MIDlet {
 				GameData.entities[index] = new Actor(index);
 			}
 
-			GameData.delays = Paintable.spriteBank;
-			GameData.soundData = Paintable.tileBank;
-			GameData.colOffsets = Paintable.sheetBank;
+			GameData.delays = Paintable.screenRows;
+			GameData.soundData = Paintable.menuTables;
+			GameData.colOffsets = Paintable.screenStyles;
 			GameUi.initAnimations();
-			GameData.cellColors = Resettable.waypoints;
-			GameData.stateTable = Resettable.routeTable;
+			GameData.cellColors = Resettable.damageStages;
+			GameData.stateTable = Resettable.levelRows;
 			GameData.collisionTable = Resettable.routeLengths;
-			GameData.animTable = Resettable.exitTable;
-			GameData.terrainHeights = Resettable.exitLengths;
-			GameData.terrainCosts = Resettable.linkTable;
-			GameData.frameData = Resettable.linkOffsets;
-			GameData.tileData = Resettable.spawnTable;
-			GameData.lineWidths = Resettable.zoneTable;
+			GameData.animTable = Resettable.kindRows;
+			GameData.terrainHeights = Resettable.bodyEntries;
+			GameData.terrainCosts = Resettable.hintRows;
+			GameData.frameData = Resettable.spawnEntries;
+			GameData.tileData = Resettable.paletteVariants;
+			GameData.lineWidths = Resettable.markerColors;
 			GameData.tileFlags = new short[30];
 			GameData.statusCode = -1;
 			GameData.mapAnimator = new Animator();

@@ -65,7 +65,7 @@ interface Paintable {
 	 * 21 (a text page) have rows, but nothing leads to them. Stages 13, 26 and 33 keep empty
 	 * rows.
 	 */
-	public static short[] spriteBank = new short[] {
+	public static short[] screenRows = new short[] {
 			(short) 1, (short) 0, (short) 0, (short) 30, (short) 0, (short) -1, (short) 2,
 			(short) 3, (short) 5, (short) -1, (short) 0, (short) 2, (short) 0, (short) -1,
 			(short) 0, (short) 0, (short) 11, (short) 0, (short) 0, (short) -1, (short) 0,
@@ -243,7 +243,7 @@ interface Paintable {
 	 * handleStateChange name them (stage 5 reads 2, or 6 with more games; stage 11 reads 11). In
 	 * the pause menu (table 12) the item with label 0 resumes the level.
 	 */
-	public static byte[] tileBank = new byte[] {
+	public static byte[] menuTables = new byte[] {
 			(byte) 2, (byte) 1, (byte) 3, (byte) 0, (byte) 2, (byte) 3, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
@@ -294,7 +294,7 @@ interface Paintable {
 	 * and 131072 GameData.paintOverlay). Stages 31 and 32 have 163872: repaint, keys and
 	 * paintOverlay.
 	 */
-	public static int[] sheetBank = new int[] {
+	public static int[] screenStyles = new int[] {
 			2105408, 6144,
 			2105408, 8192,
 			2105408, 256,

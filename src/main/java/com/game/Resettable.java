@@ -10,7 +10,7 @@ interface Resettable {
 	/**
 	 * Damage stages as triples: health percent, stage, stage value. Empty: no stage changes.
 	 */
-	public static int[] waypoints = new int[] {};
+	public static int[] damageStages = new int[] {};
 
 	/**
 	 * Level rows of 18 shorts (levelCell): 0 is read minus 256 (hitY), 1 and 2 the cash goal and
@@ -18,7 +18,7 @@ interface Resettable {
 	 * allowed, 10 the health roll, 11 to 14 the random-mode settings, 15 and 16 hint entries (-1
 	 * none) and 17 the music.
 	 */
-	public static short[] routeTable = new short[] {
+	public static short[] levelRows = new short[] {
 			(short) 256, (short) 100, (short) 200, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 1, (short) 10, (short) 0, (short) 1, (short) 1, (short) 1,
 			(short) 2, (short) -1, (short) -1, (short) 127,
@@ -122,7 +122,7 @@ interface Resettable {
 	 * and 22 frame ids. Kind 20 (the enemy of level 0) has base health 1000: its patience runs out
 	 * 12 energy ticks (192 frames) after it reaches its place.
 	 */
-	public static short[] exitTable = new short[] {
+	public static short[] kindRows = new short[] {
 			(short) 100, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) 0, (short) 0,
@@ -234,7 +234,7 @@ interface Resettable {
 	 * isHighRange (244, 10), other kinds (4, 25). The first entry of each slice matches the zero
 	 * keys; unused entries are -1.
 	 */
-	public static short[] exitLengths = new short[] {
+	public static short[] bodyEntries = new short[] {
 			(short) 0, (short) 0, (short) 0, (short) 0,
 			(short) 0, (short) 0, (short) 0, (short) 0,
 			(short) -1, (short) -1, (short) -1, (short) -1,
@@ -310,7 +310,7 @@ interface Resettable {
 	/**
 	 * Hint rows of 21 shorts picked by byte 8 of a spawn entry. One unused row.
 	 */
-	public static short[] linkTable = new short[] {
+	public static short[] hintRows = new short[] {
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1 };
@@ -321,7 +321,7 @@ interface Resettable {
 	 * (-1 none), 9 flags. Level 0's enemy (kind 20) has zone group 1 as its route's first goal and
 	 * nothing after it. Level 1 has two such enemies, one for zone group 2 and one for group 3.
 	 */
-	public static byte[] linkOffsets = new byte[] {
+	public static byte[] spawnEntries = new byte[] {
 			(byte) 2, (byte) 20, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 			(byte) -1, (byte) 0,
 			(byte) 2, (byte) 20, (byte) 2, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
@@ -376,7 +376,7 @@ interface Resettable {
 	/**
 	 * Six palette variants per actor kind 0 to 25 (-1 for none), picked by the slot's column pair.
 	 */
-	public static short[] spawnTable = new short[] {
+	public static short[] paletteVariants = new short[] {
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
 			(short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,
@@ -408,7 +408,7 @@ interface Resettable {
 	 * Colour pairs (0xRRGGBB) for every five levels: the beam and the ring drawn under a marked
 	 * actor.
 	 */
-	public static int[] zoneTable = new int[] {
+	public static int[] markerColors = new int[] {
 			0xc0c0c0, 0xffffff,
 			0xc0c0c0, 0xffffff,
 			0xc0c0c0, 0xffffff,
