@@ -37,8 +37,8 @@ final class ScrollableItem extends BaseItem {
       this.scrollBar = null;
    }
 
-   public final void scroll(int offset) {
-      this.scrollBar.moveCursor(offset);
+   public final void scroll(int direction) {
+      this.scrollBar.moveCursor(direction);
    }
 
    public final boolean isReady() {
