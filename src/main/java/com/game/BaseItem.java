@@ -97,7 +97,7 @@ implements PaletteData, ItemConstants
 	public final int paintTextRow(
 		Graphics g,
 		int flags,
-		ImageFrames fontSet,
+		ImageFrames image,
 		int frameW,
 		int frameH,
 		int anchor)
@@ -197,7 +197,7 @@ implements PaletteData, ItemConstants
 			{
 				transform |= 6;
 			}
-			GraphicsUtil.drawImageRegion(g, fontSet.frames[0], this.sourceX, this.sourceY, this.shownWidth, this.shownHeight, FlagTable.transforms[transform], destX, destY);
+			GraphicsUtil.drawImageRegion(g, image.frames[0], this.sourceX, this.sourceY, this.shownWidth, this.shownHeight, FlagTable.transforms[transform], destX, destY);
 		}
 		if ((this.flags & 1) != 0)
 		{

@@ -9,7 +9,7 @@ public final class GraphicsUtil {
       new SaveStore(Font.getDefaultFont());
    }
 
-   public static void drawImageRegion(Graphics g, Image img, int x, int y, int regW, int regH, int format, int dstX, int dstY) {
+   public static void drawImageRegion(Graphics g, Image img, int x, int y, int regW, int regH, int transform, int dstX, int dstY) {
       // Clips the source rectangle to the image bounds, because drawRegion rejects regions that
       // extend outside the source.
       if (x < 0) {
@@ -30,7 +30,7 @@ public final class GraphicsUtil {
          regH = img.getHeight() - y;
       }
 
-      g.drawRegion(img, x, y, regW, regH, format, dstX, dstY, 20);
+      g.drawRegion(img, x, y, regW, regH, transform, dstX, dstY, 20);
    }
 
    public static void setColor(Graphics g, int red, int green, int blue) {
