@@ -71,7 +71,7 @@ public class MainApp extends MIDlet {
 			GameUi.resetData();
 			GameData.channelMap = Paintable.imageBank;
 			GameData.mapData = LevelData.animFrames;
-			GameData.animFrameTable = LevelData.frameCounts;
+			GameData.animFrameTable = LevelData.animationIds;
 			GameData.lengthArray = PaletteData.actionTable;
 			GameData.frameBytes = Palette.facingAngles;
 			GameData.images = new ImageFrames[1];
