@@ -46,7 +46,7 @@ final class ListItem extends BaseItem
 
 	private int				selectedId;
 
-	private int				arrowOffset;
+	private int				arrowWidth;
 
 	public ListItem(int ownerId)
 	{
@@ -66,7 +66,7 @@ final class ListItem extends BaseItem
 		cellSizes = null;
 		paintState = null;
 		focusIndex = -1;
-		arrowOffset = 0;
+		arrowWidth = 0;
 	}
 
 	public final void reset()
@@ -98,7 +98,7 @@ final class ListItem extends BaseItem
 	public final void initLayout(
 		int listIndex,
 		int itemCount,
-		int rowHeight)
+		int listStyle)
 	{
 		int[] d = PaletteData.actionTable;
 		// Each list config is 13 ints starting at 71.
@@ -139,13 +139,13 @@ final class ListItem extends BaseItem
 		if (d[tableBase + 0x6] != -1)
 		{
 			leftArrow = (ActorSprite)GameData.newLayerWith(d[tableBase + 0x6]);
-			arrowOffset = leftArrow.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
+			arrowWidth = leftArrow.paint(null, 0x8, 0x0, 0x0, 0x0, 0x0, null);
 		}
 		if (d[tableBase + 0x7] != -1)
 		{
 			rightArrow = (ActorSprite)GameData.newLayerWith(d[tableBase + 0x7]);
 		}
-		height = rowHeight;
+		height = listStyle;
 		if (height > 0)
 		{
 			contentItem = new BaseItem(nextOwnerId++ );
@@ -375,7 +375,7 @@ final class ListItem extends BaseItem
 				{
 					if (d[tableBase + 0x6] != -1)
 					{
-						leftArrow.paint(g, 0x0, left - d[tableBase + 0x8] - arrowOffset, listY, 0x0, itemPadding, quadOwner);
+						leftArrow.paint(g, 0x0, left - d[tableBase + 0x8] - arrowWidth, listY, 0x0, itemPadding, quadOwner);
 					}
 					if (d[tableBase + 0x7] != -1)
 					{
