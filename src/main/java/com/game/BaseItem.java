@@ -20,7 +20,7 @@ implements PaletteData, ItemConstants
 
 	protected int	width;
 
-	protected int	height;
+	protected int	style;
 
 	protected int	contentWidth;
 

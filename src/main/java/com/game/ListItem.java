@@ -145,8 +145,8 @@ final class ListItem extends BaseItem
 		{
 			rightArrow = (ActorSprite)GameData.newLayerWith(d[tableBase + 0x7]);
 		}
-		height = listStyle;
-		if (height > 0)
+		style = listStyle;
+		if (style > 0)
 		{
 			contentItem = new BaseItem(nextOwnerId++ );
 		} else
@@ -225,7 +225,7 @@ final class ListItem extends BaseItem
 		}
 		contentWidth = 0;
 		contentHeight = top;
-		if (height == 3)
+		if (style == 3)
 		{
 			int y = top;
 			int[] d = PaletteData.actionTable;
@@ -273,7 +273,7 @@ final class ListItem extends BaseItem
 				GameUi.appendQuad(quadOwner, g, ownerId, left, y - contentHeight, contentWidth, contentHeight);
 			}
 		}
-		if (height == 0)
+		if (style == 0)
 		{
 			int listY = top;
 			int halfWidth = 0;

@@ -52,7 +52,7 @@ interface Paintable {
 	 * Screen rows, 34 shorts per stage 0 to 33, copied by GameUi.captureScreen into widget words: 0
 	 * and 1 the next stage on confirm and on back, 2 the key bits (1 confirm, 2 or 4 back), 3 text,
 	 * 4 first text line (text box, about pages), 5 item count (-1 all), 6 list layout
-	 * (PaletteData.actionTable list config), 7 list style (ListItem.height: 3 text rows), 8 list
+	 * (PaletteData.actionTable list config), 7 list style (ListItem.style: 3 text rows), 8 list
 	 * alignment, 9 menu table, 11 list row padding, 13 and 15 lines, 16 line alignment, 19
 	 * background, 23 countdown, 24 frame (always -1) and 29 music. Menu screens below 26, routed as
 	 * GameData.handleStateChange and handleKeyEvent treat each stage: 0 and 1 title cards, 2
