@@ -2175,20 +2175,16 @@ final class GameUi {
 			return;
 		}
 
-		Graphics graphics1 = graphics;
-
 		if ((GameController.flags & 64) != 0) {
 			markDirty(1);
 		}
-
-		Graphics graphics2 = graphics1;
 
 		lines = backupLines;
 
 		if ((widgetData[53] & 8) != 0) {
 			if ((widgetData[2] & 16) == 0 || (widgetData[53] & 8) != 0) {
-				GraphicsUtil.setColor(graphics2, widgetData[9] >> 16 & 255, widgetData[9] >> 8 & 255, widgetData[9] & 255);
-				GraphicsUtil.fillRoundBorder(graphics2, areaX, areaY, viewWidth, viewHeight);
+				GraphicsUtil.setColor(graphics, widgetData[9] >> 16 & 255, widgetData[9] >> 8 & 255, widgetData[9] & 255);
+				GraphicsUtil.fillRoundBorder(graphics, areaX, areaY, viewWidth, viewHeight);
 			}
 
 			resetBuffer(GameData.panelBuffer);
@@ -2198,41 +2194,33 @@ final class GameUi {
 				int fillW = screenWidth;
 				int fillH = screenHeight;
 
-				int imgIdx = frameIds[1];
-				ImageFrames sheet = (ImageFrames) cache[imgIdx];
+				ImageFrames sheet = (ImageFrames) cache[frameIds[1]];
 				int tileW = widgetData[58];
 				int tileH = widgetData[59];
 
-				int stepX = tileW;
-
-				ImageFrames sheetCopy = sheet;
 				int startX = 0 + areaX;
 				int startY = 0 + areaY;
 				int srcX = 0;
 
-				Graphics graphics3 = graphics2;
-				graphics3.clipRect(startX, startY, fillW, fillH);
+				graphics.clipRect(startX, startY, fillW, fillH);
 
 				// Tiles cover the screen from the view origin under a clip, and the clip is reset
 				// to the full screen afterwards.
 				for (int py = startY; py < startY + fillH; py += tileH) {
-					for (int px = startX; px < startX + fillW; px += stepX) {
-						GraphicsUtil.drawImageRegion(graphics3, sheetCopy.frames[0], srcX, 0, stepX, tileH, FlagTable.transforms[0], px, py);
+					for (int px = startX; px < startX + fillW; px += tileW) {
+						GraphicsUtil.drawImageRegion(graphics, sheet.frames[0], srcX, 0, tileW, tileH, FlagTable.transforms[0], px, py);
 					}
 				}
 
-				graphics3.setClip(0, 0, screenWidth, screenHeight);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 
 			if ((widgetData[2] & 65536) != 0) {
-				GameData.paintOverlay(graphics2, true);
+				GameData.paintOverlay(graphics, true);
 			}
 
 			if (widgetData[7] != (byte) -1) {
-				Graphics graphics3 = graphics2;
-				BaseItem layer = GameData.panelItems[0];
-				int imgIdx = frameIds[0];
-				layer.paintTextRow(graphics3, 0, (ImageFrames) cache[imgIdx], widgetData[47], widgetData[48], widgetData[36]);
+				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], widgetData[36]);
 
 				int flagA = 0;
 				int flagB = 0;
@@ -2246,15 +2234,13 @@ final class GameUi {
 				}
 
 				if (flagA != 0) {
-					BaseItem layer2 = GameData.panelItems[0];
-					int imgIdx2 = frameIds[0];
-					layer2.paintTextRow(graphics3, flagA, (ImageFrames) cache[imgIdx2], widgetData[47], widgetData[48], flagB);
+					GameData.panelItems[0].paintTextRow(graphics, flagA, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], flagB);
 				}
 			}
 
 			switch (GameController.stage) {
 			case 4:
-				GameData.panelItems[0].paintTextRow(graphics2, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
+				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
 				break;
 			default:
 				break;
@@ -2275,7 +2261,7 @@ final class GameUi {
 					y += viewHeight - fontHeight(1) >> 1;
 				}
 
-				drawText(graphics2, widgetData[6], x, y, 0, 0, 0, 1);
+				drawText(graphics, widgetData[6], x, y, 0, 0, 0, 1);
 			}
 
 			if (widgetData[5] >= 0) {
@@ -2284,17 +2270,17 @@ final class GameUi {
 				int x = areaX + (viewWidth - textW) >> 1;
 				int y = areaY + viewHeight;
 
-				drawText(graphics2, widgetData[5], x, (y += widgetData[61]) - fontHeight(1), 0, 0, 0, 1);
+				drawText(graphics, widgetData[5], x, (y += widgetData[61]) - fontHeight(1), 0, 0, 0, 1);
 			}
 
 			if ((widgetData[2] & 256) != 0) {
-				drawLayer(2, graphics2);
+				drawLayer(2, graphics);
 			} else if ((widgetData[2] & 512) != 0) {
-				updateMenu(2, graphics2);
+				updateMenu(2, graphics);
 			}
 
 			if ((widgetData[2] & 131072) != 0) {
-				GameData.paintOverlay(graphics2, false);
+				GameData.paintOverlay(graphics, false);
 			}
 
 			// Animations draw only when both 0x40000 and 0x80000 are set; update sets the second
@@ -2305,19 +2291,15 @@ final class GameUi {
 
 				EntityTable buf = GameData.panelBuffer;
 
-				int h = sh;
-				int w = sw;
-
-				Graphics graphics3 = graphics2;
 				if (pendingSlotB != -1) {
-					int offY = h - animB.contentHeight;
-					animB.paint(graphics3, 0, 0, offY, 0, 0, buf);
+					int offY = sh - animB.contentHeight;
+					animB.paint(graphics, 0, 0, offY, 0, 0, buf);
 				}
 
 				if (pendingSlotA != -1) {
-					int offX = w - animA.contentWidth;
-					int offY = h - animA.contentHeight;
-					animA.paint(graphics3, 0, offX, offY, 0, 0, buf);
+					int offX = sw - animA.contentWidth;
+					int offY = sh - animA.contentHeight;
+					animA.paint(graphics, 0, offX, offY, 0, 0, buf);
 				}
 			}
 
