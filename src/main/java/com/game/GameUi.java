@@ -2336,70 +2336,53 @@ final class GameUi {
 			ScrollableItem menu = cursorMenu;
 			int itemX = widgetData[14];
 			int extra = widgetData[16];
-			int tileA = widgetData[22];
+			int tile = widgetData[22];
 			int limit = height;
-			int tile = tileA;
-			int extraCopy = extra;
 
-			int widthCopy = width;
-			int itemXCopy = itemX;
-
-			ScrollableItem menuCopy = menu;
-
-			if (menuCopy.prevButton == null) {
-				menuCopy.prevButton = new ActorSprite(menuCopy.nextSlot++);
-				menuCopy.nextButton = new ActorSprite(menuCopy.nextSlot++);
+			if (menu.prevButton == null) {
+				menu.prevButton = new ActorSprite(menu.nextSlot++);
+				menu.nextButton = new ActorSprite(menu.nextSlot++);
 			}
-			menuCopy.prevButton.setAnimation(6);
+			menu.prevButton.setAnimation(6);
 
 			// The up arrow's height is used for both arrows, and room for one above and one below
 			// is taken from the list height.
-			int itemHeight = menuCopy.prevButton.paint(null, 4, 0, 0, 0, 0, null);
+			int itemHeight = menu.prevButton.paint(null, 4, 0, 0, 0, 0, null);
 
-			menuCopy.nextButton.setAnimation(6);
-			menuCopy.nextButton.paint(null, 4, 0, 0, 0, 0, null);
+			menu.nextButton.setAnimation(6);
+			menu.nextButton.paint(null, 4, 0, 0, 0, 0, null);
 
 			if (limit != -1) {
 				limit -= itemHeight << 1;
 			}
 
-			MenuItem list = menuCopy.scrollBar;
+			MenuItem list = menu.scrollBar;
 
-			int lim = limit;
-			int tileCopy = tile;
+			list.height2 = 11;
+			list.height2 |= (tile & 255) << 8;
+			list.prevX = (short) width;
+			list.frame = 0;
+			list.posX = itemX;
+			list.cursor = 0;
+			list.variant = 255 << 24 | list.prevX;
 
-			int extraCopy2 = extraCopy;
-
-			int itemXCopy2 = itemXCopy;
-			int widthCopy2 = widthCopy;
-
-			MenuItem listCopy = list;
-
-			listCopy.height2 = 11;
-			listCopy.height2 |= (tileCopy & 255) << 8;
-			listCopy.prevX = (short) widthCopy2;
-			listCopy.frame = 0;
-			listCopy.posX = itemXCopy2;
-			listCopy.cursor = 0;
-			listCopy.variant = 255 << 24 | listCopy.prevX;
-
-			listCopy.maxCursor = drawText(null, listCopy.posX, 0, 0, listCopy.height2, listCopy.variant, 0, listCopy.frame);
+			list.maxCursor = drawText(null, list.posX, 0, 0, list.height2, list.variant, 0, list.frame);
 			// A word 16 value of 0 shows every row, and the count is cut to what fits. Example:
 			// limit 100 with a line step of 14 gives 7 rows.
-			listCopy.extra = extraCopy2 == 0 ? listCopy.maxCursor : extraCopy2;
+			list.extra = extra == 0 ? list.maxCursor : extra;
 
-			int step = fontHeight(listCopy.frame) + tileCopy;
+			int step = fontHeight(list.frame) + tile;
 
-			listCopy.prevY = listCopy.extra * step;
+			list.prevY = list.extra * step;
 
-			if (lim != -1 && listCopy.prevY > lim) {
-				listCopy.extra = lim / step;
-				listCopy.prevY = listCopy.extra * step;
+			if (limit != -1 && list.prevY > limit) {
+				list.extra = limit / step;
+				list.prevY = list.extra * step;
 			}
 
-			// lineCount becomes the number of rows that can be scrolled past.
-			listCopy.maxCursor -= listCopy.extra;
-			listCopy.variant = (listCopy.extra & 255) << 16 | listCopy.prevX;
+			// maxCursor becomes the number of rows that can be scrolled past.
+			list.maxCursor -= list.extra;
+			list.variant = (list.extra & 255) << 16 | list.prevX;
 
 			widgetData[54] = cursorMenu.paintItem(null, 0, 0, 0, widgetData[44], widgetData[45], null);
 		} else if (mode == 2) {
@@ -2445,12 +2428,9 @@ final class GameUi {
 					byte mid = (byte) (paletteColors[idx] >> 16);
 					byte hi = (byte) paletteColors[idx];
 
-					byte midCopy = mid;
-					byte loCopy = lo;
-
 					scroller.selectedIcons[scroller.totalItems] = hi;
-					scroller.itemIds[scroller.totalItems] = (short) loCopy;
-					scroller.itemFlags[scroller.totalItems] = (short) midCopy;
+					scroller.itemIds[scroller.totalItems] = (short) lo;
+					scroller.itemFlags[scroller.totalItems] = (short) mid;
 					scroller.totalItems++;
 				}
 
