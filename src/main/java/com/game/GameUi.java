@@ -2602,20 +2602,19 @@ final class GameUi {
 				cache[slot] = FlagTable.openStream(id);
 				break;
 			case 6:
-				String path2;
+				String filePath;
 
 				if (path != null) {
-					path2 = new StringBuffer().append("/").append(path).append((char) id).append(".png").toString();
+					filePath = new StringBuffer().append("/").append(path).append((char) id).append(".png").toString();
 				} else {
-					path2 = new StringBuffer().append("/").append((char) id).append(".png").toString();
+					filePath = new StringBuffer().append("/").append((char) id).append(".png").toString();
 				}
-				cache[slot] = FlagTable.load(path2, 2);
+				cache[slot] = FlagTable.load(filePath, 2);
 				break;
 			case 3:
 				ByteCursor reader = FlagTable.openStream(id);
-				ByteCursor reader2 = reader;
 				byte[] bs = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
-				reader2.data = null;
+				reader.data = null;
 
 				cache[slot] = bs;
 				cacheKeys[slot] = key;
@@ -2643,13 +2642,13 @@ final class GameUi {
 
 					if (cachedRef == -1) {
 						int newSlot = freeSlot();
-						ImageFrames img2 = FlagTable.loadImage(refId);
+						ImageFrames refImage = FlagTable.loadImage(refId);
 
 						if ((ref & 32768) != 0 && sub != -1) {
-							cache[newSlot] = FlagTable.recolor(img2, readPalette(sub), -1);
-							FlagTable.releaseImage(img2);
+							cache[newSlot] = FlagTable.recolor(refImage, readPalette(sub), -1);
+							FlagTable.releaseImage(refImage);
 						} else {
-							cache[newSlot] = img2;
+							cache[newSlot] = refImage;
 						}
 
 						cacheKeys[newSlot] = sub < 0 ? refId & 0xffff : (sub << 16) + (refId & 0xffff);
@@ -2673,14 +2672,13 @@ final class GameUi {
 					if ((cachedRef = findCached(frameId = 205 + ((bs[p + 2] & 255) + ((bs[p + 3] & 255) << 8) & 32767), -1)) == -1) {
 						int newSlot = freeSlot();
 
-						Object[] cacheArr = cache;
-						ByteCursor reader3;
+						ByteCursor frameReader;
 
-						FlagTable.unpack(reader3 = FlagTable.openStream(frameId));
-						byte[] bs1 = FlagTable.readData(reader3, FlagTable.dataSize(reader3.size) - 4);
+						FlagTable.unpack(frameReader = FlagTable.openStream(frameId));
+						byte[] frameData = FlagTable.readData(frameReader, FlagTable.dataSize(frameReader.size) - 4);
 
-						reader3.data = null;
-						cacheArr[newSlot] = bs1;
+						frameReader.data = null;
+						cache[newSlot] = frameData;
 						cacheKeys[newSlot] = frameId & 0xffff;
 
 						bs[p + 2] = (byte) newSlot;
