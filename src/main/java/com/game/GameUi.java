@@ -3088,24 +3088,21 @@ final class GameUi {
 				return false;
 			}
 
-			byte[] data = chunkData;
 			pos++;
-			int header1 = data[8] & 255;
+			int headerFlags = chunkData[8] & 255;
 
-			byte[] dataCopy = chunkData;
 			pos++;
-			pageCount = dataCopy[9] & 255;
+			pageCount = chunkData[9] & 255;
 
-			byte[] dataCopy2 = chunkData;
 			pos++;
-			byteCount = dataCopy2[10] & 255;
+			byteCount = chunkData[10] & 255;
 
-			if ((header1 & 1) != 0) {
+			if ((headerFlags & 1) != 0) {
 				loadedIndex = (short) (((chunkData[12] & 255) << 8) + (chunkData[11] & 255));
 				pos += 2;
 			}
 
-			if ((header1 & 2) != 0) {
+			if ((headerFlags & 2) != 0) {
 				pos++;
 			}
 
@@ -3139,7 +3136,7 @@ final class GameUi {
 			int chunkEnd = pos + (((chunkData[pos + 4 + 3] & 255) << 24) + ((chunkData[pos + 4 + 2] & 255) << 16) + ((chunkData[pos + 4 + 1] & 255) << 8) + (chunkData[pos + 4] & 255));
 			pos += 8;
 
-			byte[] bs = null;
+			byte[] palette = null;
 			int imgFlags = chunkData[pos++] & 255;
 			short resId = (short) (((chunkData[pos + 1] & 255) << 8) + (chunkData[pos] & 255));
 			pos += 2;
@@ -3174,8 +3171,8 @@ final class GameUi {
 
 				int firstRef;
 				if (refCount == 1 && (firstRef = slotData[index * 26 + 25]) != -1) {
-					bs = readPalette(firstRef);
-					tileImages[index] = FlagTable.recolor(sheet, bs, -1);
+					palette = readPalette(firstRef);
+					tileImages[index] = FlagTable.recolor(sheet, palette, -1);
 					// needRelease means the original sheet is freed once a recolored copy has
 					// replaced it.
 					needRelease = true;
@@ -3187,8 +3184,8 @@ final class GameUi {
 					pos += 2;
 				}
 
-				bs = readPalette(palId);
-				tileImages[index] = FlagTable.recolor(sheet, bs, -1);
+				palette = readPalette(palId);
+				tileImages[index] = FlagTable.recolor(sheet, palette, -1);
 				needRelease = true;
 			} else {
 				tileImages[index] = sheet;
@@ -3203,82 +3200,77 @@ final class GameUi {
 
 			ImageFrames baseImage = tileImages[index];
 
-			short resIdCopy = resId;
-			int tileIdx = index;
 			int sBase = index * 26;
-			int tileBase = tileIdx;
 
-			ByteCursor reader4 = FlagTable.openStream(resIdCopy);
+			ByteCursor reader = FlagTable.openStream(resId);
 
-			ByteCursor reader5 = reader4;
-			byte[] bs1 = FlagTable.readData(reader4, FlagTable.dataSize(reader4.size));
-			reader5.data = null;
+			byte[] mapData = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
+			reader.data = null;
 
-			int i13 = 0;
+			int mapPos = 0;
 
 			boolean ok = false;
 			// Map blob: a tag, then cols at byte 8, rows at 9, attribute bit count at 10, layer
 			// flags at 11, tile sizes at 12 and 13, a byte at 14, then an optional palette list,
 			// one byte per cell, and finally the packed attribute bits.
-			if (((bs1[3] & 255) << 24) + ((bs1[2] & 255) << 16) + ((bs1[1] & 255) << 8) + (bs1[0] & 255) != 1347174745) {
+			if (((mapData[3] & 255) << 24) + ((mapData[2] & 255) << 16) + ((mapData[1] & 255) << 8) + (mapData[0] & 255) != 1347174745) {
 				ok = false;
 			} else {
-				i13 += 8;
+				mapPos += 8;
 
-				int cols = bs1[8] & 255;
-				int rows = bs1[9] & 255;
-				byte tileFlagB = bs1[10];
-				int layerFlags = bs1[11] & 255;
+				int cols = mapData[8] & 255;
+				int rows = mapData[9] & 255;
+				byte attrBits = mapData[10];
+				int layerFlags = mapData[11] & 255;
 
-				int shiftA = bs1[12] & 255;
-				int shiftB = bs1[13] & 255;
+				int tileW = mapData[12] & 255;
+				int tileH = mapData[13] & 255;
 
-				int extraVal = bs1[14] & 255;
-				i13 += 7;
+				int extraVal = mapData[14] & 255;
+				mapPos += 7;
 
 				slotData[sBase + 18] = extraVal;
 
 				if ((layerFlags & 1) != 0) {
 					// With layer flag 1 the tile sizes are shifts; for example, 4 gives 16-pixel
 					// tiles.
-					shiftA = 1 << shiftA;
-					shiftB = 1 << shiftB;
+					tileW = 1 << tileW;
+					tileH = 1 << tileH;
 				}
 
 				slotData[sBase + 1] = cols;
 				slotData[sBase + 2] = rows;
-				slotData[sBase + 6] = shiftA;
-				slotData[sBase + 7] = shiftB;
+				slotData[sBase + 6] = tileW;
+				slotData[sBase + 7] = tileH;
 				slotData[sBase + 3] = cols * rows;
-				slotData[sBase + 4] = cols * shiftA;
-				slotData[sBase + 5] = rows * shiftB;
+				slotData[sBase + 4] = cols * tileW;
+				slotData[sBase + 5] = rows * tileH;
 				slotData[sBase + 14] = slotData[sBase + 1];
 				slotData[sBase + 16] = -16777216;
 				slotData[sBase + 10] = 0;
 				slotData[sBase + 11] = 0;
 
-				tileMaps[tileBase] = new TileLayer(cols, rows, tileImages, tileRefs, shiftA, shiftB);
+				tileMaps[index] = new TileLayer(cols, rows, tileImages, tileRefs, tileW, tileH);
 
-				int pageVal = 0;
+				int paletteBits = 0;
 
 				if ((layerFlags & 16) != 0) {
-					int[] sd = slotData;
-					i13++;
-					sd[sBase + 22] = bs1[15] & 255;
+					mapPos++;
+					slotData[sBase + 22] = mapData[15] & 255;
 
-					i13++;
-					pageVal = bs1[16] & 255;
+					mapPos++;
+					paletteBits = mapData[16] & 255;
 
 					int idx = 0;
 					while (idx < slotData[sBase + 22]) {
-						slotData[sBase + 24 + idx] = (short) (((bs1[i13 + 1] & 255) << 8) + (bs1[i13] & 255));
-						i13 += 2;
+						slotData[sBase + 24 + idx] = (short) (((mapData[mapPos + 1] & 255) << 8) + (mapData[mapPos] & 255));
+						mapPos += 2;
 
 						if (slotData[sBase + 25 + idx] != -1) {
 							slotData[sBase + 24 + idx] = slotData[sBase + 25 + idx];
 						} else if (slotData[sBase + 24 + idx] != -1) {
-							byte[] bs2 = readPalette(slotData[sBase + 24 + idx]);
-							tileImages[tileBase + idx] = FlagTable.recolor(baseImage, bs2, -1);
+							byte[] variantPalette = readPalette(slotData[sBase + 24 + idx]);
+							tileImages[index + idx] = FlagTable.recolor(baseImage, variantPalette, -1);
 						}
 						idx++;
 					}
@@ -3287,7 +3279,7 @@ final class GameUi {
 				int maskA = 0;
 				int maskB = 0;
 
-				if (tileFlagB != 0) {
+				if (attrBits != 0) {
 					if ((layerFlags & 4) != 0) {
 						slotData[sBase] |= 4;
 						maskB += 2;
@@ -3304,11 +3296,11 @@ final class GameUi {
 				}
 
 				// per-cell attribute bits follow the cell bytes
-				FlagTable.setBitBuffer(bs1);
-				// Bit reading starts right after the cell bytes, at bit (i13 + cols * rows) * 8.
-				FlagTable.bitPosition = i13 + cols * rows << 3;
+				FlagTable.setBitBuffer(mapData);
+				// Bit reading starts right after the cell bytes, at bit (mapPos + cols * rows) * 8.
+				FlagTable.bitPosition = mapPos + cols * rows << 3;
 
-				int pal2 = 0;
+				int paletteIdx = 0;
 				int cellVal;
 				int cellFlags;
 
@@ -3316,40 +3308,40 @@ final class GameUi {
 					for (int xx = 0; xx < cols; xx++) {
 						// The stored value is one more than the byte, so stored cells never hold
 						// 0.
-						cellVal = 1 + (bs1[i13++] & 255);
+						cellVal = 1 + (mapData[mapPos++] & 255);
 						cellFlags = 0;
 
-						if (tileFlagB != 0) {
-							int bitsB = FlagTable.readBits(tileFlagB);
+						if (attrBits != 0) {
+							int cellAttr = FlagTable.readBits(attrBits);
 
 							// With layer flag 8, a cell whose attribute mask bit is set is left
 							// unset.
-							if ((layerFlags & 8) != 0 && (bitsB & maskA) != 0) {
+							if ((layerFlags & 8) != 0 && (cellAttr & maskA) != 0) {
 								continue;
 							}
 
-							if ((layerFlags & 2) != 0 && (bitsB & maskB) != 0) {
+							if ((layerFlags & 2) != 0 && (cellAttr & maskB) != 0) {
 								cellFlags = 8;
 							}
 
 							if ((layerFlags & 4) != 0) {
-								if ((bitsB & 2) != 0) {
+								if ((cellAttr & 2) != 0) {
 									cellFlags |= 1;
 								}
 
-								if ((bitsB & 1) != 0) {
+								if ((cellAttr & 1) != 0) {
 									cellFlags |= 2;
 								}
 							}
 						}
 
-						if (pageVal != 0) {
-							pal2 = FlagTable.readBits(pageVal);
+						if (paletteBits != 0) {
+							paletteIdx = FlagTable.readBits(paletteBits);
 						}
 
 						// The palette index is global: tileOffset is this layer's first entry in
 						// tileRefs.
-						FlagTable.setLayerPixel(tileMaps[tileBase], xx, yy, cellVal, cellFlags, tileOffset + pal2);
+						FlagTable.setLayerPixel(tileMaps[index], xx, yy, cellVal, cellFlags, tileOffset + paletteIdx);
 					}
 				}
 
@@ -3368,16 +3360,14 @@ final class GameUi {
 				needRelease = true;
 			}
 
-			byte[] bs2;
 			// Flag bit 2 in the layer record, set from map flag 2, makes a second recolored sheet
 			// in the next tileImages slot.
 			if ((slotData[index * 26] & 2) != 0) {
-				if (bs == null) {
-					bs = FlagTable.readEntryBytes(sheet);
+				if (palette == null) {
+					palette = FlagTable.readEntryBytes(sheet);
 				}
 
-				bs2 = bs;
-				tileImages[index + 1] = FlagTable.recolor(sheet, bs2, -1);
+				tileImages[index + 1] = FlagTable.recolor(sheet, palette, -1);
 			}
 
 			if (needRelease) {
@@ -3394,47 +3384,43 @@ final class GameUi {
 				}
 
 				if (tagNext == 1515146821) {
-					byte[] data2 = chunkData;
+					int regionPos = pos;
 
-					int p2 = pos;
-					byte[] bs3 = data2;
-					int idxCopy = index;
-
-					if (((bs3[p2 + 3] & 255) << 24) + ((bs3[p2 + 2] & 255) << 16) + ((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255) == 1515146821) {
-						p2 += 8;
+					if (((chunkData[regionPos + 3] & 255) << 24) + ((chunkData[regionPos + 2] & 255) << 16) + ((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255) == 1515146821) {
+						regionPos += 8;
 
 						// objects: tag, x, y, right, bottom
-						if ((frameRegions = bs3[p2++] & 255) != 0) {
-							slotData[idxCopy * 26] |= 1;
+						if ((frameRegions = chunkData[regionPos++] & 255) != 0) {
+							slotData[index * 26] |= 1;
 							objects = new short[frameRegions * 5];
 
-							int count2 = 0;
+							int region = 0;
 							int rIdx = 0;
 
-							while (count2 < frameRegions) {
-								objects[rIdx] = (short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255));
-								p2 += 2;
+							while (region < frameRegions) {
+								objects[rIdx] = (short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255));
+								regionPos += 2;
 
 								// Region coordinates are stored halved and are doubled here; right
 								// and bottom are computed from the stored width and height.
-								objects[rIdx + 1] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
-								p2 += 2;
+								objects[rIdx + 1] = (short) ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1);
+								regionPos += 2;
 
-								objects[rIdx + 2] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
-								p2 += 2;
+								objects[rIdx + 2] = (short) ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1);
+								regionPos += 2;
 
-								objects[rIdx + 3] = (short) ((short) (objects[rIdx + 1] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
-								p2 += 2;
+								objects[rIdx + 3] = (short) (objects[rIdx + 1] + ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1));
+								regionPos += 2;
 
-								objects[rIdx + 4] = (short) ((short) (objects[rIdx + 2] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
-								p2 += 2;
+								objects[rIdx + 4] = (short) (objects[rIdx + 2] + ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1));
+								regionPos += 2;
 
-								count2++;
+								region++;
 								rIdx += 5;
 							}
 						}
 					}
-					pos = p2;
+					pos = regionPos;
 				} else if (tagNext == 1346458696) {
 					// Chunks other than the region list are skipped by their own length.
 					pos += ((chunkData[pos + 4 + 3] & 255) << 24) + ((chunkData[pos + 4 + 2] & 255) << 16) + ((chunkData[pos + 4 + 1] & 255) << 8) + (chunkData[pos + 4] & 255);
