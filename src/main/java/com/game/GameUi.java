@@ -253,13 +253,11 @@ final class GameUi {
 	 * the whole screen on that axis.
 	 */
 	public static void setViewSize(int width, int height) {
-		int sw = screenWidth;
 		viewWidth = width <= 0 ? screenWidth : width;
 		viewHeight = height <= 0 ? screenHeight : height;
 
-		int top = screenHeight - viewHeight >> 1;
-		areaX = sw - viewWidth >> 1;
-		areaY = top;
+		areaX = screenWidth - viewWidth >> 1;
+		areaY = screenHeight - viewHeight >> 1;
 
 		// -16 clears the low four flag bits and keeps the border bits 0xf0 that beginRender sets.
 		layoutFlags &= -16;
@@ -701,7 +699,7 @@ final class GameUi {
 	 * 215 and stores the two gaps. dataOffset is a shared static recomputed by every font call, so
 	 * it is only valid for the slot used last.
 	 */
-	public static void loadFont(int slot, int imageId, int dataId, int advance, int leading, int spacing) {
+	public static void loadFont(int slot, int imageId, int dataId, int advance, int glyphGap, int spacing) {
 		images[slot] = FlagTable.loadImage(imageId);
 
 		ByteCursor reader;
@@ -713,19 +711,17 @@ final class GameUi {
 		setGlyphAdvance(slot, 32, advance);
 		setGlyphAdvance(slot, 215, advance);
 
-		int leadingValue = leading;
 		byte[] bs = (byte[]) imageData[slot];
 		// Font header: byte 2 counts the 8-byte glyph rectangles that start at byte 3. After them
 		// come +1 line height, +2 gap added after each glyph, +3 gap between lines, +4 baseline,
 		// +5 descent, and from +6 one 4-byte record per char (rectangle index, advance). Example:
 		// 50 rectangles give dataOffset 403.
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
-		bs[dataOffset + 2] = (byte) leadingValue;
+		bs[dataOffset + 2] = (byte) glyphGap;
 
-		int spacingValue = spacing;
-		byte[] bs1 = (byte[]) imageData[slot];
-		dataOffset = 3 + ((bs1[2] & 0xff) << 2 << 1);
-		bs1[dataOffset + 3] = (byte) spacingValue;
+		byte[] glyphTable = (byte[]) imageData[slot];
+		dataOffset = 3 + ((glyphTable[2] & 0xff) << 2 << 1);
+		glyphTable[dataOffset + 3] = (byte) spacing;
 	}
 
 	/**
@@ -1497,9 +1493,8 @@ final class GameUi {
 
 		widgetBase = GameController.stage * 34;
 
-		for (int w = 0; w < widgetCount; w++) {
-			int slot = w;
-			// Widget w reads row stage - w.
+		for (int slot = 0; slot < widgetCount; slot++) {
+			// Widget slot reads row stage - slot.
 			int src = (GameController.stage - slot) * 34;
 			int pairIdx = GameController.stage - slot << 1;
 			int base = slot * 63;
@@ -1553,9 +1548,8 @@ final class GameUi {
 		}
 
 		int maxHeight = 0;
-		int ten = 10;
 		GameData.panelMode = -1;
-		GameData.panelItems = new BaseItem[ten];
+		GameData.panelItems = new BaseItem[10];
 		GameData.panelBuffer = new EntityTable(10);
 		GameData.panelTimer = -1;
 
@@ -2982,36 +2976,30 @@ final class GameUi {
 			layerX = 1;
 		}
 
-		int vw = viewWidth;
-		int vh = viewHeight;
-
-		int min;
-		int min1;
+		int width;
+		int height;
 
 		if (slotIndex != -1) {
-			clampSize(slotIndex, vw, vh);
-			clampSize(layerX, vw, vh);
+			clampSize(slotIndex, viewWidth, viewHeight);
+			clampSize(layerX, viewWidth, viewHeight);
 
-			min = Math.min(vw, Math.max(slotData[26 * slotIndex + 4], slotData[26 * layerX + 4]));
-			min1 = Math.min(vh, Math.max(slotData[26 * slotIndex + 5], slotData[26 * layerX + 5]));
+			width = Math.min(viewWidth, Math.max(slotData[26 * slotIndex + 4], slotData[26 * layerX + 4]));
+			height = Math.min(viewHeight, Math.max(slotData[26 * slotIndex + 5], slotData[26 * layerX + 5]));
 		} else {
-			clampSize(layerX, vw, vh);
+			clampSize(layerX, viewWidth, viewHeight);
 
-			min = Math.min(vw, slotData[26 * layerX + 4]);
-			min1 = Math.min(vh, slotData[26 * layerX + 5]);
+			width = Math.min(viewWidth, slotData[26 * layerX + 4]);
+			height = Math.min(viewHeight, slotData[26 * layerX + 5]);
 		}
 
 		// Example: view 240 with a layer 200 wide gives layerXOffset 20.
-		int ox = viewWidth - min >> 1;
-		int oy = viewHeight - min1 >> 1;
-
-		int i3 = min;
-		int i4 = oy;
+		int ox = viewWidth - width >> 1;
+		int oy = viewHeight - height >> 1;
 
 		layerXOffset = ox;
-		layerYOffset = i4;
-		layoutW = i3;
-		layoutH = min1;
+		layerYOffset = oy;
+		layoutW = width;
+		layoutH = height;
 
 		// anchor each layer to its corner of the layout area
 		int base = 0;
