@@ -48,7 +48,7 @@ final class GameUi {
 
 	static int screenState;
 	static int renderFlags;
-	private static int initialPage;
+	private static int dialogueTextId;
 
 	private static int navMode;
 	private static int navIndex;
@@ -56,11 +56,11 @@ final class GameUi {
 	static int stepCount;
 	static int stepTotal;
 	static int focusIndex;
-	private static int prevFocus;
-	private static int panelHeight;
+	private static int prevSpeaker;
+	private static int panelWidth;
 	static int itemStride;
 	static int itemCount;
-	private static int pageId;
+	private static int dialogueFont;
 
 	static int cursorVisible;
 
@@ -85,8 +85,8 @@ final class GameUi {
 	public static Object[] cache;
 	private static byte[] cacheFlags;
 
-	private static int pageCount;
-	private static int byteCount;
+	private static int layerCount;
+	private static int tileRefCount;
 	static int[] slotData;
 	static TileLayer[] tileMaps;
 	private static ImageFrames[] tileImages;
@@ -755,7 +755,7 @@ final class GameUi {
 
 		int base = (dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1)) + 6;
 
-		byte spacing = bs[dataOffset + 2];
+		byte glyphGap = bs[dataOffset + 2];
 
 		int len = text.length();
 		int width = 0;
@@ -770,7 +770,7 @@ final class GameUi {
 			// The +2 selects the advance half of the 4-byte char record.
 			int entry = base + (ch << 2) + 2;
 			short adv = (short) (((bs[entry + 1] & 0xff) << 8) + (bs[entry] & 0xff));
-			width += adv + (adv != 0 ? spacing : (byte) 0);
+			width += adv + (adv != 0 ? glyphGap : (byte) 0);
 		}
 
 		return width;
@@ -1228,21 +1228,21 @@ final class GameUi {
 	}
 
 	/**
-	 * Starts the paged dialogue for text state in font slot 3. itemCount is that font's line
+	 * Starts the paged dialogue for text textId in font slot 3. itemCount is that font's line
 	 * height and itemStride is 6 plus four of those rows, matching layoutText's four-line pages.
 	 */
-	static void initState(int state) {
-		pageId = 3;
-		itemCount = fontHeight(pageId);
-		panelHeight = 30;
+	static void initState(int textId) {
+		dialogueFont = 3;
+		itemCount = fontHeight(dialogueFont);
+		panelWidth = 30;
 		itemStride = 6 + (itemCount << 2);
 
-		initialPage = state;
+		dialogueTextId = textId;
 		screenState = 30;
 		renderFlags = 16;
 
 		renderFlags |= 16;
-		prevFocus = -1;
+		prevSpeaker = -1;
 		focusIndex = -1;
 		charCount = 0;
 		cursorVisible = 1;
@@ -1315,7 +1315,7 @@ final class GameUi {
 
 		switch (screenState) {
 		case 30:
-			countLines(initialPage);
+			countLines(dialogueTextId);
 			textLines = lines;
 			stepCount = 0;
 			stepTotal = layoutText(null, 0, 0, 0, false);
@@ -1351,9 +1351,9 @@ final class GameUi {
 		int drawX = x + 4;
 		charCount = 0;
 		charLimit = cursorVisible;
-		byte[] bs = (byte[]) imageData[pageId];
+		byte[] bs = (byte[]) imageData[dialogueFont];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
-		byte adv = bs[dataOffset + 2];
+		byte glyphGap = bs[dataOffset + 2];
 		int lineIdx = 0;
 		int endLine = lastLine == -1 ? -1 : lastLine + 0 - 1;
 		int clipped = 0;
@@ -1361,8 +1361,8 @@ final class GameUi {
 		int pageIdx = 0;
 		int pageLine = 0;
 		int pageBreak = 0;
-		// 48 pixels of margin, plus panelHeight while bit 0x80 is set.
-		int maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelHeight : 0);
+		// 48 pixels of margin, plus panelWidth while bit 0x80 is set.
+		int maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelWidth : 0);
 
 		do {
 			int length = lines[lineIdx].length();
@@ -1384,14 +1384,14 @@ final class GameUi {
 							break;
 						}
 
-						prevFocus = focusIndex;
+						prevSpeaker = focusIndex;
 						// OR with 0x20 lowercases ASCII letters, so 'A' and 'a' both give speaker
 						// 0.
 						focusIndex = (lines[lineIdx].charAt(end) | 0x20) - 97;
 
-						if (prevFocus != -1 && focusIndex != prevFocus) {
+						if (prevSpeaker != -1 && focusIndex != prevSpeaker) {
 							renderFlags = (renderFlags | 0x40) ^ 0x80;
-							maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelHeight : 0);
+							maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelWidth : 0);
 						}
 					} else {
 						if (lines[lineIdx].charAt(end) == ' ') {
@@ -1399,7 +1399,7 @@ final class GameUi {
 						}
 
 						// Only the low byte of the char selects its glyph record.
-						int charW = (short) (((bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2 + 1] & 0xff) << 8) + (bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2] & 0xff)) + adv;
+						int charW = (short) (((bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2 + 1] & 0xff) << 8) + (bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2] & 0xff)) + glyphGap;
 
 						// A char that would reach maxWidth ends the row; the break falls at the
 						// last space or the end of the line.
@@ -1418,7 +1418,7 @@ final class GameUi {
 				// On a page break the row is not consumed, so the same text starts the next page.
 				if (pageBreak == 0) {
 					if (graphics != null && pageIdx == page) {
-						drawString(graphics, lines[lineIdx], pos, lineEnd - pos + 1, drawX, drawY, pageId);
+						drawString(graphics, lines[lineIdx], pos, lineEnd - pos + 1, drawX, drawY, dialogueFont);
 
 						// If any row hit charLimit, cursorVisible stays set after drawing.
 						if (wrapped) {
@@ -1813,16 +1813,16 @@ final class GameUi {
 					break;
 				}
 				case 1: {
-					int cc = GameData.getObjectCell(GameData.mapWidth, 22);
+					int slot = GameData.getObjectCell(GameData.mapWidth, 22);
 					int hIdx;
 					int fIdx;
 
 					if ((GameData.emptyMask & 32) != 0) {
 						fIdx = 437 + (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + 1]);
-						GameData.loadSample(hIdx + 115, cc, fIdx);
+						GameData.loadSample(hIdx + 115, slot, fIdx);
 					} else {
 						fIdx = (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 32) != 0 ? 1 : 0)]) == -1 ? -1 : hIdx + 437;
-						GameData.loadSample(cc, cc, fIdx);
+						GameData.loadSample(slot, slot, fIdx);
 					}
 
 					if (GameData.keyTiles[(GameData.viewHeight << 1) + 1] != -1) {
@@ -2080,15 +2080,15 @@ final class GameUi {
 			if ((widgetData[53] & 16) != 0) {
 				handleKey(0);
 			} else if ((widgetData[2] & 32768) == 0 || !GameData.handleKeyEvent(lastKey, false, false)) {
-				boolean z1 = false;
+				boolean consumed = false;
 
 				if ((widgetData[2] & 256) != 0) {
-					z1 = drawLayer(3, (Graphics) null);
+					consumed = drawLayer(3, (Graphics) null);
 				} else if ((widgetData[2] & 512) != 0) {
-					z1 = updateMenu(3, (Graphics) null);
+					consumed = updateMenu(3, (Graphics) null);
 				}
 
-				if (z1) {
+				if (consumed) {
 					markDirty(0);
 				} else {
 					if (lastKey == -6) {
@@ -2846,8 +2846,8 @@ final class GameUi {
 		chunkData = null;
 		objects = null;
 		mask = null;
-		pageCount = 0;
-		byteCount = 0;
+		layerCount = 0;
+		tileRefCount = 0;
 		frameRegions = 0;
 		chunkOffset = 0;
 		tileOffset = 0;
@@ -2872,8 +2872,8 @@ final class GameUi {
 		}
 
 		slotData = null;
-		pageCount = 0;
-		byteCount = 0;
+		layerCount = 0;
+		tileRefCount = 0;
 
 		if (tileMaps != null) {
 			for (int idx = 0; idx < tileMaps.length; idx++) {
@@ -2968,7 +2968,7 @@ final class GameUi {
 	 * offsets are rewritten in place, so this must run once per load.
 	 */
 	static void beginRender() {
-		if (pageCount == 1) {
+		if (layerCount == 1) {
 			slotIndex = -1;
 			layerX = 0;
 		} else {
@@ -3005,7 +3005,7 @@ final class GameUi {
 		int base = 0;
 		int idx = 0;
 		int mode;
-		while (idx < pageCount) {
+		while (idx < layerCount) {
 			if ((mode = slotData[base + 21]) == 5) {
 				slotData[base + 20] = layoutH - slotData[base + 20] - slotData[base + 13];
 			} else if (mode == 7) {
@@ -3080,10 +3080,10 @@ final class GameUi {
 			int headerFlags = chunkData[8] & 255;
 
 			pos++;
-			pageCount = chunkData[9] & 255;
+			layerCount = chunkData[9] & 255;
 
 			pos++;
-			byteCount = chunkData[10] & 255;
+			tileRefCount = chunkData[10] & 255;
 
 			if ((headerFlags & 1) != 0) {
 				loadedIndex = (short) (((chunkData[12] & 255) << 8) + (chunkData[11] & 255));
@@ -3094,15 +3094,15 @@ final class GameUi {
 				pos++;
 			}
 
-			if (pageCount == 0) {
+			if (layerCount == 0) {
 				chunkData = null;
 				return false;
 			}
 
-			tileMaps = new TileLayer[pageCount];
-			tileImages = new ImageFrames[pageCount];
-			tileRefs = new int[byteCount];
-			slotData = new int[pageCount * 26];
+			tileMaps = new TileLayer[layerCount];
+			tileImages = new ImageFrames[layerCount];
+			tileRefs = new int[tileRefCount];
+			slotData = new int[layerCount * 26];
 		} else {
 			pos = chunkOffset & 65535;
 			index = chunkOffset >> 16 & 255;
