@@ -1540,8 +1540,8 @@ final class GameUi {
 			widgetData[base + 53] = 0;
 			prepareFrame(slot);
 
-			if (widgetData[base + 57] != (byte) -1) {
-				frameIds[slot + 1] = loadCached(widgetData[base + 57], -1, 0, (String) null);
+			if (widgetData[base + 57] != -1) {
+				frameIds[slot + 1] = loadCached(widgetData[base + 57], -1, 0, null);
 			}
 
 			widgetData[base + 53] |= 9;
@@ -1696,9 +1696,9 @@ final class GameUi {
 		if (force || (widgetData[53] & 1) != 0) {
 			if ((widgetData[2] & 256) != 0) {
 				prepareFrame(0);
-				drawLayer(force ? 0 : 4, (Graphics) null);
+				drawLayer(force ? 0 : 4, null);
 			} else if ((widgetData[2] & 512) != 0) {
-				updateMenu(0, (Graphics) null);
+				updateMenu(0, null);
 			}
 		}
 	}
@@ -1712,14 +1712,14 @@ final class GameUi {
 		int base = slot * 63;
 
 		if ((widgetData[base + 2] & 128) != 0) {
-			// The (byte) -1 cast is still -1 as an int, so this is a plain test for "none".
-			if (widgetData[base + 6] != (byte) -1) {
+			// -1 means "none".
+			if (widgetData[base + 6] != -1) {
 				widgetData[base + 32] = 24;
 			}
 			widgetData[base + 33] = 28;
 		}
 
-		if (widgetData[base + 7] != (byte) -1) {
+		if (widgetData[base + 7] != -1) {
 			int mode = (widgetData[base + 2] & 8) != 0 ? 6 : 0;
 
 			if (frameIds[slot] == -1) {
@@ -2083,9 +2083,9 @@ final class GameUi {
 				boolean consumed = false;
 
 				if ((widgetData[2] & 256) != 0) {
-					consumed = drawLayer(3, (Graphics) null);
+					consumed = drawLayer(3, null);
 				} else if ((widgetData[2] & 512) != 0) {
-					consumed = updateMenu(3, (Graphics) null);
+					consumed = updateMenu(3, null);
 				}
 
 				if (consumed) {
@@ -2184,7 +2184,7 @@ final class GameUi {
 			resetBuffer(GameData.panelBuffer);
 
 			// tiled background
-			if (widgetData[57] != (byte) -1) {
+			if (widgetData[57] != -1) {
 				int fillW = screenWidth;
 				int fillH = screenHeight;
 
@@ -2213,7 +2213,7 @@ final class GameUi {
 				GameData.paintOverlay(graphics, true);
 			}
 
-			if (widgetData[7] != (byte) -1) {
+			if (widgetData[7] != -1) {
 				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], widgetData[36]);
 
 				int flagA = 0;
@@ -2240,7 +2240,7 @@ final class GameUi {
 				break;
 			}
 
-			if (widgetData[6] != (byte) -1) {
+			if (widgetData[6] != -1) {
 				int textW = stringWidth(1, lines[widgetData[6]]);
 
 				int x = areaX + widgetData[50];
