@@ -958,7 +958,7 @@ final class GameUi {
 		// to the line limit. Rows before skipLines are laid out but not drawn. With graphics it
 		// returns the next y when align bits 16-23 are 0, else the x after the last text. Without
 		// graphics it returns the row count. A width of 0 draws one unwrapped line.
-		int exitAnchor;
+		int endX;
 
 		// The top byte is shifted with sign, so 255 gives -1, which like 0 means no line limit.
 		int maxLines = packed >> 24;
@@ -985,7 +985,7 @@ final class GameUi {
 		if (maxWidth != 0) {
 			l1: while (true) {
 				int pos = 0;
-				exitAnchor = posX;
+				endX = posX;
 				boolean drawing;
 
 				if (length == 0) {
@@ -1012,7 +1012,7 @@ final class GameUi {
 							int lineY = posY;
 							int width = 0;
 							int best = 0;
-							exitAnchor = 0;
+							endX = 0;
 							int lineEnd = pos;
 							int end;
 
@@ -1077,14 +1077,14 @@ final class GameUi {
 									break;
 								}
 
-								exitAnchor = drawString(graphics, lines[lineIdx], pos, count, drawX, lineY, slot);
+								endX = drawString(graphics, lines[lineIdx], pos, count, drawX, lineY, slot);
 								posY += charH + spacing;
 
 								if (lastLine != 0 && repeat != 0 && --repeat <= 0) {
 									if ((align >> 16 & 0xff) == 0) {
 										return posY;
 									}
-									return exitAnchor;
+									return endX;
 								}
 							}
 
@@ -1117,7 +1117,7 @@ final class GameUi {
 			}
 		} else {
 			// Without a wrap width the whole line stays on one row and pilcrows do not break it.
-			exitAnchor = posX;
+			endX = posX;
 			int textWidth = stringWidth(slot, lines[lineIdx]);
 
 			switch (align & 0xff) {
@@ -1133,7 +1133,7 @@ final class GameUi {
 			}
 
 			if (graphics != null) {
-				exitAnchor = drawString(graphics, lines[lineIdx], 0, length, posX, posY, slot);
+				endX = drawString(graphics, lines[lineIdx], 0, length, posX, posY, slot);
 			}
 
 			posY += charH + spacing;
@@ -1143,7 +1143,7 @@ final class GameUi {
 			if ((align >> 16 & 0xff) == 0) {
 				return posY;
 			}
-			return exitAnchor;
+			return endX;
 		}
 
 		return drawn;
