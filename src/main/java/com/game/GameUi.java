@@ -734,7 +734,7 @@ final class GameUi {
 	}
 
 	/**
-	 * Splits text id of the current page at the pilcrow and makes the pieces the current lines;
+	 * Splits text id in the current language at the pilcrow and makes the pieces the current lines;
 	 * returns their count.
 	 */
 	public static int countLines(int id) {
