@@ -48,7 +48,7 @@ final class GameUi {
 
 	static int screenState;
 	static int renderFlags;
-	private static int initialPage;
+	private static int dialogueTextId;
 
 	private static int navMode;
 	private static int navIndex;
@@ -56,11 +56,11 @@ final class GameUi {
 	static int stepCount;
 	static int stepTotal;
 	static int focusIndex;
-	private static int prevFocus;
-	private static int panelHeight;
+	private static int prevSpeaker;
+	private static int panelWidth;
 	static int itemStride;
 	static int itemCount;
-	private static int pageId;
+	private static int dialogueFont;
 
 	static int cursorVisible;
 
@@ -85,8 +85,8 @@ final class GameUi {
 	public static Object[] cache;
 	private static byte[] cacheFlags;
 
-	private static int pageCount;
-	private static int byteCount;
+	private static int layerCount;
+	private static int tileRefCount;
 	static int[] slotData;
 	static TileLayer[] tileMaps;
 	private static ImageFrames[] tileImages;
@@ -253,13 +253,11 @@ final class GameUi {
 	 * the whole screen on that axis.
 	 */
 	public static void setViewSize(int width, int height) {
-		int sw = screenWidth;
 		viewWidth = width <= 0 ? screenWidth : width;
 		viewHeight = height <= 0 ? screenHeight : height;
 
-		int top = screenHeight - viewHeight >> 1;
-		areaX = sw - viewWidth >> 1;
-		areaY = top;
+		areaX = screenWidth - viewWidth >> 1;
+		areaY = screenHeight - viewHeight >> 1;
 
 		// -16 clears the low four flag bits and keeps the border bits 0xf0 that beginRender sets.
 		layoutFlags &= -16;
@@ -701,7 +699,7 @@ final class GameUi {
 	 * 215 and stores the two gaps. dataOffset is a shared static recomputed by every font call, so
 	 * it is only valid for the slot used last.
 	 */
-	public static void loadFont(int slot, int imageId, int dataId, int advance, int leading, int spacing) {
+	public static void loadFont(int slot, int imageId, int dataId, int advance, int glyphGap, int spacing) {
 		images[slot] = FlagTable.loadImage(imageId);
 
 		ByteCursor reader;
@@ -713,19 +711,17 @@ final class GameUi {
 		setGlyphAdvance(slot, 32, advance);
 		setGlyphAdvance(slot, 215, advance);
 
-		int leadingValue = leading;
 		byte[] bs = (byte[]) imageData[slot];
 		// Font header: byte 2 counts the 8-byte glyph rectangles that start at byte 3. After them
 		// come +1 line height, +2 gap added after each glyph, +3 gap between lines, +4 baseline,
 		// +5 descent, and from +6 one 4-byte record per char (rectangle index, advance). Example:
 		// 50 rectangles give dataOffset 403.
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
-		bs[dataOffset + 2] = (byte) leadingValue;
+		bs[dataOffset + 2] = (byte) glyphGap;
 
-		int spacingValue = spacing;
-		byte[] bs1 = (byte[]) imageData[slot];
-		dataOffset = 3 + ((bs1[2] & 0xff) << 2 << 1);
-		bs1[dataOffset + 3] = (byte) spacingValue;
+		byte[] glyphTable = (byte[]) imageData[slot];
+		dataOffset = 3 + ((glyphTable[2] & 0xff) << 2 << 1);
+		glyphTable[dataOffset + 3] = (byte) spacing;
 	}
 
 	/**
@@ -738,7 +734,7 @@ final class GameUi {
 	}
 
 	/**
-	 * Splits text id of the current page at the pilcrow and makes the pieces the current lines;
+	 * Splits text id in the current language at the pilcrow and makes the pieces the current lines;
 	 * returns their count.
 	 */
 	public static int countLines(int id) {
@@ -759,7 +755,7 @@ final class GameUi {
 
 		int base = (dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1)) + 6;
 
-		byte spacing = bs[dataOffset + 2];
+		byte glyphGap = bs[dataOffset + 2];
 
 		int len = text.length();
 		int width = 0;
@@ -774,7 +770,7 @@ final class GameUi {
 			// The +2 selects the advance half of the 4-byte char record.
 			int entry = base + (ch << 2) + 2;
 			short adv = (short) (((bs[entry + 1] & 0xff) << 8) + (bs[entry] & 0xff));
-			width += adv + (adv != 0 ? spacing : (byte) 0);
+			width += adv + (adv != 0 ? glyphGap : (byte) 0);
 		}
 
 		return width;
@@ -962,7 +958,7 @@ final class GameUi {
 		// to the line limit. Rows before skipLines are laid out but not drawn. With graphics it
 		// returns the next y when align bits 16-23 are 0, else the x after the last text. Without
 		// graphics it returns the row count. A width of 0 draws one unwrapped line.
-		int exitAnchor;
+		int endX;
 
 		// The top byte is shifted with sign, so 255 gives -1, which like 0 means no line limit.
 		int maxLines = packed >> 24;
@@ -989,7 +985,7 @@ final class GameUi {
 		if (maxWidth != 0) {
 			l1: while (true) {
 				int pos = 0;
-				exitAnchor = posX;
+				endX = posX;
 				boolean drawing;
 
 				if (length == 0) {
@@ -1016,7 +1012,7 @@ final class GameUi {
 							int lineY = posY;
 							int width = 0;
 							int best = 0;
-							exitAnchor = 0;
+							endX = 0;
 							int lineEnd = pos;
 							int end;
 
@@ -1081,14 +1077,14 @@ final class GameUi {
 									break;
 								}
 
-								exitAnchor = drawString(graphics, lines[lineIdx], pos, count, drawX, lineY, slot);
+								endX = drawString(graphics, lines[lineIdx], pos, count, drawX, lineY, slot);
 								posY += charH + spacing;
 
 								if (lastLine != 0 && repeat != 0 && --repeat <= 0) {
 									if ((align >> 16 & 0xff) == 0) {
 										return posY;
 									}
-									return exitAnchor;
+									return endX;
 								}
 							}
 
@@ -1121,7 +1117,7 @@ final class GameUi {
 			}
 		} else {
 			// Without a wrap width the whole line stays on one row and pilcrows do not break it.
-			exitAnchor = posX;
+			endX = posX;
 			int textWidth = stringWidth(slot, lines[lineIdx]);
 
 			switch (align & 0xff) {
@@ -1137,7 +1133,7 @@ final class GameUi {
 			}
 
 			if (graphics != null) {
-				exitAnchor = drawString(graphics, lines[lineIdx], 0, length, posX, posY, slot);
+				endX = drawString(graphics, lines[lineIdx], 0, length, posX, posY, slot);
 			}
 
 			posY += charH + spacing;
@@ -1147,7 +1143,7 @@ final class GameUi {
 			if ((align >> 16 & 0xff) == 0) {
 				return posY;
 			}
-			return exitAnchor;
+			return endX;
 		}
 
 		return drawn;
@@ -1232,21 +1228,21 @@ final class GameUi {
 	}
 
 	/**
-	 * Starts the paged dialogue for text state in font slot 3. itemCount is that font's line
+	 * Starts the paged dialogue for text textId in font slot 3. itemCount is that font's line
 	 * height and itemStride is 6 plus four of those rows, matching layoutText's four-line pages.
 	 */
-	static void initState(int state) {
-		pageId = 3;
-		itemCount = fontHeight(pageId);
-		panelHeight = 30;
+	static void initState(int textId) {
+		dialogueFont = 3;
+		itemCount = fontHeight(dialogueFont);
+		panelWidth = 30;
 		itemStride = 6 + (itemCount << 2);
 
-		initialPage = state;
+		dialogueTextId = textId;
 		screenState = 30;
 		renderFlags = 16;
 
 		renderFlags |= 16;
-		prevFocus = -1;
+		prevSpeaker = -1;
 		focusIndex = -1;
 		charCount = 0;
 		cursorVisible = 1;
@@ -1319,7 +1315,7 @@ final class GameUi {
 
 		switch (screenState) {
 		case 30:
-			countLines(initialPage);
+			countLines(dialogueTextId);
 			textLines = lines;
 			stepCount = 0;
 			stepTotal = layoutText(null, 0, 0, 0, false);
@@ -1355,9 +1351,9 @@ final class GameUi {
 		int drawX = x + 4;
 		charCount = 0;
 		charLimit = cursorVisible;
-		byte[] bs = (byte[]) imageData[pageId];
+		byte[] bs = (byte[]) imageData[dialogueFont];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
-		byte adv = bs[dataOffset + 2];
+		byte glyphGap = bs[dataOffset + 2];
 		int lineIdx = 0;
 		int endLine = lastLine == -1 ? -1 : lastLine + 0 - 1;
 		int clipped = 0;
@@ -1365,8 +1361,8 @@ final class GameUi {
 		int pageIdx = 0;
 		int pageLine = 0;
 		int pageBreak = 0;
-		// 48 pixels of margin, plus panelHeight while bit 0x80 is set.
-		int maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelHeight : 0);
+		// 48 pixels of margin, plus panelWidth while bit 0x80 is set.
+		int maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelWidth : 0);
 
 		do {
 			int length = lines[lineIdx].length();
@@ -1388,14 +1384,14 @@ final class GameUi {
 							break;
 						}
 
-						prevFocus = focusIndex;
+						prevSpeaker = focusIndex;
 						// OR with 0x20 lowercases ASCII letters, so 'A' and 'a' both give speaker
 						// 0.
 						focusIndex = (lines[lineIdx].charAt(end) | 0x20) - 97;
 
-						if (prevFocus != -1 && focusIndex != prevFocus) {
+						if (prevSpeaker != -1 && focusIndex != prevSpeaker) {
 							renderFlags = (renderFlags | 0x40) ^ 0x80;
-							maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelHeight : 0);
+							maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelWidth : 0);
 						}
 					} else {
 						if (lines[lineIdx].charAt(end) == ' ') {
@@ -1403,7 +1399,7 @@ final class GameUi {
 						}
 
 						// Only the low byte of the char selects its glyph record.
-						int charW = (short) (((bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2 + 1] & 0xff) << 8) + (bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2] & 0xff)) + adv;
+						int charW = (short) (((bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2 + 1] & 0xff) << 8) + (bs[dataOffset + 6 + ((lines[lineIdx].charAt(end) & 0xff) << 2) + 2] & 0xff)) + glyphGap;
 
 						// A char that would reach maxWidth ends the row; the break falls at the
 						// last space or the end of the line.
@@ -1422,7 +1418,7 @@ final class GameUi {
 				// On a page break the row is not consumed, so the same text starts the next page.
 				if (pageBreak == 0) {
 					if (graphics != null && pageIdx == page) {
-						drawString(graphics, lines[lineIdx], pos, lineEnd - pos + 1, drawX, drawY, pageId);
+						drawString(graphics, lines[lineIdx], pos, lineEnd - pos + 1, drawX, drawY, dialogueFont);
 
 						// If any row hit charLimit, cursorVisible stays set after drawing.
 						if (wrapped) {
@@ -1497,9 +1493,8 @@ final class GameUi {
 
 		widgetBase = GameController.stage * 34;
 
-		for (int w = 0; w < widgetCount; w++) {
-			int slot = w;
-			// Widget w reads row stage - w.
+		for (int slot = 0; slot < widgetCount; slot++) {
+			// Widget slot reads row stage - slot.
 			int src = (GameController.stage - slot) * 34;
 			int pairIdx = GameController.stage - slot << 1;
 			int base = slot * 63;
@@ -1545,17 +1540,16 @@ final class GameUi {
 			widgetData[base + 53] = 0;
 			prepareFrame(slot);
 
-			if (widgetData[base + 57] != (byte) -1) {
-				frameIds[slot + 1] = loadCached(widgetData[base + 57], -1, 0, (String) null);
+			if (widgetData[base + 57] != -1) {
+				frameIds[slot + 1] = loadCached(widgetData[base + 57], -1, 0, null);
 			}
 
 			widgetData[base + 53] |= 9;
 		}
 
 		int maxHeight = 0;
-		int ten = 10;
 		GameData.panelMode = -1;
-		GameData.panelItems = new BaseItem[ten];
+		GameData.panelItems = new BaseItem[10];
 		GameData.panelBuffer = new EntityTable(10);
 		GameData.panelTimer = -1;
 
@@ -1702,9 +1696,9 @@ final class GameUi {
 		if (force || (widgetData[53] & 1) != 0) {
 			if ((widgetData[2] & 256) != 0) {
 				prepareFrame(0);
-				drawLayer(force ? 0 : 4, (Graphics) null);
+				drawLayer(force ? 0 : 4, null);
 			} else if ((widgetData[2] & 512) != 0) {
-				updateMenu(0, (Graphics) null);
+				updateMenu(0, null);
 			}
 		}
 	}
@@ -1718,14 +1712,14 @@ final class GameUi {
 		int base = slot * 63;
 
 		if ((widgetData[base + 2] & 128) != 0) {
-			// The (byte) -1 cast is still -1 as an int, so this is a plain test for "none".
-			if (widgetData[base + 6] != (byte) -1) {
+			// -1 means "none".
+			if (widgetData[base + 6] != -1) {
 				widgetData[base + 32] = 24;
 			}
 			widgetData[base + 33] = 28;
 		}
 
-		if (widgetData[base + 7] != (byte) -1) {
+		if (widgetData[base + 7] != -1) {
 			int mode = (widgetData[base + 2] & 8) != 0 ? 6 : 0;
 
 			if (frameIds[slot] == -1) {
@@ -1819,16 +1813,16 @@ final class GameUi {
 					break;
 				}
 				case 1: {
-					int cc = GameData.getObjectCell(GameData.mapWidth, 22);
+					int slot = GameData.getObjectCell(GameData.mapWidth, 22);
 					int hIdx;
 					int fIdx;
 
 					if ((GameData.emptyMask & 32) != 0) {
 						fIdx = 437 + (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + 1]);
-						GameData.loadSample(hIdx + 115, cc, fIdx);
+						GameData.loadSample(hIdx + 115, slot, fIdx);
 					} else {
 						fIdx = (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 32) != 0 ? 1 : 0)]) == -1 ? -1 : hIdx + 437;
-						GameData.loadSample(cc, cc, fIdx);
+						GameData.loadSample(slot, slot, fIdx);
 					}
 
 					if (GameData.keyTiles[(GameData.viewHeight << 1) + 1] != -1) {
@@ -2086,15 +2080,15 @@ final class GameUi {
 			if ((widgetData[53] & 16) != 0) {
 				handleKey(0);
 			} else if ((widgetData[2] & 32768) == 0 || !GameData.handleKeyEvent(lastKey, false, false)) {
-				boolean z1 = false;
+				boolean consumed = false;
 
 				if ((widgetData[2] & 256) != 0) {
-					z1 = drawLayer(3, (Graphics) null);
+					consumed = drawLayer(3, null);
 				} else if ((widgetData[2] & 512) != 0) {
-					z1 = updateMenu(3, (Graphics) null);
+					consumed = updateMenu(3, null);
 				}
 
-				if (z1) {
+				if (consumed) {
 					markDirty(0);
 				} else {
 					if (lastKey == -6) {
@@ -2175,64 +2169,52 @@ final class GameUi {
 			return;
 		}
 
-		Graphics graphics1 = graphics;
-
 		if ((GameController.flags & 64) != 0) {
 			markDirty(1);
 		}
-
-		Graphics graphics2 = graphics1;
 
 		lines = backupLines;
 
 		if ((widgetData[53] & 8) != 0) {
 			if ((widgetData[2] & 16) == 0 || (widgetData[53] & 8) != 0) {
-				GraphicsUtil.setColor(graphics2, widgetData[9] >> 16 & 255, widgetData[9] >> 8 & 255, widgetData[9] & 255);
-				GraphicsUtil.fillRoundBorder(graphics2, areaX, areaY, viewWidth, viewHeight);
+				GraphicsUtil.setColor(graphics, widgetData[9] >> 16 & 255, widgetData[9] >> 8 & 255, widgetData[9] & 255);
+				GraphicsUtil.fillRoundBorder(graphics, areaX, areaY, viewWidth, viewHeight);
 			}
 
 			resetBuffer(GameData.panelBuffer);
 
 			// tiled background
-			if (widgetData[57] != (byte) -1) {
+			if (widgetData[57] != -1) {
 				int fillW = screenWidth;
 				int fillH = screenHeight;
 
-				int imgIdx = frameIds[1];
-				ImageFrames sheet = (ImageFrames) cache[imgIdx];
+				ImageFrames sheet = (ImageFrames) cache[frameIds[1]];
 				int tileW = widgetData[58];
 				int tileH = widgetData[59];
 
-				int stepX = tileW;
-
-				ImageFrames sheetCopy = sheet;
 				int startX = 0 + areaX;
 				int startY = 0 + areaY;
 				int srcX = 0;
 
-				Graphics graphics3 = graphics2;
-				graphics3.clipRect(startX, startY, fillW, fillH);
+				graphics.clipRect(startX, startY, fillW, fillH);
 
 				// Tiles cover the screen from the view origin under a clip, and the clip is reset
 				// to the full screen afterwards.
 				for (int py = startY; py < startY + fillH; py += tileH) {
-					for (int px = startX; px < startX + fillW; px += stepX) {
-						GraphicsUtil.drawImageRegion(graphics3, sheetCopy.frames[0], srcX, 0, stepX, tileH, FlagTable.transforms[0], px, py);
+					for (int px = startX; px < startX + fillW; px += tileW) {
+						GraphicsUtil.drawImageRegion(graphics, sheet.frames[0], srcX, 0, tileW, tileH, FlagTable.transforms[0], px, py);
 					}
 				}
 
-				graphics3.setClip(0, 0, screenWidth, screenHeight);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 
 			if ((widgetData[2] & 65536) != 0) {
-				GameData.paintOverlay(graphics2, true);
+				GameData.paintOverlay(graphics, true);
 			}
 
-			if (widgetData[7] != (byte) -1) {
-				Graphics graphics3 = graphics2;
-				BaseItem layer = GameData.panelItems[0];
-				int imgIdx = frameIds[0];
-				layer.paintTextRow(graphics3, 0, (ImageFrames) cache[imgIdx], widgetData[47], widgetData[48], widgetData[36]);
+			if (widgetData[7] != -1) {
+				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], widgetData[36]);
 
 				int flagA = 0;
 				int flagB = 0;
@@ -2246,21 +2228,19 @@ final class GameUi {
 				}
 
 				if (flagA != 0) {
-					BaseItem layer2 = GameData.panelItems[0];
-					int imgIdx2 = frameIds[0];
-					layer2.paintTextRow(graphics3, flagA, (ImageFrames) cache[imgIdx2], widgetData[47], widgetData[48], flagB);
+					GameData.panelItems[0].paintTextRow(graphics, flagA, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], flagB);
 				}
 			}
 
 			switch (GameController.stage) {
 			case 4:
-				GameData.panelItems[0].paintTextRow(graphics2, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
+				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
 				break;
 			default:
 				break;
 			}
 
-			if (widgetData[6] != (byte) -1) {
+			if (widgetData[6] != -1) {
 				int textW = stringWidth(1, lines[widgetData[6]]);
 
 				int x = areaX + widgetData[50];
@@ -2275,7 +2255,7 @@ final class GameUi {
 					y += viewHeight - fontHeight(1) >> 1;
 				}
 
-				drawText(graphics2, widgetData[6], x, y, 0, 0, 0, 1);
+				drawText(graphics, widgetData[6], x, y, 0, 0, 0, 1);
 			}
 
 			if (widgetData[5] >= 0) {
@@ -2284,17 +2264,17 @@ final class GameUi {
 				int x = areaX + (viewWidth - textW) >> 1;
 				int y = areaY + viewHeight;
 
-				drawText(graphics2, widgetData[5], x, (y += widgetData[61]) - fontHeight(1), 0, 0, 0, 1);
+				drawText(graphics, widgetData[5], x, (y += widgetData[61]) - fontHeight(1), 0, 0, 0, 1);
 			}
 
 			if ((widgetData[2] & 256) != 0) {
-				drawLayer(2, graphics2);
+				drawLayer(2, graphics);
 			} else if ((widgetData[2] & 512) != 0) {
-				updateMenu(2, graphics2);
+				updateMenu(2, graphics);
 			}
 
 			if ((widgetData[2] & 131072) != 0) {
-				GameData.paintOverlay(graphics2, false);
+				GameData.paintOverlay(graphics, false);
 			}
 
 			// Animations draw only when both 0x40000 and 0x80000 are set; update sets the second
@@ -2305,19 +2285,15 @@ final class GameUi {
 
 				EntityTable buf = GameData.panelBuffer;
 
-				int h = sh;
-				int w = sw;
-
-				Graphics graphics3 = graphics2;
 				if (pendingSlotB != -1) {
-					int offY = h - animB.contentHeight;
-					animB.paint(graphics3, 0, 0, offY, 0, 0, buf);
+					int offY = sh - animB.contentHeight;
+					animB.paint(graphics, 0, 0, offY, 0, 0, buf);
 				}
 
 				if (pendingSlotA != -1) {
-					int offX = w - animA.contentWidth;
-					int offY = h - animA.contentHeight;
-					animA.paint(graphics3, 0, offX, offY, 0, 0, buf);
+					int offX = sw - animA.contentWidth;
+					int offY = sh - animA.contentHeight;
+					animA.paint(graphics, 0, offX, offY, 0, 0, buf);
 				}
 			}
 
@@ -2354,70 +2330,53 @@ final class GameUi {
 			ScrollableItem menu = cursorMenu;
 			int itemX = widgetData[14];
 			int extra = widgetData[16];
-			int tileA = widgetData[22];
+			int tile = widgetData[22];
 			int limit = height;
-			int tile = tileA;
-			int extraCopy = extra;
 
-			int widthCopy = width;
-			int itemXCopy = itemX;
-
-			ScrollableItem menuCopy = menu;
-
-			if (menuCopy.prevButton == null) {
-				menuCopy.prevButton = new ActorSprite(menuCopy.nextSlot++);
-				menuCopy.nextButton = new ActorSprite(menuCopy.nextSlot++);
+			if (menu.prevButton == null) {
+				menu.prevButton = new ActorSprite(menu.nextSlot++);
+				menu.nextButton = new ActorSprite(menu.nextSlot++);
 			}
-			menuCopy.prevButton.setAnimation(6);
+			menu.prevButton.setAnimation(6);
 
 			// The up arrow's height is used for both arrows, and room for one above and one below
 			// is taken from the list height.
-			int itemHeight = menuCopy.prevButton.paint(null, 4, 0, 0, 0, 0, null);
+			int itemHeight = menu.prevButton.paint(null, 4, 0, 0, 0, 0, null);
 
-			menuCopy.nextButton.setAnimation(6);
-			menuCopy.nextButton.paint(null, 4, 0, 0, 0, 0, null);
+			menu.nextButton.setAnimation(6);
+			menu.nextButton.paint(null, 4, 0, 0, 0, 0, null);
 
 			if (limit != -1) {
 				limit -= itemHeight << 1;
 			}
 
-			MenuItem list = menuCopy.scrollBar;
+			MenuItem list = menu.scrollBar;
 
-			int lim = limit;
-			int tileCopy = tile;
+			list.height2 = 11;
+			list.height2 |= (tile & 255) << 8;
+			list.prevX = (short) width;
+			list.frame = 0;
+			list.posX = itemX;
+			list.cursor = 0;
+			list.variant = 255 << 24 | list.prevX;
 
-			int extraCopy2 = extraCopy;
-
-			int itemXCopy2 = itemXCopy;
-			int widthCopy2 = widthCopy;
-
-			MenuItem listCopy = list;
-
-			listCopy.height2 = 11;
-			listCopy.height2 |= (tileCopy & 255) << 8;
-			listCopy.prevX = (short) widthCopy2;
-			listCopy.frame = 0;
-			listCopy.posX = itemXCopy2;
-			listCopy.cursor = 0;
-			listCopy.variant = 255 << 24 | listCopy.prevX;
-
-			listCopy.maxCursor = drawText(null, listCopy.posX, 0, 0, listCopy.height2, listCopy.variant, 0, listCopy.frame);
+			list.maxCursor = drawText(null, list.posX, 0, 0, list.height2, list.variant, 0, list.frame);
 			// A word 16 value of 0 shows every row, and the count is cut to what fits. Example:
 			// limit 100 with a line step of 14 gives 7 rows.
-			listCopy.extra = extraCopy2 == 0 ? listCopy.maxCursor : extraCopy2;
+			list.extra = extra == 0 ? list.maxCursor : extra;
 
-			int step = fontHeight(listCopy.frame) + tileCopy;
+			int step = fontHeight(list.frame) + tile;
 
-			listCopy.prevY = listCopy.extra * step;
+			list.prevY = list.extra * step;
 
-			if (lim != -1 && listCopy.prevY > lim) {
-				listCopy.extra = lim / step;
-				listCopy.prevY = listCopy.extra * step;
+			if (limit != -1 && list.prevY > limit) {
+				list.extra = limit / step;
+				list.prevY = list.extra * step;
 			}
 
-			// lineCount becomes the number of rows that can be scrolled past.
-			listCopy.maxCursor -= listCopy.extra;
-			listCopy.variant = (listCopy.extra & 255) << 16 | listCopy.prevX;
+			// maxCursor becomes the number of rows that can be scrolled past.
+			list.maxCursor -= list.extra;
+			list.variant = (list.extra & 255) << 16 | list.prevX;
 
 			widgetData[54] = cursorMenu.paintItem(null, 0, 0, 0, widgetData[44], widgetData[45], null);
 		} else if (mode == 2) {
@@ -2463,12 +2422,9 @@ final class GameUi {
 					byte mid = (byte) (paletteColors[idx] >> 16);
 					byte hi = (byte) paletteColors[idx];
 
-					byte midCopy = mid;
-					byte loCopy = lo;
-
 					scroller.selectedIcons[scroller.totalItems] = hi;
-					scroller.itemIds[scroller.totalItems] = (short) loCopy;
-					scroller.itemFlags[scroller.totalItems] = (short) midCopy;
+					scroller.itemIds[scroller.totalItems] = (short) lo;
+					scroller.itemFlags[scroller.totalItems] = (short) mid;
 					scroller.totalItems++;
 				}
 
@@ -2640,20 +2596,19 @@ final class GameUi {
 				cache[slot] = FlagTable.openStream(id);
 				break;
 			case 6:
-				String path2;
+				String filePath;
 
 				if (path != null) {
-					path2 = new StringBuffer().append("/").append(path).append((char) id).append(".png").toString();
+					filePath = new StringBuffer().append("/").append(path).append((char) id).append(".png").toString();
 				} else {
-					path2 = new StringBuffer().append("/").append((char) id).append(".png").toString();
+					filePath = new StringBuffer().append("/").append((char) id).append(".png").toString();
 				}
-				cache[slot] = FlagTable.load(path2, 2);
+				cache[slot] = FlagTable.load(filePath, 2);
 				break;
 			case 3:
 				ByteCursor reader = FlagTable.openStream(id);
-				ByteCursor reader2 = reader;
 				byte[] bs = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
-				reader2.data = null;
+				reader.data = null;
 
 				cache[slot] = bs;
 				cacheKeys[slot] = key;
@@ -2681,13 +2636,13 @@ final class GameUi {
 
 					if (cachedRef == -1) {
 						int newSlot = freeSlot();
-						ImageFrames img2 = FlagTable.loadImage(refId);
+						ImageFrames refImage = FlagTable.loadImage(refId);
 
 						if ((ref & 32768) != 0 && sub != -1) {
-							cache[newSlot] = FlagTable.recolor(img2, readPalette(sub), -1);
-							FlagTable.releaseImage(img2);
+							cache[newSlot] = FlagTable.recolor(refImage, readPalette(sub), -1);
+							FlagTable.releaseImage(refImage);
 						} else {
-							cache[newSlot] = img2;
+							cache[newSlot] = refImage;
 						}
 
 						cacheKeys[newSlot] = sub < 0 ? refId & 0xffff : (sub << 16) + (refId & 0xffff);
@@ -2711,14 +2666,13 @@ final class GameUi {
 					if ((cachedRef = findCached(frameId = 205 + ((bs[p + 2] & 255) + ((bs[p + 3] & 255) << 8) & 32767), -1)) == -1) {
 						int newSlot = freeSlot();
 
-						Object[] cacheArr = cache;
-						ByteCursor reader3;
+						ByteCursor frameReader;
 
-						FlagTable.unpack(reader3 = FlagTable.openStream(frameId));
-						byte[] bs1 = FlagTable.readData(reader3, FlagTable.dataSize(reader3.size) - 4);
+						FlagTable.unpack(frameReader = FlagTable.openStream(frameId));
+						byte[] frameData = FlagTable.readData(frameReader, FlagTable.dataSize(frameReader.size) - 4);
 
-						reader3.data = null;
-						cacheArr[newSlot] = bs1;
+						frameReader.data = null;
+						cache[newSlot] = frameData;
 						cacheKeys[newSlot] = frameId & 0xffff;
 
 						bs[p + 2] = (byte) newSlot;
@@ -2892,8 +2846,8 @@ final class GameUi {
 		chunkData = null;
 		objects = null;
 		mask = null;
-		pageCount = 0;
-		byteCount = 0;
+		layerCount = 0;
+		tileRefCount = 0;
 		frameRegions = 0;
 		chunkOffset = 0;
 		tileOffset = 0;
@@ -2918,8 +2872,8 @@ final class GameUi {
 		}
 
 		slotData = null;
-		pageCount = 0;
-		byteCount = 0;
+		layerCount = 0;
+		tileRefCount = 0;
 
 		if (tileMaps != null) {
 			for (int idx = 0; idx < tileMaps.length; idx++) {
@@ -3014,7 +2968,7 @@ final class GameUi {
 	 * offsets are rewritten in place, so this must run once per load.
 	 */
 	static void beginRender() {
-		if (pageCount == 1) {
+		if (layerCount == 1) {
 			slotIndex = -1;
 			layerX = 0;
 		} else {
@@ -3022,42 +2976,36 @@ final class GameUi {
 			layerX = 1;
 		}
 
-		int vw = viewWidth;
-		int vh = viewHeight;
-
-		int min;
-		int min1;
+		int width;
+		int height;
 
 		if (slotIndex != -1) {
-			clampSize(slotIndex, vw, vh);
-			clampSize(layerX, vw, vh);
+			clampSize(slotIndex, viewWidth, viewHeight);
+			clampSize(layerX, viewWidth, viewHeight);
 
-			min = Math.min(vw, Math.max(slotData[26 * slotIndex + 4], slotData[26 * layerX + 4]));
-			min1 = Math.min(vh, Math.max(slotData[26 * slotIndex + 5], slotData[26 * layerX + 5]));
+			width = Math.min(viewWidth, Math.max(slotData[26 * slotIndex + 4], slotData[26 * layerX + 4]));
+			height = Math.min(viewHeight, Math.max(slotData[26 * slotIndex + 5], slotData[26 * layerX + 5]));
 		} else {
-			clampSize(layerX, vw, vh);
+			clampSize(layerX, viewWidth, viewHeight);
 
-			min = Math.min(vw, slotData[26 * layerX + 4]);
-			min1 = Math.min(vh, slotData[26 * layerX + 5]);
+			width = Math.min(viewWidth, slotData[26 * layerX + 4]);
+			height = Math.min(viewHeight, slotData[26 * layerX + 5]);
 		}
 
 		// Example: view 240 with a layer 200 wide gives layerXOffset 20.
-		int ox = viewWidth - min >> 1;
-		int oy = viewHeight - min1 >> 1;
-
-		int i3 = min;
-		int i4 = oy;
+		int ox = viewWidth - width >> 1;
+		int oy = viewHeight - height >> 1;
 
 		layerXOffset = ox;
-		layerYOffset = i4;
-		layoutW = i3;
-		layoutH = min1;
+		layerYOffset = oy;
+		layoutW = width;
+		layoutH = height;
 
 		// anchor each layer to its corner of the layout area
 		int base = 0;
 		int idx = 0;
 		int mode;
-		while (idx < pageCount) {
+		while (idx < layerCount) {
 			if ((mode = slotData[base + 21]) == 5) {
 				slotData[base + 20] = layoutH - slotData[base + 20] - slotData[base + 13];
 			} else if (mode == 7) {
@@ -3128,36 +3076,33 @@ final class GameUi {
 				return false;
 			}
 
-			byte[] data = chunkData;
 			pos++;
-			int header1 = data[8] & 255;
+			int headerFlags = chunkData[8] & 255;
 
-			byte[] dataCopy = chunkData;
 			pos++;
-			pageCount = dataCopy[9] & 255;
+			layerCount = chunkData[9] & 255;
 
-			byte[] dataCopy2 = chunkData;
 			pos++;
-			byteCount = dataCopy2[10] & 255;
+			tileRefCount = chunkData[10] & 255;
 
-			if ((header1 & 1) != 0) {
+			if ((headerFlags & 1) != 0) {
 				loadedIndex = (short) (((chunkData[12] & 255) << 8) + (chunkData[11] & 255));
 				pos += 2;
 			}
 
-			if ((header1 & 2) != 0) {
+			if ((headerFlags & 2) != 0) {
 				pos++;
 			}
 
-			if (pageCount == 0) {
+			if (layerCount == 0) {
 				chunkData = null;
 				return false;
 			}
 
-			tileMaps = new TileLayer[pageCount];
-			tileImages = new ImageFrames[pageCount];
-			tileRefs = new int[byteCount];
-			slotData = new int[pageCount * 26];
+			tileMaps = new TileLayer[layerCount];
+			tileImages = new ImageFrames[layerCount];
+			tileRefs = new int[tileRefCount];
+			slotData = new int[layerCount * 26];
 		} else {
 			pos = chunkOffset & 65535;
 			index = chunkOffset >> 16 & 255;
@@ -3179,7 +3124,7 @@ final class GameUi {
 			int chunkEnd = pos + (((chunkData[pos + 4 + 3] & 255) << 24) + ((chunkData[pos + 4 + 2] & 255) << 16) + ((chunkData[pos + 4 + 1] & 255) << 8) + (chunkData[pos + 4] & 255));
 			pos += 8;
 
-			byte[] bs = null;
+			byte[] palette = null;
 			int imgFlags = chunkData[pos++] & 255;
 			short resId = (short) (((chunkData[pos + 1] & 255) << 8) + (chunkData[pos] & 255));
 			pos += 2;
@@ -3214,8 +3159,8 @@ final class GameUi {
 
 				int firstRef;
 				if (refCount == 1 && (firstRef = slotData[index * 26 + 25]) != -1) {
-					bs = readPalette(firstRef);
-					tileImages[index] = FlagTable.recolor(sheet, bs, -1);
+					palette = readPalette(firstRef);
+					tileImages[index] = FlagTable.recolor(sheet, palette, -1);
 					// needRelease means the original sheet is freed once a recolored copy has
 					// replaced it.
 					needRelease = true;
@@ -3227,8 +3172,8 @@ final class GameUi {
 					pos += 2;
 				}
 
-				bs = readPalette(palId);
-				tileImages[index] = FlagTable.recolor(sheet, bs, -1);
+				palette = readPalette(palId);
+				tileImages[index] = FlagTable.recolor(sheet, palette, -1);
 				needRelease = true;
 			} else {
 				tileImages[index] = sheet;
@@ -3243,82 +3188,77 @@ final class GameUi {
 
 			ImageFrames baseImage = tileImages[index];
 
-			short resIdCopy = resId;
-			int tileIdx = index;
 			int sBase = index * 26;
-			int tileBase = tileIdx;
 
-			ByteCursor reader4 = FlagTable.openStream(resIdCopy);
+			ByteCursor reader = FlagTable.openStream(resId);
 
-			ByteCursor reader5 = reader4;
-			byte[] bs1 = FlagTable.readData(reader4, FlagTable.dataSize(reader4.size));
-			reader5.data = null;
+			byte[] mapData = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
+			reader.data = null;
 
-			int i13 = 0;
+			int mapPos = 0;
 
 			boolean ok = false;
 			// Map blob: a tag, then cols at byte 8, rows at 9, attribute bit count at 10, layer
 			// flags at 11, tile sizes at 12 and 13, a byte at 14, then an optional palette list,
 			// one byte per cell, and finally the packed attribute bits.
-			if (((bs1[3] & 255) << 24) + ((bs1[2] & 255) << 16) + ((bs1[1] & 255) << 8) + (bs1[0] & 255) != 1347174745) {
+			if (((mapData[3] & 255) << 24) + ((mapData[2] & 255) << 16) + ((mapData[1] & 255) << 8) + (mapData[0] & 255) != 1347174745) {
 				ok = false;
 			} else {
-				i13 += 8;
+				mapPos += 8;
 
-				int cols = bs1[8] & 255;
-				int rows = bs1[9] & 255;
-				byte tileFlagB = bs1[10];
-				int layerFlags = bs1[11] & 255;
+				int cols = mapData[8] & 255;
+				int rows = mapData[9] & 255;
+				byte attrBits = mapData[10];
+				int layerFlags = mapData[11] & 255;
 
-				int shiftA = bs1[12] & 255;
-				int shiftB = bs1[13] & 255;
+				int tileW = mapData[12] & 255;
+				int tileH = mapData[13] & 255;
 
-				int extraVal = bs1[14] & 255;
-				i13 += 7;
+				int extraVal = mapData[14] & 255;
+				mapPos += 7;
 
 				slotData[sBase + 18] = extraVal;
 
 				if ((layerFlags & 1) != 0) {
 					// With layer flag 1 the tile sizes are shifts; for example, 4 gives 16-pixel
 					// tiles.
-					shiftA = 1 << shiftA;
-					shiftB = 1 << shiftB;
+					tileW = 1 << tileW;
+					tileH = 1 << tileH;
 				}
 
 				slotData[sBase + 1] = cols;
 				slotData[sBase + 2] = rows;
-				slotData[sBase + 6] = shiftA;
-				slotData[sBase + 7] = shiftB;
+				slotData[sBase + 6] = tileW;
+				slotData[sBase + 7] = tileH;
 				slotData[sBase + 3] = cols * rows;
-				slotData[sBase + 4] = cols * shiftA;
-				slotData[sBase + 5] = rows * shiftB;
+				slotData[sBase + 4] = cols * tileW;
+				slotData[sBase + 5] = rows * tileH;
 				slotData[sBase + 14] = slotData[sBase + 1];
 				slotData[sBase + 16] = -16777216;
 				slotData[sBase + 10] = 0;
 				slotData[sBase + 11] = 0;
 
-				tileMaps[tileBase] = new TileLayer(cols, rows, tileImages, tileRefs, shiftA, shiftB);
+				tileMaps[index] = new TileLayer(cols, rows, tileImages, tileRefs, tileW, tileH);
 
-				int pageVal = 0;
+				int paletteBits = 0;
 
 				if ((layerFlags & 16) != 0) {
-					int[] sd = slotData;
-					i13++;
-					sd[sBase + 22] = bs1[15] & 255;
+					mapPos++;
+					slotData[sBase + 22] = mapData[15] & 255;
 
-					i13++;
-					pageVal = bs1[16] & 255;
+					mapPos++;
+					paletteBits = mapData[16] & 255;
 
 					int idx = 0;
 					while (idx < slotData[sBase + 22]) {
-						slotData[sBase + 24 + idx] = (short) (((bs1[i13 + 1] & 255) << 8) + (bs1[i13] & 255));
-						i13 += 2;
+						slotData[sBase + 24 + idx] = (short) (((mapData[mapPos + 1] & 255) << 8) + (mapData[mapPos] & 255));
+						mapPos += 2;
 
 						if (slotData[sBase + 25 + idx] != -1) {
 							slotData[sBase + 24 + idx] = slotData[sBase + 25 + idx];
 						} else if (slotData[sBase + 24 + idx] != -1) {
-							byte[] bs2 = readPalette(slotData[sBase + 24 + idx]);
-							tileImages[tileBase + idx] = FlagTable.recolor(baseImage, bs2, -1);
+							byte[] variantPalette = readPalette(slotData[sBase + 24 + idx]);
+							tileImages[index + idx] = FlagTable.recolor(baseImage, variantPalette, -1);
 						}
 						idx++;
 					}
@@ -3327,7 +3267,7 @@ final class GameUi {
 				int maskA = 0;
 				int maskB = 0;
 
-				if (tileFlagB != 0) {
+				if (attrBits != 0) {
 					if ((layerFlags & 4) != 0) {
 						slotData[sBase] |= 4;
 						maskB += 2;
@@ -3344,11 +3284,11 @@ final class GameUi {
 				}
 
 				// per-cell attribute bits follow the cell bytes
-				FlagTable.setBitBuffer(bs1);
-				// Bit reading starts right after the cell bytes, at bit (i13 + cols * rows) * 8.
-				FlagTable.bitPosition = i13 + cols * rows << 3;
+				FlagTable.setBitBuffer(mapData);
+				// Bit reading starts right after the cell bytes, at bit (mapPos + cols * rows) * 8.
+				FlagTable.bitPosition = mapPos + cols * rows << 3;
 
-				int pal2 = 0;
+				int paletteIdx = 0;
 				int cellVal;
 				int cellFlags;
 
@@ -3356,40 +3296,40 @@ final class GameUi {
 					for (int xx = 0; xx < cols; xx++) {
 						// The stored value is one more than the byte, so stored cells never hold
 						// 0.
-						cellVal = 1 + (bs1[i13++] & 255);
+						cellVal = 1 + (mapData[mapPos++] & 255);
 						cellFlags = 0;
 
-						if (tileFlagB != 0) {
-							int bitsB = FlagTable.readBits(tileFlagB);
+						if (attrBits != 0) {
+							int cellAttr = FlagTable.readBits(attrBits);
 
 							// With layer flag 8, a cell whose attribute mask bit is set is left
 							// unset.
-							if ((layerFlags & 8) != 0 && (bitsB & maskA) != 0) {
+							if ((layerFlags & 8) != 0 && (cellAttr & maskA) != 0) {
 								continue;
 							}
 
-							if ((layerFlags & 2) != 0 && (bitsB & maskB) != 0) {
+							if ((layerFlags & 2) != 0 && (cellAttr & maskB) != 0) {
 								cellFlags = 8;
 							}
 
 							if ((layerFlags & 4) != 0) {
-								if ((bitsB & 2) != 0) {
+								if ((cellAttr & 2) != 0) {
 									cellFlags |= 1;
 								}
 
-								if ((bitsB & 1) != 0) {
+								if ((cellAttr & 1) != 0) {
 									cellFlags |= 2;
 								}
 							}
 						}
 
-						if (pageVal != 0) {
-							pal2 = FlagTable.readBits(pageVal);
+						if (paletteBits != 0) {
+							paletteIdx = FlagTable.readBits(paletteBits);
 						}
 
 						// The palette index is global: tileOffset is this layer's first entry in
 						// tileRefs.
-						FlagTable.setLayerPixel(tileMaps[tileBase], xx, yy, cellVal, cellFlags, tileOffset + pal2);
+						FlagTable.setLayerPixel(tileMaps[index], xx, yy, cellVal, cellFlags, tileOffset + paletteIdx);
 					}
 				}
 
@@ -3408,16 +3348,14 @@ final class GameUi {
 				needRelease = true;
 			}
 
-			byte[] bs2;
 			// Flag bit 2 in the layer record, set from map flag 2, makes a second recolored sheet
 			// in the next tileImages slot.
 			if ((slotData[index * 26] & 2) != 0) {
-				if (bs == null) {
-					bs = FlagTable.readEntryBytes(sheet);
+				if (palette == null) {
+					palette = FlagTable.readEntryBytes(sheet);
 				}
 
-				bs2 = bs;
-				tileImages[index + 1] = FlagTable.recolor(sheet, bs2, -1);
+				tileImages[index + 1] = FlagTable.recolor(sheet, palette, -1);
 			}
 
 			if (needRelease) {
@@ -3434,47 +3372,43 @@ final class GameUi {
 				}
 
 				if (tagNext == 1515146821) {
-					byte[] data2 = chunkData;
+					int regionPos = pos;
 
-					int p2 = pos;
-					byte[] bs3 = data2;
-					int idxCopy = index;
-
-					if (((bs3[p2 + 3] & 255) << 24) + ((bs3[p2 + 2] & 255) << 16) + ((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255) == 1515146821) {
-						p2 += 8;
+					if (((chunkData[regionPos + 3] & 255) << 24) + ((chunkData[regionPos + 2] & 255) << 16) + ((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255) == 1515146821) {
+						regionPos += 8;
 
 						// objects: tag, x, y, right, bottom
-						if ((frameRegions = bs3[p2++] & 255) != 0) {
-							slotData[idxCopy * 26] |= 1;
+						if ((frameRegions = chunkData[regionPos++] & 255) != 0) {
+							slotData[index * 26] |= 1;
 							objects = new short[frameRegions * 5];
 
-							int count2 = 0;
+							int region = 0;
 							int rIdx = 0;
 
-							while (count2 < frameRegions) {
-								objects[rIdx] = (short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255));
-								p2 += 2;
+							while (region < frameRegions) {
+								objects[rIdx] = (short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255));
+								regionPos += 2;
 
 								// Region coordinates are stored halved and are doubled here; right
 								// and bottom are computed from the stored width and height.
-								objects[rIdx + 1] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
-								p2 += 2;
+								objects[rIdx + 1] = (short) ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1);
+								regionPos += 2;
 
-								objects[rIdx + 2] = (short) ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1);
-								p2 += 2;
+								objects[rIdx + 2] = (short) ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1);
+								regionPos += 2;
 
-								objects[rIdx + 3] = (short) ((short) (objects[rIdx + 1] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
-								p2 += 2;
+								objects[rIdx + 3] = (short) (objects[rIdx + 1] + ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1));
+								regionPos += 2;
 
-								objects[rIdx + 4] = (short) ((short) (objects[rIdx + 2] + ((short) (((bs3[p2 + 1] & 255) << 8) + (bs3[p2] & 255)) << 1)));
-								p2 += 2;
+								objects[rIdx + 4] = (short) (objects[rIdx + 2] + ((short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255)) << 1));
+								regionPos += 2;
 
-								count2++;
+								region++;
 								rIdx += 5;
 							}
 						}
 					}
-					pos = p2;
+					pos = regionPos;
 				} else if (tagNext == 1346458696) {
 					// Chunks other than the region list are skipped by their own length.
 					pos += ((chunkData[pos + 4 + 3] & 255) << 24) + ((chunkData[pos + 4 + 2] & 255) << 16) + ((chunkData[pos + 4 + 1] & 255) << 8) + (chunkData[pos + 4] & 255);
