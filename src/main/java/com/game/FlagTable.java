@@ -36,8 +36,8 @@ final class FlagTable implements ScreenHolder, Component {
 	protected static int bitPosition;
 	private static byte[] bitBuffer;
 	private static StringBuffer buffer;
-	private static int mapPixelWidth;
-	private static int mapPixelHeight;
+	private static int tiledWidth;
+	private static int tiledHeight;
 	private static ImageFrames backBuffer;
 	private static Graphics backGraphics;
 
@@ -196,10 +196,10 @@ final class FlagTable implements ScreenHolder, Component {
 		if (backBuffer == null) {
 			// Rounds the screen up to whole 24-pixel cells plus two spare ones; width 176 gives (7
 			// + 2 + 1) * 24 = 240. The buffer is made once and kept across setup calls.
-			mapPixelWidth = (screenWidth / 24 + 2 + ((screenWidth % 24 > 0) ? 1 : 0)) * 24;
-			mapPixelHeight = (screenHeight / 24 + 2 + ((screenHeight % 24 > 0) ? 1 : 0)) * 24;
-			int imageWidth = mapPixelWidth;
-			int imageHeight = mapPixelHeight;
+			tiledWidth = (screenWidth / 24 + 2 + ((screenWidth % 24 > 0) ? 1 : 0)) * 24;
+			tiledHeight = (screenHeight / 24 + 2 + ((screenHeight % 24 > 0) ? 1 : 0)) * 24;
+			int imageWidth = tiledWidth;
+			int imageHeight = tiledHeight;
 			ImageFrames frames = new ImageFrames(1);
 			frames.frames[0] = Image.createImage(imageWidth, imageHeight);
 			backBuffer = frames;
@@ -958,7 +958,7 @@ final class FlagTable implements ScreenHolder, Component {
 					clipEdges |= 4;
 				}
 
-				// columns and rows mark where the view origin sits in the ring buffer. A move of
+				// scrollX and scrollY mark where the view origin sits in the ring buffer. A move of
 				// one cell or less draws only the newly exposed column and row; a larger move
 				// redraws everything.
 				if (Math.abs(dx) <= cellWidth && Math.abs(dy) <= cellHeight) {
@@ -970,42 +970,42 @@ final class FlagTable implements ScreenHolder, Component {
 					boolean drawColumn = false;
 					boolean drawRow = false;
 					boolean edgesDrawn = false;
-					layer.columns = (layer.columns + dx + mapPixelWidth) % mapPixelWidth;
-					layer.rows = (layer.rows + dy + mapPixelHeight) % mapPixelHeight;
+					layer.scrollX = (layer.scrollX + dx + tiledWidth) % tiledWidth;
+					layer.scrollY = (layer.scrollY + dy + tiledHeight) % tiledHeight;
 
 					if (dx > 0) {
-						drawColumn = startX >= layer.minX - remainingX && (clipEdges & 2) == 0;
+						drawColumn = startX >= layer.maxX - remainingX && (clipEdges & 2) == 0;
 						tileCol = (startX + remainingX) / cellWidth;
-						destX = (layer.columns + remainingX + mapPixelWidth) % mapPixelWidth;
+						destX = (layer.scrollX + remainingX + tiledWidth) % tiledWidth;
 					} else if (dx < 0) {
-						drawColumn = startX < layer.scaleX && (clipEdges & 1) == 0;
+						drawColumn = startX < layer.minX && (clipEdges & 1) == 0;
 						tileCol = startX / cellWidth;
-						destX = layer.columns;
+						destX = layer.scrollX;
 					}
 
 					if (dx != 0) {
-						// tileWidth is the part of the view before the buffer wraps, and offsetX
-						// is the rest; a 288 buffer with columns 270 and a 240 view gives 18 and
+						// firstW is the part of the view before the buffer wraps, and secondW
+						// is the rest; a 288 buffer with scrollX 270 and a 240 view gives 18 and
 						// 222.
-						layer.tileWidth = mapPixelWidth - layer.columns;
-						if (layer.tileWidth >= remainingX) {
-							layer.tileWidth = remainingX;
-							layer.offsetX = 0;
+						layer.firstW = tiledWidth - layer.scrollX;
+						if (layer.firstW >= remainingX) {
+							layer.firstW = remainingX;
+							layer.secondW = 0;
 						} else {
-							layer.offsetX = remainingX - layer.tileWidth;
+							layer.secondW = remainingX - layer.firstW;
 						}
 
 						if (drawColumn) {
 							tileRow = startY / cellHeight;
 							int lastRow = (startY + remainingY - 1) / cellHeight;
-							destY = layer.rows;
+							destY = layer.scrollY;
 							int cellIndex = tileRow * layer.state[0];
 
 							for (int jj = tileRow; jj <= lastRow; ++jj) {
 								int tile = layer.tileGrid[cellIndex + tileCol];
 								drawTile(layer, destX, destY, tile, tile >> 16, tile >> 24);
 								cellIndex += layer.state[0];
-								destY = (destY + cellHeight + mapPixelHeight) % mapPixelHeight;
+								destY = (destY + cellHeight + tiledHeight) % tiledHeight;
 							}
 
 							edgesDrawn = true;
@@ -1013,34 +1013,34 @@ final class FlagTable implements ScreenHolder, Component {
 					}
 
 					if (dy > 0) {
-						drawRow = startY >= layer.minY - remainingY && (clipEdges & 4) == 0;
+						drawRow = startY >= layer.maxY - remainingY && (clipEdges & 4) == 0;
 						tileRow = (startY + remainingY) / cellHeight;
-						destY = (layer.rows + remainingY + mapPixelHeight) % mapPixelHeight;
+						destY = (layer.scrollY + remainingY + tiledHeight) % tiledHeight;
 					} else if (dy < 0) {
-						drawRow = startY < layer.scaleY && (clipEdges & 8) == 0;
+						drawRow = startY < layer.minY && (clipEdges & 8) == 0;
 						tileRow = startY / cellHeight;
-						destY = layer.rows;
+						destY = layer.scrollY;
 					}
 
 					if (dy != 0) {
-						layer.tileHeight = mapPixelHeight - layer.rows;
-						if (layer.tileHeight >= remainingY) {
-							layer.tileHeight = remainingY;
-							layer.offsetY = 0;
+						layer.firstH = tiledHeight - layer.scrollY;
+						if (layer.firstH >= remainingY) {
+							layer.firstH = remainingY;
+							layer.secondH = 0;
 						} else {
-							layer.offsetY = remainingY - layer.tileHeight;
+							layer.secondH = remainingY - layer.firstH;
 						}
 
 						if (drawRow) {
 							int firstCol = startX / cellWidth;
 							int lastCol = (startX + remainingX - 1) / cellWidth;
-							int columnX = layer.columns;
+							int columnX = layer.scrollX;
 							int cellIndex = tileRow * layer.state[0];
 
 							for (int jj = firstCol; jj <= lastCol; ++jj) {
 								int tile = layer.tileGrid[cellIndex + jj];
 								drawTile(layer, columnX, destY, tile, tile >> 16, tile >> 24);
-								columnX = (columnX + cellWidth + mapPixelWidth) % mapPixelWidth;
+								columnX = (columnX + cellWidth + tiledWidth) % tiledWidth;
 							}
 
 							edgesDrawn = true;
@@ -1048,13 +1048,13 @@ final class FlagTable implements ScreenHolder, Component {
 					}
 
 					if (edgesDrawn) {
-						layer.scaleX = startX / cellWidth * cellWidth;
-						layer.scaleY = startY / cellHeight * cellHeight;
+						layer.minX = startX / cellWidth * cellWidth;
+						layer.minY = startY / cellHeight * cellHeight;
 						// Rounds the drawn edge up to a cell: an end of 250 with 24-pixel cells
 						// gives 264.
-						layer.minX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
+						layer.maxX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
 								/ cellWidth * cellWidth;
-						layer.minY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
+						layer.maxY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
 								/ cellHeight * cellHeight;
 					}
 				} else {
@@ -1063,14 +1063,14 @@ final class FlagTable implements ScreenHolder, Component {
 					int startRow = startY / cellHeight;
 					int endRow = (startY + remainingY - 1) / cellHeight;
 					int cellIndex = startRow * layer.state[0];
-					// Always 0 for a positive cell size; columns then gains the view's offset
+					// Always 0 for a positive cell size; scrollX then gains the view's offset
 					// inside its first cell.
-					layer.columns = (cellWidth - 1) / cellWidth * cellWidth;
-					layer.rows = (cellHeight - 1) / cellHeight * cellHeight;
-					int currentRow = layer.rows;
+					layer.scrollX = (cellWidth - 1) / cellWidth * cellWidth;
+					layer.scrollY = (cellHeight - 1) / cellHeight * cellHeight;
+					int currentRow = layer.scrollY;
 
 					for (int jj = startRow; jj <= endRow; ++jj) {
-						int currentCol = layer.columns;
+						int currentCol = layer.scrollX;
 
 						for (int col = startCol; col <= endCol; ++col) {
 							int tile = layer.tileGrid[cellIndex + col];
@@ -1082,17 +1082,17 @@ final class FlagTable implements ScreenHolder, Component {
 						currentRow += cellHeight;
 					}
 
-					layer.columns += startX % cellWidth;
-					layer.rows += startY % cellHeight;
-					layer.tileWidth = remainingX;
-					layer.tileHeight = remainingY;
-					layer.offsetY = 0;
-					layer.offsetX = 0;
-					layer.scaleX = startCol * cellWidth;
-					layer.scaleY = startRow * cellHeight;
-					layer.minX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
+					layer.scrollX += startX % cellWidth;
+					layer.scrollY += startY % cellHeight;
+					layer.firstW = remainingX;
+					layer.firstH = remainingY;
+					layer.secondH = 0;
+					layer.secondW = 0;
+					layer.minX = startCol * cellWidth;
+					layer.minY = startRow * cellHeight;
+					layer.maxX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
 							/ cellWidth * cellWidth;
-					layer.minY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
+					layer.maxY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
 							/ cellHeight * cellHeight;
 				}
 
@@ -1118,24 +1118,24 @@ final class FlagTable implements ScreenHolder, Component {
 				y -= layer.state[5];
 			}
 
-			if (layer.tileWidth > 0 && layer.tileHeight > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.columns, layer.rows, layer.tileWidth,
-						layer.tileHeight, transforms[flip], x, y);
+			if (layer.firstW > 0 && layer.firstH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.scrollX, layer.scrollY, layer.firstW,
+						layer.firstH, transforms[flip], x, y);
 			}
 
-			if (layer.tileWidth > 0 && layer.offsetY > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.columns, 0, layer.tileWidth,
-						layer.offsetY, transforms[flip], x, y + layer.tileHeight);
+			if (layer.firstW > 0 && layer.secondH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.scrollX, 0, layer.firstW,
+						layer.secondH, transforms[flip], x, y + layer.firstH);
 			}
 
-			if (layer.offsetX > 0 && layer.offsetY > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, 0, layer.offsetX, layer.offsetY,
-						transforms[flip], x + layer.tileWidth, y + layer.tileHeight);
+			if (layer.secondW > 0 && layer.secondH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, 0, layer.secondW, layer.secondH,
+						transforms[flip], x + layer.firstW, y + layer.firstH);
 			}
 
-			if (layer.offsetX > 0 && layer.tileHeight > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, layer.rows, layer.offsetX, layer.tileHeight,
-						transforms[flip], x + layer.tileWidth, y);
+			if (layer.secondW > 0 && layer.firstH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, layer.scrollY, layer.secondW, layer.firstH,
+						transforms[flip], x + layer.firstW, y);
 			}
 
 		}

@@ -2,16 +2,16 @@ package com.game;
 
 final class TileLayer {
 
-    protected int columns;
-    protected int rows;
-    protected int tileWidth;
-    protected int tileHeight;
-    protected int offsetX;
-    protected int offsetY;
-    protected int scaleX;
-    protected int scaleY;
+    protected int scrollX;
+    protected int scrollY;
+    protected int firstW;
+    protected int firstH;
+    protected int secondW;
+    protected int secondH;
     protected int minX;
     protected int minY;
+    protected int maxX;
+    protected int maxY;
     protected ImageFrames[] images;
     protected int[] tileTypes;
     protected int[] tileGrid = null;
@@ -31,13 +31,11 @@ final class TileLayer {
         this.state[1] = rows;
         this.state[2] = tileWidth;
         this.state[3] = tileHeight;
-        int[] st = this.state;
         this.state[5] = 0;
-        st[4] = 0;
+        this.state[4] = 0;
 
-        int[] st2 = this.state;
         this.state[7] = 1;
-        st2[6] = 1;
+        this.state[6] = 1;
 
         this.state[8] = columns * tileWidth;
         this.state[9] = rows * tileHeight;
