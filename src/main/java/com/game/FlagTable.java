@@ -55,9 +55,9 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Needs the image chunk already selected. Returns the data of the second PNG chunk of the
 	 * entry's first image.
 	 */
-	public static byte[] readEntryBytes(ImageFrames total) {
-		int i = total.frameIndex;
-		int pos = indexTable[i - (findChunkEntry(i) & 65535)] - indexTable[0];
+	public static byte[] readEntryBytes(ImageFrames frames) {
+		int id = frames.id;
+		int pos = indexTable[id - (findChunkEntry(id) & 65535)] - indexTable[0];
 		// size of the offset table that follows the image count (count + 2 ints)
 		int headerLength = (resourceData[pos++] & 255) + ((resourceData[pos++] & 255) << 8)
 				+ ((resourceData[pos++] & 255) << 16) + ((resourceData[pos++] & 255) << 24) + 1 + 1 << 2;
@@ -81,7 +81,7 @@ final class FlagTable implements ScreenHolder, Component {
 	public static ImageFrames recolor(ImageFrames frames, byte[] chunkData, int type) {
 		try {
 			ImageFrames result = new ImageFrames(frames.frames.length);
-			Object[] rawImages = readImageFrames(frames.frameIndex);
+			Object[] rawImages = readImageFrames(frames.id);
 			for (int index = 0; index < frames.frames.length; index++) {
 				byte[] source = (byte[]) rawImages[index];
 				if (source != null) {
@@ -198,10 +198,8 @@ final class FlagTable implements ScreenHolder, Component {
 			// + 2 + 1) * 24 = 240. The buffer is made once and kept across setup calls.
 			tiledWidth = (screenWidth / 24 + 2 + ((screenWidth % 24 > 0) ? 1 : 0)) * 24;
 			tiledHeight = (screenHeight / 24 + 2 + ((screenHeight % 24 > 0) ? 1 : 0)) * 24;
-			int imageWidth = tiledWidth;
-			int imageHeight = tiledHeight;
 			ImageFrames frames = new ImageFrames(1);
-			frames.frames[0] = Image.createImage(imageWidth, imageHeight);
+			frames.frames[0] = Image.createImage(tiledWidth, tiledHeight);
 			backBuffer = frames;
 			backGraphics = backBuffer.frames[0].getGraphics();
 		}
@@ -385,8 +383,8 @@ final class FlagTable implements ScreenHolder, Component {
 		return (type & 255) << 16 | off & '\uffff';
 	}
 
-	public static ImageFrames loadImage(int variant) {
-		Object[] rawImages = readImageFrames(variant);
+	public static ImageFrames loadImage(int idx) {
+		Object[] rawImages = readImageFrames(idx);
 		ImageFrames result = new ImageFrames(rawImages.length);
 
 		for (int i = 0; i < rawImages.length; ++i) {
@@ -397,7 +395,7 @@ final class FlagTable implements ScreenHolder, Component {
 			}
 		}
 
-		result.frameIndex = variant;
+		result.id = idx;
 		return result;
 	}
 
