@@ -284,10 +284,9 @@ final class FlagTable implements ScreenHolder, Component {
 	 */
 	private static void selectChunk(int idx) {
 		int chunkEntry = findChunkEntry(idx);
-		char chunkIdx = (char) (chunkEntry >> 16 & 255);
-		StringBuffer pathBuilder = new StringBuffer();
-		String chunkPath = pathBuilder.append("/").append(chunkIdx).toString();
-		if (chunkIdx == 'i') {
+		char chunkType = (char) (chunkEntry >> 16 & 255);
+		String chunkPath = new StringBuffer().append("/").append(chunkType).toString();
+		if (chunkType == 'i') {
 			int[] savedOffs;
 			byte[] savedData;
 			// loadChunkFile always writes offsetTable and dataBlock, so the current data chunk is
@@ -317,33 +316,32 @@ final class FlagTable implements ScreenHolder, Component {
 	 * filled, and true is returned either way.
 	 */
 	private static boolean loadChunkFile(String resource) {
-		DataInputStream rs = new DataInputStream(ResourceReader.openResource(resource));
+		DataInputStream stream = new DataInputStream(ResourceReader.openResource(resource));
 		offsetTable = null;
 		dataBlock = null;
 
 		try {
-			int block = (rs.readByte() & 0xFF) + ((rs.readByte() & 0xFF) << 8) + ((rs.readByte() & 0xFF) << 16)
-					+ ((rs.readByte() & 0xFF) << 24);
-			int offsets = block + 1;
+			int count = (stream.readByte() & 0xFF) + ((stream.readByte() & 0xFF) << 8) + ((stream.readByte() & 0xFF) << 16)
+					+ ((stream.readByte() & 0xFF) << 24);
 			int idx = 0;
-			offsetTable = new int[offsets];
+			offsetTable = new int[count + 1];
 
 			for (idx = 0; idx < offsetTable.length; ++idx) {
-				offsetTable[idx] = (rs.readByte() & 0xFF) + ((rs.readByte() & 0xFF) << 8)
-						+ ((rs.readByte() & 0xFF) << 16) + ((rs.readByte() & 0xFF) << 24);
+				offsetTable[idx] = (stream.readByte() & 0xFF) + ((stream.readByte() & 0xFF) << 8)
+						+ ((stream.readByte() & 0xFF) << 16) + ((stream.readByte() & 0xFF) << 24);
 			}
 
 			dataBlock = new byte[offsetTable[idx - 1] - offsetTable[0]];
-			int offs = 0;
+			int total = 0;
 
-			int total;
+			int read;
 			// read may return fewer bytes than asked, so it loops until the block is full or the
 			// stream ends.
 			do {
-				total = rs.read(dataBlock, offs, dataBlock.length - offs);
-				offs += total;
-			} while (total != -1 && offs < dataBlock.length);
-			rs.close();
+				read = stream.read(dataBlock, total, dataBlock.length - total);
+				total += read;
+			} while (read != -1 && total < dataBlock.length);
+			stream.close();
 		} catch (IOException e) {
 		}
 
@@ -357,7 +355,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 * idx. If idx passes every record, the result is type 0 with the last id.
 	 */
 	private static int findChunkEntry(int idx) {
-		int off = 0;
+		int firstId = 0;
 		byte type = 0;
 		int length = activeOffsets.length;
 		int i = 0;
@@ -365,7 +363,7 @@ final class FlagTable implements ScreenHolder, Component {
 		while (i < length) {
 			int start = (indexData[i * 3] & 255) + ((indexData[i * 3 + 1] & 255) << 8);
 			if (idx > start) {
-				off = start;
+				firstId = start;
 				i++;
 				continue;
 			}
@@ -373,14 +371,14 @@ final class FlagTable implements ScreenHolder, Component {
 			if (idx < start) {
 				i--;
 			} else {
-				off = start;
+				firstId = start;
 			}
 
 			type = indexData[i * 3 + 2];
 			break;
 		}
 
-		return (type & 255) << 16 | off & '\uffff';
+		return (type & 255) << 16 | firstId & '\uffff';
 	}
 
 	public static ImageFrames loadImage(int idx) {
@@ -470,8 +468,8 @@ final class FlagTable implements ScreenHolder, Component {
 		int pos = idx - (chunkEntry & '\uffff');
 		int[] targetTable = (char) (chunkEntry >> 16 & 255) == 105 ? indexTable
 				: offsetTable;
-		int size = targetTable[pos + 1] == 0 ? targetTable[pos + 2] : targetTable[pos + 1];
-		return size - targetTable[pos];
+		int end = targetTable[pos + 1] == 0 ? targetTable[pos + 2] : targetTable[pos + 1];
+		return end - targetTable[pos];
 	}
 
 	private static byte[] copyEntry(int idx, int[] originOffsets, byte[] src) {
@@ -511,9 +509,8 @@ final class FlagTable implements ScreenHolder, Component {
 				baos.close();
 				byte[] data = baos.toByteArray();
 				if (type == 2) {
-					int len = data.length;
 					ImageFrames result = new ImageFrames(1);
-					result.frames[0] = Image.createImage(data, 0, len);
+					result.frames[0] = Image.createImage(data, 0, data.length);
 					return result;
 				} else {
 					return data;
