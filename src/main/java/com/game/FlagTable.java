@@ -573,11 +573,11 @@ final class FlagTable implements ScreenHolder, Component {
 		return playing;
 	}
 
-	protected static void startTrack(int trackId, String mime, int frames) {
+	protected static void startTrack(int trackId, String mime, int resource) {
 		try {
 			if (!playing) {
 				stopTrack(trackId);
-				byte[] data = ResourceReader.readBytes(frames, frames - 127 + 1);
+				byte[] data = ResourceReader.readBytes(resource, resource - 127 + 1);
 				players[trackId] = MediaTrack.create(data, mime);
 				// A set loaded flag makes the track loop without end; otherwise it plays once.
 				players[trackId].setLoopCount(loaded[trackId] ? -1 : 1);
@@ -655,25 +655,25 @@ final class FlagTable implements ScreenHolder, Component {
 	 * overflow, and a zero divisor gives ±Integer.MAX_VALUE by the signs.
 	 */
 	private static int fixedDivide(int a, int b) {
-		int negA = 1;
+		int sign = 1;
 		if (a < 0) {
 			a = -a;
-			negA = -1;
+			sign = -1;
 		}
 
 		if (b < 0) {
 			b = -b;
-			negA = -negA;
+			sign = -sign;
 		}
 
 		int quotient;
 		if (b == 0) {
 			quotient = 2147483647;
 		} else {
-			quotient = (int) (((long) a << 16) / (long) b);
+			quotient = (int) (((long) a << 16) / b);
 		}
 
-		return negA >= 0 ? quotient : -quotient;
+		return sign >= 0 ? quotient : -quotient;
 	}
 
 	/**
@@ -683,8 +683,8 @@ final class FlagTable implements ScreenHolder, Component {
 	 * too high.
 	 */
 	public static int approxDistance(int x1, int y1, int x2, int y2) {
-		long dx = (long) (x1 - x2);
-		long dy = (long) (y1 - y2);
+		long dx = x1 - x2;
+		long dy = y1 - y2;
 		int value = Math.abs((int) (dx * dx + dy * dy));
 		int root;
 		if (value >= 65536) {
@@ -757,8 +757,8 @@ final class FlagTable implements ScreenHolder, Component {
 	 * differences are taken in int before widening, and the sum is cut back to int.
 	 */
 	public static int distance(int x1, int y1, int x2, int y2) {
-		long dx = (long) (x1 - x2);
-		long dy = (long) (y1 - y2);
+		long dx = x1 - x2;
+		long dy = y1 - y2;
 		return (int) (dx * dx + dy * dy);
 	}
 
@@ -792,8 +792,8 @@ final class FlagTable implements ScreenHolder, Component {
 	public static void writeBits(int value, int count) {
 		for (int n = 1; n <= count; ++n) {
 			int idx = bitPosition >> 3;
-			int sft = 7 - (bitPosition - (idx << 3));
-			byte bit = (byte) (1 << sft);
+			int shift = 7 - (bitPosition - (idx << 3));
+			byte bit = (byte) (1 << shift);
 			if ((value & 1 << count - n) != 0) {
 				bitBuffer[idx] = (byte) (bitBuffer[idx] | bit);
 			} else {
@@ -886,8 +886,8 @@ final class FlagTable implements ScreenHolder, Component {
 	 * the flip mode. The tile id goes in the low 16 bits, where 0 draws nothing. state[0] is the
 	 * grid width in cells.
 	 */
-	public static void setLayerPixel(TileLayer layer, int x, int y, int color, int flag, int palette) {
-		layer.tileGrid[x + y * layer.state[0]] = (palette & 255) << 24 | (flag & 255) << 16 | color & '\uffff';
+	public static void setLayerPixel(TileLayer layer, int x, int y, int tile, int flag, int palette) {
+		layer.tileGrid[x + y * layer.state[0]] = (palette & 255) << 24 | (flag & 255) << 16 | tile & '\uffff';
 	}
 
 	/**
@@ -1140,10 +1140,10 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Stored tile ids start at 1. The destination snaps to the cell grid, and the atlas width in
 	 * tiles comes from tileTypes' high half or from the image width.
 	 */
-	private static void drawTile(TileLayer layer, int x, int y, int tileData, int frame, int type) {
+	private static void drawTile(TileLayer layer, int x, int y, int tileData, int flag, int palette) {
 		int tileIdx = tileData & '\uffff';
-		int flipMode = frame & 3;
-		int atlasIdx = type & 255;
+		int flipMode = flag & 3;
+		int atlasIdx = palette & 255;
 		if (tileIdx - 1 < 0) {
 			return;
 		}
