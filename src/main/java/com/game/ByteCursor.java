@@ -7,13 +7,13 @@ final class ByteCursor
     protected int position;
 
     /**
-     * The cursor always starts at position 0. Size is stored apart from the array, so reads should
-     * be bounded by size rather than by data.length.
+     * The cursor always starts at position 0. size holds the id of the entry the data was copied
+     * from (FlagTable.openStream); FlagTable.dataSize(size) gives the entry's length.
      */
-    protected ByteCursor(byte[] data, int size)
+    protected ByteCursor(byte[] data, int id)
     {
         this.data = data;
-        this.size = size;
+        this.size = id;
         this.position = 0;
     }
 }
