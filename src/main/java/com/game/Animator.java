@@ -25,7 +25,7 @@ final class Animator implements Focusable {
 
     private int frameTable;
     private int vertexTable;
-    private int transformTable;
+    private int anchorTable;
     private int originAOffset;
     private int originBOffset;
 
@@ -59,7 +59,7 @@ final class Animator implements Focusable {
         accumY = 0;
         accumX = 0;
         vertexTable = 0;
-        transformTable = 0;
+        anchorTable = 0;
         frameTable = 0;
         originBOffset = 0;
         originAOffset = 0;
@@ -98,13 +98,13 @@ final class Animator implements Focusable {
         animFlags = data[frameOffset];
         int frameCount     = data[frameOffset + 1] & 0xff;
         int vertexCount    = data[frameOffset + 2] & 0xff;
-        int transformCount = data[frameOffset + 3] & 0xff;
+        int anchorCount    = data[frameOffset + 3] & 0xff;
         frameTable = frameOffset + 4;
         // Each frame quad is 9 bytes, each vertex 5 bytes and each anchor 3 bytes; the motion
         // record, if any, follows the anchors.
         vertexTable = frameTable + frameCount * 9;
-        transformTable = vertexTable + vertexCount * 5;
-        int cursor = transformTable + transformCount * 3;
+        anchorTable = vertexTable + vertexCount * 5;
+        int cursor = anchorTable + anchorCount * 3;
         if ((animFlags & 2) != 0) {
             // Frame info is packed big-endian: the top byte (sign-extended) is the frame duration,
             // the next byte is the tick that selectAnimation compares against, and the low two
@@ -332,10 +332,10 @@ final class Animator implements Focusable {
                 animFlags = data[frameOffset];
                 frameTable = frameOffset + 4;
                 vertexTable = frameTable + (data[frameOffset + 1] & 0xff) * 9;
-                transformTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
+                anchorTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
                 // frameData briefly holds the motion record offset before it is replaced by the
                 // packed value or the default.
-                frameData = transformTable + (data[frameOffset + 3] & 0xff) * 3;
+                frameData = anchorTable + (data[frameOffset + 3] & 0xff) * 3;
 
                 if ((animFlags & 2) != 0) {
                     frameData = (data[frameData] << 24)
@@ -352,8 +352,8 @@ final class Animator implements Focusable {
                 animFlags = data[frameOffset];
                 frameTable = frameOffset + 4;
                 vertexTable = frameTable + (data[frameOffset + 1] & 0xff) * 9;
-                transformTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
-                frameData = transformTable + (data[frameOffset + 3] & 0xff) * 3;
+                anchorTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
+                frameData = anchorTable + (data[frameOffset + 3] & 0xff) * 3;
 
                 if ((animFlags & 2) != 0) {
                     frameData = (data[frameData] << 24)
@@ -523,7 +523,7 @@ final class Animator implements Focusable {
         // Returns 0 when the frame has no anchor table (bit 8) or the index is out of range, which
         // cannot be told apart from an anchor at 0,0.
         if ((data[frameOffset] & 8) != 0 && index < (data[frameOffset + 3] & 0xff)) {
-            int pos = transformTable + index * 3;
+            int pos = anchorTable + index * 3;
             byte fl;
             int dxo = ((fl = data[pos++]) & 4) != 0 ? offsetX : 0;
             int dyo = (fl & 8) != 0 ? offsetY : 0;
