@@ -3,8 +3,8 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 final class ActorSprite extends BaseItem {
-    private int subFrame;
-    private int subId;
+    private int fontIndex;
+    private int textIndex;
 
     boolean active;
 
@@ -13,14 +13,14 @@ final class ActorSprite extends BaseItem {
     private int frameOn;
     private int frameOff;
     private int animId;
-    private int startFrame;
+    private int startAnimId;
 
     private Animator animator;
 
     int index;
 
-    private int anchorX2;
-    private int anchorY2;
+    private int textWidth;
+    private int textHeight;
 
     public ActorSprite(int id) {
         super(id);
@@ -30,13 +30,13 @@ final class ActorSprite extends BaseItem {
         poseId = -1;
         frameOn = -1;
         frameOff = -1;
-        startFrame = -1;
+        startAnimId = -1;
         animId = -1;
         index = -1;
-        anchorX2 = -1;
-        anchorY2 = -1;
-        subId = -1;
-        subFrame = -1;
+        textWidth = -1;
+        textHeight = -1;
+        textIndex = -1;
+        fontIndex = -1;
         animator = new Animator();
     }
 
@@ -58,7 +58,7 @@ final class ActorSprite extends BaseItem {
         width = 9;
         imageId = GameData.frameIndices[table[base]];
         animId = table[base + 1];
-        startFrame = table[base + 2];
+        startAnimId = table[base + 2];
         animator.data = (byte[]) GameUi.cache[imageId];
         animator.selectAnimation(animId);
         active = false;
@@ -96,7 +96,7 @@ final class ActorSprite extends BaseItem {
         if ((flags & 3) != 3) return false;
         if (width == 9) {
             if (!active) {
-                animator.selectAnimation(startFrame);
+                animator.selectAnimation(startAnimId);
                 applyFrame();
             }
             active = true;
@@ -107,26 +107,26 @@ final class ActorSprite extends BaseItem {
         return true;
     }
 
-    public final int paint(Graphics graphics, int flipFlags, int offsetX, int offsetY, int screenW, int screenH, EntityTable table) {
+    public final int paint(Graphics graphics, int flipFlags, int x, int y, int marginX, int marginY, EntityTable table) {
         int outW, outH;
         if (width == 9) {
             int base = 0 + index * 5;
-            int drawY = offsetY + PaletteData.actionTable[base + 4];
+            int drawY = y + PaletteData.actionTable[base + 4];
 
-            int animMode = 0;
+            int flip = 0;
             // Flip bits 0x40000 and 0x80000 map to the horizontal (2) and vertical (1) mirror bits
             // of the animator.
             if ((flipFlags & 786432) != 0) {
-                if ((flipFlags & 262144) != 0) animMode = 2;
-                if ((flipFlags & 524288) != 0) animMode |= 1;
+                if ((flipFlags & 262144) != 0) flip = 2;
+                if ((flipFlags & 524288) != 0) flip |= 1;
             }
-            animator.flip = animMode;
+            animator.flip = flip;
             animator.computeTransforms(true);
 
             if (graphics != null && (flags & 2) != 0) {
                 animator.draw(graphics,
-                        offsetX + screenW - GameUi.areaX,
-                        drawY + screenH - GameUi.areaY);
+                        x + marginX - GameUi.areaX,
+                        drawY + marginY - GameUi.areaY);
             } else {
                 animator.draw(null, 0, 0);
             }
@@ -137,30 +137,30 @@ final class ActorSprite extends BaseItem {
             // When vertex 0 is defined, its box becomes the hit area; otherwise the drawn bounds
             // are used, shifted back out of screen space.
             if (animator.pose[8] != animator.pose[10] || animator.pose[8] != 0) {
-                offsetX += animator.pose[8] >> 8;
-                offsetY = drawY + (animator.pose[9] >> 8);
+                x += animator.pose[8] >> 8;
+                y = drawY + (animator.pose[9] >> 8);
                 outW = (animator.pose[10] - animator.pose[8]) >> 8;
                 outH = (animator.pose[11] - animator.pose[9]) >> 8;
             } else {
-                offsetX = animator.boundsX - screenW;
-                offsetY = animator.boundsY - screenH;
+                x = animator.boundsX - marginX;
+                y = animator.boundsY - marginY;
                 outW = contentWidth;
                 outH = contentHeight;
             }
         } else {
             paintFrame(graphics, flipFlags,
-                    offsetX + screenW, offsetY + screenH,
+                    x + marginX, y + marginY,
                     poseId, active ? frameOn : frameOff, imageId);
 
-            if (subId != -1) {
+            if (textIndex != -1) {
                 // paintImage overwrites the content size, so it is saved so the overlay does not
                 // change the size reported.
                 int savedW = contentWidth;
                 int savedH = contentHeight;
                 paintImage(graphics, 0,
-                        offsetX + screenW + (contentWidth - anchorX2 >> 1),
-                        offsetY + screenH + (contentHeight - anchorY2 >> 1),
-                        subId, subFrame, table);
+                        x + marginX + (contentWidth - textWidth >> 1),
+                        y + marginY + (contentHeight - textHeight >> 1),
+                        textIndex, fontIndex, table);
                 contentWidth = savedW;
                 contentHeight = savedH;
             }
@@ -170,13 +170,13 @@ final class ActorSprite extends BaseItem {
 
         if ((flags & 1) != 0) {
             GameUi.appendQuad(table, graphics, ownerId,
-                    offsetX + screenW, offsetY + screenH, outW, outH);
+                    x + marginX, y + marginY, outW, outH);
         }
 
         // The margin is added on both sides; the returned value is width or height depending on
         // flip bit 8.
-        contentWidth += screenW << 1;
-        contentHeight += screenH << 1;
+        contentWidth += marginX << 1;
+        contentHeight += marginY << 1;
         return (flipFlags & 8) != 0 ? contentWidth : contentHeight;
     }
 
