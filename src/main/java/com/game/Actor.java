@@ -60,9 +60,9 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int stageValue;
     int lastKeys;
 
-    Actor(int type)
+    Actor(int index)
     {
-        timeLimit = type;
+        timeLimit = index;
         animator2 = new Animator();
     }
 
@@ -118,29 +118,25 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // The shifted value is scaled by 4 because animFrameTable entries are read as four
         // consecutive entries, one per direction (see respawn).
         spriteOffset = GameData.getObjectCell(kind, 4) << 2;
-        int phase1;
-        headSprite = (phase1 = phase) + 141;
-        int phase2 = phase;
-        int kindLocal = kind;
-        int burstLocal = burst;
+        headSprite = phase + 141;
         int entryOff;
         int entryCount;
-        if (kindLocal == 0)
+        if (kind == 0)
         {
             entryOff = 0;
             entryCount = 1;
         }
-        else if (GameData.isHighRange(kindLocal))
+        else if (GameData.isHighRange(kind))
         {
             entryOff = 244;
             entryCount = 10;
         }
-        else if (GameData.isLowRange(kindLocal))
+        else if (GameData.isLowRange(kind))
         {
             entryOff = 204;
             entryCount = 10;
         }
-        else if (GameData.isSpecialKind(kindLocal))
+        else if (GameData.isSpecialKind(kind))
         {
             entryOff = 104;
             entryCount = 25;
@@ -151,8 +147,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             entryCount = 25;
         }
         // Lane 1 is used whenever either of the low two bits of burst is set.
-        int lane = (burstLocal & 3) != 0 ? 1 : 0;
-        int tableIdx = phase2 << 1;
+        int lane = (burst & 3) != 0 ? 1 : 0;
+        int tableIdx = phase << 1;
         int idx = 0;
         short found;
         while (true)
@@ -173,11 +169,9 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         }
         // If no entry matches, found is -1, which makes bodySprite -4.
         bodySprite = found << 2;
-        int phase3;
-        altSprite = (phase3 = phase) + 127;
-        Actor actor = this;
-        actor.animator.data = (byte[]) GameUi.cache[GameData.frameIndices[actor.headSprite]];
-        actor.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[actor.altSprite]];
+        altSprite = phase + 127;
+        animator.data = (byte[]) GameUi.cache[GameData.frameIndices[headSprite]];
+        animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
         if (refresh)
         {
             stateBits |= 0x1000;
@@ -257,12 +251,12 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         {
             // The first animFrameTable entries are indexed by direction alone. The sprite tables are
             // indexed by base + velocityY*4 + direction.
-            short s = GameData.animFrameTable[0 + scaleX];
-            setFlipMode((byte) s);
+            short flip = GameData.animFrameTable[0 + scaleX];
+            setFlipMode((byte) flip);
             animator.selectAnimation(GameData.animFrameTable[spriteOffset + (velocityY << 2) + scaleX]);
             this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);
-            this.animator2.flip = s;
+            this.animator2.flip = flip;
             this.animator2.computeTransforms(true);
             this.animator2.selectAnimation(GameData.animFrameTable[bodySprite + (velocityY << 2) + scaleX]);
         }
@@ -305,15 +299,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public static void drawIcon(Graphics graphics, int x, int y)
     {
-        ActorSprite sprite1 = (ActorSprite) GameData.bars[2];
-        ActorSprite sprite2 = sprite1;
-        ActorSprite sprite3 = sprite1;
-        if (!sprite1.active)
+        ActorSprite sprite = (ActorSprite) GameData.bars[2];
+        if (!sprite.active)
         {
-            sprite2.setFrameIndex(-1, 1);
+            sprite.setFrameIndex(-1, 1);
         }
-        sprite2.paint(graphics, 0, x, y, 0, 0, GameData.cursorSprite);
-        GameUi.drawFrame(graphics, x + sprite2.getOffsetX(), y + sprite2.getOffsetY(), 0, 0, 0,
+        sprite.paint(graphics, 0, x, y, 0, 0, GameData.cursorSprite);
+        GameUi.drawFrame(graphics, x + sprite.getOffsetX(), y + sprite.getOffsetY(), 0, 0, 0,
                          (byte[]) GameUi.cache[GameData.frameIndices[3]]);
     }
 
@@ -324,11 +316,11 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     {
         GameUi.drawFrame(graphics, x, y, GameData.animFrameTable[spriteOffset + 1], 0, side,
                          (byte[]) GameUi.cache[GameData.frameIndices[headSprite]]);
-        int maxX1 = GameUi.maxX;
+        int firstMaxX = GameUi.maxX;
         GameUi.drawFrame(graphics, side == 2 ? x + 1 : x - 1, y - (GameUi.maxY - 5),
                          GameData.animFrameTable[bodySprite + 1], 0, side,
                          (byte[]) GameUi.cache[GameData.frameIndices[altSprite]]);
-        return Math.max(maxX1, GameUi.maxX);
+        return Math.max(firstMaxX, GameUi.maxX);
     }
 
     public final void resetMotion()
@@ -483,7 +475,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      * checked first, then corners. Corners use the rectangle's x edge as the exit position. An
      * actor inside the rectangle does not move.
      */
-    public final void routeToExit(int flagsArg)
+    public final void routeToExit(int frame)
     {
         int x = startIndex >> 8;
         int y = tint >> 8;
@@ -495,49 +487,49 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         if (y < top && left <= x && x <= right)
         {
             GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (y > bottom && left <= x && x <= right)
         {
             GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x < left && top <= y && y <= bottom)
         {
             GameData.addMarker(2, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.slotData[26 * GameUi.layerX + 11], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 11], frame);
             return;
         }
         if (x > right && top <= y && y <= bottom)
         {
             GameData.addMarker(3, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.slotData[26 * GameUi.layerX + 11], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 11], frame);
             return;
         }
         if (x < left && y < top)
         {
             GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x < left && y > bottom)
         {
             GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x > right && y < top)
         {
             GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x > right && y > bottom)
         {
             GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
         }
     }
 
