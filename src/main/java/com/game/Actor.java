@@ -546,14 +546,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // packed tile word: exit bits in the high half, a count in the low half
         int tileVal = GameData.hitTest(tileX, tileY);
         int cellBits = tileVal >> 16;
-        int cellCost = (short) tileVal;
+        int exitCount = (short) tileVal;
 
         int openBits;
 
         // the exit leading back the way we came is not counted
         if ((openBits = cellBits & ~exitDir) != cellBits)
         {
-            cellCost--;
+            exitCount--;
         }
 
         int done = 0;
@@ -561,7 +561,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         int nextTileX = 0;
 
         // a single way out: head for the border in fixed N/E/S/W order
-        if (cellCost == 1)
+        if (exitCount == 1)
         {
             if ((openBits & 1) != 0)
             {
@@ -597,8 +597,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
         else
         {
-            int cand = -1;
-            int costA = -1;
+            int horizontalRoute = -1;
+            int verticalRoute = -1;
 
             // vertical approach towards the target row
             int dy;
@@ -614,7 +614,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 }
                 else
                 {
-                    costA = GameData.nearestPoint(tileX, tileY, tileX, targetY);
+                    verticalRoute = GameData.nearestPoint(tileX, tileY, tileX, targetY);
                 }
             }
 
@@ -630,7 +630,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 }
                 else
                 {
-                    cand = GameData.nearestPoint(tileX, tileY, targetX, tileY);
+                    horizontalRoute = GameData.nearestPoint(tileX, tileY, targetX, tileY);
                 }
             }
 
@@ -664,15 +664,15 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             if (done == 0)
             {
                 // Routes pack x in the high 16 bits and y in the low 16 bits. A -1 means no route.
-                nextTileX = costA >> 16;
-                nextTileY = (short) costA;
-                int candX = cand >> 16;
-                short candY = (short) cand;
+                nextTileX = verticalRoute >> 16;
+                nextTileY = (short) verticalRoute;
+                int candX = horizontalRoute >> 16;
+                short candY = (short) horizontalRoute;
                 // If there is no vertical candidate, the horizontal one is taken. If both exist,
                 // the horizontal one is taken only when it is strictly nearer.
-                if ((costA == -1
+                if ((verticalRoute == -1
                         ? 1
-                        : (cand != -1
+                        : (horizontalRoute != -1
                            && (FlagTable.distance(tileX, tileY, nextTileX, nextTileY)
                                > FlagTable.distance(tileX, tileY, candX, candY))) ? 1 : 0) != 0)
                 {
@@ -707,40 +707,35 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             exitDir = 4;
         }
 
-        short newY = nextTileY;
-        int newX = nextTileX;
-        Actor actor = this;
-        actor.velocityY = 1;
-        actor.nextX = newX << 8;
-        actor.nextY = newY << 8;
+        velocityY = 1;
+        nextX = nextTileX << 8;
+        nextY = nextTileY << 8;
         // Straight moves use a fixed step of 1024, which is 4 tiles in fixed point, along one
         // axis.
-        if (actor.nextX == actor.startIndex)
+        if (nextX == startIndex)
         {
-            actor.offsetX = 0;
-            actor.offsetY = actor.nextY < actor.tint ? -1024 : 1024;
+            offsetX = 0;
+            offsetY = nextY < tint ? -1024 : 1024;
         }
-        else if (actor.nextY == actor.tint)
+        else if (nextY == tint)
         {
-            actor.offsetX = actor.nextX < actor.startIndex ? -1024 : 1024;
-            actor.offsetY = 0;
+            offsetX = nextX < startIndex ? -1024 : 1024;
+            offsetY = 0;
         }
-        else if ((actor.stateBits & 8192) != 0)
+        else if ((stateBits & 8192) != 0)
         {
-            int dx = actor.nextX - actor.startIndex;
-            int dy = actor.nextY - actor.tint;
-            int degrees = FlagTable.atan2Degrees(dx, dy);
-            int axisScale = FlagTable.approxDistance(actor.startIndex, actor.tint, actor.startIndex + 1024, actor.tint);
-            int unitNumerator = degrees < 0 ? -degrees : degrees;
+            int dx = nextX - startIndex;
+            int dy = nextY - tint;
+            int angle = FlagTable.atan2Degrees(dx, dy);
+            int axisScale = FlagTable.approxDistance(startIndex, tint, startIndex + 1024, tint);
+            int absAngle = angle < 0 ? -angle : angle;
             // cosTable is indexed modulo 256, so 64 minus the angle reads the complementary entry.
             // This gives X and Y their two components of a step scaled by axisScale.
-            int angle2 = unitNumerator & 255;
-            actor.offsetX = (axisScale * FlagTable.cosTable[angle2]) >> 16;
-            int complement = 64 - degrees;
-            int lutNumerator = complement < 0 ? degrees - 64 : complement;
-            int angle3 = lutNumerator & 255;
-            actor.offsetY = (axisScale * FlagTable.cosTable[angle3]) >> 16;
+            offsetX = (axisScale * FlagTable.cosTable[absAngle & 255]) >> 16;
+            int complement = 64 - angle;
+            int absComplement = complement < 0 ? angle - 64 : complement;
+            offsetY = (axisScale * FlagTable.cosTable[absComplement & 255]) >> 16;
         }
-        actor.scaleX = actor.directionTo(actor.nextX, actor.nextY);
+        scaleX = directionTo(nextX, nextY);
     }
 }
