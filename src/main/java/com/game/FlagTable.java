@@ -19,13 +19,13 @@ final class FlagTable implements ScreenHolder, Component {
 	private static int screenHeight;
 	public static final int[] transforms = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 	private static int[] crcTable;
-	private static int[] activeOffsets;
-	private static byte[] indexData;
+	private static int[] directoryOffsets;
+	private static byte[] directoryData;
 	private static int currentChunk;
 	private static int[] offsetTable;
 	private static byte[] dataBlock;
-	private static int[] indexTable;
-	private static byte[] resourceData;
+	private static int[] imageOffsets;
+	private static byte[] imageData;
 	private static MediaTrack[] players;
 	protected static boolean playing;
 	protected static boolean[] loaded;
@@ -57,10 +57,10 @@ final class FlagTable implements ScreenHolder, Component {
 	 */
 	public static byte[] readEntryBytes(ImageFrames frames) {
 		int id = frames.id;
-		int pos = indexTable[id - (findChunkEntry(id) & 65535)] - indexTable[0];
+		int pos = imageOffsets[id - (findChunkEntry(id) & 65535)] - imageOffsets[0];
 		// size of the offset table that follows the image count (count + 2 ints)
-		int headerLength = (resourceData[pos++] & 255) + ((resourceData[pos++] & 255) << 8)
-				+ ((resourceData[pos++] & 255) << 16) + ((resourceData[pos++] & 255) << 24) + 1 + 1 << 2;
+		int headerLength = (imageData[pos++] & 255) + ((imageData[pos++] & 255) << 8)
+				+ ((imageData[pos++] & 255) << 16) + ((imageData[pos++] & 255) << 24) + 1 + 1 << 2;
 		// << binds looser than +, so three images give (3 + 2) * 4 = 20 bytes, and chunkPos then
 		// lands on the first image's PNG signature.
 		int chunkPos = pos + headerLength;
@@ -68,9 +68,9 @@ final class FlagTable implements ScreenHolder, Component {
 		chunkPos += 33;
 		// The chunk length is big-endian as in PNG, and its data starts 8 bytes on, after the
 		// length and type fields.
-		byte[] data = new byte[((resourceData[chunkPos] & 255) << 24) + ((resourceData[chunkPos + 1] & 255) << 16)
-				+ ((resourceData[chunkPos + 2] & 255) << 8) + (resourceData[chunkPos + 3] & 255)];
-		System.arraycopy(resourceData, chunkPos + 8, data, 0, data.length);
+		byte[] data = new byte[((imageData[chunkPos] & 255) << 24) + ((imageData[chunkPos + 1] & 255) << 16)
+				+ ((imageData[chunkPos + 2] & 255) << 8) + (imageData[chunkPos + 3] & 255)];
+		System.arraycopy(imageData, chunkPos + 8, data, 0, data.length);
 		return data;
 	}
 
@@ -184,8 +184,8 @@ final class FlagTable implements ScreenHolder, Component {
 		// "/h" must load first, because its tables become the directory for findChunkEntry before
 		// any later load overwrites offsetTable and dataBlock.
 		loadChunkFile("/h");
-		activeOffsets = offsetTable;
-		indexData = dataBlock;
+		directoryOffsets = offsetTable;
+		directoryData = dataBlock;
 		// -1 matches no first id, so the next data request always loads its file.
 		currentChunk = -1;
 		FlagTable.random = new Random();
@@ -228,8 +228,8 @@ final class FlagTable implements ScreenHolder, Component {
 		backBuffer = null;
 		backGraphics = null;
 		backGraphics = null;
-		activeOffsets = null;
-		indexData = null;
+		directoryOffsets = null;
+		directoryData = null;
 		unloadChunk(-1);
 		ResourceReader.clearCache();
 		buffer = null;
@@ -270,8 +270,8 @@ final class FlagTable implements ScreenHolder, Component {
 		dataBlock = null;
 		currentChunk = -1;
 		if (idx != 2) {
-			indexTable = null;
-			resourceData = null;
+			imageOffsets = null;
+			imageData = null;
 		}
 
 		GameController.flags |= 16;
@@ -279,7 +279,7 @@ final class FlagTable implements ScreenHolder, Component {
 
 	/**
 	 * The type byte names the file, "/" plus that char. Type 'i' is the image chunk, loaded once
-	 * into indexTable and resourceData. Any other type reloads only when its first id differs from
+	 * into imageOffsets and imageData. Any other type reloads only when its first id differs from
 	 * currentChunk.
 	 */
 	private static void selectChunk(int idx) {
@@ -291,12 +291,12 @@ final class FlagTable implements ScreenHolder, Component {
 			byte[] savedData;
 			// loadChunkFile always writes offsetTable and dataBlock, so the current data chunk is
 			// saved around the call and put back.
-			if (indexTable == null) {
+			if (imageOffsets == null) {
 				savedOffs = offsetTable;
 				savedData = dataBlock;
 				loadChunkFile(chunkPath);
-				indexTable = offsetTable;
-				resourceData = dataBlock;
+				imageOffsets = offsetTable;
+				imageData = dataBlock;
 				offsetTable = savedOffs;
 				dataBlock = savedData;
 			}
@@ -357,11 +357,11 @@ final class FlagTable implements ScreenHolder, Component {
 	private static int findChunkEntry(int idx) {
 		int firstId = 0;
 		byte type = 0;
-		int length = activeOffsets.length;
+		int length = directoryOffsets.length;
 		int i = 0;
 
 		while (i < length) {
-			int start = (indexData[i * 3] & 255) + ((indexData[i * 3 + 1] & 255) << 8);
+			int start = (directoryData[i * 3] & 255) + ((directoryData[i * 3 + 1] & 255) << 8);
 			if (idx > start) {
 				firstId = start;
 				i++;
@@ -374,7 +374,7 @@ final class FlagTable implements ScreenHolder, Component {
 				firstId = start;
 			}
 
-			type = indexData[i * 3 + 2];
+			type = directoryData[i * 3 + 2];
 			break;
 		}
 
@@ -403,7 +403,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 */
 	private static Object[] readImageFrames(int idx) {
 		selectChunk(idx);
-		byte[] data = copyEntry(idx, indexTable, resourceData);
+		byte[] data = copyEntry(idx, imageOffsets, imageData);
 		int pos = 0;
 		int imageCount = data[pos++] & 255;
 		imageCount += (data[pos++] & 255) << 8;
@@ -466,7 +466,7 @@ final class FlagTable implements ScreenHolder, Component {
 	protected static int dataSize(int idx) {
 		int chunkEntry = findChunkEntry(idx);
 		int pos = idx - (chunkEntry & '\uffff');
-		int[] targetTable = (char) (chunkEntry >> 16 & 255) == 105 ? indexTable
+		int[] targetTable = (char) (chunkEntry >> 16 & 255) == 105 ? imageOffsets
 				: offsetTable;
 		int end = targetTable[pos + 1] == 0 ? targetTable[pos + 2] : targetTable[pos + 1];
 		return end - targetTable[pos];
