@@ -251,12 +251,12 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         {
             // The first animFrameTable entries are indexed by direction alone. The sprite tables are
             // indexed by base + velocityY*4 + direction.
-            short flip = GameData.animFrameTable[0 + scaleX];
-            setFlipMode((byte) flip);
+            short facing = GameData.animFrameTable[0 + scaleX];
+            setFlipMode((byte) facing);
             animator.selectAnimation(GameData.animFrameTable[spriteOffset + (velocityY << 2) + scaleX]);
             this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);
-            this.animator2.flip = flip;
+            this.animator2.flip = facing;
             this.animator2.computeTransforms(true);
             this.animator2.selectAnimation(GameData.animFrameTable[bodySprite + (velocityY << 2) + scaleX]);
         }
