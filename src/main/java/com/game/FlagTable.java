@@ -419,7 +419,7 @@ final class FlagTable implements ScreenHolder, Component {
 		}
 
 		// each set bit of the first value marks a filled slot of the result
-		int imageFlags = offsets[0];
+		int slotMask = offsets[0];
 		// More than one image gives four slots. Images fill the set mask bits from the low end, so
 		// mask 1010 with two images fills slots 1 and 3 and leaves 0 and 2 null. The mask needs a
 		// set bit inside the slots for every image.
@@ -431,13 +431,13 @@ final class FlagTable implements ScreenHolder, Component {
 			System.arraycopy(data, pos, image, 0, image.length);
 			pos += image.length;
 
-			while ((imageFlags & 1) == 0) {
-				imageFlags >>= 1;
+			while ((slotMask & 1) == 0) {
+				slotMask >>= 1;
 				++slot;
 			}
 
 			result[slot++] = image;
-			imageFlags >>= 1;
+			slotMask >>= 1;
 		}
 
 		return result;
