@@ -407,7 +407,7 @@ final class Animator implements Focusable {
                         if ((data[cursor] & 8) != 0) accY = accumY;
                     }
                     int poseOff = 0;
-                    int ox, oy, vx, vy;
+                    int ox, oy, width, height;
                     if (enabled != 0) {
                         byte fl;
                         ox = ((fl = data[cursor++]) & 1) != 0 ? -(data[cursor++] & 0xff) : data[cursor++] & 0xff;
@@ -416,15 +416,15 @@ final class Animator implements Focusable {
                         oy += accY;
                         // The extent is stored in half units and doubled, matching the region
                         // sizes in draw.
-                        vx = (data[cursor++] & 0xff) << 1;
-                        vy = (data[cursor] & 0xff) << 1;
+                        width = (data[cursor++] & 0xff) << 1;
+                        height = (data[cursor] & 0xff) << 1;
                     } else {
-                        vx=0;vy=0;ox=0;oy=0;
+                        width=0;height=0;ox=0;oy=0;
                     }
                     pose[poseOff]         = ox << 8;
                     pose[poseOff + 1]     = oy << 8;
-                    pose[poseOff + 2]     = (ox + vx) << 8;
-                    pose[poseOff + 3]     = (oy + vy) << 8;
+                    pose[poseOff + 2]     = (ox + width) << 8;
+                    pose[poseOff + 3]     = (oy + height) << 8;
 
                     // A horizontal mirror negates the box and swaps left and right so left stays
                     // below right. Example: 2..10 becomes -10..-2.
@@ -448,22 +448,22 @@ final class Animator implements Focusable {
                         if ((data[cursor] & 8) != 0) accY = accumY;
                     }
                     int poseOff = 4;
-                    int ox, oy, vx, vy;
+                    int ox, oy, width, height;
                     if (enabled != 0) {
                         byte fl;
                         ox = ((fl = data[cursor++]) & 1) != 0 ? -(data[cursor++] & 0xff) : data[cursor++] & 0xff;
                         ox += accX;
                         oy = (fl & 2) != 0 ? -(data[cursor++] & 0xff) : data[cursor++] & 0xff;
                         oy += accY;
-                        vx = (data[cursor++] & 0xff) << 1;
-                        vy = (data[cursor] & 0xff) << 1;
+                        width = (data[cursor++] & 0xff) << 1;
+                        height = (data[cursor] & 0xff) << 1;
                     } else {
-                        vx=0;vy=0;ox=0;oy=0;
+                        width=0;height=0;ox=0;oy=0;
                     }
                     pose[poseOff]         = ox << 8;
                     pose[poseOff + 1]     = oy << 8;
-                    pose[poseOff + 2]     = (ox + vx) << 8;
-                    pose[poseOff + 3]     = (oy + vy) << 8;
+                    pose[poseOff + 2]     = (ox + width) << 8;
+                    pose[poseOff + 3]     = (oy + height) << 8;
 
                     if ((flip & 2) != 0) {
                         int swap = pose[poseOff + 2];
