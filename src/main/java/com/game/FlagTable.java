@@ -923,33 +923,33 @@ final class FlagTable implements ScreenHolder, Component {
 		int cellHeight = layer.state[3];
 		int startX = layer.state[4];
 		int startY = layer.state[5];
-		int remainingX = layer.state[6];
-		int remainingY = layer.state[7];
+		int viewWidth = layer.state[6];
+		int viewHeight = layer.state[7];
 		// Nothing is drawn while the view lies wholly off the map or has not moved.
-		if (startX < layer.state[8] && startY < layer.state[9] && startX + remainingX > 0 && startY + remainingY > 0) {
+		if (startX < layer.state[8] && startY < layer.state[9] && startX + viewWidth > 0 && startY + viewHeight > 0) {
 			int dx = startX - layer.state[10];
 			int dy = startY - layer.state[11];
 			if (dx != 0 || dy != 0) {
 				int clipEdges = 0;
 				if (startX < 0) {
-					remainingX += startX;
+					viewWidth += startX;
 					startX = 0;
 					clipEdges = 1;
 				}
 
 				if (startY < 0) {
-					remainingY += startY;
+					viewHeight += startY;
 					startY = 0;
 					clipEdges |= 8;
 				}
 
-				if (startX + remainingX >= layer.state[8]) {
-					remainingX = layer.state[8] - startX;
+				if (startX + viewWidth >= layer.state[8]) {
+					viewWidth = layer.state[8] - startX;
 					clipEdges |= 2;
 				}
 
-				if (startY + remainingY >= layer.state[9]) {
-					remainingY = layer.state[9] - startY;
+				if (startY + viewHeight >= layer.state[9]) {
+					viewHeight = layer.state[9] - startY;
 					clipEdges |= 4;
 				}
 
@@ -969,9 +969,9 @@ final class FlagTable implements ScreenHolder, Component {
 					layer.scrollY = (layer.scrollY + dy + tiledHeight) % tiledHeight;
 
 					if (dx > 0) {
-						drawColumn = startX >= layer.maxX - remainingX && (clipEdges & 2) == 0;
-						tileCol = (startX + remainingX) / cellWidth;
-						destX = (layer.scrollX + remainingX + tiledWidth) % tiledWidth;
+						drawColumn = startX >= layer.maxX - viewWidth && (clipEdges & 2) == 0;
+						tileCol = (startX + viewWidth) / cellWidth;
+						destX = (layer.scrollX + viewWidth + tiledWidth) % tiledWidth;
 					} else if (dx < 0) {
 						drawColumn = startX < layer.minX && (clipEdges & 1) == 0;
 						tileCol = startX / cellWidth;
@@ -983,16 +983,16 @@ final class FlagTable implements ScreenHolder, Component {
 						// is the rest; a 288 buffer with scrollX 270 and a 240 view gives 18 and
 						// 222.
 						layer.firstW = tiledWidth - layer.scrollX;
-						if (layer.firstW >= remainingX) {
-							layer.firstW = remainingX;
+						if (layer.firstW >= viewWidth) {
+							layer.firstW = viewWidth;
 							layer.secondW = 0;
 						} else {
-							layer.secondW = remainingX - layer.firstW;
+							layer.secondW = viewWidth - layer.firstW;
 						}
 
 						if (drawColumn) {
 							tileRow = startY / cellHeight;
-							int lastRow = (startY + remainingY - 1) / cellHeight;
+							int lastRow = (startY + viewHeight - 1) / cellHeight;
 							destY = layer.scrollY;
 							int cellIndex = tileRow * layer.state[0];
 
@@ -1008,9 +1008,9 @@ final class FlagTable implements ScreenHolder, Component {
 					}
 
 					if (dy > 0) {
-						drawRow = startY >= layer.maxY - remainingY && (clipEdges & 4) == 0;
-						tileRow = (startY + remainingY) / cellHeight;
-						destY = (layer.scrollY + remainingY + tiledHeight) % tiledHeight;
+						drawRow = startY >= layer.maxY - viewHeight && (clipEdges & 4) == 0;
+						tileRow = (startY + viewHeight) / cellHeight;
+						destY = (layer.scrollY + viewHeight + tiledHeight) % tiledHeight;
 					} else if (dy < 0) {
 						drawRow = startY < layer.minY && (clipEdges & 8) == 0;
 						tileRow = startY / cellHeight;
@@ -1019,16 +1019,16 @@ final class FlagTable implements ScreenHolder, Component {
 
 					if (dy != 0) {
 						layer.firstH = tiledHeight - layer.scrollY;
-						if (layer.firstH >= remainingY) {
-							layer.firstH = remainingY;
+						if (layer.firstH >= viewHeight) {
+							layer.firstH = viewHeight;
 							layer.secondH = 0;
 						} else {
-							layer.secondH = remainingY - layer.firstH;
+							layer.secondH = viewHeight - layer.firstH;
 						}
 
 						if (drawRow) {
 							int firstCol = startX / cellWidth;
-							int lastCol = (startX + remainingX - 1) / cellWidth;
+							int lastCol = (startX + viewWidth - 1) / cellWidth;
 							int columnX = layer.scrollX;
 							int cellIndex = tileRow * layer.state[0];
 
@@ -1047,16 +1047,16 @@ final class FlagTable implements ScreenHolder, Component {
 						layer.minY = startY / cellHeight * cellHeight;
 						// Rounds the drawn edge up to a cell: an end of 250 with 24-pixel cells
 						// gives 264.
-						layer.maxX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
+						layer.maxX = (startX + viewWidth + ((startX + viewWidth) % cellWidth > 0 ? cellWidth : 0))
 								/ cellWidth * cellWidth;
-						layer.maxY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
+						layer.maxY = (startY + viewHeight + ((startY + viewHeight) % cellHeight > 0 ? cellHeight : 0))
 								/ cellHeight * cellHeight;
 					}
 				} else {
 					int startCol = startX / cellWidth;
-					int endCol = (startX + remainingX - 1) / cellWidth;
+					int endCol = (startX + viewWidth - 1) / cellWidth;
 					int startRow = startY / cellHeight;
-					int endRow = (startY + remainingY - 1) / cellHeight;
+					int endRow = (startY + viewHeight - 1) / cellHeight;
 					int cellIndex = startRow * layer.state[0];
 					// Always 0 for a positive cell size; scrollX then gains the view's offset
 					// inside its first cell.
@@ -1079,15 +1079,15 @@ final class FlagTable implements ScreenHolder, Component {
 
 					layer.scrollX += startX % cellWidth;
 					layer.scrollY += startY % cellHeight;
-					layer.firstW = remainingX;
-					layer.firstH = remainingY;
+					layer.firstW = viewWidth;
+					layer.firstH = viewHeight;
 					layer.secondH = 0;
 					layer.secondW = 0;
 					layer.minX = startCol * cellWidth;
 					layer.minY = startRow * cellHeight;
-					layer.maxX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
+					layer.maxX = (startX + viewWidth + ((startX + viewWidth) % cellWidth > 0 ? cellWidth : 0))
 							/ cellWidth * cellWidth;
-					layer.maxY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
+					layer.maxY = (startY + viewHeight + ((startY + viewHeight) % cellHeight > 0 ? cellHeight : 0))
 							/ cellHeight * cellHeight;
 				}
 
