@@ -46,7 +46,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int nextX;
     int nextY;
 
-    int exitDir;
+    int backExit;
     int hitCount;
     int mode;
     int aiState;
@@ -534,7 +534,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     }
 
     /**
-     * exitDir bits are 1 north, 2 east, 4 south and 8 west, matching openBits.
+     * backExit bits are 1 north, 2 east, 4 south and 8 west, matching openBits.
      */
     public final void planPath(int targetX, int targetY)
     {
@@ -551,7 +551,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         int openBits;
 
         // the exit leading back the way we came is not counted
-        if ((openBits = cellBits & ~exitDir) != cellBits)
+        if ((openBits = cellBits & ~backExit) != cellBits)
         {
             exitCount--;
         }
@@ -692,19 +692,19 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // remember the exit opposite to the direction of travel
         if (tileX < nextTileX && tileY == nextTileY)
         {
-            exitDir = 8;
+            backExit = 8;
         }
         else if (nextTileX < tileX && tileY == nextTileY)
         {
-            exitDir = 2;
+            backExit = 2;
         }
         else if (tileY < nextTileY && tileX == nextTileX)
         {
-            exitDir = 1;
+            backExit = 1;
         }
         else
         {
-            exitDir = 4;
+            backExit = 4;
         }
 
         velocityY = 1;
