@@ -46,7 +46,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int nextX;
     int nextY;
 
-    int exitDir;
+    int backExit;
     int hitCount;
     int mode;
     int aiState;
@@ -60,9 +60,9 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int stageValue;
     int lastKeys;
 
-    Actor(int type)
+    Actor(int index)
     {
-        timeLimit = type;
+        timeLimit = index;
         animator2 = new Animator();
     }
 
@@ -118,29 +118,25 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // The shifted value is scaled by 4 because animFrameTable entries are read as four
         // consecutive entries, one per direction (see respawn).
         spriteOffset = GameData.getObjectCell(kind, 4) << 2;
-        int phase1;
-        headSprite = (phase1 = phase) + 141;
-        int phase2 = phase;
-        int kindLocal = kind;
-        int burstLocal = burst;
+        headSprite = phase + 141;
         int entryOff;
         int entryCount;
-        if (kindLocal == 0)
+        if (kind == 0)
         {
             entryOff = 0;
             entryCount = 1;
         }
-        else if (GameData.isHighRange(kindLocal))
+        else if (GameData.isHighRange(kind))
         {
             entryOff = 244;
             entryCount = 10;
         }
-        else if (GameData.isLowRange(kindLocal))
+        else if (GameData.isLowRange(kind))
         {
             entryOff = 204;
             entryCount = 10;
         }
-        else if (GameData.isSpecialKind(kindLocal))
+        else if (GameData.isSpecialKind(kind))
         {
             entryOff = 104;
             entryCount = 25;
@@ -151,8 +147,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             entryCount = 25;
         }
         // Lane 1 is used whenever either of the low two bits of burst is set.
-        int lane = (burstLocal & 3) != 0 ? 1 : 0;
-        int tableIdx = phase2 << 1;
+        int lane = (burst & 3) != 0 ? 1 : 0;
+        int tableIdx = phase << 1;
         int idx = 0;
         short found;
         while (true)
@@ -173,11 +169,9 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         }
         // If no entry matches, found is -1, which makes bodySprite -4.
         bodySprite = found << 2;
-        int phase3;
-        altSprite = (phase3 = phase) + 127;
-        Actor actor = this;
-        actor.animator.data = (byte[]) GameUi.cache[GameData.frameIndices[actor.headSprite]];
-        actor.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[actor.altSprite]];
+        altSprite = phase + 127;
+        animator.data = (byte[]) GameUi.cache[GameData.frameIndices[headSprite]];
+        animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
         if (refresh)
         {
             stateBits |= 0x1000;
@@ -257,12 +251,12 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         {
             // The first animFrameTable entries are indexed by direction alone. The sprite tables are
             // indexed by base + velocityY*4 + direction.
-            short s = GameData.animFrameTable[0 + scaleX];
-            setFlipMode((byte) s);
+            short facing = GameData.animFrameTable[0 + scaleX];
+            setFlipMode((byte) facing);
             animator.selectAnimation(GameData.animFrameTable[spriteOffset + (velocityY << 2) + scaleX]);
             this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);
-            this.animator2.flip = s;
+            this.animator2.flip = facing;
             this.animator2.computeTransforms(true);
             this.animator2.selectAnimation(GameData.animFrameTable[bodySprite + (velocityY << 2) + scaleX]);
         }
@@ -305,15 +299,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public static void drawIcon(Graphics graphics, int x, int y)
     {
-        ActorSprite sprite1 = (ActorSprite) GameData.bars[2];
-        ActorSprite sprite2 = sprite1;
-        ActorSprite sprite3 = sprite1;
-        if (!sprite1.active)
+        ActorSprite sprite = (ActorSprite) GameData.bars[2];
+        if (!sprite.active)
         {
-            sprite2.setFrameIndex(-1, 1);
+            sprite.setFrameIndex(-1, 1);
         }
-        sprite2.paint(graphics, 0, x, y, 0, 0, GameData.cursorSprite);
-        GameUi.drawFrame(graphics, x + sprite2.getOffsetX(), y + sprite2.getOffsetY(), 0, 0, 0,
+        sprite.paint(graphics, 0, x, y, 0, 0, GameData.cursorSprite);
+        GameUi.drawFrame(graphics, x + sprite.getOffsetX(), y + sprite.getOffsetY(), 0, 0, 0,
                          (byte[]) GameUi.cache[GameData.frameIndices[3]]);
     }
 
@@ -324,11 +316,11 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     {
         GameUi.drawFrame(graphics, x, y, GameData.animFrameTable[spriteOffset + 1], 0, side,
                          (byte[]) GameUi.cache[GameData.frameIndices[headSprite]]);
-        int maxX1 = GameUi.maxX;
+        int firstMaxX = GameUi.maxX;
         GameUi.drawFrame(graphics, side == 2 ? x + 1 : x - 1, y - (GameUi.maxY - 5),
                          GameData.animFrameTable[bodySprite + 1], 0, side,
                          (byte[]) GameUi.cache[GameData.frameIndices[altSprite]]);
-        return Math.max(maxX1, GameUi.maxX);
+        return Math.max(firstMaxX, GameUi.maxX);
     }
 
     public final void resetMotion()
@@ -483,7 +475,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      * checked first, then corners. Corners use the rectangle's x edge as the exit position. An
      * actor inside the rectangle does not move.
      */
-    public final void routeToExit(int flagsArg)
+    public final void routeToExit(int frame)
     {
         int x = startIndex >> 8;
         int y = tint >> 8;
@@ -495,54 +487,54 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         if (y < top && left <= x && x <= right)
         {
             GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (y > bottom && left <= x && x <= right)
         {
             GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x < left && top <= y && y <= bottom)
         {
             GameData.addMarker(2, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.slotData[26 * GameUi.layerX + 11], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 11], frame);
             return;
         }
         if (x > right && top <= y && y <= bottom)
         {
             GameData.addMarker(3, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.slotData[26 * GameUi.layerX + 11], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 11], frame);
             return;
         }
         if (x < left && y < top)
         {
             GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x < left && y > bottom)
         {
             GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x > right && y < top)
         {
             GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
             return;
         }
         if (x > right && y > bottom)
         {
             GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], flagsArg);
+                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
         }
     }
 
     /**
-     * exitDir bits are 1 north, 2 east, 4 south and 8 west, matching openBits.
+     * backExit bits are 1 north, 2 east, 4 south and 8 west, matching openBits.
      */
     public final void planPath(int targetX, int targetY)
     {
@@ -554,14 +546,14 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // packed tile word: exit bits in the high half, a count in the low half
         int tileVal = GameData.hitTest(tileX, tileY);
         int cellBits = tileVal >> 16;
-        int cellCost = (short) tileVal;
+        int exitCount = (short) tileVal;
 
         int openBits;
 
         // the exit leading back the way we came is not counted
-        if ((openBits = cellBits & ~exitDir) != cellBits)
+        if ((openBits = cellBits & ~backExit) != cellBits)
         {
-            cellCost--;
+            exitCount--;
         }
 
         int done = 0;
@@ -569,7 +561,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         int nextTileX = 0;
 
         // a single way out: head for the border in fixed N/E/S/W order
-        if (cellCost == 1)
+        if (exitCount == 1)
         {
             if ((openBits & 1) != 0)
             {
@@ -605,8 +597,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
         else
         {
-            int cand = -1;
-            int costA = -1;
+            int horizontalRoute = -1;
+            int verticalRoute = -1;
 
             // vertical approach towards the target row
             int dy;
@@ -622,7 +614,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 }
                 else
                 {
-                    costA = GameData.nearestPoint(tileX, tileY, tileX, targetY);
+                    verticalRoute = GameData.nearestPoint(tileX, tileY, tileX, targetY);
                 }
             }
 
@@ -638,7 +630,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 }
                 else
                 {
-                    cand = GameData.nearestPoint(tileX, tileY, targetX, tileY);
+                    horizontalRoute = GameData.nearestPoint(tileX, tileY, targetX, tileY);
                 }
             }
 
@@ -672,15 +664,15 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             if (done == 0)
             {
                 // Routes pack x in the high 16 bits and y in the low 16 bits. A -1 means no route.
-                nextTileX = costA >> 16;
-                nextTileY = (short) costA;
-                int candX = cand >> 16;
-                short candY = (short) cand;
+                nextTileX = verticalRoute >> 16;
+                nextTileY = (short) verticalRoute;
+                int candX = horizontalRoute >> 16;
+                short candY = (short) horizontalRoute;
                 // If there is no vertical candidate, the horizontal one is taken. If both exist,
                 // the horizontal one is taken only when it is strictly nearer.
-                if ((costA == -1
+                if ((verticalRoute == -1
                         ? 1
-                        : (cand != -1
+                        : (horizontalRoute != -1
                            && (FlagTable.distance(tileX, tileY, nextTileX, nextTileY)
                                > FlagTable.distance(tileX, tileY, candX, candY))) ? 1 : 0) != 0)
                 {
@@ -700,55 +692,50 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // remember the exit opposite to the direction of travel
         if (tileX < nextTileX && tileY == nextTileY)
         {
-            exitDir = 8;
+            backExit = 8;
         }
         else if (nextTileX < tileX && tileY == nextTileY)
         {
-            exitDir = 2;
+            backExit = 2;
         }
         else if (tileY < nextTileY && tileX == nextTileX)
         {
-            exitDir = 1;
+            backExit = 1;
         }
         else
         {
-            exitDir = 4;
+            backExit = 4;
         }
 
-        short newY = nextTileY;
-        int newX = nextTileX;
-        Actor actor = this;
-        actor.velocityY = 1;
-        actor.nextX = newX << 8;
-        actor.nextY = newY << 8;
+        velocityY = 1;
+        nextX = nextTileX << 8;
+        nextY = nextTileY << 8;
         // Straight moves use a fixed step of 1024, which is 4 tiles in fixed point, along one
         // axis.
-        if (actor.nextX == actor.startIndex)
+        if (nextX == startIndex)
         {
-            actor.offsetX = 0;
-            actor.offsetY = actor.nextY < actor.tint ? -1024 : 1024;
+            offsetX = 0;
+            offsetY = nextY < tint ? -1024 : 1024;
         }
-        else if (actor.nextY == actor.tint)
+        else if (nextY == tint)
         {
-            actor.offsetX = actor.nextX < actor.startIndex ? -1024 : 1024;
-            actor.offsetY = 0;
+            offsetX = nextX < startIndex ? -1024 : 1024;
+            offsetY = 0;
         }
-        else if ((actor.stateBits & 8192) != 0)
+        else if ((stateBits & 8192) != 0)
         {
-            int dx = actor.nextX - actor.startIndex;
-            int dy = actor.nextY - actor.tint;
-            int degrees = FlagTable.atan2Degrees(dx, dy);
-            int axisScale = FlagTable.approxDistance(actor.startIndex, actor.tint, actor.startIndex + 1024, actor.tint);
-            int unitNumerator = degrees < 0 ? -degrees : degrees;
+            int dx = nextX - startIndex;
+            int dy = nextY - tint;
+            int angle = FlagTable.atan2Degrees(dx, dy);
+            int axisScale = FlagTable.approxDistance(startIndex, tint, startIndex + 1024, tint);
+            int absAngle = angle < 0 ? -angle : angle;
             // cosTable is indexed modulo 256, so 64 minus the angle reads the complementary entry.
             // This gives X and Y their two components of a step scaled by axisScale.
-            int angle2 = unitNumerator & 255;
-            actor.offsetX = (axisScale * FlagTable.cosTable[angle2]) >> 16;
-            int complement = 64 - degrees;
-            int lutNumerator = complement < 0 ? degrees - 64 : complement;
-            int angle3 = lutNumerator & 255;
-            actor.offsetY = (axisScale * FlagTable.cosTable[angle3]) >> 16;
+            offsetX = (axisScale * FlagTable.cosTable[absAngle & 255]) >> 16;
+            int complement = 64 - angle;
+            int absComplement = complement < 0 ? angle - 64 : complement;
+            offsetY = (axisScale * FlagTable.cosTable[absComplement & 255]) >> 16;
         }
-        actor.scaleX = actor.directionTo(actor.nextX, actor.nextY);
+        scaleX = directionTo(nextX, nextY);
     }
 }

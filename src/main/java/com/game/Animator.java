@@ -25,7 +25,7 @@ final class Animator implements Focusable {
 
     private int frameTable;
     private int vertexTable;
-    private int transformTable;
+    private int anchorTable;
     private int originAOffset;
     private int originBOffset;
 
@@ -59,7 +59,7 @@ final class Animator implements Focusable {
         accumY = 0;
         accumX = 0;
         vertexTable = 0;
-        transformTable = 0;
+        anchorTable = 0;
         frameTable = 0;
         originBOffset = 0;
         originAOffset = 0;
@@ -98,13 +98,13 @@ final class Animator implements Focusable {
         animFlags = data[frameOffset];
         int frameCount     = data[frameOffset + 1] & 0xff;
         int vertexCount    = data[frameOffset + 2] & 0xff;
-        int transformCount = data[frameOffset + 3] & 0xff;
+        int anchorCount    = data[frameOffset + 3] & 0xff;
         frameTable = frameOffset + 4;
         // Each frame quad is 9 bytes, each vertex 5 bytes and each anchor 3 bytes; the motion
         // record, if any, follows the anchors.
         vertexTable = frameTable + frameCount * 9;
-        transformTable = vertexTable + vertexCount * 5;
-        int cursor = transformTable + transformCount * 3;
+        anchorTable = vertexTable + vertexCount * 5;
+        int cursor = anchorTable + anchorCount * 3;
         if ((animFlags & 2) != 0) {
             // Frame info is packed big-endian: the top byte (sign-extended) is the frame duration,
             // the next byte is the tick that selectAnimation compares against, and the low two
@@ -332,10 +332,10 @@ final class Animator implements Focusable {
                 animFlags = data[frameOffset];
                 frameTable = frameOffset + 4;
                 vertexTable = frameTable + (data[frameOffset + 1] & 0xff) * 9;
-                transformTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
+                anchorTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
                 // frameData briefly holds the motion record offset before it is replaced by the
                 // packed value or the default.
-                frameData = transformTable + (data[frameOffset + 3] & 0xff) * 3;
+                frameData = anchorTable + (data[frameOffset + 3] & 0xff) * 3;
 
                 if ((animFlags & 2) != 0) {
                     frameData = (data[frameData] << 24)
@@ -352,8 +352,8 @@ final class Animator implements Focusable {
                 animFlags = data[frameOffset];
                 frameTable = frameOffset + 4;
                 vertexTable = frameTable + (data[frameOffset + 1] & 0xff) * 9;
-                transformTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
-                frameData = transformTable + (data[frameOffset + 3] & 0xff) * 3;
+                anchorTable = vertexTable + (data[frameOffset + 2] & 0xff) * 5;
+                frameData = anchorTable + (data[frameOffset + 3] & 0xff) * 3;
 
                 if ((animFlags & 2) != 0) {
                     frameData = (data[frameData] << 24)
@@ -407,7 +407,7 @@ final class Animator implements Focusable {
                         if ((data[cursor] & 8) != 0) accY = accumY;
                     }
                     int poseOff = 0;
-                    int ox, oy, vx, vy;
+                    int ox, oy, width, height;
                     if (enabled != 0) {
                         byte fl;
                         ox = ((fl = data[cursor++]) & 1) != 0 ? -(data[cursor++] & 0xff) : data[cursor++] & 0xff;
@@ -416,15 +416,15 @@ final class Animator implements Focusable {
                         oy += accY;
                         // The extent is stored in half units and doubled, matching the region
                         // sizes in draw.
-                        vx = (data[cursor++] & 0xff) << 1;
-                        vy = (data[cursor] & 0xff) << 1;
+                        width = (data[cursor++] & 0xff) << 1;
+                        height = (data[cursor] & 0xff) << 1;
                     } else {
-                        vx=0;vy=0;ox=0;oy=0;
+                        width=0;height=0;ox=0;oy=0;
                     }
                     pose[poseOff]         = ox << 8;
                     pose[poseOff + 1]     = oy << 8;
-                    pose[poseOff + 2]     = (ox + vx) << 8;
-                    pose[poseOff + 3]     = (oy + vy) << 8;
+                    pose[poseOff + 2]     = (ox + width) << 8;
+                    pose[poseOff + 3]     = (oy + height) << 8;
 
                     // A horizontal mirror negates the box and swaps left and right so left stays
                     // below right. Example: 2..10 becomes -10..-2.
@@ -448,22 +448,22 @@ final class Animator implements Focusable {
                         if ((data[cursor] & 8) != 0) accY = accumY;
                     }
                     int poseOff = 4;
-                    int ox, oy, vx, vy;
+                    int ox, oy, width, height;
                     if (enabled != 0) {
                         byte fl;
                         ox = ((fl = data[cursor++]) & 1) != 0 ? -(data[cursor++] & 0xff) : data[cursor++] & 0xff;
                         ox += accX;
                         oy = (fl & 2) != 0 ? -(data[cursor++] & 0xff) : data[cursor++] & 0xff;
                         oy += accY;
-                        vx = (data[cursor++] & 0xff) << 1;
-                        vy = (data[cursor] & 0xff) << 1;
+                        width = (data[cursor++] & 0xff) << 1;
+                        height = (data[cursor] & 0xff) << 1;
                     } else {
-                        vx=0;vy=0;ox=0;oy=0;
+                        width=0;height=0;ox=0;oy=0;
                     }
                     pose[poseOff]         = ox << 8;
                     pose[poseOff + 1]     = oy << 8;
-                    pose[poseOff + 2]     = (ox + vx) << 8;
-                    pose[poseOff + 3]     = (oy + vy) << 8;
+                    pose[poseOff + 2]     = (ox + width) << 8;
+                    pose[poseOff + 3]     = (oy + height) << 8;
 
                     if ((flip & 2) != 0) {
                         int swap = pose[poseOff + 2];
@@ -523,7 +523,7 @@ final class Animator implements Focusable {
         // Returns 0 when the frame has no anchor table (bit 8) or the index is out of range, which
         // cannot be told apart from an anchor at 0,0.
         if ((data[frameOffset] & 8) != 0 && index < (data[frameOffset + 3] & 0xff)) {
-            int pos = transformTable + index * 3;
+            int pos = anchorTable + index * 3;
             byte fl;
             int dxo = ((fl = data[pos++]) & 4) != 0 ? offsetX : 0;
             int dyo = (fl & 8) != 0 ? offsetY : 0;

@@ -19,13 +19,13 @@ final class FlagTable implements ScreenHolder, Component {
 	private static int screenHeight;
 	public static final int[] transforms = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 	private static int[] crcTable;
-	private static int[] activeOffsets;
-	private static byte[] indexData;
+	private static int[] directoryOffsets;
+	private static byte[] directoryData;
 	private static int currentChunk;
 	private static int[] offsetTable;
 	private static byte[] dataBlock;
-	private static int[] indexTable;
-	private static byte[] resourceData;
+	private static int[] imageOffsets;
+	private static byte[] imageData;
 	private static MediaTrack[] players;
 	protected static boolean playing;
 	protected static boolean[] loaded;
@@ -36,8 +36,8 @@ final class FlagTable implements ScreenHolder, Component {
 	protected static int bitPosition;
 	private static byte[] bitBuffer;
 	private static StringBuffer buffer;
-	private static int mapPixelWidth;
-	private static int mapPixelHeight;
+	private static int tiledWidth;
+	private static int tiledHeight;
 	private static ImageFrames backBuffer;
 	private static Graphics backGraphics;
 
@@ -55,12 +55,12 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Needs the image chunk already selected. Returns the data of the second PNG chunk of the
 	 * entry's first image.
 	 */
-	public static byte[] readEntryBytes(ImageFrames total) {
-		int i = total.frameIndex;
-		int pos = indexTable[i - (findChunkEntry(i) & 65535)] - indexTable[0];
+	public static byte[] readEntryBytes(ImageFrames frames) {
+		int id = frames.id;
+		int pos = imageOffsets[id - (findChunkEntry(id) & 65535)] - imageOffsets[0];
 		// size of the offset table that follows the image count (count + 2 ints)
-		int headerLength = (resourceData[pos++] & 255) + ((resourceData[pos++] & 255) << 8)
-				+ ((resourceData[pos++] & 255) << 16) + ((resourceData[pos++] & 255) << 24) + 1 + 1 << 2;
+		int headerLength = (imageData[pos++] & 255) + ((imageData[pos++] & 255) << 8)
+				+ ((imageData[pos++] & 255) << 16) + ((imageData[pos++] & 255) << 24) + 1 + 1 << 2;
 		// << binds looser than +, so three images give (3 + 2) * 4 = 20 bytes, and chunkPos then
 		// lands on the first image's PNG signature.
 		int chunkPos = pos + headerLength;
@@ -68,9 +68,9 @@ final class FlagTable implements ScreenHolder, Component {
 		chunkPos += 33;
 		// The chunk length is big-endian as in PNG, and its data starts 8 bytes on, after the
 		// length and type fields.
-		byte[] data = new byte[((resourceData[chunkPos] & 255) << 24) + ((resourceData[chunkPos + 1] & 255) << 16)
-				+ ((resourceData[chunkPos + 2] & 255) << 8) + (resourceData[chunkPos + 3] & 255)];
-		System.arraycopy(resourceData, chunkPos + 8, data, 0, data.length);
+		byte[] data = new byte[((imageData[chunkPos] & 255) << 24) + ((imageData[chunkPos + 1] & 255) << 16)
+				+ ((imageData[chunkPos + 2] & 255) << 8) + (imageData[chunkPos + 3] & 255)];
+		System.arraycopy(imageData, chunkPos + 8, data, 0, data.length);
 		return data;
 	}
 
@@ -81,7 +81,7 @@ final class FlagTable implements ScreenHolder, Component {
 	public static ImageFrames recolor(ImageFrames frames, byte[] chunkData, int type) {
 		try {
 			ImageFrames result = new ImageFrames(frames.frames.length);
-			Object[] rawImages = readImageFrames(frames.frameIndex);
+			Object[] rawImages = readImageFrames(frames.id);
 			for (int index = 0; index < frames.frames.length; index++) {
 				byte[] source = (byte[]) rawImages[index];
 				if (source != null) {
@@ -184,8 +184,8 @@ final class FlagTable implements ScreenHolder, Component {
 		// "/h" must load first, because its tables become the directory for findChunkEntry before
 		// any later load overwrites offsetTable and dataBlock.
 		loadChunkFile("/h");
-		activeOffsets = offsetTable;
-		indexData = dataBlock;
+		directoryOffsets = offsetTable;
+		directoryData = dataBlock;
 		// -1 matches no first id, so the next data request always loads its file.
 		currentChunk = -1;
 		FlagTable.random = new Random();
@@ -196,12 +196,10 @@ final class FlagTable implements ScreenHolder, Component {
 		if (backBuffer == null) {
 			// Rounds the screen up to whole 24-pixel cells plus two spare ones; width 176 gives (7
 			// + 2 + 1) * 24 = 240. The buffer is made once and kept across setup calls.
-			mapPixelWidth = (screenWidth / 24 + 2 + ((screenWidth % 24 > 0) ? 1 : 0)) * 24;
-			mapPixelHeight = (screenHeight / 24 + 2 + ((screenHeight % 24 > 0) ? 1 : 0)) * 24;
-			int imageWidth = mapPixelWidth;
-			int imageHeight = mapPixelHeight;
+			tiledWidth = (screenWidth / 24 + 2 + ((screenWidth % 24 > 0) ? 1 : 0)) * 24;
+			tiledHeight = (screenHeight / 24 + 2 + ((screenHeight % 24 > 0) ? 1 : 0)) * 24;
 			ImageFrames frames = new ImageFrames(1);
-			frames.frames[0] = Image.createImage(imageWidth, imageHeight);
+			frames.frames[0] = Image.createImage(tiledWidth, tiledHeight);
 			backBuffer = frames;
 			backGraphics = backBuffer.frames[0].getGraphics();
 		}
@@ -230,8 +228,8 @@ final class FlagTable implements ScreenHolder, Component {
 		backBuffer = null;
 		backGraphics = null;
 		backGraphics = null;
-		activeOffsets = null;
-		indexData = null;
+		directoryOffsets = null;
+		directoryData = null;
 		unloadChunk(-1);
 		ResourceReader.clearCache();
 		buffer = null;
@@ -272,8 +270,8 @@ final class FlagTable implements ScreenHolder, Component {
 		dataBlock = null;
 		currentChunk = -1;
 		if (idx != 2) {
-			indexTable = null;
-			resourceData = null;
+			imageOffsets = null;
+			imageData = null;
 		}
 
 		GameController.flags |= 16;
@@ -281,25 +279,24 @@ final class FlagTable implements ScreenHolder, Component {
 
 	/**
 	 * The type byte names the file, "/" plus that char. Type 'i' is the image chunk, loaded once
-	 * into indexTable and resourceData. Any other type reloads only when its first id differs from
+	 * into imageOffsets and imageData. Any other type reloads only when its first id differs from
 	 * currentChunk.
 	 */
 	private static void selectChunk(int idx) {
 		int chunkEntry = findChunkEntry(idx);
-		char chunkIdx = (char) (chunkEntry >> 16 & 255);
-		StringBuffer pathBuilder = new StringBuffer();
-		String chunkPath = pathBuilder.append("/").append(chunkIdx).toString();
-		if (chunkIdx == 'i') {
+		char chunkType = (char) (chunkEntry >> 16 & 255);
+		String chunkPath = new StringBuffer().append("/").append(chunkType).toString();
+		if (chunkType == 'i') {
 			int[] savedOffs;
 			byte[] savedData;
 			// loadChunkFile always writes offsetTable and dataBlock, so the current data chunk is
 			// saved around the call and put back.
-			if (indexTable == null) {
+			if (imageOffsets == null) {
 				savedOffs = offsetTable;
 				savedData = dataBlock;
 				loadChunkFile(chunkPath);
-				indexTable = offsetTable;
-				resourceData = dataBlock;
+				imageOffsets = offsetTable;
+				imageData = dataBlock;
 				offsetTable = savedOffs;
 				dataBlock = savedData;
 			}
@@ -319,33 +316,32 @@ final class FlagTable implements ScreenHolder, Component {
 	 * filled, and true is returned either way.
 	 */
 	private static boolean loadChunkFile(String resource) {
-		DataInputStream rs = new DataInputStream(ResourceReader.openResource(resource));
+		DataInputStream stream = new DataInputStream(ResourceReader.openResource(resource));
 		offsetTable = null;
 		dataBlock = null;
 
 		try {
-			int block = (rs.readByte() & 0xFF) + ((rs.readByte() & 0xFF) << 8) + ((rs.readByte() & 0xFF) << 16)
-					+ ((rs.readByte() & 0xFF) << 24);
-			int offsets = block + 1;
+			int count = (stream.readByte() & 0xFF) + ((stream.readByte() & 0xFF) << 8) + ((stream.readByte() & 0xFF) << 16)
+					+ ((stream.readByte() & 0xFF) << 24);
 			int idx = 0;
-			offsetTable = new int[offsets];
+			offsetTable = new int[count + 1];
 
 			for (idx = 0; idx < offsetTable.length; ++idx) {
-				offsetTable[idx] = (rs.readByte() & 0xFF) + ((rs.readByte() & 0xFF) << 8)
-						+ ((rs.readByte() & 0xFF) << 16) + ((rs.readByte() & 0xFF) << 24);
+				offsetTable[idx] = (stream.readByte() & 0xFF) + ((stream.readByte() & 0xFF) << 8)
+						+ ((stream.readByte() & 0xFF) << 16) + ((stream.readByte() & 0xFF) << 24);
 			}
 
 			dataBlock = new byte[offsetTable[idx - 1] - offsetTable[0]];
-			int offs = 0;
+			int total = 0;
 
-			int total;
+			int read;
 			// read may return fewer bytes than asked, so it loops until the block is full or the
 			// stream ends.
 			do {
-				total = rs.read(dataBlock, offs, dataBlock.length - offs);
-				offs += total;
-			} while (total != -1 && offs < dataBlock.length);
-			rs.close();
+				read = stream.read(dataBlock, total, dataBlock.length - total);
+				total += read;
+			} while (read != -1 && total < dataBlock.length);
+			stream.close();
 		} catch (IOException e) {
 		}
 
@@ -359,15 +355,15 @@ final class FlagTable implements ScreenHolder, Component {
 	 * idx. If idx passes every record, the result is type 0 with the last id.
 	 */
 	private static int findChunkEntry(int idx) {
-		int off = 0;
+		int firstId = 0;
 		byte type = 0;
-		int length = activeOffsets.length;
+		int length = directoryOffsets.length;
 		int i = 0;
 
 		while (i < length) {
-			int start = (indexData[i * 3] & 255) + ((indexData[i * 3 + 1] & 255) << 8);
+			int start = (directoryData[i * 3] & 255) + ((directoryData[i * 3 + 1] & 255) << 8);
 			if (idx > start) {
-				off = start;
+				firstId = start;
 				i++;
 				continue;
 			}
@@ -375,18 +371,18 @@ final class FlagTable implements ScreenHolder, Component {
 			if (idx < start) {
 				i--;
 			} else {
-				off = start;
+				firstId = start;
 			}
 
-			type = indexData[i * 3 + 2];
+			type = directoryData[i * 3 + 2];
 			break;
 		}
 
-		return (type & 255) << 16 | off & '\uffff';
+		return (type & 255) << 16 | firstId & '\uffff';
 	}
 
-	public static ImageFrames loadImage(int variant) {
-		Object[] rawImages = readImageFrames(variant);
+	public static ImageFrames loadImage(int idx) {
+		Object[] rawImages = readImageFrames(idx);
 		ImageFrames result = new ImageFrames(rawImages.length);
 
 		for (int i = 0; i < rawImages.length; ++i) {
@@ -397,7 +393,7 @@ final class FlagTable implements ScreenHolder, Component {
 			}
 		}
 
-		result.frameIndex = variant;
+		result.id = idx;
 		return result;
 	}
 
@@ -407,7 +403,7 @@ final class FlagTable implements ScreenHolder, Component {
 	 */
 	private static Object[] readImageFrames(int idx) {
 		selectChunk(idx);
-		byte[] data = copyEntry(idx, indexTable, resourceData);
+		byte[] data = copyEntry(idx, imageOffsets, imageData);
 		int pos = 0;
 		int imageCount = data[pos++] & 255;
 		imageCount += (data[pos++] & 255) << 8;
@@ -423,7 +419,7 @@ final class FlagTable implements ScreenHolder, Component {
 		}
 
 		// each set bit of the first value marks a filled slot of the result
-		int imageFlags = offsets[0];
+		int slotMask = offsets[0];
 		// More than one image gives four slots. Images fill the set mask bits from the low end, so
 		// mask 1010 with two images fills slots 1 and 3 and leaves 0 and 2 null. The mask needs a
 		// set bit inside the slots for every image.
@@ -435,13 +431,13 @@ final class FlagTable implements ScreenHolder, Component {
 			System.arraycopy(data, pos, image, 0, image.length);
 			pos += image.length;
 
-			while ((imageFlags & 1) == 0) {
-				imageFlags >>= 1;
+			while ((slotMask & 1) == 0) {
+				slotMask >>= 1;
 				++slot;
 			}
 
 			result[slot++] = image;
-			imageFlags >>= 1;
+			slotMask >>= 1;
 		}
 
 		return result;
@@ -470,10 +466,10 @@ final class FlagTable implements ScreenHolder, Component {
 	protected static int dataSize(int idx) {
 		int chunkEntry = findChunkEntry(idx);
 		int pos = idx - (chunkEntry & '\uffff');
-		int[] targetTable = (char) (chunkEntry >> 16 & 255) == 105 ? indexTable
+		int[] targetTable = (char) (chunkEntry >> 16 & 255) == 105 ? imageOffsets
 				: offsetTable;
-		int size = targetTable[pos + 1] == 0 ? targetTable[pos + 2] : targetTable[pos + 1];
-		return size - targetTable[pos];
+		int end = targetTable[pos + 1] == 0 ? targetTable[pos + 2] : targetTable[pos + 1];
+		return end - targetTable[pos];
 	}
 
 	private static byte[] copyEntry(int idx, int[] originOffsets, byte[] src) {
@@ -513,9 +509,8 @@ final class FlagTable implements ScreenHolder, Component {
 				baos.close();
 				byte[] data = baos.toByteArray();
 				if (type == 2) {
-					int len = data.length;
 					ImageFrames result = new ImageFrames(1);
-					result.frames[0] = Image.createImage(data, 0, len);
+					result.frames[0] = Image.createImage(data, 0, data.length);
 					return result;
 				} else {
 					return data;
@@ -578,11 +573,11 @@ final class FlagTable implements ScreenHolder, Component {
 		return playing;
 	}
 
-	protected static void startTrack(int trackId, String mime, int frames) {
+	protected static void startTrack(int trackId, String mime, int resource) {
 		try {
 			if (!playing) {
 				stopTrack(trackId);
-				byte[] data = ResourceReader.readBytes(frames, frames - 127 + 1);
+				byte[] data = ResourceReader.readBytes(resource, resource - 127 + 1);
 				players[trackId] = MediaTrack.create(data, mime);
 				// A set loaded flag makes the track loop without end; otherwise it plays once.
 				players[trackId].setLoopCount(loaded[trackId] ? -1 : 1);
@@ -660,25 +655,25 @@ final class FlagTable implements ScreenHolder, Component {
 	 * overflow, and a zero divisor gives ±Integer.MAX_VALUE by the signs.
 	 */
 	private static int fixedDivide(int a, int b) {
-		int negA = 1;
+		int sign = 1;
 		if (a < 0) {
 			a = -a;
-			negA = -1;
+			sign = -1;
 		}
 
 		if (b < 0) {
 			b = -b;
-			negA = -negA;
+			sign = -sign;
 		}
 
 		int quotient;
 		if (b == 0) {
 			quotient = 2147483647;
 		} else {
-			quotient = (int) (((long) a << 16) / (long) b);
+			quotient = (int) (((long) a << 16) / b);
 		}
 
-		return negA >= 0 ? quotient : -quotient;
+		return sign >= 0 ? quotient : -quotient;
 	}
 
 	/**
@@ -688,8 +683,8 @@ final class FlagTable implements ScreenHolder, Component {
 	 * too high.
 	 */
 	public static int approxDistance(int x1, int y1, int x2, int y2) {
-		long dx = (long) (x1 - x2);
-		long dy = (long) (y1 - y2);
+		long dx = x1 - x2;
+		long dy = y1 - y2;
 		int value = Math.abs((int) (dx * dx + dy * dy));
 		int root;
 		if (value >= 65536) {
@@ -762,8 +757,8 @@ final class FlagTable implements ScreenHolder, Component {
 	 * differences are taken in int before widening, and the sum is cut back to int.
 	 */
 	public static int distance(int x1, int y1, int x2, int y2) {
-		long dx = (long) (x1 - x2);
-		long dy = (long) (y1 - y2);
+		long dx = x1 - x2;
+		long dy = y1 - y2;
 		return (int) (dx * dx + dy * dy);
 	}
 
@@ -797,8 +792,8 @@ final class FlagTable implements ScreenHolder, Component {
 	public static void writeBits(int value, int count) {
 		for (int n = 1; n <= count; ++n) {
 			int idx = bitPosition >> 3;
-			int sft = 7 - (bitPosition - (idx << 3));
-			byte bit = (byte) (1 << sft);
+			int shift = 7 - (bitPosition - (idx << 3));
+			byte bit = (byte) (1 << shift);
 			if ((value & 1 << count - n) != 0) {
 				bitBuffer[idx] = (byte) (bitBuffer[idx] | bit);
 			} else {
@@ -891,8 +886,8 @@ final class FlagTable implements ScreenHolder, Component {
 	 * the flip mode. The tile id goes in the low 16 bits, where 0 draws nothing. state[0] is the
 	 * grid width in cells.
 	 */
-	public static void setLayerPixel(TileLayer layer, int x, int y, int color, int flag, int palette) {
-		layer.tileGrid[x + y * layer.state[0]] = (palette & 255) << 24 | (flag & 255) << 16 | color & '\uffff';
+	public static void setLayerPixel(TileLayer layer, int x, int y, int tile, int flag, int palette) {
+		layer.tileGrid[x + y * layer.state[0]] = (palette & 255) << 24 | (flag & 255) << 16 | tile & '\uffff';
 	}
 
 	/**
@@ -928,37 +923,37 @@ final class FlagTable implements ScreenHolder, Component {
 		int cellHeight = layer.state[3];
 		int startX = layer.state[4];
 		int startY = layer.state[5];
-		int remainingX = layer.state[6];
-		int remainingY = layer.state[7];
+		int viewWidth = layer.state[6];
+		int viewHeight = layer.state[7];
 		// Nothing is drawn while the view lies wholly off the map or has not moved.
-		if (startX < layer.state[8] && startY < layer.state[9] && startX + remainingX > 0 && startY + remainingY > 0) {
+		if (startX < layer.state[8] && startY < layer.state[9] && startX + viewWidth > 0 && startY + viewHeight > 0) {
 			int dx = startX - layer.state[10];
 			int dy = startY - layer.state[11];
 			if (dx != 0 || dy != 0) {
 				int clipEdges = 0;
 				if (startX < 0) {
-					remainingX += startX;
+					viewWidth += startX;
 					startX = 0;
 					clipEdges = 1;
 				}
 
 				if (startY < 0) {
-					remainingY += startY;
+					viewHeight += startY;
 					startY = 0;
 					clipEdges |= 8;
 				}
 
-				if (startX + remainingX >= layer.state[8]) {
-					remainingX = layer.state[8] - startX;
+				if (startX + viewWidth >= layer.state[8]) {
+					viewWidth = layer.state[8] - startX;
 					clipEdges |= 2;
 				}
 
-				if (startY + remainingY >= layer.state[9]) {
-					remainingY = layer.state[9] - startY;
+				if (startY + viewHeight >= layer.state[9]) {
+					viewHeight = layer.state[9] - startY;
 					clipEdges |= 4;
 				}
 
-				// columns and rows mark where the view origin sits in the ring buffer. A move of
+				// scrollX and scrollY mark where the view origin sits in the ring buffer. A move of
 				// one cell or less draws only the newly exposed column and row; a larger move
 				// redraws everything.
 				if (Math.abs(dx) <= cellWidth && Math.abs(dy) <= cellHeight) {
@@ -970,42 +965,42 @@ final class FlagTable implements ScreenHolder, Component {
 					boolean drawColumn = false;
 					boolean drawRow = false;
 					boolean edgesDrawn = false;
-					layer.columns = (layer.columns + dx + mapPixelWidth) % mapPixelWidth;
-					layer.rows = (layer.rows + dy + mapPixelHeight) % mapPixelHeight;
+					layer.scrollX = (layer.scrollX + dx + tiledWidth) % tiledWidth;
+					layer.scrollY = (layer.scrollY + dy + tiledHeight) % tiledHeight;
 
 					if (dx > 0) {
-						drawColumn = startX >= layer.minX - remainingX && (clipEdges & 2) == 0;
-						tileCol = (startX + remainingX) / cellWidth;
-						destX = (layer.columns + remainingX + mapPixelWidth) % mapPixelWidth;
+						drawColumn = startX >= layer.maxX - viewWidth && (clipEdges & 2) == 0;
+						tileCol = (startX + viewWidth) / cellWidth;
+						destX = (layer.scrollX + viewWidth + tiledWidth) % tiledWidth;
 					} else if (dx < 0) {
-						drawColumn = startX < layer.scaleX && (clipEdges & 1) == 0;
+						drawColumn = startX < layer.minX && (clipEdges & 1) == 0;
 						tileCol = startX / cellWidth;
-						destX = layer.columns;
+						destX = layer.scrollX;
 					}
 
 					if (dx != 0) {
-						// tileWidth is the part of the view before the buffer wraps, and offsetX
-						// is the rest; a 288 buffer with columns 270 and a 240 view gives 18 and
+						// firstW is the part of the view before the buffer wraps, and secondW
+						// is the rest; a 288 buffer with scrollX 270 and a 240 view gives 18 and
 						// 222.
-						layer.tileWidth = mapPixelWidth - layer.columns;
-						if (layer.tileWidth >= remainingX) {
-							layer.tileWidth = remainingX;
-							layer.offsetX = 0;
+						layer.firstW = tiledWidth - layer.scrollX;
+						if (layer.firstW >= viewWidth) {
+							layer.firstW = viewWidth;
+							layer.secondW = 0;
 						} else {
-							layer.offsetX = remainingX - layer.tileWidth;
+							layer.secondW = viewWidth - layer.firstW;
 						}
 
 						if (drawColumn) {
 							tileRow = startY / cellHeight;
-							int lastRow = (startY + remainingY - 1) / cellHeight;
-							destY = layer.rows;
+							int lastRow = (startY + viewHeight - 1) / cellHeight;
+							destY = layer.scrollY;
 							int cellIndex = tileRow * layer.state[0];
 
 							for (int jj = tileRow; jj <= lastRow; ++jj) {
 								int tile = layer.tileGrid[cellIndex + tileCol];
 								drawTile(layer, destX, destY, tile, tile >> 16, tile >> 24);
 								cellIndex += layer.state[0];
-								destY = (destY + cellHeight + mapPixelHeight) % mapPixelHeight;
+								destY = (destY + cellHeight + tiledHeight) % tiledHeight;
 							}
 
 							edgesDrawn = true;
@@ -1013,34 +1008,34 @@ final class FlagTable implements ScreenHolder, Component {
 					}
 
 					if (dy > 0) {
-						drawRow = startY >= layer.minY - remainingY && (clipEdges & 4) == 0;
-						tileRow = (startY + remainingY) / cellHeight;
-						destY = (layer.rows + remainingY + mapPixelHeight) % mapPixelHeight;
+						drawRow = startY >= layer.maxY - viewHeight && (clipEdges & 4) == 0;
+						tileRow = (startY + viewHeight) / cellHeight;
+						destY = (layer.scrollY + viewHeight + tiledHeight) % tiledHeight;
 					} else if (dy < 0) {
-						drawRow = startY < layer.scaleY && (clipEdges & 8) == 0;
+						drawRow = startY < layer.minY && (clipEdges & 8) == 0;
 						tileRow = startY / cellHeight;
-						destY = layer.rows;
+						destY = layer.scrollY;
 					}
 
 					if (dy != 0) {
-						layer.tileHeight = mapPixelHeight - layer.rows;
-						if (layer.tileHeight >= remainingY) {
-							layer.tileHeight = remainingY;
-							layer.offsetY = 0;
+						layer.firstH = tiledHeight - layer.scrollY;
+						if (layer.firstH >= viewHeight) {
+							layer.firstH = viewHeight;
+							layer.secondH = 0;
 						} else {
-							layer.offsetY = remainingY - layer.tileHeight;
+							layer.secondH = viewHeight - layer.firstH;
 						}
 
 						if (drawRow) {
 							int firstCol = startX / cellWidth;
-							int lastCol = (startX + remainingX - 1) / cellWidth;
-							int columnX = layer.columns;
+							int lastCol = (startX + viewWidth - 1) / cellWidth;
+							int columnX = layer.scrollX;
 							int cellIndex = tileRow * layer.state[0];
 
 							for (int jj = firstCol; jj <= lastCol; ++jj) {
 								int tile = layer.tileGrid[cellIndex + jj];
 								drawTile(layer, columnX, destY, tile, tile >> 16, tile >> 24);
-								columnX = (columnX + cellWidth + mapPixelWidth) % mapPixelWidth;
+								columnX = (columnX + cellWidth + tiledWidth) % tiledWidth;
 							}
 
 							edgesDrawn = true;
@@ -1048,29 +1043,29 @@ final class FlagTable implements ScreenHolder, Component {
 					}
 
 					if (edgesDrawn) {
-						layer.scaleX = startX / cellWidth * cellWidth;
-						layer.scaleY = startY / cellHeight * cellHeight;
+						layer.minX = startX / cellWidth * cellWidth;
+						layer.minY = startY / cellHeight * cellHeight;
 						// Rounds the drawn edge up to a cell: an end of 250 with 24-pixel cells
 						// gives 264.
-						layer.minX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
+						layer.maxX = (startX + viewWidth + ((startX + viewWidth) % cellWidth > 0 ? cellWidth : 0))
 								/ cellWidth * cellWidth;
-						layer.minY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
+						layer.maxY = (startY + viewHeight + ((startY + viewHeight) % cellHeight > 0 ? cellHeight : 0))
 								/ cellHeight * cellHeight;
 					}
 				} else {
 					int startCol = startX / cellWidth;
-					int endCol = (startX + remainingX - 1) / cellWidth;
+					int endCol = (startX + viewWidth - 1) / cellWidth;
 					int startRow = startY / cellHeight;
-					int endRow = (startY + remainingY - 1) / cellHeight;
+					int endRow = (startY + viewHeight - 1) / cellHeight;
 					int cellIndex = startRow * layer.state[0];
-					// Always 0 for a positive cell size; columns then gains the view's offset
+					// Always 0 for a positive cell size; scrollX then gains the view's offset
 					// inside its first cell.
-					layer.columns = (cellWidth - 1) / cellWidth * cellWidth;
-					layer.rows = (cellHeight - 1) / cellHeight * cellHeight;
-					int currentRow = layer.rows;
+					layer.scrollX = (cellWidth - 1) / cellWidth * cellWidth;
+					layer.scrollY = (cellHeight - 1) / cellHeight * cellHeight;
+					int currentRow = layer.scrollY;
 
 					for (int jj = startRow; jj <= endRow; ++jj) {
-						int currentCol = layer.columns;
+						int currentCol = layer.scrollX;
 
 						for (int col = startCol; col <= endCol; ++col) {
 							int tile = layer.tileGrid[cellIndex + col];
@@ -1082,17 +1077,17 @@ final class FlagTable implements ScreenHolder, Component {
 						currentRow += cellHeight;
 					}
 
-					layer.columns += startX % cellWidth;
-					layer.rows += startY % cellHeight;
-					layer.tileWidth = remainingX;
-					layer.tileHeight = remainingY;
-					layer.offsetY = 0;
-					layer.offsetX = 0;
-					layer.scaleX = startCol * cellWidth;
-					layer.scaleY = startRow * cellHeight;
-					layer.minX = (startX + remainingX + ((startX + remainingX) % cellWidth > 0 ? cellWidth : 0))
+					layer.scrollX += startX % cellWidth;
+					layer.scrollY += startY % cellHeight;
+					layer.firstW = viewWidth;
+					layer.firstH = viewHeight;
+					layer.secondH = 0;
+					layer.secondW = 0;
+					layer.minX = startCol * cellWidth;
+					layer.minY = startRow * cellHeight;
+					layer.maxX = (startX + viewWidth + ((startX + viewWidth) % cellWidth > 0 ? cellWidth : 0))
 							/ cellWidth * cellWidth;
-					layer.minY = (startY + remainingY + ((startY + remainingY) % cellHeight > 0 ? cellHeight : 0))
+					layer.maxY = (startY + viewHeight + ((startY + viewHeight) % cellHeight > 0 ? cellHeight : 0))
 							/ cellHeight * cellHeight;
 				}
 
@@ -1118,24 +1113,24 @@ final class FlagTable implements ScreenHolder, Component {
 				y -= layer.state[5];
 			}
 
-			if (layer.tileWidth > 0 && layer.tileHeight > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.columns, layer.rows, layer.tileWidth,
-						layer.tileHeight, transforms[flip], x, y);
+			if (layer.firstW > 0 && layer.firstH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.scrollX, layer.scrollY, layer.firstW,
+						layer.firstH, transforms[flip], x, y);
 			}
 
-			if (layer.tileWidth > 0 && layer.offsetY > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.columns, 0, layer.tileWidth,
-						layer.offsetY, transforms[flip], x, y + layer.tileHeight);
+			if (layer.firstW > 0 && layer.secondH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], layer.scrollX, 0, layer.firstW,
+						layer.secondH, transforms[flip], x, y + layer.firstH);
 			}
 
-			if (layer.offsetX > 0 && layer.offsetY > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, 0, layer.offsetX, layer.offsetY,
-						transforms[flip], x + layer.tileWidth, y + layer.tileHeight);
+			if (layer.secondW > 0 && layer.secondH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, 0, layer.secondW, layer.secondH,
+						transforms[flip], x + layer.firstW, y + layer.firstH);
 			}
 
-			if (layer.offsetX > 0 && layer.tileHeight > 0) {
-				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, layer.rows, layer.offsetX, layer.tileHeight,
-						transforms[flip], x + layer.tileWidth, y);
+			if (layer.secondW > 0 && layer.firstH > 0) {
+				GraphicsUtil.drawImageRegion(g, backBuffer.frames[0], 0, layer.scrollY, layer.secondW, layer.firstH,
+						transforms[flip], x + layer.firstW, y);
 			}
 
 		}
@@ -1145,10 +1140,10 @@ final class FlagTable implements ScreenHolder, Component {
 	 * Stored tile ids start at 1. The destination snaps to the cell grid, and the atlas width in
 	 * tiles comes from tileTypes' high half or from the image width.
 	 */
-	private static void drawTile(TileLayer layer, int x, int y, int tileData, int frame, int type) {
+	private static void drawTile(TileLayer layer, int x, int y, int tileData, int flag, int palette) {
 		int tileIdx = tileData & '\uffff';
-		int flipMode = frame & 3;
-		int atlasIdx = type & 255;
+		int flipMode = flag & 3;
+		int atlasIdx = palette & 255;
 		if (tileIdx - 1 < 0) {
 			return;
 		}
