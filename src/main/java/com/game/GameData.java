@@ -22,8 +22,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int cursorX;
    static int blinkTimer;
    static int cursorTile;
-   static int cursorRow;
-   // effect track (1-3) that plays effect cursorRow
+   static int currentEffect;
+   // effect track (1-3) that plays effect currentEffect
    private static int effectTrack;
    static int flags;
    static byte[] channelMap;
@@ -277,7 +277,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
          flags &= -33;
          blinkTimer = cursorX;
-         cursorRow = -1;
+         currentEffect = -1;
          // Bit 16 set leaves loaded[0] false, so the next request for the same track is not
          // skipped.
          FlagTable.loaded[0] = (flags & 16) == 0;
@@ -285,11 +285,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          FlagTable.startTrack(0, "audio/midi", cursorX);
          flags &= -2;
       } else if ((flags & 14) != 0) {
-         if (cursorTile == cursorRow) {
+         if (cursorTile == currentEffect) {
             return false;
          }
 
-         cursorRow = cursorTile;
+         currentEffect = cursorTile;
          effectTrack = slot;
          FlagTable.loaded[slot] = false;
          FlagTable.stopTrack(slot);
@@ -318,11 +318,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          FlagTable.loaded[track] = false;
       }
 
-      // Option bit 256 keeps blinkTimer and cursorRow, the last music and effect ids. cursorX and
-      // cursorTile are always cleared.
+      // Option bit 256 keeps blinkTimer and currentEffect, the last music and effect ids. cursorX
+      // and cursorTile are always cleared.
       if ((options & 256) == 0) {
          blinkTimer = -1;
-         cursorRow = -1;
+         currentEffect = -1;
       }
 
       cursorX = -1;
@@ -340,7 +340,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (FlagTable.isTrackPlaying(track)) {
                FlagTable.stopTrack(track);
                if (track == effectTrack) {
-                  cursorRow = -1;
+                  currentEffect = -1;
                }
             }
          }
@@ -351,17 +351,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          if (isMuted()) {
             GameController.flags &= -65545;
          } else {
-            track = 0;
+            int restart = 0;
             if ((GameController.flags & 65536) != 0) {
                GameController.flags &= -65537;
             }
 
             if ((GameController.flags & 8) != 0) {
-               track = (flags & 16) == 0 && blinkTimer != -1 ? 1 : 0;
+               restart = (flags & 16) == 0 && blinkTimer != -1 ? 1 : 0;
                GameController.flags &= -9;
             }
 
-            if (track != 0) {
+            if (restart != 0) {
                // Mode 33 is music (bit 0) plus forced restart (bit 32). It lacks bit 16, so
                // queueSound also clears bit 16.
                queueSound(blinkTimer, 33);
@@ -370,14 +370,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       }
    }
 
-   private static boolean requestState(boolean on) {
-      if (on) {
+   private static boolean requestState(boolean soundOff) {
+      if (soundOff) {
          flags |= 128;
       } else {
          flags |= 64;
       }
 
-      return on;
+      return soundOff;
    }
 
    private static boolean isMuted() {
