@@ -40,9 +40,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int moveTargetRow;
    private static int moveTargetCol;
    private static int moveStep;
-   private static int moveDelay;
-   private static int scrollSpeed;
-   private static int scrollOffset;
+   private static int markerX;
+   private static int markerY;
+   private static int spawnFacing;
    static int[] cellColors;
    static short[] stateTable;
    static short[] collisionTable;
@@ -125,7 +125,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static EntityTable panelBuffer;
    static int panelMode;
    static int panelTimer;
-   private static int pathLength;
+   private static int zoneCount;
    private static int[] baseB;
    private static int[] lastFrame;
    private static int[] windowCounts;
@@ -1095,8 +1095,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 frameCounter = -1;
                                 moveStep = -1;
                                 moveTargetCol = -1;
-                                scrollSpeed = -1;
-                                moveDelay = -1;
+                                markerY = -1;
+                                markerX = -1;
                                 // map objects are stored as five shorts: type word, left, top, right, bottom
                                 int offset = 0;
                                 int index = 0;
@@ -1115,11 +1115,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // exist, the last one wins.
                                         frameCounter = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
                                         moveTargetRow = alignToFrame(moveTargetRow = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
-                                        scrollOffset = direction;
+                                        spawnFacing = direction;
                                     } else if (category == 24576) {
                                         if (code == 32) {
-                                            moveDelay = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                            scrollSpeed = alignToFrame(scrollSpeed = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                            markerX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                            markerY = alignToFrame(markerY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         } else if (code == 16) {
                                             moveTargetCol = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
                                             moveStep = alignToFrame(moveStep = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
@@ -1191,7 +1191,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 for (int n = 0; n < imageTable.length; n++) {
                                     imageTable[n] = new Animator();
                                 }
-                                pathLength = 0;
+                                zoneCount = 0;
                                 for (int n = 0; n < baseB.length; n++) {
                                     baseB[n] = 0;
                                     windowCounts[n] = -1;
@@ -1234,23 +1234,23 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         }
                                         baseB[group]++;
                                         lastFrame[group] = 0;
-                                        targetX[pathLength] = zoneObject;
-                                        targetY[pathLength] = zoneType;
+                                        targetX[zoneCount] = zoneObject;
+                                        targetY[zoneCount] = zoneType;
                                         // The left edge is packed into the high 16 bits and the
                                         // top into the low 16. Readers unpack with >> 16 for left
                                         // and a (short) cast for top, so negative coordinates
                                         // survive. sideEnds packs width and height the same way.
-                                        sideCounts[pathLength] = (zoneLeft & 0xffff) << 16 | zoneTop & 0xffff;
-                                        sideEnds[pathLength] = (zoneWidth & 0xffff) << 16 | height & 0xffff;
-                                        unitMoveLeft[pathLength] = 0;
-                                        shadeTable[pathLength] = -1;
-                                        exitPoints[pathLength] = -1;
-                                        baseA[pathLength] = 0;
-                                        pathLength++;
+                                        sideCounts[zoneCount] = (zoneLeft & 0xffff) << 16 | zoneTop & 0xffff;
+                                        sideEnds[zoneCount] = (zoneWidth & 0xffff) << 16 | height & 0xffff;
+                                        unitMoveLeft[zoneCount] = 0;
+                                        shadeTable[zoneCount] = -1;
+                                        exitPoints[zoneCount] = -1;
+                                        baseA[zoneCount] = 0;
+                                        zoneCount++;
                                     }
                                     objectOffset += 5;
                                 }
-                                for (int zoneIndex = 0; zoneIndex < pathLength; zoneIndex++) {
+                                for (int zoneIndex = 0; zoneIndex < zoneCount; zoneIndex++) {
                                     int zone = zoneIndex;
                                     int scanOffset = 0;
                                     for (int scanIndex = 0; scanIndex < GameUi.frameRegions; scanIndex++) {
@@ -1347,7 +1347,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // there is no zone or the zone edge is at or right of the
                                         // center, and 3 otherwise.
                                         while (true) {
-                                            if (zone >= pathLength) {
+                                            if (zone >= zoneCount) {
                                                 found = -1;
                                                 break;
                                             }
@@ -1769,7 +1769,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // first and the wave second. Each pop falls back to
                                                 // 0 if the queue is already empty.
                                                 int slotIndex = spawnSprite((statusCode == -1 ? (short) 0 : tileFlags[statusCode--]) + 4,
-                                                        statusCode == -1 ? 0 : (int) tileFlags[statusCode--], frameCounter, moveTargetRow, scrollOffset);
+                                                        statusCode == -1 ? 0 : (int) tileFlags[statusCode--], frameCounter, moveTargetRow, spawnFacing);
                                                 entities[slotIndex].init();
                                             }
                                             int waveSize = levelCell(level, 8);
@@ -1785,7 +1785,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
                                                 if (baseB[0] != lastFrame[0] && free > 0) {
-                                                    int slotIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, scrollOffset);
+                                                    int slotIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, spawnFacing);
                                                     entities[slotIndex].init();
                                                 } else {
                                                     // This queues a spawn that could not be placed,
@@ -1960,7 +1960,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // Zones with state bit 1 count their timer down and clamp it at 0.
                                 // On expiry, bit 1 is replaced by bit 2 and the zone's user is
                                 // paid.
-                                for (int zone = 0; zone < pathLength; zone++) {
+                                for (int zone = 0; zone < zoneCount; zone++) {
                                     if ((baseA[zone] & 1) != 0) {
                                         int group = slotIndex(zone);
                                         // The zone effect only animates when field 6 of its
