@@ -733,26 +733,22 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          ++tile;
       }
 
-      int firstValue = tile;
       // Every slot uses two sample slots: slot+141 for the animation and slot+127 for the terrain
       // result. Slot 0 uses 141 and 127.
       int firstSlot = slot + 141;
-      int lookupValue = value;
-      int lookupKind = sourceIndex;
-      int lookupSlot = slot;
       int count;
       int offset;
       // each kind has its own range of 4-short entries in the terrain table
-      if (lookupKind == 0) {
+      if (sourceIndex == 0) {
          offset = 0;
          count = 1;
-      } else if (isHighRange(lookupKind)) {
+      } else if (isHighRange(sourceIndex)) {
          offset = 244;
          count = 10;
-      } else if (isLowRange(lookupKind)) {
+      } else if (isLowRange(sourceIndex)) {
          offset = 204;
          count = 10;
-      } else if (isSpecialKind(lookupKind)) {
+      } else if (isSpecialKind(sourceIndex)) {
          offset = 104;
          count = 25;
       } else {
@@ -760,8 +756,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          count = 25;
       }
 
-      int low = (lookupValue & 3) != 0 ? 1 : 0;
-      int lookupBase = lookupSlot << 1;
+      int low = (value & 3) != 0 ? 1 : 0;
+      int lookupBase = slot << 1;
       short found = -1;
 
       // Each entry is 4 shorts: two keys, then the result at offset+2. If nothing matches, found
@@ -775,19 +771,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          ++step;
       }
 
-      short secondSource = found;
       int secondSlot = slot + 127;
-      int bits = value;
       int pairBase = slot << 1;
       int raisedBit = (value & 32) != 0 ? 1 : 0;
       int attackIndex = attackPoints[pairBase + raisedBit];
-      int defendBit = (bits & 4) != 0 ? 1 : 0;
+      int defendBit = (value & 4) != 0 ? 1 : 0;
       int defense = defensePoints[pairBase + defendBit];
-      int columnBit = (bits & 8) != 0 ? 1 : 0;
+      int columnBit = (value & 8) != 0 ? 1 : 0;
       int column = colTable[pairBase + columnBit];
-      int depthBit = (bits & 16) != 0 ? 1 : 0;
+      int depthBit = (value & 16) != 0 ? 1 : 0;
       int depth = depthTable[pairBase + depthBit];
-      int keyBit = (bits & 64) != 0 ? 1 : 0;
+      int keyBit = (value & 64) != 0 ? 1 : 0;
       int key = keyTiles[pairBase + keyBit];
       // Packs the indices into one value: 338 + attackIndex*16 + defense*2 + 1 if any of column,
       // depth or key is set. For example, 1, 2 and a set column give 338 + 16 + 4 + 1 = 359.
@@ -795,8 +789,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       int secondValue = 338 + (attackIndex << 3 << 1) + (defense << 1) + (column != -1 || depth != -1 || key != -1 ? 1 : 0);
       // Both loads are skipped for slots that already hold a resource, the second also when no
       // entry matched. A changed value only takes effect after the slot has been released to -1.
-      loadSample(firstSlot, animEntry, firstValue);
-      loadSample(secondSlot, secondSource, secondValue);
+      loadSample(firstSlot, animEntry, tile);
+      loadSample(secondSlot, found, secondValue);
       return firstSlot;
    }
 
