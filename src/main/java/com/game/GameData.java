@@ -1208,15 +1208,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // rebuild the right edge as left + width - 1.
                                         int width = GameUi.objects[objectOffset + 3] - GameUi.objects[objectOffset + 1] + 1;
                                         int height = GameUi.objects[objectOffset + 4] - GameUi.objects[objectOffset + 2] + 1;
-                                        int zoneWidth = width;
-                                        short zoneTop = top;
-                                        short zoneLeft = left;
-                                        int zoneType = code;
-                                        int zoneObject = objectIndex;
                                         int group;
-                                        if (zoneType == 18) {
+                                        if (code == 18) {
                                             group = 0;
-                                        } else if (zoneType == 19) {
+                                        } else if (code == 19) {
                                             group = 1;
                                         } else {
                                             // This maps zone codes to groups: 18 goes to 0, 19 to
@@ -1224,18 +1219,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // 7. The formula alone would send 18 to group 1, which
                                             // is why 18 is special-cased. Group 7 is the highest,
                                             // which matches the 8-entry group arrays.
-                                            group = (zoneType - 18 >> 1) + 1;
+                                            group = (code - 18 >> 1) + 1;
                                         }
                                         baseB[group]++;
                                         lastFrame[group] = 0;
-                                        targetX[zoneCount] = zoneObject;
-                                        targetY[zoneCount] = zoneType;
+                                        targetX[zoneCount] = objectIndex;
+                                        targetY[zoneCount] = code;
                                         // The left edge is packed into the high 16 bits and the
                                         // top into the low 16. Readers unpack with >> 16 for left
                                         // and a (short) cast for top, so negative coordinates
                                         // survive. sideEnds packs width and height the same way.
-                                        sideCounts[zoneCount] = (zoneLeft & 0xffff) << 16 | zoneTop & 0xffff;
-                                        sideEnds[zoneCount] = (zoneWidth & 0xffff) << 16 | height & 0xffff;
+                                        sideCounts[zoneCount] = (left & 0xffff) << 16 | top & 0xffff;
+                                        sideEnds[zoneCount] = (width & 0xffff) << 16 | height & 0xffff;
                                         unitMoveLeft[zoneCount] = 0;
                                         shadeTable[zoneCount] = -1;
                                         exitPoints[zoneCount] = -1;
@@ -1244,8 +1239,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                     objectOffset += 5;
                                 }
-                                for (int zoneIndex = 0; zoneIndex < zoneCount; zoneIndex++) {
-                                    int zone = zoneIndex;
+                                for (int zone = 0; zone < zoneCount; zone++) {
                                     int scanOffset = 0;
                                     for (int scanIndex = 0; scanIndex < GameUi.frameRegions; scanIndex++) {
                                         int code = GameUi.objects[scanOffset] & 0x1fff;
@@ -1331,42 +1325,38 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         short top = GameUi.objects[offset + 2];
                                         short right = GameUi.objects[offset + 3];
                                         short bottom = GameUi.objects[offset + 4];
-                                        short boxRight = right;
-                                        short boxTop = top;
-                                        short boxLeft = left;
                                         int zone = 0;
-                                        int found;
+                                        int home;
                                         // The actor takes the first zone whose inclusive box
                                         // overlaps its own, or -1 if none does. Facing is 1 when
                                         // there is no zone or the zone edge is at or right of the
                                         // center, and 3 otherwise.
                                         while (true) {
                                             if (zone >= zoneCount) {
-                                                found = -1;
+                                                home = -1;
                                                 break;
                                             }
                                             int zoneLeft = sideCounts[zone] >> 16;
                                             short zoneTop = (short) sideCounts[zone];
                                             int zoneRight = zoneLeft + (sideEnds[zone] >> 16) - 1;
                                             int zoneBottom = zoneTop + (short) sideEnds[zone] - 1;
-                                            if (zoneLeft <= boxRight && zoneTop <= bottom && zoneRight >= boxLeft && zoneBottom >= boxTop) {
-                                                found = zone;
+                                            if (zoneLeft <= right && zoneTop <= bottom && zoneRight >= left && zoneBottom >= top) {
+                                                home = zone;
                                                 break;
                                             }
                                             zone++;
                                         }
-                                        int home = found;
                                         int facing;
-                                        if (found == -1) {
+                                        if (home == -1) {
                                             facing = 1;
                                         } else if (getMinX(home) >= centerX) {
                                             facing = 1;
                                         } else {
                                             facing = 3;
                                         }
-                                        int slotIndex = spawnSprite(1 + (type - base), type, centerX, centerY, facing);
+                                        int actorIndex = spawnSprite(1 + (type - base), type, centerX, centerY, facing);
                                         Actor actor;
-                                        (actor = entities[slotIndex]).spawnIndex = spawned;
+                                        (actor = entities[actorIndex]).spawnIndex = spawned;
                                         if (home != -1) {
                                             actor.slot = home;
                                             exitPoints[home] = actor.timer2;
@@ -1376,10 +1366,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // On a reload, the actor created for this object is found
                                         // again by spawnIndex among slots 1–16 that carry flag 8.
                                         // spawnIndex counts qualifying objects in order, so object
-                                        // order must be the same as on the first load. With no
-                                        // match, target stays -1 and indexing actors with it
+                                        // order must be the same as on the first load. Without one,
+                                        // match stays -1 and indexing entities with it
                                         // throws.
-                                        int wanted = spawned;
                                         int n = 0;
                                         int match;
                                         while (true) {
@@ -1388,14 +1377,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 break;
                                             }
                                             Actor actor;
-                                            if (((actor = entities[n + 1]).stateBits & 8) != 0 && actor.spawnIndex == wanted) {
+                                            if (((actor = entities[n + 1]).stateBits & 8) != 0 && actor.spawnIndex == spawned) {
                                                 match = n + 1;
                                                 break;
                                             }
                                             n++;
                                         }
-                                        int target = match;
-                                        entities[target].refreshSprite(false);
+                                        entities[match].refreshSprite(false);
                                     }
                                     spawned++;
                                 }
