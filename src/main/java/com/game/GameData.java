@@ -1524,8 +1524,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // chosen action to the player's target. Any other selection just closes
                         // it.
                         if ((flags2 & 0x80) != 0) {
-                            ActorSprite dialog;
-                            if ((dialog = pendingHandler).active) {
+                            if (pendingHandler.active) {
                                 waiting = 1;
                             } else {
                                 if (2 <= pendingHandler.ownerId && pendingHandler.ownerId <= 5) {
@@ -1538,10 +1537,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         }
                                     } else {
                                         Actor player = entities[0];
-                                        Actor self = player;
                                         player.stateBits &= ~0x30000;
                                         Actor target;
-                                        switch ((target = self.linkedActor).heading) {
+                                        switch ((target = player.linkedActor).heading) {
                                             case 0:
                                                 target.stateBits |= 0x80000;
                                                 break;
@@ -1572,23 +1570,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             case 2:
                                                 {
                                                     target.stateBits |= 0x80000;
-                                                    Actor actor = target;
                                                     target.stateBits |= 0x400000;
-                                                    setSpriteFrame(actor.slot, 262);
-                                                    actor.speedStep = 0;
-                                                    actor.stepDelta = 10;
-                                                    actor.stepCount = 16;
+                                                    setSpriteFrame(target.slot, 262);
+                                                    target.speedStep = 0;
+                                                    target.stepDelta = 10;
+                                                    target.stepCount = 16;
                                                     bonusX--;
                                                     break;
                                                 }
                                             case 3:
                                                 {
                                                     target.stateBits |= 0x80000;
-                                                    Actor actor = target;
                                                     target.stateBits |= 0x800000;
-                                                    setSpriteFrame(actor.slot, 292);
-                                                    actor.stepCount = 16;
-                                                    actor.velocityX = 0;
+                                                    setSpriteFrame(target.slot, 292);
+                                                    target.stepCount = 16;
+                                                    target.velocityX = 0;
                                                     bonusY--;
                                                     break;
                                                 }
@@ -1747,12 +1743,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // Java evaluates arguments left to right, so the
                                                 // first pop takes the wave number (used as type plus
                                                 // 4) and the second takes the value. This mirrors
-                                                // the push order at 729–730, where the value goes in
+                                                // the push order below, where the value goes in
                                                 // first and the wave second. Each pop falls back to
                                                 // 0 if the queue is already empty.
-                                                int slotIndex = spawnSprite((statusCode == -1 ? (short) 0 : tileFlags[statusCode--]) + 4,
-                                                        statusCode == -1 ? 0 : (int) tileFlags[statusCode--], frameCounter, moveTargetRow, spawnFacing);
-                                                entities[slotIndex].init();
+                                                int actorIndex = spawnSprite((statusCode == -1 ? 0 : tileFlags[statusCode--]) + 4,
+                                                        statusCode == -1 ? 0 : tileFlags[statusCode--], frameCounter, moveTargetRow, spawnFacing);
+                                                entities[actorIndex].init();
                                             }
                                             int waveSize = levelCell(level, 8);
                                             // The timer is compared for equality, so enemyCount
@@ -1767,11 +1763,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
                                                 if (baseB[0] != lastFrame[0] && free > 0) {
-                                                    int slotIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, spawnFacing);
-                                                    entities[slotIndex].init();
+                                                    int actorIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, spawnFacing);
+                                                    entities[actorIndex].init();
                                                 } else {
                                                     // This queues a spawn that could not be placed,
-                                                    // value first, then wave. The pop order at 714
+                                                    // value first, then wave. The pop order above
                                                     // depends on this order.
                                                     tileFlags[++statusCode] = (short) value;
                                                     tileFlags[++statusCode] = (short) wave;
@@ -1789,10 +1785,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // flags 0x24000 are clear. The loop makes one overlap attempt, and
                                 // any later attempt yields -1.
                                 if (listCount == -1 && (entities[0].stateBits & 0x24000) == 0) {
-                                    int mask;
                                     // While the player carries 0x10000, only actors with flag
                                     // 0x4000000 can be touched.
-                                    int requiredFlags = mask = (entities[0].stateBits & 0x10000) != 0 ? 67108864 : 0;
+                                    int requiredFlags = (entities[0].stateBits & 0x10000) != 0 ? 67108864 : 0;
                                     int attempt = 0;
                                     while (true) {
                                         int hit;
@@ -1806,10 +1801,6 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             int top = player.tint + player.animator.pose[1];
                                             int right = player.startIndex + player.animator.pose[2];
                                             int bottom = player.tint + player.animator.pose[3];
-                                            int boxRight = right;
-                                            int boxTop = top;
-                                            int boxLeft = left;
-                                            int wantedFlags = requiredFlags;
                                             int slot = 1;
                                             int result;
                                             while (true) {
@@ -1822,9 +1813,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // (flag 8), not excluded by 0x600, in mode 3 and
                                                 // overlapping the player's inclusive box is taken.
                                                 if (((other = entities[slot]).stateBits & 8) != 0 && (other.stateBits & 0x600) == 0 && other.velocityY == 3
-                                                        && (wantedFlags == 0 || (other.stateBits & wantedFlags) != 0) && other.startIndex + other.animator.pose[0] <= boxRight
-                                                        && other.tint + other.animator.pose[1] <= bottom && other.startIndex + other.animator.pose[2] >= boxLeft
-                                                        && other.tint + other.animator.pose[3] >= boxTop) {
+                                                        && (requiredFlags == 0 || (other.stateBits & requiredFlags) != 0) && other.startIndex + other.animator.pose[0] <= right
+                                                        && other.tint + other.animator.pose[1] <= bottom && other.startIndex + other.animator.pose[2] >= left
+                                                        && other.tint + other.animator.pose[3] >= top) {
                                                     // The slot is packed into the high 16 bits with 1 in
                                                     // the low bits, so a result of 0 always means no
                                                     // hit.
@@ -1833,18 +1824,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 }
                                                 slot++;
                                             }
-                                            int packed = result;
                                             if (result == 0) {
                                                 attempt++;
                                                 continue;
                                             }
-                                            hit = packed >> 16;
+                                            hit = result >> 16;
                                         } else {
                                             hit = -1;
                                         }
-                                        int touched = hit;
                                         Actor passenger;
-                                        if (hit != -1 && (passenger = entities[touched]).velocityY == 3) {
+                                        if (hit != -1 && (passenger = entities[hit]).velocityY == 3) {
                                             passenger.stateBits |= 0x8000;
                                             int script = -1;
                                             if (passenger.progress == 0) {
@@ -1862,9 +1851,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 break;
                                             }
                                             Actor player = entities[0];
-                                            int passengerSlot = touched;
-                                            Actor self = player;
-                                            player.linkedActor = entities[passengerSlot];
+                                            player.linkedActor = entities[hit];
                                             int outcome;
                                             decide: {
                                                 // An outcome is produced only when the zone has a
@@ -1872,54 +1859,52 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // destination. Categories that need a special zone
                                                 // accept only groups 6 and 7. Categories that avoid
                                                 // one reject group 6.
-                                                if ((baseA[self.linkedActor.slot] & 1) == 0 && (self.linkedActor.stateBits & 0xc00000) == 0) {
+                                                if ((baseA[player.linkedActor.slot] & 1) == 0 && (player.linkedActor.stateBits & 0xc00000) == 0) {
                                                     int reason;
-                                                    if ((reason = frameValue(self.linkedActor.slot, 0)) != -1 && self.linkedActor.progress == self.linkedActor.goal) {
-                                                        int group = slotIndex(self.linkedActor.slot);
-                                                        if (isSpecialKind(self.linkedActor.kind)) {
+                                                    if ((reason = frameValue(player.linkedActor.slot, 0)) != -1 && player.linkedActor.progress == player.linkedActor.goal) {
+                                                        int group = slotIndex(player.linkedActor.slot);
+                                                        if (isSpecialKind(player.linkedActor.kind)) {
                                                             if (group == 6 || group == 7) {
                                                                 outcome = reason;
                                                                 break decide;
                                                             }
-                                                        } else if (!avoidsSpecialZone(self.linkedActor.kind) || group != 6) {
+                                                        } else if (!avoidsSpecialZone(player.linkedActor.kind) || group != 6) {
                                                             outcome = reason;
                                                             break decide;
                                                         }
                                                     }
-                                                    if (self.linkedActor.isArrived()) {
-                                                        if (exitPoints[self.linkedActor.slot] <= 0 && collisionTable[(self.linkedActor.goal * 7 << 1) + 3] == 1) {
-                                                            self.moveToTile(self.linkedActor.slot);
+                                                    if (player.linkedActor.isArrived()) {
+                                                        if (exitPoints[player.linkedActor.slot] <= 0 && collisionTable[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                                            player.moveToTile(player.linkedActor.slot);
                                                         }
-                                                        self.stateBits &= ~0x10000;
-                                                        self.linkedActor.stateBits &= 0xfbffffff;
+                                                        player.stateBits &= ~0x10000;
+                                                        player.linkedActor.stateBits &= 0xfbffffff;
                                                     } else {
-                                                        self.stateBits |= 0x20000;
-                                                        Actor target = self.linkedActor;
-                                                        Actor moved = target;
+                                                        player.stateBits |= 0x20000;
+                                                        Actor target = player.linkedActor;
                                                         target.stateBits &= ~0x80000;
-                                                        moved.stateBits |= 0x100000;
-                                                        moved.heading = 1;
-                                                        moved.tick = 0;
+                                                        target.stateBits |= 0x100000;
+                                                        target.heading = 1;
+                                                        target.tick = 0;
                                                     }
                                                 } else {
-                                                    if (self.velocityY == 0 && (self.linkedActor.stateBits & 0x8000) != 0
-                                                            && (self.linkedActor.stateBits & 0xc00000) != 0) {
+                                                    if (player.velocityY == 0 && (player.linkedActor.stateBits & 0x8000) != 0
+                                                            && (player.linkedActor.stateBits & 0xc00000) != 0) {
                                                         ActorSprite dialog;
                                                         (dialog = (ActorSprite) bars[2]).isReady();
                                                         pendingHandler = dialog;
                                                         flags2 |= 0x80;
                                                     }
-                                                    self.stateBits &= ~0x10000;
-                                                    self.linkedActor.stateBits &= 0xfbffffff;
+                                                    player.stateBits &= ~0x10000;
+                                                    player.linkedActor.stateBits &= 0xfbffffff;
                                                 }
                                                 outcome = -1;
                                             }
-                                            int reasonCode = outcome;
                                             if (outcome != -1) {
                                                 // Reason 3 uses screen 32 and flag 0x4000. Every
                                                 // other reason uses screen 31 and flag 0x2000. Both
                                                 // end the frame in phase 9.
-                                                if (reasonCode == 3) {
+                                                if (outcome == 3) {
                                                     flags2 |= 0x4000;
                                                     GameController.stage = 32;
                                                 } else {
