@@ -1942,50 +1942,49 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             baseA[zone] |= 2;
                                             Actor user;
                                             if ((user = findEntityById(shadeTable[zone])) != null) {
-                                                Actor actor = user;
                                                 user.stateBits &= ~0x200000;
-                                                actor.lastRow += frameValue(actor.slot, 4);
-                                                if (frameValue(actor.slot, 0) == -1) {
-                                                    actor.adjustEnergy(frameValue(actor.slot, 2));
+                                                user.lastRow += frameValue(user.slot, 4);
+                                                if (frameValue(user.slot, 0) == -1) {
+                                                    user.adjustEnergy(frameValue(user.slot, 2));
                                                 }
-                                                int scriptBase = 3 + actor.counter * 3;
-                                                selectEntry(actor.phase, scriptBase + 1, 1);
-                                                actor.counter++;
+                                                int scriptBase = 3 + user.counter * 3;
+                                                selectEntry(user.phase, scriptBase + 1, 1);
+                                                user.counter++;
                                                 // The stage advances before the next destination is
                                                 // read. A destination of -1 or reaching stage 6 ends
                                                 // the visit.
-                                                actor.goal = getTileIndex(2 + actor.counter, actor.phase - 4);
-                                                if (actor.goal != -1 && actor.counter != 6) {
-                                                    actor.velocityY = 3;
-                                                    actor.stateBits |= 0x80000;
-                                                    actor.offsetY = 0;
-                                                    actor.offsetX = 0;
-                                                    actor.scaleX = 1;
-                                                    actor.stepCount = 16;
-                                                    actor.routeToExit(0);
+                                                user.goal = getTileIndex(2 + user.counter, user.phase - 4);
+                                                if (user.goal != -1 && user.counter != 6) {
+                                                    user.velocityY = 3;
+                                                    user.stateBits |= 0x80000;
+                                                    user.offsetY = 0;
+                                                    user.offsetX = 0;
+                                                    user.scaleX = 1;
+                                                    user.stepCount = 16;
+                                                    user.routeToExit(0);
                                                 } else {
-                                                    releaseSlot(actor.slot);
-                                                    actor.startIndex = getCenterX(actor.slot) << 8;
-                                                    actor.tint = getCenterY(actor.slot) << 8;
+                                                    releaseSlot(user.slot);
+                                                    user.startIndex = getCenterX(user.slot) << 8;
+                                                    user.tint = getCenterY(user.slot) << 8;
                                                     // Flag 0x8000000 sends the actor to the exit and
                                                     // counts an exit. Otherwise it walks to zone 1 and
                                                     // counts a departure.
-                                                    if ((actor.stateBits & 0x8000000) != 0) {
-                                                        int lastBase = 3 + (actor.counter - 1) * 3;
-                                                        selectEntry(actor.phase, lastBase + 2, 1);
-                                                        actor.stateBits |= 0x1000000;
+                                                    if ((user.stateBits & 0x8000000) != 0) {
+                                                        int lastBase = 3 + (user.counter - 1) * 3;
+                                                        selectEntry(user.phase, lastBase + 2, 1);
+                                                        user.stateBits |= 0x1000000;
                                                         alliesLost++;
-                                                        actor.pathStep = 0;
-                                                        actor.linkId = -1;
-                                                        actor.planPath(moveTargetCol, moveStep);
-                                                        actor.nextStep = -1;
+                                                        user.pathStep = 0;
+                                                        user.linkId = -1;
+                                                        user.planPath(moveTargetCol, moveStep);
+                                                        user.nextStep = -1;
                                                     } else {
-                                                        actor.stateBits |= 0x2000000;
+                                                        user.stateBits |= 0x2000000;
                                                         ammoCount++;
-                                                        actor.pathStep = 0;
-                                                        actor.linkId = findFreeSlot(1);
-                                                        actor.planPath(getCenterX(actor.linkId), getCenterY(actor.linkId));
-                                                        actor.nextStep = 1;
+                                                        user.pathStep = 0;
+                                                        user.linkId = findFreeSlot(1);
+                                                        user.planPath(getCenterX(user.linkId), getCenterY(user.linkId));
+                                                        user.nextStep = 1;
                                                     }
                                                 }
                                             }
@@ -1995,30 +1994,27 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             if ((collisionTable[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && exitPoints[zone] >= 0) {
                                                 if (exitPoints[zone] == 0) {
                                                     Actor player = entities[0];
-                                                    int zoneIndex = zone;
-                                                    Actor self = player;
                                                     player.velocityY = 0;
-                                                    exitPoints[zoneIndex] = -1;
-                                                    self.startIndex = self.savedX;
-                                                    self.tint = self.savedY;
-                                                    self.scaleX = self.savedDir;
+                                                    exitPoints[zone] = -1;
+                                                    player.startIndex = player.savedX;
+                                                    player.tint = player.savedY;
+                                                    player.scaleX = player.savedDir;
                                                     autoEndTurn = false;
-                                                    self.stateBits &= ~0x4000;
+                                                    player.stateBits &= ~0x4000;
                                                 } else {
                                                     Actor occupant = findEntityById(exitPoints[zone]);
-                                                    Actor actor = occupant;
                                                     occupant.stateBits &= ~0x4000;
-                                                    actor.velocityY = 0;
-                                                    actor.offsetY = 0;
-                                                    actor.offsetX = 0;
-                                                    if (actor.linkId != -1) {
+                                                    occupant.velocityY = 0;
+                                                    occupant.offsetY = 0;
+                                                    occupant.offsetX = 0;
+                                                    if (occupant.linkId != -1) {
                                                         // A waiting actor only follows into its waypoint
                                                         // zone if nobody occupies it.
-                                                        if (exitPoints[actor.linkId] < 0) {
-                                                            Actor leader = findEntityById(shadeTable[actor.linkId]);
-                                                            actor.linkTo(actor.linkId, leader);
+                                                        if (exitPoints[occupant.linkId] < 0) {
+                                                            Actor leader = findEntityById(shadeTable[occupant.linkId]);
+                                                            occupant.linkTo(occupant.linkId, leader);
                                                         } else {
-                                                            actor.linkId = -1;
+                                                            occupant.linkId = -1;
                                                         }
                                                     }
                                                 }
