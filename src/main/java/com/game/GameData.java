@@ -660,44 +660,44 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    private static void updateVoices() {
       int action;
-      Actor hero;
-      // With bit 32768, the hero's energy gains the action value when filledMask (under bit 8192)
-      // or hitMask is nonzero, and loses it otherwise.
+      Actor passenger;
+      // With bit 32768, the passenger's energy gains the action value when filledMask (under bit
+      // 8192) or hitMask is nonzero, and loses it otherwise.
       if ((flags2 & 32768) != 0) {
-         hero = entities[0].linkedActor;
-         action = frameValue(hero.slot, 2);
+         passenger = entities[0].linkedActor;
+         action = frameValue(passenger.slot, 2);
          if ((flags2 & 8192) != 0) {
             int bits;
-            if (frameValue(hero.slot, 0) == 2) {
-               bits = getTileIndex(9, hero.phase - 4);
-               if (isMidRange(hero.kind) && filledMask == 0) {
-                  hero.stateBits |= 134217728;
+            if (frameValue(passenger.slot, 0) == 2) {
+               bits = getTileIndex(9, passenger.phase - 4);
+               if (isMidRange(passenger.kind) && filledMask == 0) {
+                  passenger.stateBits |= 134217728;
                   flags2 |= 131072;
                }
             } else {
-               bits = frameValue(hero.slot, 5);
+               bits = frameValue(passenger.slot, 5);
             }
 
             if (filledMask != 0) {
-               hero.burst |= bits;
-               if (isMidRange(hero.kind)) {
-                  hero.burst |= 32;
+               passenger.burst |= bits;
+               if (isMidRange(passenger.kind)) {
+                  passenger.burst |= 32;
                }
 
-               hero.adjustEnergy(action);
+               passenger.adjustEnergy(action);
             } else {
-              hero.adjustEnergy(-action);
+              passenger.adjustEnergy(-action);
             }
          } else if (hitMask != 0) {
-           hero.adjustEnergy(action);
+           passenger.adjustEnergy(action);
          } else {
-           hero.adjustEnergy(-action);
+           passenger.adjustEnergy(-action);
          }
       }
 
-      action = levelCell(level, 8);
+      int waveSize = levelCell(level, 8);
 
-      for(int i = 0; i < action; ++i) {
+      for(int i = 0; i < waveSize; ++i) {
          // Voice i uses entity slot i + 4. It reuses an active entity of that phase or initialises
          // a new one.
          int slot = i + 4;
