@@ -530,7 +530,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          bonusX = saveData[21] & 255;
          bonusY = saveData[22] & 255;
       } else {
-         level = (saveData[4]);
+         level = saveData[4];
          bonusX = saveData[5] & 255;
          bonusY = saveData[6] & 255;
       }
@@ -572,7 +572,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
       pendingHandler = null;
       flags2 &= -129;
-      FlagTable.random.setSeed((FlagTable.random.nextInt()));
+      FlagTable.random.setSeed(FlagTable.random.nextInt());
    }
 
    static void shutdown() {
