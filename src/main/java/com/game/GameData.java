@@ -795,7 +795,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    static int findActiveVoice(int id) {
-      // Returns the first entity with actorFlags bit 8 whose phase equals id, or -1. Entries must
+      // Returns the first entity with stateBits bit 8 whose phase equals id, or -1. Entries must
       // be non-null.
       for(int i = 0; i < entities.length; ++i) {
          Actor actor;
@@ -1067,7 +1067,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 switch (menuPosition) {
                     case 0:
                         {
-                            // Chunks are loaded until loadNextChunk reports none left.
+                            // Chunks are loaded until GameUi.loadChunk reports none left.
                             while (GameUi.loadChunk(saveData[1] + 181)) {}
                             GameUi.beginRender();
                             GameUi.buildMask(GameUi.layerX);
@@ -1475,7 +1475,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 3:
                 packState();
                 shutdown();
-                // Unlike phases 2, 4 and 5, this sets no nextScreen. Phase 4 also skips
+                // Unlike phases 2, 4 and 5, this sets no nextStage. Phase 4 also skips
                 // packState.
                 GameController.flags |= 0x1006;
                 return true;
