@@ -1293,13 +1293,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 int code = GameUi.objects[offset] & 0x1fff;
                                 int type;
                                 if ((GameUi.objects[offset] & 0xe000) == 32768 && (type = (code & 0x1fe0) >> 5) > 0) {
-                                    byte slot = saveData[1];
+                                    byte savedLevel = saveData[1];
                                     FlagTable.setBitBuffer(headerData);
                                     // The read position is the byte offset 7 + 2*scrollY +
-                                    // 2*slot, converted to bits. Additions bind tighter than the
-                                    // shift, so with scrollY 3 and slot 1 this is (7 + 6 + 2)
-                                    // << 3 = 120.
-                                    FlagTable.bitPosition = 7 + (scrollY << 1) + (slot << 1) << 3;
+                                    // 2*savedLevel, converted to bits. Additions bind tighter
+                                    // than the shift, so with scrollY 3 and savedLevel 1 this
+                                    // is (7 + 6 + 2) << 3 = 120.
+                                    FlagTable.bitPosition = 7 + (scrollY << 1) + (savedLevel << 1) << 3;
                                     FlagTable.readBits(16);
                                     int base;
                                     int variant;
