@@ -22,8 +22,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int cursorX;
    static int blinkTimer;
    static int cursorTile;
-   static int cursorRow;
-   // effect track (1-3) that plays effect cursorRow
+   static int currentEffect;
+   // effect track (1-3) that plays effect currentEffect
    private static int effectTrack;
    static int flags;
    static byte[] channelMap;
@@ -40,9 +40,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int moveTargetRow;
    private static int moveTargetCol;
    private static int moveStep;
-   private static int moveDelay;
-   private static int scrollSpeed;
-   private static int scrollOffset;
+   private static int markerX;
+   private static int markerY;
+   private static int spawnFacing;
    static int[] cellColors;
    static short[] stateTable;
    static short[] collisionTable;
@@ -125,7 +125,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static EntityTable panelBuffer;
    static int panelMode;
    static int panelTimer;
-   private static int pathLength;
+   private static int zoneCount;
    private static int[] baseB;
    private static int[] lastFrame;
    private static int[] windowCounts;
@@ -277,7 +277,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
          flags &= -33;
          blinkTimer = cursorX;
-         cursorRow = -1;
+         currentEffect = -1;
          // Bit 16 set leaves loaded[0] false, so the next request for the same track is not
          // skipped.
          FlagTable.loaded[0] = (flags & 16) == 0;
@@ -285,11 +285,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          FlagTable.startTrack(0, "audio/midi", cursorX);
          flags &= -2;
       } else if ((flags & 14) != 0) {
-         if (cursorTile == cursorRow) {
+         if (cursorTile == currentEffect) {
             return false;
          }
 
-         cursorRow = cursorTile;
+         currentEffect = cursorTile;
          effectTrack = slot;
          FlagTable.loaded[slot] = false;
          FlagTable.stopTrack(slot);
@@ -318,11 +318,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          FlagTable.loaded[track] = false;
       }
 
-      // Option bit 256 keeps blinkTimer and cursorRow, the last music and effect ids. cursorX and
-      // cursorTile are always cleared.
+      // Option bit 256 keeps blinkTimer and currentEffect, the last music and effect ids. cursorX
+      // and cursorTile are always cleared.
       if ((options & 256) == 0) {
          blinkTimer = -1;
-         cursorRow = -1;
+         currentEffect = -1;
       }
 
       cursorX = -1;
@@ -340,7 +340,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (FlagTable.isTrackPlaying(track)) {
                FlagTable.stopTrack(track);
                if (track == effectTrack) {
-                  cursorRow = -1;
+                  currentEffect = -1;
                }
             }
          }
@@ -351,17 +351,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          if (isMuted()) {
             GameController.flags &= -65545;
          } else {
-            track = 0;
+            int restart = 0;
             if ((GameController.flags & 65536) != 0) {
                GameController.flags &= -65537;
             }
 
             if ((GameController.flags & 8) != 0) {
-               track = (flags & 16) == 0 && blinkTimer != -1 ? 1 : 0;
+               restart = (flags & 16) == 0 && blinkTimer != -1 ? 1 : 0;
                GameController.flags &= -9;
             }
 
-            if (track != 0) {
+            if (restart != 0) {
                // Mode 33 is music (bit 0) plus forced restart (bit 32). It lacks bit 16, so
                // queueSound also clears bit 16.
                queueSound(blinkTimer, 33);
@@ -370,14 +370,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       }
    }
 
-   private static boolean requestState(boolean on) {
-      if (on) {
+   private static boolean requestState(boolean soundOff) {
+      if (soundOff) {
          flags |= 128;
       } else {
          flags |= 64;
       }
 
-      return on;
+      return soundOff;
    }
 
    private static boolean isMuted() {
@@ -530,7 +530,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          bonusX = saveData[21] & 255;
          bonusY = saveData[22] & 255;
       } else {
-         level = (saveData[4]);
+         level = saveData[4];
          bonusX = saveData[5] & 255;
          bonusY = saveData[6] & 255;
       }
@@ -572,7 +572,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
       pendingHandler = null;
       flags2 &= -129;
-      FlagTable.random.setSeed((FlagTable.random.nextInt()));
+      FlagTable.random.setSeed(FlagTable.random.nextInt());
    }
 
    static void shutdown() {
@@ -660,44 +660,44 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    private static void updateVoices() {
       int action;
-      Actor hero;
-      // With bit 32768, the hero's energy gains the action value when filledMask (under bit 8192)
-      // or hitMask is nonzero, and loses it otherwise.
+      Actor passenger;
+      // With bit 32768, the passenger's energy gains the action value when filledMask (under bit
+      // 8192) or hitMask is nonzero, and loses it otherwise.
       if ((flags2 & 32768) != 0) {
-         hero = entities[0].linkedActor;
-         action = frameValue(hero.slot, 2);
+         passenger = entities[0].linkedActor;
+         action = frameValue(passenger.slot, 2);
          if ((flags2 & 8192) != 0) {
             int bits;
-            if (frameValue(hero.slot, 0) == 2) {
-               bits = getTileIndex(9, hero.phase - 4);
-               if (isMidRange(hero.kind) && filledMask == 0) {
-                  hero.stateBits |= 134217728;
+            if (frameValue(passenger.slot, 0) == 2) {
+               bits = getTileIndex(9, passenger.phase - 4);
+               if (isMidRange(passenger.kind) && filledMask == 0) {
+                  passenger.stateBits |= 134217728;
                   flags2 |= 131072;
                }
             } else {
-               bits = frameValue(hero.slot, 5);
+               bits = frameValue(passenger.slot, 5);
             }
 
             if (filledMask != 0) {
-               hero.burst |= bits;
-               if (isMidRange(hero.kind)) {
-                  hero.burst |= 32;
+               passenger.burst |= bits;
+               if (isMidRange(passenger.kind)) {
+                  passenger.burst |= 32;
                }
 
-               hero.adjustEnergy(action);
+               passenger.adjustEnergy(action);
             } else {
-              hero.adjustEnergy(-action);
+              passenger.adjustEnergy(-action);
             }
          } else if (hitMask != 0) {
-           hero.adjustEnergy(action);
+           passenger.adjustEnergy(action);
          } else {
-           hero.adjustEnergy(-action);
+           passenger.adjustEnergy(-action);
          }
       }
 
-      action = levelCell(level, 8);
+      int waveSize = levelCell(level, 8);
 
-      for(int i = 0; i < action; ++i) {
+      for(int i = 0; i < waveSize; ++i) {
          // Voice i uses entity slot i + 4. It reuses an active entity of that phase or initialises
          // a new one.
          int slot = i + 4;
@@ -733,26 +733,22 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          ++tile;
       }
 
-      int firstValue = tile;
       // Every slot uses two sample slots: slot+141 for the animation and slot+127 for the terrain
       // result. Slot 0 uses 141 and 127.
       int firstSlot = slot + 141;
-      int lookupValue = value;
-      int lookupKind = sourceIndex;
-      int lookupSlot = slot;
       int count;
       int offset;
       // each kind has its own range of 4-short entries in the terrain table
-      if (lookupKind == 0) {
+      if (sourceIndex == 0) {
          offset = 0;
          count = 1;
-      } else if (isHighRange(lookupKind)) {
+      } else if (isHighRange(sourceIndex)) {
          offset = 244;
          count = 10;
-      } else if (isLowRange(lookupKind)) {
+      } else if (isLowRange(sourceIndex)) {
          offset = 204;
          count = 10;
-      } else if (isSpecialKind(lookupKind)) {
+      } else if (isSpecialKind(sourceIndex)) {
          offset = 104;
          count = 25;
       } else {
@@ -760,8 +756,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          count = 25;
       }
 
-      int low = (lookupValue & 3) != 0 ? 1 : 0;
-      int lookupBase = lookupSlot << 1;
+      int low = (value & 3) != 0 ? 1 : 0;
+      int lookupBase = slot << 1;
       short found = -1;
 
       // Each entry is 4 shorts: two keys, then the result at offset+2. If nothing matches, found
@@ -775,19 +771,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          ++step;
       }
 
-      short secondSource = found;
       int secondSlot = slot + 127;
-      int bits = value;
       int pairBase = slot << 1;
       int raisedBit = (value & 32) != 0 ? 1 : 0;
       int attackIndex = attackPoints[pairBase + raisedBit];
-      int defendBit = (bits & 4) != 0 ? 1 : 0;
+      int defendBit = (value & 4) != 0 ? 1 : 0;
       int defense = defensePoints[pairBase + defendBit];
-      int columnBit = (bits & 8) != 0 ? 1 : 0;
+      int columnBit = (value & 8) != 0 ? 1 : 0;
       int column = colTable[pairBase + columnBit];
-      int depthBit = (bits & 16) != 0 ? 1 : 0;
+      int depthBit = (value & 16) != 0 ? 1 : 0;
       int depth = depthTable[pairBase + depthBit];
-      int keyBit = (bits & 64) != 0 ? 1 : 0;
+      int keyBit = (value & 64) != 0 ? 1 : 0;
       int key = keyTiles[pairBase + keyBit];
       // Packs the indices into one value: 338 + attackIndex*16 + defense*2 + 1 if any of column,
       // depth or key is set. For example, 1, 2 and a set column give 338 + 16 + 4 + 1 = 359.
@@ -795,13 +789,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       int secondValue = 338 + (attackIndex << 3 << 1) + (defense << 1) + (column != -1 || depth != -1 || key != -1 ? 1 : 0);
       // Both loads are skipped for slots that already hold a resource, the second also when no
       // entry matched. A changed value only takes effect after the slot has been released to -1.
-      loadSample(firstSlot, animEntry, firstValue);
-      loadSample(secondSlot, secondSource, secondValue);
+      loadSample(firstSlot, animEntry, tile);
+      loadSample(secondSlot, found, secondValue);
       return firstSlot;
    }
 
    static int findActiveVoice(int id) {
-      // Returns the first entity with actorFlags bit 8 whose phase equals id, or -1. Entries must
+      // Returns the first entity with stateBits bit 8 whose phase equals id, or -1. Entries must
       // be non-null.
       for(int i = 0; i < entities.length; ++i) {
          Actor actor;
@@ -1073,7 +1067,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 switch (menuPosition) {
                     case 0:
                         {
-                            // Chunks are loaded until loadNextChunk reports none left.
+                            // Chunks are loaded until GameUi.loadChunk reports none left.
                             while (GameUi.loadChunk(saveData[1] + 181)) {}
                             GameUi.beginRender();
                             GameUi.buildMask(GameUi.layerX);
@@ -1095,8 +1089,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 frameCounter = -1;
                                 moveStep = -1;
                                 moveTargetCol = -1;
-                                scrollSpeed = -1;
-                                moveDelay = -1;
+                                markerY = -1;
+                                markerX = -1;
                                 // map objects are stored as five shorts: type word, left, top, right, bottom
                                 int offset = 0;
                                 int index = 0;
@@ -1115,11 +1109,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // exist, the last one wins.
                                         frameCounter = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
                                         moveTargetRow = alignToFrame(moveTargetRow = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
-                                        scrollOffset = direction;
+                                        spawnFacing = direction;
                                     } else if (category == 24576) {
                                         if (code == 32) {
-                                            moveDelay = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                            scrollSpeed = alignToFrame(scrollSpeed = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                            markerX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                            markerY = alignToFrame(markerY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         } else if (code == 16) {
                                             moveTargetCol = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
                                             moveStep = alignToFrame(moveStep = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
@@ -1191,7 +1185,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 for (int n = 0; n < imageTable.length; n++) {
                                     imageTable[n] = new Animator();
                                 }
-                                pathLength = 0;
+                                zoneCount = 0;
                                 for (int n = 0; n < baseB.length; n++) {
                                     baseB[n] = 0;
                                     windowCounts[n] = -1;
@@ -1214,15 +1208,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // rebuild the right edge as left + width - 1.
                                         int width = GameUi.objects[objectOffset + 3] - GameUi.objects[objectOffset + 1] + 1;
                                         int height = GameUi.objects[objectOffset + 4] - GameUi.objects[objectOffset + 2] + 1;
-                                        int zoneWidth = width;
-                                        short zoneTop = top;
-                                        short zoneLeft = left;
-                                        int zoneType = code;
-                                        int zoneObject = objectIndex;
                                         int group;
-                                        if (zoneType == 18) {
+                                        if (code == 18) {
                                             group = 0;
-                                        } else if (zoneType == 19) {
+                                        } else if (code == 19) {
                                             group = 1;
                                         } else {
                                             // This maps zone codes to groups: 18 goes to 0, 19 to
@@ -1230,28 +1219,27 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // 7. The formula alone would send 18 to group 1, which
                                             // is why 18 is special-cased. Group 7 is the highest,
                                             // which matches the 8-entry group arrays.
-                                            group = (zoneType - 18 >> 1) + 1;
+                                            group = (code - 18 >> 1) + 1;
                                         }
                                         baseB[group]++;
                                         lastFrame[group] = 0;
-                                        targetX[pathLength] = zoneObject;
-                                        targetY[pathLength] = zoneType;
+                                        targetX[zoneCount] = objectIndex;
+                                        targetY[zoneCount] = code;
                                         // The left edge is packed into the high 16 bits and the
                                         // top into the low 16. Readers unpack with >> 16 for left
                                         // and a (short) cast for top, so negative coordinates
                                         // survive. sideEnds packs width and height the same way.
-                                        sideCounts[pathLength] = (zoneLeft & 0xffff) << 16 | zoneTop & 0xffff;
-                                        sideEnds[pathLength] = (zoneWidth & 0xffff) << 16 | height & 0xffff;
-                                        unitMoveLeft[pathLength] = 0;
-                                        shadeTable[pathLength] = -1;
-                                        exitPoints[pathLength] = -1;
-                                        baseA[pathLength] = 0;
-                                        pathLength++;
+                                        sideCounts[zoneCount] = (left & 0xffff) << 16 | top & 0xffff;
+                                        sideEnds[zoneCount] = (width & 0xffff) << 16 | height & 0xffff;
+                                        unitMoveLeft[zoneCount] = 0;
+                                        shadeTable[zoneCount] = -1;
+                                        exitPoints[zoneCount] = -1;
+                                        baseA[zoneCount] = 0;
+                                        zoneCount++;
                                     }
                                     objectOffset += 5;
                                 }
-                                for (int zoneIndex = 0; zoneIndex < pathLength; zoneIndex++) {
-                                    int zone = zoneIndex;
+                                for (int zone = 0; zone < zoneCount; zone++) {
                                     int scanOffset = 0;
                                     for (int scanIndex = 0; scanIndex < GameUi.frameRegions; scanIndex++) {
                                         int code = GameUi.objects[scanOffset] & 0x1fff;
@@ -1305,13 +1293,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 int code = GameUi.objects[offset] & 0x1fff;
                                 int type;
                                 if ((GameUi.objects[offset] & 0xe000) == 32768 && (type = (code & 0x1fe0) >> 5) > 0) {
-                                    byte slot = saveData[1];
+                                    byte savedLevel = saveData[1];
                                     FlagTable.setBitBuffer(headerData);
                                     // The read position is the byte offset 7 + 2*scrollY +
-                                    // 2*slot, converted to bits. Additions bind tighter than the
-                                    // shift, so with scrollY 3 and slot 1 this is (7 + 6 + 2)
-                                    // << 3 = 120.
-                                    FlagTable.bitPosition = 7 + (scrollY << 1) + (slot << 1) << 3;
+                                    // 2*savedLevel, converted to bits. Additions bind tighter
+                                    // than the shift, so with scrollY 3 and savedLevel 1 this
+                                    // is (7 + 6 + 2) << 3 = 120.
+                                    FlagTable.bitPosition = 7 + (scrollY << 1) + (savedLevel << 1) << 3;
                                     FlagTable.readBits(16);
                                     int base;
                                     int variant;
@@ -1337,42 +1325,38 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         short top = GameUi.objects[offset + 2];
                                         short right = GameUi.objects[offset + 3];
                                         short bottom = GameUi.objects[offset + 4];
-                                        short boxRight = right;
-                                        short boxTop = top;
-                                        short boxLeft = left;
                                         int zone = 0;
-                                        int found;
+                                        int home;
                                         // The actor takes the first zone whose inclusive box
                                         // overlaps its own, or -1 if none does. Facing is 1 when
                                         // there is no zone or the zone edge is at or right of the
                                         // center, and 3 otherwise.
                                         while (true) {
-                                            if (zone >= pathLength) {
-                                                found = -1;
+                                            if (zone >= zoneCount) {
+                                                home = -1;
                                                 break;
                                             }
                                             int zoneLeft = sideCounts[zone] >> 16;
                                             short zoneTop = (short) sideCounts[zone];
                                             int zoneRight = zoneLeft + (sideEnds[zone] >> 16) - 1;
                                             int zoneBottom = zoneTop + (short) sideEnds[zone] - 1;
-                                            if (zoneLeft <= boxRight && zoneTop <= bottom && zoneRight >= boxLeft && zoneBottom >= boxTop) {
-                                                found = zone;
+                                            if (zoneLeft <= right && zoneTop <= bottom && zoneRight >= left && zoneBottom >= top) {
+                                                home = zone;
                                                 break;
                                             }
                                             zone++;
                                         }
-                                        int home = found;
                                         int facing;
-                                        if (found == -1) {
+                                        if (home == -1) {
                                             facing = 1;
                                         } else if (getMinX(home) >= centerX) {
                                             facing = 1;
                                         } else {
                                             facing = 3;
                                         }
-                                        int slotIndex = spawnSprite(1 + (type - base), type, centerX, centerY, facing);
+                                        int actorIndex = spawnSprite(1 + (type - base), type, centerX, centerY, facing);
                                         Actor actor;
-                                        (actor = entities[slotIndex]).spawnIndex = spawned;
+                                        (actor = entities[actorIndex]).spawnIndex = spawned;
                                         if (home != -1) {
                                             actor.slot = home;
                                             exitPoints[home] = actor.timer2;
@@ -1382,10 +1366,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // On a reload, the actor created for this object is found
                                         // again by spawnIndex among slots 1–16 that carry flag 8.
                                         // spawnIndex counts qualifying objects in order, so object
-                                        // order must be the same as on the first load. With no
-                                        // match, target stays -1 and indexing actors with it
+                                        // order must be the same as on the first load. Without one,
+                                        // match stays -1 and indexing entities with it
                                         // throws.
-                                        int wanted = spawned;
                                         int n = 0;
                                         int match;
                                         while (true) {
@@ -1394,14 +1377,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 break;
                                             }
                                             Actor actor;
-                                            if (((actor = entities[n + 1]).stateBits & 8) != 0 && actor.spawnIndex == wanted) {
+                                            if (((actor = entities[n + 1]).stateBits & 8) != 0 && actor.spawnIndex == spawned) {
                                                 match = n + 1;
                                                 break;
                                             }
                                             n++;
                                         }
-                                        int target = match;
-                                        entities[target].refreshSprite(false);
+                                        entities[match].refreshSprite(false);
                                     }
                                     spawned++;
                                 }
@@ -1493,7 +1475,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 3:
                 packState();
                 shutdown();
-                // Unlike phases 2, 4 and 5, this sets no nextScreen. Phase 4 also skips
+                // Unlike phases 2, 4 and 5, this sets no nextStage. Phase 4 also skips
                 // packState.
                 GameController.flags |= 0x1006;
                 return true;
@@ -1542,8 +1524,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // chosen action to the player's target. Any other selection just closes
                         // it.
                         if ((flags2 & 0x80) != 0) {
-                            ActorSprite dialog;
-                            if ((dialog = pendingHandler).active) {
+                            if (pendingHandler.active) {
                                 waiting = 1;
                             } else {
                                 if (2 <= pendingHandler.ownerId && pendingHandler.ownerId <= 5) {
@@ -1556,10 +1537,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         }
                                     } else {
                                         Actor player = entities[0];
-                                        Actor self = player;
                                         player.stateBits &= ~0x30000;
                                         Actor target;
-                                        switch ((target = self.linkedActor).heading) {
+                                        switch ((target = player.linkedActor).heading) {
                                             case 0:
                                                 target.stateBits |= 0x80000;
                                                 break;
@@ -1590,23 +1570,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             case 2:
                                                 {
                                                     target.stateBits |= 0x80000;
-                                                    Actor actor = target;
                                                     target.stateBits |= 0x400000;
-                                                    setSpriteFrame(actor.slot, 262);
-                                                    actor.speedStep = 0;
-                                                    actor.stepDelta = 10;
-                                                    actor.stepCount = 16;
+                                                    setSpriteFrame(target.slot, 262);
+                                                    target.speedStep = 0;
+                                                    target.stepDelta = 10;
+                                                    target.stepCount = 16;
                                                     bonusX--;
                                                     break;
                                                 }
                                             case 3:
                                                 {
                                                     target.stateBits |= 0x80000;
-                                                    Actor actor = target;
                                                     target.stateBits |= 0x800000;
-                                                    setSpriteFrame(actor.slot, 292);
-                                                    actor.stepCount = 16;
-                                                    actor.velocityX = 0;
+                                                    setSpriteFrame(target.slot, 292);
+                                                    target.stepCount = 16;
+                                                    target.velocityX = 0;
                                                     bonusY--;
                                                     break;
                                                 }
@@ -1765,12 +1743,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // Java evaluates arguments left to right, so the
                                                 // first pop takes the wave number (used as type plus
                                                 // 4) and the second takes the value. This mirrors
-                                                // the push order at 729–730, where the value goes in
+                                                // the push order below, where the value goes in
                                                 // first and the wave second. Each pop falls back to
                                                 // 0 if the queue is already empty.
-                                                int slotIndex = spawnSprite((statusCode == -1 ? (short) 0 : tileFlags[statusCode--]) + 4,
-                                                        statusCode == -1 ? 0 : (int) tileFlags[statusCode--], frameCounter, moveTargetRow, scrollOffset);
-                                                entities[slotIndex].init();
+                                                int actorIndex = spawnSprite((statusCode == -1 ? 0 : tileFlags[statusCode--]) + 4,
+                                                        statusCode == -1 ? 0 : tileFlags[statusCode--], frameCounter, moveTargetRow, spawnFacing);
+                                                entities[actorIndex].init();
                                             }
                                             int waveSize = levelCell(level, 8);
                                             // The timer is compared for equality, so enemyCount
@@ -1785,11 +1763,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
                                                 if (baseB[0] != lastFrame[0] && free > 0) {
-                                                    int slotIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, scrollOffset);
-                                                    entities[slotIndex].init();
+                                                    int actorIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, spawnFacing);
+                                                    entities[actorIndex].init();
                                                 } else {
                                                     // This queues a spawn that could not be placed,
-                                                    // value first, then wave. The pop order at 714
+                                                    // value first, then wave. The pop order above
                                                     // depends on this order.
                                                     tileFlags[++statusCode] = (short) value;
                                                     tileFlags[++statusCode] = (short) wave;
@@ -1807,10 +1785,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // flags 0x24000 are clear. The loop makes one overlap attempt, and
                                 // any later attempt yields -1.
                                 if (listCount == -1 && (entities[0].stateBits & 0x24000) == 0) {
-                                    int mask;
                                     // While the player carries 0x10000, only actors with flag
                                     // 0x4000000 can be touched.
-                                    int requiredFlags = mask = (entities[0].stateBits & 0x10000) != 0 ? 67108864 : 0;
+                                    int requiredFlags = (entities[0].stateBits & 0x10000) != 0 ? 67108864 : 0;
                                     int attempt = 0;
                                     while (true) {
                                         int hit;
@@ -1824,10 +1801,6 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             int top = player.tint + player.animator.pose[1];
                                             int right = player.startIndex + player.animator.pose[2];
                                             int bottom = player.tint + player.animator.pose[3];
-                                            int boxRight = right;
-                                            int boxTop = top;
-                                            int boxLeft = left;
-                                            int wantedFlags = requiredFlags;
                                             int slot = 1;
                                             int result;
                                             while (true) {
@@ -1840,9 +1813,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // (flag 8), not excluded by 0x600, in mode 3 and
                                                 // overlapping the player's inclusive box is taken.
                                                 if (((other = entities[slot]).stateBits & 8) != 0 && (other.stateBits & 0x600) == 0 && other.velocityY == 3
-                                                        && (wantedFlags == 0 || (other.stateBits & wantedFlags) != 0) && other.startIndex + other.animator.pose[0] <= boxRight
-                                                        && other.tint + other.animator.pose[1] <= bottom && other.startIndex + other.animator.pose[2] >= boxLeft
-                                                        && other.tint + other.animator.pose[3] >= boxTop) {
+                                                        && (requiredFlags == 0 || (other.stateBits & requiredFlags) != 0) && other.startIndex + other.animator.pose[0] <= right
+                                                        && other.tint + other.animator.pose[1] <= bottom && other.startIndex + other.animator.pose[2] >= left
+                                                        && other.tint + other.animator.pose[3] >= top) {
                                                     // The slot is packed into the high 16 bits with 1 in
                                                     // the low bits, so a result of 0 always means no
                                                     // hit.
@@ -1851,18 +1824,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 }
                                                 slot++;
                                             }
-                                            int packed = result;
                                             if (result == 0) {
                                                 attempt++;
                                                 continue;
                                             }
-                                            hit = packed >> 16;
+                                            hit = result >> 16;
                                         } else {
                                             hit = -1;
                                         }
-                                        int touched = hit;
                                         Actor passenger;
-                                        if (hit != -1 && (passenger = entities[touched]).velocityY == 3) {
+                                        if (hit != -1 && (passenger = entities[hit]).velocityY == 3) {
                                             passenger.stateBits |= 0x8000;
                                             int script = -1;
                                             if (passenger.progress == 0) {
@@ -1880,9 +1851,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 break;
                                             }
                                             Actor player = entities[0];
-                                            int passengerSlot = touched;
-                                            Actor self = player;
-                                            player.linkedActor = entities[passengerSlot];
+                                            player.linkedActor = entities[hit];
                                             int outcome;
                                             decide: {
                                                 // An outcome is produced only when the zone has a
@@ -1890,54 +1859,52 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // destination. Categories that need a special zone
                                                 // accept only groups 6 and 7. Categories that avoid
                                                 // one reject group 6.
-                                                if ((baseA[self.linkedActor.slot] & 1) == 0 && (self.linkedActor.stateBits & 0xc00000) == 0) {
+                                                if ((baseA[player.linkedActor.slot] & 1) == 0 && (player.linkedActor.stateBits & 0xc00000) == 0) {
                                                     int reason;
-                                                    if ((reason = frameValue(self.linkedActor.slot, 0)) != -1 && self.linkedActor.progress == self.linkedActor.goal) {
-                                                        int group = slotIndex(self.linkedActor.slot);
-                                                        if (isSpecialKind(self.linkedActor.kind)) {
+                                                    if ((reason = frameValue(player.linkedActor.slot, 0)) != -1 && player.linkedActor.progress == player.linkedActor.goal) {
+                                                        int group = slotIndex(player.linkedActor.slot);
+                                                        if (isSpecialKind(player.linkedActor.kind)) {
                                                             if (group == 6 || group == 7) {
                                                                 outcome = reason;
                                                                 break decide;
                                                             }
-                                                        } else if (!avoidsSpecialZone(self.linkedActor.kind) || group != 6) {
+                                                        } else if (!avoidsSpecialZone(player.linkedActor.kind) || group != 6) {
                                                             outcome = reason;
                                                             break decide;
                                                         }
                                                     }
-                                                    if (self.linkedActor.isArrived()) {
-                                                        if (exitPoints[self.linkedActor.slot] <= 0 && collisionTable[(self.linkedActor.goal * 7 << 1) + 3] == 1) {
-                                                            self.moveToTile(self.linkedActor.slot);
+                                                    if (player.linkedActor.isArrived()) {
+                                                        if (exitPoints[player.linkedActor.slot] <= 0 && collisionTable[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                                            player.moveToTile(player.linkedActor.slot);
                                                         }
-                                                        self.stateBits &= ~0x10000;
-                                                        self.linkedActor.stateBits &= 0xfbffffff;
+                                                        player.stateBits &= ~0x10000;
+                                                        player.linkedActor.stateBits &= 0xfbffffff;
                                                     } else {
-                                                        self.stateBits |= 0x20000;
-                                                        Actor target = self.linkedActor;
-                                                        Actor moved = target;
+                                                        player.stateBits |= 0x20000;
+                                                        Actor target = player.linkedActor;
                                                         target.stateBits &= ~0x80000;
-                                                        moved.stateBits |= 0x100000;
-                                                        moved.heading = 1;
-                                                        moved.tick = 0;
+                                                        target.stateBits |= 0x100000;
+                                                        target.heading = 1;
+                                                        target.tick = 0;
                                                     }
                                                 } else {
-                                                    if (self.velocityY == 0 && (self.linkedActor.stateBits & 0x8000) != 0
-                                                            && (self.linkedActor.stateBits & 0xc00000) != 0) {
+                                                    if (player.velocityY == 0 && (player.linkedActor.stateBits & 0x8000) != 0
+                                                            && (player.linkedActor.stateBits & 0xc00000) != 0) {
                                                         ActorSprite dialog;
                                                         (dialog = (ActorSprite) bars[2]).isReady();
                                                         pendingHandler = dialog;
                                                         flags2 |= 0x80;
                                                     }
-                                                    self.stateBits &= ~0x10000;
-                                                    self.linkedActor.stateBits &= 0xfbffffff;
+                                                    player.stateBits &= ~0x10000;
+                                                    player.linkedActor.stateBits &= 0xfbffffff;
                                                 }
                                                 outcome = -1;
                                             }
-                                            int reasonCode = outcome;
                                             if (outcome != -1) {
                                                 // Reason 3 uses screen 32 and flag 0x4000. Every
                                                 // other reason uses screen 31 and flag 0x2000. Both
                                                 // end the frame in phase 9.
-                                                if (reasonCode == 3) {
+                                                if (outcome == 3) {
                                                     flags2 |= 0x4000;
                                                     GameController.stage = 32;
                                                 } else {
@@ -1960,7 +1927,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // Zones with state bit 1 count their timer down and clamp it at 0.
                                 // On expiry, bit 1 is replaced by bit 2 and the zone's user is
                                 // paid.
-                                for (int zone = 0; zone < pathLength; zone++) {
+                                for (int zone = 0; zone < zoneCount; zone++) {
                                     if ((baseA[zone] & 1) != 0) {
                                         int group = slotIndex(zone);
                                         // The zone effect only animates when field 6 of its
@@ -1975,50 +1942,49 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             baseA[zone] |= 2;
                                             Actor user;
                                             if ((user = findEntityById(shadeTable[zone])) != null) {
-                                                Actor actor = user;
                                                 user.stateBits &= ~0x200000;
-                                                actor.lastRow += frameValue(actor.slot, 4);
-                                                if (frameValue(actor.slot, 0) == -1) {
-                                                    actor.adjustEnergy(frameValue(actor.slot, 2));
+                                                user.lastRow += frameValue(user.slot, 4);
+                                                if (frameValue(user.slot, 0) == -1) {
+                                                    user.adjustEnergy(frameValue(user.slot, 2));
                                                 }
-                                                int scriptBase = 3 + actor.counter * 3;
-                                                selectEntry(actor.phase, scriptBase + 1, 1);
-                                                actor.counter++;
+                                                int scriptBase = 3 + user.counter * 3;
+                                                selectEntry(user.phase, scriptBase + 1, 1);
+                                                user.counter++;
                                                 // The stage advances before the next destination is
                                                 // read. A destination of -1 or reaching stage 6 ends
                                                 // the visit.
-                                                actor.goal = getTileIndex(2 + actor.counter, actor.phase - 4);
-                                                if (actor.goal != -1 && actor.counter != 6) {
-                                                    actor.velocityY = 3;
-                                                    actor.stateBits |= 0x80000;
-                                                    actor.offsetY = 0;
-                                                    actor.offsetX = 0;
-                                                    actor.scaleX = 1;
-                                                    actor.stepCount = 16;
-                                                    actor.routeToExit(0);
+                                                user.goal = getTileIndex(2 + user.counter, user.phase - 4);
+                                                if (user.goal != -1 && user.counter != 6) {
+                                                    user.velocityY = 3;
+                                                    user.stateBits |= 0x80000;
+                                                    user.offsetY = 0;
+                                                    user.offsetX = 0;
+                                                    user.scaleX = 1;
+                                                    user.stepCount = 16;
+                                                    user.routeToExit(0);
                                                 } else {
-                                                    releaseSlot(actor.slot);
-                                                    actor.startIndex = getCenterX(actor.slot) << 8;
-                                                    actor.tint = getCenterY(actor.slot) << 8;
+                                                    releaseSlot(user.slot);
+                                                    user.startIndex = getCenterX(user.slot) << 8;
+                                                    user.tint = getCenterY(user.slot) << 8;
                                                     // Flag 0x8000000 sends the actor to the exit and
                                                     // counts an exit. Otherwise it walks to zone 1 and
                                                     // counts a departure.
-                                                    if ((actor.stateBits & 0x8000000) != 0) {
-                                                        int lastBase = 3 + (actor.counter - 1) * 3;
-                                                        selectEntry(actor.phase, lastBase + 2, 1);
-                                                        actor.stateBits |= 0x1000000;
+                                                    if ((user.stateBits & 0x8000000) != 0) {
+                                                        int lastBase = 3 + (user.counter - 1) * 3;
+                                                        selectEntry(user.phase, lastBase + 2, 1);
+                                                        user.stateBits |= 0x1000000;
                                                         alliesLost++;
-                                                        actor.pathStep = 0;
-                                                        actor.linkId = -1;
-                                                        actor.planPath(moveTargetCol, moveStep);
-                                                        actor.nextStep = -1;
+                                                        user.pathStep = 0;
+                                                        user.linkId = -1;
+                                                        user.planPath(moveTargetCol, moveStep);
+                                                        user.nextStep = -1;
                                                     } else {
-                                                        actor.stateBits |= 0x2000000;
+                                                        user.stateBits |= 0x2000000;
                                                         ammoCount++;
-                                                        actor.pathStep = 0;
-                                                        actor.linkId = findFreeSlot(1);
-                                                        actor.planPath(getCenterX(actor.linkId), getCenterY(actor.linkId));
-                                                        actor.nextStep = 1;
+                                                        user.pathStep = 0;
+                                                        user.linkId = findFreeSlot(1);
+                                                        user.planPath(getCenterX(user.linkId), getCenterY(user.linkId));
+                                                        user.nextStep = 1;
                                                     }
                                                 }
                                             }
@@ -2028,30 +1994,27 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             if ((collisionTable[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && exitPoints[zone] >= 0) {
                                                 if (exitPoints[zone] == 0) {
                                                     Actor player = entities[0];
-                                                    int zoneIndex = zone;
-                                                    Actor self = player;
                                                     player.velocityY = 0;
-                                                    exitPoints[zoneIndex] = -1;
-                                                    self.startIndex = self.savedX;
-                                                    self.tint = self.savedY;
-                                                    self.scaleX = self.savedDir;
+                                                    exitPoints[zone] = -1;
+                                                    player.startIndex = player.savedX;
+                                                    player.tint = player.savedY;
+                                                    player.scaleX = player.savedDir;
                                                     autoEndTurn = false;
-                                                    self.stateBits &= ~0x4000;
+                                                    player.stateBits &= ~0x4000;
                                                 } else {
                                                     Actor occupant = findEntityById(exitPoints[zone]);
-                                                    Actor actor = occupant;
                                                     occupant.stateBits &= ~0x4000;
-                                                    actor.velocityY = 0;
-                                                    actor.offsetY = 0;
-                                                    actor.offsetX = 0;
-                                                    if (actor.linkId != -1) {
+                                                    occupant.velocityY = 0;
+                                                    occupant.offsetY = 0;
+                                                    occupant.offsetX = 0;
+                                                    if (occupant.linkId != -1) {
                                                         // A waiting actor only follows into its waypoint
                                                         // zone if nobody occupies it.
-                                                        if (exitPoints[actor.linkId] < 0) {
-                                                            Actor leader = findEntityById(shadeTable[actor.linkId]);
-                                                            actor.linkTo(actor.linkId, leader);
+                                                        if (exitPoints[occupant.linkId] < 0) {
+                                                            Actor leader = findEntityById(shadeTable[occupant.linkId]);
+                                                            occupant.linkTo(occupant.linkId, leader);
                                                         } else {
-                                                            actor.linkId = -1;
+                                                            occupant.linkId = -1;
                                                         }
                                                     }
                                                 }
