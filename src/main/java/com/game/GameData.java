@@ -2179,19 +2179,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         for (int index = 0; index < 17; index++) {
             Actor actor;
             if (((actor = entities[index]).stateBits & 8) != 0) {
-                Actor current = actor;
                 // Flag 4 freezes animation: no frame advance, no facing change and no animation
                 // switch. Movement and state logic still run.
                 int animate = (actor.stateBits & 4) == 0 ? 1 : 0;
                 // Flag 2 skips both logic and animation for this actor this frame.
-                if ((current.stateBits & 2) == 0) {
+                if ((actor.stateBits & 2) == 0) {
                     if (animate != 0) {
-                        current.animator.advanceFrame();
+                        actor.animator.advanceFrame();
                     }
-                    if (current.timer != 2) {
-                        if (current.kind == 0) {
-                            Actor cursor = current;
-                            Actor player = current;
+                    if (actor.timer != 2) {
+                        if (actor.kind == 0) {
+                            Actor player = actor;
                             int moved = 0;
                             int pressed = GameUi.keyAction;
                             int held = GameUi.keyState;
@@ -2289,77 +2287,75 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             }
                             // Flag 0x40000 hands movement to the walk below, which steers toward
                             // the step point and ends at targetX/targetY.
-                            if (cursor.velocityY == 0 || cursor.velocityY == 1) {
-                                if ((cursor.stateBits & 0x40000) != 0) {
-                                    Actor walker = cursor;
+                            if (player.velocityY == 0 || player.velocityY == 1) {
+                                if ((player.stateBits & 0x40000) != 0) {
                                     int result;
                                     // Flag 0x100 is set by moveActors when a blocked move left the
                                     // actor where it was. That ends the walk as result 3.
-                                    if ((cursor.stateBits & 0x100) != 0) {
+                                    if ((player.stateBits & 0x100) != 0) {
                                         result = 3;
                                     } else {
-                                        int distX = Math.abs(walker.goalX - walker.startIndex);
-                                        int distY = Math.abs(walker.goalY - walker.tint);
-                                        // Within 256 (one map unit) on both axes the walker snaps
+                                        int distX = Math.abs(player.goalX - player.startIndex);
+                                        int distY = Math.abs(player.goalY - player.tint);
+                                        // Within 256 (one map unit) on both axes the player snaps
                                         // exactly onto the target. This keeps it from oscillating
                                         // around a point it can never land on.
                                         if (distX <= 256 && distY <= 256) {
-                                            walker.startIndex = walker.goalX;
-                                            walker.tint = walker.goalY;
+                                            player.startIndex = player.goalX;
+                                            player.tint = player.goalY;
                                             result = 2;
                                         } else {
-                                            if (walker.nextY < walker.tint) {
-                                                walker.offsetY -= 512;
+                                            if (player.nextY < player.tint) {
+                                                player.offsetY -= 512;
                                                 // If the next step would pass the step point, speed
                                                 // is zeroed and the position snaps to it instead.
-                                                if (walker.tint + walker.offsetY < walker.nextY) {
-                                                    walker.offsetY = 0;
-                                                    walker.tint = walker.nextY;
+                                                if (player.tint + player.offsetY < player.nextY) {
+                                                    player.offsetY = 0;
+                                                    player.tint = player.nextY;
                                                 }
-                                            } else if (walker.nextY > walker.tint) {
-                                                walker.offsetY += 512;
-                                                if (walker.tint + walker.offsetY > walker.nextY) {
-                                                    walker.offsetY = 0;
-                                                    walker.tint = walker.nextY;
+                                            } else if (player.nextY > player.tint) {
+                                                player.offsetY += 512;
+                                                if (player.tint + player.offsetY > player.nextY) {
+                                                    player.offsetY = 0;
+                                                    player.tint = player.nextY;
                                                 }
                                             }
-                                            if (walker.nextX < walker.startIndex) {
-                                                walker.offsetX -= 512;
-                                                if (walker.startIndex + walker.offsetX < walker.nextX) {
-                                                    walker.offsetX = 0;
-                                                    walker.startIndex = walker.nextX;
+                                            if (player.nextX < player.startIndex) {
+                                                player.offsetX -= 512;
+                                                if (player.startIndex + player.offsetX < player.nextX) {
+                                                    player.offsetX = 0;
+                                                    player.startIndex = player.nextX;
                                                 }
-                                            } else if (walker.nextX > walker.startIndex) {
-                                                walker.offsetX += 512;
-                                                if (walker.startIndex + walker.offsetX > walker.nextX) {
-                                                    walker.offsetX = 0;
-                                                    walker.startIndex = walker.nextX;
+                                            } else if (player.nextX > player.startIndex) {
+                                                player.offsetX += 512;
+                                                if (player.startIndex + player.offsetX > player.nextX) {
+                                                    player.offsetX = 0;
+                                                    player.startIndex = player.nextX;
                                                 }
                                             }
                                             result = 0;
                                         }
                                     }
-                                    int finished = result;
-                                    if (result == 2 || finished == 3) {
-                                        cursor.resetMotion();
+                                    if (result == 2 || result == 3) {
+                                        player.resetMotion();
                                     }
                                 } else {
-                                    int speedX = Math.abs(cursor.offsetX);
-                                    int speedY = Math.abs(cursor.offsetY);
+                                    int speedX = Math.abs(player.offsetX);
+                                    int speedY = Math.abs(player.offsetY);
                                     // Entering state 1 needs both a nonzero speed and a direction
-                                    // key this frame. Otherwise the cursor stops.
+                                    // key this frame. Otherwise the player stops.
                                     if ((speedX > speedY ? speedX : speedY) > 0 && moved != 0) {
-                                        cursor.velocityY = 1;
+                                        player.velocityY = 1;
                                     } else {
-                                        cursor.resetMotion();
+                                        player.resetMotion();
                                     }
                                 }
                             }
-                        } else if (current.kind > 0 && current.kind < 4) {
-                            Actor tower = current;
+                        } else if (actor.kind > 0 && actor.kind < 4) {
+                            Actor tower = actor;
                             // For roles 1 to 3, state 1 is a one-frame refresh request. It always
                             // ends in placeAt or in a reset to state 0.
-                            if (current.velocityY == 1) {
+                            if (tower.velocityY == 1) {
                                 initSprite(tower.slot);
                                 tower.linkedActor.startTurn();
                                 // collisionTable holds 14 shorts per type, and entry 3 equal to 1
@@ -2374,8 +2370,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                             }
                         } else {
-                            Actor enemy = current;
-                            switch (current.velocityY) {
+                            Actor enemy = actor;
+                            switch (enemy.velocityY) {
                                 case 0:
                                     // State 0 is a countdown. Nothing happens until velocityX reaches
                                     // zero, and a velocityX already at zero waits forever.
@@ -2421,11 +2417,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // actor, and it counts as collected only if it was
                                             // killed first (flag 0x1000000).
                                             if (enemy.nextStep == -1) {
-                                                Actor leaving = enemy;
                                                 if ((enemy.stateBits & 0x1000000) != 0) {
                                                     moveCost++;
                                                 }
-                                                leaving.stopMoving();
+                                                enemy.stopMoving();
                                                 roundTimer--;
                                                 break;
                                             }
@@ -2436,57 +2431,55 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             enemy.startIndex = getCenterX(enemy.slot) << 8;
                                             enemy.tint = getCenterY(enemy.slot) << 8;
                                             if ((enemy.stateBits & 0x2000000) != 0) {
-                                                Actor arrived = enemy;
                                                 enemy.velocityY = 0;
-                                                arrived.offsetY = 0;
-                                                arrived.offsetX = 0;
+                                                enemy.offsetY = 0;
+                                                enemy.offsetX = 0;
                                                 // Flag 0x2000000 enemies go back to the state 0
                                                 // countdown for 32 frames instead of stopping.
-                                                arrived.velocityX = 32;
-                                                addBonus(arrived.lastRow, 10);
+                                                enemy.velocityX = 32;
+                                                addBonus(enemy.lastRow, 10);
                                                 int bonus;
                                                 // 1920 is full health in the scale used here.
                                                 // Example: a stat of 100 at health 960 adds 50 to
                                                 // stat 11 and raises lastRow to match.
-                                                addBonus(bonus = getObjectCell(arrived.kind, 1) * arrived.energy / 1920, 11);
-                                                arrived.lastRow += bonus;
+                                                addBonus(bonus = getObjectCell(enemy.kind, 1) * enemy.energy / 1920, 11);
+                                                enemy.lastRow += bonus;
                                                 break;
                                             }
-                                            Actor arrived = enemy;
                                             enemy.velocityY = 3;
-                                            arrived.stateBits |= 0x80000;
-                                            arrived.offsetY = 0;
-                                            arrived.offsetX = 0;
-                                            arrived.scaleX = 1;
+                                            enemy.stateBits |= 0x80000;
+                                            enemy.offsetY = 0;
+                                            enemy.offsetX = 0;
+                                            enemy.scaleX = 1;
                                             // State 3 with flag 0x80000 applies the tick effects
                                             // below every 16 frames.
-                                            arrived.stepCount = 16;
+                                            enemy.stepCount = 16;
                                             int towerIndex;
-                                            if ((towerIndex = windowCounts[slotIndex(arrived.slot)]) != -1) {
+                                            if ((towerIndex = windowCounts[slotIndex(enemy.slot)]) != -1) {
                                                 Actor tower = findEntityById(towerIndex);
                                                 // The tile effect's sign picks the tower's response.
                                                 // Positive refreshes the tile and may re-place the
                                                 // tower. Negative engages the enemy, or only queues
                                                 // the node while the tower has flag 0x4000.
-                                                if (exitPoints[arrived.slot] > 0) {
-                                                    initSprite(arrived.slot);
-                                                    arrived.startTurn();
-                                                    if (collisionTable[(arrived.goal * 7 << 1) + 3] == 1) {
-                                                        tower.retargetTo(arrived.slot);
+                                                if (exitPoints[enemy.slot] > 0) {
+                                                    initSprite(enemy.slot);
+                                                    enemy.startTurn();
+                                                    if (collisionTable[(enemy.goal * 7 << 1) + 3] == 1) {
+                                                        tower.retargetTo(enemy.slot);
                                                     }
-                                                } else if (exitPoints[arrived.slot] < 0) {
+                                                } else if (exitPoints[enemy.slot] < 0) {
                                                     if ((tower.stateBits & 0x4000) == 0) {
-                                                        tower.linkTo(arrived.slot, arrived);
+                                                        tower.linkTo(enemy.slot, enemy);
                                                     } else {
-                                                        tower.linkId = arrived.slot;
+                                                        tower.linkId = enemy.slot;
                                                     }
                                                 }
                                             }
                                             // roundNumber and the counter drop only when step 0
                                             // is reached, so each enemy is counted once.
-                                            if (arrived.progress == 0) {
+                                            if (enemy.progress == 0) {
                                                 roundNumber--;
-                                                selectEntry(arrived.phase, 0, 1);
+                                                selectEntry(enemy.phase, 0, 1);
                                             }
                                             break;
                                         }
@@ -2650,38 +2643,38 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int facing;
                             // Flag 0x2000 actors face by horizontal speed while moving. With zero
                             // horizontal speed they keep the facing already playing.
-                            if ((current.stateBits & 0x2000) != 0) {
-                                if (current.velocityY == 1) {
-                                    if (current.offsetX < 0) {
+                            if ((actor.stateBits & 0x2000) != 0) {
+                                if (actor.velocityY == 1) {
+                                    if (actor.offsetX < 0) {
                                         facing = 2;
-                                    } else if (current.offsetX > 0) {
+                                    } else if (actor.offsetX > 0) {
                                         facing = 0;
                                     } else {
-                                        facing = current.animator.flip;
+                                        facing = actor.animator.flip;
                                     }
                                 } else {
-                                    facing = animFrameTable[0 + current.scaleX];
+                                    facing = animFrameTable[0 + actor.scaleX];
                                 }
                             } else {
-                                facing = animFrameTable[0 + current.scaleX];
+                                facing = animFrameTable[0 + actor.scaleX];
                             }
-                            current.setFlipMode((byte) facing);
-                            current.animator2.flip = facing;
-                            current.animator2.computeTransforms(true);
+                            actor.setFlipMode((byte) facing);
+                            actor.animator2.flip = facing;
+                            actor.animator2.computeTransforms(true);
                         }
                     }
                     short animationId;
                     Animator anim;
                     // Switch animation when the one playing differs or a refresh was requested
-                    if (animate != 0 && (animationId = animFrameTable[current.spriteOffset + (current.velocityY << 2) + current.scaleX]) >= 0 && ((anim = current.animator).headerOffset
-                            - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (current.stateBits & 0x1000) != 0)) {
-                        current.animator.selectAnimation(animationId);
+                    if (animate != 0 && (animationId = animFrameTable[actor.spriteOffset + (actor.velocityY << 2) + actor.scaleX]) >= 0 && ((anim = actor.animator).headerOffset
+                            - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (actor.stateBits & 0x1000) != 0)) {
+                        actor.animator.selectAnimation(animationId);
                         // The refresh request (0x1000) is used once and cleared. Type 2 actors
                         // have no overlay to switch.
-                        current.stateBits &= ~0x1000;
-                        if (current.timer != 2) {
-                            short overlayId = animFrameTable[current.bodySprite + (current.velocityY << 2) + current.scaleX];
-                            current.animator2.selectAnimation(overlayId);
+                        actor.stateBits &= ~0x1000;
+                        if (actor.timer != 2) {
+                            short overlayId = animFrameTable[actor.bodySprite + (actor.velocityY << 2) + actor.scaleX];
+                            actor.animator2.selectAnimation(overlayId);
                         }
                     }
                 }
