@@ -2690,27 +2690,26 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (((actor = entities[index]).stateBits & 8) != 0) {
                 // Type 2 actors never move, but they are still placed in the draw list below.
                 if (actor.timer != 2) {
-                    Actor mover = actor;
                     int apply = 1;
-                    if ((mover.stateBits & 2) == 0 && (mover.offsetX != 0 || mover.offsetY != 0)) {
+                    if ((actor.stateBits & 2) == 0 && (actor.offsetX != 0 || actor.offsetY != 0)) {
                         // The old box edges are kept to tell, in single-corner collisions, whether
                         // the actor came in from the side or from above or below.
-                        int oldLeft = mover.startIndex + mover.animator.pose[0];
-                        int oldRight = mover.startIndex + mover.animator.pose[2];
+                        int oldLeft = actor.startIndex + actor.animator.pose[0];
+                        int oldRight = actor.startIndex + actor.animator.pose[2];
                         // Each axis is capped at 2048 a frame (eight map units) so a move cannot
                         // skip a whole tile of collision checks.
-                        if (mover.offsetX > 2048) {
-                            mover.offsetX = 2048;
-                        } else if (mover.offsetX < -2048) {
-                            mover.offsetX = -2048;
+                        if (actor.offsetX > 2048) {
+                            actor.offsetX = 2048;
+                        } else if (actor.offsetX < -2048) {
+                            actor.offsetX = -2048;
                         }
-                        if (mover.offsetY > 2048) {
-                            mover.offsetY = 2048;
-                        } else if (mover.offsetY < -2048) {
-                            mover.offsetY = -2048;
+                        if (actor.offsetY > 2048) {
+                            actor.offsetY = 2048;
+                        } else if (actor.offsetY < -2048) {
+                            actor.offsetY = -2048;
                         }
-                        int newX = mover.startIndex + mover.offsetX;
-                        int newY = mover.tint + mover.offsetY;
+                        int newX = actor.startIndex + actor.offsetX;
+                        int newY = actor.tint + actor.offsetY;
                         if (newX < 0) {
                             newX = 0;
                         } else if (newX > GameUi.slotData[26 * GameUi.layerX + 4] << 8) {
@@ -2721,10 +2720,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         } else if (newY > GameUi.slotData[26 * GameUi.layerX + 5] << 8) {
                             newY = GameUi.slotData[26 * GameUi.layerX + 5] - 1 << 8;
                         }
-                        int left = newX + mover.animator.pose[0];
-                        int top = newY + mover.animator.pose[1];
-                        int right = newX + mover.animator.pose[2];
-                        int bottom = newY + mover.animator.pose[3];
+                        int left = newX + actor.animator.pose[0];
+                        int top = newY + actor.animator.pose[1];
+                        int right = newX + actor.animator.pose[2];
+                        int bottom = newY + actor.animator.pose[3];
                         int columns = GameUi.slotData[26 * GameUi.layerX + 1];
                         int rows = GameUi.slotData[26 * GameUi.layerX + 2];
                         int tileWidth = GameUi.slotData[26 * GameUi.layerX + 6];
@@ -2766,7 +2765,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int blocked = 0;
                         // Cell types 1 and 2 always block. Type 3 blocks only actors without flag
                         // 0x2000.
-                        int blockedByType3 = (mover.stateBits & 0x2000) == 0 ? 1 : 0;
+                        int blockedByType3 = (actor.stateBits & 0x2000) == 0 ? 1 : 0;
                         int topLeftCell;
                         if ((topLeftCell = GameUi.mask[topTile * columns + leftTile] & 3) == 1 || topLeftCell == 2 || topLeftCell == 3 && blockedByType3 != 0) {
                             blocked = 1;
@@ -2879,12 +2878,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int finalX = newX - pushX;
                         // Flag 0x100 records a blocked move that changed nothing. The walk logic
                         // reads it to give up on its target.
-                        if (mover.startIndex == finalX && mover.tint == finalY && blocked != 0) {
-                            mover.stateBits |= 0x100;
+                        if (actor.startIndex == finalX && actor.tint == finalY && blocked != 0) {
+                            actor.stateBits |= 0x100;
                         }
                         if (apply != 0) {
-                            mover.startIndex = finalX;
-                            mover.tint = finalY;
+                            actor.startIndex = finalX;
+                            actor.tint = finalY;
                         }
                     }
                 }
