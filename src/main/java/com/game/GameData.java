@@ -2943,18 +2943,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // loading screen with a progress bar
             int progress = menuPosition;
             GameUi.lines = GameController.savedTexts;
-            int slotX = GameUi.getLeading(1);
-            GameUi.drawText(g, 2, GameUi.viewWidth + slotX >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
+            int leading = GameUi.getLeading(1);
+            GameUi.drawText(g, 2, GameUi.viewWidth + leading >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
             int x = GameUi.areaX + 10;
             int y = GameUi.areaY + GameUi.viewHeight - 3 - 10;
-            int w1 = GameUi.viewWidth - 20;
+            int barWidth = GameUi.viewWidth - 20;
             GraphicsUtil.setColor(g, 255, 255, 255);
-            GraphicsUtil.drawRoundBorder(g, x, y, w1 - 1, 9);
+            GraphicsUtil.drawRoundBorder(g, x, y, barWidth - 1, 9);
             GraphicsUtil.setColor(g, 59, 203, 216);
             // progress + 1 is capped at 4 quarters. With an inner width of 98, menuPosition 1 gives 49
             // pixels, and menuPosition 3 or more gives the full bar. That frame also ends the loading
             // screen.
-            GraphicsUtil.fillRoundBorder(g, x + 1, y + 1, (w1 - 2) * Math.min(progress + 1, 4) / 4, 8);
+            GraphicsUtil.fillRoundBorder(g, x + 1, y + 1, (barWidth - 2) * Math.min(progress + 1, 4) / 4, 8);
             if (menuPosition >= 3) {
                 flags2 &= ~0x40;
             }
@@ -2979,20 +2979,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     // spotlight on the first marked entity
                     int colorIndex = level / 5;
                     for (int i = 0; i < 17; i++) {
-                        Actor actor1 = entities[i];
-                        if ((actor1.stateBits & 8) != 0 && (actor1.stateBits & 0x10000000) != 0) {
+                        Actor actor = entities[i];
+                        if ((actor.stateBits & 8) != 0 && (actor.stateBits & 0x10000000) != 0) {
                             // Screen position is layer offset plus the widget origin (record of 26
                             // ints per layer, fields 19/20) plus the pixel position, minus the
                             // widget scroll (fields 10/11). Because + and - bind tighter than <<,
                             // the whole sum is shifted, giving 8.8 fixed point; >> 8 gives pixels
                             // back.
-                            actor1.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                    + (actor1.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                            actor1.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                    + (actor1.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                            actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                    + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                            actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                    + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                             // Packing x and y into 16-bit halves and unpacking them sign-extends
                             // each to 16 bits.
-                            int packed = (actor1.posX >> 8 & 0xffff) << 16 | actor1.posY >> 8 & 0xffff;
+                            int packed = (actor.posX >> 8 & 0xffff) << 16 | actor.posY >> 8 & 0xffff;
                             int cx = packed >> 16;
                             short cy = (short) packed;
                             GraphicsUtil.setColor(g, lineWidths[(colorIndex << 1) + 1] >> 16 & 0xff,
@@ -3014,33 +3014,33 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 }
             }
             for (int i = 0; i < 17; i++) {
-                Actor actor2 = entities[i];
-                if ((actor2.stateBits & 8) != 0 && (actor2.flags & 0x100) != 0) {
-                    if (actor2.velocityY != 3) {
+                Actor actor = entities[i];
+                if ((actor.stateBits & 8) != 0 && (actor.flags & 0x100) != 0) {
+                    if (actor.velocityY != 3) {
                         int mx = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor2.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
                         int my = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor2.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                         mx = mx >> 8;
                         my = my >> 8;
                         int frame;
-                        if (isMidRange(actor2.kind)) {
+                        if (isMidRange(actor.kind)) {
                             frame = 5;
                             // mode counts down from 2, so hitCount advances every second paint and
                             // cycles 0 to 3. Other kinds stay on frame 0, frame index 0.
-                            actor2.mode--;
-                            if (actor2.mode == 0) {
-                                actor2.mode = 2;
-                                actor2.hitCount++;
-                                if (actor2.hitCount >= 4) {
-                                    actor2.hitCount = 0;
+                            actor.mode--;
+                            if (actor.mode == 0) {
+                                actor.mode = 2;
+                                actor.hitCount++;
+                                if (actor.hitCount >= 4) {
+                                    actor.hitCount = 0;
                                 }
                             }
                         } else {
                             frame = 0;
-                            actor2.hitCount = 0;
+                            actor.hitCount = 0;
                         }
-                        GameUi.drawFrame(g, GameUi.areaX + mx, GameUi.areaY + my, frame, actor2.hitCount, 0,
+                        GameUi.drawFrame(g, GameUi.areaX + mx, GameUi.areaY + my, frame, actor.hitCount, 0,
                                 (byte[]) GameUi.cache[frameIndices[5]]);
                     }
                 }
@@ -3071,28 +3071,28 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 int index;
                 // Low bytes of 17 or more do not name an entity and are skipped.
                 if ((index = slotTable[i] & 0xff) < 17) {
-                    Actor actor3 = entities[index];
-                    if ((actor3.stateBits & 1) != 0) {
-                        actor3.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor3.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                        actor3.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor3.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
-                        int ax = actor3.posX >> 8;
-                        int ay = actor3.posY >> 8;
-                        actor3.animator.draw(g, ax, ay);
-                        if (actor3.timer != 2) {
-                            int anchor = actor3.animator.getAnchor(0);
+                    Actor actor = entities[index];
+                    if ((actor.stateBits & 1) != 0) {
+                        actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                        actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                        int ax = actor.posX >> 8;
+                        int ay = actor.posY >> 8;
+                        actor.animator.draw(g, ax, ay);
+                        if (actor.timer != 2) {
+                            int anchor = actor.animator.getAnchor(0);
                             int ox = anchor >> 16;
-                            actor3.animator2.draw(g, ax + ox, ay + (short) anchor);
-                            if ((actor3.stateBits & 0x80000) != 0) {
+                            actor.animator2.draw(g, ax + ox, ay + (short) anchor);
+                            if ((actor.stateBits & 0x80000) != 0) {
                                 // energy bar
-                                anchor = actor3.animator.getAnchor(1);
+                                anchor = actor.animator.getAnchor(1);
                                 ox = anchor >> 16;
                                 short oy = (short) anchor;
                                 // Energy 1920 fills all 24 pixels and 960 fills 12. The coloured
                                 // part is barFill - 2 wide, so a full bar exactly covers the
                                 // 22-pixel track.
-                                int barFill = actor3.energy * 24 / 1920;
+                                int barFill = actor.energy * 24 / 1920;
                                 int bx = GameUi.areaX + ax + ox;
                                 int by = GameUi.areaY + ay + oy;
                                 bx -= 12;
@@ -3102,50 +3102,50 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 GraphicsUtil.setColor(g, 81, 73, 89);
                                 GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, 22, 3);
                                 int color;
-                                if ((actor3.stateBits & 0x400000) != 0) {
+                                if ((actor.stateBits & 0x400000) != 0) {
                                     // 0xFF808080, the same grey as the pause segment.
                                     color = -8355712;
                                 } else {
-                                    color = actor3.tint2;
+                                    color = actor.tint2;
                                 }
                                 GraphicsUtil.setColor(g, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
                                 GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, barFill - 2, 3);
-                                if ((actor3.stateBits & 0x800000) != 0) {
+                                if ((actor.stateBits & 0x800000) != 0) {
                                     // The grey pause segment scales 1920 to 22 pixels and is
                                     // clipped so that it plus the energy fill never passes 22. For
                                     // example, barFill 20 and dx 5 gives dx 2.
-                                    int dx = actor3.velocityX * 22 / 1920;
+                                    int dx = actor.velocityX * 22 / 1920;
                                     if (barFill + dx > 22) {
                                         dx = 22 - barFill;
                                     }
                                     GraphicsUtil.setColor(g, 128, 128, 128);
                                     GraphicsUtil.fillRoundBorder(g, bx + 1 + barFill, by + 1, dx, 3);
                                 }
-                                anchor = actor3.animator.getAnchor(2);
+                                anchor = actor.animator.getAnchor(2);
                                 int ix = anchor >> 16;
                                 short iy = (short) anchor;
-                                if ((actor3.stateBits & 0xc00000) == 0) {
+                                if ((actor.stateBits & 0xc00000) == 0) {
                                     int animId;
                                     int animFrame;
-                                    if ((actor3.stateBits & 0x8000) == 0) {
+                                    if ((actor.stateBits & 0x8000) == 0) {
                                         // speedLimit counts paint calls. Every 4th call toggles
                                         // aiState between 0 and 1.
-                                        actor3.speedLimit--;
-                                        if (actor3.speedLimit == 0) {
-                                            actor3.speedLimit = 4;
-                                            actor3.aiState++;
-                                            if (actor3.aiState >= 2) {
-                                                actor3.aiState = 0;
+                                        actor.speedLimit--;
+                                        if (actor.speedLimit == 0) {
+                                            actor.speedLimit = 4;
+                                            actor.aiState++;
+                                            if (actor.aiState >= 2) {
+                                                actor.aiState = 0;
                                             }
                                         }
                                         GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 134,
-                                                actor3.aiState, 0, (byte[]) GameUi.cache[frameIndices[3]]);
+                                                actor.aiState, 0, (byte[]) GameUi.cache[frameIndices[3]]);
                                         animId = 134;
-                                        animFrame = actor3.aiState;
+                                        animFrame = actor.aiState;
                                     } else {
                                         // Bit 0x8000 is one-shot: frame 18 shows for a single
                                         // paint, then the blink cycle resumes.
-                                        actor3.stateBits &= ~0x8000;
+                                        actor.stateBits &= ~0x8000;
                                         GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 18, 0,
                                                 (byte[]) GameUi.cache[frameIndices[3]]);
                                         animId = 0;
@@ -3156,12 +3156,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     // The goal icon sits at an offset read from the frame just
                                     // drawn. Goal 2 uses frame 4, goal 3 uses frame 5, and so on.
                                     GameUi.drawFrame(g, GameUi.areaX + ax + (ix + (offset >> 16)),
-                                            GameUi.areaY + ay + (iy + (short) offset), 0, 4 + (actor3.goal - 2), 0,
+                                            GameUi.areaY + ay + (iy + (short) offset), 0, 4 + (actor.goal - 2), 0,
                                             (byte[]) GameUi.cache[frameIndices[3]]);
-                                } else if ((actor3.stateBits & 0x400000) != 0) {
-                                    if ((actor3.stateBits & 0x8000) != 0) {
+                                } else if ((actor.stateBits & 0x400000) != 0) {
+                                    if ((actor.stateBits & 0x8000) != 0) {
                                         Actor.drawIcon(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy);
-                                        actor3.stateBits &= ~0x8000;
+                                        actor.stateBits &= ~0x8000;
                                     } else {
                                         // Frame 1 is passed with no Graphics ahead of the sectors,
                                         // which size themselves from GameUi.maxX. Keep this order.
@@ -3170,38 +3170,38 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 GameUi.maxX, 0, 256, -11450023);
                                         int inner = GameUi.maxX - 6;
                                         GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, inner, inner,
-                                                64, actor3.speedStep, -12858408);
+                                                64, actor.speedStep, -12858408);
                                         GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
                                                 (byte[]) GameUi.cache[frameIndices[3]]);
                                     }
-                                    drawSprite(g, actor3.slot);
-                                } else if ((actor3.stateBits & 0x800000) != 0) {
-                                    if ((actor3.stateBits & 0x8000) != 0) {
+                                    drawSprite(g, actor.slot);
+                                } else if ((actor.stateBits & 0x800000) != 0) {
+                                    if ((actor.stateBits & 0x8000) != 0) {
                                         Actor.drawIcon(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy);
-                                        actor3.stateBits &= ~0x8000;
+                                        actor.stateBits &= ~0x8000;
                                     }
-                                    drawSprite(g, actor3.slot);
+                                    drawSprite(g, actor.slot);
                                 }
-                            } else if ((actor3.stateBits & 0x200000) != 0) {
+                            } else if ((actor.stateBits & 0x200000) != 0) {
                                 GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[3]]);
-                                anchor = actor3.animator.getAnchor(2);
+                                anchor = actor.animator.getAnchor(2);
                                 int ix = anchor >> 16;
                                 short iy = (short) anchor;
                                 GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, GameUi.maxX,
                                         GameUi.maxX, 0, 256, -11450023);
                                 int inner = GameUi.maxX - 6;
                                 GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, inner, inner, 64,
-                                        actor3.speedStep, -12858408);
+                                        actor.speedStep, -12858408);
                                 GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
                                         (byte[]) GameUi.cache[frameIndices[3]]);
-                                drawSprite(g, actor3.slot);
-                            } else if ((actor3.stateBits & 0x2000000) != 0 && actor3.velocityY == 0) {
+                                drawSprite(g, actor.slot);
+                            } else if ((actor.stateBits & 0x2000000) != 0 && actor.velocityY == 0) {
                                 // "+value" popup text
                                 int lineH = GameUi.fontHeight(2) - 4;
                                 // With no Graphics these calls only measure, so the text can be
                                 // centred on the popup position.
                                 int textW = GameUi.drawChar(null, '+', 0, 0, 2, true)
-                                        + GameUi.drawNumber(null, actor3.lastRow, 0, 0, 0, 2);
+                                        + GameUi.drawNumber(null, actor.lastRow, 0, 0, 0, 2);
                                 // moveTargetCol << 8 >> 8 sign-extends the low 24 bits.
                                 int px = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
                                         + (moveTargetCol << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
@@ -3210,7 +3210,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 int tx = px >> 8;
                                 int ty = py >> 8;
                                 int nextX = GameUi.drawChar(g, '+', tx - (textW >> 1), ty - lineH, 2, true);
-                                GameUi.drawNumber(g, actor3.lastRow, nextX, ty - lineH, 0, 2);
+                                GameUi.drawNumber(g, actor.lastRow, nextX, ty - lineH, 0, 2);
                             }
                         }
                     }
@@ -3218,13 +3218,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             // Entities 1 to 16 only. Anchors 3 to 6 pair with bars[2] to bars[5].
             for (int i = 0; i < 16; i++) {
-                Actor actor4 = entities[i + 1];
-                if ((actor4.stateBits & 8) != 0) {
-                    if ((actor4.stateBits & 1) != 0 && (actor4.stateBits & 0x100000) != 0 && actor4.timer == 1) {
-                        int ax = actor4.posX >> 8;
-                        int ay = actor4.posY >> 8;
+                Actor actor = entities[i + 1];
+                if ((actor.stateBits & 8) != 0) {
+                    if ((actor.stateBits & 1) != 0 && (actor.stateBits & 0x100000) != 0 && actor.timer == 1) {
+                        int ax = actor.posX >> 8;
+                        int ay = actor.posY >> 8;
                         for (int part = 3; part <= 6; part++) {
-                            int anchor = actor4.animator.getAnchor(part);
+                            int anchor = actor.animator.getAnchor(part);
                             int ox = anchor >> 16;
                             short oy = (short) anchor;
                             int frame;
@@ -3232,8 +3232,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // lastFrame for the actor's goal. Parts 5 and 6 dim when bonusX or bonusY
                             // is zero.
                             if (part == 4) {
-                                frame = 4 + (actor4.goal - 2);
-                                if (baseB[actor4.goal] == lastFrame[actor4.goal]) {
+                                frame = 4 + (actor.goal - 2);
+                                if (baseB[actor.goal] == lastFrame[actor.goal]) {
                                     frame += 8;
                                 }
                             } else {
@@ -3244,20 +3244,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     frame += 8;
                                 }
                             }
-                            ActorSprite actorSprite1 = (ActorSprite) bars[2 + (part - 3)];
+                            ActorSprite panel = (ActorSprite) bars[2 + (part - 3)];
                             // The animation is only reselected while the sprite is idle, so a
                             // running one is not restarted. The odd index marks the part the actor
                             // faces.
-                            if (!actorSprite1.active) {
+                            if (!panel.active) {
                                 if (frame > 9) {
-                                    actorSprite1.setFrameIndex(-1, actor4.heading == part - 3 ? 3 : 2);
+                                    panel.setFrameIndex(-1, actor.heading == part - 3 ? 3 : 2);
                                 } else {
-                                    actorSprite1.setFrameIndex(-1, actor4.heading == part - 3 ? 1 : 0);
+                                    panel.setFrameIndex(-1, actor.heading == part - 3 ? 1 : 0);
                                 }
                             }
-                            actorSprite1.paint(g, 0, ax + ox, ay + oy, 0, 0, cursorSprite);
-                            int fx = ox + actorSprite1.getOffsetX();
-                            int fy = oy + actorSprite1.getOffsetY();
+                            panel.paint(g, 0, ax + ox, ay + oy, 0, 0, cursorSprite);
+                            int fx = ox + panel.getOffsetX();
+                            int fy = oy + panel.getOffsetY();
                             GameUi.drawFrame(g, GameUi.areaX + ax + fx, GameUi.areaY + ay + fy, 0, frame, 0,
                                     (byte[]) GameUi.cache[frameIndices[3]]);
                         }
