@@ -3388,13 +3388,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         int entryCount = levelCell(level, 8);
         if (saveData[3] == 0) {
-            int outerLevelCount = 0;
+            int earlierEntries = 0;
             for (int i = 0; i < level; i++) {
-                outerLevelCount += levelCell(i, 8);
+                earlierEntries += levelCell(i, 8);
             }
             // Each entry is 10 bytes of frameData, placed after all earlier levels' entries. If
             // levels 0 and 1 have 3 and 4 entries, level 2 starts at 70.
-            int offset = outerLevelCount * 10;
+            int offset = earlierEntries * 10;
             int i = 0;
             while (i < entryCount) {
                 slotStates[i] = offset;
@@ -3410,7 +3410,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             for (int i = 0; i < firstLevel; i++) {
                 skipped += levelCell(i, 8);
             }
-            int outerLevelCount = skipped * 10;
+            int rangeStart = skipped * 10;
             int range = 0;
             for (int i = firstLevel; i < lastLevel; i++) {
                 range += levelCell(i, 8);
@@ -3421,7 +3421,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // whose kind byte passes isMidRange. The range must hold at least that many eligible
             // entries, or this never ends.
             do {
-                int entry = outerLevelCount + GameUi.randomIndex(range) * 10;
+                int entry = rangeStart + GameUi.randomIndex(range) * 10;
                 int k;
                 for (k = 0; k < slotStates.length && slotStates[k] != entry; k++) {
                 }
@@ -3439,49 +3439,48 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * Returns a slot number times 16.
      */
     private static int computeSlot(boolean first) {
-        int i;
+        int slot;
         if (saveData[3] == 0) {
-            i = getTileIndex(0, killCount) & 0xff;
+            slot = getTileIndex(0, killCount) & 0xff;
         } else if (first) {
-            i = 1;
-        } else if ((i = levelCell(level, 11) - selectedSlot) < levelCell(level, 12)) {
-            i = levelCell(level, 12);
+            slot = 1;
+        } else if ((slot = levelCell(level, 11) - selectedSlot) < levelCell(level, 12)) {
+            slot = levelCell(level, 12);
         } else {
             selectedSlot++;
         }
-        return i << 4;
+        return slot << 4;
     }
 
     private static int recordChecksum() {
-        int itemIndex = 0;
-        int n = 0;
+        int offset = 0;
+        int sum = 0;
         int i = 0;
         // Sums the 20 stored best scores at bytes 23 to 102. The int sum wraps on overflow.
         while (i < 20) {
-            n += ((saveData[itemIndex + 23 + 3] & 0xff) << 24) + ((saveData[itemIndex + 23 + 2] & 0xff) << 16)
-                    + ((saveData[itemIndex + 23 + 1] & 0xff) << 8) + (saveData[itemIndex + 23] & 0xff);
+            sum += ((saveData[offset + 23 + 3] & 0xff) << 24) + ((saveData[offset + 23 + 2] & 0xff) << 16)
+                    + ((saveData[offset + 23 + 1] & 0xff) << 8) + (saveData[offset + 23] & 0xff);
             i++;
-            itemIndex += 4;
+            offset += 4;
         }
-        return n;
+        return sum;
     }
 
     private static int spawnSprite(int heading, int spawnType, int x, int y, int skillEnergy) {
         int i = 0;
-        int newSlot;
+        int slot;
         // Slot 0 is never handed out. The first free slot among 1 to 16 is taken.
         while (true) {
             if (i >= 16) {
-                newSlot = -1;
+                slot = -1;
                 break;
             }
             if ((entities[i + 1].stateBits & 8) == 0) {
-                newSlot = i + 1;
+                slot = i + 1;
                 break;
             }
             i++;
         }
-        int slot = newSlot;
         Actor actor = entities[slot];
         // Position goes in as 8.8 fixed point, and the id is the slot plus 10000.
         gridCells[0] = x << 8;
