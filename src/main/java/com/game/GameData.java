@@ -3663,7 +3663,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 activeItem = new BaseItem(0x1c);
                 // The checksum of the score area is saved at offset 117, the same place stage 20
                 // later uses for the score.
-                GameUi.writeInt(saveData, 117, (int) recordChecksum());
+                GameUi.writeInt(saveData, 117, recordChecksum());
                 break;
             case 8:
                 {
@@ -3711,23 +3711,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 // single bytes, so higher bits are lost. Otherwise only the score and ammoCount
                 // are written.
                 if (saveData[3] == 0) {
-                    GameUi.writeInt(saveData, 117, (int) attackDamage);
+                    GameUi.writeInt(saveData, 117, attackDamage);
                     GameUi.writeShort(saveData, 103, (short) ammoCount);
                     GameUi.writeShort(saveData, 105, (short) lastPathLength);
-                    int v5 = alliesLost;
-                    saveData[107] = (byte) v5;
-                    int v6 = levelCell(level, 3);
-                    saveData[108] = (byte) v6;
-                    int v7 = levelCell(level, 4);
-                    saveData[109] = (byte) v7;
-                    int v8 = levelCell(level, 5);
-                    saveData[110] = (byte) v8;
-                    int v9 = levelCell(level, 6);
-                    saveData[111] = (byte) v9;
-                    int v10 = levelCell(level, 7);
-                    saveData[112] = (byte) v10;
+                    saveData[107] = (byte) alliesLost;
+                    saveData[108] = (byte) levelCell(level, 3);
+                    saveData[109] = (byte) levelCell(level, 4);
+                    saveData[110] = (byte) levelCell(level, 5);
+                    saveData[111] = (byte) levelCell(level, 6);
+                    saveData[112] = (byte) levelCell(level, 7);
                 } else {
-                    GameUi.writeInt(saveData, 117, (int) attackDamage);
+                    GameUi.writeInt(saveData, 117, attackDamage);
                     GameUi.writeShort(saveData, 103, (short) ammoCount);
                 }
                 break;
@@ -3766,11 +3760,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // The folder is numbered from 1, so page 0 gives "GMG/l1/".
                         String dir = new StringBuffer().append("GMG/l").append((GameUi.currentPage + 1)).append("/").toString();
                         portraitFrames = (ImageFrames) loadResource(suffix, dir, ".png");
-                        byte[] topoData = (byte[]) loadResource('t', dir, ".txt");
+                        byte[] labelData = (byte[]) loadResource('t', dir, ".txt");
                         // The text resource is split into one label per line; if the resource is
                         // missing, labels is set to null.
-                        if (topoData != null) {
-                            labels = FlagTable.split(new String(topoData), "\n");
+                        if (labelData != null) {
+                            labels = FlagTable.split(new String(labelData), "\n");
                         } else {
                             labels = null;
                         }
@@ -3813,11 +3807,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     if (frameValue(mapHeight, 0) == 2) {
                         // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
                         // masked to 0..255, which turns the byte -1 into 255.
-                        int t = getTileIndex(9, viewHeight - 4);
-                        emptyMask = t & 255;
+                        emptyMask = getTileIndex(9, viewHeight - 4) & 255;
                     } else {
-                        int x = frameValue(mapHeight, 5);
-                        emptyMask = x & 255;
+                        emptyMask = frameValue(mapHeight, 5) & 255;
                     }
                     loadOptions();
                     viewY = 0;
