@@ -2175,7 +2175,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     private static void updateActors() {
         // The actor table always holds 17 slots. Flag 8 marks a slot as live, and slot 0 is the
-        // player, which the enemy code reads back as actors[0].
+        // player, which the enemy code reads back as entities[0].
         for (int index = 0; index < 17; index++) {
             Actor actor;
             if (((actor = entities[index]).stateBits & 8) != 0) {
@@ -2286,7 +2286,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                             }
                             // Flag 0x40000 hands movement to the walk below, which steers toward
-                            // the step point and ends at targetX/targetY.
+                            // the step point and ends at goalX/goalY.
                             if (player.velocityY == 0 || player.velocityY == 1) {
                                 if ((player.stateBits & 0x40000) != 0) {
                                     int result;
@@ -2354,7 +2354,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         } else if (actor.kind > 0 && actor.kind < 4) {
                             Actor tower = actor;
                             // For roles 1 to 3, state 1 is a one-frame refresh request. It always
-                            // ends in placeAt or in a reset to state 0.
+                            // ends in retargetTo or in a reset to state 0.
                             if (tower.velocityY == 1) {
                                 initSprite(tower.slot);
                                 tower.linkedActor.startTurn();
@@ -2488,7 +2488,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // On reaching the intermediate step point, the next leg
                                         // aims at the next node. With no next node it aims at the
                                         // stored target, converted back from 8.8 to whole units
-                                        // for moveTo.
+                                        // for planPath.
                                         if (stepDistX <= 256 && stepDistY <= 256) {
                                             enemy.startIndex = enemy.nextX;
                                             enemy.tint = enemy.nextY;
@@ -2544,7 +2544,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                 case 3:
                                     if ((enemy.stateBits & 0x80000) != 0) {
-                                        // Flag 0x400000 fades the enemy. Alpha drops by fadeStep
+                                        // Flag 0x400000 fades the enemy. Alpha drops by stepDelta
                                         // every 16 frames, bottoms out at -256, and then the
                                         // effect is cleared.
                                         if ((enemy.stateBits & 0x400000) != 0) {
@@ -2755,7 +2755,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             bottom -= shift;
                         }
                         // Tile indices come from the integer part of each edge. After the shift
-                        // above they stay within the map, which keeps the tileFlags lookups in
+                        // above they stay within the map, which keeps the GameUi.mask lookups in
                         // range.
                         int leftTile = (left >> 8) / tileWidth;
                         int topTile = (top >> 8) / tileHeight;
@@ -3270,7 +3270,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if ((flags2 & 4) != 0) {
             drawHeader(g, GameUi.viewHeight - (GameUi.itemStride + 1));
         }
-        // Event 15 re-centres an area of height layoutValues[54] and returns before the corner
+        // Event 15 re-centres an area of height widgetData[54] and returns before the corner
         // bars.
         if (eventCount == 15) {
             GameUi.viewWidth = savedOffsetX;
