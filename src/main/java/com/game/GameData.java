@@ -3332,9 +3332,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         statusCode = -1;
     }
 
-    private static void updateRecord(boolean demoCompleted) {
+    private static void updateRecord(boolean levelWon) {
         if (saveData[3] == 0) {
-            if (demoCompleted) {
+            if (levelWon) {
                 // In this mode, records change only after a completed run. Reaching the level's
                 // threshold (column 2) stores the bonus totals in bytes 21 and 22.
                 if (attackDamage >= levelCell(level, 2)) {
