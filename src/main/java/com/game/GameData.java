@@ -2454,9 +2454,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // State 3 with flag 0x80000 applies the tick effects
                                             // below every 16 frames.
                                             enemy.stepCount = 16;
-                                            int towerIndex;
-                                            if ((towerIndex = windowCounts[slotIndex(enemy.slot)]) != -1) {
-                                                Actor tower = findEntityById(towerIndex);
+                                            int towerId;
+                                            if ((towerId = windowCounts[slotIndex(enemy.slot)]) != -1) {
+                                                Actor tower = findEntityById(towerId);
                                                 // The tile effect's sign picks the tower's response.
                                                 // Positive refreshes the tile and may re-place the
                                                 // tower. Negative engages the enemy, or only queues
