@@ -2138,23 +2138,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     private static void updateActors() {
         // The actor table always holds 17 slots. Flag 8 marks a slot as live, and slot 0 is the
-        // player, which the enemy code reads back as actors[0].
+        // player, which the enemy code reads back as entities[0].
         for (int index = 0; index < 17; index++) {
             Actor actor;
             if (((actor = entities[index]).stateBits & 8) != 0) {
-                Actor current = actor;
                 // Flag 4 freezes animation: no frame advance, no facing change and no animation
                 // switch. Movement and state logic still run.
                 int animate = (actor.stateBits & 4) == 0 ? 1 : 0;
                 // Flag 2 skips both logic and animation for this actor this frame.
-                if ((current.stateBits & 2) == 0) {
+                if ((actor.stateBits & 2) == 0) {
                     if (animate != 0) {
-                        current.animator.advanceFrame();
+                        actor.animator.advanceFrame();
                     }
-                    if (current.timer != 2) {
-                        if (current.kind == 0) {
-                            Actor cursor = current;
-                            Actor player = current;
+                    if (actor.timer != 2) {
+                        if (actor.kind == 0) {
+                            Actor player = actor;
                             int moved = 0;
                             int pressed = GameUi.keyAction;
                             int held = GameUi.keyState;
@@ -2251,78 +2249,76 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                             }
                             // Flag 0x40000 hands movement to the walk below, which steers toward
-                            // the step point and ends at targetX/targetY.
-                            if (cursor.velocityY == 0 || cursor.velocityY == 1) {
-                                if ((cursor.stateBits & 0x40000) != 0) {
-                                    Actor walker = cursor;
+                            // the step point and ends at goalX/goalY.
+                            if (player.velocityY == 0 || player.velocityY == 1) {
+                                if ((player.stateBits & 0x40000) != 0) {
                                     int result;
                                     // Flag 0x100 is set by moveActors when a blocked move left the
                                     // actor where it was. That ends the walk as result 3.
-                                    if ((cursor.stateBits & 0x100) != 0) {
+                                    if ((player.stateBits & 0x100) != 0) {
                                         result = 3;
                                     } else {
-                                        int distX = Math.abs(walker.goalX - walker.startIndex);
-                                        int distY = Math.abs(walker.goalY - walker.tint);
-                                        // Within 256 (one map unit) on both axes the walker snaps
+                                        int distX = Math.abs(player.goalX - player.startIndex);
+                                        int distY = Math.abs(player.goalY - player.tint);
+                                        // Within 256 (one map unit) on both axes the player snaps
                                         // exactly onto the target. This keeps it from oscillating
                                         // around a point it can never land on.
                                         if (distX <= 256 && distY <= 256) {
-                                            walker.startIndex = walker.goalX;
-                                            walker.tint = walker.goalY;
+                                            player.startIndex = player.goalX;
+                                            player.tint = player.goalY;
                                             result = 2;
                                         } else {
-                                            if (walker.nextY < walker.tint) {
-                                                walker.offsetY -= 512;
+                                            if (player.nextY < player.tint) {
+                                                player.offsetY -= 512;
                                                 // If the next step would pass the step point, speed
                                                 // is zeroed and the position snaps to it instead.
-                                                if (walker.tint + walker.offsetY < walker.nextY) {
-                                                    walker.offsetY = 0;
-                                                    walker.tint = walker.nextY;
+                                                if (player.tint + player.offsetY < player.nextY) {
+                                                    player.offsetY = 0;
+                                                    player.tint = player.nextY;
                                                 }
-                                            } else if (walker.nextY > walker.tint) {
-                                                walker.offsetY += 512;
-                                                if (walker.tint + walker.offsetY > walker.nextY) {
-                                                    walker.offsetY = 0;
-                                                    walker.tint = walker.nextY;
+                                            } else if (player.nextY > player.tint) {
+                                                player.offsetY += 512;
+                                                if (player.tint + player.offsetY > player.nextY) {
+                                                    player.offsetY = 0;
+                                                    player.tint = player.nextY;
                                                 }
                                             }
-                                            if (walker.nextX < walker.startIndex) {
-                                                walker.offsetX -= 512;
-                                                if (walker.startIndex + walker.offsetX < walker.nextX) {
-                                                    walker.offsetX = 0;
-                                                    walker.startIndex = walker.nextX;
+                                            if (player.nextX < player.startIndex) {
+                                                player.offsetX -= 512;
+                                                if (player.startIndex + player.offsetX < player.nextX) {
+                                                    player.offsetX = 0;
+                                                    player.startIndex = player.nextX;
                                                 }
-                                            } else if (walker.nextX > walker.startIndex) {
-                                                walker.offsetX += 512;
-                                                if (walker.startIndex + walker.offsetX > walker.nextX) {
-                                                    walker.offsetX = 0;
-                                                    walker.startIndex = walker.nextX;
+                                            } else if (player.nextX > player.startIndex) {
+                                                player.offsetX += 512;
+                                                if (player.startIndex + player.offsetX > player.nextX) {
+                                                    player.offsetX = 0;
+                                                    player.startIndex = player.nextX;
                                                 }
                                             }
                                             result = 0;
                                         }
                                     }
-                                    int finished = result;
-                                    if (result == 2 || finished == 3) {
-                                        cursor.resetMotion();
+                                    if (result == 2 || result == 3) {
+                                        player.resetMotion();
                                     }
                                 } else {
-                                    int speedX = Math.abs(cursor.offsetX);
-                                    int speedY = Math.abs(cursor.offsetY);
+                                    int speedX = Math.abs(player.offsetX);
+                                    int speedY = Math.abs(player.offsetY);
                                     // Entering state 1 needs both a nonzero speed and a direction
-                                    // key this frame. Otherwise the cursor stops.
+                                    // key this frame. Otherwise the player stops.
                                     if ((speedX > speedY ? speedX : speedY) > 0 && moved != 0) {
-                                        cursor.velocityY = 1;
+                                        player.velocityY = 1;
                                     } else {
-                                        cursor.resetMotion();
+                                        player.resetMotion();
                                     }
                                 }
                             }
-                        } else if (current.kind > 0 && current.kind < 4) {
-                            Actor tower = current;
+                        } else if (actor.kind > 0 && actor.kind < 4) {
+                            Actor tower = actor;
                             // For roles 1 to 3, state 1 is a one-frame refresh request. It always
-                            // ends in placeAt or in a reset to state 0.
-                            if (current.velocityY == 1) {
+                            // ends in retargetTo or in a reset to state 0.
+                            if (tower.velocityY == 1) {
                                 initSprite(tower.slot);
                                 tower.linkedActor.startTurn();
                                 // collisionTable holds 14 shorts per type, and entry 3 equal to 1
@@ -2337,8 +2333,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                             }
                         } else {
-                            Actor enemy = current;
-                            switch (current.velocityY) {
+                            Actor enemy = actor;
+                            switch (enemy.velocityY) {
                                 case 0:
                                     // State 0 is a countdown. Nothing happens until velocityX reaches
                                     // zero, and a velocityX already at zero waits forever.
@@ -2384,11 +2380,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // actor, and it counts as collected only if it was
                                             // killed first (flag 0x1000000).
                                             if (enemy.nextStep == -1) {
-                                                Actor leaving = enemy;
                                                 if ((enemy.stateBits & 0x1000000) != 0) {
                                                     moveCost++;
                                                 }
-                                                leaving.stopMoving();
+                                                enemy.stopMoving();
                                                 roundTimer--;
                                                 break;
                                             }
@@ -2399,57 +2394,55 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             enemy.startIndex = getCenterX(enemy.slot) << 8;
                                             enemy.tint = getCenterY(enemy.slot) << 8;
                                             if ((enemy.stateBits & 0x2000000) != 0) {
-                                                Actor arrived = enemy;
                                                 enemy.velocityY = 0;
-                                                arrived.offsetY = 0;
-                                                arrived.offsetX = 0;
+                                                enemy.offsetY = 0;
+                                                enemy.offsetX = 0;
                                                 // Flag 0x2000000 enemies go back to the state 0
                                                 // countdown for 32 frames instead of stopping.
-                                                arrived.velocityX = 32;
-                                                addBonus(arrived.lastRow, 10);
+                                                enemy.velocityX = 32;
+                                                addBonus(enemy.lastRow, 10);
                                                 int bonus;
                                                 // 1920 is full health in the scale used here.
                                                 // Example: a stat of 100 at health 960 adds 50 to
                                                 // stat 11 and raises lastRow to match.
-                                                addBonus(bonus = getObjectCell(arrived.kind, 1) * arrived.energy / 1920, 11);
-                                                arrived.lastRow += bonus;
+                                                addBonus(bonus = getObjectCell(enemy.kind, 1) * enemy.energy / 1920, 11);
+                                                enemy.lastRow += bonus;
                                                 break;
                                             }
-                                            Actor arrived = enemy;
                                             enemy.velocityY = 3;
-                                            arrived.stateBits |= 0x80000;
-                                            arrived.offsetY = 0;
-                                            arrived.offsetX = 0;
-                                            arrived.scaleX = 1;
+                                            enemy.stateBits |= 0x80000;
+                                            enemy.offsetY = 0;
+                                            enemy.offsetX = 0;
+                                            enemy.scaleX = 1;
                                             // State 3 with flag 0x80000 applies the tick effects
                                             // below every 16 frames.
-                                            arrived.stepCount = 16;
-                                            int towerIndex;
-                                            if ((towerIndex = windowCounts[slotIndex(arrived.slot)]) != -1) {
-                                                Actor tower = findEntityById(towerIndex);
+                                            enemy.stepCount = 16;
+                                            int towerId;
+                                            if ((towerId = windowCounts[slotIndex(enemy.slot)]) != -1) {
+                                                Actor tower = findEntityById(towerId);
                                                 // The tile effect's sign picks the tower's response.
                                                 // Positive refreshes the tile and may re-place the
                                                 // tower. Negative engages the enemy, or only queues
                                                 // the node while the tower has flag 0x4000.
-                                                if (exitPoints[arrived.slot] > 0) {
-                                                    initSprite(arrived.slot);
-                                                    arrived.startTurn();
-                                                    if (collisionTable[(arrived.goal * 7 << 1) + 3] == 1) {
-                                                        tower.retargetTo(arrived.slot);
+                                                if (exitPoints[enemy.slot] > 0) {
+                                                    initSprite(enemy.slot);
+                                                    enemy.startTurn();
+                                                    if (collisionTable[(enemy.goal * 7 << 1) + 3] == 1) {
+                                                        tower.retargetTo(enemy.slot);
                                                     }
-                                                } else if (exitPoints[arrived.slot] < 0) {
+                                                } else if (exitPoints[enemy.slot] < 0) {
                                                     if ((tower.stateBits & 0x4000) == 0) {
-                                                        tower.linkTo(arrived.slot, arrived);
+                                                        tower.linkTo(enemy.slot, enemy);
                                                     } else {
-                                                        tower.linkId = arrived.slot;
+                                                        tower.linkId = enemy.slot;
                                                     }
                                                 }
                                             }
                                             // roundNumber and the counter drop only when step 0
                                             // is reached, so each enemy is counted once.
-                                            if (arrived.progress == 0) {
+                                            if (enemy.progress == 0) {
                                                 roundNumber--;
-                                                selectEntry(arrived.phase, 0, 1);
+                                                selectEntry(enemy.phase, 0, 1);
                                             }
                                             break;
                                         }
@@ -2458,7 +2451,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // On reaching the intermediate step point, the next leg
                                         // aims at the next node. With no next node it aims at the
                                         // stored target, converted back from 8.8 to whole units
-                                        // for moveTo.
+                                        // for planPath.
                                         if (stepDistX <= 256 && stepDistY <= 256) {
                                             enemy.startIndex = enemy.nextX;
                                             enemy.tint = enemy.nextY;
@@ -2514,7 +2507,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                 case 3:
                                     if ((enemy.stateBits & 0x80000) != 0) {
-                                        // Flag 0x400000 fades the enemy. Alpha drops by fadeStep
+                                        // Flag 0x400000 fades the enemy. Alpha drops by stepDelta
                                         // every 16 frames, bottoms out at -256, and then the
                                         // effect is cleared.
                                         if ((enemy.stateBits & 0x400000) != 0) {
@@ -2613,38 +2606,38 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int facing;
                             // Flag 0x2000 actors face by horizontal speed while moving. With zero
                             // horizontal speed they keep the facing already playing.
-                            if ((current.stateBits & 0x2000) != 0) {
-                                if (current.velocityY == 1) {
-                                    if (current.offsetX < 0) {
+                            if ((actor.stateBits & 0x2000) != 0) {
+                                if (actor.velocityY == 1) {
+                                    if (actor.offsetX < 0) {
                                         facing = 2;
-                                    } else if (current.offsetX > 0) {
+                                    } else if (actor.offsetX > 0) {
                                         facing = 0;
                                     } else {
-                                        facing = current.animator.flip;
+                                        facing = actor.animator.flip;
                                     }
                                 } else {
-                                    facing = animFrameTable[0 + current.scaleX];
+                                    facing = animFrameTable[0 + actor.scaleX];
                                 }
                             } else {
-                                facing = animFrameTable[0 + current.scaleX];
+                                facing = animFrameTable[0 + actor.scaleX];
                             }
-                            current.setFlipMode((byte) facing);
-                            current.animator2.flip = facing;
-                            current.animator2.computeTransforms(true);
+                            actor.setFlipMode((byte) facing);
+                            actor.animator2.flip = facing;
+                            actor.animator2.computeTransforms(true);
                         }
                     }
                     short animationId;
                     Animator anim;
                     // Switch animation when the one playing differs or a refresh was requested
-                    if (animate != 0 && (animationId = animFrameTable[current.spriteOffset + (current.velocityY << 2) + current.scaleX]) >= 0 && ((anim = current.animator).headerOffset
-                            - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (current.stateBits & 0x1000) != 0)) {
-                        current.animator.selectAnimation(animationId);
+                    if (animate != 0 && (animationId = animFrameTable[actor.spriteOffset + (actor.velocityY << 2) + actor.scaleX]) >= 0 && ((anim = actor.animator).headerOffset
+                            - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (actor.stateBits & 0x1000) != 0)) {
+                        actor.animator.selectAnimation(animationId);
                         // The refresh request (0x1000) is used once and cleared. Type 2 actors
                         // have no overlay to switch.
-                        current.stateBits &= ~0x1000;
-                        if (current.timer != 2) {
-                            short overlayId = animFrameTable[current.bodySprite + (current.velocityY << 2) + current.scaleX];
-                            current.animator2.selectAnimation(overlayId);
+                        actor.stateBits &= ~0x1000;
+                        if (actor.timer != 2) {
+                            short overlayId = animFrameTable[actor.bodySprite + (actor.velocityY << 2) + actor.scaleX];
+                            actor.animator2.selectAnimation(overlayId);
                         }
                     }
                 }
@@ -2660,27 +2653,26 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (((actor = entities[index]).stateBits & 8) != 0) {
                 // Type 2 actors never move, but they are still placed in the draw list below.
                 if (actor.timer != 2) {
-                    Actor mover = actor;
                     int apply = 1;
-                    if ((mover.stateBits & 2) == 0 && (mover.offsetX != 0 || mover.offsetY != 0)) {
+                    if ((actor.stateBits & 2) == 0 && (actor.offsetX != 0 || actor.offsetY != 0)) {
                         // The old box edges are kept to tell, in single-corner collisions, whether
                         // the actor came in from the side or from above or below.
-                        int oldLeft = mover.startIndex + mover.animator.pose[0];
-                        int oldRight = mover.startIndex + mover.animator.pose[2];
+                        int oldLeft = actor.startIndex + actor.animator.pose[0];
+                        int oldRight = actor.startIndex + actor.animator.pose[2];
                         // Each axis is capped at 2048 a frame (eight map units) so a move cannot
                         // skip a whole tile of collision checks.
-                        if (mover.offsetX > 2048) {
-                            mover.offsetX = 2048;
-                        } else if (mover.offsetX < -2048) {
-                            mover.offsetX = -2048;
+                        if (actor.offsetX > 2048) {
+                            actor.offsetX = 2048;
+                        } else if (actor.offsetX < -2048) {
+                            actor.offsetX = -2048;
                         }
-                        if (mover.offsetY > 2048) {
-                            mover.offsetY = 2048;
-                        } else if (mover.offsetY < -2048) {
-                            mover.offsetY = -2048;
+                        if (actor.offsetY > 2048) {
+                            actor.offsetY = 2048;
+                        } else if (actor.offsetY < -2048) {
+                            actor.offsetY = -2048;
                         }
-                        int newX = mover.startIndex + mover.offsetX;
-                        int newY = mover.tint + mover.offsetY;
+                        int newX = actor.startIndex + actor.offsetX;
+                        int newY = actor.tint + actor.offsetY;
                         if (newX < 0) {
                             newX = 0;
                         } else if (newX > GameUi.slotData[26 * GameUi.layerX + 4] << 8) {
@@ -2691,10 +2683,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         } else if (newY > GameUi.slotData[26 * GameUi.layerX + 5] << 8) {
                             newY = GameUi.slotData[26 * GameUi.layerX + 5] - 1 << 8;
                         }
-                        int left = newX + mover.animator.pose[0];
-                        int top = newY + mover.animator.pose[1];
-                        int right = newX + mover.animator.pose[2];
-                        int bottom = newY + mover.animator.pose[3];
+                        int left = newX + actor.animator.pose[0];
+                        int top = newY + actor.animator.pose[1];
+                        int right = newX + actor.animator.pose[2];
+                        int bottom = newY + actor.animator.pose[3];
                         int columns = GameUi.slotData[26 * GameUi.layerX + 1];
                         int rows = GameUi.slotData[26 * GameUi.layerX + 2];
                         int tileWidth = GameUi.slotData[26 * GameUi.layerX + 6];
@@ -2726,7 +2718,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             bottom -= shift;
                         }
                         // Tile indices come from the integer part of each edge. After the shift
-                        // above they stay within the map, which keeps the tileFlags lookups in
+                        // above they stay within the map, which keeps the GameUi.mask lookups in
                         // range.
                         int leftTile = (left >> 8) / tileWidth;
                         int topTile = (top >> 8) / tileHeight;
@@ -2736,7 +2728,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int blocked = 0;
                         // Cell types 1 and 2 always block. Type 3 blocks only actors without flag
                         // 0x2000.
-                        int blockedByType3 = (mover.stateBits & 0x2000) == 0 ? 1 : 0;
+                        int blockedByType3 = (actor.stateBits & 0x2000) == 0 ? 1 : 0;
                         int topLeftCell;
                         if ((topLeftCell = GameUi.mask[topTile * columns + leftTile] & 3) == 1 || topLeftCell == 2 || topLeftCell == 3 && blockedByType3 != 0) {
                             blocked = 1;
@@ -2849,12 +2841,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int finalX = newX - pushX;
                         // Flag 0x100 records a blocked move that changed nothing. The walk logic
                         // reads it to give up on its target.
-                        if (mover.startIndex == finalX && mover.tint == finalY && blocked != 0) {
-                            mover.stateBits |= 0x100;
+                        if (actor.startIndex == finalX && actor.tint == finalY && blocked != 0) {
+                            actor.stateBits |= 0x100;
                         }
                         if (apply != 0) {
-                            mover.startIndex = finalX;
-                            mover.tint = finalY;
+                            actor.startIndex = finalX;
+                            actor.tint = finalY;
                         }
                     }
                 }
@@ -2914,18 +2906,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // loading screen with a progress bar
             int progress = menuPosition;
             GameUi.lines = GameController.savedTexts;
-            int slotX = GameUi.getLeading(1);
-            GameUi.drawText(g, 2, GameUi.viewWidth + slotX >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
+            int leading = GameUi.getLeading(1);
+            GameUi.drawText(g, 2, GameUi.viewWidth + leading >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
             int x = GameUi.areaX + 10;
             int y = GameUi.areaY + GameUi.viewHeight - 3 - 10;
-            int w1 = GameUi.viewWidth - 20;
+            int barWidth = GameUi.viewWidth - 20;
             GraphicsUtil.setColor(g, 255, 255, 255);
-            GraphicsUtil.drawRoundBorder(g, x, y, w1 - 1, 9);
+            GraphicsUtil.drawRoundBorder(g, x, y, barWidth - 1, 9);
             GraphicsUtil.setColor(g, 59, 203, 216);
             // progress + 1 is capped at 4 quarters. With an inner width of 98, menuPosition 1 gives 49
             // pixels, and menuPosition 3 or more gives the full bar. That frame also ends the loading
             // screen.
-            GraphicsUtil.fillRoundBorder(g, x + 1, y + 1, (w1 - 2) * Math.min(progress + 1, 4) / 4, 8);
+            GraphicsUtil.fillRoundBorder(g, x + 1, y + 1, (barWidth - 2) * Math.min(progress + 1, 4) / 4, 8);
             if (menuPosition >= 3) {
                 flags2 &= ~0x40;
             }
@@ -2950,20 +2942,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     // spotlight on the first marked entity
                     int colorIndex = level / 5;
                     for (int i = 0; i < 17; i++) {
-                        Actor actor1 = entities[i];
-                        if ((actor1.stateBits & 8) != 0 && (actor1.stateBits & 0x10000000) != 0) {
+                        Actor actor = entities[i];
+                        if ((actor.stateBits & 8) != 0 && (actor.stateBits & 0x10000000) != 0) {
                             // Screen position is layer offset plus the widget origin (record of 26
                             // ints per layer, fields 19/20) plus the pixel position, minus the
                             // widget scroll (fields 10/11). Because + and - bind tighter than <<,
                             // the whole sum is shifted, giving 8.8 fixed point; >> 8 gives pixels
                             // back.
-                            actor1.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                    + (actor1.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                            actor1.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                    + (actor1.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                            actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                    + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                            actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                    + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                             // Packing x and y into 16-bit halves and unpacking them sign-extends
                             // each to 16 bits.
-                            int packed = (actor1.posX >> 8 & 0xffff) << 16 | actor1.posY >> 8 & 0xffff;
+                            int packed = (actor.posX >> 8 & 0xffff) << 16 | actor.posY >> 8 & 0xffff;
                             int cx = packed >> 16;
                             short cy = (short) packed;
                             GraphicsUtil.setColor(g, lineWidths[(colorIndex << 1) + 1] >> 16 & 0xff,
@@ -2985,33 +2977,33 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 }
             }
             for (int i = 0; i < 17; i++) {
-                Actor actor2 = entities[i];
-                if ((actor2.stateBits & 8) != 0 && (actor2.flags & 0x100) != 0) {
-                    if (actor2.velocityY != 3) {
+                Actor actor = entities[i];
+                if ((actor.stateBits & 8) != 0 && (actor.flags & 0x100) != 0) {
+                    if (actor.velocityY != 3) {
                         int mx = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor2.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
                         int my = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor2.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                         mx = mx >> 8;
                         my = my >> 8;
                         int frame;
-                        if (isMidRange(actor2.kind)) {
+                        if (isMidRange(actor.kind)) {
                             frame = 5;
                             // mode counts down from 2, so hitCount advances every second paint and
                             // cycles 0 to 3. Other kinds stay on frame 0, frame index 0.
-                            actor2.mode--;
-                            if (actor2.mode == 0) {
-                                actor2.mode = 2;
-                                actor2.hitCount++;
-                                if (actor2.hitCount >= 4) {
-                                    actor2.hitCount = 0;
+                            actor.mode--;
+                            if (actor.mode == 0) {
+                                actor.mode = 2;
+                                actor.hitCount++;
+                                if (actor.hitCount >= 4) {
+                                    actor.hitCount = 0;
                                 }
                             }
                         } else {
                             frame = 0;
-                            actor2.hitCount = 0;
+                            actor.hitCount = 0;
                         }
-                        GameUi.drawFrame(g, GameUi.areaX + mx, GameUi.areaY + my, frame, actor2.hitCount, 0,
+                        GameUi.drawFrame(g, GameUi.areaX + mx, GameUi.areaY + my, frame, actor.hitCount, 0,
                                 (byte[]) GameUi.cache[frameIndices[5]]);
                     }
                 }
@@ -3042,28 +3034,28 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 int index;
                 // Low bytes of 17 or more do not name an entity and are skipped.
                 if ((index = slotTable[i] & 0xff) < 17) {
-                    Actor actor3 = entities[index];
-                    if ((actor3.stateBits & 1) != 0) {
-                        actor3.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor3.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                        actor3.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor3.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
-                        int ax = actor3.posX >> 8;
-                        int ay = actor3.posY >> 8;
-                        actor3.animator.draw(g, ax, ay);
-                        if (actor3.timer != 2) {
-                            int anchor = actor3.animator.getAnchor(0);
+                    Actor actor = entities[index];
+                    if ((actor.stateBits & 1) != 0) {
+                        actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
+                                + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                        actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
+                                + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                        int ax = actor.posX >> 8;
+                        int ay = actor.posY >> 8;
+                        actor.animator.draw(g, ax, ay);
+                        if (actor.timer != 2) {
+                            int anchor = actor.animator.getAnchor(0);
                             int ox = anchor >> 16;
-                            actor3.animator2.draw(g, ax + ox, ay + (short) anchor);
-                            if ((actor3.stateBits & 0x80000) != 0) {
+                            actor.animator2.draw(g, ax + ox, ay + (short) anchor);
+                            if ((actor.stateBits & 0x80000) != 0) {
                                 // energy bar
-                                anchor = actor3.animator.getAnchor(1);
+                                anchor = actor.animator.getAnchor(1);
                                 ox = anchor >> 16;
                                 short oy = (short) anchor;
                                 // Energy 1920 fills all 24 pixels and 960 fills 12. The coloured
                                 // part is barFill - 2 wide, so a full bar exactly covers the
                                 // 22-pixel track.
-                                int barFill = actor3.energy * 24 / 1920;
+                                int barFill = actor.energy * 24 / 1920;
                                 int bx = GameUi.areaX + ax + ox;
                                 int by = GameUi.areaY + ay + oy;
                                 bx -= 12;
@@ -3073,50 +3065,50 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 GraphicsUtil.setColor(g, 81, 73, 89);
                                 GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, 22, 3);
                                 int color;
-                                if ((actor3.stateBits & 0x400000) != 0) {
+                                if ((actor.stateBits & 0x400000) != 0) {
                                     // 0xFF808080, the same grey as the pause segment.
                                     color = -8355712;
                                 } else {
-                                    color = actor3.tint2;
+                                    color = actor.tint2;
                                 }
                                 GraphicsUtil.setColor(g, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
                                 GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, barFill - 2, 3);
-                                if ((actor3.stateBits & 0x800000) != 0) {
+                                if ((actor.stateBits & 0x800000) != 0) {
                                     // The grey pause segment scales 1920 to 22 pixels and is
                                     // clipped so that it plus the energy fill never passes 22. For
                                     // example, barFill 20 and dx 5 gives dx 2.
-                                    int dx = actor3.velocityX * 22 / 1920;
+                                    int dx = actor.velocityX * 22 / 1920;
                                     if (barFill + dx > 22) {
                                         dx = 22 - barFill;
                                     }
                                     GraphicsUtil.setColor(g, 128, 128, 128);
                                     GraphicsUtil.fillRoundBorder(g, bx + 1 + barFill, by + 1, dx, 3);
                                 }
-                                anchor = actor3.animator.getAnchor(2);
+                                anchor = actor.animator.getAnchor(2);
                                 int ix = anchor >> 16;
                                 short iy = (short) anchor;
-                                if ((actor3.stateBits & 0xc00000) == 0) {
+                                if ((actor.stateBits & 0xc00000) == 0) {
                                     int animId;
                                     int animFrame;
-                                    if ((actor3.stateBits & 0x8000) == 0) {
+                                    if ((actor.stateBits & 0x8000) == 0) {
                                         // speedLimit counts paint calls. Every 4th call toggles
                                         // aiState between 0 and 1.
-                                        actor3.speedLimit--;
-                                        if (actor3.speedLimit == 0) {
-                                            actor3.speedLimit = 4;
-                                            actor3.aiState++;
-                                            if (actor3.aiState >= 2) {
-                                                actor3.aiState = 0;
+                                        actor.speedLimit--;
+                                        if (actor.speedLimit == 0) {
+                                            actor.speedLimit = 4;
+                                            actor.aiState++;
+                                            if (actor.aiState >= 2) {
+                                                actor.aiState = 0;
                                             }
                                         }
                                         GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 134,
-                                                actor3.aiState, 0, (byte[]) GameUi.cache[frameIndices[3]]);
+                                                actor.aiState, 0, (byte[]) GameUi.cache[frameIndices[3]]);
                                         animId = 134;
-                                        animFrame = actor3.aiState;
+                                        animFrame = actor.aiState;
                                     } else {
                                         // Bit 0x8000 is one-shot: frame 18 shows for a single
                                         // paint, then the blink cycle resumes.
-                                        actor3.stateBits &= ~0x8000;
+                                        actor.stateBits &= ~0x8000;
                                         GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 18, 0,
                                                 (byte[]) GameUi.cache[frameIndices[3]]);
                                         animId = 0;
@@ -3127,12 +3119,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     // The goal icon sits at an offset read from the frame just
                                     // drawn. Goal 2 uses frame 4, goal 3 uses frame 5, and so on.
                                     GameUi.drawFrame(g, GameUi.areaX + ax + (ix + (offset >> 16)),
-                                            GameUi.areaY + ay + (iy + (short) offset), 0, 4 + (actor3.goal - 2), 0,
+                                            GameUi.areaY + ay + (iy + (short) offset), 0, 4 + (actor.goal - 2), 0,
                                             (byte[]) GameUi.cache[frameIndices[3]]);
-                                } else if ((actor3.stateBits & 0x400000) != 0) {
-                                    if ((actor3.stateBits & 0x8000) != 0) {
+                                } else if ((actor.stateBits & 0x400000) != 0) {
+                                    if ((actor.stateBits & 0x8000) != 0) {
                                         Actor.drawIcon(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy);
-                                        actor3.stateBits &= ~0x8000;
+                                        actor.stateBits &= ~0x8000;
                                     } else {
                                         // Frame 1 is passed with no Graphics ahead of the sectors,
                                         // which size themselves from GameUi.maxX. Keep this order.
@@ -3141,38 +3133,38 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 GameUi.maxX, 0, 256, -11450023);
                                         int inner = GameUi.maxX - 6;
                                         GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, inner, inner,
-                                                64, actor3.speedStep, -12858408);
+                                                64, actor.speedStep, -12858408);
                                         GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
                                                 (byte[]) GameUi.cache[frameIndices[3]]);
                                     }
-                                    drawSprite(g, actor3.slot);
-                                } else if ((actor3.stateBits & 0x800000) != 0) {
-                                    if ((actor3.stateBits & 0x8000) != 0) {
+                                    drawSprite(g, actor.slot);
+                                } else if ((actor.stateBits & 0x800000) != 0) {
+                                    if ((actor.stateBits & 0x8000) != 0) {
                                         Actor.drawIcon(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy);
-                                        actor3.stateBits &= ~0x8000;
+                                        actor.stateBits &= ~0x8000;
                                     }
-                                    drawSprite(g, actor3.slot);
+                                    drawSprite(g, actor.slot);
                                 }
-                            } else if ((actor3.stateBits & 0x200000) != 0) {
+                            } else if ((actor.stateBits & 0x200000) != 0) {
                                 GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[3]]);
-                                anchor = actor3.animator.getAnchor(2);
+                                anchor = actor.animator.getAnchor(2);
                                 int ix = anchor >> 16;
                                 short iy = (short) anchor;
                                 GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, GameUi.maxX,
                                         GameUi.maxX, 0, 256, -11450023);
                                 int inner = GameUi.maxX - 6;
                                 GameUi.fillSector(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, inner, inner, 64,
-                                        actor3.speedStep, -12858408);
+                                        actor.speedStep, -12858408);
                                 GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
                                         (byte[]) GameUi.cache[frameIndices[3]]);
-                                drawSprite(g, actor3.slot);
-                            } else if ((actor3.stateBits & 0x2000000) != 0 && actor3.velocityY == 0) {
+                                drawSprite(g, actor.slot);
+                            } else if ((actor.stateBits & 0x2000000) != 0 && actor.velocityY == 0) {
                                 // "+value" popup text
                                 int lineH = GameUi.fontHeight(2) - 4;
                                 // With no Graphics these calls only measure, so the text can be
                                 // centred on the popup position.
                                 int textW = GameUi.drawChar(null, '+', 0, 0, 2, true)
-                                        + GameUi.drawNumber(null, actor3.lastRow, 0, 0, 0, 2);
+                                        + GameUi.drawNumber(null, actor.lastRow, 0, 0, 0, 2);
                                 // moveTargetCol << 8 >> 8 sign-extends the low 24 bits.
                                 int px = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
                                         + (moveTargetCol << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
@@ -3181,7 +3173,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 int tx = px >> 8;
                                 int ty = py >> 8;
                                 int nextX = GameUi.drawChar(g, '+', tx - (textW >> 1), ty - lineH, 2, true);
-                                GameUi.drawNumber(g, actor3.lastRow, nextX, ty - lineH, 0, 2);
+                                GameUi.drawNumber(g, actor.lastRow, nextX, ty - lineH, 0, 2);
                             }
                         }
                     }
@@ -3189,13 +3181,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             // Entities 1 to 16 only. Anchors 3 to 6 pair with bars[2] to bars[5].
             for (int i = 0; i < 16; i++) {
-                Actor actor4 = entities[i + 1];
-                if ((actor4.stateBits & 8) != 0) {
-                    if ((actor4.stateBits & 1) != 0 && (actor4.stateBits & 0x100000) != 0 && actor4.timer == 1) {
-                        int ax = actor4.posX >> 8;
-                        int ay = actor4.posY >> 8;
+                Actor actor = entities[i + 1];
+                if ((actor.stateBits & 8) != 0) {
+                    if ((actor.stateBits & 1) != 0 && (actor.stateBits & 0x100000) != 0 && actor.timer == 1) {
+                        int ax = actor.posX >> 8;
+                        int ay = actor.posY >> 8;
                         for (int part = 3; part <= 6; part++) {
-                            int anchor = actor4.animator.getAnchor(part);
+                            int anchor = actor.animator.getAnchor(part);
                             int ox = anchor >> 16;
                             short oy = (short) anchor;
                             int frame;
@@ -3203,8 +3195,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // lastFrame for the actor's goal. Parts 5 and 6 dim when bonusX or bonusY
                             // is zero.
                             if (part == 4) {
-                                frame = 4 + (actor4.goal - 2);
-                                if (baseB[actor4.goal] == lastFrame[actor4.goal]) {
+                                frame = 4 + (actor.goal - 2);
+                                if (baseB[actor.goal] == lastFrame[actor.goal]) {
                                     frame += 8;
                                 }
                             } else {
@@ -3215,20 +3207,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     frame += 8;
                                 }
                             }
-                            ActorSprite actorSprite1 = (ActorSprite) bars[2 + (part - 3)];
+                            ActorSprite panel = (ActorSprite) bars[2 + (part - 3)];
                             // The animation is only reselected while the sprite is idle, so a
                             // running one is not restarted. The odd index marks the part the actor
                             // faces.
-                            if (!actorSprite1.active) {
+                            if (!panel.active) {
                                 if (frame > 9) {
-                                    actorSprite1.setFrameIndex(-1, actor4.heading == part - 3 ? 3 : 2);
+                                    panel.setFrameIndex(-1, actor.heading == part - 3 ? 3 : 2);
                                 } else {
-                                    actorSprite1.setFrameIndex(-1, actor4.heading == part - 3 ? 1 : 0);
+                                    panel.setFrameIndex(-1, actor.heading == part - 3 ? 1 : 0);
                                 }
                             }
-                            actorSprite1.paint(g, 0, ax + ox, ay + oy, 0, 0, cursorSprite);
-                            int fx = ox + actorSprite1.getOffsetX();
-                            int fy = oy + actorSprite1.getOffsetY();
+                            panel.paint(g, 0, ax + ox, ay + oy, 0, 0, cursorSprite);
+                            int fx = ox + panel.getOffsetX();
+                            int fy = oy + panel.getOffsetY();
                             GameUi.drawFrame(g, GameUi.areaX + ax + fx, GameUi.areaY + ay + fy, 0, frame, 0,
                                     (byte[]) GameUi.cache[frameIndices[3]]);
                         }
@@ -3241,7 +3233,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if ((flags2 & 4) != 0) {
             drawHeader(g, GameUi.viewHeight - (GameUi.itemStride + 1));
         }
-        // Event 15 re-centres an area of height layoutValues[54] and returns before the corner
+        // Event 15 re-centres an area of height widgetData[54] and returns before the corner
         // bars.
         if (eventCount == 15) {
             GameUi.viewWidth = savedOffsetX;
@@ -3303,9 +3295,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         statusCode = -1;
     }
 
-    private static void updateRecord(boolean demoCompleted) {
+    private static void updateRecord(boolean levelWon) {
         if (saveData[3] == 0) {
-            if (demoCompleted) {
+            if (levelWon) {
                 // In this mode, records change only after a completed run. Reaching the level's
                 // threshold (column 2) stores the bonus totals in bytes 21 and 22.
                 if (attackDamage >= levelCell(level, 2)) {
@@ -3359,13 +3351,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         int entryCount = levelCell(level, 8);
         if (saveData[3] == 0) {
-            int outerLevelCount = 0;
+            int earlierEntries = 0;
             for (int i = 0; i < level; i++) {
-                outerLevelCount += levelCell(i, 8);
+                earlierEntries += levelCell(i, 8);
             }
             // Each entry is 10 bytes of frameData, placed after all earlier levels' entries. If
             // levels 0 and 1 have 3 and 4 entries, level 2 starts at 70.
-            int offset = outerLevelCount * 10;
+            int offset = earlierEntries * 10;
             int i = 0;
             while (i < entryCount) {
                 slotStates[i] = offset;
@@ -3381,7 +3373,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             for (int i = 0; i < firstLevel; i++) {
                 skipped += levelCell(i, 8);
             }
-            int outerLevelCount = skipped * 10;
+            int rangeStart = skipped * 10;
             int range = 0;
             for (int i = firstLevel; i < lastLevel; i++) {
                 range += levelCell(i, 8);
@@ -3392,7 +3384,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // whose kind byte passes isMidRange. The range must hold at least that many eligible
             // entries, or this never ends.
             do {
-                int entry = outerLevelCount + GameUi.randomIndex(range) * 10;
+                int entry = rangeStart + GameUi.randomIndex(range) * 10;
                 int k;
                 for (k = 0; k < slotStates.length && slotStates[k] != entry; k++) {
                 }
@@ -3410,49 +3402,48 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * Returns a slot number times 16.
      */
     private static int computeSlot(boolean first) {
-        int i;
+        int slot;
         if (saveData[3] == 0) {
-            i = getTileIndex(0, killCount) & 0xff;
+            slot = getTileIndex(0, killCount) & 0xff;
         } else if (first) {
-            i = 1;
-        } else if ((i = levelCell(level, 11) - selectedSlot) < levelCell(level, 12)) {
-            i = levelCell(level, 12);
+            slot = 1;
+        } else if ((slot = levelCell(level, 11) - selectedSlot) < levelCell(level, 12)) {
+            slot = levelCell(level, 12);
         } else {
             selectedSlot++;
         }
-        return i << 4;
+        return slot << 4;
     }
 
     private static int recordChecksum() {
-        int itemIndex = 0;
-        int n = 0;
+        int offset = 0;
+        int sum = 0;
         int i = 0;
         // Sums the 20 stored best scores at bytes 23 to 102. The int sum wraps on overflow.
         while (i < 20) {
-            n += ((saveData[itemIndex + 23 + 3] & 0xff) << 24) + ((saveData[itemIndex + 23 + 2] & 0xff) << 16)
-                    + ((saveData[itemIndex + 23 + 1] & 0xff) << 8) + (saveData[itemIndex + 23] & 0xff);
+            sum += ((saveData[offset + 23 + 3] & 0xff) << 24) + ((saveData[offset + 23 + 2] & 0xff) << 16)
+                    + ((saveData[offset + 23 + 1] & 0xff) << 8) + (saveData[offset + 23] & 0xff);
             i++;
-            itemIndex += 4;
+            offset += 4;
         }
-        return n;
+        return sum;
     }
 
     private static int spawnSprite(int heading, int spawnType, int x, int y, int skillEnergy) {
         int i = 0;
-        int newSlot;
+        int slot;
         // Slot 0 is never handed out. The first free slot among 1 to 16 is taken.
         while (true) {
             if (i >= 16) {
-                newSlot = -1;
+                slot = -1;
                 break;
             }
             if ((entities[i + 1].stateBits & 8) == 0) {
-                newSlot = i + 1;
+                slot = i + 1;
                 break;
             }
             i++;
         }
-        int slot = newSlot;
         Actor actor = entities[slot];
         // Position goes in as 8.8 fixed point, and the id is the slot plus 10000.
         gridCells[0] = x << 8;
@@ -3635,7 +3626,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 activeItem = new BaseItem(0x1c);
                 // The checksum of the score area is saved at offset 117, the same place stage 20
                 // later uses for the score.
-                GameUi.writeInt(saveData, 117, (int) recordChecksum());
+                GameUi.writeInt(saveData, 117, recordChecksum());
                 break;
             case 8:
                 {
@@ -3683,23 +3674,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 // single bytes, so higher bits are lost. Otherwise only the score and ammoCount
                 // are written.
                 if (saveData[3] == 0) {
-                    GameUi.writeInt(saveData, 117, (int) attackDamage);
+                    GameUi.writeInt(saveData, 117, attackDamage);
                     GameUi.writeShort(saveData, 103, (short) ammoCount);
                     GameUi.writeShort(saveData, 105, (short) lastPathLength);
-                    int v5 = alliesLost;
-                    saveData[107] = (byte) v5;
-                    int v6 = levelCell(level, 3);
-                    saveData[108] = (byte) v6;
-                    int v7 = levelCell(level, 4);
-                    saveData[109] = (byte) v7;
-                    int v8 = levelCell(level, 5);
-                    saveData[110] = (byte) v8;
-                    int v9 = levelCell(level, 6);
-                    saveData[111] = (byte) v9;
-                    int v10 = levelCell(level, 7);
-                    saveData[112] = (byte) v10;
+                    saveData[107] = (byte) alliesLost;
+                    saveData[108] = (byte) levelCell(level, 3);
+                    saveData[109] = (byte) levelCell(level, 4);
+                    saveData[110] = (byte) levelCell(level, 5);
+                    saveData[111] = (byte) levelCell(level, 6);
+                    saveData[112] = (byte) levelCell(level, 7);
                 } else {
-                    GameUi.writeInt(saveData, 117, (int) attackDamage);
+                    GameUi.writeInt(saveData, 117, attackDamage);
                     GameUi.writeShort(saveData, 103, (short) ammoCount);
                 }
                 break;
@@ -3738,11 +3723,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // The folder is numbered from 1, so page 0 gives "GMG/l1/".
                         String dir = new StringBuffer().append("GMG/l").append((GameUi.currentPage + 1)).append("/").toString();
                         portraitFrames = (ImageFrames) loadResource(suffix, dir, ".png");
-                        byte[] topoData = (byte[]) loadResource('t', dir, ".txt");
+                        byte[] labelData = (byte[]) loadResource('t', dir, ".txt");
                         // The text resource is split into one label per line; if the resource is
                         // missing, labels is set to null.
-                        if (topoData != null) {
-                            labels = FlagTable.split(new String(topoData), "\n");
+                        if (labelData != null) {
+                            labels = FlagTable.split(new String(labelData), "\n");
                         } else {
                             labels = null;
                         }
@@ -3785,11 +3770,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     if (frameValue(mapHeight, 0) == 2) {
                         // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
                         // masked to 0..255, which turns the byte -1 into 255.
-                        int t = getTileIndex(9, viewHeight - 4);
-                        emptyMask = t & 255;
+                        emptyMask = getTileIndex(9, viewHeight - 4) & 255;
                     } else {
-                        int x = frameValue(mapHeight, 5);
-                        emptyMask = x & 255;
+                        emptyMask = frameValue(mapHeight, 5) & 255;
                     }
                     loadOptions();
                     viewY = 0;
