@@ -4787,12 +4787,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     static boolean loadHeader() {
-        ByteCursor datacursor;
+        ByteCursor cursor;
         // If the stream does not load, headerData is left as it was and the counts keep their
         // current values for the sizes below.
-        if ((datacursor = FlagTable.openStream(75)) != null) {
-            byte[] header = FlagTable.readData(datacursor, FlagTable.dataSize(datacursor.size));
-            datacursor.data = null;
+        if ((cursor = FlagTable.openStream(75)) != null) {
+            byte[] header = FlagTable.readData(cursor, FlagTable.dataSize(cursor.size));
+            cursor.data = null;
             FlagTable.setBitBuffer(header);
             scrollY = FlagTable.readBits(8);
             targetCameraX = FlagTable.readBits(16);
@@ -4827,16 +4827,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         byte appversion = (byte) FlagTable.readBits(8);
         shakeAmount = (byte) FlagTable.readBits(8);
         selectedRow = (byte) FlagTable.readBits(8);
-        int datasum = (FlagTable.readBits(16) << 16) + FlagTable.readBits(16);
-        boolean recordsv;
+        int storedSum = (FlagTable.readBits(16) << 16) + FlagTable.readBits(16);
+        boolean valid;
         // A record is accepted only if its first three bytes are 6, 16 and 1, the same values
         // packState writes, and its checksum matches.
-        if (recordsv = (gametrmode == 6 && gamemode == 16 && appversion == 1)) {
+        if (valid = (gametrmode == 6 && gamemode == 16 && appversion == 1)) {
             // The checksum adds up cameraX + 4 bytes starting at byte 9, which runs to index
             // cameraX + 12, the last byte of packedData.
-            recordsv = checksum(cameraX + 4) == datasum;
+            valid = checksum(cameraX + 4) == storedSum;
         }
-        if (recordsv) {
+        if (valid) {
             FlagTable.loadSave(packedData);
             transferData(0, 0);
         } else {
@@ -4850,7 +4850,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             shakeAmount = 0;
             saveData[1] = 0;
         }
-        return recordsv;
+        return valid;
     }
 
     static void packState() {
