@@ -4810,7 +4810,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // 3 bytes.
         scrollX += 2 * scrollY + 7 >> 3;
         // Remember where the flag block starts inside saveData. selectEntry passes this offset to
-        // checkEntry.
+        // GameUi.isMarked.
         cameraY = scrollX;
         scrollX += targetCameraX + 7 >> 3;
         scrollX += targetCameraY + 7 >> 3;
@@ -4873,36 +4873,36 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         FlagTable.saveData(packedData);
     }
 
-    private static boolean testFlag(int itemstep) {
+    private static boolean testFlag(int flag) {
         FlagTable.setBitBuffer(headerData);
         // The flags follow 7 + 4 * scrollY bytes of header. For example, scrollY 3 puts
         // bit 0 at bit 152.
-        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + itemstep;
+        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + flag;
         if (FlagTable.readBits(1) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void setFlag(int itemstep, boolean b) {
+    private static void setFlag(int flag, boolean b) {
         FlagTable.setBitBuffer(headerData);
-        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + itemstep;
+        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + flag;
         FlagTable.writeBits(1, 1);
     }
 
-    private static void transferData(int stepindex, int transfermode) {
+    private static void transferData(int stepindex, int mode) {
         FlagTable.setBitBuffer(packedData);
         // The data block starts at byte 13, that is bit 104, after the 13-byte record header.
         FlagTable.bitPosition = 13 + 0 * scrollX << 3;
         // Mode 0 reads the record into saveData, and mode 1 writes saveData into the record. Any
         // other mode does nothing.
-        if (transfermode == 0) {
+        if (mode == 0) {
             for (int i = 0; i < scrollX; i++) {
                 saveData[i] = (byte) FlagTable.readBits(8);
             }
             return;
         }
-        if (transfermode == 1) {
+        if (mode == 1) {
             for (int i = 0; i < scrollX; i++) {
                 FlagTable.writeBits(saveData[i] & 0xff, 8);
             }
@@ -5235,7 +5235,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             strachoffset = levelCell(level, col);
         }
         if (strachoffset != -1) {
-            // Returns -1 for an entry whose flag is already set and that checkEntry also accepts.
+            // Returns -1 for an entry whose flag is already set and that GameUi.isMarked also accepts.
             if (testFlag(strachoffset) && GameUi.isMarked(saveData, strachoffset, cameraY)) {
                 return -1;
             }
