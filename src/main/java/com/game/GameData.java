@@ -4926,7 +4926,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
     }
 
-    static void setTarget(int entitySlot, int column, int i2) {
+    static void setTarget(int entitySlot, int column, int direction) {
         selectedColumn = entitySlot;
         autoEndTurn = false;
         if (selectedColumn != -1) {
@@ -4961,19 +4961,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 listTop = 6144;
             }
         } else {
-            // With no target, the camera stays at the given column with y 0, and i2 is taken as
-            // the direction bit.
+            // With no target, the camera stays at the given column with y 0, and direction is
+            // taken as the direction bit.
             listBottom = column;
             listScroll = 0;
-            panelX = 1 << i2;
+            panelX = 1 << direction;
         }
         updateCamera(true);
     }
 
-    private static void updateCamera(boolean foreIni) {
+    private static void updateCamera(boolean force) {
         int targetAngle = 0;
         // In UI state 30 the camera only moves when the update is forced.
-        if (GameUi.screenState == 30 && !foreIni) {
+        if (GameUi.screenState == 30 && !force) {
             return;
         }
         if (autoEndTurn) {
@@ -4995,8 +4995,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             // frameBytes is indexed by the direction mask, not by the bit index.
             targetAngle = frameBytes[panelX] & 0xff;
-            if (!foreIni) {
-                moveCamera(foreIni);
+            if (!force) {
+                moveCamera(force);
             }
             if (targetAngle < 0) {
                 targetAngle += 256;
@@ -5010,48 +5010,48 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Taking the cosine of 64 - angle, a quarter turn away, gives the second axis.
             centerY = 6144 * FlagTable.cosTable[(64 - targetAngle < 0 ? targetAngle - 64 : 64 - targetAngle) & 0xff] >> 16;
         } else {
-            if (!foreIni) {
-                moveCamera(foreIni);
+            if (!force) {
+                moveCamera(force);
             }
             panelY = panelHeight;
             panelWidth = listTop;
             centerY = 0;
             centerX = 0;
         }
-        int anglesp = 0;
-        if (foreIni) {
+        int step = 0;
+        if (force) {
             panelHeight = centerX;
             baseY = targetAngle;
         } else {
             // Each step covers a quarter of the remaining gap, at most 512. For example, a gap of
             // 4000 moves 512, while a gap of 40 gives 10 and snaps to the target.
-            if ((anglesp = Math.abs(panelHeight - centerX >> 2)) > 512) {
-                anglesp = 512;
+            if ((step = Math.abs(panelHeight - centerX >> 2)) > 512) {
+                step = 512;
             }
             if (panelY < centerX) {
-                panelHeight += anglesp;
+                panelHeight += step;
             } else if (panelY > centerX) {
-                panelHeight -= anglesp;
+                panelHeight -= step;
             }
         }
         // A step under 16 snaps the offset straight to its target. A forced update has a step of
         // 0, so it always snaps.
-        if (anglesp < 16) {
+        if (step < 16) {
             panelHeight = centerX;
         }
-        if (foreIni) {
+        if (force) {
             listTop = centerY;
         } else {
-            if ((anglesp = Math.abs(listTop - centerY >> 2)) > 512) {
-                anglesp = 512;
+            if ((step = Math.abs(listTop - centerY >> 2)) > 512) {
+                step = 512;
             }
             if (panelWidth < centerY) {
-                listTop += anglesp;
+                listTop += step;
             } else if (panelWidth > centerY) {
-                listTop -= anglesp;
+                listTop -= step;
             }
         }
-        if (anglesp < 16) {
+        if (step < 16) {
             listTop = centerY;
         }
         // Within 32 steps the angle snaps. Otherwise it turns 32 steps the shorter way. For
@@ -5061,15 +5061,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             baseY = targetAngle;
         } else {
             // Turn by the shorter way round a 256-step circle
-            int deg = targetAngle - baseY;
-            int deg2 = baseY - targetAngle;
-            if (deg < 0) {
-                deg += 256;
+            int forward = targetAngle - baseY;
+            int back = baseY - targetAngle;
+            if (forward < 0) {
+                forward += 256;
             }
-            if (deg2 < 0) {
-                deg2 += 256;
+            if (back < 0) {
+                back += 256;
             }
-            if (deg < deg2) {
+            if (forward < back) {
                 baseY += 32;
             } else {
                 baseY -= 32;
@@ -5081,21 +5081,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (baseY > 256) {
             baseY -= 256;
         }
-        if (foreIni) {
+        if (force) {
             panelY = panelHeight;
             panelWidth = listTop;
-            moveCamera(foreIni);
+            moveCamera(force);
         }
     }
 
-    private static void moveCamera(boolean shift) {
+    private static void moveCamera(boolean snap) {
         if (selectedColumn != -1) {
             int aimX = entities[selectedColumn].startIndex;
             int aimY = entities[selectedColumn].tint;
             int moveX;
             // Each call moves at most 2048 (8 pixels) per axis. The camera jumps straight to the
-            // target when it is within 256 (1 pixel) or when shift is set.
-            if ((moveX = Math.abs(listBottom - aimX)) >= 256 && !shift) {
+            // target when it is within 256 (1 pixel) or when snap is set.
+            if ((moveX = Math.abs(listBottom - aimX)) >= 256 && !snap) {
                 if (moveX > 2048) {
                     moveX = 2048;
                 }
@@ -5108,7 +5108,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 listBottom = aimX;
             }
             int moveY;
-            if ((moveY = Math.abs(listScroll - aimY)) >= 256 && !shift) {
+            if ((moveY = Math.abs(listScroll - aimY)) >= 256 && !snap) {
                 if (moveY > 2048) {
                     moveY = 2048;
                 }
@@ -5125,9 +5125,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
     }
 
-    static boolean tryStart(boolean foreStart) {
+    static boolean tryStart(boolean closeMenu) {
         if (GameUi.advanceState()) {
-            if (foreStart) {
+            if (closeMenu) {
                 FlagTable.unloadChunk(2);
                 flags2 = (flags2 & ~0x10004) | 2;
                 // This is only true when stage is 23.
