@@ -5145,7 +5145,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return false;
     }
 
-    private static void drawHeader(Graphics g, int ui_y) {
+    private static void drawHeader(Graphics g, int y) {
         if ((GameUi.renderFlags & 1) != 0 && GameUi.screenState == 34 && (GameUi.renderFlags & 2) != 0 && GameUi.screenState == 34) {
             GameUi.lines = GameUi.textLines;
             int line = GameUi.stepCount;
@@ -5154,14 +5154,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             GameUi.layoutText(null, 0, 0, line, true);
             GraphicsUtil.setColor(g, 255, 255, 255);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y, GameUi.viewWidth, 1);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y, GameUi.viewWidth, 1);
             GraphicsUtil.setColor(g, 245, 172, 32);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 1, GameUi.viewWidth, 4);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 1, GameUi.viewWidth, 4);
             GraphicsUtil.setColor(g, 193, 199, 204);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 5, GameUi.viewWidth, 2);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 5, GameUi.viewWidth, 2);
             GraphicsUtil.setColor(g, 225, 240, 223);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 7, GameUi.viewWidth, GameUi.itemStride - 12 + 1);
-            GameUi.layoutText(g, 40, ui_y + 7 - 1, line, false);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 7, GameUi.viewWidth, GameUi.itemStride - 12 + 1);
+            GameUi.layoutText(g, 40, y + 7 - 1, line, false);
             if (GameUi.cursorVisible != 0) {
                 GameUi.cursorVisible += 2;
             }
@@ -5199,48 +5199,48 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     private static int chooseEntry(int type, int col) {
-        int strachoffset;
+        int entry;
         if (type >= 4) {
-            if ((strachoffset = getTileIndex(8, type - 4)) != -1) {
+            if ((entry = getTileIndex(8, type - 4)) != -1) {
                 // Tile entries are rows of 21 shorts in terrainCosts, indexed by col.
-                strachoffset = terrainCosts[strachoffset * 21 + col];
+                entry = terrainCosts[entry * 21 + col];
             }
         } else {
-            strachoffset = levelCell(level, col);
+            entry = levelCell(level, col);
         }
-        if (strachoffset != -1) {
-            setFlag(strachoffset, true);
+        if (entry != -1) {
+            setFlag(entry, true);
         }
-        return strachoffset;
+        return entry;
     }
 
-    private static int selectEntry(int type, int col, int io_focuslocare) {
+    private static int selectEntry(int type, int col, int delay) {
         // No entry can be chosen while save byte 3 is nonzero.
         if (saveData[3] != 0) {
             return -1;
         }
-        int strachoffset;
+        int entry;
         if (type >= 4) {
-            if ((strachoffset = getTileIndex(8, type - 4)) != -1) {
-                strachoffset = terrainCosts[strachoffset * 21 + col];
+            if ((entry = getTileIndex(8, type - 4)) != -1) {
+                entry = terrainCosts[entry * 21 + col];
             }
         } else if (col == 16) {
             // Until attackDamage reaches this stage's entry 1, column 16 gives entry 124.
             if (attackDamage < levelCell(level, 1)) {
-                strachoffset = 124;
+                entry = 124;
             } else {
-                strachoffset = levelCell(level, col);
+                entry = levelCell(level, col);
             }
         } else {
-            strachoffset = levelCell(level, col);
+            entry = levelCell(level, col);
         }
-        if (strachoffset != -1) {
+        if (entry != -1) {
             // Returns -1 for an entry whose flag is already set and that GameUi.isMarked also accepts.
-            if (testFlag(strachoffset) && GameUi.isMarked(saveData, strachoffset, cameraY)) {
+            if (testFlag(entry) && GameUi.isMarked(saveData, entry, cameraY)) {
                 return -1;
             }
-            listCount = strachoffset;
-            listCursor = io_focuslocare;
+            listCount = entry;
+            listCursor = delay;
             infoState = type;
             GameUi.renderFlags &= ~0x40;
             GameUi.portraitX = 0;
@@ -5248,7 +5248,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // removeLock(10) clears lock bits 0 and 1.
             removeLock(10);
         }
-        return strachoffset;
+        return entry;
     }
 
     static BaseItem newLayer() {
@@ -5282,17 +5282,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * panelMode is raised before the store, so the first pushed layer lands at index 0. The kind is
      * kept in the new layer's width field.
      */
-    private static boolean pushLayer(int stepway) {
+    private static boolean pushLayer(int kind) {
         panelMode++;
         // Kinds 9 to 12 make an ActorSprite, 21 a ScrollableItem and 22 a ListItem. Every other
         // kind makes a BaseItem. The casts in newLayerWith and newLayerWithValue depend on this.
-        panelItems[panelMode] = (stepway == 9 || stepway == 10 || stepway == 11 || stepway == 12) ?
+        panelItems[panelMode] = (kind == 9 || kind == 10 || kind == 11 || kind == 12) ?
             new ActorSprite(panelMode) :
-            stepway == 21 ?
+            kind == 21 ?
             new ScrollableItem(panelMode) :
-            stepway == 22 ?
+            kind == 22 ?
             ((BaseItem) new ListItem(panelMode)) : new BaseItem(panelMode);
-        panelItems[panelMode].width = stepway;
+        panelItems[panelMode].width = kind;
         return true;
     }
 
