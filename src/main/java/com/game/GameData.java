@@ -5291,7 +5291,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             kind == 21 ?
             new ScrollableItem(panelMode) :
             kind == 22 ?
-            ((BaseItem) new ListItem(panelMode)) : new BaseItem(panelMode);
+            new ListItem(panelMode) : new BaseItem(panelMode);
         panelItems[panelMode].width = kind;
         return true;
     }
