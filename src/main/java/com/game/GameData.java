@@ -5303,135 +5303,133 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return 0;
     }
 
-    static void initSprite(int entityId) {
-        int itemId = slotIndex(entityId);
-        baseA[entityId] &= ~2;
-        baseA[entityId] |= 1;
-        unitMoveLeft[entityId] = frameValue(entityId, 1) << 4;
+    static void initSprite(int zone) {
+        int group = slotIndex(zone);
+        baseA[zone] &= ~2;
+        baseA[zone] |= 1;
+        unitMoveLeft[zone] = frameValue(zone, 1) << 4;
         // collisionTable holds 14 shorts per group, and entry 6 of a group set to -1 means it has no
         // animation.
-        if (collisionTable[(itemId * 7 << 1) + 6] != -1) {
-            imageTable[entityId].data = (byte[]) GameUi.cache[frameIndices[4]];
-            imageTable[entityId].selectAnimation(collisionTable[(itemId * 7 << 1) + 6]);
+        if (collisionTable[(group * 7 << 1) + 6] != -1) {
+            imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
+            imageTable[zone].selectAnimation(collisionTable[(group * 7 << 1) + 6]);
         }
     }
 
-    private static void assignSlot(int entityId, int progress) {
+    private static void assignSlot(int zone, int ownerId) {
         // assignSlot and releaseSlot keep lastFrame equal to the number of owned slots in each
         // group, so they must be called in pairs.
-        shadeTable[entityId] = progress;
-        int aniIndex = slotIndex(entityId);
-        lastFrame[aniIndex]++;
+        shadeTable[zone] = ownerId;
+        lastFrame[slotIndex(zone)]++;
     }
 
-    private static void releaseSlot(int entityId) {
-        shadeTable[entityId] = -1;
-        int aniIndex = slotIndex(entityId);
-        lastFrame[aniIndex]--;
+    private static void releaseSlot(int zone) {
+        shadeTable[zone] = -1;
+        lastFrame[slotIndex(zone)]--;
     }
 
-    private static void setSpriteFrame(int entityId, int animationId) {
-        imageTable[entityId].data = (byte[]) GameUi.cache[frameIndices[4]];
-        imageTable[entityId].selectAnimation(animationId);
-        baseA[entityId] |= 4;
+    private static void setSpriteFrame(int zone, int animationId) {
+        imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
+        imageTable[zone].selectAnimation(animationId);
+        baseA[zone] |= 4;
     }
 
-    private static void drawSprite(Graphics graphics, int entityId) {
+    private static void drawSprite(Graphics graphics, int zone) {
         // Positions and sizes are packed as (x << 16 | y) and (w << 16 | h)
-        int offset_x = sideCounts[entityId] >> 16;
-        short offset_y = (short) sideCounts[entityId];
-        int off_w = sideEnds[entityId] >> 16;
-        short off_h = (short) sideEnds[entityId];
-        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (offset_x + (off_w >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
-        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (offset_y + (off_h >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
+        int x = sideCounts[zone] >> 16;
+        short y = (short) sideCounts[zone];
+        int width = sideEnds[zone] >> 16;
+        short height = (short) sideEnds[zone];
+        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (x + (width >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
+        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (y + (height >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
         // Flag 1 (set by initSprite) draws only if the group has an animation. Flag 4 (set by
         // setSpriteFrame) always draws.
-        if ((baseA[entityId] & 1) != 0) {
-            int itemId = slotIndex(entityId);
-            if (collisionTable[(itemId * 7 << 1) + 6] != -1) {
-                imageTable[entityId].draw(graphics, drawX, drawY);
+        if ((baseA[zone] & 1) != 0) {
+            int group = slotIndex(zone);
+            if (collisionTable[(group * 7 << 1) + 6] != -1) {
+                imageTable[zone].draw(graphics, drawX, drawY);
                 return;
             }
-        } else if ((baseA[entityId] & 4) != 0) {
-            imageTable[entityId].draw(graphics, drawX, drawY);
+        } else if ((baseA[zone] & 4) != 0) {
+            imageTable[zone].draw(graphics, drawX, drawY);
         }
     }
 
-    private static int slotIndex(int entityId) {
-        int itemId;
+    private static int slotIndex(int zone) {
+        int group;
         // Maps slot kinds to groups: 18 to 0, 19 to 1, 20 and 21 to 2, 22 and 23 to 3.
-        if (targetY[entityId] == 18) {
-            itemId = 0;
-        } else if (targetY[entityId] == 19) {
-            itemId = 1;
+        if (targetY[zone] == 18) {
+            group = 0;
+        } else if (targetY[zone] == 19) {
+            group = 1;
         } else {
-            itemId = (targetY[entityId] - 18 >> 1) + 1;
+            group = (targetY[zone] - 18 >> 1) + 1;
         }
-        return itemId;
+        return group;
     }
 
-    private static int findFreeSlot(int ui_idx) {
+    private static int findFreeSlot(int group) {
         // Returns -1 when the group is full or when no free slot of its kind is found.
-        if (baseB[ui_idx] == lastFrame[ui_idx]) {
+        if (baseB[group] == lastFrame[group]) {
             return -1;
         }
-        int progress;
-        if (ui_idx > 1) {
+        int kind;
+        if (group > 1) {
             // Group g above 1 takes kind 2(g-1) + 18 or the next kind up. For example, group 2
             // takes kind 20 or 21.
-            progress = (ui_idx - 1 << 1) + 18;
+            kind = (group - 1 << 1) + 18;
         } else {
-            progress = ui_idx + 18;
+            kind = group + 18;
         }
         for (int j = 0; j < targetY.length; j++) {
             if (shadeTable[j] == -1
-                    && (targetY[j] == progress || progress > 19 && targetY[j] == progress + 1)) {
+                    && (targetY[j] == kind || kind > 19 && targetY[j] == kind + 1)) {
                 return j;
             }
         }
         return -1;
     }
 
-    static int getCenterX(int entityId) {
-        return (sideCounts[entityId] >> 16) + (sideEnds[entityId] >> 16 >> 1);
+    static int getCenterX(int zone) {
+        return (sideCounts[zone] >> 16) + (sideEnds[zone] >> 16 >> 1);
     }
 
-    static int getCenterY(int entityId) {
+    static int getCenterY(int zone) {
         // The y and height values are sign-extended from the low 16 bits.
-        return (short) sideCounts[entityId] + ((short) sideEnds[entityId] >> 1);
+        return (short) sideCounts[zone] + ((short) sideEnds[zone] >> 1);
     }
 
-    static int getMinX(int entityId) {
-        int boundid = hitTable[entityId];
-        // This is the midpoint of the bound's left and right edges, at boundsTable offsets 1 and
-        // 3.
+    static int getMinX(int zone) {
+        int boundid = hitTable[zone];
+        // This is the midpoint of the bound's left and right edges, at GameUi.objects offsets 1
+        // and 3.
         return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
     }
 
-    static int getTileRow(int entityId) {
-        int boundid = hitTable[entityId];
+    static int getTileRow(int zone) {
+        int boundid = hitTable[zone];
         return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
-    private static int getMinY(int entityId) {
-        int boundid = hitOffsets[entityId];
+    private static int getMinY(int zone) {
+        int boundid = hitOffsets[zone];
         return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
     }
 
-    private static int getTileCol(int entityId) {
-        int boundid = hitOffsets[entityId];
+    private static int getTileCol(int zone) {
+        int boundid = hitOffsets[zone];
         return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
-    static int frameValue(int entityId, int frameid) {
+    static int frameValue(int zone, int frameid) {
         int base = 0;
-        int progressStep;
+        int kindOffset;
         // Odd kinds read the second half of the group's 14 entries. For example, kind 18 reads
         // index 14 + frameid, and kind 19 reads 21 + frameid.
-        if (((progressStep = targetY[entityId] - 18) & 1) != 0) {
+        if (((kindOffset = targetY[zone] - 18) & 1) != 0) {
             base += 7;
         }
-        return collisionTable[base + (((progressStep >> 1) + 1) * 7 << 1) + frameid];
+        return collisionTable[base + (((kindOffset >> 1) + 1) * 7 << 1) + frameid];
     }
 
     static int hitTest(int px, int py) {
