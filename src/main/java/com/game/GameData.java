@@ -5527,31 +5527,31 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return (bestX & 0xffff) << 16 | bestY & 0xffff;
     }
 
-    static void addLock(int fid) {
+    static void addLock(int messageId) {
         // Once bit 4 is set, neither addLock nor removeLock changes anything.
         if ((attackerIndex & 4) != 0) {
             return;
         }
         // Ids 2 and 1 replace every lock bit, while other ids add their own bit. Each call
         // restarts the timer at 48.
-        if (fid == 2) {
+        if (messageId == 2) {
             attackerIndex = 4;
-        } else if (fid == 1) {
+        } else if (messageId == 1) {
             attackerIndex = 2;
         } else {
-            attackerIndex |= 1 << fid;
+            attackerIndex |= 1 << messageId;
         }
         defenderIndex = 48;
     }
 
-    static void removeLock(int fid) {
+    static void removeLock(int messageId) {
         if ((attackerIndex & 4) != 0) {
             return;
         }
-        if (fid == 10) {
+        if (messageId == 10) {
             attackerIndex &= ~3;
         } else {
-            attackerIndex &= ~(1 << fid);
+            attackerIndex &= ~(1 << messageId);
         }
         defenderIndex = 0;
     }
