@@ -3983,7 +3983,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     handleSoftkeys(true, false, GameController.stage == 28);
                     break;
                 case 18:
-                    clearAnimBytes();
+                    clearSelection();
                     break;
                 case 28:
                     handleSoftkeys(true, false, GameController.stage == 28);
@@ -4617,7 +4617,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Option 1 with bit 2 of saveData[0] clear resets the selection state and jumps to
             // screen 19 instead of the entry's own target.
             if (option == 1 && (saveData[0] & 2) == 0) {
-                clearAnimBytes();
+                clearSelection();
                 GameUi.widgetData[0] = 19;
                 GameUi.widgetData[53] |= 2;
                 return true;
@@ -4917,7 +4917,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return sum;
     }
 
-    private static void clearAnimBytes() {
+    private static void clearSelection() {
         // Clears byte 3, bits 1 and 2 of byte 0, and bytes 19 to 22.
         saveData[3] = 0;
         saveData[0] &= ~6;
