@@ -4016,7 +4016,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     /**
-     * Draws the ticker strip first when asked and when vars[23] is set, then the overlay for the
+     * Draws the ticker strip first when asked and when widgetData[23] is set, then the overlay for the
      * current state. yOffset stays 0 except when state 19 falls through to the arrow drawing.
      */
     static void paintOverlay(Graphics graphics, boolean withTicker) {
@@ -4026,16 +4026,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             int font;
             int lineHeight = GameUi.fontHeight(font = GameUi.widgetData[4]);
             GameUi.lineSpacing(font);
-            // vars[31] packs the ticker line count in its high 16 bits and the first ticker text
+            // widgetData[31] packs the ticker line count in its high 16 bits and the first ticker text
             // index in its low 16 bits.
             int lineCount = GameUi.widgetData[31] >> 16;
             // Centers one text line inside the 24-pixel strip at the bottom. For example, height
             // 320 and line height 16 give 296 + 4 = 300.
             int tickerY = GameUi.viewHeight - 24 + (24 - lineHeight >> 1);
-            // vars[28] is the ticker x in 8.8 fixed point, so subtracting 1024 scrolls it 4 pixels
+            // widgetData[28] is the ticker x in 8.8 fixed point, so subtracting 1024 scrolls it 4 pixels
             // per call.
             GameUi.widgetData[28] -= 1024;
-            // vars[29] holds minus the text width, also in 8.8. Once the line has fully left on
+            // widgetData[29] holds minus the text width, also in 8.8. Once the line has fully left on
             // the left side, the next line starts at the right edge, wrapping to the first after
             // lineCount lines. A width of 80 gives a limit of -20480.
             if (GameUi.widgetData[28] < GameUi.widgetData[29]) {
@@ -4133,7 +4133,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     int font;
                     int lineHeight = GameUi.fontHeight(font = GameUi.widgetData[4]) + GameUi.lineSpacing(font);
                     int end;
-                    // vars[19] is the first text of the current page, and a negative value starts
+                    // widgetData[19] is the first text of the current page, and a negative value starts
                     // at text 0.
                     if ((end = GameUi.widgetData[19]) < 0) {
                         end = 0;
@@ -4147,8 +4147,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         end++;
                         lines++;
                     }
-                    // vars[8] counts down once per call. When it runs out, it reloads from
-                    // timings[stage + 23] times 16, and the next page starts just after the '$'
+                    // widgetData[8] counts down once per call. When it runs out, it reloads from
+                    // delays[GameUi.widgetBase + 23] times 16, and the next page starts just after the '$'
                     // text.
                     GameUi.widgetData[8]--;
                     if (GameUi.widgetData[8] <= 0) {
@@ -4156,7 +4156,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         GameUi.widgetData[19] = end + 1;
                         GameUi.widgetData[2] &= ~0x10;
                     }
-                    // Past the last text, this sets bit 0x10 of vars[2] and bit 4 of vars[53] and
+                    // Past the last text, this sets bit 0x10 of widgetData[2] and bit 4 of widgetData[53] and
                     // draws nothing.
                     if (GameUi.widgetData[19] >= GameUi.lines.length) {
                         GameUi.widgetData[2] |= 0x10;
@@ -4274,7 +4274,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         imageY = GameUi.viewHeight - (height + 8 + GameUi.fontHeight(1)) >> 1;
                         if (menuLabels != null) {
                             int caption;
-                            // Bit 2 makes the caption index one less than vars[12].
+                            // Bit 2 makes the caption index one less than widgetData[12].
                             if ((backgroundColor & 2) != 0) {
                                 caption = GameUi.widgetData[12] - 1;
                             } else {
@@ -4352,12 +4352,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             bodyAnim = 49;
                         }
                         int avatarX = GameUi.areaX + (GameUi.viewWidth >> 1);
-                        // For example, height 320 with vars[33] at 40 gives (320 - 40 + 232) / 2 -
+                        // For example, height 320 with widgetData[33] at 40 gives (320 - 40 + 232) / 2 -
                         // 10 = 246 below the top.
                         int avatarY = GameUi.areaY + (GameUi.viewHeight - GameUi.widgetData[33] + 232 >> 1) - 10;
                         // Mode 0 draws a 200 by 232 panel with a 10-pixel border. Other modes move
                         // the avatar up when half the tray would cross the bottom area reserved by
-                        // vars[33].
+                        // widgetData[33].
                         if (viewY == 0) {
                             int frameX = avatarX - 100;
                             int frameY = avatarY - 232 + 10;
@@ -4499,7 +4499,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     GameUi.areaY + avatarY + (short) nextAnchor, -16, 0, panelBuffer);
                             // Starts from the unclamped avatar y plus half the tray and 40. It is
                             // then clamped so the tray center stays above the area reserved by
-                            // vars[33].
+                            // widgetData[33].
                             int trayY = GameUi.areaY + (GameUi.viewHeight - GameUi.widgetData[33] + 232 >> 1) - 10
                                     + (menuY >> 1);
                             trayY += 40;
@@ -4759,7 +4759,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     /**
      * Returns true when either key was handled, and confirm takes precedence over cancel. In both
-     * cases requestState runs before any state change. Confirm switches to the state in vars[27]
+     * cases requestState runs before any state change. Confirm switches to the state in widgetData[27]
      * unless stay is set, and cancel always returns to state 0.
      */
     private static boolean handleSoftkeys(boolean confirmed, boolean cancelled, boolean stay) {
@@ -5748,7 +5748,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // once it reaches the front.
             int lifetime = markers[0] & 0xff;
             if (--lifetime <= 0) {
-                // removeFirst gets the count from before the decrement.
+                // shiftArrayLeft gets the count from before the decrement.
                 GameUi.shiftArrayLeft(markers, count--);
             } else {
                 markers[0] = markers[0] & ~0xff | (byte) lifetime;
@@ -5815,7 +5815,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             phaseStep = lowerLimits[(viewHeight << 1) + ((emptyMask & 1) == 0 && (tileSize & 1) == 0 ? 0 : 1)];
             winCondition = attackPoints[(viewHeight << 1) + ((emptyMask & 0x20) == 0 && (tileSize & 0x20) == 0 ? 0 : 1)];
             phaseTimer = defensePoints[(viewHeight << 1) + ((emptyMask & 4) == 0 && (tileSize & 4) == 0 ? 0 : 1)];
-            // Fourth and fifth are held one above their table value, and 384 and 387 subtract it
+            // Fourth and fifth are held one above their table value, and handleOptionInput subtracts it
             // again before comparing.
             loseCondition = 1 + colTable[(viewHeight << 1) + ((emptyMask & 8) == 0 && (tileSize & 8) == 0 ? 0 : 1)];
             turnNumber = 1 + depthTable[(viewHeight << 1) + ((emptyMask & 0x10) == 0 && (tileSize & 0x10) == 0 ? 0 : 1)];
@@ -5856,7 +5856,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (viewY == 0) {
             if (select && (flags2 & 4) == 0) {
                 // Drawing with null graphics only loads frame sizes into GameUi.maxX and
-                // frameHeight.
+                // GameUi.maxY.
                 GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 menuX = GameUi.maxX;
                 menuY = GameUi.maxY;
