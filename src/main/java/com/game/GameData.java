@@ -5256,15 +5256,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return panelItems[panelMode];
     }
 
-    static BaseItem newLayerWith(int layerWidth) {
+    static BaseItem newLayerWith(int actionIndex) {
         pushLayer(9);
-        ((ActorSprite) panelItems[panelMode]).setAnimation(layerWidth);
+        ((ActorSprite) panelItems[panelMode]).setAnimation(actionIndex);
         return panelItems[panelMode];
     }
 
-    static BaseItem newLayerWithValue(int layerWidth) {
+    static BaseItem newLayerWithValue(int frame) {
         pushLayer(10);
-        ((ActorSprite) panelItems[panelMode]).setFrameIndex(-1, layerWidth);
+        ((ActorSprite) panelItems[panelMode]).setFrameIndex(-1, frame);
         return panelItems[panelMode];
     }
 
