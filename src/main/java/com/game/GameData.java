@@ -4926,7 +4926,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
     }
 
-    static void setTarget(int entitySlot, int column, int direction) {
+    static void setTarget(int entitySlot, int x, int direction) {
         selectedColumn = entitySlot;
         autoEndTurn = false;
         if (selectedColumn != -1) {
@@ -4961,9 +4961,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 listTop = 6144;
             }
         } else {
-            // With no target, the camera stays at the given column with y 0, and direction is
+            // With no target, the camera stays at the given x with y 0, and direction is
             // taken as the direction bit.
-            listBottom = column;
+            listBottom = x;
             listScroll = 0;
             panelX = 1 << direction;
         }
