@@ -3929,7 +3929,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     handleSoftkeys(true, false, GameController.stage == 28);
                     break;
                 case 18:
-                    clearAnimBytes();
+                    clearSelection();
                     break;
                 case 28:
                     handleSoftkeys(true, false, GameController.stage == 28);
@@ -3962,7 +3962,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     /**
-     * Draws the ticker strip first when asked and when vars[23] is set, then the overlay for the
+     * Draws the ticker strip first when asked and when widgetData[23] is set, then the overlay for the
      * current state. yOffset stays 0 except when state 19 falls through to the arrow drawing.
      */
     static void paintOverlay(Graphics graphics, boolean withTicker) {
@@ -3972,16 +3972,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             int font;
             int lineHeight = GameUi.fontHeight(font = GameUi.widgetData[4]);
             GameUi.lineSpacing(font);
-            // vars[31] packs the ticker line count in its high 16 bits and the first ticker text
+            // widgetData[31] packs the ticker line count in its high 16 bits and the first ticker text
             // index in its low 16 bits.
             int lineCount = GameUi.widgetData[31] >> 16;
             // Centers one text line inside the 24-pixel strip at the bottom. For example, height
             // 320 and line height 16 give 296 + 4 = 300.
             int tickerY = GameUi.viewHeight - 24 + (24 - lineHeight >> 1);
-            // vars[28] is the ticker x in 8.8 fixed point, so subtracting 1024 scrolls it 4 pixels
+            // widgetData[28] is the ticker x in 8.8 fixed point, so subtracting 1024 scrolls it 4 pixels
             // per call.
             GameUi.widgetData[28] -= 1024;
-            // vars[29] holds minus the text width, also in 8.8. Once the line has fully left on
+            // widgetData[29] holds minus the text width, also in 8.8. Once the line has fully left on
             // the left side, the next line starts at the right edge, wrapping to the first after
             // lineCount lines. A width of 80 gives a limit of -20480.
             if (GameUi.widgetData[28] < GameUi.widgetData[29]) {
@@ -4079,7 +4079,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     int font;
                     int lineHeight = GameUi.fontHeight(font = GameUi.widgetData[4]) + GameUi.lineSpacing(font);
                     int end;
-                    // vars[19] is the first text of the current page, and a negative value starts
+                    // widgetData[19] is the first text of the current page, and a negative value starts
                     // at text 0.
                     if ((end = GameUi.widgetData[19]) < 0) {
                         end = 0;
@@ -4093,8 +4093,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         end++;
                         lines++;
                     }
-                    // vars[8] counts down once per call. When it runs out, it reloads from
-                    // timings[stage + 23] times 16, and the next page starts just after the '$'
+                    // widgetData[8] counts down once per call. When it runs out, it reloads from
+                    // delays[GameUi.widgetBase + 23] times 16, and the next page starts just after the '$'
                     // text.
                     GameUi.widgetData[8]--;
                     if (GameUi.widgetData[8] <= 0) {
@@ -4102,7 +4102,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         GameUi.widgetData[19] = end + 1;
                         GameUi.widgetData[2] &= ~0x10;
                     }
-                    // Past the last text, this sets bit 0x10 of vars[2] and bit 4 of vars[53] and
+                    // Past the last text, this sets bit 0x10 of widgetData[2] and bit 4 of widgetData[53] and
                     // draws nothing.
                     if (GameUi.widgetData[19] >= GameUi.lines.length) {
                         GameUi.widgetData[2] |= 0x10;
@@ -4220,7 +4220,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         imageY = GameUi.viewHeight - (height + 8 + GameUi.fontHeight(1)) >> 1;
                         if (menuLabels != null) {
                             int caption;
-                            // Bit 2 makes the caption index one less than vars[12].
+                            // Bit 2 makes the caption index one less than widgetData[12].
                             if ((backgroundColor & 2) != 0) {
                                 caption = GameUi.widgetData[12] - 1;
                             } else {
@@ -4298,12 +4298,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             bodyAnim = 49;
                         }
                         int avatarX = GameUi.areaX + (GameUi.viewWidth >> 1);
-                        // For example, height 320 with vars[33] at 40 gives (320 - 40 + 232) / 2 -
+                        // For example, height 320 with widgetData[33] at 40 gives (320 - 40 + 232) / 2 -
                         // 10 = 246 below the top.
                         int avatarY = GameUi.areaY + (GameUi.viewHeight - GameUi.widgetData[33] + 232 >> 1) - 10;
                         // Mode 0 draws a 200 by 232 panel with a 10-pixel border. Other modes move
                         // the avatar up when half the tray would cross the bottom area reserved by
-                        // vars[33].
+                        // widgetData[33].
                         if (viewY == 0) {
                             int frameX = avatarX - 100;
                             int frameY = avatarY - 232 + 10;
@@ -4445,7 +4445,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     GameUi.areaY + avatarY + (short) nextAnchor, -16, 0, panelBuffer);
                             // Starts from the unclamped avatar y plus half the tray and 40. It is
                             // then clamped so the tray center stays above the area reserved by
-                            // vars[33].
+                            // widgetData[33].
                             int trayY = GameUi.areaY + (GameUi.viewHeight - GameUi.widgetData[33] + 232 >> 1) - 10
                                     + (menuY >> 1);
                             trayY += 40;
@@ -4563,7 +4563,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Option 1 with bit 2 of saveData[0] clear resets the selection state and jumps to
             // screen 19 instead of the entry's own target.
             if (option == 1 && (saveData[0] & 2) == 0) {
-                clearAnimBytes();
+                clearSelection();
                 GameUi.widgetData[0] = 19;
                 GameUi.widgetData[53] |= 2;
                 return true;
@@ -4705,7 +4705,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     /**
      * Returns true when either key was handled, and confirm takes precedence over cancel. In both
-     * cases requestState runs before any state change. Confirm switches to the state in vars[27]
+     * cases requestState runs before any state change. Confirm switches to the state in widgetData[27]
      * unless stay is set, and cancel always returns to state 0.
      */
     private static boolean handleSoftkeys(boolean confirmed, boolean cancelled, boolean stay) {
@@ -4733,12 +4733,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     static boolean loadHeader() {
-        ByteCursor datacursor;
+        ByteCursor cursor;
         // If the stream does not load, headerData is left as it was and the counts keep their
         // current values for the sizes below.
-        if ((datacursor = FlagTable.openStream(75)) != null) {
-            byte[] header = FlagTable.readData(datacursor, FlagTable.dataSize(datacursor.size));
-            datacursor.data = null;
+        if ((cursor = FlagTable.openStream(75)) != null) {
+            byte[] header = FlagTable.readData(cursor, FlagTable.dataSize(cursor.size));
+            cursor.data = null;
             FlagTable.setBitBuffer(header);
             scrollY = FlagTable.readBits(8);
             targetCameraX = FlagTable.readBits(16);
@@ -4756,7 +4756,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // 3 bytes.
         scrollX += 2 * scrollY + 7 >> 3;
         // Remember where the flag block starts inside saveData. selectEntry passes this offset to
-        // checkEntry.
+        // GameUi.isMarked.
         cameraY = scrollX;
         scrollX += targetCameraX + 7 >> 3;
         scrollX += targetCameraY + 7 >> 3;
@@ -4773,16 +4773,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         byte appversion = (byte) FlagTable.readBits(8);
         shakeAmount = (byte) FlagTable.readBits(8);
         selectedRow = (byte) FlagTable.readBits(8);
-        int datasum = (FlagTable.readBits(16) << 16) + FlagTable.readBits(16);
-        boolean recordsv;
+        int storedSum = (FlagTable.readBits(16) << 16) + FlagTable.readBits(16);
+        boolean valid;
         // A record is accepted only if its first three bytes are 6, 16 and 1, the same values
         // packState writes, and its checksum matches.
-        if (recordsv = (gametrmode == 6 && gamemode == 16 && appversion == 1)) {
+        if (valid = (gametrmode == 6 && gamemode == 16 && appversion == 1)) {
             // The checksum adds up cameraX + 4 bytes starting at byte 9, which runs to index
             // cameraX + 12, the last byte of packedData.
-            recordsv = checksum(cameraX + 4) == datasum;
+            valid = checksum(cameraX + 4) == storedSum;
         }
-        if (recordsv) {
+        if (valid) {
             FlagTable.loadSave(packedData);
             transferData(0, 0);
         } else {
@@ -4796,7 +4796,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             shakeAmount = 0;
             saveData[1] = 0;
         }
-        return recordsv;
+        return valid;
     }
 
     static void packState() {
@@ -4819,36 +4819,36 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         FlagTable.saveData(packedData);
     }
 
-    private static boolean testFlag(int itemstep) {
+    private static boolean testFlag(int flag) {
         FlagTable.setBitBuffer(headerData);
         // The flags follow 7 + 4 * scrollY bytes of header. For example, scrollY 3 puts
         // bit 0 at bit 152.
-        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + itemstep;
+        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + flag;
         if (FlagTable.readBits(1) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void setFlag(int itemstep, boolean b) {
+    private static void setFlag(int flag, boolean b) {
         FlagTable.setBitBuffer(headerData);
-        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + itemstep;
+        FlagTable.bitPosition = (7 + (scrollY << 2) << 3) + flag;
         FlagTable.writeBits(1, 1);
     }
 
-    private static void transferData(int stepindex, int transfermode) {
+    private static void transferData(int stepindex, int mode) {
         FlagTable.setBitBuffer(packedData);
         // The data block starts at byte 13, that is bit 104, after the 13-byte record header.
         FlagTable.bitPosition = 13 + 0 * scrollX << 3;
         // Mode 0 reads the record into saveData, and mode 1 writes saveData into the record. Any
         // other mode does nothing.
-        if (transfermode == 0) {
+        if (mode == 0) {
             for (int i = 0; i < scrollX; i++) {
                 saveData[i] = (byte) FlagTable.readBits(8);
             }
             return;
         }
-        if (transfermode == 1) {
+        if (mode == 1) {
             for (int i = 0; i < scrollX; i++) {
                 FlagTable.writeBits(saveData[i] & 0xff, 8);
             }
@@ -4863,7 +4863,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return sum;
     }
 
-    private static void clearAnimBytes() {
+    private static void clearSelection() {
         // Clears byte 3, bits 1 and 2 of byte 0, and bytes 19 to 22.
         saveData[3] = 0;
         saveData[0] &= ~6;
@@ -4872,7 +4872,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
     }
 
-    static void setTarget(int entitySlot, int column, int i2) {
+    static void setTarget(int entitySlot, int x, int direction) {
         selectedColumn = entitySlot;
         autoEndTurn = false;
         if (selectedColumn != -1) {
@@ -4907,19 +4907,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 listTop = 6144;
             }
         } else {
-            // With no target, the camera stays at the given column with y 0, and i2 is taken as
-            // the direction bit.
-            listBottom = column;
+            // With no target, the camera stays at the given x with y 0, and direction is
+            // taken as the direction bit.
+            listBottom = x;
             listScroll = 0;
-            panelX = 1 << i2;
+            panelX = 1 << direction;
         }
         updateCamera(true);
     }
 
-    private static void updateCamera(boolean foreIni) {
+    private static void updateCamera(boolean force) {
         int targetAngle = 0;
         // In UI state 30 the camera only moves when the update is forced.
-        if (GameUi.screenState == 30 && !foreIni) {
+        if (GameUi.screenState == 30 && !force) {
             return;
         }
         if (autoEndTurn) {
@@ -4941,8 +4941,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             // frameBytes is indexed by the direction mask, not by the bit index.
             targetAngle = frameBytes[panelX] & 0xff;
-            if (!foreIni) {
-                moveCamera(foreIni);
+            if (!force) {
+                moveCamera(force);
             }
             if (targetAngle < 0) {
                 targetAngle += 256;
@@ -4956,48 +4956,48 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Taking the cosine of 64 - angle, a quarter turn away, gives the second axis.
             centerY = 6144 * FlagTable.cosTable[(64 - targetAngle < 0 ? targetAngle - 64 : 64 - targetAngle) & 0xff] >> 16;
         } else {
-            if (!foreIni) {
-                moveCamera(foreIni);
+            if (!force) {
+                moveCamera(force);
             }
             panelY = panelHeight;
             panelWidth = listTop;
             centerY = 0;
             centerX = 0;
         }
-        int anglesp = 0;
-        if (foreIni) {
+        int step = 0;
+        if (force) {
             panelHeight = centerX;
             baseY = targetAngle;
         } else {
             // Each step covers a quarter of the remaining gap, at most 512. For example, a gap of
             // 4000 moves 512, while a gap of 40 gives 10 and snaps to the target.
-            if ((anglesp = Math.abs(panelHeight - centerX >> 2)) > 512) {
-                anglesp = 512;
+            if ((step = Math.abs(panelHeight - centerX >> 2)) > 512) {
+                step = 512;
             }
             if (panelY < centerX) {
-                panelHeight += anglesp;
+                panelHeight += step;
             } else if (panelY > centerX) {
-                panelHeight -= anglesp;
+                panelHeight -= step;
             }
         }
         // A step under 16 snaps the offset straight to its target. A forced update has a step of
         // 0, so it always snaps.
-        if (anglesp < 16) {
+        if (step < 16) {
             panelHeight = centerX;
         }
-        if (foreIni) {
+        if (force) {
             listTop = centerY;
         } else {
-            if ((anglesp = Math.abs(listTop - centerY >> 2)) > 512) {
-                anglesp = 512;
+            if ((step = Math.abs(listTop - centerY >> 2)) > 512) {
+                step = 512;
             }
             if (panelWidth < centerY) {
-                listTop += anglesp;
+                listTop += step;
             } else if (panelWidth > centerY) {
-                listTop -= anglesp;
+                listTop -= step;
             }
         }
-        if (anglesp < 16) {
+        if (step < 16) {
             listTop = centerY;
         }
         // Within 32 steps the angle snaps. Otherwise it turns 32 steps the shorter way. For
@@ -5007,15 +5007,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             baseY = targetAngle;
         } else {
             // Turn by the shorter way round a 256-step circle
-            int deg = targetAngle - baseY;
-            int deg2 = baseY - targetAngle;
-            if (deg < 0) {
-                deg += 256;
+            int forward = targetAngle - baseY;
+            int back = baseY - targetAngle;
+            if (forward < 0) {
+                forward += 256;
             }
-            if (deg2 < 0) {
-                deg2 += 256;
+            if (back < 0) {
+                back += 256;
             }
-            if (deg < deg2) {
+            if (forward < back) {
                 baseY += 32;
             } else {
                 baseY -= 32;
@@ -5027,21 +5027,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (baseY > 256) {
             baseY -= 256;
         }
-        if (foreIni) {
+        if (force) {
             panelY = panelHeight;
             panelWidth = listTop;
-            moveCamera(foreIni);
+            moveCamera(force);
         }
     }
 
-    private static void moveCamera(boolean shift) {
+    private static void moveCamera(boolean snap) {
         if (selectedColumn != -1) {
             int aimX = entities[selectedColumn].startIndex;
             int aimY = entities[selectedColumn].tint;
             int moveX;
             // Each call moves at most 2048 (8 pixels) per axis. The camera jumps straight to the
-            // target when it is within 256 (1 pixel) or when shift is set.
-            if ((moveX = Math.abs(listBottom - aimX)) >= 256 && !shift) {
+            // target when it is within 256 (1 pixel) or when snap is set.
+            if ((moveX = Math.abs(listBottom - aimX)) >= 256 && !snap) {
                 if (moveX > 2048) {
                     moveX = 2048;
                 }
@@ -5054,7 +5054,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 listBottom = aimX;
             }
             int moveY;
-            if ((moveY = Math.abs(listScroll - aimY)) >= 256 && !shift) {
+            if ((moveY = Math.abs(listScroll - aimY)) >= 256 && !snap) {
                 if (moveY > 2048) {
                     moveY = 2048;
                 }
@@ -5071,9 +5071,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
     }
 
-    static boolean tryStart(boolean foreStart) {
+    static boolean tryStart(boolean closeMenu) {
         if (GameUi.advanceState()) {
-            if (foreStart) {
+            if (closeMenu) {
                 FlagTable.unloadChunk(2);
                 flags2 = (flags2 & ~0x10004) | 2;
                 // This is only true when stage is 23.
@@ -5091,7 +5091,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return false;
     }
 
-    private static void drawHeader(Graphics g, int ui_y) {
+    private static void drawHeader(Graphics g, int y) {
         if ((GameUi.renderFlags & 1) != 0 && GameUi.screenState == 34 && (GameUi.renderFlags & 2) != 0 && GameUi.screenState == 34) {
             GameUi.lines = GameUi.textLines;
             int line = GameUi.stepCount;
@@ -5100,14 +5100,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             GameUi.layoutText(null, 0, 0, line, true);
             GraphicsUtil.setColor(g, 255, 255, 255);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y, GameUi.viewWidth, 1);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y, GameUi.viewWidth, 1);
             GraphicsUtil.setColor(g, 245, 172, 32);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 1, GameUi.viewWidth, 4);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 1, GameUi.viewWidth, 4);
             GraphicsUtil.setColor(g, 193, 199, 204);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 5, GameUi.viewWidth, 2);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 5, GameUi.viewWidth, 2);
             GraphicsUtil.setColor(g, 225, 240, 223);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + ui_y + 7, GameUi.viewWidth, GameUi.itemStride - 12 + 1);
-            GameUi.layoutText(g, 40, ui_y + 7 - 1, line, false);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 7, GameUi.viewWidth, GameUi.itemStride - 12 + 1);
+            GameUi.layoutText(g, 40, y + 7 - 1, line, false);
             if (GameUi.cursorVisible != 0) {
                 GameUi.cursorVisible += 2;
             }
@@ -5145,48 +5145,48 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     private static int chooseEntry(int type, int col) {
-        int strachoffset;
+        int entry;
         if (type >= 4) {
-            if ((strachoffset = getTileIndex(8, type - 4)) != -1) {
+            if ((entry = getTileIndex(8, type - 4)) != -1) {
                 // Tile entries are rows of 21 shorts in terrainCosts, indexed by col.
-                strachoffset = terrainCosts[strachoffset * 21 + col];
+                entry = terrainCosts[entry * 21 + col];
             }
         } else {
-            strachoffset = levelCell(level, col);
+            entry = levelCell(level, col);
         }
-        if (strachoffset != -1) {
-            setFlag(strachoffset, true);
+        if (entry != -1) {
+            setFlag(entry, true);
         }
-        return strachoffset;
+        return entry;
     }
 
-    private static int selectEntry(int type, int col, int io_focuslocare) {
+    private static int selectEntry(int type, int col, int delay) {
         // No entry can be chosen while save byte 3 is nonzero.
         if (saveData[3] != 0) {
             return -1;
         }
-        int strachoffset;
+        int entry;
         if (type >= 4) {
-            if ((strachoffset = getTileIndex(8, type - 4)) != -1) {
-                strachoffset = terrainCosts[strachoffset * 21 + col];
+            if ((entry = getTileIndex(8, type - 4)) != -1) {
+                entry = terrainCosts[entry * 21 + col];
             }
         } else if (col == 16) {
             // Until attackDamage reaches this stage's entry 1, column 16 gives entry 124.
             if (attackDamage < levelCell(level, 1)) {
-                strachoffset = 124;
+                entry = 124;
             } else {
-                strachoffset = levelCell(level, col);
+                entry = levelCell(level, col);
             }
         } else {
-            strachoffset = levelCell(level, col);
+            entry = levelCell(level, col);
         }
-        if (strachoffset != -1) {
-            // Returns -1 for an entry whose flag is already set and that checkEntry also accepts.
-            if (testFlag(strachoffset) && GameUi.isMarked(saveData, strachoffset, cameraY)) {
+        if (entry != -1) {
+            // Returns -1 for an entry whose flag is already set and that GameUi.isMarked also accepts.
+            if (testFlag(entry) && GameUi.isMarked(saveData, entry, cameraY)) {
                 return -1;
             }
-            listCount = strachoffset;
-            listCursor = io_focuslocare;
+            listCount = entry;
+            listCursor = delay;
             infoState = type;
             GameUi.renderFlags &= ~0x40;
             GameUi.portraitX = 0;
@@ -5194,7 +5194,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // removeLock(10) clears lock bits 0 and 1.
             removeLock(10);
         }
-        return strachoffset;
+        return entry;
     }
 
     static BaseItem newLayer() {
@@ -5202,15 +5202,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return panelItems[panelMode];
     }
 
-    static BaseItem newLayerWith(int layerWidth) {
+    static BaseItem newLayerWith(int actionIndex) {
         pushLayer(9);
-        ((ActorSprite) panelItems[panelMode]).setAnimation(layerWidth);
+        ((ActorSprite) panelItems[panelMode]).setAnimation(actionIndex);
         return panelItems[panelMode];
     }
 
-    static BaseItem newLayerWithValue(int layerWidth) {
+    static BaseItem newLayerWithValue(int frame) {
         pushLayer(10);
-        ((ActorSprite) panelItems[panelMode]).setFrameIndex(-1, layerWidth);
+        ((ActorSprite) panelItems[panelMode]).setFrameIndex(-1, frame);
         return panelItems[panelMode];
     }
 
@@ -5228,17 +5228,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * panelMode is raised before the store, so the first pushed layer lands at index 0. The kind is
      * kept in the new layer's width field.
      */
-    private static boolean pushLayer(int stepway) {
+    private static boolean pushLayer(int kind) {
         panelMode++;
         // Kinds 9 to 12 make an ActorSprite, 21 a ScrollableItem and 22 a ListItem. Every other
         // kind makes a BaseItem. The casts in newLayerWith and newLayerWithValue depend on this.
-        panelItems[panelMode] = (stepway == 9 || stepway == 10 || stepway == 11 || stepway == 12) ?
+        panelItems[panelMode] = (kind == 9 || kind == 10 || kind == 11 || kind == 12) ?
             new ActorSprite(panelMode) :
-            stepway == 21 ?
+            kind == 21 ?
             new ScrollableItem(panelMode) :
-            stepway == 22 ?
-            ((BaseItem) new ListItem(panelMode)) : new BaseItem(panelMode);
-        panelItems[panelMode].width = stepway;
+            kind == 22 ?
+            new ListItem(panelMode) : new BaseItem(panelMode);
+        panelItems[panelMode].width = kind;
         return true;
     }
 
@@ -5249,135 +5249,133 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return 0;
     }
 
-    static void initSprite(int entityId) {
-        int itemId = slotIndex(entityId);
-        baseA[entityId] &= ~2;
-        baseA[entityId] |= 1;
-        unitMoveLeft[entityId] = frameValue(entityId, 1) << 4;
+    static void initSprite(int zone) {
+        int group = slotIndex(zone);
+        baseA[zone] &= ~2;
+        baseA[zone] |= 1;
+        unitMoveLeft[zone] = frameValue(zone, 1) << 4;
         // collisionTable holds 14 shorts per group, and entry 6 of a group set to -1 means it has no
         // animation.
-        if (collisionTable[(itemId * 7 << 1) + 6] != -1) {
-            imageTable[entityId].data = (byte[]) GameUi.cache[frameIndices[4]];
-            imageTable[entityId].selectAnimation(collisionTable[(itemId * 7 << 1) + 6]);
+        if (collisionTable[(group * 7 << 1) + 6] != -1) {
+            imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
+            imageTable[zone].selectAnimation(collisionTable[(group * 7 << 1) + 6]);
         }
     }
 
-    private static void assignSlot(int entityId, int progress) {
+    private static void assignSlot(int zone, int ownerId) {
         // assignSlot and releaseSlot keep lastFrame equal to the number of owned slots in each
         // group, so they must be called in pairs.
-        shadeTable[entityId] = progress;
-        int aniIndex = slotIndex(entityId);
-        lastFrame[aniIndex]++;
+        shadeTable[zone] = ownerId;
+        lastFrame[slotIndex(zone)]++;
     }
 
-    private static void releaseSlot(int entityId) {
-        shadeTable[entityId] = -1;
-        int aniIndex = slotIndex(entityId);
-        lastFrame[aniIndex]--;
+    private static void releaseSlot(int zone) {
+        shadeTable[zone] = -1;
+        lastFrame[slotIndex(zone)]--;
     }
 
-    private static void setSpriteFrame(int entityId, int animationId) {
-        imageTable[entityId].data = (byte[]) GameUi.cache[frameIndices[4]];
-        imageTable[entityId].selectAnimation(animationId);
-        baseA[entityId] |= 4;
+    private static void setSpriteFrame(int zone, int animationId) {
+        imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
+        imageTable[zone].selectAnimation(animationId);
+        baseA[zone] |= 4;
     }
 
-    private static void drawSprite(Graphics graphics, int entityId) {
+    private static void drawSprite(Graphics graphics, int zone) {
         // Positions and sizes are packed as (x << 16 | y) and (w << 16 | h)
-        int offset_x = sideCounts[entityId] >> 16;
-        short offset_y = (short) sideCounts[entityId];
-        int off_w = sideEnds[entityId] >> 16;
-        short off_h = (short) sideEnds[entityId];
-        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (offset_x + (off_w >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
-        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (offset_y + (off_h >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
+        int x = sideCounts[zone] >> 16;
+        short y = (short) sideCounts[zone];
+        int width = sideEnds[zone] >> 16;
+        short height = (short) sideEnds[zone];
+        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (x + (width >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
+        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (y + (height >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
         // Flag 1 (set by initSprite) draws only if the group has an animation. Flag 4 (set by
         // setSpriteFrame) always draws.
-        if ((baseA[entityId] & 1) != 0) {
-            int itemId = slotIndex(entityId);
-            if (collisionTable[(itemId * 7 << 1) + 6] != -1) {
-                imageTable[entityId].draw(graphics, drawX, drawY);
+        if ((baseA[zone] & 1) != 0) {
+            int group = slotIndex(zone);
+            if (collisionTable[(group * 7 << 1) + 6] != -1) {
+                imageTable[zone].draw(graphics, drawX, drawY);
                 return;
             }
-        } else if ((baseA[entityId] & 4) != 0) {
-            imageTable[entityId].draw(graphics, drawX, drawY);
+        } else if ((baseA[zone] & 4) != 0) {
+            imageTable[zone].draw(graphics, drawX, drawY);
         }
     }
 
-    private static int slotIndex(int entityId) {
-        int itemId;
+    private static int slotIndex(int zone) {
+        int group;
         // Maps slot kinds to groups: 18 to 0, 19 to 1, 20 and 21 to 2, 22 and 23 to 3.
-        if (targetY[entityId] == 18) {
-            itemId = 0;
-        } else if (targetY[entityId] == 19) {
-            itemId = 1;
+        if (targetY[zone] == 18) {
+            group = 0;
+        } else if (targetY[zone] == 19) {
+            group = 1;
         } else {
-            itemId = (targetY[entityId] - 18 >> 1) + 1;
+            group = (targetY[zone] - 18 >> 1) + 1;
         }
-        return itemId;
+        return group;
     }
 
-    private static int findFreeSlot(int ui_idx) {
+    private static int findFreeSlot(int group) {
         // Returns -1 when the group is full or when no free slot of its kind is found.
-        if (baseB[ui_idx] == lastFrame[ui_idx]) {
+        if (baseB[group] == lastFrame[group]) {
             return -1;
         }
-        int progress;
-        if (ui_idx > 1) {
+        int kind;
+        if (group > 1) {
             // Group g above 1 takes kind 2(g-1) + 18 or the next kind up. For example, group 2
             // takes kind 20 or 21.
-            progress = (ui_idx - 1 << 1) + 18;
+            kind = (group - 1 << 1) + 18;
         } else {
-            progress = ui_idx + 18;
+            kind = group + 18;
         }
         for (int j = 0; j < targetY.length; j++) {
             if (shadeTable[j] == -1
-                    && (targetY[j] == progress || progress > 19 && targetY[j] == progress + 1)) {
+                    && (targetY[j] == kind || kind > 19 && targetY[j] == kind + 1)) {
                 return j;
             }
         }
         return -1;
     }
 
-    static int getCenterX(int entityId) {
-        return (sideCounts[entityId] >> 16) + (sideEnds[entityId] >> 16 >> 1);
+    static int getCenterX(int zone) {
+        return (sideCounts[zone] >> 16) + (sideEnds[zone] >> 16 >> 1);
     }
 
-    static int getCenterY(int entityId) {
+    static int getCenterY(int zone) {
         // The y and height values are sign-extended from the low 16 bits.
-        return (short) sideCounts[entityId] + ((short) sideEnds[entityId] >> 1);
+        return (short) sideCounts[zone] + ((short) sideEnds[zone] >> 1);
     }
 
-    static int getMinX(int entityId) {
-        int boundid = hitTable[entityId];
-        // This is the midpoint of the bound's left and right edges, at boundsTable offsets 1 and
-        // 3.
+    static int getMinX(int zone) {
+        int boundid = hitTable[zone];
+        // This is the midpoint of the bound's left and right edges, at GameUi.objects offsets 1
+        // and 3.
         return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
     }
 
-    static int getTileRow(int entityId) {
-        int boundid = hitTable[entityId];
+    static int getTileRow(int zone) {
+        int boundid = hitTable[zone];
         return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
-    private static int getMinY(int entityId) {
-        int boundid = hitOffsets[entityId];
+    private static int getMinY(int zone) {
+        int boundid = hitOffsets[zone];
         return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
     }
 
-    private static int getTileCol(int entityId) {
-        int boundid = hitOffsets[entityId];
+    private static int getTileCol(int zone) {
+        int boundid = hitOffsets[zone];
         return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
-    static int frameValue(int entityId, int frameid) {
+    static int frameValue(int zone, int frameid) {
         int base = 0;
-        int progressStep;
+        int kindOffset;
         // Odd kinds read the second half of the group's 14 entries. For example, kind 18 reads
         // index 14 + frameid, and kind 19 reads 21 + frameid.
-        if (((progressStep = targetY[entityId] - 18) & 1) != 0) {
+        if (((kindOffset = targetY[zone] - 18) & 1) != 0) {
             base += 7;
         }
-        return collisionTable[base + (((progressStep >> 1) + 1) * 7 << 1) + frameid];
+        return collisionTable[base + (((kindOffset >> 1) + 1) * 7 << 1) + frameid];
     }
 
     static int hitTest(int px, int py) {
@@ -5475,31 +5473,31 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return (bestX & 0xffff) << 16 | bestY & 0xffff;
     }
 
-    static void addLock(int fid) {
+    static void addLock(int messageId) {
         // Once bit 4 is set, neither addLock nor removeLock changes anything.
         if ((attackerIndex & 4) != 0) {
             return;
         }
         // Ids 2 and 1 replace every lock bit, while other ids add their own bit. Each call
         // restarts the timer at 48.
-        if (fid == 2) {
+        if (messageId == 2) {
             attackerIndex = 4;
-        } else if (fid == 1) {
+        } else if (messageId == 1) {
             attackerIndex = 2;
         } else {
-            attackerIndex |= 1 << fid;
+            attackerIndex |= 1 << messageId;
         }
         defenderIndex = 48;
     }
 
-    static void removeLock(int fid) {
+    static void removeLock(int messageId) {
         if ((attackerIndex & 4) != 0) {
             return;
         }
-        if (fid == 10) {
+        if (messageId == 10) {
             attackerIndex &= ~3;
         } else {
-            attackerIndex &= ~(1 << fid);
+            attackerIndex &= ~(1 << messageId);
         }
         defenderIndex = 0;
     }
@@ -5696,7 +5694,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // once it reaches the front.
             int lifetime = markers[0] & 0xff;
             if (--lifetime <= 0) {
-                // removeFirst gets the count from before the decrement.
+                // shiftArrayLeft gets the count from before the decrement.
                 GameUi.shiftArrayLeft(markers, count--);
             } else {
                 markers[0] = markers[0] & ~0xff | (byte) lifetime;
@@ -5763,7 +5761,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             phaseStep = lowerLimits[(viewHeight << 1) + ((emptyMask & 1) == 0 && (tileSize & 1) == 0 ? 0 : 1)];
             winCondition = attackPoints[(viewHeight << 1) + ((emptyMask & 0x20) == 0 && (tileSize & 0x20) == 0 ? 0 : 1)];
             phaseTimer = defensePoints[(viewHeight << 1) + ((emptyMask & 4) == 0 && (tileSize & 4) == 0 ? 0 : 1)];
-            // Fourth and fifth are held one above their table value, and 384 and 387 subtract it
+            // Fourth and fifth are held one above their table value, and handleOptionInput subtracts it
             // again before comparing.
             loseCondition = 1 + colTable[(viewHeight << 1) + ((emptyMask & 8) == 0 && (tileSize & 8) == 0 ? 0 : 1)];
             turnNumber = 1 + depthTable[(viewHeight << 1) + ((emptyMask & 0x10) == 0 && (tileSize & 0x10) == 0 ? 0 : 1)];
@@ -5804,7 +5802,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (viewY == 0) {
             if (select && (flags2 & 4) == 0) {
                 // Drawing with null graphics only loads frame sizes into GameUi.maxX and
-                // frameHeight.
+                // GameUi.maxY.
                 GameUi.drawFrame(null, 0, 0, 0, 1, 0, (byte[]) GameUi.cache[frameIndices[76]]);
                 menuX = GameUi.maxX;
                 menuY = GameUi.maxY;
