@@ -47,7 +47,7 @@ LEVEL_OBJECTS = [
     cell(0x8000, 14, 10),                          # the player's start: the queue's place
 ]
 # Level 1 (map 182): the same, but its road has nodes at cells 8 and 11 in place of cell 10, and
-# between zone group 1 and the queue lie zone group 2 (code 20, routeLengths record 2: screen 31)
+# between zone group 1 and the queue lie zone group 2 (code 20, zoneRecords record 2: screen 31)
 # on cells 7-9 and zone group 3 (code 22, record 3: screen 32) on cells 10-12.
 LEVEL1_OBJECTS = [o for o in LEVEL_OBJECTS if o != cell(0x6000 | 6, 10, 10)] + [
     cell(0x6000 | 6, 8, 10),                       # route nodes: east+west

@@ -115,7 +115,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final void refreshSprite(boolean refresh)
     {
-        // The shifted value is scaled by 4 because animFrameTable entries are read as four
+        // The shifted value is scaled by 4 because animationIds entries are read as four
         // consecutive entries, one per direction (see respawn).
         spriteOffset = GameData.getObjectCell(kind, 4) << 2;
         headSprite = phase + 141;
@@ -158,10 +158,10 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 found = -1;
                 break;
             }
-            if (GameData.terrainHeights[entryOff] == GameData.reachableTiles[tableIdx + lane]
-                    && GameData.terrainHeights[entryOff + 1] == GameData.lowerLimits[tableIdx + lane])
+            if (GameData.bodyEntries[entryOff] == GameData.reachableTiles[tableIdx + lane]
+                    && GameData.bodyEntries[entryOff + 1] == GameData.lowerLimits[tableIdx + lane])
             {
-                found = GameData.terrainHeights[entryOff + 3];
+                found = GameData.bodyEntries[entryOff + 3];
                 break;
             }
             idx++;
@@ -249,16 +249,16 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetX = 0;
         if (timer != 2)
         {
-            // The first animFrameTable entries are indexed by direction alone. The sprite tables are
+            // The first animationIds entries are indexed by direction alone. The sprite tables are
             // indexed by base + velocityY*4 + direction.
-            short facing = GameData.animFrameTable[0 + scaleX];
+            short facing = GameData.animationIds[0 + scaleX];
             setFlipMode((byte) facing);
-            animator.selectAnimation(GameData.animFrameTable[spriteOffset + (velocityY << 2) + scaleX]);
+            animator.selectAnimation(GameData.animationIds[spriteOffset + (velocityY << 2) + scaleX]);
             this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);
             this.animator2.flip = facing;
             this.animator2.computeTransforms(true);
-            this.animator2.selectAnimation(GameData.animFrameTable[bodySprite + (velocityY << 2) + scaleX]);
+            this.animator2.selectAnimation(GameData.animationIds[bodySprite + (velocityY << 2) + scaleX]);
         }
         // Vertical screen position: layer origin plus the layer's screen offset plus the tile row,
         // minus the layer's top edge.
@@ -314,11 +314,11 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final int drawLabel(Graphics graphics, int x, int y, int side)
     {
-        GameUi.drawFrame(graphics, x, y, GameData.animFrameTable[spriteOffset + 1], 0, side,
+        GameUi.drawFrame(graphics, x, y, GameData.animationIds[spriteOffset + 1], 0, side,
                          (byte[]) GameUi.cache[GameData.frameIndices[headSprite]]);
         int firstMaxX = GameUi.maxX;
         GameUi.drawFrame(graphics, side == 2 ? x + 1 : x - 1, y - (GameUi.maxY - 5),
-                         GameData.animFrameTable[bodySprite + 1], 0, side,
+                         GameData.animationIds[bodySprite + 1], 0, side,
                          (byte[]) GameUi.cache[GameData.frameIndices[altSprite]]);
         return Math.max(firstMaxX, GameUi.maxX);
     }

@@ -163,22 +163,22 @@ public final class GameController extends GameBase implements ScreenHolder,
 			nextStage = 33;
 			GameData.releaseAnims();
 			GameData.tileFlags = null;
-			GameData.cellColors = null;
-			GameData.stateTable = null;
-			GameData.collisionTable = null;
-			GameData.animTable = null;
-			GameData.terrainHeights = null;
-			GameData.terrainCosts = null;
-			GameData.frameData = null;
-			GameData.tileData = null;
-			GameData.lineWidths = null;
+			GameData.damageStages = null;
+			GameData.levelRows = null;
+			GameData.zoneRecords = null;
+			GameData.kindRows = null;
+			GameData.bodyEntries = null;
+			GameData.hintRows = null;
+			GameData.spawnEntries = null;
+			GameData.paletteVariants = null;
+			GameData.markerColors = null;
 			GameData.slotStates = null;
 			nextStage = 33;
 			GameData.releaseTables();
 			GameUi.releaseAnimations();
-			GameData.delays = null;
-			GameData.soundData = null;
-			GameData.colOffsets = null;
+			GameData.screenRows = null;
+			GameData.menuTables = null;
+			GameData.screenStyles = null;
 			GameData.releaseSprites();
 			int index;
 			if (GameData.images != null) {
@@ -205,11 +205,11 @@ public final class GameController extends GameBase implements ScreenHolder,
 			GameData.gridCells = null;
 			GameData.frameIndices = null;
 			GameUi.freeFrames();
-			GameData.channelMap = null;
-			GameData.mapData = null;
-			GameData.animFrameTable = null;
+			GameData.imageBank = null;
+			GameData.animFrames = null;
+			GameData.animationIds = null;
 			GameData.lengthArray = null;
-			GameData.frameBytes = null;
+			GameData.facingAngles = null;
 			if (GameData.menuLabels != null) {
 				for (index = 0; index < GameData.menuLabels.length; ++index) {
 					GameData.menuLabels[index] = null;

@@ -26,11 +26,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    // effect track (1-3) that plays effect currentEffect
    private static int effectTrack;
    static int flags;
-   static byte[] channelMap;
-   static byte[] mapData;
-   static short[] animFrameTable;
+   static byte[] imageBank;
+   static byte[] animFrames;
+   static short[] animationIds;
    static int[] lengthArray;
-   static byte[] frameBytes;
+   static byte[] facingAngles;
    private static int menuPosition;
    static ImageFrames[] images;
    static int[] frameIndices;
@@ -43,15 +43,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int markerX;
    private static int markerY;
    private static int spawnFacing;
-   static int[] cellColors;
-   static short[] stateTable;
-   static short[] collisionTable;
-   static short[] animTable;
-   static short[] terrainHeights;
-   static short[] terrainCosts;
-   static byte[] frameData;
-   static short[] tileData;
-   static int[] lineWidths;
+   static int[] damageStages;
+   static short[] levelRows;
+   static short[] zoneRecords;
+   static short[] kindRows;
+   static short[] bodyEntries;
+   static short[] hintRows;
+   static byte[] spawnEntries;
+   static short[] paletteVariants;
+   static int[] markerColors;
    static int flags2;
    static int eventCount;
    private static int turnCounter;
@@ -88,9 +88,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int savedOffsetY;
    private static ActorSprite barLeft;
    private static ActorSprite barRight;
-   static short[] delays;
-   static byte[] soundData;
-   static int[] colOffsets;
+   static short[] screenRows;
+   static byte[] menuTables;
+   static int[] screenStyles;
    private static int playerDirection;
    static ActorSprite leftMarker;
    static ActorSprite rightMarker;
@@ -389,13 +389,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    static void loadGroup(int group) {
-      // Each group owns 6 consecutive channelMap entries; -1 marks an unused entry.
+      // Each group owns 6 consecutive imageBank entries; -1 marks an unused entry.
       int base = group * 6;
 
       for(int i = 0; i < 6; ++i) {
          int index = i + base;
-         if (channelMap[index] != -1) {
-            loadSample(channelMap[index], channelMap[index], -1);
+         if (imageBank[index] != -1) {
+            loadSample(imageBank[index], imageBank[index], -1);
          }
       }
    }
@@ -404,7 +404,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Loads only into an empty slot, so repeated calls do not reload, and only from a found
       // source index (-1 is none). The index byte is read unsigned, 0..255.
       if (frameIndices[slot] == -1 && sourceIndex != -1) {
-         frameIndices[slot] = GameUi.loadCached(mapData[sourceIndex] & 255, value, 3, null);
+         frameIndices[slot] = GameUi.loadCached(animFrames[sourceIndex] & 255, value, 3, null);
       }
    }
 
@@ -415,14 +415,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          boolean released = false;
          int base = group * 6;
 
-         // Releases every loaded slot whose index is not among the group's 6 channelMap entries.
+         // Releases every loaded slot whose index is not among the group's 6 imageBank entries.
          // Returns true if anything was released.
-         for(int i = 0; i < frameIndices.length && i < mapData.length; ++i) {
+         for(int i = 0; i < frameIndices.length && i < animFrames.length; ++i) {
             if (frameIndices[i] != -1) {
                boolean unused = true;
 
                for(int j = 0; j < 6; ++j) {
-                  if (i == channelMap[j + base]) {
+                  if (i == imageBank[j + base]) {
                      unused = false;
                      break;
                   }
@@ -728,7 +728,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // next tile.
       int raised = (value & 32) != 0 ? 1 : 0;
       int attack = attackPoints[base + raised];
-      int tile = tileData[sourceIndex * 6 + attack];
+      int tile = paletteVariants[sourceIndex * 6 + attack];
       if (isMidRange(sourceIndex) && raised == 1) {
          ++tile;
       }
@@ -763,8 +763,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Each entry is 4 shorts: two keys, then the result at offset+2. If nothing matches, found
       // stays -1.
       for(int step = 0; step < count; offset += 4) {
-         if (terrainHeights[offset] == reachableTiles[lookupBase + low] && terrainHeights[offset + 1] == lowerLimits[lookupBase + low]) {
-            found = terrainHeights[offset + 2];
+         if (bodyEntries[offset] == reachableTiles[lookupBase + low] && bodyEntries[offset + 1] == lowerLimits[lookupBase + low]) {
+            found = bodyEntries[offset + 2];
             break;
          }
 
@@ -1646,9 +1646,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     killTarget++;
                                     if ((flags2 & 0x8000) != 0) {
                                         Actor player;
-                                        // collisionTable rows are 14 shorts: (row * 7) << 1 is row * 14.
+                                        // zoneRecords rows are 14 shorts: (row * 7) << 1 is row * 14.
                                         // Field 3 equal to 1 marks a zone that is entered.
-                                        if ((player = entities[0]).linkedActor.isArrived() && collisionTable[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                        if ((player = entities[0]).linkedActor.isArrived() && zoneRecords[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
                                             player.moveToTile(player.linkedActor.slot);
                                         }
                                         flags2 &= ~0xe000;
@@ -1874,7 +1874,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                         }
                                                     }
                                                     if (player.linkedActor.isArrived()) {
-                                                        if (exitPoints[player.linkedActor.slot] <= 0 && collisionTable[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                                        if (exitPoints[player.linkedActor.slot] <= 0 && zoneRecords[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
                                                             player.moveToTile(player.linkedActor.slot);
                                                         }
                                                         player.stateBits &= ~0x10000;
@@ -1932,7 +1932,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         int group = slotIndex(zone);
                                         // The zone effect only animates when field 6 of its
                                         // group's row is not -1.
-                                        if (collisionTable[(group * 7 << 1) + 6] != -1) {
+                                        if (zoneRecords[(group * 7 << 1) + 6] != -1) {
                                             imageTable[zone].advanceFrame();
                                         }
                                         unitMoveLeft[zone]--;
@@ -1991,7 +1991,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // For entered zones, occupant id 0 is the player. It
                                             // gets back its saved position and facing and becomes
                                             // visible.
-                                            if ((collisionTable[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && exitPoints[zone] >= 0) {
+                                            if ((zoneRecords[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && exitPoints[zone] >= 0) {
                                                 if (exitPoints[zone] == 0) {
                                                     Actor player = entities[0];
                                                     player.velocityY = 0;
@@ -2321,9 +2321,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             if (tower.velocityY == 1) {
                                 initSprite(tower.slot);
                                 tower.linkedActor.startTurn();
-                                // collisionTable holds 14 shorts per type, and entry 3 equal to 1
+                                // zoneRecords holds 14 shorts per type, and entry 3 equal to 1
                                 // selects placement. Example: goal 2 reads index 31.
-                                if (collisionTable[(tower.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                if (zoneRecords[(tower.linkedActor.goal * 7 << 1) + 3] == 1) {
                                     tower.retargetTo(tower.slot);
                                 } else {
                                     tower.velocityY = 0;
@@ -2427,7 +2427,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 if (exitPoints[enemy.slot] > 0) {
                                                     initSprite(enemy.slot);
                                                     enemy.startTurn();
-                                                    if (collisionTable[(enemy.goal * 7 << 1) + 3] == 1) {
+                                                    if (zoneRecords[(enemy.goal * 7 << 1) + 3] == 1) {
                                                         tower.retargetTo(enemy.slot);
                                                     }
                                                 } else if (exitPoints[enemy.slot] < 0) {
@@ -2563,20 +2563,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 break;
                                             }
                                             // Stages are triples: health percent, stage, stage value
-                                            int stageCount = cellColors.length / 3;
+                                            int stageCount = damageStages.length / 3;
                                             int offset = 0;
                                             int stage = 0;
                                             while (stage < stageCount) {
                                                 // The percent is scaled to the 1920 health range.
                                                 // Example: 50 gives 960.
-                                                int threshold = cellColors[offset] * 1920 / 100;
+                                                int threshold = damageStages[offset] * 1920 / 100;
                                                 // This matches when the next tick will cross the
                                                 // threshold, so the stage is set one tick early.
                                                 // Example: threshold 960, damage 40, health 990.
                                                 // Only the first matching triple applies.
                                                 if (enemy.energy > threshold && enemy.energy - threshold <= enemy.maxHealth) {
-                                                    enemy.stageValue = cellColors[offset + 2];
-                                                    enemy.routeToExit(cellColors[offset + 1]);
+                                                    enemy.stageValue = damageStages[offset + 2];
+                                                    enemy.routeToExit(damageStages[offset + 1]);
                                                     break;
                                                 }
                                                 stage++;
@@ -2616,10 +2616,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         facing = actor.animator.flip;
                                     }
                                 } else {
-                                    facing = animFrameTable[0 + actor.scaleX];
+                                    facing = animationIds[0 + actor.scaleX];
                                 }
                             } else {
-                                facing = animFrameTable[0 + actor.scaleX];
+                                facing = animationIds[0 + actor.scaleX];
                             }
                             actor.setFlipMode((byte) facing);
                             actor.animator2.flip = facing;
@@ -2629,14 +2629,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     short animationId;
                     Animator anim;
                     // Switch animation when the one playing differs or a refresh was requested
-                    if (animate != 0 && (animationId = animFrameTable[actor.spriteOffset + (actor.velocityY << 2) + actor.scaleX]) >= 0 && ((anim = actor.animator).headerOffset
+                    if (animate != 0 && (animationId = animationIds[actor.spriteOffset + (actor.velocityY << 2) + actor.scaleX]) >= 0 && ((anim = actor.animator).headerOffset
                             - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (actor.stateBits & 0x1000) != 0)) {
                         actor.animator.selectAnimation(animationId);
                         // The refresh request (0x1000) is used once and cleared. Type 2 actors
                         // have no overlay to switch.
                         actor.stateBits &= ~0x1000;
                         if (actor.timer != 2) {
-                            short overlayId = animFrameTable[actor.bodySprite + (actor.velocityY << 2) + actor.scaleX];
+                            short overlayId = animationIds[actor.bodySprite + (actor.velocityY << 2) + actor.scaleX];
                             actor.animator2.selectAnimation(overlayId);
                         }
                     }
@@ -2958,8 +2958,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int packed = (actor.posX >> 8 & 0xffff) << 16 | actor.posY >> 8 & 0xffff;
                             int cx = packed >> 16;
                             short cy = (short) packed;
-                            GraphicsUtil.setColor(g, lineWidths[(colorIndex << 1) + 1] >> 16 & 0xff,
-                                    lineWidths[(colorIndex << 1) + 1] >> 8 & 0xff, lineWidths[(colorIndex << 1) + 1] & 0xff);
+                            GraphicsUtil.setColor(g, markerColors[(colorIndex << 1) + 1] >> 16 & 0xff,
+                                    markerColors[(colorIndex << 1) + 1] >> 8 & 0xff, markerColors[(colorIndex << 1) + 1] & 0xff);
                             int left = cx - 37;
                             int right = left + 74;
                             // The 74 lines run from (cx, 0) to every x in [cx-37, cx+37) on row
@@ -2968,8 +2968,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             for (int v = left; v < right; v++) {
                                 g.drawLine(cx, 0, v, cy);
                             }
-                            GraphicsUtil.setColor(g, lineWidths[colorIndex << 1] >> 16 & 0xff,
-                                    lineWidths[colorIndex << 1] >> 8 & 0xff, lineWidths[colorIndex << 1] & 0xff);
+                            GraphicsUtil.setColor(g, markerColors[colorIndex << 1] >> 16 & 0xff,
+                                    markerColors[colorIndex << 1] >> 8 & 0xff, markerColors[colorIndex << 1] & 0xff);
                             g.fillArc(left, cy - 11, 74, 22, 0, 360);
                             break;
                         }
@@ -3355,7 +3355,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             for (int i = 0; i < level; i++) {
                 earlierEntries += levelCell(i, 8);
             }
-            // Each entry is 10 bytes of frameData, placed after all earlier levels' entries. If
+            // Each entry is 10 bytes of spawnEntries, placed after all earlier levels' entries. If
             // levels 0 and 1 have 3 and 4 entries, level 2 starts at 70.
             int offset = earlierEntries * 10;
             int i = 0;
@@ -3388,7 +3388,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 int k;
                 for (k = 0; k < slotStates.length && slotStates[k] != entry; k++) {
                 }
-                if (k == slotStates.length && !isMidRange(frameData[entry + 1])) {
+                if (k == slotStates.length && !isMidRange(spawnEntries[entry + 1])) {
                     slotStates[filled] = entry;
                     filled++;
                 }
@@ -3490,17 +3490,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     static int levelCell(int row, int field) {
-        return stateTable[(row * 18) + field];
+        return levelRows[(row * 18) + field];
     }
 
     static int getTileIndex(int cellId, int layer) {
-        // frameData holds signed bytes, so cells above 127 come back negative; callers mask with
+        // spawnEntries holds signed bytes, so cells above 127 come back negative; callers mask with
         // 255 when they need 0..255.
-        return frameData[slotStates[layer] + cellId];
+        return spawnEntries[slotStates[layer] + cellId];
     }
 
     static int getObjectCell(int objId, int field) {
-        return animTable[(objId * 23) + field];
+        return kindRows[(objId * 23) + field];
     }
 
     static boolean isMidRange(int objId) {
@@ -4094,11 +4094,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         lines++;
                     }
                     // widgetData[8] counts down once per call. When it runs out, it reloads from
-                    // delays[GameUi.widgetBase + 23] times 16, and the next page starts just after the '$'
+                    // screenRows[GameUi.widgetBase + 23] times 16, and the next page starts just after the '$'
                     // text.
                     GameUi.widgetData[8]--;
                     if (GameUi.widgetData[8] <= 0) {
-                        GameUi.widgetData[8] = delays[GameUi.widgetBase + 23] << 4;
+                        GameUi.widgetData[8] = screenRows[GameUi.widgetBase + 23] << 4;
                         GameUi.widgetData[19] = end + 1;
                         GameUi.widgetData[2] &= ~0x10;
                     }
@@ -4939,8 +4939,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 }
                 panelX = 1 << entities[selectedColumn].scaleX;
             }
-            // frameBytes is indexed by the direction mask, not by the bit index.
-            targetAngle = frameBytes[panelX] & 0xff;
+            // facingAngles is indexed by the direction mask, not by the bit index.
+            targetAngle = facingAngles[panelX] & 0xff;
             if (!force) {
                 moveCamera(force);
             }
@@ -5148,8 +5148,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int entry;
         if (type >= 4) {
             if ((entry = getTileIndex(8, type - 4)) != -1) {
-                // Tile entries are rows of 21 shorts in terrainCosts, indexed by col.
-                entry = terrainCosts[entry * 21 + col];
+                // Tile entries are rows of 21 shorts in hintRows, indexed by col.
+                entry = hintRows[entry * 21 + col];
             }
         } else {
             entry = levelCell(level, col);
@@ -5168,7 +5168,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int entry;
         if (type >= 4) {
             if ((entry = getTileIndex(8, type - 4)) != -1) {
-                entry = terrainCosts[entry * 21 + col];
+                entry = hintRows[entry * 21 + col];
             }
         } else if (col == 16) {
             // Until attackDamage reaches this stage's entry 1, column 16 gives entry 124.
@@ -5254,11 +5254,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         baseA[zone] &= ~2;
         baseA[zone] |= 1;
         unitMoveLeft[zone] = frameValue(zone, 1) << 4;
-        // collisionTable holds 14 shorts per group, and entry 6 of a group set to -1 means it has no
+        // zoneRecords holds 14 shorts per group, and entry 6 of a group set to -1 means it has no
         // animation.
-        if (collisionTable[(group * 7 << 1) + 6] != -1) {
+        if (zoneRecords[(group * 7 << 1) + 6] != -1) {
             imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
-            imageTable[zone].selectAnimation(collisionTable[(group * 7 << 1) + 6]);
+            imageTable[zone].selectAnimation(zoneRecords[(group * 7 << 1) + 6]);
         }
     }
 
@@ -5292,7 +5292,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // setSpriteFrame) always draws.
         if ((baseA[zone] & 1) != 0) {
             int group = slotIndex(zone);
-            if (collisionTable[(group * 7 << 1) + 6] != -1) {
+            if (zoneRecords[(group * 7 << 1) + 6] != -1) {
                 imageTable[zone].draw(graphics, drawX, drawY);
                 return;
             }
@@ -5375,7 +5375,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (((kindOffset = targetY[zone] - 18) & 1) != 0) {
             base += 7;
         }
-        return collisionTable[base + (((kindOffset >> 1) + 1) * 7 << 1) + frameid];
+        return zoneRecords[base + (((kindOffset >> 1) + 1) * 7 << 1) + frameid];
     }
 
     static int hitTest(int px, int py) {

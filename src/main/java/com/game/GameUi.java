@@ -1499,41 +1499,41 @@ final class GameUi {
 			int pairIdx = GameController.stage - slot << 1;
 			int base = slot * 63;
 
-			widgetData[base] = GameData.delays[src];
-			widgetData[base + 1] = GameData.delays[src + 1];
-			widgetData[base + 3] = GameData.delays[src + 2];
-			widgetData[base + 10] = GameData.delays[src + 3];
-			widgetData[base + 14] = GameData.delays[src + 4];
-			widgetData[base + 16] = GameData.delays[src + 5];
-			widgetData[base + 60] = GameData.delays[src + 6];
-			widgetData[base + 62] = GameData.delays[src + 7];
-			widgetData[base + 42] = GameData.delays[src + 8];
-			widgetData[base + 40] = GameData.delays[src + 9];
-			widgetData[base + 55] = GameData.delays[src + 10];
-			widgetData[base + 38] = GameData.delays[src + 11];
-			widgetData[base + 37] = GameData.delays[src + 12];
-			widgetData[base + 5] = GameData.delays[src + 13];
-			widgetData[base + 6] = GameData.delays[src + 15];
-			widgetData[base + 43] = GameData.delays[src + 16];
-			widgetData[base + 50] = GameData.delays[src + 17];
-			widgetData[base + 51] = GameData.delays[src + 18];
-			widgetData[base + 7] = GameData.delays[src + 19];
-			widgetData[base + 47] = GameData.delays[src + 20];
-			widgetData[base + 48] = GameData.delays[src + 21];
-			widgetData[base + 36] = GameData.delays[src + 22];
+			widgetData[base] = GameData.screenRows[src];
+			widgetData[base + 1] = GameData.screenRows[src + 1];
+			widgetData[base + 3] = GameData.screenRows[src + 2];
+			widgetData[base + 10] = GameData.screenRows[src + 3];
+			widgetData[base + 14] = GameData.screenRows[src + 4];
+			widgetData[base + 16] = GameData.screenRows[src + 5];
+			widgetData[base + 60] = GameData.screenRows[src + 6];
+			widgetData[base + 62] = GameData.screenRows[src + 7];
+			widgetData[base + 42] = GameData.screenRows[src + 8];
+			widgetData[base + 40] = GameData.screenRows[src + 9];
+			widgetData[base + 55] = GameData.screenRows[src + 10];
+			widgetData[base + 38] = GameData.screenRows[src + 11];
+			widgetData[base + 37] = GameData.screenRows[src + 12];
+			widgetData[base + 5] = GameData.screenRows[src + 13];
+			widgetData[base + 6] = GameData.screenRows[src + 15];
+			widgetData[base + 43] = GameData.screenRows[src + 16];
+			widgetData[base + 50] = GameData.screenRows[src + 17];
+			widgetData[base + 51] = GameData.screenRows[src + 18];
+			widgetData[base + 7] = GameData.screenRows[src + 19];
+			widgetData[base + 47] = GameData.screenRows[src + 20];
+			widgetData[base + 48] = GameData.screenRows[src + 21];
+			widgetData[base + 36] = GameData.screenRows[src + 22];
 			// Stored shifted left by 4, so update's countdown runs 16 ticks per table unit.
-			widgetData[base + 8] = GameData.delays[src + 23] << 4;
-			widgetData[base + 57] = GameData.delays[src + 24];
-			widgetData[base + 58] = GameData.delays[src + 25];
-			widgetData[base + 59] = GameData.delays[src + 26];
-			widgetData[base + 49] = GameData.delays[src + 28];
-			widgetData[base + 52] = GameData.delays[src + 27];
-			widgetData[base + 27] = GameData.delays[src + 29];
-			widgetData[base + 44] = GameData.delays[src + 30];
-			widgetData[base + 45] = GameData.delays[src + 31];
-			widgetData[base + 61] = GameData.delays[src + 14];
-			widgetData[base + 9] = GameData.colOffsets[pairIdx];
-			widgetData[base + 2] = GameData.colOffsets[pairIdx + 1];
+			widgetData[base + 8] = GameData.screenRows[src + 23] << 4;
+			widgetData[base + 57] = GameData.screenRows[src + 24];
+			widgetData[base + 58] = GameData.screenRows[src + 25];
+			widgetData[base + 59] = GameData.screenRows[src + 26];
+			widgetData[base + 49] = GameData.screenRows[src + 28];
+			widgetData[base + 52] = GameData.screenRows[src + 27];
+			widgetData[base + 27] = GameData.screenRows[src + 29];
+			widgetData[base + 44] = GameData.screenRows[src + 30];
+			widgetData[base + 45] = GameData.screenRows[src + 31];
+			widgetData[base + 61] = GameData.screenRows[src + 14];
+			widgetData[base + 9] = GameData.screenStyles[pairIdx];
+			widgetData[base + 2] = GameData.screenStyles[pairIdx + 1];
 
 			widgetData[base + 4] = 1;
 
@@ -1606,12 +1606,12 @@ final class GameUi {
 			// byte 0 << 8, byte 2.
 			int offset = GameData.handleStateChange(paletteIdx) * 22;
 			byte count;
-			paletteColors = new int[count = GameData.soundData[offset]];
+			paletteColors = new int[count = GameData.menuTables[offset]];
 
 			int idx = 0;
 			int pos = offset + 1;
 			while (idx < paletteColors.length) {
-				paletteColors[idx] = (GameData.soundData[pos + 1] & 255) << 16 | (GameData.soundData[pos] & 255) << 8 | GameData.soundData[pos + 2] & 255;
+				paletteColors[idx] = (GameData.menuTables[pos + 1] & 255) << 16 | (GameData.menuTables[pos] & 255) << 8 | GameData.menuTables[pos + 2] & 255;
 				idx++;
 				pos += 3;
 			}

@@ -14,7 +14,7 @@ interface LevelData extends Focusable {
 			(short) -1, (short) -1, (short) 0, (short) 337, (short) 6,
 			(short) 1, (short) 0, (short) 3, (short) 2 };
 	/**
-	 * Read by GameData as mapData; values 0 to 74 appear and each one is listed once.
+	 * Read by GameData through its copy of the same name; values 0 to 74 appear and each one is listed once.
 	 */
 	public static byte[] animFrames = new byte[] { (byte) 14, (byte) 3,
 			(byte) 11, (byte) 12, (byte) 4, (byte) 42, (byte) 5, (byte) 5,
@@ -33,7 +33,7 @@ interface LevelData extends Focusable {
 			(byte) 30, (byte) 31, (byte) 26, (byte) 27, (byte) 73,
 			(byte) 74, (byte) 13 };
 	/**
-	 * Read by GameData as animFrameTable: animation ids for selectAnimation and drawFrame. Values
+	 * Read by GameData through its copy of the same name: animation ids for selectAnimation and drawFrame. Values
 	 * repeat in groups of four, and a group of four -1 entries sits between many runs.
 	 */
 	public static short[] animationIds = new short[]{

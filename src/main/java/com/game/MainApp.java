@@ -69,11 +69,11 @@ public class MainApp extends MIDlet {
 			GameController.prepareLayers();
 			GameUi.initCache();
 			GameUi.resetData();
-			GameData.channelMap = Paintable.imageBank;
-			GameData.mapData = LevelData.animFrames;
-			GameData.animFrameTable = LevelData.animationIds;
+			GameData.imageBank = Paintable.imageBank;
+			GameData.animFrames = LevelData.animFrames;
+			GameData.animationIds = LevelData.animationIds;
 			GameData.lengthArray = PaletteData.actionTable;
-			GameData.frameBytes = Palette.facingAngles;
+			GameData.facingAngles = Palette.facingAngles;
 			GameData.images = new ImageFrames[1];
 			GameData.gridCells = new int[7];
 			GameData.frameIndices = new int[155];
@@ -90,19 +90,19 @@ public class MainApp extends MIDlet {
 				GameData.entities[index] = new Actor(index);
 			}
 
-			GameData.delays = Paintable.screenRows;
-			GameData.soundData = Paintable.menuTables;
-			GameData.colOffsets = Paintable.screenStyles;
+			GameData.screenRows = Paintable.screenRows;
+			GameData.menuTables = Paintable.menuTables;
+			GameData.screenStyles = Paintable.screenStyles;
 			GameUi.initAnimations();
-			GameData.cellColors = Resettable.damageStages;
-			GameData.stateTable = Resettable.levelRows;
-			GameData.collisionTable = Resettable.routeLengths;
-			GameData.animTable = Resettable.kindRows;
-			GameData.terrainHeights = Resettable.bodyEntries;
-			GameData.terrainCosts = Resettable.hintRows;
-			GameData.frameData = Resettable.spawnEntries;
-			GameData.tileData = Resettable.paletteVariants;
-			GameData.lineWidths = Resettable.markerColors;
+			GameData.damageStages = Resettable.damageStages;
+			GameData.levelRows = Resettable.levelRows;
+			GameData.zoneRecords = Resettable.zoneRecords;
+			GameData.kindRows = Resettable.kindRows;
+			GameData.bodyEntries = Resettable.bodyEntries;
+			GameData.hintRows = Resettable.hintRows;
+			GameData.spawnEntries = Resettable.spawnEntries;
+			GameData.paletteVariants = Resettable.paletteVariants;
+			GameData.markerColors = Resettable.markerColors;
 			GameData.tileFlags = new short[30];
 			GameData.statusCode = -1;
 			GameData.mapAnimator = new Animator();

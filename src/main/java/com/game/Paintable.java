@@ -2,8 +2,7 @@ package com.game;
 
 /**
  * In-code screen and resource tables: sprite-set slots per stage, one row per stage and the menu
- * tables the rows name. MainApp copies them into GameData.channelMap, delays, soundData and
- * colOffsets.
+ * tables the rows name. MainApp copies them into GameData's fields of the same names.
  */
 interface Paintable {
 	/**
@@ -238,7 +237,7 @@ interface Paintable {
 			(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0 };
 
 	/**
-	 * Menu tables (GameData.soundData), 22 bytes each: an item count, then 3-byte items (label line
+	 * Menu tables (GameData.menuTables), 22 bytes each: an item count, then 3-byte items (label line
 	 * of the screen's text, target stage, style). Tables 0 to 13, as the stage rows and
 	 * handleStateChange name them (stage 5 reads 2, or 6 with more games; stage 11 reads 11). In
 	 * the pause menu (table 12) the item with label 0 resumes the level.

@@ -3,8 +3,7 @@ package com.game;
 /**
  * In-code level tables: damage stages, the level rows and spawn entries of levels 0 to 23, zone
  * records, actor kind rows and their body entries, hint rows, palette variants and marker colours.
- * MainApp copies them into GameData.cellColors, stateTable, collisionTable, animTable,
- * terrainHeights, terrainCosts, frameData, tileData and lineWidths.
+ * MainApp copies them into GameData's fields of the same names.
  */
 interface Resettable {
 	/**
@@ -101,7 +100,7 @@ interface Resettable {
 	 * Level 1: zone 20 (record 2, first half) has reason 0 (screen 31) and asks for option 0, zone
 	 * 22 (record 3, first half) reason 3 (screen 32); each pays 50.
 	 */
-	public static short[] routeLengths = new short[] {
+	public static short[] zoneRecords = new short[] {
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) 0, (short) 4, (short) 1, (short) 0, (short) 0, (short) 0, (short) -1,
 			(short) -1, (short) 4, (short) 1, (short) 0, (short) 100, (short) 0, (short) -1,
@@ -117,7 +116,7 @@ interface Resettable {
 
 	/**
 	 * Actor kind rows of 23 shorts (getObjectCell) for kinds 0 to 25: 0 the base health, 3 the
-	 * animation entry in LevelData.animFrames, 4 the animFrameTable group, 5 to 20 value pairs for
+	 * animation entry in LevelData.animFrames, 4 the animationIds group, 5 to 20 value pairs for
 	 * the slot tables (-2 random, -3 random and different, -4 repeat; 13 to 18 are -1 for none), 21
 	 * and 22 frame ids. Kind 20 (the enemy of level 0) has base health 1000: its patience runs out
 	 * 12 energy ticks (192 frames) after it reaches its place.

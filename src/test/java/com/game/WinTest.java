@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Wins level 0: the player sends the waiting enemy to its goal zone, walks there and serves it.
- * The zone's timer pays (routeLengths record 1, field 4), the enemy takes the cash to zone group 1,
+ * The zone's timer pays (zoneRecords record 1, field 4), the enemy takes the cash to zone group 1,
  * and once it has left the level ends won: cash reaches the goal, the next level is recorded and
  * the game goes to stage 20.
  */
