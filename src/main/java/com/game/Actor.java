@@ -227,7 +227,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                     tint = y0 + (y1 - y0 << 7 >> 8);
                 }
             }
-            scaleX = directionTo(GameData.frameCounter, GameData.moveTargetRow);
+            scaleX = directionTo(GameData.spawnX, GameData.spawnY);
             // This shift must come after the midpoint or fallback is chosen and after directionTo,
             // since both of those work in whole tiles.
             startIndex <<= 8;

@@ -162,7 +162,7 @@ public final class GameController extends GameBase implements ScreenHolder,
 			GameData.spawnTable = null;
 			nextStage = 33;
 			GameData.releaseAnims();
-			GameData.tileFlags = null;
+			GameData.spawnQueue = null;
 			GameData.damageStages = null;
 			GameData.levelRows = null;
 			GameData.zoneRecords = null;

@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Graphics;
  */
 final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, Resettable
 {
-   static int cursorX;
-   static int blinkTimer;
-   static int cursorTile;
+   static int pendingMusic;
+   static int currentMusic;
+   static int pendingEffect;
    static int currentEffect;
    // effect track (1-3) that plays effect currentEffect
    private static int effectTrack;
@@ -31,15 +31,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static short[] animationIds;
    static int[] lengthArray;
    static byte[] facingAngles;
-   private static int menuPosition;
+   private static int loadStep;
    static ImageFrames[] images;
    static int[] frameIndices;
    static Actor[] entities;
    static int[] gridCells;
-   static int frameCounter;
-   static int moveTargetRow;
-   private static int moveTargetCol;
-   private static int moveStep;
+   static int spawnX;
+   static int spawnY;
+   private static int exitX;
+   private static int exitY;
    private static int markerX;
    private static int markerY;
    private static int spawnFacing;
@@ -53,11 +53,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static short[] paletteVariants;
    static int[] markerColors;
    static int flags2;
-   static int eventCount;
-   private static int turnCounter;
-   private static int[] slotTable;
-   private static int turnLimit;
-   private static String[] labels2;
+   static int levelPhase;
+   private static int returnPhase;
+   private static int[] drawList;
+   private static int drawCount;
+   private static String[] levelTexts;
    static int level;
    static int[] reachableTiles;
    static int[] lowerLimits;
@@ -72,7 +72,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int enemyCount;
    static int roundNumber;
    static int roundTimer;
-   private static int moveCost;
+   private static int escapes;
    private static int ammoCount;
    private static int alliesLost;
    private static int lastPathLength;
@@ -84,8 +84,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int[] slotStates;
    private static int selectedSlot;
    static int menuMode;
-   private static int savedOffsetX;
-   private static int savedOffsetY;
+   private static int savedViewWidth;
+   private static int savedViewHeight;
    private static ActorSprite barLeft;
    private static ActorSprite barRight;
    static short[] screenRows;
@@ -144,14 +144,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    /**
     * Bits 0-9 are HUD messages, 0x400 a queued bonus and 0x800 queued income.
     */
-   private static int attackerIndex;
-   private static int defenderIndex;
-   private static int attackDamage;
+   private static int messageFlags;
+   private static int messageTimer;
+   private static int cash;
    private static int counterDamage;
    private static int attackTimer;
    private static int attackPhase;
    private static int hitX;
-   private static int hitY;
+   private static int gaugeAngle;
    private static int damageShown;
    private static int damageTimer;
    /**
@@ -172,8 +172,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int fadeStep;
    private static int flashTimer;
    private static int flashColor;
-   static short[] tileFlags;
-   static int statusCode;
+   static short[] spawnQueue;
+   static int spawnQueueTop;
    static ActorSprite upMarker;
    static ActorSprite downMarker;
    static int viewX;
@@ -227,14 +227,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static void queueSound(int soundId, int mode) {
       if (soundId != -1 && !isMuted()) {
          if ((mode & 14) != 0) {
-            cursorTile = soundId;
+            pendingEffect = soundId;
          } else if ((mode & 1) != 0) {
             // A music request without bit 16 clears any earlier bit 16.
             if ((mode & 16) == 0) {
                flags &= ~16;
             }
 
-            cursorX = soundId;
+            pendingMusic = soundId;
          }
 
          flags |= mode & 63;
@@ -270,30 +270,30 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       if ((flags & 1) != 0) {
          // Skips a restart of the same music that is already loaded unless bit 32 forces it; the
          // request is then done, so an effect asked for next is still served.
-         if ((flags & 32) == 0 && cursorX == blinkTimer && FlagTable.loaded[0]) {
+         if ((flags & 32) == 0 && pendingMusic == currentMusic && FlagTable.loaded[0]) {
             flags &= -2;
             return false;
          }
 
          flags &= -33;
-         blinkTimer = cursorX;
+         currentMusic = pendingMusic;
          currentEffect = -1;
          // Bit 16 set leaves loaded[0] false, so the next request for the same track is not
          // skipped.
          FlagTable.loaded[0] = (flags & 16) == 0;
          FlagTable.stopTrack(0);
-         FlagTable.startTrack(0, "audio/midi", cursorX);
+         FlagTable.startTrack(0, "audio/midi", pendingMusic);
          flags &= -2;
       } else if ((flags & 14) != 0) {
-         if (cursorTile == currentEffect) {
+         if (pendingEffect == currentEffect) {
             return false;
          }
 
-         currentEffect = cursorTile;
+         currentEffect = pendingEffect;
          effectTrack = slot;
          FlagTable.loaded[slot] = false;
          FlagTable.stopTrack(slot);
-         FlagTable.startTrack(slot, "audio/x-wav", cursorTile);
+         FlagTable.startTrack(slot, "audio/x-wav", pendingEffect);
          flags &= -15;
       }
 
@@ -318,15 +318,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          FlagTable.loaded[track] = false;
       }
 
-      // Option bit 256 keeps blinkTimer and currentEffect, the last music and effect ids. cursorX
-      // and cursorTile are always cleared.
+      // Option bit 256 keeps currentMusic and currentEffect, the last music and effect ids. pendingMusic
+      // and pendingEffect are always cleared.
       if ((options & 256) == 0) {
-         blinkTimer = -1;
+         currentMusic = -1;
          currentEffect = -1;
       }
 
-      cursorX = -1;
-      cursorTile = -1;
+      pendingMusic = -1;
+      pendingEffect = -1;
    }
 
    static void tickGame() {
@@ -357,14 +357,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
 
             if ((GameController.flags & 8) != 0) {
-               restart = (flags & 16) == 0 && blinkTimer != -1 ? 1 : 0;
+               restart = (flags & 16) == 0 && currentMusic != -1 ? 1 : 0;
                GameController.flags &= -9;
             }
 
             if (restart != 0) {
                // Mode 33 is music (bit 0) plus forced restart (bit 32). It lacks bit 16, so
                // queueSound also clears bit 16.
-               queueSound(blinkTimer, 33);
+               queueSound(currentMusic, 33);
             }
          }
       }
@@ -509,13 +509,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
    static void init() {
       stopAll(0);
-      savedOffsetX = GameUi.viewWidth;
-      savedOffsetY = GameUi.viewHeight;
+      savedViewWidth = GameUi.viewWidth;
+      savedViewHeight = GameUi.viewHeight;
       GameUi.countLines(11);
-      labels2 = GameUi.lines;
-      menuPosition = 0;
+      levelTexts = GameUi.lines;
+      loadStep = 0;
       flags2 = 66;
-      eventCount = 0;
+      levelPhase = 0;
       // saveData[3] == 0 selects level and bonuses from bytes 19, 21 and 22. Otherwise bytes 4, 5
       // and 6 are used. Bonuses are read unsigned.
       if (saveData[3] == 0) {
@@ -544,7 +544,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          GameUi.clearBit(saveData, i, cameraY);
       }
 
-      slotTable = new int[17];
+      drawList = new int[17];
       // queueB, queueC and animOffsets are sized to match attackRanges, 10 entries each.
       queueC = new int[(attackRanges = new int[10]).length];
       queueB = new int[attackRanges.length];
@@ -580,21 +580,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Without this, level tables and image animators would outlive shutdown.
       flags2 &= -24577;
       resetLevelState();
-      if (labels2 != null) {
-         for(int i = 0; i < labels2.length; ++i) {
-            labels2[i] = null;
+      if (levelTexts != null) {
+         for(int i = 0; i < levelTexts.length; ++i) {
+            levelTexts[i] = null;
          }
 
          // Also clears GameUi.lines when it is the same array, so the emptied array is not
          // left shared there.
-         if (labels2 == GameUi.lines) {
+         if (levelTexts == GameUi.lines) {
             GameUi.lines = null;
          }
 
-         labels2 = null;
+         levelTexts = null;
       }
 
-      slotTable = null;
+      drawList = null;
       attackRanges = null;
       queueB = null;
       queueC = null;
@@ -845,11 +845,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
          }
 
-         eventCount = 0;
+         levelPhase = 0;
       } else {
          releaseFrom(3);
          resetSamples(false);
-         eventCount = 10;
+         levelPhase = 10;
          flags2 |= 512;
       }
 
@@ -896,16 +896,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * step is safe to repeat.
      */
     static void releaseTables() {
-        if (labels2 != null) {
-            for (int i = 0; i < labels2.length; i++) {
-                labels2[i] = null;
+        if (levelTexts != null) {
+            for (int i = 0; i < levelTexts.length; i++) {
+                levelTexts[i] = null;
             }
-            if (labels2 == GameUi.lines) {
+            if (levelTexts == GameUi.lines) {
                 GameUi.lines = null;
             }
-            labels2 = null;
+            levelTexts = null;
         }
-        slotTable = null;
+        drawList = null;
         attackRanges = null;
         queueB = null;
         queueC = null;
@@ -994,7 +994,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (panelItems != null) {
             GameUi.unloadLevel();
         }
-        GameUi.lines = labels2;
+        GameUi.lines = levelTexts;
         GameUi.resetState();
     }
 
@@ -1061,10 +1061,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * 15 closes to leave. Phase 0 performs one load step per call.
      */
     static boolean isLevelDone() {
-        GameUi.lines = labels2;
-        switch (eventCount) {
+        GameUi.lines = levelTexts;
+        switch (levelPhase) {
             case 0:
-                switch (menuPosition) {
+                switch (loadStep) {
                     case 0:
                         {
                             // Chunks are loaded until GameUi.loadChunk reports none left.
@@ -1085,10 +1085,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // exit and marker positions start at -1, so a map without such an
                             // object leaves them at -1.
                             if ((fresh = (flags2 & 0x8000) == 0 ? 1 : 0) != 0) {
-                                moveTargetRow = -1;
-                                frameCounter = -1;
-                                moveStep = -1;
-                                moveTargetCol = -1;
+                                spawnY = -1;
+                                spawnX = -1;
+                                exitY = -1;
+                                exitX = -1;
                                 markerY = -1;
                                 markerX = -1;
                                 // map objects are stored as five shorts: type word, left, top, right, bottom
@@ -1103,20 +1103,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     int direction = GameUi.objects[offset] >> 9 & 3;
                                     if (category == 16384 && (code & 0x1000) != 0) {
                                         // The center is the midpoint of the box, since + binds
-                                        // tighter than >>. Left 10 and right 30 give 20. moveTargetRow
+                                        // tighter than >>. Left 10 and right 30 give 20. spawnY
                                         // first takes the raw midpoint and is then overwritten
                                         // with its alignToFrame value. If several spawn objects
                                         // exist, the last one wins.
-                                        frameCounter = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                        moveTargetRow = alignToFrame(moveTargetRow = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        spawnX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                        spawnY = alignToFrame(spawnY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         spawnFacing = direction;
                                     } else if (category == 24576) {
                                         if (code == 32) {
                                             markerX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
                                             markerY = alignToFrame(markerY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         } else if (code == 16) {
-                                            moveTargetCol = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                            moveStep = alignToFrame(moveStep = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                            exitX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
+                                            exitY = alignToFrame(exitY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         }
                                     }
                                     index++;
@@ -1135,7 +1135,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 keyTiles = new int[reachableTiles.length];
                                 laneOffsets = new int[reachableTiles.length];
                                 selectedSlot = 0;
-                                moveCost = 0;
+                                escapes = 0;
                                 menuMode = 1;
                                 initEntries(0);
                             }
@@ -1408,18 +1408,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 attackTimer = -GameUi.minY;
                                 attackPhase = GameUi.maxX;
                                 hitX = GameUi.maxY;
-                                hitY = levelCell(level, 0) - 256;
+                                gaugeAngle = levelCell(level, 0) - 256;
                                 damageShown = 1;
                                 damageTimer = 16;
                                 if (181 + level == 204) {
-                                    attackDamage = recordChecksum();
+                                    cash = recordChecksum();
                                 } else {
-                                    attackDamage = 0;
+                                    cash = 0;
                                 }
                                 flashTimer = 0;
                                 fadeStep = 0;
-                                attackerIndex = 0;
-                                defenderIndex = 1;
+                                messageFlags = 0;
+                                messageTimer = 1;
                                 queueHead = 0;
                                 queueTail = 0;
                                 queueSize = 0;
@@ -1443,7 +1443,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // Bits 0x1, 0x8 and 0x200 are cleared and 0x2 is set before play
                             // starts in phase 6.
                             flags2 = (flags2 &= ~0x209) | 2;
-                            eventCount = 6;
+                            levelPhase = 6;
                             GameUi.beginRender();
                             GameUi.tileMaps[0].state[15] |= 1;
                             // Positions are in 8.8 fixed point, so >> 8 gives pixels. The
@@ -1462,9 +1462,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     default:
                         break;
                 }
-                // menuPosition advances after every call, so step 3, which sets phase to 6, runs
+                // loadStep advances after every call, so step 3, which sets phase to 6, runs
                 // exactly once. Steps past 3 would do nothing.
-                menuPosition++;
+                loadStep++;
                 break;
             case 2:
                 packState();
@@ -1502,9 +1502,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         if ((flags2 & 4) != 0) {
                             GameUi.handleKey(key == -6 ? 0 : key);
                             handled = 0;
-                        } else if (eventCount == 6 && key == -6 && (flags2 & 1) == 0) {
+                        } else if (levelPhase == 6 && key == -6 && (flags2 & 1) == 0) {
                             stopAll(0);
-                            eventCount = 14;
+                            levelPhase = 14;
                             GameController.stage = 27;
                             GameController.flags &= ~6;
                             handled = 1;
@@ -1656,31 +1656,31 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     // A wave counts as finished only when every scheduled enemy
                                     // has spawned and none is still active.
                                     int allSpawned = killCount >= levelCell(level, 8) && roundTimer == 0 ? 1 : 0;
-                                    // The queue holds (value, wave) pairs and statusCode is the
+                                    // The queue holds (value, wave) pairs and spawnQueueTop is the
                                     // index of the last short, or -1 when empty. The batch is the
                                     // number of whole pairs: a top of 3 means 4 shorts, so 2
                                     // pairs.
-                                    int batch = (statusCode == -1 ? 0 : statusCode + 1) >> 1;
+                                    int batch = (spawnQueueTop == -1 ? 0 : spawnQueueTop + 1) >> 1;
                                     if (allSpawned != 0) {
                                         if (batch > 0) {
                                             lastPathLength = batch;
                                         }
-                                        statusCode = -1;
+                                        spawnQueueTop = -1;
                                     }
                                     // In mode 0, the outcome is shown as a message first, marked
-                                    // with flag 0x800. The result is saved only once defenderIndex
+                                    // with flag 0x800. The result is saved only once messageTimer
                                     // reaches 0 on a later frame.
                                     if (saveData[3] == 0 && allSpawned != 0) {
                                         if (selectEntry(0, 16, 1) == -1) {
-                                            if (attackDamage >= levelCell(level, 1)) {
+                                            if (cash >= levelCell(level, 1)) {
                                                 if ((flags2 & 0x800) == 0) {
-                                                    if (attackDamage >= levelCell(level, 2)) {
+                                                    if (cash >= levelCell(level, 2)) {
                                                         addLock(1);
                                                     } else {
                                                         addLock(0);
                                                     }
                                                     flags2 |= 0x800;
-                                                } else if (defenderIndex == 0) {
+                                                } else if (messageTimer == 0) {
                                                     updateRecord(true);
                                                     flags2 |= 2;
                                                     // Levels 0–18 unlock the next one, and saveData[20]
@@ -1691,18 +1691,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                         if (saveData[19] > saveData[20]) {
                                                             saveData[20] = saveData[19];
                                                         }
-                                                        eventCount = 5;
+                                                        levelPhase = 5;
                                                     } else {
                                                         saveData[0] |= 4;
-                                                        eventCount = 5;
+                                                        levelPhase = 5;
                                                     }
                                                 }
                                             } else if ((flags2 & 0x800) == 0) {
                                                 addLock(2);
                                                 flags2 |= 0x800;
-                                            } else if (defenderIndex == 0) {
+                                            } else if (messageTimer == 0) {
                                                 updateRecord(false);
-                                                eventCount = 5;
+                                                levelPhase = 5;
                                             }
                                         }
                                     } else {
@@ -1710,15 +1710,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // level's limit. A finished wave leads to phase 13, which
                                         // starts another round instead of ending the level.
                                         if (saveData[3] == 1) {
-                                            if (moveCost > levelCell(level, 9)) {
+                                            if (escapes > levelCell(level, 9)) {
                                                 if ((flags2 & 0x800) == 0) {
                                                     addLock(2);
                                                     flags2 |= 0x800;
                                                     break waves;
                                                 }
-                                                if (defenderIndex == 0) {
+                                                if (messageTimer == 0) {
                                                     updateRecord(false);
-                                                    eventCount = 5;
+                                                    levelPhase = 5;
                                                 }
                                                 break waves;
                                             }
@@ -1728,8 +1728,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     flags2 |= 0x1000;
                                                     break waves;
                                                 }
-                                                if (defenderIndex == 0) {
-                                                    eventCount = 13;
+                                                if (messageTimer == 0) {
+                                                    levelPhase = 13;
                                                 }
                                                 break waves;
                                             }
@@ -1746,8 +1746,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // the push order below, where the value goes in
                                                 // first and the wave second. Each pop falls back to
                                                 // 0 if the queue is already empty.
-                                                int actorIndex = spawnSprite((statusCode == -1 ? 0 : tileFlags[statusCode--]) + 4,
-                                                        statusCode == -1 ? 0 : tileFlags[statusCode--], frameCounter, moveTargetRow, spawnFacing);
+                                                int actorIndex = spawnSprite((spawnQueueTop == -1 ? 0 : spawnQueue[spawnQueueTop--]) + 4,
+                                                        spawnQueueTop == -1 ? 0 : spawnQueue[spawnQueueTop--], spawnX, spawnY, spawnFacing);
                                                 entities[actorIndex].init();
                                             }
                                             int waveSize = levelCell(level, 8);
@@ -1763,14 +1763,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
                                                 if (baseB[0] != lastFrame[0] && free > 0) {
-                                                    int actorIndex = spawnSprite(wave + 4, value, frameCounter, moveTargetRow, spawnFacing);
+                                                    int actorIndex = spawnSprite(wave + 4, value, spawnX, spawnY, spawnFacing);
                                                     entities[actorIndex].init();
                                                 } else {
                                                     // This queues a spawn that could not be placed,
                                                     // value first, then wave. The pop order above
                                                     // depends on this order.
-                                                    tileFlags[++statusCode] = (short) value;
-                                                    tileFlags[++statusCode] = (short) wave;
+                                                    spawnQueue[++spawnQueueTop] = (short) value;
+                                                    spawnQueue[++spawnQueueTop] = (short) wave;
                                                 }
                                             }
                                         }
@@ -1911,7 +1911,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     flags2 |= 0x2000;
                                                     GameController.stage = 31;
                                                 }
-                                                eventCount = 9;
+                                                levelPhase = 9;
                                                 addLock(6 + frameValue(passenger.slot, 0));
                                                 boarded = 1;
                                                 break boarding;
@@ -1976,7 +1976,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                         alliesLost++;
                                                         user.pathStep = 0;
                                                         user.linkId = -1;
-                                                        user.planPath(moveTargetCol, moveStep);
+                                                        user.planPath(exitX, exitY);
                                                         user.nextStep = -1;
                                                     } else {
                                                         user.stateBits |= 0x2000000;
@@ -2038,7 +2038,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 10:
                 loadGroup(GameController.stage);
                 GameUi.captureScreen();
-                eventCount = 11;
+                levelPhase = 11;
                 break;
             case 11:
                 {
@@ -2056,8 +2056,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 12:
                 cleanup();
                 GameUi.clearResources();
-                eventCount = 0;
-                menuPosition = 0;
+                levelPhase = 0;
+                loadStep = 0;
                 flags2 |= 0x8000;
                 GameController.stage = 26;
                 loadGroup(26);
@@ -2082,17 +2082,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     }
                 }
                 resetRoundState();
-                eventCount = 6;
+                levelPhase = 6;
                 flags2 &= ~0x1000;
                 break;
             case 14:
                 GameUi.captureScreen();
-                GameUi.viewWidth = savedOffsetX;
+                GameUi.viewWidth = savedViewWidth;
                 GameUi.viewHeight = GameUi.widgetData[54];
                 // This centers the overlay vertically. A screen height of 320 and a view height of
                 // 200 give 60.
                 GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
-                eventCount = 15;
+                levelPhase = 15;
                 flags2 |= 1;
                 break;
             case 15:
@@ -2104,19 +2104,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // A return to phase 15 reopens the overlay on GameController.nextStage. A return to
                         // 6 resumes play and restarts the track with 33. Any other value restores
                         // the dialog view and leaves.
-                        eventCount = turnCounter;
-                        if (turnCounter == 15) {
-                            eventCount = 14;
+                        levelPhase = returnPhase;
+                        if (returnPhase == 15) {
+                            levelPhase = 14;
                             GameController.stage = GameController.nextStage;
-                        } else if (turnCounter == 6) {
+                        } else if (returnPhase == 6) {
                             queueSound(levelCell(level, 17), 33);
                             flags2 &= ~1;
                             storeSelectedRecord();
                             updateBarVisibility();
                         } else {
                             leave = true;
-                            GameUi.viewWidth = savedOffsetX;
-                            GameUi.viewHeight = savedOffsetY;
+                            GameUi.viewWidth = savedViewWidth;
+                            GameUi.viewHeight = savedViewHeight;
                             GameUi.areaX = GameUi.screenWidth - GameUi.viewWidth >> 1;
                             GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
                         }
@@ -2130,7 +2130,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         // This also runs after early breaks out of phase 6, such as the menu path or the reduced
         // frame.
-        if (eventCount == 6) {
+        if (levelPhase == 6) {
             updateBarVisibility();
         }
         return false;
@@ -2358,7 +2358,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.linkId = -1;
                                                 enemy.nextStep = -1;
                                                 enemy.pathStep = 0;
-                                                enemy.planPath(moveTargetCol, moveStep);
+                                                enemy.planPath(exitX, exitY);
                                                 break;
                                             }
                                             // A path start claims its node for this slot before
@@ -2381,7 +2381,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // killed first (flag 0x1000000).
                                             if (enemy.nextStep == -1) {
                                                 if ((enemy.stateBits & 0x1000000) != 0) {
-                                                    moveCost++;
+                                                    escapes++;
                                                 }
                                                 enemy.stopMoving();
                                                 roundTimer--;
@@ -2558,7 +2558,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.tint = getTileCol(enemy.slot) << 8;
                                                 enemy.pathStep = 0;
                                                 enemy.linkId = -1;
-                                                enemy.planPath(moveTargetCol, moveStep);
+                                                enemy.planPath(exitX, exitY);
                                                 enemy.nextStep = -1;
                                                 break;
                                             }
@@ -2647,7 +2647,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     private static void moveActors() {
         // The draw list is rebuilt from scratch every frame, so it needs room for all 17 actors.
-        turnLimit = 0;
+        drawCount = 0;
         for (int index = 0; index < 17; index++) {
             Actor actor;
             if (((actor = entities[index]).stateBits & 8) != 0) {
@@ -2857,7 +2857,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 // below rely on that limit, and the index fits in 8 bits since there are 17 slots.
                 if (actor.screenY < 1024 && (actor.stateBits & 0x800) == 0) {
                     // Draw order key: screen row, map row, actor index
-                    slotTable[turnLimit++] = (actor.tint >> 8 & 0x3ff) << 8 | (actor.screenY & 0x3ff) << 18 | index & 0xff;
+                    drawList[drawCount++] = (actor.tint >> 8 & 0x3ff) << 8 | (actor.screenY & 0x3ff) << 18 | index & 0xff;
                 }
             }
         }
@@ -2885,15 +2885,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // records the new screen size as the centred area.
         if ((GameController.flags & 0x40) != 0) {
             flags2 |= 0x10002;
-            savedOffsetX = GameUi.screenWidth;
-            savedOffsetY = GameUi.screenHeight;
+            savedViewWidth = GameUi.screenWidth;
+            savedViewHeight = GameUi.screenHeight;
         }
-        GameUi.viewWidth = savedOffsetX;
-        GameUi.viewHeight = savedOffsetY;
+        GameUi.viewWidth = savedViewWidth;
+        GameUi.viewHeight = savedViewHeight;
         GameUi.areaX = GameUi.screenWidth - GameUi.viewWidth >> 1;
         GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
-        // Any of bits 3 to 9 of attackerIndex means only the menu is painted.
-        if ((attackerIndex & 0x3f8) != 0) {
+        // Any of bits 3 to 9 of messageFlags means only the menu is painted.
+        if ((messageFlags & 0x3f8) != 0) {
             drawHud(g);
             return;
         }
@@ -2904,7 +2904,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         if ((flags2 & 0x40) != 0) {
             // loading screen with a progress bar
-            int progress = menuPosition;
+            int progress = loadStep;
             GameUi.lines = GameController.savedTexts;
             int leading = GameUi.getLeading(1);
             GameUi.drawText(g, 2, GameUi.viewWidth + leading >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
@@ -2914,19 +2914,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             GraphicsUtil.setColor(g, 255, 255, 255);
             GraphicsUtil.drawRoundBorder(g, x, y, barWidth - 1, 9);
             GraphicsUtil.setColor(g, 59, 203, 216);
-            // progress + 1 is capped at 4 quarters. With an inner width of 98, menuPosition 1 gives 49
-            // pixels, and menuPosition 3 or more gives the full bar. That frame also ends the loading
+            // progress + 1 is capped at 4 quarters. With an inner width of 98, loadStep 1 gives 49
+            // pixels, and loadStep 3 or more gives the full bar. That frame also ends the loading
             // screen.
             GraphicsUtil.fillRoundBorder(g, x + 1, y + 1, (barWidth - 2) * Math.min(progress + 1, 4) / 4, 8);
-            if (menuPosition >= 3) {
+            if (loadStep >= 3) {
                 flags2 &= ~0x40;
             }
             return;
         }
-        GameUi.lines = labels2;
+        GameUi.lines = levelTexts;
         // Only events 6 and 15 paint the scene. Event 11 paints the screen and menu.
-        if (eventCount != 6 && eventCount != 15) {
-            if (eventCount == 11) {
+        if (levelPhase != 6 && levelPhase != 15) {
+            if (levelPhase == 11) {
                 GameUi.paintScreen(g);
                 drawHud(g);
             }
@@ -3008,13 +3008,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     }
                 }
             }
-            int count = turnLimit;
+            int count = drawCount;
             // sort the draw order by row, then by column
             for (int i = 0; i < count - 1; i++) {
                 for (int j = i + 1; j < count; j++) {
                     int swap = 0;
-                    int first = slotTable[i];
-                    int second = slotTable[j];
+                    int first = drawList[i];
+                    int second = drawList[j];
                     int rowFirst = first >> 18 & 0x3ff;
                     int rowSecond = second >> 18 & 0x3ff;
                     if (rowFirst == rowSecond) {
@@ -3025,15 +3025,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         swap = 1;
                     }
                     if (swap != 0) {
-                        slotTable[i] = second;
-                        slotTable[j] = first;
+                        drawList[i] = second;
+                        drawList[j] = first;
                     }
                 }
             }
             for (int i = 0; i < count; i++) {
                 int index;
                 // Low bytes of 17 or more do not name an entity and are skipped.
-                if ((index = slotTable[i] & 0xff) < 17) {
+                if ((index = drawList[i] & 0xff) < 17) {
                     Actor actor = entities[index];
                     if ((actor.stateBits & 1) != 0) {
                         actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
@@ -3165,11 +3165,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // centred on the popup position.
                                 int textW = GameUi.drawChar(null, '+', 0, 0, 2, true)
                                         + GameUi.drawNumber(null, actor.lastRow, 0, 0, 0, 2);
-                                // moveTargetCol << 8 >> 8 sign-extends the low 24 bits.
+                                // exitX << 8 >> 8 sign-extends the low 24 bits.
                                 int px = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                        + (moveTargetCol << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                        + (exitX << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
                                 int py = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                        + (moveStep << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                        + (exitY << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                                 int tx = px >> 8;
                                 int ty = py >> 8;
                                 int nextX = GameUi.drawChar(g, '+', tx - (textW >> 1), ty - lineH, 2, true);
@@ -3235,8 +3235,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         // Event 15 re-centres an area of height widgetData[54] and returns before the corner
         // bars.
-        if (eventCount == 15) {
-            GameUi.viewWidth = savedOffsetX;
+        if (levelPhase == 15) {
+            GameUi.viewWidth = savedViewWidth;
             GameUi.viewHeight = GameUi.widgetData[54];
             GameUi.areaY = GameUi.screenHeight - GameUi.viewHeight >> 1;
             GameUi.paintScreen(g);
@@ -3292,7 +3292,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         flags2 = (flags2 |= 0x100) & ~0x400;
         roundNumber = 0;
         roundTimer = 0;
-        statusCode = -1;
+        spawnQueueTop = -1;
     }
 
     private static void updateRecord(boolean levelWon) {
@@ -3300,7 +3300,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (levelWon) {
                 // In this mode, records change only after a completed run. Reaching the level's
                 // threshold (column 2) stores the bonus totals in bytes 21 and 22.
-                if (attackDamage >= levelCell(level, 2)) {
+                if (cash >= levelCell(level, 2)) {
                     saveData[21] = (byte) (bonusX + levelCell(level, 6));
                     saveData[22] = (byte) (bonusY + levelCell(level, 7));
                 }
@@ -3311,8 +3311,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         + (saveData[23 + (level << 2)] & 0xff);
                 // Level n's best score is the 4 bytes at 23 + 4n, read little-endian. Level 0 uses
                 // 23-26 and level 19 uses 99-102.
-                if (attackDamage > bestScore) {
-                    GameUi.writeInt(saveData, 23 + (level << 2), attackDamage);
+                if (cash > bestScore) {
+                    GameUi.writeInt(saveData, 23 + (level << 2), cash);
                     return;
                 }
             }
@@ -3323,8 +3323,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     + ((saveData[7 + (level - 20 << 2) + 2] & 0xff) << 16)
                     + ((saveData[7 + (level - 20 << 2) + 1] & 0xff) << 8)
                     + (saveData[7 + (level - 20 << 2)] & 0xff);
-            if (attackDamage > score) {
-                GameUi.writeInt(saveData, 7 + (level - 20 << 2), attackDamage);
+            if (cash > score) {
+                GameUi.writeInt(saveData, 7 + (level - 20 << 2), cash);
                 flags2 |= 0x200000;
             }
         }
@@ -3674,7 +3674,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 // single bytes, so higher bits are lost. Otherwise only the score and ammoCount
                 // are written.
                 if (saveData[3] == 0) {
-                    GameUi.writeInt(saveData, 117, attackDamage);
+                    GameUi.writeInt(saveData, 117, cash);
                     GameUi.writeShort(saveData, 103, (short) ammoCount);
                     GameUi.writeShort(saveData, 105, (short) lastPathLength);
                     saveData[107] = (byte) alliesLost;
@@ -3684,7 +3684,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     saveData[111] = (byte) levelCell(level, 6);
                     saveData[112] = (byte) levelCell(level, 7);
                 } else {
-                    GameUi.writeInt(saveData, 117, attackDamage);
+                    GameUi.writeInt(saveData, 117, cash);
                     GameUi.writeShort(saveData, 103, (short) ammoCount);
                 }
                 break;
@@ -3935,10 +3935,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     handleSoftkeys(true, false, GameController.stage == 28);
                     break;
                 case 29:
-                    turnCounter = 2;
+                    returnPhase = 2;
                     break;
                 case 30:
-                    turnCounter = 3;
+                    returnPhase = 3;
                     break;
                 default:
                     break;
@@ -4172,9 +4172,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         // Reaching the first level value shows texts 16 and 17 or 18, depending on
                         // the second value, plus a prompt with two buttons. Anything lower shows
                         // texts 19 and 20.
-                        if (attackDamage >= levelCell(level, 1)) {
+                        if (cash >= levelCell(level, 1)) {
                             GameUi.drawText(graphics, 16, midX, midY, 15, 65536, 0, 1);
-                            GameUi.drawText(graphics, attackDamage >= levelCell(level, 2) ? 17 : 18, midX,
+                            GameUi.drawText(graphics, cash >= levelCell(level, 2) ? 17 : 18, midX,
                                     midY + lineHeight, 15, 65536, 0, 2);
                             int firstWidth = activeItem.paintSized(null, 0, 0, 8, 5, 8);
                             int secondWidth = activeItem.paintSized(null, 0, 0, 13, 5, 8);
@@ -4542,12 +4542,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     static boolean initDefaultState(boolean pressed) {
         if (pressed && (GameUi.widgetData[53] & 2) == 0) {
-            // turnCounter is the phase the level returns to when the overlay closes: 6 resumes
+            // returnPhase is the phase the level returns to when the overlay closes: 6 resumes
             // play, 15 reopens the overlay.
             if (GameUi.textScroller.itemIds[GameUi.widgetData[21]] == 0) {
-                turnCounter = 6;
+                returnPhase = 6;
             } else {
-                turnCounter = 15;
+                returnPhase = 15;
             }
             GameUi.widgetData[0] = GameUi.textScroller.itemFlags[GameUi.widgetData[21]];
             GameUi.widgetData[53] |= 2;
@@ -5078,7 +5078,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 flags2 = (flags2 & ~0x10004) | 2;
                 // This is only true when stage is 23.
                 if (181 + level == 204) {
-                    eventCount = 4;
+                    levelPhase = 4;
                 }
             }
             listCount = -1;
@@ -5171,8 +5171,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 entry = hintRows[entry * 21 + col];
             }
         } else if (col == 16) {
-            // Until attackDamage reaches this stage's entry 1, column 16 gives entry 124.
-            if (attackDamage < levelCell(level, 1)) {
+            // Until cash reaches this stage's entry 1, column 16 gives entry 124.
+            if (cash < levelCell(level, 1)) {
                 entry = 124;
             } else {
                 entry = levelCell(level, col);
@@ -5475,31 +5475,31 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     static void addLock(int messageId) {
         // Once bit 4 is set, neither addLock nor removeLock changes anything.
-        if ((attackerIndex & 4) != 0) {
+        if ((messageFlags & 4) != 0) {
             return;
         }
         // Ids 2 and 1 replace every lock bit, while other ids add their own bit. Each call
         // restarts the timer at 48.
         if (messageId == 2) {
-            attackerIndex = 4;
+            messageFlags = 4;
         } else if (messageId == 1) {
-            attackerIndex = 2;
+            messageFlags = 2;
         } else {
-            attackerIndex |= 1 << messageId;
+            messageFlags |= 1 << messageId;
         }
-        defenderIndex = 48;
+        messageTimer = 48;
     }
 
     static void removeLock(int messageId) {
-        if ((attackerIndex & 4) != 0) {
+        if ((messageFlags & 4) != 0) {
             return;
         }
         if (messageId == 10) {
-            attackerIndex &= ~3;
+            messageFlags &= ~3;
         } else {
-            attackerIndex &= ~(1 << messageId);
+            messageFlags &= ~(1 << messageId);
         }
-        defenderIndex = 0;
+        messageTimer = 0;
     }
 
     // Indicator 10 queues a bonus shown first; any other queues a later income.
@@ -5510,36 +5510,36 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             flashTimer += amount;
         }
-        attackerIndex |= 1 << indicator;
+        messageFlags |= 1 << indicator;
         // Returns cash before the queued amount is credited, because updateHud adds it later. Only
         // indicator 11 sets the 0x800 bit that updateHud needs before it credits flashTimer.
-        return attackDamage;
+        return cash;
     }
 
     static void updateHud() {
         for (int index = 0; index < 10; index++) {
             int bit = 1 << index;
-            // defenderIndex is shared by all ten message bits and is decremented once per set
+            // messageTimer is shared by all ten message bits and is decremented once per set
             // bit, so two active messages count down twice as fast. Once it reaches zero, every
             // other set bit is also cleared in the same pass, because the next decrement goes
             // negative.
-            if ((attackerIndex & bit) != 0 && --defenderIndex <= 0) {
-                defenderIndex = 0;
-                attackerIndex &= ~bit;
+            if ((messageFlags & bit) != 0 && --messageTimer <= 0) {
+                messageTimer = 0;
+                messageFlags &= ~bit;
             }
         }
         // The bonus (0x400) and income (0x800) share flashColor. The bonus is credited first and
         // the timer restarts at 16, so queued income reaches cash 16 ticks later.
-        if ((attackerIndex & 0xc00) != 0 && --flashColor <= 0) {
-            if ((attackerIndex & 0x400) != 0) {
+        if ((messageFlags & 0xc00) != 0 && --flashColor <= 0) {
+            if ((messageFlags & 0x400) != 0) {
                 flashColor = 16;
-                attackerIndex &= ~0x400;
-                attackDamage += fadeStep;
+                messageFlags &= ~0x400;
+                cash += fadeStep;
                 fadeStep = 0;
             } else {
                 flashColor = 0;
-                attackerIndex &= ~0x800;
-                attackDamage += flashTimer;
+                messageFlags &= ~0x800;
+                cash += flashTimer;
                 flashTimer = 0;
             }
         }
@@ -5556,8 +5556,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Every 16 ticks the sweep shrinks by damageShown. At -256, the same span as the full
             // outer disc, it stops: 0x100 is cleared to end the countdown and 0x400 is set.
             // Starting from 0 with a step of 16, that takes 16 steps, or 256 ticks.
-            if ((hitY -= damageShown) <= -256) {
-                hitY = -256;
+            if ((gaugeAngle -= damageShown) <= -256) {
+                gaugeAngle = -256;
                 flags2 = (flags2 &= ~0x100) | 0x400;
             }
         }
@@ -5565,7 +5565,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     private static void drawHud(Graphics graphics) {
         // Installed before the message loop below draws text id index + 1.
-        GameUi.lines = labels2;
+        GameUi.lines = levelTexts;
         int shift;
         if ((shift = GameUi.viewWidth - (pathTimer + attackPhase) + 6) < 0) {
             shift = 0;
@@ -5589,14 +5589,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // centres the cash, and the goal when shown, in a 142-wide field starting at 20. A
         // totalWidth of 100 gives x + 41.
         int dollarEnd = GameUi.drawChar(graphics, '$', x + (20 + (142 - totalWidth >> 1) + cashWidth) - cashWidth, 0, 2, true);
-        int cashEnd = GameUi.drawNumber(graphics, attackDamage, dollarEnd + 4, 0, 5, 2);
+        int cashEnd = GameUi.drawNumber(graphics, cash, dollarEnd + 4, 0, 5, 2);
         int lineHeight = GameUi.fontHeight(2);
         // The bonus box wins while both are queued, matching the order in which updateHud credits
         // them.
-        if ((attackerIndex & 0xc00) != 0) {
-            int amount = (attackerIndex & 0x400) != 0 ? fadeStep : flashTimer;
+        if ((messageFlags & 0xc00) != 0) {
+            int amount = (messageFlags & 0x400) != 0 ? fadeStep : flashTimer;
             int boxWidth = GameUi.drawChar(null, '+', 0, 0, 2, true) + 4 + GameUi.drawNumber(null, amount, 0, 0, 0, 2);
-            if ((attackerIndex & 0x400) != 0) {
+            if ((messageFlags & 0x400) != 0) {
                 GraphicsUtil.setColor(graphics, 11, 109, 24);
                 GraphicsUtil.fillRoundBorder(graphics, GameUi.areaX + cashEnd - boxWidth, GameUi.areaY + lineHeight + 1 + 2, boxWidth + 2 - 1, lineHeight - 1);
                 GraphicsUtil.setColor(graphics, 64, 187, 0);
@@ -5626,7 +5626,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int halfText = (textHeight = GameUi.fontHeight(2)) >> 1;
         int lineGap = GameUi.lineSpacing(2);
         for (int index = 0; index < 10; index++) {
-            if ((attackerIndex & 1 << index) != 0) {
+            if ((messageFlags & 1 << index) != 0) {
                 GraphicsUtil.setColor(graphics, 14, 177, 206);
                 GraphicsUtil.drawRoundBorder(graphics, GameUi.areaX, GameUi.areaY + centerY - halfText, GameUi.viewWidth, textHeight + lineGap);
                 // blink the message text
@@ -5646,7 +5646,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             arcColor = -65536;
         }
-        GameUi.fillSector(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, innerRadius << 1, innerRadius << 1, 64, hitY, arcColor);
+        GameUi.fillSector(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, innerRadius << 1, innerRadius << 1, 64, gaugeAngle, arcColor);
         GameUi.drawFrame(graphics, GameUi.areaX + gaugeLeft, GameUi.areaY + gaugeTop, 0, 0, 0, (byte[]) GameUi.cache[frameIndices[2]]);
         drawMarker(graphics, 0, attackRanges, queueHead, 0, attackPhase, fadeLevel);
         drawMarker(graphics, 1, queueC, queueTail, 0, 0, 28);

@@ -1907,7 +1907,7 @@ final class GameUi {
 					GameData.addLock(3);
 				}
 
-				GameData.eventCount = 12;
+				GameData.levelPhase = 12;
 				break;
 			case 2: {
 				int frameA;
@@ -2044,7 +2044,7 @@ final class GameUi {
 		case 32:
 			if ((GameController.flags & 1048576) != 0) {
 				if (GameData.hitChance == 2) {
-					GameData.eventCount = 12;
+					GameData.levelPhase = 12;
 
 					if (GameData.hitMask == 31) {
 						GameData.addLock(5);

@@ -103,8 +103,8 @@ public class MainApp extends MIDlet {
 			GameData.spawnEntries = Resettable.spawnEntries;
 			GameData.paletteVariants = Resettable.paletteVariants;
 			GameData.markerColors = Resettable.markerColors;
-			GameData.tileFlags = new short[30];
-			GameData.statusCode = -1;
+			GameData.spawnQueue = new short[30];
+			GameData.spawnQueueTop = -1;
 			GameData.mapAnimator = new Animator();
 			GameData.hitAnimator = new Animator();
 			GameData.missAnimator = new Animator();

@@ -12,7 +12,7 @@ interface Resettable {
 	public static int[] damageStages = new int[] {};
 
 	/**
-	 * Level rows of 18 shorts (levelCell): 0 is read minus 256 (hitY), 1 and 2 the cash goal and
+	 * Level rows of 18 shorts (levelCell): 0 is read minus 256 (gaugeAngle), 1 and 2 the cash goal and
 	 * the bonus goal, 6 and 7 bonus additions, 8 the number of spawn entries, 9 the escapes
 	 * allowed, 10 the health roll, 11 to 14 the random-mode settings, 15 and 16 hint entries (-1
 	 * none) and 17 the music.

@@ -166,7 +166,7 @@ final class Emulator {
 		stage(game, 1, 200);
 		walk(game, 2, 3, 4, 5, 6, 19, 26);
 		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
-		for (int i = 0; i < 100 && field(game, "GameData", "eventCount").getInt(null) != 6; i++) {
+		for (int i = 0; i < 100 && field(game, "GameData", "levelPhase").getInt(null) != 6; i++) {
 			frames(game, 2);
 		}
 	}

@@ -17,12 +17,12 @@ public class LevelTest {
 	public void levelIsPlayedFromLoadToItsEnd() throws Exception {
 		ClassLoader game = Emulator.game();
 		Emulator.playLevel(game);
-		for (int i = 0; i < 20 && Emulator.data(game, "eventCount") != 6; i++) {
+		for (int i = 0; i < 20 && Emulator.data(game, "levelPhase") != 6; i++) {
 			Emulator.frames(game, 2);
 		}
 		assertEquals(26, Emulator.field(game, "GameController", "stage").getInt(null));
 		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 		Object player = Emulator.actor(game, 0);
 		assertEquals(348, Emulator.actorInt(player, "startIndex") >> 8);
 		assertEquals(252, Emulator.actorInt(player, "tint") >> 8);
@@ -75,7 +75,7 @@ public class LevelTest {
 			Emulator.frames(game, 5);
 		}
 		assertEquals(0, Emulator.actorInt(enemy, "stateBits") & 8);
-		assertEquals(1, Emulator.data(game, "moveCost"));
+		assertEquals(1, Emulator.data(game, "escapes"));
 
 		// all spawned, none left: the cash hint (text 124) shows once, then the loss message,
 		// and the level packs its state and goes to stage 20
@@ -84,7 +84,7 @@ public class LevelTest {
 			Emulator.frames(game, 6);
 		}
 		assertEquals(20, Emulator.field(game, "GameController", "stage").getInt(null));
-		assertEquals(0, Emulator.data(game, "attackDamage"));
+		assertEquals(0, Emulator.data(game, "cash"));
 		assertTrue((Emulator.data(game, "flags2") & 0x800) != 0);
 		assertNull(Emulator.field(game, "GameData", "bars").get(null));
 		// packState wrote the save record (the record store's copy equals packedData)

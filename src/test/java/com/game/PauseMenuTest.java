@@ -20,7 +20,7 @@ public class PauseMenuTest {
 	private static void choose(ClassLoader game, int row) throws Exception {
 		Emulator.key(game, -7);
 		assertEquals(27, Emulator.stage(game, 27, 10));
-		assertEquals(15, Emulator.data(game, "eventCount"));
+		assertEquals(15, Emulator.data(game, "levelPhase"));
 		for (int i = 0; i < row; i++) {
 			Emulator.key(game, -2);
 		}
@@ -31,7 +31,7 @@ public class PauseMenuTest {
 	public void pauseMenuResumesSwitchesSoundAndLeaves() throws Exception {
 		ClassLoader game = Emulator.game();
 		Emulator.playLevel(game);
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 
 		// the menu is drawn over the level: a band of its rows across the screen
 		int[] level = Emulator.screen(game);
@@ -45,7 +45,7 @@ public class PauseMenuTest {
 		assertTrue(changed > 240 * 20);
 		// resume (row 0) goes on with the level
 		Emulator.keyAndWait(game, -5);
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 
 		// sound (row 1): back switches sound off and returns to the menu
 		choose(game, 1);
@@ -54,7 +54,7 @@ public class PauseMenuTest {
 		assertEquals(27, stage(game));
 		assertTrue(Emulator.field(game, "FlagTable", "playing").getBoolean(null));
 		Emulator.keyAndWait(game, -5);
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 
 		// main menu (row 2), once the enemy stands in the queue: confirm saves and leaves the level
 		// for the main menu
@@ -66,10 +66,10 @@ public class PauseMenuTest {
 
 		// quit (row 3), from the level played again, which loads to play: confirm ends the game
 		Emulator.walk(game, 6, 19, 26);
-		for (int i = 0; i < 100 && Emulator.data(game, "eventCount") != 6; i++) {
+		for (int i = 0; i < 100 && Emulator.data(game, "levelPhase") != 6; i++) {
 			Emulator.frames(game, 2);
 		}
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 		choose(game, 3);
 		assertEquals(30, stage(game));
 		Emulator.key(game, -5);

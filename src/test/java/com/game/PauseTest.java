@@ -55,7 +55,7 @@ public class PauseTest {
 
 		Emulator.canvas(game, "hideNotify");
 		assertEquals(0x2020, flags(game) & 0x2020);
-		assertEquals(-1, Emulator.field(game, "GameData", "cursorX").getInt(null));
+		assertEquals(-1, Emulator.field(game, "GameData", "pendingMusic").getInt(null));
 		int held = frame(game);
 		Thread.sleep(300);
 		assertEquals(held, frame(game));

@@ -19,10 +19,10 @@ public class RouteTest {
 	public static void loadLevel() throws Exception {
 		game = Emulator.game();
 		Emulator.playLevel(game);
-		for (int i = 0; i < 20 && Emulator.field(game, "GameData", "eventCount").getInt(null) != 6; i++) {
+		for (int i = 0; i < 20 && Emulator.field(game, "GameData", "levelPhase").getInt(null) != 6; i++) {
 			Emulator.frames(game, 2);
 		}
-		assertEquals(6, Emulator.field(game, "GameData", "eventCount").getInt(null));
+		assertEquals(6, Emulator.field(game, "GameData", "levelPhase").getInt(null));
 	}
 
 	@Test

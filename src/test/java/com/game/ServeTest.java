@@ -73,7 +73,7 @@ public class ServeTest {
 		// level 1 is what winning level 0 unlocks: the result screen and the level select lead to it
 		new WinTest().servedEnemyPaysAndTheLevelIsWon();
 		Emulator.walk(game, 19, 26);
-		for (int i = 0; i < 100 && Emulator.data(game, "eventCount") != 6; i++) {
+		for (int i = 0; i < 100 && Emulator.data(game, "levelPhase") != 6; i++) {
 			Emulator.frames(game, 2);
 		}
 		assertEquals(1, Emulator.data(game, "level"));
@@ -96,10 +96,10 @@ public class ServeTest {
 		Emulator.key(game, -5);
 		assertEquals(26, Emulator.stage(game, 26, 20));
 		assertEquals(1, Emulator.data(game, "filledMask"));
-		for (int i = 0; i < 20 && Emulator.data(game, "eventCount") != 6; i++) {
+		for (int i = 0; i < 20 && Emulator.data(game, "levelPhase") != 6; i++) {
 			Emulator.frames(game, 1);
 		}
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 
 		// zone group 3 (cell 11): screen 32 shows once its message has run out; presses stop the
 		// moving pointer on the boxes until all five are hit or one misses
@@ -112,14 +112,14 @@ public class ServeTest {
 		assertEquals(26, Emulator.stage(game, 26, 20));
 		int hits = Emulator.data(game, "hitMask");
 		assertTrue("all five hit or a miss", hits == 31 || hits == 0);
-		for (int i = 0; i < 20 && Emulator.data(game, "eventCount") != 6; i++) {
+		for (int i = 0; i < 20 && Emulator.data(game, "levelPhase") != 6; i++) {
 			Emulator.frames(game, 1);
 		}
-		assertEquals(6, Emulator.data(game, "eventCount"));
+		assertEquals(6, Emulator.data(game, "levelPhase"));
 
 		// the level goes on: each zone's timer pays 50, both enemies leave and it ends won
 		assertEquals(20, Emulator.stage(game, 20, 600));
-		assertEquals(100, Emulator.data(game, "attackDamage"));
+		assertEquals(100, Emulator.data(game, "cash"));
 		assertEquals(2, ((byte[]) Emulator.field(game, "GameData", "saveData").get(null))[19]);
 	}
 }

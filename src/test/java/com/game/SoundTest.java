@@ -44,7 +44,7 @@ public class SoundTest {
 		Emulator.keyAndWait(game, -5);
 		assertFalse(soundOff());
 		// the stage row's music (127) was requested with mode 33 and handed to track 0
-		assertEquals(127, Emulator.data(game, "blinkTimer"));
+		assertEquals(127, Emulator.data(game, "currentMusic"));
 		assertNotNull(track(0));
 		assertEquals(0, Emulator.data(game, "flags") & 15);
 		// either answer leaves the prompt for the title
@@ -64,7 +64,7 @@ public class SoundTest {
 		assertEquals(11, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertTrue(soundOff());
 		assertNull(track(0));
-		assertEquals(-1, Emulator.data(game, "blinkTimer"));
+		assertEquals(-1, Emulator.data(game, "currentMusic"));
 	}
 
 	@Test
@@ -81,14 +81,14 @@ public class SoundTest {
 			// effect bit 2 -> track 1 ("audio/x-wav"), music bit 1 -> track 0
 			Emulator.call(game, "GameData", "queueSound", 128, 2);
 			assertEquals(2, Emulator.data(game, "flags") & 15);
-			assertEquals(128, Emulator.data(game, "cursorTile"));
+			assertEquals(128, Emulator.data(game, "pendingEffect"));
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "updatePlayback"));
 			assertNotNull(track(1));
 			assertEquals(0, Emulator.data(game, "flags") & 14);
 			Emulator.call(game, "GameData", "queueSound", 127, 1);
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameData", "updatePlayback"));
 			assertNotNull(track(0));
-			assertEquals(127, Emulator.data(game, "blinkTimer"));
+			assertEquals(127, Emulator.data(game, "currentMusic"));
 			// the same music again is not restarted
 			Emulator.call(game, "GameData", "queueSound", 127, 1);
 			assertEquals(Boolean.FALSE, Emulator.call(game, "GameData", "updatePlayback"));
@@ -100,13 +100,13 @@ public class SoundTest {
 			Emulator.call(game, "GameData", "stopAll", 256);
 			assertNull(track(0));
 			assertNull(track(1));
-			assertEquals(127, Emulator.data(game, "blinkTimer"));
+			assertEquals(127, Emulator.data(game, "currentMusic"));
 			// resuming (GameController flag 8) queues that music again with a forced restart
 			Field canvasFlags = Emulator.field(game, "GameController", "flags");
 			canvasFlags.setInt(null, canvasFlags.getInt(null) | 8);
 			Emulator.call(game, "GameData", "tickGame");
 			assertEquals(33, Emulator.data(game, "flags") & 33);
-			assertEquals(127, Emulator.data(game, "cursorX"));
+			assertEquals(127, Emulator.data(game, "pendingMusic"));
 			Emulator.call(game, "GameData", "updatePlayback");
 			assertNotNull(track(0));
 		} finally {

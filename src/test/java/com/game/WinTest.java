@@ -37,15 +37,15 @@ public class WinTest {
 		assertTrue((Emulator.actorInt(enemy, "stateBits") & 0x200000) != 0);
 		assertEquals(0, Emulator.actorInt(player, "stateBits") & 0x20000);
 		// the timer's end pays 100 to the enemy, which brings it to zone group 1 as cash
-		for (int i = 0; i < 40 && Emulator.data(game, "attackDamage") == 0; i++) {
+		for (int i = 0; i < 40 && Emulator.data(game, "cash") == 0; i++) {
 			Emulator.frames(game, 5);
 		}
 		assertEquals(100, Emulator.actorInt(enemy, "lastRow"));
-		assertEquals(100, Emulator.data(game, "attackDamage"));
+		assertEquals(100, Emulator.data(game, "cash"));
 
 		// it walks to the exit without counting an escape, and the level ends won
 		assertEquals(20, Emulator.stage(game, 20, 300));
-		assertEquals(0, Emulator.data(game, "moveCost"));
+		assertEquals(0, Emulator.data(game, "escapes"));
 		assertEquals(1, ((byte[]) Emulator.field(game, "GameData", "saveData").get(null))[19]);
 		byte[] record = (byte[]) Emulator.call(game, "SaveStore", "loadData", "savHBC");
 		assertArrayEquals((byte[]) Emulator.field(game, "GameData", "packedData").get(null), record);
