@@ -343,13 +343,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetY = 0;
         offsetX = 0;
         // The tile is marked free before the actor leaves it.
-        GameData.exitPoints[tile] = 0;
+        GameData.zoneOccupants[tile] = 0;
         savedX = startIndex;
         savedY = tint;
         savedDir = scaleX;
         startIndex = GameData.getCenterX(tile) << 8;
         tint = GameData.getCenterY(tile) << 8;
-        scaleX = directionTo(GameData.getMinX(tile) << 8, GameData.getTileRow(tile) << 8);
+        scaleX = directionTo(GameData.getDoorX(tile) << 8, GameData.getDoorY(tile) << 8);
         if ((GameData.flags2 & 1048576) == 0)
         {
             GameData.autoEndTurn = true;
@@ -363,7 +363,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     public final void linkTo(int newSlot, Actor target)
     {
         linkedActor = target;
-        GameData.exitPoints[slot] = -1;
+        GameData.zoneOccupants[slot] = -1;
         velocityY = 1;
         slot = newSlot;
         linkId = -1;
@@ -371,7 +371,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         tint = GameData.getCenterY(slot) << 8;
         offsetY = 0;
         offsetX = 0;
-        GameData.exitPoints[slot] = timer2;
+        GameData.zoneOccupants[slot] = timer2;
     }
 
     public final void retargetTo(int newSlot)
@@ -382,7 +382,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         offsetX = 0;
         slot = newSlot;
         linkId = -1;
-        scaleX = directionTo(GameData.getMinX(slot) << 8, GameData.getTileRow(slot) << 8);
+        scaleX = directionTo(GameData.getDoorX(slot) << 8, GameData.getDoorY(slot) << 8);
     }
 
     /**
@@ -448,7 +448,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     public final void clearFlag(int flag)
     {
         stateBits &= ~flag;
-        GameData.baseA[slot] &= ~4;
+        GameData.zoneStates[slot] &= ~4;
         routeToExit(0);
     }
 

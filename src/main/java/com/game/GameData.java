@@ -126,21 +126,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int panelMode;
    static int panelTimer;
    private static int zoneCount;
-   private static int[] baseB;
-   private static int[] lastFrame;
-   private static int[] windowCounts;
-   private static int[] targetY;
-   private static int[] targetX;
-   private static int[] sideCounts;
-   private static int[] sideEnds;
-   private static int[] unitMoveLeft;
-   private static int[] hitTable;
-   private static int[] hitOffsets;
-   private static int[] hitLimits;
-   private static int[] shadeTable;
-   static int[] exitPoints;
-   static int[] baseA;
-   private static Animator[] imageTable;
+   private static int[] groupCapacity;
+   private static int[] groupUsed;
+   private static int[] groupOccupants;
+   private static int[] zoneKinds;
+   private static int[] zoneObjects;
+   private static int[] zonePositions;
+   private static int[] zoneSizes;
+   private static int[] zoneTimers;
+   private static int[] zoneDoors;
+   private static int[] zoneApproaches;
+   private static int[] routeNodes;
+   private static int[] zoneUsers;
+   static int[] zoneOccupants;
+   static int[] zoneStates;
+   private static Animator[] zoneAnimators;
    /**
     * Bits 0-9 are HUD messages, 0x400 a queued bonus and 0x800 queued income.
     */
@@ -822,25 +822,25 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          depthTable = null;
          keyTiles = null;
          laneOffsets = null;
-         targetX = null;
-         targetY = null;
-         sideCounts = null;
-         sideEnds = null;
-         unitMoveLeft = null;
-         shadeTable = null;
-         exitPoints = null;
-         baseA = null;
-         baseB = null;
-         lastFrame = null;
-         windowCounts = null;
-         hitTable = null;
-         hitOffsets = null;
-         hitLimits = null;
-         if (imageTable != null) {
-            for(int i = 0; i < imageTable.length; ++i) {
-               if (imageTable[i] != null) {
-                  imageTable[i].release();
-                  imageTable[i] = null;
+         zoneObjects = null;
+         zoneKinds = null;
+         zonePositions = null;
+         zoneSizes = null;
+         zoneTimers = null;
+         zoneUsers = null;
+         zoneOccupants = null;
+         zoneStates = null;
+         groupCapacity = null;
+         groupUsed = null;
+         groupOccupants = null;
+         zoneDoors = null;
+         zoneApproaches = null;
+         routeNodes = null;
+         if (zoneAnimators != null) {
+            for(int i = 0; i < zoneAnimators.length; ++i) {
+               if (zoneAnimators[i] != null) {
+                  zoneAnimators[i].release();
+                  zoneAnimators[i] = null;
                }
             }
          }
@@ -879,14 +879,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             effectAnimator.release();
             effectAnimator = null;
         }
-        if (imageTable != null) {
-            for (int i = 0; i < imageTable.length; i++) {
-                if (imageTable[i] != null) {
-                    imageTable[i].release();
-                    imageTable[i] = null;
+        if (zoneAnimators != null) {
+            for (int i = 0; i < zoneAnimators.length; i++) {
+                if (zoneAnimators[i] != null) {
+                    zoneAnimators[i].release();
+                    zoneAnimators[i] = null;
                 }
             }
-            imageTable = null;
+            zoneAnimators = null;
         }
     }
 
@@ -918,20 +918,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         depthTable = null;
         keyTiles = null;
         laneOffsets = null;
-        targetX = null;
-        targetY = null;
-        sideCounts = null;
-        sideEnds = null;
-        unitMoveLeft = null;
-        shadeTable = null;
-        exitPoints = null;
-        baseA = null;
-        baseB = null;
-        lastFrame = null;
-        windowCounts = null;
-        hitTable = null;
-        hitOffsets = null;
-        hitLimits = null;
+        zoneObjects = null;
+        zoneKinds = null;
+        zonePositions = null;
+        zoneSizes = null;
+        zoneTimers = null;
+        zoneUsers = null;
+        zoneOccupants = null;
+        zoneStates = null;
+        groupCapacity = null;
+        groupUsed = null;
+        groupOccupants = null;
+        zoneDoors = null;
+        zoneApproaches = null;
+        routeNodes = null;
     }
 
     /**
@@ -1167,35 +1167,35 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     index++;
                                     offset += 5;
                                 }
-                                baseB = new int[8];
-                                lastFrame = new int[8];
-                                windowCounts = new int[8];
-                                targetX = new int[zoneTotal];
-                                targetY = new int[zoneTotal];
-                                sideCounts = new int[zoneTotal];
-                                sideEnds = new int[zoneTotal];
-                                unitMoveLeft = new int[zoneTotal];
-                                shadeTable = new int[zoneTotal];
-                                exitPoints = new int[zoneTotal];
-                                baseA = new int[zoneTotal];
-                                hitTable = new int[zoneTotal];
-                                hitOffsets = new int[zoneTotal];
-                                hitLimits = new int[markerTotal];
-                                imageTable = new Animator[zoneTotal];
-                                for (int n = 0; n < imageTable.length; n++) {
-                                    imageTable[n] = new Animator();
+                                groupCapacity = new int[8];
+                                groupUsed = new int[8];
+                                groupOccupants = new int[8];
+                                zoneObjects = new int[zoneTotal];
+                                zoneKinds = new int[zoneTotal];
+                                zonePositions = new int[zoneTotal];
+                                zoneSizes = new int[zoneTotal];
+                                zoneTimers = new int[zoneTotal];
+                                zoneUsers = new int[zoneTotal];
+                                zoneOccupants = new int[zoneTotal];
+                                zoneStates = new int[zoneTotal];
+                                zoneDoors = new int[zoneTotal];
+                                zoneApproaches = new int[zoneTotal];
+                                routeNodes = new int[markerTotal];
+                                zoneAnimators = new Animator[zoneTotal];
+                                for (int n = 0; n < zoneAnimators.length; n++) {
+                                    zoneAnimators[n] = new Animator();
                                 }
                                 zoneCount = 0;
-                                for (int n = 0; n < baseB.length; n++) {
-                                    baseB[n] = 0;
-                                    windowCounts[n] = -1;
+                                for (int n = 0; n < groupCapacity.length; n++) {
+                                    groupCapacity[n] = 0;
+                                    groupOccupants[n] = -1;
                                 }
-                                for (int n = 0; n < targetX.length; n++) {
-                                    shadeTable[n] = -1;
-                                    exitPoints[n] = -1;
-                                    baseA[n] = 0;
-                                    hitTable[n] = -1;
-                                    hitOffsets[n] = -1;
+                                for (int n = 0; n < zoneObjects.length; n++) {
+                                    zoneUsers[n] = -1;
+                                    zoneOccupants[n] = -1;
+                                    zoneStates[n] = 0;
+                                    zoneDoors[n] = -1;
+                                    zoneApproaches[n] = -1;
                                 }
                                 int objectOffset = 0;
                                 for (int objectIndex = 0; objectIndex < GameUi.frameRegions; objectIndex++) {
@@ -1221,20 +1221,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // which matches the 8-entry group arrays.
                                             group = (code - 18 >> 1) + 1;
                                         }
-                                        baseB[group]++;
-                                        lastFrame[group] = 0;
-                                        targetX[zoneCount] = objectIndex;
-                                        targetY[zoneCount] = code;
+                                        groupCapacity[group]++;
+                                        groupUsed[group] = 0;
+                                        zoneObjects[zoneCount] = objectIndex;
+                                        zoneKinds[zoneCount] = code;
                                         // The left edge is packed into the high 16 bits and the
                                         // top into the low 16. Readers unpack with >> 16 for left
                                         // and a (short) cast for top, so negative coordinates
-                                        // survive. sideEnds packs width and height the same way.
-                                        sideCounts[zoneCount] = (left & 0xffff) << 16 | top & 0xffff;
-                                        sideEnds[zoneCount] = (width & 0xffff) << 16 | height & 0xffff;
-                                        unitMoveLeft[zoneCount] = 0;
-                                        shadeTable[zoneCount] = -1;
-                                        exitPoints[zoneCount] = -1;
-                                        baseA[zoneCount] = 0;
+                                        // survive. zoneSizes packs width and height the same way.
+                                        zonePositions[zoneCount] = (left & 0xffff) << 16 | top & 0xffff;
+                                        zoneSizes[zoneCount] = (width & 0xffff) << 16 | height & 0xffff;
+                                        zoneTimers[zoneCount] = 0;
+                                        zoneUsers[zoneCount] = -1;
+                                        zoneOccupants[zoneCount] = -1;
+                                        zoneStates[zoneCount] = 0;
                                         zoneCount++;
                                     }
                                     objectOffset += 5;
@@ -1248,20 +1248,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             short top = GameUi.objects[scanOffset + 2];
                                             short right = GameUi.objects[scanOffset + 3];
                                             short bottom = GameUi.objects[scanOffset + 4];
-                                            int zoneLeft = sideCounts[zone] >> 16;
-                                            short zoneTop = (short) sideCounts[zone];
-                                            int zoneRight = zoneLeft + (sideEnds[zone] >> 16) - 1;
-                                            int zoneBottom = zoneTop + (short) sideEnds[zone] - 1;
+                                            int zoneLeft = zonePositions[zone] >> 16;
+                                            short zoneTop = (short) zonePositions[zone];
+                                            int zoneRight = zoneLeft + (zoneSizes[zone] >> 16) - 1;
+                                            int zoneBottom = zoneTop + (short) zoneSizes[zone] - 1;
                                             if (zoneLeft <= right && zoneTop <= bottom && zoneRight >= left && zoneBottom >= top) {
                                                 if (code == 17) {
                                                     // This stores the object's offset into
                                                     // GameUi.objects (index times 5), not its index,
-                                                    // unlike targetX. If several doors or switches
+                                                    // unlike zoneObjects. If several doors or switches
                                                     // overlap one zone, the last one in object order
                                                     // wins.
-                                                    hitTable[zone] = scanOffset;
+                                                    zoneDoors[zone] = scanOffset;
                                                 } else {
-                                                    hitOffsets[zone] = scanOffset;
+                                                    zoneApproaches[zone] = scanOffset;
                                                 }
                                             }
                                         }
@@ -1277,7 +1277,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // object offset into the low 16. The offset is masked to
                                         // 16 bits, so it stays distinct only while objectCount * 5
                                         // is below 65536.
-                                        hitLimits[markerCount++] = (code & 0xffff) << 16 | markerOffset & 0xffff;
+                                        routeNodes[markerCount++] = (code & 0xffff) << 16 | markerOffset & 0xffff;
                                     }
                                     markerOffset += 5;
                                 }
@@ -1336,10 +1336,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 home = -1;
                                                 break;
                                             }
-                                            int zoneLeft = sideCounts[zone] >> 16;
-                                            short zoneTop = (short) sideCounts[zone];
-                                            int zoneRight = zoneLeft + (sideEnds[zone] >> 16) - 1;
-                                            int zoneBottom = zoneTop + (short) sideEnds[zone] - 1;
+                                            int zoneLeft = zonePositions[zone] >> 16;
+                                            short zoneTop = (short) zonePositions[zone];
+                                            int zoneRight = zoneLeft + (zoneSizes[zone] >> 16) - 1;
+                                            int zoneBottom = zoneTop + (short) zoneSizes[zone] - 1;
                                             if (zoneLeft <= right && zoneTop <= bottom && zoneRight >= left && zoneBottom >= top) {
                                                 home = zone;
                                                 break;
@@ -1349,7 +1349,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         int facing;
                                         if (home == -1) {
                                             facing = 1;
-                                        } else if (getMinX(home) >= centerX) {
+                                        } else if (getDoorX(home) >= centerX) {
                                             facing = 1;
                                         } else {
                                             facing = 3;
@@ -1359,8 +1359,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         (actor = entities[actorIndex]).spawnIndex = spawned;
                                         if (home != -1) {
                                             actor.slot = home;
-                                            exitPoints[home] = actor.timer2;
-                                            windowCounts[slotIndex(home)] = actor.timer2;
+                                            zoneOccupants[home] = actor.timer2;
+                                            groupOccupants[slotIndex(home)] = actor.timer2;
                                         }
                                     } else {
                                         // On a reload, the actor created for this object is found
@@ -1738,7 +1738,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // Free places are group 0's capacity minus places used
                                             // minus reserved spawns. Queued pairs are released
                                             // until either runs out.
-                                            int free = baseB[0] - lastFrame[0] - roundNumber;
+                                            int free = groupCapacity[0] - groupUsed[0] - roundNumber;
                                             for (int n = 0; n < batch && free > 0; n++, free--) {
                                                 // Java evaluates arguments left to right, so the
                                                 // first pop takes the wave number (used as type plus
@@ -1762,7 +1762,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 }
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
-                                                if (baseB[0] != lastFrame[0] && free > 0) {
+                                                if (groupCapacity[0] != groupUsed[0] && free > 0) {
                                                     int actorIndex = spawnSprite(wave + 4, value, spawnX, spawnY, spawnFacing);
                                                     entities[actorIndex].init();
                                                 } else {
@@ -1859,7 +1859,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // destination. Categories that need a special zone
                                                 // accept only groups 6 and 7. Categories that avoid
                                                 // one reject group 6.
-                                                if ((baseA[player.linkedActor.slot] & 1) == 0 && (player.linkedActor.stateBits & 0xc00000) == 0) {
+                                                if ((zoneStates[player.linkedActor.slot] & 1) == 0 && (player.linkedActor.stateBits & 0xc00000) == 0) {
                                                     int reason;
                                                     if ((reason = frameValue(player.linkedActor.slot, 0)) != -1 && player.linkedActor.progress == player.linkedActor.goal) {
                                                         int group = slotIndex(player.linkedActor.slot);
@@ -1874,7 +1874,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                         }
                                                     }
                                                     if (player.linkedActor.isArrived()) {
-                                                        if (exitPoints[player.linkedActor.slot] <= 0 && zoneRecords[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
+                                                        if (zoneOccupants[player.linkedActor.slot] <= 0 && zoneRecords[(player.linkedActor.goal * 7 << 1) + 3] == 1) {
                                                             player.moveToTile(player.linkedActor.slot);
                                                         }
                                                         player.stateBits &= ~0x10000;
@@ -1928,20 +1928,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // On expiry, bit 1 is replaced by bit 2 and the zone's user is
                                 // paid.
                                 for (int zone = 0; zone < zoneCount; zone++) {
-                                    if ((baseA[zone] & 1) != 0) {
+                                    if ((zoneStates[zone] & 1) != 0) {
                                         int group = slotIndex(zone);
                                         // The zone effect only animates when field 6 of its
                                         // group's row is not -1.
                                         if (zoneRecords[(group * 7 << 1) + 6] != -1) {
-                                            imageTable[zone].advanceFrame();
+                                            zoneAnimators[zone].advanceFrame();
                                         }
-                                        unitMoveLeft[zone]--;
-                                        if (unitMoveLeft[zone] <= 0) {
-                                            unitMoveLeft[zone] = 0;
-                                            baseA[zone] &= ~1;
-                                            baseA[zone] |= 2;
+                                        zoneTimers[zone]--;
+                                        if (zoneTimers[zone] <= 0) {
+                                            zoneTimers[zone] = 0;
+                                            zoneStates[zone] &= ~1;
+                                            zoneStates[zone] |= 2;
                                             Actor user;
-                                            if ((user = findEntityById(shadeTable[zone])) != null) {
+                                            if ((user = findEntityById(zoneUsers[zone])) != null) {
                                                 user.stateBits &= ~0x200000;
                                                 user.lastRow += frameValue(user.slot, 4);
                                                 if (frameValue(user.slot, 0) == -1) {
@@ -1991,18 +1991,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // For entered zones, occupant id 0 is the player. It
                                             // gets back its saved position and facing and becomes
                                             // visible.
-                                            if ((zoneRecords[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && exitPoints[zone] >= 0) {
-                                                if (exitPoints[zone] == 0) {
+                                            if ((zoneRecords[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && zoneOccupants[zone] >= 0) {
+                                                if (zoneOccupants[zone] == 0) {
                                                     Actor player = entities[0];
                                                     player.velocityY = 0;
-                                                    exitPoints[zone] = -1;
+                                                    zoneOccupants[zone] = -1;
                                                     player.startIndex = player.savedX;
                                                     player.tint = player.savedY;
                                                     player.scaleX = player.savedDir;
                                                     autoEndTurn = false;
                                                     player.stateBits &= ~0x4000;
                                                 } else {
-                                                    Actor occupant = findEntityById(exitPoints[zone]);
+                                                    Actor occupant = findEntityById(zoneOccupants[zone]);
                                                     occupant.stateBits &= ~0x4000;
                                                     occupant.velocityY = 0;
                                                     occupant.offsetY = 0;
@@ -2010,8 +2010,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     if (occupant.linkId != -1) {
                                                         // A waiting actor only follows into its waypoint
                                                         // zone if nobody occupies it.
-                                                        if (exitPoints[occupant.linkId] < 0) {
-                                                            Actor leader = findEntityById(shadeTable[occupant.linkId]);
+                                                        if (zoneOccupants[occupant.linkId] < 0) {
+                                                            Actor leader = findEntityById(zoneUsers[occupant.linkId]);
                                                             occupant.linkTo(occupant.linkId, leader);
                                                         } else {
                                                             occupant.linkId = -1;
@@ -2020,8 +2020,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 }
                                             }
                                         }
-                                    } else if ((baseA[zone] & 4) != 0) {
-                                        imageTable[zone].advanceFrame();
+                                    } else if ((zoneStates[zone] & 4) != 0) {
+                                        zoneAnimators[zone].advanceFrame();
                                     }
                                 }
                                 updateWidgets();
@@ -2177,7 +2177,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     // nonzero count and their per-actor flag clear.
                                     switch ((selected = player.linkedActor).heading) {
                                         case 1:
-                                            if (baseB[selected.goal] == lastFrame[selected.goal]) {
+                                            if (groupCapacity[selected.goal] == groupUsed[selected.goal]) {
                                                 option = -1;
                                                 break;
                                             }
@@ -2366,7 +2366,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             enemy.linkId = findFreeSlot(0);
                                             assignSlot(enemy.linkId, enemy.timer2);
                                             enemy.pathStep = 0;
-                                            enemy.planPath(getMinY(enemy.linkId), getTileCol(enemy.linkId));
+                                            enemy.planPath(getApproachX(enemy.linkId), getApproachY(enemy.linkId));
                                             enemy.nextStep = 0;
                                         }
                                     }
@@ -2418,19 +2418,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // below every 16 frames.
                                             enemy.stepCount = 16;
                                             int towerId;
-                                            if ((towerId = windowCounts[slotIndex(enemy.slot)]) != -1) {
+                                            if ((towerId = groupOccupants[slotIndex(enemy.slot)]) != -1) {
                                                 Actor tower = findEntityById(towerId);
                                                 // The tile effect's sign picks the tower's response.
                                                 // Positive refreshes the tile and may re-place the
                                                 // tower. Negative engages the enemy, or only queues
                                                 // the node while the tower has flag 0x4000.
-                                                if (exitPoints[enemy.slot] > 0) {
+                                                if (zoneOccupants[enemy.slot] > 0) {
                                                     initSprite(enemy.slot);
                                                     enemy.startTurn();
                                                     if (zoneRecords[(enemy.goal * 7 << 1) + 3] == 1) {
                                                         tower.retargetTo(enemy.slot);
                                                     }
-                                                } else if (exitPoints[enemy.slot] < 0) {
+                                                } else if (zoneOccupants[enemy.slot] < 0) {
                                                     if ((tower.stateBits & 0x4000) == 0) {
                                                         tower.linkTo(enemy.slot, enemy);
                                                     } else {
@@ -2461,8 +2461,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 nextX = enemy.goalX >> 8;
                                                 nextY = enemy.goalY >> 8;
                                             } else {
-                                                nextX = getMinY(enemy.linkId);
-                                                nextY = getTileCol(enemy.linkId);
+                                                nextX = getApproachX(enemy.linkId);
+                                                nextY = getApproachY(enemy.linkId);
                                             }
                                             enemy.planPath(nextX, nextY);
                                             break;
@@ -2554,8 +2554,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.stateBits |= 0x1000000;
                                                 ammoCount++;
                                                 releaseSlot(enemy.slot);
-                                                enemy.startIndex = getMinY(enemy.slot) << 8;
-                                                enemy.tint = getTileCol(enemy.slot) << 8;
+                                                enemy.startIndex = getApproachX(enemy.slot) << 8;
+                                                enemy.tint = getApproachY(enemy.slot) << 8;
                                                 enemy.pathStep = 0;
                                                 enemy.linkId = -1;
                                                 enemy.planPath(exitX, exitY);
@@ -3191,12 +3191,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int ox = anchor >> 16;
                             short oy = (short) anchor;
                             int frame;
-                            // Adding 8 selects the dimmed variant. Part 4 dims when baseB equals
-                            // lastFrame for the actor's goal. Parts 5 and 6 dim when bonusX or bonusY
+                            // Adding 8 selects the dimmed variant. Part 4 dims when groupCapacity equals
+                            // groupUsed for the actor's goal. Parts 5 and 6 dim when bonusX or bonusY
                             // is zero.
                             if (part == 4) {
                                 frame = 4 + (actor.goal - 2);
-                                if (baseB[actor.goal] == lastFrame[actor.goal]) {
+                                if (groupCapacity[actor.goal] == groupUsed[actor.goal]) {
                                     frame += 8;
                                 }
                             } else {
@@ -5251,72 +5251,72 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     static void initSprite(int zone) {
         int group = slotIndex(zone);
-        baseA[zone] &= ~2;
-        baseA[zone] |= 1;
-        unitMoveLeft[zone] = frameValue(zone, 1) << 4;
+        zoneStates[zone] &= ~2;
+        zoneStates[zone] |= 1;
+        zoneTimers[zone] = frameValue(zone, 1) << 4;
         // zoneRecords holds 14 shorts per group, and entry 6 of a group set to -1 means it has no
         // animation.
         if (zoneRecords[(group * 7 << 1) + 6] != -1) {
-            imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
-            imageTable[zone].selectAnimation(zoneRecords[(group * 7 << 1) + 6]);
+            zoneAnimators[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
+            zoneAnimators[zone].selectAnimation(zoneRecords[(group * 7 << 1) + 6]);
         }
     }
 
     private static void assignSlot(int zone, int ownerId) {
-        // assignSlot and releaseSlot keep lastFrame equal to the number of owned slots in each
+        // assignSlot and releaseSlot keep groupUsed equal to the number of owned slots in each
         // group, so they must be called in pairs.
-        shadeTable[zone] = ownerId;
-        lastFrame[slotIndex(zone)]++;
+        zoneUsers[zone] = ownerId;
+        groupUsed[slotIndex(zone)]++;
     }
 
     private static void releaseSlot(int zone) {
-        shadeTable[zone] = -1;
-        lastFrame[slotIndex(zone)]--;
+        zoneUsers[zone] = -1;
+        groupUsed[slotIndex(zone)]--;
     }
 
     private static void setSpriteFrame(int zone, int animationId) {
-        imageTable[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
-        imageTable[zone].selectAnimation(animationId);
-        baseA[zone] |= 4;
+        zoneAnimators[zone].data = (byte[]) GameUi.cache[frameIndices[4]];
+        zoneAnimators[zone].selectAnimation(animationId);
+        zoneStates[zone] |= 4;
     }
 
     private static void drawSprite(Graphics graphics, int zone) {
         // Positions and sizes are packed as (x << 16 | y) and (w << 16 | h)
-        int x = sideCounts[zone] >> 16;
-        short y = (short) sideCounts[zone];
-        int width = sideEnds[zone] >> 16;
-        short height = (short) sideEnds[zone];
+        int x = zonePositions[zone] >> 16;
+        short y = (short) zonePositions[zone];
+        int width = zoneSizes[zone] >> 16;
+        short height = (short) zoneSizes[zone];
         int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (x + (width >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
         int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (y + (height >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
         // Flag 1 (set by initSprite) draws only if the group has an animation. Flag 4 (set by
         // setSpriteFrame) always draws.
-        if ((baseA[zone] & 1) != 0) {
+        if ((zoneStates[zone] & 1) != 0) {
             int group = slotIndex(zone);
             if (zoneRecords[(group * 7 << 1) + 6] != -1) {
-                imageTable[zone].draw(graphics, drawX, drawY);
+                zoneAnimators[zone].draw(graphics, drawX, drawY);
                 return;
             }
-        } else if ((baseA[zone] & 4) != 0) {
-            imageTable[zone].draw(graphics, drawX, drawY);
+        } else if ((zoneStates[zone] & 4) != 0) {
+            zoneAnimators[zone].draw(graphics, drawX, drawY);
         }
     }
 
     private static int slotIndex(int zone) {
         int group;
         // Maps slot kinds to groups: 18 to 0, 19 to 1, 20 and 21 to 2, 22 and 23 to 3.
-        if (targetY[zone] == 18) {
+        if (zoneKinds[zone] == 18) {
             group = 0;
-        } else if (targetY[zone] == 19) {
+        } else if (zoneKinds[zone] == 19) {
             group = 1;
         } else {
-            group = (targetY[zone] - 18 >> 1) + 1;
+            group = (zoneKinds[zone] - 18 >> 1) + 1;
         }
         return group;
     }
 
     private static int findFreeSlot(int group) {
         // Returns -1 when the group is full or when no free slot of its kind is found.
-        if (baseB[group] == lastFrame[group]) {
+        if (groupCapacity[group] == groupUsed[group]) {
             return -1;
         }
         int kind;
@@ -5327,9 +5327,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             kind = group + 18;
         }
-        for (int j = 0; j < targetY.length; j++) {
-            if (shadeTable[j] == -1
-                    && (targetY[j] == kind || kind > 19 && targetY[j] == kind + 1)) {
+        for (int j = 0; j < zoneKinds.length; j++) {
+            if (zoneUsers[j] == -1
+                    && (zoneKinds[j] == kind || kind > 19 && zoneKinds[j] == kind + 1)) {
                 return j;
             }
         }
@@ -5337,33 +5337,33 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     static int getCenterX(int zone) {
-        return (sideCounts[zone] >> 16) + (sideEnds[zone] >> 16 >> 1);
+        return (zonePositions[zone] >> 16) + (zoneSizes[zone] >> 16 >> 1);
     }
 
     static int getCenterY(int zone) {
         // The y and height values are sign-extended from the low 16 bits.
-        return (short) sideCounts[zone] + ((short) sideEnds[zone] >> 1);
+        return (short) zonePositions[zone] + ((short) zoneSizes[zone] >> 1);
     }
 
-    static int getMinX(int zone) {
-        int boundid = hitTable[zone];
+    static int getDoorX(int zone) {
+        int boundid = zoneDoors[zone];
         // This is the midpoint of the bound's left and right edges, at GameUi.objects offsets 1
         // and 3.
         return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
     }
 
-    static int getTileRow(int zone) {
-        int boundid = hitTable[zone];
+    static int getDoorY(int zone) {
+        int boundid = zoneDoors[zone];
         return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
-    private static int getMinY(int zone) {
-        int boundid = hitOffsets[zone];
+    private static int getApproachX(int zone) {
+        int boundid = zoneApproaches[zone];
         return GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
     }
 
-    private static int getTileCol(int zone) {
-        int boundid = hitOffsets[zone];
+    private static int getApproachY(int zone) {
+        int boundid = zoneApproaches[zone];
         return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
@@ -5372,7 +5372,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int kindOffset;
         // Odd kinds read the second half of the group's 14 entries. For example, kind 18 reads
         // index 14 + frameid, and kind 19 reads 21 + frameid.
-        if (((kindOffset = targetY[zone] - 18) & 1) != 0) {
+        if (((kindOffset = zoneKinds[zone] - 18) & 1) != 0) {
             base += 7;
         }
         return zoneRecords[base + (((kindOffset >> 1) + 1) * 7 << 1) + frameid];
@@ -5384,9 +5384,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int n = 0;
         // The first region that holds the point wins, and its edges count as inside. The result is
         // owner << 16 | kind.
-        for (; n < hitLimits.length; n++) {
-            owner = hitLimits[n] >> 16;
-            short boundid = (short) hitLimits[n];
+        for (; n < routeNodes.length; n++) {
+            owner = routeNodes[n] >> 16;
+            short boundid = (short) routeNodes[n];
             short left = GameUi.objects[boundid + 1];
             short top = GameUi.objects[boundid + 2];
             short right = GameUi.objects[boundid + 3];
@@ -5436,8 +5436,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (x1 < x2 && y1 == y2 || y1 < y2 && x1 == x2) {
             bestY = Integer.MAX_VALUE;
             bestX = Integer.MAX_VALUE;
-            for (int i = 0; i < hitLimits.length; i++) {
-                short boundid = (short) hitLimits[i];
+            for (int i = 0; i < routeNodes.length; i++) {
+                short boundid = (short) routeNodes[i];
                 int midX = GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
                 int midY = alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
                 if (midX != x1 || midY != y1) {
@@ -5453,8 +5453,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             bestY = Integer.MIN_VALUE;
             bestX = Integer.MIN_VALUE;
-            for (int i = 0; i < hitLimits.length; i++) {
-                short boundid = (short) hitLimits[i];
+            for (int i = 0; i < routeNodes.length; i++) {
+                short boundid = (short) routeNodes[i];
                 int midX = GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
                 int midY = alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
                 if (midX != x1 || midY != y1) {
