@@ -11,7 +11,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     Actor linkedActor;
     int kind;
-    int timer2;
+    int actorId;
     int phase;
     int burst;
     int flags;
@@ -22,7 +22,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int maxHealth;
     int energy;
 
-    int tint2;
+    int barColor;
     int counter;
     int goal;
     int heading;
@@ -62,7 +62,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     Actor(int index)
     {
-        timeLimit = index;
+        entityIndex = index;
         animator2 = new Animator();
     }
 
@@ -85,12 +85,12 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     public final void loadState(int[] state)
     {
-        startIndex = state[0];
-        tint = state[1];
+        mapX = state[0];
+        mapY = state[1];
         timer = state[2];
         kind = state[3];
-        timer2 = state[4];
-        scaleX = state[5];
+        actorId = state[4];
+        facing = state[5];
         phase = state[6];
         burst = 0;
         flags = 0;
@@ -99,8 +99,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         aiState = 0;
         speedLimit = 4;
         stateBits = 9;
-        offsetY = 0;
-        offsetX = 0;
+        speedY = 0;
+        speedX = 0;
         if (timer != 2)
         {
             flags = 256 | 1048576;
@@ -184,7 +184,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final void respawn()
     {
-        velocityY = 0;
+        motionState = 0;
         stateBits &= ~0x1602;
         if ((stateBits & 8192) != 0)
         {
@@ -209,8 +209,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             if (found == -1)
             {
                 // If no record qualifies, the actor is placed at half of layer fields 4 and 5.
-                startIndex = GameUi.slotData[26 * GameUi.layerX + 4] >> 1;
-                tint = GameUi.slotData[26 * GameUi.layerX + 5] >> 1;
+                mapX = GameUi.slotData[26 * GameUi.layerX + 4] >> 1;
+                mapY = GameUi.slotData[26 * GameUi.layerX + 5] >> 1;
             }
             else
             {
@@ -223,46 +223,46 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 {
                     // Places the actor at the midpoint, because <<7>>8 halves the span. For x0=10
                     // and x1=20 this gives 10+5=15.
-                    startIndex = x0 + (x1 - x0 << 7 >> 8);
-                    tint = y0 + (y1 - y0 << 7 >> 8);
+                    mapX = x0 + (x1 - x0 << 7 >> 8);
+                    mapY = y0 + (y1 - y0 << 7 >> 8);
                 }
             }
-            scaleX = directionTo(GameData.spawnX, GameData.spawnY);
+            facing = directionTo(GameData.spawnX, GameData.spawnY);
             // This shift must come after the midpoint or fallback is chosen and after directionTo,
             // since both of those work in whole tiles.
-            startIndex <<= 8;
-            tint <<= 8;
+            mapX <<= 8;
+            mapY <<= 8;
             if ((stateBits & 8192) != 0)
             {
                 if (181 + GameData.level == 204)
                 {
-                    GameData.setTarget(-1, startIndex, scaleX);
+                    GameData.setTarget(-1, mapX, facing);
                     stateBits |= 2;
                 }
                 else
                 {
-                    GameData.setTarget(timeLimit, 0, 0);
+                    GameData.setTarget(entityIndex, 0, 0);
                 }
             }
         }
-        offsetY = 0;
-        offsetX = 0;
+        speedY = 0;
+        speedX = 0;
         if (timer != 2)
         {
             // The first animationIds entries are indexed by direction alone. The sprite tables are
-            // indexed by base + velocityY*4 + direction.
-            short facing = GameData.animationIds[0 + scaleX];
-            setFlipMode((byte) facing);
-            animator.selectAnimation(GameData.animationIds[spriteOffset + (velocityY << 2) + scaleX]);
+            // indexed by base + motionState*4 + direction.
+            short flip = GameData.animationIds[0 + facing];
+            setFlipMode((byte) flip);
+            animator.selectAnimation(GameData.animationIds[spriteOffset + (motionState << 2) + facing]);
             this.animator2.data = (byte[]) GameUi.cache[GameData.frameIndices[altSprite]];
             this.animator2.reset(0);
-            this.animator2.flip = facing;
+            this.animator2.flip = flip;
             this.animator2.computeTransforms(true);
-            this.animator2.selectAnimation(GameData.animationIds[bodySprite + (velocityY << 2) + scaleX]);
+            this.animator2.selectAnimation(GameData.animationIds[bodySprite + (motionState << 2) + facing]);
         }
         // Vertical screen position: layer origin plus the layer's screen offset plus the tile row,
         // minus the layer's top edge.
-        screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (tint >> 8)
+        screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (mapY >> 8)
                   - GameUi.slotData[26 * GameUi.layerX + 11];
     }
 
@@ -277,8 +277,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     private int directionTo(int targetX, int targetY)
     {
-        int dx = startIndex - targetX;
-        int dy = tint - targetY;
+        int dx = mapX - targetX;
+        int dy = mapY - targetY;
         if (Math.abs(dx) < Math.abs(dy))
         {
             if (dy > 0)
@@ -325,11 +325,11 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     public final void resetMotion()
     {
-        offsetX = 0;
-        offsetY = 0;
-        velocityY = 0;
+        speedX = 0;
+        speedY = 0;
+        motionState = 0;
         stateBits &= ~0x40100;
-        scaleX = animator.flip == 2 ? 3 : 1;
+        facing = animator.flip == 2 ? 3 : 1;
     }
 
     /**
@@ -339,17 +339,17 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     public final void moveToTile(int tile)
     {
         stateBits |= 16384;
-        velocityY = 2;
-        offsetY = 0;
-        offsetX = 0;
+        motionState = 2;
+        speedY = 0;
+        speedX = 0;
         // The tile is marked free before the actor leaves it.
         GameData.zoneOccupants[tile] = 0;
-        savedX = startIndex;
-        savedY = tint;
-        savedDir = scaleX;
-        startIndex = GameData.getCenterX(tile) << 8;
-        tint = GameData.getCenterY(tile) << 8;
-        scaleX = directionTo(GameData.getDoorX(tile) << 8, GameData.getDoorY(tile) << 8);
+        savedX = mapX;
+        savedY = mapY;
+        savedDir = facing;
+        mapX = GameData.getCenterX(tile) << 8;
+        mapY = GameData.getCenterY(tile) << 8;
+        facing = directionTo(GameData.getDoorX(tile) << 8, GameData.getDoorY(tile) << 8);
         if ((GameData.flags2 & 1048576) == 0)
         {
             GameData.autoEndTurn = true;
@@ -358,31 +358,31 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     /**
      * The old slot is released by setting it to -1 before slot changes. The new slot is then
-     * claimed with timer2, so the actor never holds two slots at once.
+     * claimed with actorId, so the actor never holds two slots at once.
      */
     public final void linkTo(int newSlot, Actor target)
     {
         linkedActor = target;
         GameData.zoneOccupants[slot] = -1;
-        velocityY = 1;
+        motionState = 1;
         slot = newSlot;
         linkId = -1;
-        startIndex = GameData.getCenterX(slot) << 8;
-        tint = GameData.getCenterY(slot) << 8;
-        offsetY = 0;
-        offsetX = 0;
-        GameData.zoneOccupants[slot] = timer2;
+        mapX = GameData.getCenterX(slot) << 8;
+        mapY = GameData.getCenterY(slot) << 8;
+        speedY = 0;
+        speedX = 0;
+        GameData.zoneOccupants[slot] = actorId;
     }
 
     public final void retargetTo(int newSlot)
     {
         stateBits |= 16384;
-        velocityY = 2;
-        offsetY = 0;
-        offsetX = 0;
+        motionState = 2;
+        speedY = 0;
+        speedX = 0;
         slot = newSlot;
         linkId = -1;
-        scaleX = directionTo(GameData.getDoorX(slot) << 8, GameData.getDoorY(slot) << 8);
+        facing = directionTo(GameData.getDoorX(slot) << 8, GameData.getDoorY(slot) << 8);
     }
 
     /**
@@ -390,15 +390,15 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final void init()
     {
-        velocityY = 0;
+        motionState = 0;
         stateBits &= 0xfc07ffff;
-        offsetY = 0;
-        offsetX = 0;
+        speedY = 0;
+        speedX = 0;
         velocityX = (GameData.isMidRange(kind) ? 3 : 2) << 4;
         counter = 0;
         goal = GameData.getTileIndex(2 + counter, phase - 4);
         lastRow = 0;
-        tint2 = -13971036;
+        barColor = -13971036;
         energy = 1920;
         int base = GameData.getObjectCell(kind, 0);
         // Shift binds after addition, so this is ((base + roll*rate*base/1000) << 4) / 100. For
@@ -412,9 +412,9 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         {
             stateBits |= 268435456;
             GameData.flags2 |= 1048576;
-            GameData.selectedColumn = timeLimit;
+            GameData.selectedColumn = entityIndex;
             GameData.autoEndTurn = false;
-            GameData.setSpriteFlag(true, timeLimit);
+            GameData.setSpriteFlag(true, entityIndex);
             return;
         }
         routeToExit(0);
@@ -436,8 +436,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         // -524289 is ~0x80000, so this clears bit 19 only.
         stateBits &= -524289;
         stateBits |= 2097152;
-        offsetY = 0;
-        offsetX = 0;
+        speedY = 0;
+        speedX = 0;
         speedStep = 0;
         // frameValue must not return 0, or the division throws ArithmeticException. With speed 4 the
         // step is 64 per tick.
@@ -477,8 +477,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final void routeToExit(int frame)
     {
-        int x = startIndex >> 8;
-        int y = tint >> 8;
+        int x = mapX >> 8;
+        int y = mapY >> 8;
         int base = 26 * GameUi.layerX;
         int left = GameUi.slotData[base + 10];
         int top = GameUi.slotData[base + 11];
@@ -538,8 +538,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
      */
     public final void planPath(int targetX, int targetY)
     {
-        int tileX = startIndex >> 8;
-        int tileY = tint >> 8;
+        int tileX = mapX >> 8;
+        int tileY = mapY >> 8;
         goalX = targetX << 8;
         goalY = targetY << 8;
 
@@ -707,35 +707,35 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             backExit = 4;
         }
 
-        velocityY = 1;
+        motionState = 1;
         nextX = nextTileX << 8;
         nextY = nextTileY << 8;
         // Straight moves use a fixed step of 1024, which is 4 tiles in fixed point, along one
         // axis.
-        if (nextX == startIndex)
+        if (nextX == mapX)
         {
-            offsetX = 0;
-            offsetY = nextY < tint ? -1024 : 1024;
+            speedX = 0;
+            speedY = nextY < mapY ? -1024 : 1024;
         }
-        else if (nextY == tint)
+        else if (nextY == mapY)
         {
-            offsetX = nextX < startIndex ? -1024 : 1024;
-            offsetY = 0;
+            speedX = nextX < mapX ? -1024 : 1024;
+            speedY = 0;
         }
         else if ((stateBits & 8192) != 0)
         {
-            int dx = nextX - startIndex;
-            int dy = nextY - tint;
+            int dx = nextX - mapX;
+            int dy = nextY - mapY;
             int angle = FlagTable.atan2Degrees(dx, dy);
-            int axisScale = FlagTable.approxDistance(startIndex, tint, startIndex + 1024, tint);
+            int axisScale = FlagTable.approxDistance(mapX, mapY, mapX + 1024, mapY);
             int absAngle = angle < 0 ? -angle : angle;
             // cosTable is indexed modulo 256, so 64 minus the angle reads the complementary entry.
             // This gives X and Y their two components of a step scaled by axisScale.
-            offsetX = (axisScale * FlagTable.cosTable[absAngle & 255]) >> 16;
+            speedX = (axisScale * FlagTable.cosTable[absAngle & 255]) >> 16;
             int complement = 64 - angle;
             int absComplement = complement < 0 ? angle - 64 : complement;
-            offsetY = (axisScale * FlagTable.cosTable[absComplement & 255]) >> 16;
+            speedY = (axisScale * FlagTable.cosTable[absComplement & 255]) >> 16;
         }
-        scaleX = directionTo(nextX, nextY);
+        facing = directionTo(nextX, nextY);
     }
 }

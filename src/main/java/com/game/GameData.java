@@ -499,7 +499,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Every entry of entities must be non-null. Returns null when no id matches.
       for(int i = 0; i < entities.length; ++i) {
          Actor actor;
-         if ((actor = entities[i]).timer2 == id) {
+         if ((actor = entities[i]).actorId == id) {
             return actor;
          }
       }
@@ -1359,8 +1359,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         (actor = entities[actorIndex]).spawnIndex = spawned;
                                         if (home != -1) {
                                             actor.slot = home;
-                                            zoneOccupants[home] = actor.timer2;
-                                            groupOccupants[slotIndex(home)] = actor.timer2;
+                                            zoneOccupants[home] = actor.actorId;
+                                            groupOccupants[slotIndex(home)] = actor.actorId;
                                         }
                                     } else {
                                         // On a reload, the actor created for this object is found
@@ -1396,7 +1396,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         {
                             int fresh;
                             if ((fresh = (flags2 & 0x8000) == 0 ? 1 : 0) == 0) {
-                                setTarget(entities[0].timeLimit, 0, 0);
+                                setTarget(entities[0].entityIndex, 0, 0);
                             }
                             updateEffects();
                             if (fresh != 0) {
@@ -1550,10 +1550,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // destination zone, and starts it walking there.
                                                 if (target.progress != target.goal) {
                                                     releaseSlot(target.slot);
-                                                    target.startIndex = getCenterX(target.slot) << 8;
-                                                    target.tint = getCenterY(target.slot) << 8;
+                                                    target.mapX = getCenterX(target.slot) << 8;
+                                                    target.mapY = getCenterY(target.slot) << 8;
                                                     target.linkId = findFreeSlot(target.goal);
-                                                    assignSlot(target.linkId, target.timer2);
+                                                    assignSlot(target.linkId, target.actorId);
                                                     target.pathStep = 0;
                                                     target.planPath(getCenterX(target.linkId), getCenterY(target.linkId));
                                                     target.nextStep = target.goal;
@@ -1797,10 +1797,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 attempt++;
                                                 continue;
                                             }
-                                            int left = player.startIndex + player.animator.pose[0];
-                                            int top = player.tint + player.animator.pose[1];
-                                            int right = player.startIndex + player.animator.pose[2];
-                                            int bottom = player.tint + player.animator.pose[3];
+                                            int left = player.mapX + player.animator.pose[0];
+                                            int top = player.mapY + player.animator.pose[1];
+                                            int right = player.mapX + player.animator.pose[2];
+                                            int bottom = player.mapY + player.animator.pose[3];
                                             int slot = 1;
                                             int result;
                                             while (true) {
@@ -1812,10 +1812,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // The first actor in slots 1–16 that is present
                                                 // (flag 8), not excluded by 0x600, in mode 3 and
                                                 // overlapping the player's inclusive box is taken.
-                                                if (((other = entities[slot]).stateBits & 8) != 0 && (other.stateBits & 0x600) == 0 && other.velocityY == 3
-                                                        && (requiredFlags == 0 || (other.stateBits & requiredFlags) != 0) && other.startIndex + other.animator.pose[0] <= right
-                                                        && other.tint + other.animator.pose[1] <= bottom && other.startIndex + other.animator.pose[2] >= left
-                                                        && other.tint + other.animator.pose[3] >= top) {
+                                                if (((other = entities[slot]).stateBits & 8) != 0 && (other.stateBits & 0x600) == 0 && other.motionState == 3
+                                                        && (requiredFlags == 0 || (other.stateBits & requiredFlags) != 0) && other.mapX + other.animator.pose[0] <= right
+                                                        && other.mapY + other.animator.pose[1] <= bottom && other.mapX + other.animator.pose[2] >= left
+                                                        && other.mapY + other.animator.pose[3] >= top) {
                                                     // The slot is packed into the high 16 bits with 1 in
                                                     // the low bits, so a result of 0 always means no
                                                     // hit.
@@ -1833,7 +1833,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             hit = -1;
                                         }
                                         Actor passenger;
-                                        if (hit != -1 && (passenger = entities[hit]).velocityY == 3) {
+                                        if (hit != -1 && (passenger = entities[hit]).motionState == 3) {
                                             passenger.stateBits |= 0x8000;
                                             int script = -1;
                                             if (passenger.progress == 0) {
@@ -1888,7 +1888,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                         target.tick = 0;
                                                     }
                                                 } else {
-                                                    if (player.velocityY == 0 && (player.linkedActor.stateBits & 0x8000) != 0
+                                                    if (player.motionState == 0 && (player.linkedActor.stateBits & 0x8000) != 0
                                                             && (player.linkedActor.stateBits & 0xc00000) != 0) {
                                                         ActorSprite dialog;
                                                         (dialog = (ActorSprite) bars[2]).isReady();
@@ -1955,17 +1955,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // the visit.
                                                 user.goal = getTileIndex(2 + user.counter, user.phase - 4);
                                                 if (user.goal != -1 && user.counter != 6) {
-                                                    user.velocityY = 3;
+                                                    user.motionState = 3;
                                                     user.stateBits |= 0x80000;
-                                                    user.offsetY = 0;
-                                                    user.offsetX = 0;
-                                                    user.scaleX = 1;
+                                                    user.speedY = 0;
+                                                    user.speedX = 0;
+                                                    user.facing = 1;
                                                     user.stepCount = 16;
                                                     user.routeToExit(0);
                                                 } else {
                                                     releaseSlot(user.slot);
-                                                    user.startIndex = getCenterX(user.slot) << 8;
-                                                    user.tint = getCenterY(user.slot) << 8;
+                                                    user.mapX = getCenterX(user.slot) << 8;
+                                                    user.mapY = getCenterY(user.slot) << 8;
                                                     // Flag 0x8000000 sends the actor to the exit and
                                                     // counts an exit. Otherwise it walks to zone 1 and
                                                     // counts a departure.
@@ -1994,19 +1994,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             if ((zoneRecords[(group * 7 << 1) + 3] == 1 ? 1 : 0) != 0 && zoneOccupants[zone] >= 0) {
                                                 if (zoneOccupants[zone] == 0) {
                                                     Actor player = entities[0];
-                                                    player.velocityY = 0;
+                                                    player.motionState = 0;
                                                     zoneOccupants[zone] = -1;
-                                                    player.startIndex = player.savedX;
-                                                    player.tint = player.savedY;
-                                                    player.scaleX = player.savedDir;
+                                                    player.mapX = player.savedX;
+                                                    player.mapY = player.savedY;
+                                                    player.facing = player.savedDir;
                                                     autoEndTurn = false;
                                                     player.stateBits &= ~0x4000;
                                                 } else {
                                                     Actor occupant = findEntityById(zoneOccupants[zone]);
                                                     occupant.stateBits &= ~0x4000;
-                                                    occupant.velocityY = 0;
-                                                    occupant.offsetY = 0;
-                                                    occupant.offsetX = 0;
+                                                    occupant.motionState = 0;
+                                                    occupant.speedY = 0;
+                                                    occupant.speedX = 0;
                                                     if (occupant.linkId != -1) {
                                                         // A waiting actor only follows into its waypoint
                                                         // zone if nobody occupies it.
@@ -2210,7 +2210,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 } else if ((pressed & 0x19) == 0) {
                                     player.lastKeys = 0;
                                 }
-                            } else if (player.velocityY != 2) {
+                            } else if (player.motionState != 2) {
                                 // Vertical keys are read before horizontal ones, so a diagonal
                                 // press leaves direction set to the horizontal value (1 or 3).
                                 if ((pressed & 2) == 0 && (held & 2) == 0) {
@@ -2218,39 +2218,39 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         if ((player.stateBits & 0x40000) == 0) {
                                             // With no key and flag 0x40000 clear, speed drops to
                                             // zero at once. There is no deceleration.
-                                            player.offsetY = 0;
+                                            player.speedY = 0;
                                         }
                                     } else {
-                                        player.scaleX = 2;
+                                        player.facing = 2;
                                         moved = 1;
                                         // Each held frame adds 512 (two map units in 8.8 fixed
                                         // point). moveActors caps the total at 2048.
-                                        player.offsetY += 512;
+                                        player.speedY += 512;
                                     }
                                 } else {
-                                    player.scaleX = 0;
+                                    player.facing = 0;
                                     moved = 1;
-                                    player.offsetY -= 512;
+                                    player.speedY -= 512;
                                 }
                                 if ((pressed & 8) == 0 && (held & 8) == 0) {
                                     if ((pressed & 0x10) == 0 && (held & 0x10) == 0) {
                                         if ((player.stateBits & 0x40000) == 0) {
-                                            player.offsetX = 0;
+                                            player.speedX = 0;
                                         }
                                     } else {
-                                        player.scaleX = 1;
+                                        player.facing = 1;
                                         moved = 1;
-                                        player.offsetX += 512;
+                                        player.speedX += 512;
                                     }
                                 } else {
-                                    player.scaleX = 3;
+                                    player.facing = 3;
                                     moved = 1;
-                                    player.offsetX -= 512;
+                                    player.speedX -= 512;
                                 }
                             }
                             // Flag 0x40000 hands movement to the walk below, which steers toward
                             // the step point and ends at goalX/goalY.
-                            if (player.velocityY == 0 || player.velocityY == 1) {
+                            if (player.motionState == 0 || player.motionState == 1) {
                                 if ((player.stateBits & 0x40000) != 0) {
                                     int result;
                                     // Flag 0x100 is set by moveActors when a blocked move left the
@@ -2258,42 +2258,42 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     if ((player.stateBits & 0x100) != 0) {
                                         result = 3;
                                     } else {
-                                        int distX = Math.abs(player.goalX - player.startIndex);
-                                        int distY = Math.abs(player.goalY - player.tint);
+                                        int distX = Math.abs(player.goalX - player.mapX);
+                                        int distY = Math.abs(player.goalY - player.mapY);
                                         // Within 256 (one map unit) on both axes the player snaps
                                         // exactly onto the target. This keeps it from oscillating
                                         // around a point it can never land on.
                                         if (distX <= 256 && distY <= 256) {
-                                            player.startIndex = player.goalX;
-                                            player.tint = player.goalY;
+                                            player.mapX = player.goalX;
+                                            player.mapY = player.goalY;
                                             result = 2;
                                         } else {
-                                            if (player.nextY < player.tint) {
-                                                player.offsetY -= 512;
+                                            if (player.nextY < player.mapY) {
+                                                player.speedY -= 512;
                                                 // If the next step would pass the step point, speed
                                                 // is zeroed and the position snaps to it instead.
-                                                if (player.tint + player.offsetY < player.nextY) {
-                                                    player.offsetY = 0;
-                                                    player.tint = player.nextY;
+                                                if (player.mapY + player.speedY < player.nextY) {
+                                                    player.speedY = 0;
+                                                    player.mapY = player.nextY;
                                                 }
-                                            } else if (player.nextY > player.tint) {
-                                                player.offsetY += 512;
-                                                if (player.tint + player.offsetY > player.nextY) {
-                                                    player.offsetY = 0;
-                                                    player.tint = player.nextY;
+                                            } else if (player.nextY > player.mapY) {
+                                                player.speedY += 512;
+                                                if (player.mapY + player.speedY > player.nextY) {
+                                                    player.speedY = 0;
+                                                    player.mapY = player.nextY;
                                                 }
                                             }
-                                            if (player.nextX < player.startIndex) {
-                                                player.offsetX -= 512;
-                                                if (player.startIndex + player.offsetX < player.nextX) {
-                                                    player.offsetX = 0;
-                                                    player.startIndex = player.nextX;
+                                            if (player.nextX < player.mapX) {
+                                                player.speedX -= 512;
+                                                if (player.mapX + player.speedX < player.nextX) {
+                                                    player.speedX = 0;
+                                                    player.mapX = player.nextX;
                                                 }
-                                            } else if (player.nextX > player.startIndex) {
-                                                player.offsetX += 512;
-                                                if (player.startIndex + player.offsetX > player.nextX) {
-                                                    player.offsetX = 0;
-                                                    player.startIndex = player.nextX;
+                                            } else if (player.nextX > player.mapX) {
+                                                player.speedX += 512;
+                                                if (player.mapX + player.speedX > player.nextX) {
+                                                    player.speedX = 0;
+                                                    player.mapX = player.nextX;
                                                 }
                                             }
                                             result = 0;
@@ -2303,12 +2303,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         player.resetMotion();
                                     }
                                 } else {
-                                    int speedX = Math.abs(player.offsetX);
-                                    int speedY = Math.abs(player.offsetY);
+                                    int speedX = Math.abs(player.speedX);
+                                    int speedY = Math.abs(player.speedY);
                                     // Entering state 1 needs both a nonzero speed and a direction
                                     // key this frame. Otherwise the player stops.
                                     if ((speedX > speedY ? speedX : speedY) > 0 && moved != 0) {
-                                        player.velocityY = 1;
+                                        player.motionState = 1;
                                     } else {
                                         player.resetMotion();
                                     }
@@ -2318,7 +2318,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             Actor tower = actor;
                             // For roles 1 to 3, state 1 is a one-frame refresh request. It always
                             // ends in retargetTo or in a reset to state 0.
-                            if (tower.velocityY == 1) {
+                            if (tower.motionState == 1) {
                                 initSprite(tower.slot);
                                 tower.linkedActor.startTurn();
                                 // zoneRecords holds 14 shorts per type, and entry 3 equal to 1
@@ -2326,15 +2326,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 if (zoneRecords[(tower.linkedActor.goal * 7 << 1) + 3] == 1) {
                                     tower.retargetTo(tower.slot);
                                 } else {
-                                    tower.velocityY = 0;
-                                    tower.offsetY = 0;
-                                    tower.offsetX = 0;
+                                    tower.motionState = 0;
+                                    tower.speedY = 0;
+                                    tower.speedX = 0;
                                     tower.linkId = -1;
                                 }
                             }
                         } else {
                             Actor enemy = actor;
-                            switch (enemy.velocityY) {
+                            switch (enemy.motionState) {
                                 case 0:
                                     // State 0 is a countdown. Nothing happens until velocityX reaches
                                     // zero, and a velocityX already at zero waits forever.
@@ -2348,8 +2348,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 Actor player = entities[0];
                                                 enemy.stateBits &= 0xefffffff;
                                                 flags2 &= ~0x100000;
-                                                setSpriteFlag(false, enemy.timeLimit);
-                                                selectedColumn = player.timeLimit;
+                                                setSpriteFlag(false, enemy.entityIndex);
+                                                selectedColumn = player.entityIndex;
                                             }
                                             // Flag 0x2000000 sends the enemy straight to the exit
                                             // instead of onto the path. nextStep -1 makes state 1
@@ -2364,7 +2364,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // A path start claims its node for this slot before
                                             // the enemy moves toward it.
                                             enemy.linkId = findFreeSlot(0);
-                                            assignSlot(enemy.linkId, enemy.timer2);
+                                            assignSlot(enemy.linkId, enemy.actorId);
                                             enemy.pathStep = 0;
                                             enemy.planPath(getApproachX(enemy.linkId), getApproachY(enemy.linkId));
                                             enemy.nextStep = 0;
@@ -2373,8 +2373,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     break;
                                 case 1:
                                     {
-                                        int distX = Math.abs(enemy.goalX - enemy.startIndex);
-                                        int distY = Math.abs(enemy.goalY - enemy.tint);
+                                        int distX = Math.abs(enemy.goalX - enemy.mapX);
+                                        int distY = Math.abs(enemy.goalY - enemy.mapY);
                                         if (distX <= 256 && distY <= 256) {
                                             // nextStep -1 marks the exit leg. Arrival removes the
                                             // actor, and it counts as collected only if it was
@@ -2391,12 +2391,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             enemy.slot = enemy.linkId;
                                             // The position snaps to the node centre so later steps
                                             // start from an exact point.
-                                            enemy.startIndex = getCenterX(enemy.slot) << 8;
-                                            enemy.tint = getCenterY(enemy.slot) << 8;
+                                            enemy.mapX = getCenterX(enemy.slot) << 8;
+                                            enemy.mapY = getCenterY(enemy.slot) << 8;
                                             if ((enemy.stateBits & 0x2000000) != 0) {
-                                                enemy.velocityY = 0;
-                                                enemy.offsetY = 0;
-                                                enemy.offsetX = 0;
+                                                enemy.motionState = 0;
+                                                enemy.speedY = 0;
+                                                enemy.speedX = 0;
                                                 // Flag 0x2000000 enemies go back to the state 0
                                                 // countdown for 32 frames instead of stopping.
                                                 enemy.velocityX = 32;
@@ -2409,11 +2409,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.lastRow += bonus;
                                                 break;
                                             }
-                                            enemy.velocityY = 3;
+                                            enemy.motionState = 3;
                                             enemy.stateBits |= 0x80000;
-                                            enemy.offsetY = 0;
-                                            enemy.offsetX = 0;
-                                            enemy.scaleX = 1;
+                                            enemy.speedY = 0;
+                                            enemy.speedX = 0;
+                                            enemy.facing = 1;
                                             // State 3 with flag 0x80000 applies the tick effects
                                             // below every 16 frames.
                                             enemy.stepCount = 16;
@@ -2446,15 +2446,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             }
                                             break;
                                         }
-                                        int stepDistX = Math.abs(enemy.nextX - enemy.startIndex);
-                                        int stepDistY = Math.abs(enemy.nextY - enemy.tint);
+                                        int stepDistX = Math.abs(enemy.nextX - enemy.mapX);
+                                        int stepDistY = Math.abs(enemy.nextY - enemy.mapY);
                                         // On reaching the intermediate step point, the next leg
                                         // aims at the next node. With no next node it aims at the
                                         // stored target, converted back from 8.8 to whole units
                                         // for planPath.
                                         if (stepDistX <= 256 && stepDistY <= 256) {
-                                            enemy.startIndex = enemy.nextX;
-                                            enemy.tint = enemy.nextY;
+                                            enemy.mapX = enemy.nextX;
+                                            enemy.mapY = enemy.nextY;
                                             int nextX;
                                             int nextY;
                                             if (enemy.linkId == -1) {
@@ -2469,40 +2469,40 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         }
                                         // Speed builds by 512 a frame toward the step point
                                         // without a cap here. moveActors clamps it to 2048.
-                                        if (enemy.nextY < enemy.tint) {
-                                            enemy.offsetY -= 512;
-                                            if (enemy.tint + enemy.offsetY < enemy.nextY) {
-                                                enemy.offsetY = 0;
-                                                enemy.tint = enemy.nextY;
+                                        if (enemy.nextY < enemy.mapY) {
+                                            enemy.speedY -= 512;
+                                            if (enemy.mapY + enemy.speedY < enemy.nextY) {
+                                                enemy.speedY = 0;
+                                                enemy.mapY = enemy.nextY;
                                             }
-                                        } else if (enemy.nextY > enemy.tint) {
-                                            enemy.offsetY += 512;
-                                            if (enemy.tint + enemy.offsetY > enemy.nextY) {
-                                                enemy.offsetY = 0;
-                                                enemy.tint = enemy.nextY;
+                                        } else if (enemy.nextY > enemy.mapY) {
+                                            enemy.speedY += 512;
+                                            if (enemy.mapY + enemy.speedY > enemy.nextY) {
+                                                enemy.speedY = 0;
+                                                enemy.mapY = enemy.nextY;
                                             }
                                         } else {
-                                            enemy.offsetY = 0;
+                                            enemy.speedY = 0;
                                         }
-                                        if (enemy.nextX < enemy.startIndex) {
-                                            enemy.offsetX -= 512;
-                                            if (enemy.startIndex + enemy.offsetX < enemy.nextX) {
-                                                enemy.offsetX = 0;
-                                                enemy.startIndex = enemy.nextX;
+                                        if (enemy.nextX < enemy.mapX) {
+                                            enemy.speedX -= 512;
+                                            if (enemy.mapX + enemy.speedX < enemy.nextX) {
+                                                enemy.speedX = 0;
+                                                enemy.mapX = enemy.nextX;
                                             }
                                             // Each horizontal branch breaks on its own, so speedX
                                             // is zeroed only when the x position already matches.
                                             break;
                                         }
-                                        if (enemy.nextX > enemy.startIndex) {
-                                            enemy.offsetX += 512;
-                                            if (enemy.startIndex + enemy.offsetX > enemy.nextX) {
-                                                enemy.offsetX = 0;
-                                                enemy.startIndex = enemy.nextX;
+                                        if (enemy.nextX > enemy.mapX) {
+                                            enemy.speedX += 512;
+                                            if (enemy.mapX + enemy.speedX > enemy.nextX) {
+                                                enemy.speedX = 0;
+                                                enemy.mapX = enemy.nextX;
                                             }
                                             break;
                                         }
-                                        enemy.offsetX = 0;
+                                        enemy.speedX = 0;
                                         break;
                                     }
                                 case 3:
@@ -2554,8 +2554,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.stateBits |= 0x1000000;
                                                 ammoCount++;
                                                 releaseSlot(enemy.slot);
-                                                enemy.startIndex = getApproachX(enemy.slot) << 8;
-                                                enemy.tint = getApproachY(enemy.slot) << 8;
+                                                enemy.mapX = getApproachX(enemy.slot) << 8;
+                                                enemy.mapY = getApproachY(enemy.slot) << 8;
                                                 enemy.pathStep = 0;
                                                 enemy.linkId = -1;
                                                 enemy.planPath(exitX, exitY);
@@ -2607,19 +2607,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // Flag 0x2000 actors face by horizontal speed while moving. With zero
                             // horizontal speed they keep the facing already playing.
                             if ((actor.stateBits & 0x2000) != 0) {
-                                if (actor.velocityY == 1) {
-                                    if (actor.offsetX < 0) {
+                                if (actor.motionState == 1) {
+                                    if (actor.speedX < 0) {
                                         facing = 2;
-                                    } else if (actor.offsetX > 0) {
+                                    } else if (actor.speedX > 0) {
                                         facing = 0;
                                     } else {
                                         facing = actor.animator.flip;
                                     }
                                 } else {
-                                    facing = animationIds[0 + actor.scaleX];
+                                    facing = animationIds[0 + actor.facing];
                                 }
                             } else {
-                                facing = animationIds[0 + actor.scaleX];
+                                facing = animationIds[0 + actor.facing];
                             }
                             actor.setFlipMode((byte) facing);
                             actor.animator2.flip = facing;
@@ -2629,14 +2629,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     short animationId;
                     Animator anim;
                     // Switch animation when the one playing differs or a refresh was requested
-                    if (animate != 0 && (animationId = animationIds[actor.spriteOffset + (actor.velocityY << 2) + actor.scaleX]) >= 0 && ((anim = actor.animator).headerOffset
+                    if (animate != 0 && (animationId = animationIds[actor.spriteOffset + (actor.motionState << 2) + actor.facing]) >= 0 && ((anim = actor.animator).headerOffset
                             - (2 + ((anim.data[0] & 0xff) + ((anim.data[1] & 0xff) << 8) << 2)) >> 2 != animationId || (actor.stateBits & 0x1000) != 0)) {
                         actor.animator.selectAnimation(animationId);
                         // The refresh request (0x1000) is used once and cleared. Type 2 actors
                         // have no overlay to switch.
                         actor.stateBits &= ~0x1000;
                         if (actor.timer != 2) {
-                            short overlayId = animationIds[actor.bodySprite + (actor.velocityY << 2) + actor.scaleX];
+                            short overlayId = animationIds[actor.bodySprite + (actor.motionState << 2) + actor.facing];
                             actor.animator2.selectAnimation(overlayId);
                         }
                     }
@@ -2654,25 +2654,25 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 // Type 2 actors never move, but they are still placed in the draw list below.
                 if (actor.timer != 2) {
                     int apply = 1;
-                    if ((actor.stateBits & 2) == 0 && (actor.offsetX != 0 || actor.offsetY != 0)) {
+                    if ((actor.stateBits & 2) == 0 && (actor.speedX != 0 || actor.speedY != 0)) {
                         // The old box edges are kept to tell, in single-corner collisions, whether
                         // the actor came in from the side or from above or below.
-                        int oldLeft = actor.startIndex + actor.animator.pose[0];
-                        int oldRight = actor.startIndex + actor.animator.pose[2];
+                        int oldLeft = actor.mapX + actor.animator.pose[0];
+                        int oldRight = actor.mapX + actor.animator.pose[2];
                         // Each axis is capped at 2048 a frame (eight map units) so a move cannot
                         // skip a whole tile of collision checks.
-                        if (actor.offsetX > 2048) {
-                            actor.offsetX = 2048;
-                        } else if (actor.offsetX < -2048) {
-                            actor.offsetX = -2048;
+                        if (actor.speedX > 2048) {
+                            actor.speedX = 2048;
+                        } else if (actor.speedX < -2048) {
+                            actor.speedX = -2048;
                         }
-                        if (actor.offsetY > 2048) {
-                            actor.offsetY = 2048;
-                        } else if (actor.offsetY < -2048) {
-                            actor.offsetY = -2048;
+                        if (actor.speedY > 2048) {
+                            actor.speedY = 2048;
+                        } else if (actor.speedY < -2048) {
+                            actor.speedY = -2048;
                         }
-                        int newX = actor.startIndex + actor.offsetX;
-                        int newY = actor.tint + actor.offsetY;
+                        int newX = actor.mapX + actor.speedX;
+                        int newY = actor.mapY + actor.speedY;
                         if (newX < 0) {
                             newX = 0;
                         } else if (newX > GameUi.slotData[26 * GameUi.layerX + 4] << 8) {
@@ -2841,23 +2841,23 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int finalX = newX - pushX;
                         // Flag 0x100 records a blocked move that changed nothing. The walk logic
                         // reads it to give up on its target.
-                        if (actor.startIndex == finalX && actor.tint == finalY && blocked != 0) {
+                        if (actor.mapX == finalX && actor.mapY == finalY && blocked != 0) {
                             actor.stateBits |= 0x100;
                         }
                         if (apply != 0) {
-                            actor.startIndex = finalX;
-                            actor.tint = finalY;
+                            actor.mapX = finalX;
+                            actor.mapY = finalY;
                         }
                     }
                 }
                 // The screen row combines scroll, two per-level offsets and the map row in whole
                 // units.
-                actor.screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11];
+                actor.screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11];
                 // Only actors above row 1024 with flag 0x800 clear are drawn. The 10-bit masks
                 // below rely on that limit, and the index fits in 8 bits since there are 17 slots.
                 if (actor.screenY < 1024 && (actor.stateBits & 0x800) == 0) {
                     // Draw order key: screen row, map row, actor index
-                    drawList[drawCount++] = (actor.tint >> 8 & 0x3ff) << 8 | (actor.screenY & 0x3ff) << 18 | index & 0xff;
+                    drawList[drawCount++] = (actor.mapY >> 8 & 0x3ff) << 8 | (actor.screenY & 0x3ff) << 18 | index & 0xff;
                 }
             }
         }
@@ -2950,9 +2950,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // the whole sum is shifted, giving 8.8 fixed point; >> 8 gives pixels
                             // back.
                             actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                    + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                    + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
                             actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                    + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                    + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                             // Packing x and y into 16-bit halves and unpacking them sign-extends
                             // each to 16 bits.
                             int packed = (actor.posX >> 8 & 0xffff) << 16 | actor.posY >> 8 & 0xffff;
@@ -2979,11 +2979,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             for (int i = 0; i < 17; i++) {
                 Actor actor = entities[i];
                 if ((actor.stateBits & 8) != 0 && (actor.flags & 0x100) != 0) {
-                    if (actor.velocityY != 3) {
+                    if (actor.motionState != 3) {
                         int mx = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
                         int my = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                         mx = mx >> 8;
                         my = my >> 8;
                         int frame;
@@ -3037,9 +3037,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     Actor actor = entities[index];
                     if ((actor.stateBits & 1) != 0) {
                         actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor.startIndex >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
+                                + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
                         actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor.tint >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
                         int ax = actor.posX >> 8;
                         int ay = actor.posY >> 8;
                         actor.animator.draw(g, ax, ay);
@@ -3069,7 +3069,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     // 0xFF808080, the same grey as the pause segment.
                                     color = -8355712;
                                 } else {
-                                    color = actor.tint2;
+                                    color = actor.barColor;
                                 }
                                 GraphicsUtil.setColor(g, color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
                                 GraphicsUtil.fillRoundBorder(g, bx + 1, by + 1, barFill - 2, 3);
@@ -3158,7 +3158,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 GameUi.drawFrame(g, GameUi.areaX + ax + ix, GameUi.areaY + ay + iy, 0, 1, 0,
                                         (byte[]) GameUi.cache[frameIndices[3]]);
                                 drawSprite(g, actor.slot);
-                            } else if ((actor.stateBits & 0x2000000) != 0 && actor.velocityY == 0) {
+                            } else if ((actor.stateBits & 0x2000000) != 0 && actor.motionState == 0) {
                                 // "+value" popup text
                                 int lineH = GameUi.fontHeight(2) - 4;
                                 // With no Graphics these calls only measure, so the text can be
@@ -3454,7 +3454,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         gridCells[5] = skillEnergy;
         gridCells[6] = heading;
         actor.loadState(gridCells);
-        setSampleBuffer(actor.timer, actor.timeLimit, frameIndices[actor.headSprite]);
+        setSampleBuffer(actor.timer, actor.entityIndex, frameIndices[actor.headSprite]);
         actor.respawn();
         return slot;
     }
@@ -3479,8 +3479,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
             // + binds tighter than >>, so the frame box is added before the fixed-point shift
             // down to whole units.
-            int ux1 = actor.startIndex + actor.animator.pose[0] >> 8, uy1 = actor.tint + actor.animator.pose[1] >> 8;
-            int ux2 = actor.startIndex + actor.animator.pose[2] >> 8, uy2 = actor.tint + actor.animator.pose[3] >> 8;
+            int ux1 = actor.mapX + actor.animator.pose[0] >> 8, uy1 = actor.mapY + actor.animator.pose[1] >> 8;
+            int ux2 = actor.mapX + actor.animator.pose[2] >> 8, uy2 = actor.mapY + actor.animator.pose[3] >> 8;
             // The overlap test is inclusive, so an actor that only touches the margin's edge is
             // still marked as in view.
             if (ux1 <= areaR && uy1 <= areaB && ux2 >= areaX && uy2 >= areaY) {
@@ -4876,12 +4876,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         selectedColumn = entitySlot;
         autoEndTurn = false;
         if (selectedColumn != -1) {
-            listBottom = entities[selectedColumn].startIndex + panelY;
-            listScroll = entities[selectedColumn].tint + panelWidth;
+            listBottom = entities[selectedColumn].mapX + panelY;
+            listScroll = entities[selectedColumn].mapY + panelWidth;
             // direction is a bit index and panelX is the matching one-bit mask. Each
             // facing sets an angle on a 256-step circle and a 6144 offset along one axis, which is
             // 24 pixels after the >> 8 in moveCamera.
-            if (((panelX = 1 << entities[selectedColumn].scaleX) & 8) != 0) {
+            if (((panelX = 1 << entities[selectedColumn].facing) & 8) != 0) {
                 baseY = 128;
                 panelY = -6144;
                 panelHeight = -6144;
@@ -4928,16 +4928,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int centerX;
         int centerY;
         if (selectedColumn != -1) {
-            int diffX = listBottom - entities[selectedColumn].startIndex >> 8;
-            int diffY = listScroll - entities[selectedColumn].tint >> 8;
+            int diffX = listBottom - entities[selectedColumn].mapX >> 8;
+            int diffY = listScroll - entities[selectedColumn].mapY >> 8;
             // This is the squared pixel distance, so 400 means 20 pixels.
             int distance = diffX * diffX + diffY * diffY;
             // A changed facing only moves the camera once the target is far enough away
-            if (1 << entities[selectedColumn].scaleX != panelX) {
+            if (1 << entities[selectedColumn].facing != panelX) {
                 if (distance <= 400) {
                     return;
                 }
-                panelX = 1 << entities[selectedColumn].scaleX;
+                panelX = 1 << entities[selectedColumn].facing;
             }
             // facingAngles is indexed by the direction mask, not by the bit index.
             targetAngle = facingAngles[panelX] & 0xff;
@@ -5036,8 +5036,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     private static void moveCamera(boolean snap) {
         if (selectedColumn != -1) {
-            int aimX = entities[selectedColumn].startIndex;
-            int aimY = entities[selectedColumn].tint;
+            int aimX = entities[selectedColumn].mapX;
+            int aimY = entities[selectedColumn].mapY;
             int moveX;
             // Each call moves at most 2048 (8 pixels) per axis. The camera jumps straight to the
             // target when it is within 256 (1 pixel) or when snap is set.

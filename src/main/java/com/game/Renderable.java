@@ -2,18 +2,18 @@ package com.game;
 
 abstract class Renderable implements Focusable {
     Animator animator;
-    public int startIndex;
-    public int tint;
+    public int mapX;
+    public int mapY;
     public int posX;
     public int posY;
-    public int scaleX;
-    public int offsetX;
-    public int offsetY;
+    public int facing;
+    public int speedX;
+    public int speedY;
     public int scaleY;
     public int velocityX;
-    public int velocityY;
+    public int motionState;
     public int timer;
-    public int timeLimit;
+    public int entityIndex;
     public int flipMode;
     // State bits Actor reads and writes (the base-class flags of 002 GameObject; Actor sets 9 in
     // loadStats). resetState clears them, so a level built anew finds no actor of the last one
@@ -22,22 +22,22 @@ abstract class Renderable implements Focusable {
 
     public Renderable() {
         animator = new Animator();
-        startIndex = 0;
-        tint = 0;
+        mapX = 0;
+        mapY = 0;
         posY = 0;
         posX = 0;
         timer = 0;
-        timeLimit = 0;
+        entityIndex = 0;
         resetState();
     }
 
     public void resetState() {
-        scaleX = 1;
-        offsetX = 0;
-        offsetY = 0;
+        facing = 1;
+        speedX = 0;
+        speedY = 0;
         scaleY = 1;
         velocityX = 0;
-        velocityY = 0;
+        motionState = 0;
         flipMode = 0;
         stateBits = 0;
         // The mask -65536 keeps the upper 16 animator flag bits and clears the lower ones.

@@ -245,21 +245,21 @@ final class Emulator {
 	 * speed), then tapped (2 px a tap) until it stands there.
 	 */
 	static void walkTo(ClassLoader game, Object player, int x) throws Exception {
-		int dist = Math.abs(actorInt(player, "startIndex") - x) >> 8;
+		int dist = Math.abs(actorInt(player, "mapX") - x) >> 8;
 		if (dist > 24) {
-			key(game, actorInt(player, "startIndex") > x ? -3 : -4, dist / 8 - 2);
+			key(game, actorInt(player, "mapX") > x ? -3 : -4, dist / 8 - 2);
 		}
-		for (int i = 0; i < 60 && actorInt(player, "startIndex") != x; i++) {
-			key(game, actorInt(player, "startIndex") > x ? -3 : -4, 1);
+		for (int i = 0; i < 60 && actorInt(player, "mapX") != x; i++) {
+			key(game, actorInt(player, "mapX") > x ? -3 : -4, 1);
 		}
 	}
 
-	/** Waits, up to the given number of frames, for the actor's state (velocityY) to become mode. */
+	/** Waits, up to the given number of frames, for the actor's state (motionState) to become mode. */
 	static void waitForMode(ClassLoader game, Object actor, int mode, int frames) throws Exception {
-		for (int i = 0; i < frames / 5 && actorInt(actor, "velocityY") != mode; i++) {
+		for (int i = 0; i < frames / 5 && actorInt(actor, "motionState") != mode; i++) {
 			frames(game, 5);
 		}
-		assertEquals(mode, actorInt(actor, "velocityY"));
+		assertEquals(mode, actorInt(actor, "motionState"));
 	}
 
 	static Object call(ClassLoader loader, String className, String name, Object... args) throws Exception {

@@ -24,17 +24,17 @@ public class LevelTest {
 		// phases 0-3 load the map, place the actors and set the HUD up; phase 6 is play
 		assertEquals(6, Emulator.data(game, "levelPhase"));
 		Object player = Emulator.actor(game, 0);
-		assertEquals(348, Emulator.actorInt(player, "startIndex") >> 8);
-		assertEquals(252, Emulator.actorInt(player, "tint") >> 8);
+		assertEquals(348, Emulator.actorInt(player, "mapX") >> 8);
+		assertEquals(252, Emulator.actorInt(player, "mapY") >> 8);
 
 		// the enemy (kind 20) enters at the spawn point and walks west along the road to its
 		// place in the queue zone, where the player stands, and waits there (state 3)
 		Object enemy = Emulator.actor(game, 1);
 		waitFor(game, enemy, "stateBits", 8, 100);
 		assertEquals(20, Emulator.actorInt(enemy, "kind"));
-		assertEquals(444, Emulator.actorInt(enemy, "startIndex") >> 8);
+		assertEquals(444, Emulator.actorInt(enemy, "mapX") >> 8);
 		Emulator.waitForMode(game, enemy, 3, 200);
-		assertEquals(348, Emulator.actorInt(enemy, "startIndex") >> 8);
+		assertEquals(348, Emulator.actorInt(enemy, "mapX") >> 8);
 		assertEquals(0, Emulator.actorInt(enemy, "progress"));
 		assertEquals(1, Emulator.actorInt(enemy, "goal"));
 
@@ -56,17 +56,17 @@ public class LevelTest {
 		Emulator.waitForMode(game, enemy, 1, 60);
 		assertEquals(0, Emulator.actorInt(player, "stateBits") & 0x20000);
 		Emulator.waitForMode(game, enemy, 3, 200);
-		assertEquals(132, Emulator.actorInt(enemy, "startIndex") >> 8);
+		assertEquals(132, Emulator.actorInt(enemy, "mapX") >> 8);
 		assertEquals(1, Emulator.actorInt(enemy, "progress"));
 
 		// the player walks right while the key is held, and the camera point follows
 		int camera = Emulator.data(game, "listBottom");
 		Emulator.key(game, -4, 10);
-		assertTrue(Emulator.actorInt(player, "startIndex") >> 8 > 348);
+		assertTrue(Emulator.actorInt(player, "mapX") >> 8 > 348);
 		Emulator.frames(game, 10);
 		assertTrue(Emulator.data(game, "listBottom") > camera);
 		Emulator.key(game, -2, 5);
-		assertTrue(Emulator.actorInt(player, "tint") >> 8 > 252);
+		assertTrue(Emulator.actorInt(player, "mapY") >> 8 > 252);
 
 		// its patience runs out, it walks to the exit point and leaves as an escape
 		Emulator.waitForMode(game, enemy, 1, 300);

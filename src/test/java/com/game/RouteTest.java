@@ -59,8 +59,8 @@ public class RouteTest {
 		assertEquals(240, slot[12]);
 		assertEquals(320, slot[13]);
 		Object enemy = ((Object[]) Emulator.field(game, "GameData", "entities").get(null))[1];
-		Field x = Emulator.field(game, "Renderable", "startIndex");
-		Field y = Emulator.field(game, "Renderable", "tint");
+		Field x = Emulator.field(game, "Renderable", "mapX");
+		Field y = Emulator.field(game, "Renderable", "mapY");
 		Field left = Emulator.field(game, "GameData", "queueSize");
 		int queued = left.getInt(null);
 		java.lang.reflect.Method route = enemy.getClass().getMethod("routeToExit", int.class);

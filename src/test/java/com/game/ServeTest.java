@@ -23,19 +23,19 @@ public class ServeTest {
 			Emulator.frames(game, 5);
 			for (int i = 1; i < 17 && enemy == null; i++) {
 				Object actor = Emulator.actor(game, i);
-				if ((Emulator.actorInt(actor, "stateBits") & 8) != 0 && Emulator.actorInt(actor, "velocityY") == 3
+				if ((Emulator.actorInt(actor, "stateBits") & 8) != 0 && Emulator.actorInt(actor, "motionState") == 3
 						&& Emulator.actorInt(actor, "progress") == 0) {
 					enemy = actor;
 				}
 			}
 		}
-		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
+		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "mapX"));
 		Emulator.key(game, -5);
 		Emulator.key(game, -5);
 		Emulator.waitForMode(game, enemy, 1, 60);
 		Emulator.waitForMode(game, enemy, 3, 300);
-		assertEquals(zoneX, Emulator.actorInt(enemy, "startIndex") >> 8);
-		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
+		assertEquals(zoneX, Emulator.actorInt(enemy, "mapX") >> 8);
+		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "mapX"));
 		Emulator.key(game, -5);
 	}
 

@@ -19,19 +19,19 @@ public class WinTest {
 		Object player = Emulator.actor(game, 0);
 		Object enemy = Emulator.actor(game, 1);
 		Emulator.waitForMode(game, enemy, 3, 300);
-		assertEquals(348, Emulator.actorInt(enemy, "startIndex") >> 8);
+		assertEquals(348, Emulator.actorInt(enemy, "mapX") >> 8);
 		// fire takes it and the menu's item 1 sends it to the goal zone (132,252)
 		Emulator.key(game, -5);
 		Emulator.key(game, -5);
 		Emulator.waitForMode(game, enemy, 1, 60);
 		Emulator.waitForMode(game, enemy, 3, 200);
-		assertEquals(132, Emulator.actorInt(enemy, "startIndex") >> 8);
+		assertEquals(132, Emulator.actorInt(enemy, "mapX") >> 8);
 		assertEquals(Emulator.actorInt(enemy, "goal"), Emulator.actorInt(enemy, "progress"));
 
 		// the player walks left onto it (8 pixels a frame at full speed, 2 for a tap): the
 		// placeholder frames have no collision boxes, so it has to stand on the enemy's point
-		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "startIndex"));
-		assertEquals(Emulator.actorInt(enemy, "startIndex"), Emulator.actorInt(player, "startIndex"));
+		Emulator.walkTo(game, player, Emulator.actorInt(enemy, "mapX"));
+		assertEquals(Emulator.actorInt(enemy, "mapX"), Emulator.actorInt(player, "mapX"));
 		// fire serves it: the zone's timer runs (reason -1), no menu opens
 		Emulator.key(game, -5);
 		assertTrue((Emulator.actorInt(enemy, "stateBits") & 0x200000) != 0);
