@@ -195,7 +195,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             int found = -1;
             // GameUi.objects holds records of 5 shorts. A record qualifies when its top three bits equal
             // 0b100 and bits 5 to 12 are clear.
-            while (idx < GameUi.frameRegions)
+            while (idx < GameUi.regionCount)
             {
                 int bits = GameUi.objects[entryIdx] & 8191;
                 if ((GameUi.objects[entryIdx] & 57344) == 32768 && (bits & 8160) >> 5 == 0)
@@ -209,8 +209,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             if (found == -1)
             {
                 // If no record qualifies, the actor is placed at half of layer fields 4 and 5.
-                mapX = GameUi.slotData[26 * GameUi.layerX + 4] >> 1;
-                mapY = GameUi.slotData[26 * GameUi.layerX + 5] >> 1;
+                mapX = GameUi.slotData[26 * GameUi.mapLayer + 4] >> 1;
+                mapY = GameUi.slotData[26 * GameUi.mapLayer + 5] >> 1;
             }
             else
             {
@@ -262,8 +262,8 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         }
         // Vertical screen position: layer origin plus the layer's screen offset plus the tile row,
         // minus the layer's top edge.
-        screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (mapY >> 8)
-                  - GameUi.slotData[26 * GameUi.layerX + 11];
+        screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20] + (mapY >> 8)
+                  - GameUi.slotData[26 * GameUi.mapLayer + 11];
     }
 
     public final void stopMoving()
@@ -479,57 +479,57 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     {
         int x = mapX >> 8;
         int y = mapY >> 8;
-        int base = 26 * GameUi.layerX;
+        int base = 26 * GameUi.mapLayer;
         int left = GameUi.slotData[base + 10];
         int top = GameUi.slotData[base + 11];
         int right = left + GameUi.slotData[base + 12];
         int bottom = top + GameUi.slotData[base + 13];
         if (y < top && left <= x && x <= right)
         {
-            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
+            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + x
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 10], frame);
             return;
         }
         if (y > bottom && left <= x && x <= right)
         {
-            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + x
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
+            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + x
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 10], frame);
             return;
         }
         if (x < left && top <= y && y <= bottom)
         {
-            GameData.addMarker(2, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.slotData[26 * GameUi.layerX + 11], frame);
+            GameData.addMarker(2, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20] + y
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 11], frame);
             return;
         }
         if (x > right && top <= y && y <= bottom)
         {
-            GameData.addMarker(3, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + y
-                                    - GameUi.slotData[26 * GameUi.layerX + 11], frame);
+            GameData.addMarker(3, GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20] + y
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 11], frame);
             return;
         }
         if (x < left && y < top)
         {
-            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
+            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + left
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 10], frame);
             return;
         }
         if (x < left && y > bottom)
         {
-            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + left
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
+            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + left
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 10], frame);
             return;
         }
         if (x > right && y < top)
         {
-            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
+            GameData.addMarker(0, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + right
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 10], frame);
             return;
         }
         if (x > right && y > bottom)
         {
-            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + right
-                                    - GameUi.slotData[26 * GameUi.layerX + 10], frame);
+            GameData.addMarker(1, GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + right
+                                    - GameUi.slotData[26 * GameUi.mapLayer + 10], frame);
         }
     }
 
@@ -570,13 +570,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             }
             else if ((openBits & 2) != 0)
             {
-                targetX = GameUi.slotData[26 * GameUi.layerX + 4] - 12;
+                targetX = GameUi.slotData[26 * GameUi.mapLayer + 4] - 12;
                 targetY = tileY;
             }
             else if ((openBits & 4) != 0)
             {
                 targetX = tileX;
-                targetY = GameUi.slotData[26 * GameUi.layerX + 5] - 12;
+                targetY = GameUi.slotData[26 * GameUi.mapLayer + 5] - 12;
             }
             else if ((openBits & 8) != 0)
             {
@@ -644,13 +644,13 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
                 }
                 else if ((openBits & 2) != 0)
                 {
-                    targetX = GameUi.slotData[26 * GameUi.layerX + 4] - 12;
+                    targetX = GameUi.slotData[26 * GameUi.mapLayer + 4] - 12;
                     targetY = tileY;
                 }
                 else if ((openBits & 4) != 0)
                 {
                     targetX = tileX;
-                    targetY = GameUi.slotData[26 * GameUi.layerX + 5] - 12;
+                    targetY = GameUi.slotData[26 * GameUi.mapLayer + 5] - 12;
                 }
                 else if ((openBits & 8) != 0)
                 {

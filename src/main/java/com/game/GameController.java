@@ -204,7 +204,7 @@ public final class GameController extends GameBase implements ScreenHolder,
 
 			GameData.gridCells = null;
 			GameData.frameIndices = null;
-			GameUi.freeFrames();
+			GameUi.freeCache();
 			GameData.imageBank = null;
 			GameData.animFrames = null;
 			GameData.animationIds = null;
@@ -227,8 +227,8 @@ public final class GameController extends GameBase implements ScreenHolder,
 			}
 
 			GameUi.clearAll();
-			GameUi.freeFrames();
-			GameUi.shutdownMenu();
+			GameUi.freeCache();
+			GameUi.releaseFonts();
 			fontRecords = null;
 			releaseTexts();
 			FlagTable.release();
@@ -333,7 +333,7 @@ public final class GameController extends GameBase implements ScreenHolder,
 	static void prepareLayers() {
 		// GameData.selectedRow is the chosen text page (language), one-based, as loadHeader reads it
 		// from the save and reloadScene sets it before calling this.
-		GameUi.setCurrentPage(GameData.selectedRow - 1);
+		GameUi.setLanguage(GameData.selectedRow - 1);
 		GameUi.countLines(0);
 		savedTexts = GameUi.lines;
 	}
@@ -354,7 +354,7 @@ public final class GameController extends GameBase implements ScreenHolder,
 		GameData.loadGroup(stage);
 		// Stages below 26 are menu screens driven by GameUi; higher ones are game levels.
 		if (stage < 26) {
-			GameUi.captureScreen();
+			GameUi.loadScreen();
 			FlagTable.unloadChunk(2);
 			FlagTable.collectGarbage();
 			return 0;

@@ -937,7 +937,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     /**
      * Releases the sprite and widget objects still held when the MIDlet ends: the level's bar
      * sprites and hit list, the markers and items a screen set up (handleStateChange), and the
-     * layer stack of the last screen, which GameUi.unloadLevel has not freed if the MIDlet is
+     * layer stack of the last screen, which GameUi.unloadScreen has not freed if the MIDlet is
      * destroyed while that screen is shown.
      */
     static void releaseSprites() {
@@ -992,7 +992,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      */
     static void cleanup() {
         if (panelItems != null) {
-            GameUi.unloadLevel();
+            GameUi.unloadScreen();
         }
         GameUi.lines = levelTexts;
         GameUi.resetState();
@@ -1070,7 +1070,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // Chunks are loaded until GameUi.loadChunk reports none left.
                             while (GameUi.loadChunk(saveData[1] + 181)) {}
                             GameUi.beginRender();
-                            GameUi.buildMask(GameUi.layerX);
+                            GameUi.buildMask(GameUi.mapLayer);
                             // The track starts only on the first load. Resuming from the overlay
                             // restarts it separately.
                             if ((flags2 & 0x8000) == 0) {
@@ -1094,7 +1094,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // map objects are stored as five shorts: type word, left, top, right, bottom
                                 int offset = 0;
                                 int index = 0;
-                                while (index < GameUi.frameRegions) {
+                                while (index < GameUi.regionCount) {
                                     // The top three bits hold the category and the low 13 the
                                     // code. Direction reads bits 9–10, which lie inside the code
                                     // bits.
@@ -1155,7 +1155,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 int zoneTotal = 0;
                                 int offset = 0;
                                 int index = 0;
-                                while (index < GameUi.frameRegions) {
+                                while (index < GameUi.regionCount) {
                                     int code = GameUi.objects[offset] & 0x1fff;
                                     if ((GameUi.objects[offset] & 0xe000) == 24576) {
                                         if (code >= 18 && code <= 31) {
@@ -1198,7 +1198,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     zoneApproaches[n] = -1;
                                 }
                                 int objectOffset = 0;
-                                for (int objectIndex = 0; objectIndex < GameUi.frameRegions; objectIndex++) {
+                                for (int objectIndex = 0; objectIndex < GameUi.regionCount; objectIndex++) {
                                     int code = GameUi.objects[objectOffset] & 0x1fff;
                                     if ((GameUi.objects[objectOffset] & 0xe000) == 24576 && code >= 18 && code <= 31) {
                                         short left = GameUi.objects[objectOffset + 1];
@@ -1241,7 +1241,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                                 for (int zone = 0; zone < zoneCount; zone++) {
                                     int scanOffset = 0;
-                                    for (int scanIndex = 0; scanIndex < GameUi.frameRegions; scanIndex++) {
+                                    for (int scanIndex = 0; scanIndex < GameUi.regionCount; scanIndex++) {
                                         int code = GameUi.objects[scanOffset] & 0x1fff;
                                         if ((GameUi.objects[scanOffset] & 0xe000) == 24576 && (code == 17 || code == 0)) {
                                             short left = GameUi.objects[scanOffset + 1];
@@ -1270,7 +1270,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 }
                                 int markerCount = 0;
                                 int markerOffset = 0;
-                                for (int markerIndex = 0; markerIndex < GameUi.frameRegions; markerIndex++) {
+                                for (int markerIndex = 0; markerIndex < GameUi.regionCount; markerIndex++) {
                                     int code = GameUi.objects[markerOffset] & 0x1fff;
                                     if ((GameUi.objects[markerOffset] & 0xe000) == 24576 && code > 0 && code <= 15) {
                                         // Each marker packs its code into the high 16 bits and its
@@ -1289,7 +1289,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             int spawned = 0;
                             int offset = 0;
                             int index = 0;
-                            while (index < GameUi.frameRegions) {
+                            while (index < GameUi.regionCount) {
                                 int code = GameUi.objects[offset] & 0x1fff;
                                 int type;
                                 if ((GameUi.objects[offset] & 0xe000) == 32768 && (type = (code & 0x1fe0) >> 5) > 0) {
@@ -1448,7 +1448,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             GameUi.tileMaps[0].state[15] |= 1;
                             // Positions are in 8.8 fixed point, so >> 8 gives pixels. The
                             // background is drawn 20 pixels higher than the view.
-                            GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
+                            GameUi.layoutSlot(GameUi.mapLayer, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
                             markVisibleActors();
                             if (GameController.stage > 26) {
                                 GameUi.refresh(false);
@@ -2037,7 +2037,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 return false;
             case 10:
                 loadGroup(GameController.stage);
-                GameUi.captureScreen();
+                GameUi.loadScreen();
                 levelPhase = 11;
                 break;
             case 11:
@@ -2086,7 +2086,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 flags2 &= ~0x1000;
                 break;
             case 14:
-                GameUi.captureScreen();
+                GameUi.loadScreen();
                 GameUi.viewWidth = savedViewWidth;
                 GameUi.viewHeight = GameUi.widgetData[54];
                 // This centers the overlay vertically. A screen height of 320 and a view height of
@@ -2675,22 +2675,22 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int newY = actor.mapY + actor.speedY;
                         if (newX < 0) {
                             newX = 0;
-                        } else if (newX > GameUi.slotData[26 * GameUi.layerX + 4] << 8) {
-                            newX = GameUi.slotData[26 * GameUi.layerX + 4] - 1 << 8;
+                        } else if (newX > GameUi.slotData[26 * GameUi.mapLayer + 4] << 8) {
+                            newX = GameUi.slotData[26 * GameUi.mapLayer + 4] - 1 << 8;
                         }
                         if (newY < 0) {
                             newY = 0;
-                        } else if (newY > GameUi.slotData[26 * GameUi.layerX + 5] << 8) {
-                            newY = GameUi.slotData[26 * GameUi.layerX + 5] - 1 << 8;
+                        } else if (newY > GameUi.slotData[26 * GameUi.mapLayer + 5] << 8) {
+                            newY = GameUi.slotData[26 * GameUi.mapLayer + 5] - 1 << 8;
                         }
                         int left = newX + actor.animator.pose[0];
                         int top = newY + actor.animator.pose[1];
                         int right = newX + actor.animator.pose[2];
                         int bottom = newY + actor.animator.pose[3];
-                        int columns = GameUi.slotData[26 * GameUi.layerX + 1];
-                        int rows = GameUi.slotData[26 * GameUi.layerX + 2];
-                        int tileWidth = GameUi.slotData[26 * GameUi.layerX + 6];
-                        int tileHeight = GameUi.slotData[26 * GameUi.layerX + 7];
+                        int columns = GameUi.slotData[26 * GameUi.mapLayer + 1];
+                        int rows = GameUi.slotData[26 * GameUi.mapLayer + 2];
+                        int tileWidth = GameUi.slotData[26 * GameUi.mapLayer + 6];
+                        int tileHeight = GameUi.slotData[26 * GameUi.mapLayer + 7];
                         int mapWidth = columns * tileWidth << 8;
                         int mapHeight = rows * tileHeight << 8;
                         // The box is shifted back inside the map. Example: right at mapWidth +
@@ -2852,7 +2852,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 }
                 // The screen row combines scroll, two per-level offsets and the map row in whole
                 // units.
-                actor.screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11];
+                actor.screenY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20] + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 11];
                 // Only actors above row 1024 with flag 0x800 clear are drawn. The 10-bit masks
                 // below rely on that limit, and the index fits in 8 bits since there are 17 slots.
                 if (actor.screenY < 1024 && (actor.stateBits & 0x800) == 0) {
@@ -2906,7 +2906,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // loading screen with a progress bar
             int progress = loadStep;
             GameUi.lines = GameController.savedTexts;
-            int leading = GameUi.getLeading(1);
+            int leading = GameUi.getGlyphGap(1);
             GameUi.drawText(g, 2, GameUi.viewWidth + leading >> 1, GameUi.viewHeight >> 1, 15, 0, 0, 1);
             int x = GameUi.areaX + 10;
             int y = GameUi.areaY + GameUi.viewHeight - 3 - 10;
@@ -2936,7 +2936,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // With bit 4 set, the scene is skipped unless bit 0x10000 forces one repaint.
         if ((flags2 & 4) == 0 || (flags2 & 0x10000) != 0) {
             flags2 &= ~0x10000;
-            GameUi.drawSlot(GameUi.layerX, g);
+            GameUi.drawSlot(GameUi.mapLayer, g);
             if ((flags2 & 0x100000) != 0) {
                 if (saveData[3] == 0) {
                     // spotlight on the first marked entity
@@ -2949,10 +2949,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // widget scroll (fields 10/11). Because + and - bind tighter than <<,
                             // the whole sum is shifted, giving 8.8 fixed point; >> 8 gives pixels
                             // back.
-                            actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                    + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                            actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                    + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                            actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19]
+                                    + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 10] << 8;
+                            actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20]
+                                    + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 11] << 8;
                             // Packing x and y into 16-bit halves and unpacking them sign-extends
                             // each to 16 bits.
                             int packed = (actor.posX >> 8 & 0xffff) << 16 | actor.posY >> 8 & 0xffff;
@@ -2980,10 +2980,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 Actor actor = entities[i];
                 if ((actor.stateBits & 8) != 0 && (actor.flags & 0x100) != 0) {
                     if (actor.motionState != 3) {
-                        int mx = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                        int my = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                        int mx = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19]
+                                + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 10] << 8;
+                        int my = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20]
+                                + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 11] << 8;
                         mx = mx >> 8;
                         my = my >> 8;
                         int frame;
@@ -3036,10 +3036,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 if ((index = drawList[i] & 0xff) < 17) {
                     Actor actor = entities[index];
                     if ((actor.stateBits & 1) != 0) {
-                        actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                        actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                        actor.posX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19]
+                                + (actor.mapX >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 10] << 8;
+                        actor.posY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20]
+                                + (actor.mapY >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 11] << 8;
                         int ax = actor.posX >> 8;
                         int ay = actor.posY >> 8;
                         actor.animator.draw(g, ax, ay);
@@ -3166,10 +3166,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 int textW = GameUi.drawChar(null, '+', 0, 0, 2, true)
                                         + GameUi.drawNumber(null, actor.lastRow, 0, 0, 0, 2);
                                 // exitX << 8 >> 8 sign-extends the low 24 bits.
-                                int px = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19]
-                                        + (exitX << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 10] << 8;
-                                int py = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20]
-                                        + (exitY << 8 >> 8) - GameUi.slotData[26 * GameUi.layerX + 11] << 8;
+                                int px = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19]
+                                        + (exitX << 8 >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 10] << 8;
+                                int py = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20]
+                                        + (exitY << 8 >> 8) - GameUi.slotData[26 * GameUi.mapLayer + 11] << 8;
                                 int tx = px >> 8;
                                 int ty = py >> 8;
                                 int nextX = GameUi.drawChar(g, '+', tx - (textW >> 1), ty - lineH, 2, true);
@@ -3231,7 +3231,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             drawHud(g);
         }
         if ((flags2 & 4) != 0) {
-            drawHeader(g, GameUi.viewHeight - (GameUi.itemStride + 1));
+            drawHeader(g, GameUi.viewHeight - (GameUi.dialogueHeight + 1));
         }
         // Event 15 re-centres an area of height widgetData[54] and returns before the corner
         // bars.
@@ -3462,7 +3462,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     private static void markVisibleActors() {
         // Each view rectangle takes 26 ints in slotData; entries 10 to 13 of the current one give
         // the visible area.
-        int t = 26 * GameUi.layerX;
+        int t = 26 * GameUi.mapLayer;
         int areaX = GameUi.slotData[t + 10] - 72;
         int areaY = GameUi.slotData[t + 11] - 72;
         // areaX is already 72 less than the rectangle's x, so adding 144 places the right edge 72
@@ -3598,7 +3598,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         // The caches are released and flushed last, after every object above has been disposed or
         // set to null.
-        GameUi.unloadLevel();
+        GameUi.unloadScreen();
         GameUi.resetState();
     }
 
@@ -3721,7 +3721,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     }
                     if (load) {
                         // The folder is numbered from 1, so page 0 gives "GMG/l1/".
-                        String dir = new StringBuffer().append("GMG/l").append((GameUi.currentPage + 1)).append("/").toString();
+                        String dir = new StringBuffer().append("GMG/l").append((GameUi.language + 1)).append("/").toString();
                         portraitFrames = (ImageFrames) loadResource(suffix, dir, ".png");
                         byte[] labelData = (byte[]) loadResource('t', dir, ".txt");
                         // The text resource is split into one label per line; if the resource is
@@ -4407,7 +4407,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 (byte[]) GameUi.cache[frameIndices[bodySet]]);
                         if (viewY == 0) {
                             if ((flags2 & 4) != 0) {
-                                drawHeader(graphics, GameUi.viewHeight - (GameUi.itemStride + 1));
+                                drawHeader(graphics, GameUi.viewHeight - (GameUi.dialogueHeight + 1));
                                 // Slots 0 to 7 use anchors 8 to 15, and slot 0 also sparkles at
                                 // anchor 9. Because the delay is reset to 1, the frame advances on
                                 // every call once it has reached zero, cycling through 0 to 6.
@@ -4609,7 +4609,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // selectedRow, which packState writes into the header, and the page passed on is one
             // less.
             selectedRow = GameUi.textScroller.itemIds[GameUi.widgetData[21]];
-            GameUi.setCurrentPage(selectedRow - 1);
+            GameUi.setLanguage(selectedRow - 1);
             stage = 0;
             GameController.releaseTexts();
             GameController.prepareLayers();
@@ -5068,7 +5068,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             }
         }
         // The layer is placed in whole pixels, 20 pixels above the camera point.
-        GameUi.layoutSlot(GameUi.layerX, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
+        GameUi.layoutSlot(GameUi.mapLayer, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
     }
 
     static boolean tryStart(boolean closeMenu) {
@@ -5094,9 +5094,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     private static void drawHeader(Graphics g, int y) {
         if ((GameUi.renderFlags & 1) != 0 && GameUi.screenState == 34 && (GameUi.renderFlags & 2) != 0 && GameUi.screenState == 34) {
             GameUi.lines = GameUi.textLines;
-            int line = GameUi.stepCount;
-            if (line >= GameUi.stepTotal) {
-                line = GameUi.stepTotal - 1;
+            int line = GameUi.dialoguePage;
+            if (line >= GameUi.dialoguePages) {
+                line = GameUi.dialoguePages - 1;
             }
             GameUi.layoutText(null, 0, 0, line, true);
             GraphicsUtil.setColor(g, 255, 255, 255);
@@ -5106,16 +5106,16 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             GraphicsUtil.setColor(g, 193, 199, 204);
             GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 5, GameUi.viewWidth, 2);
             GraphicsUtil.setColor(g, 225, 240, 223);
-            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 7, GameUi.viewWidth, GameUi.itemStride - 12 + 1);
+            GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + y + 7, GameUi.viewWidth, GameUi.dialogueHeight - 12 + 1);
             GameUi.layoutText(g, 40, y + 7 - 1, line, false);
-            if (GameUi.cursorVisible != 0) {
-                GameUi.cursorVisible += 2;
+            if (GameUi.visibleGlyphs != 0) {
+                GameUi.visibleGlyphs += 2;
             }
         }
-        if (GameUi.focusIndex >= 0) {
+        if (GameUi.speaker >= 0) {
             int actorIndex;
-            if (GameUi.focusIndex == 0) {
-                actorIndex = findActiveVoice(GameUi.focusIndex);
+            if (GameUi.speaker == 0) {
+                actorIndex = findActiveVoice(GameUi.speaker);
             } else {
                 actorIndex = findActiveVoice(infoState);
             }
@@ -5140,7 +5140,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     static void setWidth(int width) {
         GameUi.initState(width);
         // Each text row adds 4, on top of a base of 18. For example, 3 rows give a height of 30.
-        GameUi.itemStride = (GameUi.itemCount << 2) + 18;
+        GameUi.dialogueHeight = (GameUi.lineHeight << 2) + 18;
         flags2 |= 4;
     }
 
@@ -5286,8 +5286,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         short y = (short) zonePositions[zone];
         int width = zoneSizes[zone] >> 16;
         short height = (short) zoneSizes[zone];
-        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.layerX + 19] + (x + (width >> 1)) - GameUi.slotData[26 * GameUi.layerX + 10];
-        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.layerX + 20] + (y + (height >> 1)) - GameUi.slotData[26 * GameUi.layerX + 11];
+        int drawX = GameUi.layerXOffset + GameUi.slotData[26 * GameUi.mapLayer + 19] + (x + (width >> 1)) - GameUi.slotData[26 * GameUi.mapLayer + 10];
+        int drawY = GameUi.layerYOffset + GameUi.slotData[26 * GameUi.mapLayer + 20] + (y + (height >> 1)) - GameUi.slotData[26 * GameUi.mapLayer + 11];
         // Flag 1 (set by initSprite) draws only if the group has an animation. Flag 4 (set by
         // setSpriteFrame) always draws.
         if ((zoneStates[zone] & 1) != 0) {
@@ -5581,7 +5581,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         int totalWidth;
         if (headerData[3] == 0 && lastStage == 0) {
             totalWidth = cashWidth + 4 + (GameUi.drawChar(null, '$', 0, 0, 1, true) + 4 + GameUi.drawNumber(null, 0, 0, 0, 5, 1));
-            x += GameUi.getLeading(2);
+            x += GameUi.getGlyphGap(2);
         } else {
             totalWidth = cashWidth;
         }

@@ -40,7 +40,7 @@ final class GameUi {
 	private static int charCount;
 	private static int charLimit;
 	private static boolean wrapped;
-	static int currentPage;
+	static int language;
 
 	private static ImageFrames[] images;
 	private static Object[] imageData;
@@ -53,16 +53,16 @@ final class GameUi {
 	private static int navMode;
 	private static int navIndex;
 
-	static int stepCount;
-	static int stepTotal;
-	static int focusIndex;
+	static int dialoguePage;
+	static int dialoguePages;
+	static int speaker;
 	private static int prevSpeaker;
 	private static int panelWidth;
-	static int itemStride;
-	static int itemCount;
+	static int dialogueHeight;
+	static int lineHeight;
 	private static int dialogueFont;
 
-	static int cursorVisible;
+	static int visibleGlyphs;
 
 	static String[] textLines;
 
@@ -98,14 +98,14 @@ final class GameUi {
 	private static int tileOffset;
 
 	private static int slotIndex;
-	static int layerX;
+	static int mapLayer;
 
 	static int layerXOffset;
 	static int layerYOffset;
 	private static int layoutW;
 	private static int layoutH;
 
-	static int frameRegions;
+	static int regionCount;
 	static short[] objects;
 	static byte[] mask;
 
@@ -663,21 +663,21 @@ final class GameUi {
 	/**
 	 * Sets up four font slots and the 10-char digit buffer; it must run before any font call.
 	 */
-	public static void initMenu() {
+	public static void initFonts() {
 		images = new ImageFrames[4];
 		imageData = new Object[4];
 		charBuffer = new char[10];
 		charCount = 0;
 		charLimit = 0;
 		wrapped = false;
-		setCurrentPage(0);
+		setLanguage(0);
 	}
 
 	/**
 	 * imageData entries can be shared through copyFont, so they are only dropped; only the images
 	 * are released.
 	 */
-	public static void shutdownMenu() {
+	public static void releaseFonts() {
 		for (int idx = 0; idx < images.length; idx++) {
 			if (images[idx] != null) {
 				FlagTable.releaseImage(images[idx]);
@@ -725,7 +725,7 @@ final class GameUi {
 	}
 
 	/**
-	 * Shares the glyph table with src, so setSlotW or setSlotH on either slot changes both.
+	 * Shares the glyph table with src, so setBaseline or setDescent on either slot changes both.
 	 * Only the image is a separate recolored copy.
 	 */
 	public static void copyFont(int dst, int src, int paletteId) {
@@ -741,8 +741,8 @@ final class GameUi {
 		return (lines = FlagTable.split(ResourceReader.readLocalizedString(id), String.valueOf('\u00b6'))).length;
 	}
 
-	public static void setCurrentPage(int page) {
-		currentPage = page;
+	public static void setLanguage(int page) {
+		language = page;
 		ResourceReader.setLanguage(page);
 	}
 
@@ -777,7 +777,7 @@ final class GameUi {
 	}
 
 	/**
-	 * Returns header byte +1 minus header byte +4, the value setSlotW writes.
+	 * Returns header byte +1 minus header byte +4, the value setBaseline writes.
 	 */
 	public static int fontHeight(int slot) {
 		byte[] bs = (byte[]) imageData[slot];
@@ -785,7 +785,7 @@ final class GameUi {
 		return (bs[dataOffset + 1] & 0xff) - (bs[dataOffset + 4] & 0xff);
 	}
 
-	public static int getLeading(int slot) {
+	public static int getGlyphGap(int slot) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		return bs[dataOffset + 2];
@@ -803,7 +803,7 @@ final class GameUi {
 		return bs[dataOffset + 4] & 0xff;
 	}
 
-	public static void setSlotW(int slot, int value) {
+	public static void setBaseline(int slot, int value) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		bs[dataOffset + 4] = (byte) value;
@@ -815,7 +815,7 @@ final class GameUi {
 		return bs[dataOffset + 5] & 0xff;
 	}
 
-	public static void setSlotH(int slot, int value) {
+	public static void setDescent(int slot, int value) {
 		byte[] bs = (byte[]) imageData[slot];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		bs[dataOffset + 5] = (byte) value;
@@ -1228,14 +1228,14 @@ final class GameUi {
 	}
 
 	/**
-	 * Starts the paged dialogue for text textId in font slot 3. itemCount is that font's line
-	 * height and itemStride is 6 plus four of those rows, matching layoutText's four-line pages.
+	 * Starts the paged dialogue for text textId in font slot 3. lineHeight is that font's line
+	 * height and dialogueHeight is 6 plus four of those rows, matching layoutText's four-line pages.
 	 */
 	static void initState(int textId) {
 		dialogueFont = 3;
-		itemCount = fontHeight(dialogueFont);
+		lineHeight = fontHeight(dialogueFont);
 		panelWidth = 30;
-		itemStride = 6 + (itemCount << 2);
+		dialogueHeight = 6 + (lineHeight << 2);
 
 		dialogueTextId = textId;
 		screenState = 30;
@@ -1243,16 +1243,16 @@ final class GameUi {
 
 		renderFlags |= 16;
 		prevSpeaker = -1;
-		focusIndex = -1;
+		speaker = -1;
 		charCount = 0;
-		cursorVisible = 1;
+		visibleGlyphs = 1;
 		wrapped = true;
 		navMode = 0;
 		navIndex = -1;
-		stepCount = 0;
+		dialoguePage = 0;
 
 		if (screenState != 30 && screenState != 35) {
-			stepTotal = layoutText(null, 0, 0, 0, false);
+			dialoguePages = layoutText(null, 0, 0, 0, false);
 		}
 
 		// In state 30, advanceState loads the text and counts its pages.
@@ -1277,8 +1277,8 @@ final class GameUi {
 	}
 
 	/**
-	 * Works only in state 34. When cursorVisible is 0, an accept moves to the next page and
-	 * returns true. Otherwise the accept clears cursorVisible, which is also layoutText's glyph
+	 * Works only in state 34. When visibleGlyphs is 0, an accept moves to the next page and
+	 * returns true. Otherwise the accept clears visibleGlyphs, which is also layoutText's glyph
 	 * limit, so the whole page shows. Key -6 jumps to the last page and ends the dialogue.
 	 */
 	public static boolean handleKey(int key) {
@@ -1290,14 +1290,14 @@ final class GameUi {
 		boolean back = key == -6;
 
 		if (accept) {
-			if (cursorVisible == 0) {
-				cursorVisible = 1;
-				stepCount++;
+			if (visibleGlyphs == 0) {
+				visibleGlyphs = 1;
+				dialoguePage++;
 				return true;
 			}
-			cursorVisible = 0;
+			visibleGlyphs = 0;
 		} else if (back) {
-			stepCount = stepTotal;
+			dialoguePage = dialoguePages;
 			screenState = 35;
 			lastKey = -7;
 		}
@@ -1317,8 +1317,8 @@ final class GameUi {
 		case 30:
 			countLines(dialogueTextId);
 			textLines = lines;
-			stepCount = 0;
-			stepTotal = layoutText(null, 0, 0, 0, false);
+			dialoguePage = 0;
+			dialoguePages = layoutText(null, 0, 0, 0, false);
 			renderFlags |= 3;
 			screenState = 31;
 			break;
@@ -1326,7 +1326,7 @@ final class GameUi {
 			screenState = 34;
 			break;
 		case 34:
-			if (stepCount >= stepTotal) {
+			if (dialoguePage >= dialoguePages) {
 				screenState = 35;
 			}
 			break;
@@ -1350,7 +1350,7 @@ final class GameUi {
 		int drawY = y + 3 - 1;
 		int drawX = x + 4;
 		charCount = 0;
-		charLimit = cursorVisible;
+		charLimit = visibleGlyphs;
 		byte[] bs = (byte[]) imageData[dialogueFont];
 		dataOffset = 3 + ((bs[2] & 0xff) << 2 << 1);
 		byte glyphGap = bs[dataOffset + 2];
@@ -1384,12 +1384,12 @@ final class GameUi {
 							break;
 						}
 
-						prevSpeaker = focusIndex;
+						prevSpeaker = speaker;
 						// OR with 0x20 lowercases ASCII letters, so 'A' and 'a' both give speaker
 						// 0.
-						focusIndex = (lines[lineIdx].charAt(end) | 0x20) - 97;
+						speaker = (lines[lineIdx].charAt(end) | 0x20) - 97;
 
-						if (prevSpeaker != -1 && focusIndex != prevSpeaker) {
+						if (prevSpeaker != -1 && speaker != prevSpeaker) {
 							renderFlags = (renderFlags | 0x40) ^ 0x80;
 							maxWidth = viewWidth - 48 - ((renderFlags & 0x80) != 0 ? panelWidth : 0);
 						}
@@ -1420,12 +1420,12 @@ final class GameUi {
 					if (graphics != null && pageIdx == page) {
 						drawString(graphics, lines[lineIdx], pos, lineEnd - pos + 1, drawX, drawY, dialogueFont);
 
-						// If any row hit charLimit, cursorVisible stays set after drawing.
+						// If any row hit charLimit, visibleGlyphs stays set after drawing.
 						if (wrapped) {
 							clipped = 1;
 						}
 
-						drawY += itemCount;
+						drawY += lineHeight;
 					}
 
 					pos = lineEnd + 2;
@@ -1453,7 +1453,7 @@ final class GameUi {
 		} while (endLine == -1 && lineIdx < lines.length || endLine != -1 && lineIdx <= endLine);
 
 		if (graphics != null && clipped == 0) {
-			cursorVisible = 0;
+			visibleGlyphs = 0;
 		}
 
 		// A last, partly filled page still counts. Example: 9 rows make pages of 4, 4 and 1, so 3.
@@ -1486,7 +1486,7 @@ final class GameUi {
 	 * entries, then creates layers, animations, scroller or menu, text and palette. initAnimations
 	 * and initCache must run first.
 	 */
-	static void captureScreen() {
+	static void loadScreen() {
 		for (int idx = 0; idx < widgetData.length; idx++) {
 			widgetData[idx] = 0;
 		}
@@ -1635,9 +1635,9 @@ final class GameUi {
 	}
 
 	/**
-	 * Reverses captureScreen. The level text becomes lines first, so lines is dropped along with it.
+	 * Reverses loadScreen. The level text becomes lines first, so lines is dropped along with it.
 	 */
-	static void unloadLevel() {
+	static void unloadScreen() {
 		lines = backupLines;
 
 		if (GameData.panelItems != null) {
@@ -1885,7 +1885,7 @@ final class GameUi {
 					int index = GameData.findActiveVoice(GameData.viewHeight);
 					GameData.entities[index].refreshSprite(true);
 
-					cursorVisible = 0;
+					visibleGlyphs = 0;
 					screenState = 34;
 
 					GameData.removeLock(6 + GameData.frameValue(GameData.mapHeight, 0));
@@ -2015,7 +2015,7 @@ final class GameUi {
 
 								// Example: partialMask 3 with loseCondition 0 gives page (3 * 2 + 1)
 								// + 1 = 8.
-								stepCount = (GameData.partialMask < 2 ? 1 : (GameData.partialMask << 1) + 1) + flagBit;
+								dialoguePage = (GameData.partialMask < 2 ? 1 : (GameData.partialMask << 1) + 1) + flagBit;
 							}
 
 							if (GameData.tryStart(false)) {
@@ -2536,7 +2536,7 @@ final class GameUi {
 		}
 	}
 
-	public static void freeFrames() {
+	public static void freeCache() {
 		cacheFlags = null;
 		cacheKeys = null;
 		refCounts = null;
@@ -2848,7 +2848,7 @@ final class GameUi {
 		mask = null;
 		layerCount = 0;
 		tileRefCount = 0;
-		frameRegions = 0;
+		regionCount = 0;
 		chunkOffset = 0;
 		tileOffset = 0;
 		loadedIndex = -1;
@@ -2863,7 +2863,7 @@ final class GameUi {
 	 */
 	public static void clearResources() {
 		objects = null;
-		frameRegions = 0;
+		regionCount = 0;
 		chunkData = null;
 		mask = null;
 
@@ -2970,10 +2970,10 @@ final class GameUi {
 	static void beginRender() {
 		if (layerCount == 1) {
 			slotIndex = -1;
-			layerX = 0;
+			mapLayer = 0;
 		} else {
 			slotIndex = 0;
-			layerX = 1;
+			mapLayer = 1;
 		}
 
 		int width;
@@ -2981,15 +2981,15 @@ final class GameUi {
 
 		if (slotIndex != -1) {
 			clampSize(slotIndex, viewWidth, viewHeight);
-			clampSize(layerX, viewWidth, viewHeight);
+			clampSize(mapLayer, viewWidth, viewHeight);
 
-			width = Math.min(viewWidth, Math.max(slotData[26 * slotIndex + 4], slotData[26 * layerX + 4]));
-			height = Math.min(viewHeight, Math.max(slotData[26 * slotIndex + 5], slotData[26 * layerX + 5]));
+			width = Math.min(viewWidth, Math.max(slotData[26 * slotIndex + 4], slotData[26 * mapLayer + 4]));
+			height = Math.min(viewHeight, Math.max(slotData[26 * slotIndex + 5], slotData[26 * mapLayer + 5]));
 		} else {
-			clampSize(layerX, viewWidth, viewHeight);
+			clampSize(mapLayer, viewWidth, viewHeight);
 
-			width = Math.min(viewWidth, slotData[26 * layerX + 4]);
-			height = Math.min(viewHeight, slotData[26 * layerX + 5]);
+			width = Math.min(viewWidth, slotData[26 * mapLayer + 4]);
+			height = Math.min(viewHeight, slotData[26 * mapLayer + 5]);
 		}
 
 		// Example: view 240 with a layer 200 wide gives layerXOffset 20.
@@ -3378,14 +3378,14 @@ final class GameUi {
 						regionPos += 8;
 
 						// objects: tag, x, y, right, bottom
-						if ((frameRegions = chunkData[regionPos++] & 255) != 0) {
+						if ((regionCount = chunkData[regionPos++] & 255) != 0) {
 							slotData[index * 26] |= 1;
-							objects = new short[frameRegions * 5];
+							objects = new short[regionCount * 5];
 
 							int region = 0;
 							int rIdx = 0;
 
-							while (region < frameRegions) {
+							while (region < regionCount) {
 								objects[rIdx] = (short) (((chunkData[regionPos + 1] & 255) << 8) + (chunkData[regionPos] & 255));
 								regionPos += 2;
 
@@ -3466,7 +3466,7 @@ final class GameUi {
 
 			int p = 0;
 
-			for (int r = 0; r < frameRegions; r++) {
+			for (int r = 0; r < regionCount; r++) {
 				// Tag 0 gives 0; tag 0x2000 gives 1 or 3 depending on its low bit; tag 0 with bit
 				// 0x1000 gives 4; tag 0xC000 with bit 0x1000 gives 2 plus bits 6-11 of the value
 				// moved to bits 2-7.

@@ -34,7 +34,7 @@ public class MainApp extends MIDlet {
 			GameUi.screenHeight = GameController.screenHeight;
 			GameUi.setViewSize(GameUi.screenWidth, GameUi.screenHeight);
 			GameController.fontRecords = LevelData.fontRecords;
-			GameUi.initMenu();
+			GameUi.initFonts();
 			// each slot record in fontRecords takes 9 shorts
 			int offset = 0;
 
@@ -49,14 +49,14 @@ public class MainApp extends MIDlet {
 							GameController.fontRecords[offset + 4],
 							GameController.fontRecords[offset + 5],
 							GameController.fontRecords[offset + 6]);
-					GameUi.setSlotH(slot, GameController.fontRecords[offset + 7]);
-					GameUi.setSlotW(slot, GameController.fontRecords[offset + 8]);
+					GameUi.setDescent(slot, GameController.fontRecords[offset + 7]);
+					GameUi.setBaseline(slot, GameController.fontRecords[offset + 8]);
 				} else if (GameController.fontRecords[offset + 2] < slot
 						&& GameController.fontRecords[offset + 3] >= 0) {
 					GameUi.copyFont(slot, GameController.fontRecords[offset + 2],
 							GameController.fontRecords[offset + 3]);
-					GameUi.setSlotH(slot, GameController.fontRecords[offset + 7]);
-					GameUi.setSlotW(slot, GameController.fontRecords[offset + 8]);
+					GameUi.setDescent(slot, GameController.fontRecords[offset + 7]);
+					GameUi.setBaseline(slot, GameController.fontRecords[offset + 8]);
 				}
 
 				// Step past one 9-short record; slot 3 starts at offset 27, so fontRecords must

@@ -48,7 +48,7 @@ interface Paintable {
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1 };
 
 	/**
-	 * Screen rows, 34 shorts per stage 0 to 33, copied by GameUi.captureScreen into widget words: 0
+	 * Screen rows, 34 shorts per stage 0 to 33, copied by GameUi.loadScreen into widget words: 0
 	 * and 1 the next stage on confirm and on back, 2 the key bits (1 confirm, 2 or 4 back), 3 text,
 	 * 4 first text line (text box, about pages), 5 item count (-1 all), 6 list layout
 	 * (PaletteData.actionTable list config), 7 list style (ListItem.style: 3 text rows), 8 list

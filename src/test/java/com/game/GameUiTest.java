@@ -76,7 +76,7 @@ public class GameUiTest {
 			// the dialogue text lays 40 one-row lines out on pages of four rows
 			Emulator.call(game, "GameUi", "initState", 38);
 			assertEquals(31, ui("screenState"));
-			assertEquals(10, ui("stepTotal"));
+			assertEquals(10, ui("dialoguePages"));
 			assertEquals(10, Emulator.call(game, "GameUi", "layoutText", null, 0, 0, 0, false));
 			Emulator.field(game, "GameUi", "screenState").setInt(null, 35);
 			assertEquals(Boolean.TRUE, Emulator.call(game, "GameUi", "advanceState"));

@@ -36,7 +36,7 @@ public class OptionsTest {
 		Emulator.keyAndWait(game, -5);
 		assertEquals(3, Emulator.field(game, "GameController", "stage").getInt(null));
 		assertEquals(2, Emulator.data(game, "selectedRow"));
-		assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
+		assertEquals(1, Emulator.field(game, "GameUi", "language").getInt(null));
 		Emulator.hold(game, true);
 		try {
 			// read the record store again, as MainApp.startApp does through loadTables
@@ -45,7 +45,7 @@ public class OptionsTest {
 			assertEquals(2, Emulator.data(game, "selectedRow"));
 			assertEquals(1, Emulator.data(game, "shakeAmount") & 1);
 			Emulator.call(game, "GameController", "prepareLayers");
-			assertEquals(1, Emulator.field(game, "GameUi", "currentPage").getInt(null));
+			assertEquals(1, Emulator.field(game, "GameUi", "language").getInt(null));
 			// with a saved record, the second title card leads to the sound prompt, not the list
 			Emulator.call(game, "GameController", "loadStage", 1);
 			assertEquals(3, ((int[]) Emulator.field(game, "GameUi", "widgetData").get(null))[0]);
