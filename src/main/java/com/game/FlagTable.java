@@ -27,8 +27,8 @@ final class FlagTable implements ScreenHolder, Component {
 	private static int[] imageOffsets;
 	private static byte[] imageData;
 	private static MediaTrack[] players;
-	protected static boolean playing;
-	protected static boolean[] loaded;
+	protected static boolean muted;
+	protected static boolean[] looping;
 	protected static int[] cosTable;
 	private static int[] sqrtTable;
 	private static int[] atanTable;
@@ -204,8 +204,8 @@ final class FlagTable implements ScreenHolder, Component {
 			backGraphics = backBuffer.frames[0].getGraphics();
 		}
 		players = new MediaTrack[4];
-		playing = true;
-		loaded = new boolean[players.length];
+		muted = true;
+		looping = new boolean[players.length];
 		buffer = new StringBuffer(256);
 		cosTable = Component.COS_TABLE;
 		atanTable = Component.ATAN_TABLE;
@@ -217,7 +217,7 @@ final class FlagTable implements ScreenHolder, Component {
 			stopTrack(i);
 		}
 		players = null;
-		loaded = null;
+		looping = null;
 		random = null;
 		cosTable = null;
 		atanTable = null;
@@ -278,7 +278,7 @@ final class FlagTable implements ScreenHolder, Component {
 	}
 
 	/**
-	 * The type byte names the file, "/" plus that char. Type 'i' is the image chunk, loaded once
+	 * The type byte names the file, "/" plus that char. Type 'i' is the image chunk, looping once
 	 * into imageOffsets and imageData. Any other type reloads only when its first id differs from
 	 * currentChunk.
 	 */
@@ -448,7 +448,7 @@ final class FlagTable implements ScreenHolder, Component {
 		return new ByteCursor(copyEntry(idx, offsetTable, dataBlock), idx);
 	}
 
-	public static int unpack(ByteCursor cursor) {
+	public static int readInt(ByteCursor cursor) {
 		return (cursor.data[cursor.position++] & 255) + ((cursor.data[cursor.position++] & 255) << 8) + ((cursor.data[cursor.position++] & 255)
 				<< 16) + ((cursor.data[cursor.position++] & 255) << 24);
 	}
@@ -548,39 +548,39 @@ final class FlagTable implements ScreenHolder, Component {
 	}
 
 	/**
-	 * "playing" true means sound is off: startTrack starts, and isTrackPlaying reports, only while
-	 * it is false. With pause true, tracks with a clear loaded flag are released and flagged ones
+	 * muted true means sound is off: startTrack starts, and isTrackPlaying reports, only while
+	 * it is false. With pause true, tracks with a clear looping flag are released and flagged ones
 	 * only paused. With pause false, only flagged tracks resume. Errors are ignored.
 	 */
-	protected static boolean setTrackPlaying(int trackId, boolean pause) {
+	protected static boolean setTrackMuted(int trackId, boolean pause) {
 		try {
 			if (pause) {
-				playing = true;
-				if (!loaded[trackId]) {
+				muted = true;
+				if (!looping[trackId]) {
 					stopTrack(trackId);
 				} else if (players[trackId] != null) {
 					players[trackId].pause();
 				}
 			} else {
-				playing = false;
-				if (loaded[trackId] && players[trackId] != null) {
+				muted = false;
+				if (looping[trackId] && players[trackId] != null) {
 					players[trackId].play();
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		return playing;
+		return muted;
 	}
 
 	protected static void startTrack(int trackId, String mime, int resource) {
 		try {
-			if (!playing) {
+			if (!muted) {
 				stopTrack(trackId);
 				byte[] data = ResourceReader.readBytes(resource, resource - 127 + 1);
 				players[trackId] = MediaTrack.create(data, mime);
-				// A set loaded flag makes the track loop without end; otherwise it plays once.
-				players[trackId].setLoopCount(loaded[trackId] ? -1 : 1);
+				// A set looping flag makes the track loop without end; otherwise it plays once.
+				players[trackId].setLoopCount(looping[trackId] ? -1 : 1);
 				players[trackId].load();
 				players[trackId].play();
 			}
@@ -602,7 +602,7 @@ final class FlagTable implements ScreenHolder, Component {
 	}
 
 	protected static boolean isTrackPlaying(int trackId) {
-		return trackId >= 0 && players[trackId] != null && !playing
+		return trackId >= 0 && players[trackId] != null && !muted
 				? players[trackId].getStatus() == 1
 				: false;
 	}

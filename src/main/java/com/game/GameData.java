@@ -246,23 +246,23 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       // Effect kinds 2, 4 and 8 map to tracks 1, 2 and 3.
       int slot = kind == 8 ? 3 : kind >> 1;
       int track;
-      // Pending off (64) or on (128) requests are applied before FlagTable.playing is tested. Each
-      // bit is cleared once handled.
+      // Pending sound-on (64) or sound-off (128) requests are applied before FlagTable.muted is
+      // tested. Each bit is cleared once handled.
       if ((flags & 64) != 0) {
          for(track = 0; track <= 3; ++track) {
-            FlagTable.setTrackPlaying(track, false);
+            FlagTable.setTrackMuted(track, false);
          }
 
          flags &= -65;
       } else if ((flags & 128) != 0) {
          for(track = 0; track <= 3; ++track) {
-            FlagTable.setTrackPlaying(track, true);
+            FlagTable.setTrackMuted(track, true);
          }
 
          flags &= -129;
       }
 
-      if (FlagTable.playing || (flags & 15) == 0) {
+      if (FlagTable.muted || (flags & 15) == 0) {
          return false;
       }
 
@@ -270,7 +270,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       if ((flags & 1) != 0) {
          // Skips a restart of the same music that is already loaded unless bit 32 forces it; the
          // request is then done, so an effect asked for next is still served.
-         if ((flags & 32) == 0 && pendingMusic == currentMusic && FlagTable.loaded[0]) {
+         if ((flags & 32) == 0 && pendingMusic == currentMusic && FlagTable.looping[0]) {
             flags &= -2;
             return false;
          }
@@ -280,7 +280,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          currentEffect = -1;
          // Bit 16 set leaves loaded[0] false, so the next request for the same track is not
          // skipped.
-         FlagTable.loaded[0] = (flags & 16) == 0;
+         FlagTable.looping[0] = (flags & 16) == 0;
          FlagTable.stopTrack(0);
          FlagTable.startTrack(0, "audio/midi", pendingMusic);
          flags &= -2;
@@ -291,7 +291,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
          currentEffect = pendingEffect;
          effectTrack = slot;
-         FlagTable.loaded[slot] = false;
+         FlagTable.looping[slot] = false;
          FlagTable.stopTrack(slot);
          FlagTable.startTrack(slot, "audio/x-wav", pendingEffect);
          flags &= -15;
@@ -312,10 +312,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
       // Drops all pending requests in bits 0-3. Higher bits are kept.
       flags &= -16;
-      FlagTable.loaded[0] = false;
+      FlagTable.looping[0] = false;
 
       for(track = 0; track <= 3; ++track) {
-         FlagTable.loaded[track] = false;
+         FlagTable.looping[track] = false;
       }
 
       // Option bit 256 keeps currentMusic and currentEffect, the last music and effect ids. pendingMusic
@@ -381,11 +381,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    }
 
    private static boolean isMuted() {
-      // A pending request bit takes precedence over FlagTable.playing. Bit 64 is checked before
+      // A pending request bit takes precedence over FlagTable.muted. Bit 64 is checked before
       // 128.
       return (flags & 64) != 0
          ? false
-         : ((flags & 128) != 0 ? true : FlagTable.playing);
+         : ((flags & 128) != 0 ? true : FlagTable.muted);
    }
 
    static void loadGroup(int group) {
@@ -4737,7 +4737,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // If the stream does not load, headerData is left as it was and the counts keep their
         // current values for the sizes below.
         if ((cursor = FlagTable.openStream(75)) != null) {
-            byte[] header = FlagTable.readData(cursor, FlagTable.dataSize(cursor.size));
+            byte[] header = FlagTable.readData(cursor, FlagTable.dataSize(cursor.entryId));
             cursor.data = null;
             FlagTable.setBitBuffer(header);
             scrollY = FlagTable.readBits(8);

@@ -703,8 +703,8 @@ final class GameUi {
 		images[slot] = FlagTable.loadImage(imageId);
 
 		ByteCursor reader;
-		FlagTable.unpack(reader = FlagTable.openStream(dataId));
-		imageData[slot] = FlagTable.readData(reader, FlagTable.dataSize(reader.size) - 4);
+		FlagTable.readInt(reader = FlagTable.openStream(dataId));
+		imageData[slot] = FlagTable.readData(reader, FlagTable.dataSize(reader.entryId) - 4);
 		reader.data = null;
 
 		// drawChar never draws char 215, so it acts as a space of the same width.
@@ -2607,7 +2607,7 @@ final class GameUi {
 				break;
 			case 3:
 				ByteCursor reader = FlagTable.openStream(id);
-				byte[] bs = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
+				byte[] bs = FlagTable.readData(reader, FlagTable.dataSize(reader.entryId));
 				reader.data = null;
 
 				cache[slot] = bs;
@@ -2668,8 +2668,8 @@ final class GameUi {
 
 						ByteCursor frameReader;
 
-						FlagTable.unpack(frameReader = FlagTable.openStream(frameId));
-						byte[] frameData = FlagTable.readData(frameReader, FlagTable.dataSize(frameReader.size) - 4);
+						FlagTable.readInt(frameReader = FlagTable.openStream(frameId));
+						byte[] frameData = FlagTable.readData(frameReader, FlagTable.dataSize(frameReader.entryId) - 4);
 
 						frameReader.data = null;
 						cache[newSlot] = frameData;
@@ -2776,7 +2776,7 @@ final class GameUi {
 	 */
 	public static byte[] readBytes(int id) {
 		ByteCursor reader;
-		FlagTable.unpack(reader = FlagTable.openStream(id));
+		FlagTable.readInt(reader = FlagTable.openStream(id));
 
 		byte[] bs = FlagTable.readData(reader, (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24));
 
@@ -2789,7 +2789,7 @@ final class GameUi {
 	 */
 	public static short[] readShorts(int id) {
 		ByteCursor reader;
-		FlagTable.unpack(reader = FlagTable.openStream(id));
+		FlagTable.readInt(reader = FlagTable.openStream(id));
 
 		int count;
 		short[] values = new short[(count = (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24))];
@@ -2805,7 +2805,7 @@ final class GameUi {
 
 	public static int[] readInts(int id) {
 		ByteCursor reader;
-		FlagTable.unpack(reader = FlagTable.openStream(id));
+		FlagTable.readInt(reader = FlagTable.openStream(id));
 
 		int count;
 		int[] values = new int[(count = (reader.data[reader.position++] & 255) + ((reader.data[reader.position++] & 255) << 8) + ((reader.data[reader.position++] & 255) << 16) + ((reader.data[reader.position++] & 255) << 24))];
@@ -2824,7 +2824,7 @@ final class GameUi {
 	// 16 RGB entries; the first color loses its alpha
 	private static byte[] readPalette(int id) {
 		ByteCursor reader;
-		FlagTable.unpack(reader = FlagTable.openStream(id));
+		FlagTable.readInt(reader = FlagTable.openStream(id));
 		byte[] bs = FlagTable.readData(reader, 48);
 
 		byte[] rgb;
@@ -3054,7 +3054,7 @@ final class GameUi {
 			if ((reader = FlagTable.openStream(id)) == null) {
 				return false;
 			}
-			chunkData = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
+			chunkData = FlagTable.readData(reader, FlagTable.dataSize(reader.entryId));
 			reader.data = null;
 
 			group = 0;
@@ -3192,7 +3192,7 @@ final class GameUi {
 
 			ByteCursor reader = FlagTable.openStream(resId);
 
-			byte[] mapData = FlagTable.readData(reader, FlagTable.dataSize(reader.size));
+			byte[] mapData = FlagTable.readData(reader, FlagTable.dataSize(reader.entryId));
 			reader.data = null;
 
 			int mapPos = 0;

@@ -52,7 +52,7 @@ public class PauseMenuTest {
 		assertEquals(28, stage(game));
 		Emulator.keyAndWait(game, -7);
 		assertEquals(27, stage(game));
-		assertTrue(Emulator.field(game, "FlagTable", "playing").getBoolean(null));
+		assertTrue(Emulator.field(game, "FlagTable", "muted").getBoolean(null));
 		Emulator.keyAndWait(game, -5);
 		assertEquals(6, Emulator.data(game, "levelPhase"));
 

@@ -26,7 +26,7 @@ public class SoundTest {
 	}
 
 	private static boolean soundOff() throws Exception {
-		return Emulator.field(game, "FlagTable", "playing").getBoolean(null);
+		return Emulator.field(game, "FlagTable", "muted").getBoolean(null);
 	}
 
 	private static Object track(int id) throws Exception {
