@@ -24,7 +24,7 @@ final class ActorSprite extends BaseItem {
 
     public ActorSprite(int id) {
         super(id);
-        width = 9;
+        kind = 9;
         active = false;
         imageId = -1;
         poseId = -1;
@@ -55,7 +55,7 @@ final class ActorSprite extends BaseItem {
         this.index = index;
         int base = 0 + index * 5;
         int[] table = PaletteData.actionTable;
-        width = 9;
+        kind = 9;
         imageId = GameData.frameIndices[table[base]];
         animId = table[base + 1];
         startAnimId = table[base + 2];
@@ -65,7 +65,7 @@ final class ActorSprite extends BaseItem {
     }
 
     public final void setAltAnimation(int index) {
-        width = 10;
+        kind = 10;
         this.index = index;
         // The alternate rows follow the first 11 rows of the same table; width 10 marks a
         // two-frame on/off actor.
@@ -82,7 +82,7 @@ final class ActorSprite extends BaseItem {
     public final void update() {
         // Both flag bits 1 and 2 must be set, or the call does nothing.
         if ((flags & 3) != 3) return;
-        if (width == 9) {
+        if (kind == 9) {
             animator.advanceFrame();
             // When the started animation has finished, the actor drops back to its idle animation.
             if (active && (animator.flags & 1) != 0) {
@@ -94,7 +94,7 @@ final class ActorSprite extends BaseItem {
 
     public final boolean isReady() {
         if ((flags & 3) != 3) return false;
-        if (width == 9) {
+        if (kind == 9) {
             if (!active) {
                 animator.selectAnimation(startAnimId);
                 applyFrame();
@@ -109,7 +109,7 @@ final class ActorSprite extends BaseItem {
 
     public final int paint(Graphics graphics, int flipFlags, int x, int y, int marginX, int marginY, EntityTable table) {
         int outW, outH;
-        if (width == 9) {
+        if (kind == 9) {
             int base = 0 + index * 5;
             int drawY = y + PaletteData.actionTable[base + 4];
 
@@ -153,11 +153,11 @@ final class ActorSprite extends BaseItem {
                     poseId, active ? frameOn : frameOff, imageId);
 
             if (textIndex != -1) {
-                // paintImage overwrites the content size, so it is saved so the overlay does not
+                // paintText overwrites the content size, so it is saved so the overlay does not
                 // change the size reported.
                 int savedW = contentWidth;
                 int savedH = contentHeight;
-                paintImage(graphics, 0,
+                paintText(graphics, 0,
                         x + marginX + (contentWidth - textWidth >> 1),
                         y + marginY + (contentHeight - textHeight >> 1),
                         textIndex, fontIndex, table);
@@ -191,7 +191,7 @@ final class ActorSprite extends BaseItem {
     }
 
     public final void setFrameIndex(int unused, int frame) {
-        if (width == 9) animator.selectSequence(frame);
+        if (kind == 9) animator.selectSequence(frame);
         else frameOff = frameOn = frame;
     }
 
@@ -200,7 +200,7 @@ final class ActorSprite extends BaseItem {
             poseId = pose;
             animator.selectAnimation(poseId);
         }
-        if (width != 9) {
+        if (kind != 9) {
             frameOff = offFrame;
             if (onFrame != -1) frameOn = onFrame;
         }
@@ -214,7 +214,7 @@ final class ActorSprite extends BaseItem {
 
     final void applyFrame() {
         int[] table = PaletteData.actionTable;
-        if (width == 9) GameData.applyEffect(table[0 + index * 5 + 3], 0);
+        if (kind == 9) GameData.applyEffect(table[0 + index * 5 + 3], 0);
         else GameData.applyEffect(table[11 * 5 + index * 5 + 4], 0);
     }
 }

@@ -18,7 +18,7 @@ implements PaletteData, ItemConstants
 
 	private int	shownHeight;
 
-	protected int	width;
+	protected int	kind;
 
 	protected int	style;
 
@@ -94,7 +94,7 @@ implements PaletteData, ItemConstants
 		return contentHeight;
 	}
 
-	public final int paintTextRow(
+	public final int paintRevealImage(
 		Graphics g,
 		int flags,
 		ImageFrames image,
@@ -212,7 +212,7 @@ implements PaletteData, ItemConstants
 		return contentHeight;
 	}
 
-	public final int paintImage(
+	public final int paintText(
 		Graphics g,
 		int flags,
 		int x,

@@ -5238,7 +5238,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             new ScrollableItem(panelMode) :
             kind == 22 ?
             new ListItem(panelMode) : new BaseItem(panelMode);
-        panelItems[panelMode].width = kind;
+        panelItems[panelMode].kind = kind;
         return true;
     }
 

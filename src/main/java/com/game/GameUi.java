@@ -2214,7 +2214,7 @@ final class GameUi {
 			}
 
 			if (widgetData[7] != -1) {
-				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], widgetData[36]);
+				GameData.panelItems[0].paintRevealImage(graphics, 0, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], widgetData[36]);
 
 				int flagA = 0;
 				int flagB = 0;
@@ -2228,13 +2228,13 @@ final class GameUi {
 				}
 
 				if (flagA != 0) {
-					GameData.panelItems[0].paintTextRow(graphics, flagA, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], flagB);
+					GameData.panelItems[0].paintRevealImage(graphics, flagA, (ImageFrames) cache[frameIds[0]], widgetData[47], widgetData[48], flagB);
 				}
 			}
 
 			switch (GameController.stage) {
 			case 4:
-				GameData.panelItems[0].paintTextRow(graphics, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
+				GameData.panelItems[0].paintRevealImage(graphics, 0, (ImageFrames) cache[frameIds[1]], 184, 120, 11);
 				break;
 			default:
 				break;
@@ -2334,8 +2334,8 @@ final class GameUi {
 			int limit = height;
 
 			if (menu.prevButton == null) {
-				menu.prevButton = new ActorSprite(menu.nextSlot++);
-				menu.nextButton = new ActorSprite(menu.nextSlot++);
+				menu.prevButton = new ActorSprite(menu.nextOwnerId++);
+				menu.nextButton = new ActorSprite(menu.nextOwnerId++);
 			}
 			menu.prevButton.setAnimation(6);
 
@@ -2350,33 +2350,33 @@ final class GameUi {
 				limit -= itemHeight << 1;
 			}
 
-			MenuItem list = menu.scrollBar;
+			MenuItem list = menu.textItem;
 
-			list.height2 = 11;
-			list.height2 |= (tile & 255) << 8;
-			list.prevX = (short) width;
-			list.frame = 0;
-			list.posX = itemX;
+			list.align = 11;
+			list.align |= (tile & 255) << 8;
+			list.textWidth = (short) width;
+			list.fontSlot = 0;
+			list.lineIndex = itemX;
 			list.cursor = 0;
-			list.variant = 255 << 24 | list.prevX;
+			list.packedWidth = 255 << 24 | list.textWidth;
 
-			list.maxCursor = drawText(null, list.posX, 0, 0, list.height2, list.variant, 0, list.frame);
+			list.maxCursor = drawText(null, list.lineIndex, 0, 0, list.align, list.packedWidth, 0, list.fontSlot);
 			// A word 16 value of 0 shows every row, and the count is cut to what fits. Example:
 			// limit 100 with a line step of 14 gives 7 rows.
-			list.extra = extra == 0 ? list.maxCursor : extra;
+			list.visibleRows = extra == 0 ? list.maxCursor : extra;
 
-			int step = fontHeight(list.frame) + tile;
+			int step = fontHeight(list.fontSlot) + tile;
 
-			list.prevY = list.extra * step;
+			list.textHeight = list.visibleRows * step;
 
-			if (limit != -1 && list.prevY > limit) {
-				list.extra = limit / step;
-				list.prevY = list.extra * step;
+			if (limit != -1 && list.textHeight > limit) {
+				list.visibleRows = limit / step;
+				list.textHeight = list.visibleRows * step;
 			}
 
 			// maxCursor becomes the number of rows that can be scrolled past.
-			list.maxCursor -= list.extra;
-			list.variant = (list.extra & 255) << 16 | list.prevX;
+			list.maxCursor -= list.visibleRows;
+			list.packedWidth = (list.visibleRows & 255) << 16 | list.textWidth;
 
 			widgetData[54] = cursorMenu.paintItem(null, 0, 0, 0, widgetData[44], widgetData[45], null);
 		} else if (mode == 2) {

@@ -51,7 +51,7 @@ final class ListItem extends BaseItem
 	public ListItem(int ownerId)
 	{
 		super(ownerId);
-		width = 22;
+		kind = 22;
 		contentItem = null;
 		labelItem = null;
 		prevButton = null;
@@ -196,7 +196,7 @@ final class ListItem extends BaseItem
 			if (selectedId >= contentItem.ownerId)
 			{
 				focusIndex = selectedId - contentItem.ownerId;
-				if (contentItem.width == 9 || contentItem.width == 10)
+				if (contentItem.kind == 9 || contentItem.kind == 10)
 				{
 					((ActorSprite)contentItem).applyFrame();
 				}
@@ -240,7 +240,7 @@ final class ListItem extends BaseItem
 			{
 				if (itemIds[j] != -1)
 				{
-					totalHeight += labelItem.paintImage(null, 0x4, 0x0, totalHeight, itemIds[j], fontId, null) + (rowPadding << 1);
+					totalHeight += labelItem.paintText(null, 0x4, 0x0, totalHeight, itemIds[j], fontId, null) + (rowPadding << 1);
 				}
 			}
 			int drawStart = first + itemCount >= itemIds.length ? itemIds.length - itemCount : first;
@@ -259,7 +259,7 @@ final class ListItem extends BaseItem
 				}
 				if (itemIds[j] != -1)
 				{
-					labelItem.paintImage(g, childFlags | 0x4 | 0x2000, left + halfWidth, y + rowPadding, itemIds[j], fontId, null);
+					labelItem.paintText(g, childFlags | 0x4 | 0x2000, left + halfWidth, y + rowPadding, itemIds[j], fontId, null);
 					if ((this.flags & 2) != 0)
 					{
 						GameUi.appendQuad(paintState, g, contentItem.ownerId + j, left, y, contentWidth, (rowPadding << 1) + lineSpacing);
@@ -384,7 +384,7 @@ final class ListItem extends BaseItem
 				}
 				if (itemIds[item] != -1)
 				{
-					labelItem.paintImage(g, childFlags | 0x4 | 0x2000 | 0x4000, left + halfWidth, listY + textOffset, itemIds[item], fontId, null);
+					labelItem.paintText(g, childFlags | 0x4 | 0x2000 | 0x4000, left + halfWidth, listY + textOffset, itemIds[item], fontId, null);
 				}
 				if (d[tableBase + 0x3] != -1)
 				{

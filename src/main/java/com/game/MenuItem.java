@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 final class MenuItem extends BaseItem {
 	int cursor;
 	int maxCursor;
-	int posX;
-	int frame;
-	int height2;
-	int prevX;
-	int prevY;
-	int extra;
-	int variant;
+	int lineIndex;
+	int fontSlot;
+	int align;
+	int textWidth;
+	int textHeight;
+	int visibleRows;
+	int packedWidth;
 
 	public MenuItem(int id) {
 		super(id);
-		this.width = 8;
+		this.kind = 8;
 		this.cursor = -1;
 		this.maxCursor = -1;
 	}
@@ -37,14 +37,14 @@ final class MenuItem extends BaseItem {
 
 	public final int render(Graphics graphics, int x, int y) {
 		if (graphics != null && (this.flags & 2) != 0) {
-			GameUi.drawText(graphics, this.posX, x - GameUi.areaX, y
-					- GameUi.areaY, this.height2, this.variant, this.cursor,
-					this.frame);
+			GameUi.drawText(graphics, this.lineIndex, x - GameUi.areaX, y
+					- GameUi.areaY, this.align, this.packedWidth, this.cursor,
+					this.fontSlot);
 		}
 
 		// Size comes from the previous position values, even when nothing is drawn.
-		this.contentWidth = this.prevX;
-		this.contentHeight = this.prevY;
+		this.contentWidth = this.textWidth;
+		this.contentHeight = this.textHeight;
 		return this.contentHeight;
 	}
 }

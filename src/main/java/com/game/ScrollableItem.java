@@ -10,15 +10,15 @@ final class ScrollableItem extends BaseItem {
    private EntityTable buffer;
    ActorSprite prevButton;
    ActorSprite nextButton;
-   MenuItem scrollBar;
+   MenuItem textItem;
    private int selectedId;
-   int nextSlot = 0;
+   int nextOwnerId = 0;
 
    public ScrollableItem(int scrollerId) {
       super(scrollerId);
-      this.width = 21;
+      this.kind = 21;
       this.buffer = new EntityTable(2);
-      this.scrollBar = new MenuItem(this.nextSlot++);
+      this.textItem = new MenuItem(this.nextOwnerId++);
    }
 
    public final void reset() {
@@ -34,11 +34,11 @@ final class ScrollableItem extends BaseItem {
          this.nextButton = null;
       }
 
-      this.scrollBar = null;
+      this.textItem = null;
    }
 
    public final void scroll(int direction) {
-      this.scrollBar.moveCursor(direction);
+      this.textItem.moveCursor(direction);
    }
 
    public final boolean isReady() {
@@ -53,9 +53,9 @@ final class ScrollableItem extends BaseItem {
             // Only the low 16 bits of the hit code are compared with the buttons' ownerIds.
             this.selectedId &= '\uffff';
             if (this.selectedId == this.prevButton.ownerId) {
-               this.scrollBar.moveCursor(-1);
+               this.textItem.moveCursor(-1);
             } else if (this.selectedId == this.nextButton.ownerId) {
-               this.scrollBar.moveCursor(1);
+               this.textItem.moveCursor(1);
             }
 
             return true;
@@ -65,12 +65,12 @@ final class ScrollableItem extends BaseItem {
 
    public final int paintItem(Graphics g, int opts, int x, int y, int w, int count, EntityTable quadOwner) {
       GameUi.resetBuffer(this.buffer);
-      int originalPos = this.scrollBar.cursor;
+      int originalPos = this.textItem.cursor;
       // With a null Graphics, paint only measures and returns the arrow height, which is used as
       // the margin above and below the bar.
       int arrowHeight = this.prevButton.paint(null, opts | 4, 0, 0, w, count, null);
-      this.contentWidth = this.scrollBar.prevX;
-      this.contentHeight = this.scrollBar.prevY + (arrowHeight << 1);
+      this.contentWidth = this.textItem.textWidth;
+      this.contentHeight = this.textItem.textHeight + (arrowHeight << 1);
       if (g != null && (this.flags & 2) != 0) {
          // The up arrow is drawn only when the bar is past the first position, and the down arrow
          // only before the last.
@@ -79,8 +79,8 @@ final class ScrollableItem extends BaseItem {
          }
 
          int barY = y + arrowHeight;
-         barY += this.scrollBar.render(g, x, barY);
-         if (originalPos < this.scrollBar.maxCursor) {
+         barY += this.textItem.render(g, x, barY);
+         if (originalPos < this.textItem.maxCursor) {
             this.nextButton.paint(g, 524292 | opts | 4, x, barY, w, count, this.buffer);
          }
       }
@@ -97,6 +97,6 @@ final class ScrollableItem extends BaseItem {
       super.setVisible(show);
       this.prevButton.setVisible(show);
       this.nextButton.setVisible(show);
-      this.scrollBar.setVisible(show);
+      this.textItem.setVisible(show);
    }
 }
