@@ -412,7 +412,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         {
             stateBits |= 268435456;
             GameData.flags2 |= 1048576;
-            GameData.selectedColumn = entityIndex;
+            GameData.cameraTarget = entityIndex;
             GameData.autoEndTurn = false;
             GameData.setSpriteFlag(true, entityIndex);
             return;

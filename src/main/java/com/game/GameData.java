@@ -100,24 +100,24 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static byte[] saveData;
    static byte[] packedData;
    private static int scrollX;
-   private static int cameraX;
-   private static int cameraY;
+   private static int saveSize;
+   private static int flagBlockOffset;
    private static int scrollY;
    private static int targetCameraX;
    private static int targetCameraY;
    private static int shakeTimer;
    private static int shakeAmount;
    static int selectedRow;
-   public static int selectedColumn;
+   public static int cameraTarget;
    public static boolean autoEndTurn;
-   private static int baseY;
-   private static int panelX;
-   private static int panelY;
-   private static int panelWidth;
-   private static int panelHeight;
-   private static int listTop;
-   private static int listBottom;
-   private static int listScroll;
+   private static int cameraAngle;
+   private static int facingMask;
+   private static int prevLeadX;
+   private static int prevLeadY;
+   private static int leadX;
+   private static int leadY;
+   private static int cameraX;
+   private static int cameraY;
    private static int listCount;
    private static int listCursor;
    static int infoState;
@@ -541,7 +541,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       saveData[1] = (byte)level;
 
       for(int i = 0; i < 127; ++i) {
-         GameUi.clearBit(saveData, i, cameraY);
+         GameUi.clearBit(saveData, i, flagBlockOffset);
       }
 
       drawList = new int[17];
@@ -1448,7 +1448,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             GameUi.tileMaps[0].state[15] |= 1;
                             // Positions are in 8.8 fixed point, so >> 8 gives pixels. The
                             // background is drawn 20 pixels higher than the view.
-                            GameUi.layoutSlot(GameUi.mapLayer, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
+                            GameUi.layoutSlot(GameUi.mapLayer, cameraX + prevLeadX >> 8, (cameraY + prevLeadY >> 8) - 20);
                             markVisibleActors();
                             if (GameController.stage > 26) {
                                 GameUi.refresh(false);
@@ -1623,17 +1623,17 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 break;
                             }
                             // The delay only counts down while a script is pending, because of the
-                            // short-circuit. One-shot scripts are marked in saveData at cameraY
+                            // short-circuit. One-shot scripts are marked in saveData at flagBlockOffset
                             // and never run again once marked.
                             if (listCount != -1 && --listCursor <= 0) {
                                 listCursor = 0;
                                 int script = listCount;
                                 int run = 1;
                                 if (testFlag(script)) {
-                                    if (GameUi.isMarked(saveData, script, cameraY)) {
+                                    if (GameUi.isMarked(saveData, script, flagBlockOffset)) {
                                         run = 0;
                                     } else {
-                                        GameUi.setBit(saveData, script, cameraY);
+                                        GameUi.setBit(saveData, script, flagBlockOffset);
                                     }
                                 }
                                 if (run != 0) {
@@ -1846,7 +1846,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             // the touched actor. It is also skipped when button 1
                                             // is neither held nor pressed and the player lacks
                                             // 0x10000.
-                                            if (script != -1 && !(!testFlag(script) ? false : GameUi.isMarked(saveData, script, cameraY))
+                                            if (script != -1 && !(!testFlag(script) ? false : GameUi.isMarked(saveData, script, flagBlockOffset))
                                                     || (GameUi.keyState & 1) == 0 && (GameUi.keyAction & 1) == 0 && (entities[0].stateBits & 0x10000) == 0) {
                                                 break;
                                             }
@@ -2349,7 +2349,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.stateBits &= 0xefffffff;
                                                 flags2 &= ~0x100000;
                                                 setSpriteFlag(false, enemy.entityIndex);
-                                                selectedColumn = player.entityIndex;
+                                                cameraTarget = player.entityIndex;
                                             }
                                             // Flag 0x2000000 sends the enemy straight to the exit
                                             // instead of onto the path. nextStep -1 makes state 1
@@ -4757,13 +4757,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         scrollX += 2 * scrollY + 7 >> 3;
         // Remember where the flag block starts inside saveData. selectEntry passes this offset to
         // GameUi.isMarked.
-        cameraY = scrollX;
+        flagBlockOffset = scrollX;
         scrollX += targetCameraX + 7 >> 3;
         scrollX += targetCameraY + 7 >> 3;
         scrollX += shakeTimer + 7 >> 3;
-        cameraX = scrollX;
+        saveSize = scrollX;
         // The record is the save data plus a 13-byte header.
-        packedData = new byte[cameraX + 13];
+        packedData = new byte[saveSize + 13];
         saveData = new byte[scrollX];
         FlagTable.loadSave(packedData);
         FlagTable.setBitBuffer(packedData);
@@ -4778,9 +4778,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // A record is accepted only if its first three bytes are 6, 16 and 1, the same values
         // packState writes, and its checksum matches.
         if (valid = (gametrmode == 6 && gamemode == 16 && appversion == 1)) {
-            // The checksum adds up cameraX + 4 bytes starting at byte 9, which runs to index
-            // cameraX + 12, the last byte of packedData.
-            valid = checksum(cameraX + 4) == storedSum;
+            // The checksum adds up saveSize + 4 bytes starting at byte 9, which runs to index
+            // saveSize + 12, the last byte of packedData.
+            valid = checksum(saveSize + 4) == storedSum;
         }
         if (valid) {
             FlagTable.loadSave(packedData);
@@ -4812,7 +4812,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         shakeAmount |= 1;
         FlagTable.writeBits(shakeAmount, 8);
         FlagTable.writeBits(selectedRow, 8);
-        int sum = checksum(cameraX + 4);
+        int sum = checksum(saveSize + 4);
         // The 32-bit sum is written as two 16-bit halves, the same way loadHeader reads it back.
         FlagTable.writeBits(sum >> 16, 16);
         FlagTable.writeBits(sum & 0xffff, 16);
@@ -4873,45 +4873,45 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     static void setTarget(int entitySlot, int x, int direction) {
-        selectedColumn = entitySlot;
+        cameraTarget = entitySlot;
         autoEndTurn = false;
-        if (selectedColumn != -1) {
-            listBottom = entities[selectedColumn].mapX + panelY;
-            listScroll = entities[selectedColumn].mapY + panelWidth;
-            // direction is a bit index and panelX is the matching one-bit mask. Each
+        if (cameraTarget != -1) {
+            cameraX = entities[cameraTarget].mapX + prevLeadX;
+            cameraY = entities[cameraTarget].mapY + prevLeadY;
+            // direction is a bit index and facingMask is the matching one-bit mask. Each
             // facing sets an angle on a 256-step circle and a 6144 offset along one axis, which is
             // 24 pixels after the >> 8 in moveCamera.
-            if (((panelX = 1 << entities[selectedColumn].facing) & 8) != 0) {
-                baseY = 128;
-                panelY = -6144;
-                panelHeight = -6144;
-                panelWidth = 0;
-                listTop = 0;
-            } else if ((panelX & 2) != 0) {
-                baseY = 0;
-                panelY = 6144;
-                panelHeight = 6144;
-                panelWidth = 0;
-                listTop = 0;
-            } else if ((panelX & 1) != 0) {
-                baseY = 192;
-                panelY = 0;
-                panelHeight = 0;
-                panelWidth = -6144;
-                listTop = -6144;
+            if (((facingMask = 1 << entities[cameraTarget].facing) & 8) != 0) {
+                cameraAngle = 128;
+                prevLeadX = -6144;
+                leadX = -6144;
+                prevLeadY = 0;
+                leadY = 0;
+            } else if ((facingMask & 2) != 0) {
+                cameraAngle = 0;
+                prevLeadX = 6144;
+                leadX = 6144;
+                prevLeadY = 0;
+                leadY = 0;
+            } else if ((facingMask & 1) != 0) {
+                cameraAngle = 192;
+                prevLeadX = 0;
+                leadX = 0;
+                prevLeadY = -6144;
+                leadY = -6144;
             } else {
-                baseY = 64;
-                panelY = 0;
-                panelHeight = 0;
-                panelWidth = 6144;
-                listTop = 6144;
+                cameraAngle = 64;
+                prevLeadX = 0;
+                leadX = 0;
+                prevLeadY = 6144;
+                leadY = 6144;
             }
         } else {
             // With no target, the camera stays at the given x with y 0, and direction is
             // taken as the direction bit.
-            listBottom = x;
-            listScroll = 0;
-            panelX = 1 << direction;
+            cameraX = x;
+            cameraY = 0;
+            facingMask = 1 << direction;
         }
         updateCamera(true);
     }
@@ -4927,20 +4927,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         int centerX;
         int centerY;
-        if (selectedColumn != -1) {
-            int diffX = listBottom - entities[selectedColumn].mapX >> 8;
-            int diffY = listScroll - entities[selectedColumn].mapY >> 8;
+        if (cameraTarget != -1) {
+            int diffX = cameraX - entities[cameraTarget].mapX >> 8;
+            int diffY = cameraY - entities[cameraTarget].mapY >> 8;
             // This is the squared pixel distance, so 400 means 20 pixels.
             int distance = diffX * diffX + diffY * diffY;
             // A changed facing only moves the camera once the target is far enough away
-            if (1 << entities[selectedColumn].facing != panelX) {
+            if (1 << entities[cameraTarget].facing != facingMask) {
                 if (distance <= 400) {
                     return;
                 }
-                panelX = 1 << entities[selectedColumn].facing;
+                facingMask = 1 << entities[cameraTarget].facing;
             }
             // facingAngles is indexed by the direction mask, not by the bit index.
-            targetAngle = facingAngles[panelX] & 0xff;
+            targetAngle = facingAngles[facingMask] & 0xff;
             if (!force) {
                 moveCamera(force);
             }
@@ -4950,8 +4950,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (targetAngle > 256) {
                 targetAngle -= 256;
             }
-            panelY = panelHeight;
-            panelWidth = listTop;
+            prevLeadX = leadX;
+            prevLeadY = leadY;
             centerX = 6144 * FlagTable.cosTable[(targetAngle < 0 ? -targetAngle : targetAngle) & 0xff] >> 16;
             // Taking the cosine of 64 - angle, a quarter turn away, gives the second axis.
             centerY = 6144 * FlagTable.cosTable[(64 - targetAngle < 0 ? targetAngle - 64 : 64 - targetAngle) & 0xff] >> 16;
@@ -4959,56 +4959,56 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (!force) {
                 moveCamera(force);
             }
-            panelY = panelHeight;
-            panelWidth = listTop;
+            prevLeadX = leadX;
+            prevLeadY = leadY;
             centerY = 0;
             centerX = 0;
         }
         int step = 0;
         if (force) {
-            panelHeight = centerX;
-            baseY = targetAngle;
+            leadX = centerX;
+            cameraAngle = targetAngle;
         } else {
             // Each step covers a quarter of the remaining gap, at most 512. For example, a gap of
             // 4000 moves 512, while a gap of 40 gives 10 and snaps to the target.
-            if ((step = Math.abs(panelHeight - centerX >> 2)) > 512) {
+            if ((step = Math.abs(leadX - centerX >> 2)) > 512) {
                 step = 512;
             }
-            if (panelY < centerX) {
-                panelHeight += step;
-            } else if (panelY > centerX) {
-                panelHeight -= step;
+            if (prevLeadX < centerX) {
+                leadX += step;
+            } else if (prevLeadX > centerX) {
+                leadX -= step;
             }
         }
         // A step under 16 snaps the offset straight to its target. A forced update has a step of
         // 0, so it always snaps.
         if (step < 16) {
-            panelHeight = centerX;
+            leadX = centerX;
         }
         if (force) {
-            listTop = centerY;
+            leadY = centerY;
         } else {
-            if ((step = Math.abs(listTop - centerY >> 2)) > 512) {
+            if ((step = Math.abs(leadY - centerY >> 2)) > 512) {
                 step = 512;
             }
-            if (panelWidth < centerY) {
-                listTop += step;
-            } else if (panelWidth > centerY) {
-                listTop -= step;
+            if (prevLeadY < centerY) {
+                leadY += step;
+            } else if (prevLeadY > centerY) {
+                leadY -= step;
             }
         }
         if (step < 16) {
-            listTop = centerY;
+            leadY = centerY;
         }
         // Within 32 steps the angle snaps. Otherwise it turns 32 steps the shorter way. For
         // example, from 16 toward 192 the forward way is 176 and the back way is 80, so it goes to
         // -16, which wraps to 240.
-        if (baseY <= targetAngle + 32 && baseY >= targetAngle - 32) {
-            baseY = targetAngle;
+        if (cameraAngle <= targetAngle + 32 && cameraAngle >= targetAngle - 32) {
+            cameraAngle = targetAngle;
         } else {
             // Turn by the shorter way round a 256-step circle
-            int forward = targetAngle - baseY;
-            int back = baseY - targetAngle;
+            int forward = targetAngle - cameraAngle;
+            int back = cameraAngle - targetAngle;
             if (forward < 0) {
                 forward += 256;
             }
@@ -5016,59 +5016,59 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 back += 256;
             }
             if (forward < back) {
-                baseY += 32;
+                cameraAngle += 32;
             } else {
-                baseY -= 32;
+                cameraAngle -= 32;
             }
         }
-        if (baseY < 0) {
-            baseY = 256 + baseY;
+        if (cameraAngle < 0) {
+            cameraAngle = 256 + cameraAngle;
         }
-        if (baseY > 256) {
-            baseY -= 256;
+        if (cameraAngle > 256) {
+            cameraAngle -= 256;
         }
         if (force) {
-            panelY = panelHeight;
-            panelWidth = listTop;
+            prevLeadX = leadX;
+            prevLeadY = leadY;
             moveCamera(force);
         }
     }
 
     private static void moveCamera(boolean snap) {
-        if (selectedColumn != -1) {
-            int aimX = entities[selectedColumn].mapX;
-            int aimY = entities[selectedColumn].mapY;
+        if (cameraTarget != -1) {
+            int aimX = entities[cameraTarget].mapX;
+            int aimY = entities[cameraTarget].mapY;
             int moveX;
             // Each call moves at most 2048 (8 pixels) per axis. The camera jumps straight to the
             // target when it is within 256 (1 pixel) or when snap is set.
-            if ((moveX = Math.abs(listBottom - aimX)) >= 256 && !snap) {
+            if ((moveX = Math.abs(cameraX - aimX)) >= 256 && !snap) {
                 if (moveX > 2048) {
                     moveX = 2048;
                 }
-                if (aimX > listBottom) {
-                    listBottom += moveX;
+                if (aimX > cameraX) {
+                    cameraX += moveX;
                 } else {
-                    listBottom -= moveX;
+                    cameraX -= moveX;
                 }
             } else {
-                listBottom = aimX;
+                cameraX = aimX;
             }
             int moveY;
-            if ((moveY = Math.abs(listScroll - aimY)) >= 256 && !snap) {
+            if ((moveY = Math.abs(cameraY - aimY)) >= 256 && !snap) {
                 if (moveY > 2048) {
                     moveY = 2048;
                 }
-                if (aimY > listScroll) {
-                    listScroll += moveY;
+                if (aimY > cameraY) {
+                    cameraY += moveY;
                 } else {
-                    listScroll -= moveY;
+                    cameraY -= moveY;
                 }
             } else {
-                listScroll = aimY;
+                cameraY = aimY;
             }
         }
         // The layer is placed in whole pixels, 20 pixels above the camera point.
-        GameUi.layoutSlot(GameUi.mapLayer, listBottom + panelY >> 8, (listScroll + panelWidth >> 8) - 20);
+        GameUi.layoutSlot(GameUi.mapLayer, cameraX + prevLeadX >> 8, (cameraY + prevLeadY >> 8) - 20);
     }
 
     static boolean tryStart(boolean closeMenu) {
@@ -5182,7 +5182,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         }
         if (entry != -1) {
             // Returns -1 for an entry whose flag is already set and that GameUi.isMarked also accepts.
-            if (testFlag(entry) && GameUi.isMarked(saveData, entry, cameraY)) {
+            if (testFlag(entry) && GameUi.isMarked(saveData, entry, flagBlockOffset)) {
                 return -1;
             }
             listCount = entry;

@@ -114,7 +114,7 @@ public class MainApp extends MIDlet {
 			GameData.viewY = -1;
 			GameData.viewWidth = -1;
 			GameData.viewHeight = -1;
-			GameData.selectedColumn = 0;
+			GameData.cameraTarget = 0;
 			// Stage 0 is below 26, so loadStage lays out widgets and returns 0 here.
 			GameController.loadStage(0);
 			GameController.running = true;

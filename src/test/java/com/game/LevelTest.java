@@ -60,11 +60,11 @@ public class LevelTest {
 		assertEquals(1, Emulator.actorInt(enemy, "progress"));
 
 		// the player walks right while the key is held, and the camera point follows
-		int camera = Emulator.data(game, "listBottom");
+		int camera = Emulator.data(game, "cameraX");
 		Emulator.key(game, -4, 10);
 		assertTrue(Emulator.actorInt(player, "mapX") >> 8 > 348);
 		Emulator.frames(game, 10);
-		assertTrue(Emulator.data(game, "listBottom") > camera);
+		assertTrue(Emulator.data(game, "cameraX") > camera);
 		Emulator.key(game, -2, 5);
 		assertTrue(Emulator.actorInt(player, "mapY") >> 8 > 252);
 
