@@ -179,10 +179,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int viewX;
    static int viewY;
    static int viewWidth;
-   static int viewHeight;
-   static int mapWidth;
-   static int mapHeight;
-   static int tileSize;
+   static int targetPhase;
+   static int targetKind;
+   static int targetSlot;
+   static int targetBurst;
    static Animator mapAnimator;
    static int winCondition;
    static int loseCondition;
@@ -702,7 +702,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          // a new one.
          int slot = i + 4;
          int active;
-         if ((active = findActiveVoice(slot)) == -1) {
+         if ((active = findActorByPhase(slot)) == -1) {
             int bits = getTileIndex(1, i);
             initSlots(slot, bits);
             allocateVoice(slot, bits, 0);
@@ -794,7 +794,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       return firstSlot;
    }
 
-   static int findActiveVoice(int id) {
+   static int findActorByPhase(int id) {
       // Returns the first entity with stateBits bit 8 whose phase equals id, or -1. Entries must
       // be non-null.
       for(int i = 0; i < entities.length; ++i) {
@@ -1675,9 +1675,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             if (cash >= levelCell(level, 1)) {
                                                 if ((flags2 & 0x800) == 0) {
                                                     if (cash >= levelCell(level, 2)) {
-                                                        addLock(1);
+                                                        showMessage(1);
                                                     } else {
-                                                        addLock(0);
+                                                        showMessage(0);
                                                     }
                                                     flags2 |= 0x800;
                                                 } else if (messageTimer == 0) {
@@ -1698,7 +1698,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     }
                                                 }
                                             } else if ((flags2 & 0x800) == 0) {
-                                                addLock(2);
+                                                showMessage(2);
                                                 flags2 |= 0x800;
                                             } else if (messageTimer == 0) {
                                                 updateRecord(false);
@@ -1712,7 +1712,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         if (saveData[3] == 1) {
                                             if (escapes > levelCell(level, 9)) {
                                                 if ((flags2 & 0x800) == 0) {
-                                                    addLock(2);
+                                                    showMessage(2);
                                                     flags2 |= 0x800;
                                                     break waves;
                                                 }
@@ -1724,7 +1724,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             }
                                             if (allSpawned != 0) {
                                                 if ((flags2 & 0x1000) == 0) {
-                                                    addLock(0);
+                                                    showMessage(0);
                                                     flags2 |= 0x1000;
                                                     break waves;
                                                 }
@@ -1912,7 +1912,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     GameController.stage = 31;
                                                 }
                                                 levelPhase = 9;
-                                                addLock(6 + frameValue(passenger.slot, 0));
+                                                showMessage(6 + frameValue(passenger.slot, 0));
                                                 boarded = 1;
                                                 break boarding;
                                             }
@@ -2074,8 +2074,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 for (int n = 1; n < 4; n++) {
                     int graphic;
                     int ally;
-                    // Only allies that findActiveVoice actually places get graphics and are activated.
-                    if ((ally = findActiveVoice(graphic = 1 + (n - 1))) != -1) {
+                    // Only allies that findActorByPhase actually places get graphics and are activated.
+                    if ((ally = findActorByPhase(graphic = 1 + (n - 1))) != -1) {
                         initSlots(graphic, n);
                         allocateVoice(graphic, n, 0);
                         entities[ally].refreshSprite(false);
@@ -3759,20 +3759,20 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     GameUi.frameIds[0] = GameUi.loadCached(0x52, -1, 0, null);
                     // Copies the linked target's fields into the option-screen state that
                     // loadOptions and handleOptionInput read.
-                    viewHeight = id;
-                    mapWidth = kind;
-                    mapHeight = category;
-                    tileSize = state;
+                    targetPhase = id;
+                    targetKind = kind;
+                    targetSlot = category;
+                    targetBurst = state;
                     downMarker = (ActorSprite) newLayerWith(5);
                     upMarker = (ActorSprite) newLayerWith(5);
                     viewX = 0;
                     viewWidth = 0;
-                    if (frameValue(mapHeight, 0) == 2) {
+                    if (frameValue(targetSlot, 0) == 2) {
                         // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
                         // masked to 0..255, which turns the byte -1 into 255.
-                        emptyMask = getTileIndex(9, viewHeight - 4) & 255;
+                        emptyMask = getTileIndex(9, targetPhase - 4) & 255;
                     } else {
-                        emptyMask = frameValue(mapHeight, 5) & 255;
+                        emptyMask = frameValue(targetSlot, 5) & 255;
                     }
                     loadOptions();
                     viewY = 0;
@@ -4286,12 +4286,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int accessoryAnim = -1;
                         int bodyAnim;
                         // accessoryAnim stays -1 for the small and default body types.
-                        if (isHighRange(mapWidth)) {
+                        if (isHighRange(targetKind)) {
                             bodyAnim = 73;
                             accessoryAnim = 7;
-                        } else if (isLowRange(mapWidth)) {
+                        } else if (isLowRange(targetKind)) {
                             bodyAnim = 81;
-                        } else if (isSpecialKind(mapWidth)) {
+                        } else if (isSpecialKind(targetKind)) {
                             bodyAnim = 61;
                             accessoryAnim = 0;
                         } else {
@@ -4321,21 +4321,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int backSet;
                         if ((emptyMask & 4) != 0) {
                             int outfitBase;
-                            if (isHighRange(mapWidth)) {
+                            if (isHighRange(targetKind)) {
                                 outfitBase = 93;
-                            } else if (isLowRange(mapWidth)) {
+                            } else if (isLowRange(targetKind)) {
                                 outfitBase = 101;
-                            } else if (isSpecialKind(mapWidth)) {
+                            } else if (isSpecialKind(targetKind)) {
                                 outfitBase = 77;
                             } else {
                                 outfitBase = 85;
                             }
                             backSet = outfitBase + phaseTimer;
-                        } else if (isHighRange(mapWidth)) {
+                        } else if (isHighRange(targetKind)) {
                             backSet = 48;
-                        } else if (isLowRange(mapWidth)) {
+                        } else if (isLowRange(targetKind)) {
                             backSet = 49;
-                        } else if (isSpecialKind(mapWidth)) {
+                        } else if (isSpecialKind(targetKind)) {
                             backSet = 50;
                         } else {
                             backSet = 51;
@@ -4360,7 +4360,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // Style 0 means none, and styles from 1 up map to consecutive frameIndices slots
                             // starting at 113. Lower parts do the same from 109.
                             if (turnNumber > 0) {
-                                GameUi.drawFrame(graphics, avatarX + upperX, avatarY + upperY, getObjectCell(mapWidth, 21),
+                                GameUi.drawFrame(graphics, avatarX + upperX, avatarY + upperY, getObjectCell(targetKind, 21),
                                         0, 0, (byte[]) GameUi.cache[frameIndices[113 + turnNumber - 1]]);
                             }
                         }
@@ -4382,21 +4382,21 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                         int bodySet;
                         if ((emptyMask & 4) != 0) {
                             int outfitBase;
-                            if (isHighRange(mapWidth)) {
+                            if (isHighRange(targetKind)) {
                                 outfitBase = 93;
-                            } else if (isLowRange(mapWidth)) {
+                            } else if (isLowRange(targetKind)) {
                                 outfitBase = 101;
-                            } else if (isSpecialKind(mapWidth)) {
+                            } else if (isSpecialKind(targetKind)) {
                                 outfitBase = 77;
                             } else {
                                 outfitBase = 85;
                             }
                             bodySet = outfitBase + phaseTimer;
-                        } else if (isHighRange(mapWidth)) {
+                        } else if (isHighRange(targetKind)) {
                             bodySet = 48;
-                        } else if (isLowRange(mapWidth)) {
+                        } else if (isLowRange(targetKind)) {
                             bodySet = 49;
-                        } else if (isSpecialKind(mapWidth)) {
+                        } else if (isSpecialKind(targetKind)) {
                             bodySet = 50;
                         } else {
                             bodySet = 51;
@@ -5115,9 +5115,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         if (GameUi.speaker >= 0) {
             int actorIndex;
             if (GameUi.speaker == 0) {
-                actorIndex = findActiveVoice(GameUi.speaker);
+                actorIndex = findActorByPhase(GameUi.speaker);
             } else {
-                actorIndex = findActiveVoice(infoState);
+                actorIndex = findActorByPhase(infoState);
             }
             Actor speaker = entities[actorIndex];
             int labelWidth = speaker.drawLabel(null, 0, 0, 0);
@@ -5191,8 +5191,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             GameUi.renderFlags &= ~0x40;
             GameUi.portraitX = 0;
             entities[0].stateBits &= ~0x10000;
-            // removeLock(10) clears lock bits 0 and 1.
-            removeLock(10);
+            // hideMessage(10) clears message bits 0 and 1.
+            hideMessage(10);
         }
         return entry;
     }
@@ -5473,12 +5473,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         return (bestX & 0xffff) << 16 | bestY & 0xffff;
     }
 
-    static void addLock(int messageId) {
-        // Once bit 4 is set, neither addLock nor removeLock changes anything.
+    static void showMessage(int messageId) {
+        // Once bit 4 is set, neither showMessage nor hideMessage changes anything.
         if ((messageFlags & 4) != 0) {
             return;
         }
-        // Ids 2 and 1 replace every lock bit, while other ids add their own bit. Each call
+        // Ids 2 and 1 replace every message bit, while other ids add their own bit. Each call
         // restarts the timer at 48.
         if (messageId == 2) {
             messageFlags = 4;
@@ -5490,7 +5490,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         messageTimer = 48;
     }
 
-    static void removeLock(int messageId) {
+    static void hideMessage(int messageId) {
         if ((messageFlags & 4) != 0) {
             return;
         }
@@ -5757,31 +5757,31 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Outside editing, required or unlocked options show slot 1. While editing, only
             // unlocked ones do, so required options start at slot 0 and must be stepped to the
             // slot 1 value.
-            phaseDelay = reachableTiles[(viewHeight << 1) + ((emptyMask & 2) == 0 && (tileSize & 2) == 0 ? 0 : 1)];
-            phaseStep = lowerLimits[(viewHeight << 1) + ((emptyMask & 1) == 0 && (tileSize & 1) == 0 ? 0 : 1)];
-            winCondition = attackPoints[(viewHeight << 1) + ((emptyMask & 0x20) == 0 && (tileSize & 0x20) == 0 ? 0 : 1)];
-            phaseTimer = defensePoints[(viewHeight << 1) + ((emptyMask & 4) == 0 && (tileSize & 4) == 0 ? 0 : 1)];
+            phaseDelay = reachableTiles[(targetPhase << 1) + ((emptyMask & 2) == 0 && (targetBurst & 2) == 0 ? 0 : 1)];
+            phaseStep = lowerLimits[(targetPhase << 1) + ((emptyMask & 1) == 0 && (targetBurst & 1) == 0 ? 0 : 1)];
+            winCondition = attackPoints[(targetPhase << 1) + ((emptyMask & 0x20) == 0 && (targetBurst & 0x20) == 0 ? 0 : 1)];
+            phaseTimer = defensePoints[(targetPhase << 1) + ((emptyMask & 4) == 0 && (targetBurst & 4) == 0 ? 0 : 1)];
             // Fourth and fifth are held one above their table value, and handleOptionInput subtracts it
             // again before comparing.
-            loseCondition = 1 + colTable[(viewHeight << 1) + ((emptyMask & 8) == 0 && (tileSize & 8) == 0 ? 0 : 1)];
-            turnNumber = 1 + depthTable[(viewHeight << 1) + ((emptyMask & 0x10) == 0 && (tileSize & 0x10) == 0 ? 0 : 1)];
-            enemyTurn = keyTiles[(viewHeight << 1) + ((emptyMask & 0x40) == 0 && (tileSize & 0x40) == 0 ? 0 : 1)];
-            allyTurn = laneOffsets[(viewHeight << 1) + ((emptyMask & 0x80) == 0 && (tileSize & 0x80) == 0 ? 0 : 1)];
+            loseCondition = 1 + colTable[(targetPhase << 1) + ((emptyMask & 8) == 0 && (targetBurst & 8) == 0 ? 0 : 1)];
+            turnNumber = 1 + depthTable[(targetPhase << 1) + ((emptyMask & 0x10) == 0 && (targetBurst & 0x10) == 0 ? 0 : 1)];
+            enemyTurn = keyTiles[(targetPhase << 1) + ((emptyMask & 0x40) == 0 && (targetBurst & 0x40) == 0 ? 0 : 1)];
+            allyTurn = laneOffsets[(targetPhase << 1) + ((emptyMask & 0x80) == 0 && (targetBurst & 0x80) == 0 ? 0 : 1)];
             return;
         }
-        phaseDelay = reachableTiles[(viewHeight << 1) + ((tileSize & 2) != 0 ? 1 : 0)];
-        phaseStep = lowerLimits[(viewHeight << 1) + ((tileSize & 1) != 0 ? 1 : 0)];
-        winCondition = attackPoints[(viewHeight << 1) + ((tileSize & 0x20) != 0 ? 1 : 0)];
-        phaseTimer = defensePoints[(viewHeight << 1) + ((tileSize & 4) != 0 ? 1 : 0)];
-        loseCondition = 1 + colTable[(viewHeight << 1) + ((tileSize & 8) != 0 ? 1 : 0)];
-        turnNumber = 1 + depthTable[(viewHeight << 1) + ((tileSize & 0x10) != 0 ? 1 : 0)];
-        enemyTurn = keyTiles[(viewHeight << 1) + ((tileSize & 0x40) != 0 ? 1 : 0)];
-        allyTurn = laneOffsets[(viewHeight << 1) + ((tileSize & 0x80) != 0 ? 1 : 0)];
+        phaseDelay = reachableTiles[(targetPhase << 1) + ((targetBurst & 2) != 0 ? 1 : 0)];
+        phaseStep = lowerLimits[(targetPhase << 1) + ((targetBurst & 1) != 0 ? 1 : 0)];
+        winCondition = attackPoints[(targetPhase << 1) + ((targetBurst & 0x20) != 0 ? 1 : 0)];
+        phaseTimer = defensePoints[(targetPhase << 1) + ((targetBurst & 4) != 0 ? 1 : 0)];
+        loseCondition = 1 + colTable[(targetPhase << 1) + ((targetBurst & 8) != 0 ? 1 : 0)];
+        turnNumber = 1 + depthTable[(targetPhase << 1) + ((targetBurst & 0x10) != 0 ? 1 : 0)];
+        enemyTurn = keyTiles[(targetPhase << 1) + ((targetBurst & 0x40) != 0 ? 1 : 0)];
+        allyTurn = laneOffsets[(targetPhase << 1) + ((targetBurst & 0x80) != 0 ? 1 : 0)];
         int imageIndex;
         if ((emptyMask & 0x20) != 0) {
             imageIndex = 115 + winCondition;
         } else {
-            imageIndex = getObjectCell(mapWidth, 22);
+            imageIndex = getObjectCell(targetKind, 22);
         }
         mapAnimator.data = (byte[]) GameUi.cache[frameIndices[imageIndex]];
         mapAnimator.selectAnimation(0);
@@ -5865,7 +5865,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // Slot model*2+1 of each table is the value a choice must equal. A miss resets all
             // matches and closes the menu. A hit moves on until filledMask equals
             // emptyMask exactly.
-            if (choice == table[(viewHeight << 1) + 1]) {
+            if (choice == table[(targetPhase << 1) + 1]) {
                 filledMask |= 1 << menuHeight;
                 nextOption();
                 if (filledMask == emptyMask) {
@@ -5916,9 +5916,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // wraps at both ends.
             if ((bit & 2) != 0) {
                 int choiceCount;
-                if (isHighRange(mapWidth)) {
+                if (isHighRange(targetKind)) {
                     choiceCount = 6;
-                } else if (isLowRange(mapWidth)) {
+                } else if (isLowRange(targetKind)) {
                     choiceCount = 8;
                 } else {
                     choiceCount = 5;
@@ -5933,9 +5933,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             // wraps at both ends.
             if ((bit & 1) != 0) {
                 int choiceCount;
-                if (isHighRange(mapWidth)) {
+                if (isHighRange(targetKind)) {
                     choiceCount = 10;
-                } else if (isLowRange(mapWidth)) {
+                } else if (isLowRange(targetKind)) {
                     choiceCount = 8;
                 } else {
                     choiceCount = 5;

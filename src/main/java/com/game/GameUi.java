@@ -1787,13 +1787,13 @@ final class GameUi {
 					int frameA;
 					int frameB;
 
-					if (GameData.isHighRange(GameData.mapWidth)) {
+					if (GameData.isHighRange(GameData.targetKind)) {
 						frameA = 48;
 						frameB = 93;
-					} else if (GameData.isLowRange(GameData.mapWidth)) {
+					} else if (GameData.isLowRange(GameData.targetKind)) {
 						frameA = 49;
 						frameB = 101;
-					} else if (GameData.isSpecialKind(GameData.mapWidth)) {
+					} else if (GameData.isSpecialKind(GameData.targetKind)) {
 						frameA = 50;
 						frameB = 77;
 					} else {
@@ -1804,28 +1804,28 @@ final class GameUi {
 					if ((GameData.emptyMask & 4) != 0) {
 						// Each player has two entries in each part table: index * 2 is the base
 						// part and index * 2 + 1 the chosen one; -1 means none.
-						int slotIdx = GameData.defensePoints[(GameData.viewHeight << 1) + 1];
+						int slotIdx = GameData.defensePoints[(GameData.targetPhase << 1) + 1];
 						GameData.loadSample(frameB + slotIdx, frameA, slotIdx + 427);
 					} else {
-						int slotIdx = GameData.defensePoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 4) != 0 ? 1 : 0)];
+						int slotIdx = GameData.defensePoints[(GameData.targetPhase << 1) + ((GameData.targetBurst & 4) != 0 ? 1 : 0)];
 						GameData.loadSample(frameA, frameA, slotIdx == -1 ? -1 : 427 + slotIdx);
 					}
 					break;
 				}
 				case 1: {
-					int slot = GameData.getObjectCell(GameData.mapWidth, 22);
+					int slot = GameData.getObjectCell(GameData.targetKind, 22);
 					int hIdx;
 					int fIdx;
 
 					if ((GameData.emptyMask & 32) != 0) {
-						fIdx = 437 + (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + 1]);
+						fIdx = 437 + (hIdx = GameData.attackPoints[(GameData.targetPhase << 1) + 1]);
 						GameData.loadSample(hIdx + 115, slot, fIdx);
 					} else {
-						fIdx = (hIdx = GameData.attackPoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 32) != 0 ? 1 : 0)]) == -1 ? -1 : hIdx + 437;
+						fIdx = (hIdx = GameData.attackPoints[(GameData.targetPhase << 1) + ((GameData.targetBurst & 32) != 0 ? 1 : 0)]) == -1 ? -1 : hIdx + 437;
 						GameData.loadSample(slot, slot, fIdx);
 					}
 
-					if (GameData.keyTiles[(GameData.viewHeight << 1) + 1] != -1) {
+					if (GameData.keyTiles[(GameData.targetPhase << 1) + 1] != -1) {
 						GameData.loadSample(hIdx + 121, 55, fIdx);
 					}
 					break;
@@ -1834,8 +1834,8 @@ final class GameUi {
 					GameData.loadSample(76, 47, -1);
 
 					int mIdx;
-					if ((mIdx = GameData.laneOffsets[(GameData.viewHeight << 1) + 1]) == -1) {
-						mIdx = GameData.laneOffsets[GameData.viewHeight << 1];
+					if ((mIdx = GameData.laneOffsets[(GameData.targetPhase << 1) + 1]) == -1) {
+						mIdx = GameData.laneOffsets[GameData.targetPhase << 1];
 					}
 
 					if (mIdx != -1) {
@@ -1845,12 +1845,12 @@ final class GameUi {
 					GameData.loadSample(52, 52, -1);
 
 					int jIdx;
-					if ((jIdx = GameData.colTable[(GameData.viewHeight << 1) + 1]) != -1) {
+					if ((jIdx = GameData.colTable[(GameData.targetPhase << 1) + 1]) != -1) {
 						GameData.loadSample(jIdx + 109, 52, jIdx + 423);
 					}
 
 					int alt;
-					if (GameData.isMidRange(GameData.mapWidth)) {
+					if (GameData.isMidRange(GameData.targetKind)) {
 						alt = 54;
 					} else {
 						alt = 53;
@@ -1859,7 +1859,7 @@ final class GameUi {
 					GameData.loadSample(53, alt, -1);
 
 					int kIdx;
-					if ((kIdx = GameData.depthTable[(GameData.viewHeight << 1) + 1]) != -1) {
+					if ((kIdx = GameData.depthTable[(GameData.targetPhase << 1) + 1]) != -1) {
 						GameData.loadSample(kIdx + 113, alt, kIdx + 435);
 					}
 					break;
@@ -1869,26 +1869,26 @@ final class GameUi {
 					if ((GameData.emptyMask & 32) != 0) {
 						slot = 115 + GameData.winCondition;
 					} else {
-						slot = GameData.getObjectCell(GameData.mapWidth, 22);
+						slot = GameData.getObjectCell(GameData.targetKind, 22);
 					}
 
 					GameData.mapAnimator.data = (byte[]) cache[GameData.frameIndices[slot]];
 					GameData.mapAnimator.selectAnimation(0);
 
 					GameData.setWidth(123);
-					GameData.infoState = GameData.viewHeight;
+					GameData.infoState = GameData.targetPhase;
 					renderFlags &= -65;
 					portraitX = 0;
 
-					GameData.allocateVoice(GameData.viewHeight, GameData.mapWidth, GameData.tileSize);
+					GameData.allocateVoice(GameData.targetPhase, GameData.targetKind, GameData.targetBurst);
 
-					int index = GameData.findActiveVoice(GameData.viewHeight);
+					int index = GameData.findActorByPhase(GameData.targetPhase);
 					GameData.entities[index].refreshSprite(true);
 
 					visibleGlyphs = 0;
 					screenState = 34;
 
-					GameData.removeLock(6 + GameData.frameValue(GameData.mapHeight, 0));
+					GameData.hideMessage(6 + GameData.frameValue(GameData.targetSlot, 0));
 					GameData.partialMask = -1;
 					GameData.viewX = 2;
 					break;
@@ -1902,9 +1902,9 @@ final class GameUi {
 				break;
 			case 1:
 				if (GameData.filledMask == GameData.emptyMask) {
-					GameData.addLock(5);
+					GameData.showMessage(5);
 				} else {
-					GameData.addLock(3);
+					GameData.showMessage(3);
 				}
 
 				GameData.levelPhase = 12;
@@ -1913,13 +1913,13 @@ final class GameUi {
 				int frameA;
 				int frameB;
 
-				if (GameData.isHighRange(GameData.mapWidth)) {
+				if (GameData.isHighRange(GameData.targetKind)) {
 					frameA = 48;
 					frameB = 93;
-				} else if (GameData.isLowRange(GameData.mapWidth)) {
+				} else if (GameData.isLowRange(GameData.targetKind)) {
 					frameA = 49;
 					frameB = 101;
-				} else if (GameData.isSpecialKind(GameData.mapWidth)) {
+				} else if (GameData.isSpecialKind(GameData.targetKind)) {
 					frameA = 50;
 					frameB = 77;
 				} else {
@@ -1928,7 +1928,7 @@ final class GameUi {
 				}
 
 				if ((GameData.emptyMask & 4) != 0) {
-					int sel = GameData.defensePoints[(GameData.viewHeight << 1) + 1];
+					int sel = GameData.defensePoints[(GameData.targetPhase << 1) + 1];
 
 					for (int idx = 0; idx < 8; idx++) {
 						if (idx != sel) {
@@ -1938,13 +1938,13 @@ final class GameUi {
 				}
 
 				if ((GameData.emptyMask & 32) != 0) {
-					int sel = GameData.attackPoints[(GameData.viewHeight << 1) + 1];
+					int sel = GameData.attackPoints[(GameData.targetPhase << 1) + 1];
 
 					for (int idx = 0; idx < 6; idx++) {
 						if (idx != sel) {
-							GameData.loadSample(idx + 115, GameData.getObjectCell(GameData.mapWidth, 22), idx + 437);
+							GameData.loadSample(idx + 115, GameData.getObjectCell(GameData.targetKind, 22), idx + 437);
 
-							if (GameData.attackPoints[(GameData.viewHeight << 1) + ((GameData.tileSize & 32) != 0 ? 1 : 0)] != -1) {
+							if (GameData.attackPoints[(GameData.targetPhase << 1) + ((GameData.targetBurst & 32) != 0 ? 1 : 0)] != -1) {
 								GameData.loadSample(idx + 121, 55, idx + 437);
 							}
 						}
@@ -1952,7 +1952,7 @@ final class GameUi {
 				}
 
 				if ((GameData.emptyMask & 8) != 0) {
-					int sel = GameData.colTable[(GameData.viewHeight << 1) + 1];
+					int sel = GameData.colTable[(GameData.targetPhase << 1) + 1];
 
 					for (int idx = 0; idx < 4; idx++) {
 						if (idx != sel) {
@@ -1963,13 +1963,13 @@ final class GameUi {
 
 				if ((GameData.emptyMask & 16) != 0) {
 					int alt;
-					if (GameData.isMidRange(GameData.mapWidth)) {
+					if (GameData.isMidRange(GameData.targetKind)) {
 						alt = 54;
 					} else {
 						alt = 53;
 					}
 
-					int sel = GameData.depthTable[(GameData.viewHeight << 1) + 1];
+					int sel = GameData.depthTable[(GameData.targetPhase << 1) + 1];
 
 					for (int idx = 0; idx < 2; idx++) {
 						if (idx != sel) {
@@ -2047,10 +2047,10 @@ final class GameUi {
 					GameData.levelPhase = 12;
 
 					if (GameData.hitMask == 31) {
-						GameData.addLock(5);
+						GameData.showMessage(5);
 					} else {
 						GameData.hitMask = 0;
-						GameData.addLock(3);
+						GameData.showMessage(3);
 					}
 				} else if (GameData.hitMask == 31 || GameData.hitMask == 32) {
 					widgetData[3] &= -2;

@@ -113,7 +113,7 @@ public class MainApp extends MIDlet {
 			GameData.viewX = -1;
 			GameData.viewY = -1;
 			GameData.viewWidth = -1;
-			GameData.viewHeight = -1;
+			GameData.targetPhase = -1;
 			GameData.cameraTarget = 0;
 			// Stage 0 is below 26, so loadStage lays out widgets and returns 0 here.
 			GameController.loadStage(0);
