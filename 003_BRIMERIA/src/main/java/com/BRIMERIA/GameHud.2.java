@@ -383,10 +383,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 // bits the id; layer is bits 9-10. For example, header 0x5000
                                 // gives type 0x4000, id 0x1000 and layer (0x5000 >> 9) & 3 = 0,
                                 // which marks a spawn object.
-                                int tpo = GameCore.objectData[p] & 0xe000;
+                                int objType = GameCore.objectData[p] & 0xe000;
                                 int nObj = GameCore.objectData[p] & 0x1fff;
                                 int layer = GameCore.objectData[p] >> 9 & 3;
-                                if (tpo == 16384 && (nObj & 0x1000) != 0) {
+                                if (objType == 16384 && (nObj & 0x1000) != 0) {
                                     // Since + binds tighter than >>, this is (left + right) >> 1.
                                     // For a left of 10 and a right of 30 the midpoint is 20.
                                     spawnX = GameCore.objectData[p + 1] + GameCore.objectData[p + 3] >> 1;
@@ -394,7 +394,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     // calcRowOffset result of the vertical midpoint.
                                     spawnY = calcRowOffset(spawnY = GameCore.objectData[p + 2] + GameCore.objectData[p + 4] >> 1);
                                     spawnLayer = layer;
-                                } else if (tpo == 24576) {
+                                } else if (objType == 24576) {
                                     if (nObj == 32) {
                                         markerX = GameCore.objectData[p + 1] + GameCore.objectData[p + 3] >> 1;
                                         markerY = calcRowOffset(markerY = GameCore.objectData[p + 2] + GameCore.objectData[p + 4] >> 1);
@@ -523,19 +523,19 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 for (int i = 0; i < GameCore.objectCount; i++) {
                                     int nObj = GameCore.objectData[p] & 0x1fff;
                                     if ((GameCore.objectData[p] & 0xe000) == 24576 && (nObj == 17 || nObj == 0)) {
-                                        short x2 = GameCore.objectData[p + 1];
-                                        short y2 = GameCore.objectData[p + 2];
-                                        short c82 = GameCore.objectData[p + 3];
-                                        short b92 = GameCore.objectData[p + 4];
-                                        int row1 = slotPositions[s] >> 16;
-                                        short col1 = (short) slotPositions[s];
-                                        int r1 = row1 + (slotOffsets[s] >> 16) - 1;
-                                        int c1 = col1 + (short) slotOffsets[s] - 1;
+                                        short objLeft = GameCore.objectData[p + 1];
+                                        short objTop = GameCore.objectData[p + 2];
+                                        short objRight = GameCore.objectData[p + 3];
+                                        short objBottom = GameCore.objectData[p + 4];
+                                        int slotLeft = slotPositions[s] >> 16;
+                                        short slotTop = (short) slotPositions[s];
+                                        int slotRight = slotLeft + (slotOffsets[s] >> 16) - 1;
+                                        int slotBottom = slotTop + (short) slotOffsets[s] - 1;
                                         // Inclusive rectangle overlap: the slot's left must be at
                                         // most the object's right, its top at most the object's
                                         // bottom, its right at least the object's left, and its
                                         // bottom at least the object's top.
-                                        if (row1 <= c82 && col1 <= b92 && r1 >= x2 && c1 >= y2) {
+                                        if (slotLeft <= objRight && slotTop <= objBottom && slotRight >= objLeft && slotBottom >= objTop) {
                                             if (nObj == 17) {
                                                 nearestMarker[s] = p;
                                             } else {
@@ -561,40 +561,39 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         break;
                     }
                     case 2: {
-                        // Counts each type-0x8000 object with a nonzero w2, in record order.
+                        // Counts each type-0x8000 object with a nonzero subType, in record order.
                         // Actors record this index in group, so a reload can find them again.
                         int marchIndex = 0;
                         int p = 0;
                         for (int i = 0; i < GameCore.objectCount; i++) {
                             int nObj = GameCore.objectData[p] & 0x1fff;
-                            int w2;
-                            // w2 is bits 5-12 of the id. For example, id 0x0060 gives (0x0060 &
-                            // 0x1fe0) >> 5 = 3.
-                            if ((GameCore.objectData[p] & 0xe000) == 32768 && (w2 = (nObj & 0x1fe0) >> 5) > 0) {
-                                byte b12 = flagBuffer[1];
+                            int subType;
+                            // subType is bits 5-12 of the id. For example, id 0x0060 gives
+                            // (0x0060 & 0x1fe0) >> 5 = 3.
+                            if ((GameCore.objectData[p] & 0xe000) == 32768 && (subType = (nObj & 0x1fe0) >> 5) > 0) {
                                 GameEngine2.setBitSource(bitBuffer);
                                 // The byte offset 7 + 2 * bitsPerIndex + 2 * flagBuffer[1] is
                                 // shifted left by 3 to give a bit position. With bitsPerIndex 2
                                 // and flagBuffer[1] 1 this is 13 << 3 = 104.
-                                GameEngine2.bitPos = 7 + (bitsPerIndex << 1) + (b12 << 1) << 3;
+                                GameEngine2.bitPos = 7 + (bitsPerIndex << 1) + (flagBuffer[1] << 1) << 3;
                                 GameEngine2.readBits(16);
-                                int a1;
-                                int boolVal;
-                                // w2 of 4 or more uses base 4 and boolVal 1; lower values use base
-                                // 1 and 0. c = 1 + w2 - base, so w2 = 5 gives 2, w2 = 2 gives 2
-                                // and w2 = 4 gives 1.
-                                if (w2 >= 4) {
-                                    a1 = 4;
-                                    boolVal = 1;
+                                int base;
+                                int drawFlags;
+                                // subType of 4 or more uses base 4 and drawFlags 1; lower values
+                                // use base 1 and 0. c = 1 + subType - base, so subType = 5 gives
+                                // 2, subType = 2 gives 2 and subType = 4 gives 1.
+                                if (subType >= 4) {
+                                    base = 4;
+                                    drawFlags = 1;
                                 } else {
-                                    a1 = 1;
-                                    boolVal = 0;
+                                    base = 1;
+                                    drawFlags = 0;
                                 }
-                                int c = 1 + (w2 - a1);
+                                int c = 1 + (subType - base);
                                 if ((stateFlags & 0x8000) == 0) {
-                                    initSlots(c, w2);
+                                    initSlots(c, subType);
                                 }
-                                computeVoiceIndex(c, w2, boolVal);
+                                computeVoiceIndex(c, subType, drawFlags);
                                 if ((stateFlags & 0x8000) == 0) {
                                     int cx = GameCore.objectData[p + 1] + GameCore.objectData[p + 3] >> 1;
                                     int cy = calcRowOffset(GameCore.objectData[p + 2] + GameCore.objectData[p + 4] >> 1);
@@ -608,24 +607,24 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     // lies left of the object's centre; otherwise, or with no
                                     // slot, it starts in state 1.
                                     for (int s = 0; s < spriteCount; s++) {
-                                        int row2 = slotPositions[s] >> 16;
-                                        short col2 = (short) slotPositions[s];
-                                        int r2 = row2 + (slotOffsets[s] >> 16) - 1;
-                                        int c2 = col2 + (short) slotOffsets[s] - 1;
-                                        if (row2 <= x2 && col2 <= y2 && r2 >= x1 && c2 >= y1) {
+                                        int slotLeft = slotPositions[s] >> 16;
+                                        short slotTop = (short) slotPositions[s];
+                                        int slotRight = slotLeft + (slotOffsets[s] >> 16) - 1;
+                                        int slotBottom = slotTop + (short) slotOffsets[s] - 1;
+                                        if (slotLeft <= x2 && slotTop <= y2 && slotRight >= x1 && slotBottom >= y1) {
                                             freeIdx = s;
                                             break;
                                         }
                                     }
-                                    int state2;
+                                    int startState;
                                     if (freeIdx == -1) {
-                                        state2 = 1;
+                                        startState = 1;
                                     } else if (slotCenterX(freeIdx) >= cx) {
-                                        state2 = 1;
+                                        startState = 1;
                                     } else {
-                                        state2 = 3;
+                                        startState = 3;
                                     }
-                                    int actor = spawnActor(1 + (w2 - a1), w2, cx, cy, state2);
+                                    int actor = spawnActor(1 + (subType - base), subType, cx, cy, startState);
                                     Sprite e = entities[actor];
                                     e.group = marchIndex;
                                     // Links both ways: the actor records its slot, and the slot
@@ -767,7 +766,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                 GameEngine.flags |= 6;
                 return true;
             case 6: {
-                boolean isDragDone;
+                boolean pauseOpened;
                 // GameCore.ready is a one-shot: it is cleared here and the command is consumed
                 // once. When stateFlags bit 4 is set, the command goes to handleCommand with -6
                 // mapped to 0.
@@ -776,18 +775,18 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                     int arg = GameCore.command;
                     if ((stateFlags & 4) != 0) {
                         GameCore.handleCommand(arg == -6 ? 0 : arg);
-                        isDragDone = false;
+                        pauseOpened = false;
                     } else if (nextScene == 6 && arg == -6 && (stateFlags & 1) == 0) {
                         stopAll(0);
                         nextScene = 14;
                         GameEngine.stage = 27;
                         GameEngine.flags &= ~6;
-                        isDragDone = true;
+                        pauseOpened = true;
                     } else {
-                        isDragDone = false;
+                        pauseOpened = false;
                     }
                 } else {
-                    isDragDone = false;
+                    pauseOpened = false;
                 }
                 if (!isDragDone) {
                     for (int i = 0; i < widgets.length; i++) {
@@ -815,54 +814,54 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 } else {
                                     Sprite e = entities[0];
                                     e.flags &= ~0x30000;
-                                    Sprite left = e.target;
+                                    Sprite target = e.target;
                                     // mode is the picked widget index minus 2. Modes 2 and 3 set
                                     // 0x400000 or 0x800000, change the slot image, and reduce
                                     // freeEntries or freeSlots by one.
-                                    switch (left.mode) {
+                                    switch (target.mode) {
                                         case 0:
-                                            left.flags |= 0x80000;
+                                            target.flags |= 0x80000;
                                             break;
                                         case 1:
                                             // Mode 1 moves the target only when its current and
                                             // next steps differ: it frees its slot, snaps to it,
                                             // then claims a free slot for nextStep and heads
                                             // there.
-                                            if (left.currentStep != left.nextStep) {
-                                                clearSlot(left.slot);
-                                                left.posX = slotX(left.slot) << 8;
-                                                left.posY = slotY(left.slot) << 8;
-                                                left.destSlot = findFreeSlot(left.nextStep);
-                                                setSlot(left.destSlot, left.id);
-                                                left.pathIndex = 0;
-                                                left.setDestination(slotX(left.destSlot), slotY(left.destSlot));
-                                                left.goalStep = left.nextStep;
-                                                if (left.currentStep == 0) {
-                                                    tryUseItem(left.type, 2, 4);
+                                            if (target.currentStep != target.nextStep) {
+                                                clearSlot(target.slot);
+                                                target.posX = slotX(target.slot) << 8;
+                                                target.posY = slotY(target.slot) << 8;
+                                                target.destSlot = findFreeSlot(target.nextStep);
+                                                setSlot(target.destSlot, target.id);
+                                                target.pathIndex = 0;
+                                                target.setDestination(slotX(target.destSlot), slotY(target.destSlot));
+                                                target.goalStep = target.nextStep;
+                                                if (target.currentStep == 0) {
+                                                    tryUseItem(target.type, 2, 4);
                                                     break;
                                                 }
                                                 // Item offsets run three per round. For round 2 this
                                                 // gives 3 + (2 - 1) * 3 = 6, and the item used is 6
                                                 // + 2 = 8; step 0 uses item 2 instead.
-                                                int itemOffset = 3 + (left.round - 1) * 3;
-                                                tryUseItem(left.type, itemOffset + 2, 4);
+                                                int itemOffset = 3 + (target.round - 1) * 3;
+                                                tryUseItem(target.type, itemOffset + 2, 4);
                                             }
                                             break;
                                         case 2:
-                                            left.flags |= 0x80000;
-                                            left.flags |= 0x400000;
-                                            setSlotImage(left.slot, 262);
-                                            left.animFrame = 0;
-                                            left.animLength = 10;
-                                            left.fadeLevel = 16;
+                                            target.flags |= 0x80000;
+                                            target.flags |= 0x400000;
+                                            setSlotImage(target.slot, 262);
+                                            target.animFrame = 0;
+                                            target.animLength = 10;
+                                            target.fadeLevel = 16;
                                             freeEntries--;
                                             break;
                                         case 3:
-                                            left.flags |= 0x80000;
-                                            left.flags |= 0x800000;
-                                            setSlotImage(left.slot, 292);
-                                            left.fadeLevel = 16;
-                                            left.animTick = 0;
+                                            target.flags |= 0x80000;
+                                            target.flags |= 0x800000;
+                                            setSlotImage(target.slot, 292);
+                                            target.fadeLevel = 16;
+                                            target.animTick = 0;
                                             freeSlots--;
                                             break;
                                         default:
@@ -871,7 +870,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     // 0xfbefffff clears exactly bits 0x04000000 and 0x00100000,
                                     // dropping the tap-target mark and the mode-1 mark set
                                     // elsewhere in this method.
-                                    left.flags &= 0xfbefffff;
+                                    target.flags &= 0xfbefffff;
                                     GameCore.commit();
                                     updateChannels();
                                 }
@@ -911,44 +910,44 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     int packedTarget = -1;
                                     int k;
                                     for (k = 0; k < 16; k++) {
-                                        Sprite e2 = entities[k + 1];
+                                        Sprite actor = entities[k + 1];
                                         int packed;
                                         // Only active actors of type 4 or more in state 3 can be
                                         // tapped. Their hit box spans the wider of body and label,
                                         // from the label's top down through both heights less 7.
-                                        if ((e2.flags & 8) != 0 && e2.type >= 4 && e2.state == 3) {
+                                        if ((actor.flags & 8) != 0 && actor.type >= 4 && actor.state == 3) {
                                             boolean hit = false;
-                                            int x1 = Math.min(e2.body.x, e2.label.x);
-                                            int y1 = e2.label.y;
-                                            int x2 = x1 + Math.max(e2.body.width, e2.label.width);
-                                            int y2 = y1 + e2.label.height + e2.body.height - 7;
+                                            int x1 = Math.min(actor.body.x, actor.label.x);
+                                            int y1 = actor.label.y;
+                                            int x2 = x1 + Math.max(actor.body.width, actor.label.width);
+                                            int y2 = y1 + actor.label.height + actor.body.height - 7;
                                             if (x1 <= absX && absX < x2 && y1 <= absY && absY < y2) {
                                                 hit = true;
-                                            } else if ((e2.flags & 0x80000) != 0) {
+                                            } else if ((actor.flags & 0x80000) != 0) {
                                                 // posX and posY carry 8 fractional bits. Since +
                                                 // binds tighter than <<, the whole screen sum is
                                                 // shifted left by 8, then shifted right by 8 again
                                                 // to get pixels.
-                                                int ax = GameCore.camX + GameCore.slotTable[26 * GameCore.sceneIndex + 19] + (e2.posX >> 8)
+                                                int ax = GameCore.camX + GameCore.slotTable[26 * GameCore.sceneIndex + 19] + (actor.posX >> 8)
                                                         - GameCore.slotTable[26 * GameCore.sceneIndex + 10] << 8;
-                                                int ay = GameCore.camY + GameCore.slotTable[26 * GameCore.sceneIndex + 20] + (e2.posY >> 8)
+                                                int ay = GameCore.camY + GameCore.slotTable[26 * GameCore.sceneIndex + 20] + (actor.posY >> 8)
                                                         - GameCore.slotTable[26 * GameCore.sceneIndex + 11] << 8;
-                                                int ax2 = ax >> 8;
-                                                int ay2 = ay >> 8;
-                                                int point = e2.body.packedPoint(2);
+                                                int screenX = ax >> 8;
+                                                int screenY = ay >> 8;
+                                                int point = actor.body.packedPoint(2);
                                                 int fx1 = point >> 16;
                                                 short fy1 = (short) point;
                                                 // The icon frame at body point 2 is also tappable,
                                                 // but only while the actor has neither 0x400000 nor
                                                 // 0x800000.
-                                                if ((e2.flags & 0xc00000) == 0) {
-                                                    GameCore.decodeFrame(null, GameCore.panelX + ax2 + fx1, GameCore.panelY + ay2 + fy1, 0, 18, 0,
+                                                if ((actor.flags & 0xc00000) == 0) {
+                                                    GameCore.decodeFrame(null, GameCore.panelX + screenX + fx1, GameCore.panelY + screenY + fy1, 0, 18, 0,
                                                             (byte[]) GameCore.images[spriteIds[3]]);
-                                                    int x12 = GameCore.frameX;
-                                                    int y12 = GameCore.frameY;
-                                                    int x22 = x12 + GameCore.frameWidth;
-                                                    int y22 = y12 + GameCore.frameHeight;
-                                                    if (x12 <= absX && absX < x22 && y12 <= absY && absY < y22) {
+                                                    int iconLeft = GameCore.frameX;
+                                                    int iconTop = GameCore.frameY;
+                                                    int iconRight = iconLeft + GameCore.frameWidth;
+                                                    int iconBottom = iconTop + GameCore.frameHeight;
+                                                    if (iconLeft <= absX && absX < iconRight && iconTop <= absY && absY < iconBottom) {
                                                         hit = true;
                                                     }
                                                 }
@@ -956,8 +955,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             int cellX;
                                             int cellY;
                                             if (hit) {
-                                                cellX = slotX(e2.slot);
-                                                cellY = slotY(e2.slot);
+                                                cellX = slotX(actor.slot);
+                                                cellY = slotY(actor.slot);
                                             } else {
                                                 cellY = -1;
                                                 cellX = -1;
@@ -1009,9 +1008,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 doAction = true;
                             } else if (2 <= picked && picked <= 5) {
                                 Animation h = (Animation) widgets[picked];
-                                Sprite left = entities[0].target;
-                                left.mode = picked - 2;
-                                if (activeMenu != h && left.nextAction() != -1) {
+                                Sprite target = entities[0].target;
+                                target.mode = picked - 2;
+                                if (activeMenu != h && target.nextAction() != -1) {
                                     activeMenu = h;
                                     stateFlags |= 0x80;
                                     pickedWidget = -1;
@@ -1049,18 +1048,18 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         if (idleTimer != -1 && --idleCounter <= 0) {
                             idleCounter = 0;
                             int idleId = idleTimer;
-                            boolean flag2 = true;
+                            boolean scroll = true;
                             // Ids in the middle range are tracked in flagBuffer. If tryLoad
                             // reports the id, the scroll step is skipped; otherwise the id is
                             // stored and the step runs.
                             if (isMidRange(idleId)) {
                                 if (GameCore.tryLoad(flagBuffer, idleId, flagLength)) {
-                                    flag2 = false;
+                                    scroll = false;
                                 } else {
                                     GameCore.store(flagBuffer, idleId, flagLength);
                                 }
                             }
-                            if (flag2) {
+                            if (scroll) {
                                 setScrollOffset(idleId);
                                 updateScrollBars();
                             }
@@ -1083,10 +1082,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 // The spawn phase is complete when every scheduled spawn has been
                                 // issued and blockFlag is 0. Leftover queued pairs are then
                                 // counted into pendingCount and dropped.
-                                boolean flag3 = spawnedCount >= levelCell(currentLevel, 8) && blockFlag == 0;
+                                boolean spawnPhaseDone = spawnedCount >= levelCell(currentLevel, 8) && blockFlag == 0;
                                 // the queue holds pairs of shorts, so its length is halved
                                 int zoneCount = (queueTop == -1 ? 0 : queueTop + 1) >> 1;
-                                if (flag3) {
+                                if (spawnPhaseDone) {
                                     if (zoneCount > 0) {
                                         pendingCount = zoneCount;
                                     }
@@ -1097,7 +1096,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 // cell 2, flag 0 for one at or above cell 1, or flag 2 below it. A
                                 // later tick with scoreTimer 0 records the score and leaves
                                 // through scene 5.
-                                if (flagBuffer[3] == 0 && flag3) {
+                                if (flagBuffer[3] == 0 && spawnPhaseDone) {
                                     if (tryUseItem(0, 16, 1) == -1) {
                                         if (score >= levelCell(currentLevel, 1)) {
                                             if ((stateFlags & 0x800) == 0) {
@@ -1150,7 +1149,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             }
                                             break spawning;
                                         }
-                                        if (flag3) {
+                                        if (spawnPhaseDone) {
                                             if ((stateFlags & 0x1000) == 0) {
                                                 addFlag(0);
                                                 stateFlags |= 0x1000;
@@ -1169,12 +1168,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         int remaining = hitCounts2[0] - kindIndex[0] - reserve;
                                         for (int count = 0; count < zoneCount && remaining > 0; count++, remaining--) {
                                             // Arguments are evaluated left to right, so the first
-                                            // pop takes the later-pushed j6 and the second takes
-                                            // r9. This matches the direct call spawnActor(j6 + 4,
-                                            // r9, ...).
-                                            int actor2 = spawnActor((queueTop == -1 ? (short) 0 : queueBuffer[queueTop--]) + 4,
+                                            // pop takes the later-pushed spawnIndex and the
+                                            // second takes subType. This matches the direct call
+                                            // spawnActor(spawnIndex + 4, subType, ...).
+                                            int spawned = spawnActor((queueTop == -1 ? (short) 0 : queueBuffer[queueTop--]) + 4,
                                                     queueTop == -1 ? 0 : (int) queueBuffer[queueTop--], spawnX, spawnY, spawnLayer);
-                                            entities[actor2].activate();
+                                            entities[spawned].activate();
                                         }
                                         int limit = levelCell(currentLevel, 8);
                                         // A timed spawn fires when spawnTick reaches
@@ -1182,17 +1181,17 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         // more spawns remain, and with no room the pair is pushed
                                         // onto the queue.
                                         if (spawnedCount < limit && spawnTick == nextSpawnTick) {
-                                            int r9 = getTileIndex(1, spawnedCount);
-                                            int j6 = spawnedCount;
+                                            int subType = getTileIndex(1, spawnedCount);
+                                            int spawnIndex = spawnedCount;
                                             if (++spawnedCount < limit) {
                                                 nextSpawnTick += getSlotOffset(false);
                                             }
                                             if (hitCounts2[0] != kindIndex[0] && remaining > 0) {
-                                                int actor2 = spawnActor(j6 + 4, r9, spawnX, spawnY, spawnLayer);
-                                                entities[actor2].activate();
+                                                int spawned = spawnActor(spawnIndex + 4, subType, spawnX, spawnY, spawnLayer);
+                                                entities[spawned].activate();
                                             } else {
-                                                queueBuffer[++queueTop] = (short) r9;
-                                                queueBuffer[++queueTop] = (short) j6;
+                                                queueBuffer[++queueTop] = (short) subType;
+                                                queueBuffer[++queueTop] = (short) spawnIndex;
                                             }
                                         }
                                     }
@@ -1213,32 +1212,32 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 // body.offsets hold box corners relative to the position. The test
                                 // is an inclusive box overlap, and the lowest-numbered matching
                                 // entity wins.
-                                int c1x2 = e.posX + e.body.offsets[0];
-                                int c1y = e.posY + e.body.offsets[1];
-                                int c2x = e.posX + e.body.offsets[2];
-                                int c2y = e.posY + e.body.offsets[3];
+                                int left = e.posX + e.body.offsets[0];
+                                int top = e.posY + e.body.offsets[1];
+                                int right = e.posX + e.body.offsets[2];
+                                int bottom = e.posY + e.body.offsets[3];
                                 for (int i = 1; i < 17; i++) {
                                     Sprite other = entities[i];
                                     if ((other.flags & 8) != 0 && (other.flags & 0x600) == 0 && other.state == 3
-                                            && (skip == 0 || (other.flags & skip) != 0) && other.posX + other.body.offsets[0] <= c2x
-                                            && other.posY + other.body.offsets[1] <= c2y && other.posX + other.body.offsets[2] >= c1x2
-                                            && other.posY + other.body.offsets[3] >= c1y) {
+                                            && (skip == 0 || (other.flags & skip) != 0) && other.posX + other.body.offsets[0] <= right
+                                            && other.posY + other.body.offsets[1] <= bottom && other.posX + other.body.offsets[2] >= left
+                                            && other.posY + other.body.offsets[3] >= top) {
                                         item = i;
                                         break;
                                     }
                                 }
                             }
-                            Sprite e3;
-                            if (item != -1 && (e3 = entities[item]).state == 3) {
-                                e3.flags |= 0x8000;
+                            Sprite touched;
+                            if (item != -1 && (touched = entities[item]).state == 3) {
+                                touched.flags |= 0x8000;
                                 int moduleIndex = -1;
                                 // Step 0 uses item 1. A settled actor (current step equals next
                                 // step) uses 3 + round * 3, for example 6 in round 1.
-                                if (e3.currentStep == 0) {
-                                    moduleIndex = tryUseItem(e3.type, 1, 1);
-                                } else if (e3.currentStep == e3.nextStep) {
-                                    int itemOffset = 3 + e3.round * 3;
-                                    moduleIndex = tryUseItem(e3.type, itemOffset, 1);
+                                if (touched.currentStep == 0) {
+                                    moduleIndex = tryUseItem(touched.type, 1, 1);
+                                } else if (touched.currentStep == touched.nextStep) {
+                                    int itemOffset = 3 + touched.round * 3;
+                                    moduleIndex = tryUseItem(touched.type, itemOffset, 1);
                                 }
                                 // && binds tighter than ||. The action is blocked when an item
                                 // exists that tryLoad does not report, or when neither input bit
@@ -1247,8 +1246,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         && !(isMidRange(moduleIndex) && GameCore.tryLoad(flagBuffer, moduleIndex, flagLength))
                                         || (GameCore.keys & 1) == 0 && (GameCore.locks & 1) == 0 && (entities[0].flags & 0x10000) == 0;
                                 if (!blocked) {
-                                    Sprite left2 = entities[0];
-                                    left2.target = entities[item];
+                                    Sprite player = entities[0];
+                                    player.target = entities[item];
                                     int outcome;
                                     decide: {
                                         // frameValue(slot, 0) is the outcome only if the slot's
@@ -1256,17 +1255,17 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         // 0x800000, and it is settled. Special kinds also need
                                         // group 6 or 7, and restricted kinds must not be in group
                                         // 6.
-                                        if ((slotFlags[left2.target.slot] & 1) == 0 && (left2.target.flags & 0xc00000) == 0) {
+                                        if ((slotFlags[player.target.slot] & 1) == 0 && (player.target.flags & 0xc00000) == 0) {
                                             int itemCode;
-                                            if ((itemCode = frameValue(left2.target.slot, 0)) != -1
-                                                    && left2.target.currentStep == left2.target.nextStep) {
-                                                int group = slotGroup(left2.target.slot);
-                                                if (isSpecialKind(left2.target.kind)) {
+                                            if ((itemCode = frameValue(player.target.slot, 0)) != -1
+                                                    && player.target.currentStep == player.target.nextStep) {
+                                                int group = slotGroup(player.target.slot);
+                                                if (isSpecialKind(player.target.kind)) {
                                                     if (group == 6 || group == 7) {
                                                         outcome = itemCode;
                                                         break decide;
                                                     }
-                                                } else if (!isRestrictedKind(left2.target.kind) || group != 6) {
+                                                } else if (!isRestrictedKind(player.target.kind) || group != 6) {
                                                     outcome = itemCode;
                                                     break decide;
                                                 }
@@ -1275,26 +1274,26 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             // slot has no actor link and frameTable column 3 is 1.
                                             // An unlinked target is put into mode 1 and waits for
                                             // the menu.
-                                            if (left2.target.isLinked()) {
-                                                if (slotLinks[left2.target.slot] <= 0 && frameTable[(left2.target.nextStep * 7 << 1) + 3] == 1) {
-                                                    left2.enterSlot(left2.target.slot);
+                                            if (player.target.isLinked()) {
+                                                if (slotLinks[player.target.slot] <= 0 && frameTable[(player.target.nextStep * 7 << 1) + 3] == 1) {
+                                                    player.enterSlot(player.target.slot);
                                                 }
-                                                left2.flags &= ~0x10000;
-                                                left2.target.flags &= 0xfbffffff;
+                                                player.flags &= ~0x10000;
+                                                player.target.flags &= 0xfbffffff;
                                             } else {
-                                                left2.flags |= 0x20000;
-                                                Sprite left3 = left2.target;
-                                                left3.flags &= ~0x80000;
-                                                left3.flags |= 0x100000;
-                                                left3.mode = 1;
-                                                left3.actionTimer = 0;
+                                                player.flags |= 0x20000;
+                                                Sprite target = player.target;
+                                                target.flags &= ~0x80000;
+                                                target.flags |= 0x100000;
+                                                target.mode = 1;
+                                                target.actionTimer = 0;
                                             }
                                         } else {
                                             // A busy or flagged target that entity 0 reaches while
                                             // idle opens widget 2 automatically, as if it had been
                                             // pressed.
-                                            if (left2.state == 0 && (left2.target.flags & 0x8000) != 0
-                                                    && (left2.target.flags & 0xc00000) != 0) {
+                                            if (player.state == 0 && (player.target.flags & 0x8000) != 0
+                                                    && (player.target.flags & 0xc00000) != 0) {
                                                 Animation done = (Animation) widgets[2];
                                                 done.hit(0, 0);
                                                 activeMenu = done;
@@ -1317,7 +1316,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             GameEngine.stage = 31;
                                         }
                                         nextScene = 9;
-                                        addFlag(6 + frameValue(e3.slot, 0));
+                                        addFlag(6 + frameValue(touched.slot, 0));
                                         sceneChanged = true;
                                     } else {
                                         GameCore.commit();
@@ -1343,50 +1342,50 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         slotFrames[i] = 0;
                                         slotFlags[i] &= ~1;
                                         slotFlags[i] |= 2;
-                                        Sprite left;
-                                        if ((left = findVoiceById(slotOwners[i])) != null) {
-                                            left.flags &= ~0x200000;
-                                            left.score += frameValue(left.slot, 4);
-                                            if (frameValue(left.slot, 0) == -1) {
-                                                left.changeType(frameValue(left.slot, 2));
+                                        Sprite owner;
+                                        if ((owner = findVoiceById(slotOwners[i])) != null) {
+                                            owner.flags &= ~0x200000;
+                                            owner.score += frameValue(owner.slot, 4);
+                                            if (frameValue(owner.slot, 0) == -1) {
+                                                owner.changeType(frameValue(owner.slot, 2));
                                             }
-                                            int itemOffset = 3 + left.round * 3;
-                                            tryUseItem(left.type, itemOffset + 1, 1);
-                                            left.round++;
-                                            left.nextStep = getTileIndex(2 + left.round, left.type - 4);
+                                            int itemOffset = 3 + owner.round * 3;
+                                            tryUseItem(owner.type, itemOffset + 1, 1);
+                                            owner.round++;
+                                            owner.nextStep = getTileIndex(2 + owner.round, owner.type - 4);
                                             // The owner keeps going unless no next step exists or
                                             // it reached round 6. It then leaves: to exitX and
                                             // exitY if flagged 0x8000000, otherwise back to a free
                                             // step-1 slot, and escapedCount or returnedCount goes
                                             // up by one.
-                                            if (left.nextStep != -1 && left.round != 6) {
-                                                left.state = 3;
-                                                left.flags |= 0x80000;
-                                                left.stepY = 0;
-                                                left.stepX = 0;
-                                                left.direction = 1;
-                                                left.fadeLevel = 16;
-                                                left.setState(0);
+                                            if (owner.nextStep != -1 && owner.round != 6) {
+                                                owner.state = 3;
+                                                owner.flags |= 0x80000;
+                                                owner.stepY = 0;
+                                                owner.stepX = 0;
+                                                owner.direction = 1;
+                                                owner.fadeLevel = 16;
+                                                owner.setState(0);
                                             } else {
-                                                clearSlot(left.slot);
-                                                left.posX = slotX(left.slot) << 8;
-                                                left.posY = slotY(left.slot) << 8;
-                                                if ((left.flags & 0x8000000) != 0) {
-                                                    int leaveOffset = 3 + (left.round - 1) * 3;
-                                                    tryUseItem(left.type, leaveOffset + 2, 1);
-                                                    left.flags |= 0x1000000;
+                                                clearSlot(owner.slot);
+                                                owner.posX = slotX(owner.slot) << 8;
+                                                owner.posY = slotY(owner.slot) << 8;
+                                                if ((owner.flags & 0x8000000) != 0) {
+                                                    int leaveOffset = 3 + (owner.round - 1) * 3;
+                                                    tryUseItem(owner.type, leaveOffset + 2, 1);
+                                                    owner.flags |= 0x1000000;
                                                     escapedCount++;
-                                                    left.pathIndex = 0;
-                                                    left.destSlot = -1;
-                                                    left.setDestination(exitX, exitY);
-                                                    left.goalStep = -1;
+                                                    owner.pathIndex = 0;
+                                                    owner.destSlot = -1;
+                                                    owner.setDestination(exitX, exitY);
+                                                    owner.goalStep = -1;
                                                 } else {
-                                                    left.flags |= 0x2000000;
+                                                    owner.flags |= 0x2000000;
                                                     returnedCount++;
-                                                    left.pathIndex = 0;
-                                                    left.destSlot = findFreeSlot(1);
-                                                    left.setDestination(slotX(left.destSlot), slotY(left.destSlot));
-                                                    left.goalStep = 1;
+                                                    owner.pathIndex = 0;
+                                                    owner.destSlot = findFreeSlot(1);
+                                                    owner.setDestination(slotX(owner.destSlot), slotY(owner.destSlot));
+                                                    owner.goalStep = 1;
                                                 }
                                             }
                                         }
@@ -1396,14 +1395,14 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         // only if that slot has no link.
                                         if (frameTable[(t * 7 << 1) + 3] == 1 && slotLinks[i] >= 0) {
                                             if (slotLinks[i] == 0) {
-                                                Sprite e4 = entities[0];
-                                                e4.state = 0;
+                                                Sprite player = entities[0];
+                                                player.state = 0;
                                                 slotLinks[i] = -1;
-                                                e4.posX = e4.savedX;
-                                                e4.posY = e4.savedY;
-                                                e4.direction = e4.savedDirection;
+                                                player.posX = player.savedX;
+                                                player.posY = player.savedY;
+                                                player.direction = player.savedDirection;
                                                 muted = false;
-                                                e4.flags &= ~0x4000;
+                                                player.flags &= ~0x4000;
                                             } else {
                                                 Sprite linked = findVoiceById(slotLinks[i]);
                                                 linked.flags &= ~0x4000;
@@ -1412,8 +1411,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                                 linked.stepX = 0;
                                                 if (linked.destSlot != -1) {
                                                     if (slotLinks[linked.destSlot] < 0) {
-                                                        Sprite e4 = findVoiceById(slotOwners[linked.destSlot]);
-                                                        linked.joinSlot(linked.destSlot, e4);
+                                                        Sprite destOwner = findVoiceById(slotOwners[linked.destSlot]);
+                                                        linked.joinSlot(linked.destSlot, destOwner);
                                                     } else {
                                                         linked.destSlot = -1;
                                                     }
@@ -1473,14 +1472,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                 wave++;
                 tickTimers();
                 updateVoices();
-                // 1 + (i - 1) is just i. For groups 1-3, an actor found by findActiveVoice has its
-                // slots re-initialised and is then deactivated.
+                // For groups 1-3, an actor found by findActiveVoice has its slots re-initialised and
+                // is then deactivated.
                 for (int i = 1; i < 4; i++) {
-                    int ri_3;
                     int e;
-                    if ((e = findActiveVoice(ri_3 = 1 + (i - 1))) != -1) {
-                        initSlots(ri_3, i);
-                        computeVoiceIndex(ri_3, i, 0);
+                    if ((e = findActiveVoice(i)) != -1) {
+                        initSlots(i, i);
+                        computeVoiceIndex(i, i, 0);
                         entities[e].setActive(false);
                     }
                 }
