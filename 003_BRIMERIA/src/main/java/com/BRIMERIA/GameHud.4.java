@@ -354,23 +354,17 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 // saved as single bytes, so higher bits are lost. Otherwise only effectCount and
                 // clipCount are written.
                 if (flagBuffer[3] == 0) {
-                    Engine.writeInt(flagBuffer, 117, (int) effectCount);
+                    Engine.writeInt(flagBuffer, 117, effectCount);
                     Engine.writeShort(flagBuffer, 103, (short) clipCount);
                     Engine.writeShort(flagBuffer, 105, (short) clipEnd);
-                    int v5 = clipStart;
-                    flagBuffer[107] = (byte) v5;
-                    int v6 = levelCell(currentLevel, 3);
-                    flagBuffer[108] = (byte) v6;
-                    int v7 = levelCell(currentLevel, 4);
-                    flagBuffer[109] = (byte) v7;
-                    int v8 = levelCell(currentLevel, 5);
-                    flagBuffer[110] = (byte) v8;
-                    int v9 = levelCell(currentLevel, 6);
-                    flagBuffer[111] = (byte) v9;
-                    int v10 = levelCell(currentLevel, 7);
-                    flagBuffer[112] = (byte) v10;
+                    flagBuffer[107] = (byte) clipStart;
+                    flagBuffer[108] = (byte) levelCell(currentLevel, 3);
+                    flagBuffer[109] = (byte) levelCell(currentLevel, 4);
+                    flagBuffer[110] = (byte) levelCell(currentLevel, 5);
+                    flagBuffer[111] = (byte) levelCell(currentLevel, 6);
+                    flagBuffer[112] = (byte) levelCell(currentLevel, 7);
                 } else {
-                    Engine.writeInt(flagBuffer, 117, (int) effectCount);
+                    Engine.writeInt(flagBuffer, 117, effectCount);
                     Engine.writeShort(flagBuffer, 103, (short) clipCount);
                 }
                 break;

@@ -135,16 +135,16 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						GameCore.state[4]);
 				// The end bars are filled after the text, so they paint over the ticker where it
 				// enters and leaves the band.
-				int tmpY = GameCore.viewY + GameCore.viewHeight - 32 + 2;
+				int barTop = GameCore.viewY + GameCore.viewHeight - 32 + 2;
 				Painter.setColor(g, 64, 48, 0);
 				if (GameCore.overlay != null) {
 					int barWidth = GameCore.overlay.width + 2;
-					Painter.fillRect(g, GameCore.viewX, tmpY, barWidth, 28);
+					Painter.fillRect(g, GameCore.viewX, barTop, barWidth, 28);
 
 					Painter.fillRect(
 							g,
 							GameCore.viewX + GameCore.viewWidth - barWidth,
-							tmpY,
+							barTop,
 							barWidth,
 							28);
 				}
@@ -310,8 +310,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			int cx = GameCore.viewWidth >> 1;
 			int ly;
 			int lh;
-			int lh2;
-			int f0;
+			int firstPiece;
+			int secondPiece;
 			if (flagBuffer[3] == 0) {
 				int chapIdx = currentLevel / 5;
 				int numberIdx = currentLevel % 5 + 1;
@@ -362,10 +362,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 				ly = y + (GameCore.fontHeight(1) + 8);
 				lh = 4;
-				lh2 = 0;
-				// lh, lh2 and f0 pick the two currentLayer pieces that form the row under the
-				// title. Each layout uses its own pair.
-				f0 = 4;
+				firstPiece = 0;
+				// lh, firstPiece and secondPiece pick the two currentLayer pieces that form the
+				// row under the title. Each layout uses its own pair.
+				secondPiece = 4;
 
 			} else {
 				drawProgressBar(
@@ -407,16 +407,16 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 				ly = y + (GameCore.fontHeight(1) + 8);
 				lh = 2;
-				lh2 = 24;
-				f0 = 26;
+				firstPiece = 24;
+				secondPiece = 26;
 			}
 
 			// Measures both pieces, then places them side by side centred on cx.
-			int tmp = currentLayer.draw(null, 0, 0, lh2, lh, 0x00000008);
-			int tmp2 = currentLayer.draw(null, 0, 0, f0, lh, 0x00000008);
-			int anX = cx - (tmp + tmp2 >> 1);
-			currentLayer.draw(g, anX, ly, lh2, lh, 0x00000000);
-			currentLayer.draw(g, anX + tmp, ly, f0, lh, 0x00000000);
+			int firstWidth = currentLayer.draw(null, 0, 0, firstPiece, lh, 0x00000008);
+			int secondWidth = currentLayer.draw(null, 0, 0, secondPiece, lh, 0x00000008);
+			int anX = cx - (firstWidth + secondWidth >> 1);
+			currentLayer.draw(g, anX, ly, firstPiece, lh, 0x00000000);
+			currentLayer.draw(g, anX + firstWidth, ly, secondPiece, lh, 0x00000000);
 
 			int y = GameCore.viewHeight >> 1;
 
@@ -437,10 +437,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							65536,
 							0,
 							1);
-					int en = progressScore >= levelCell(currentLevel, 2) ? 17 : 18;
+					int resultText = progressScore >= levelCell(currentLevel, 2) ? 17 : 18;
 					GameCore.drawText(
 							g,
-							en,
+							resultText,
 							cx,
 							y + lh,
 							15,
@@ -679,20 +679,20 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							y);
 					offset += 336;
 				}
-				int ds = -1;
-				int copyIdx = 0;
-				// The category of directionCode picks the body sprite's draw parameter. ds is used
-				// by the charge icon.
+				int chargeParam = -1;
+				int bodyParam = 0;
+				// The category of directionCode picks the body sprite's draw parameter. chargeParam
+				// is used by the charge icon.
 				if (isHighRange(directionCode)) {
-					copyIdx = 73;
-					ds = 9;
+					bodyParam = 73;
+					chargeParam = 9;
 				} else if (isLowRange(directionCode)) {
-					copyIdx = 81;
+					bodyParam = 81;
 				} else if (isSpecialKind(directionCode)) {
-					copyIdx = 49 + 12;
-					ds = 0;
+					bodyParam = 49 + 12;
+					chargeParam = 0;
 				} else {
-					copyIdx = 49;
+					bodyParam = 49;
 				}
 				int cx = GameCore.viewX + (GameCore.viewWidth >> 1);
 				// Centres the 306-pixel card in the area above the bottom state[33] pixels. For
@@ -709,30 +709,30 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					cy = GameCore.viewY + GameCore.viewHeight - GameCore.state[33] - markerY;
 				}
 				// Draw Title
-				int copyIdx2;
+				int titleSprite;
 				// Title sprite. With bit 4 set, colorOffset is added to the chosen base to select
 				// a colour variant.
 				if ((cellKind & 4) != 0) {
 					if (isHighRange(directionCode)) {
-						copyIdx2 = 93;
+						titleSprite = 93;
 					} else if (isLowRange(directionCode)) {
-						copyIdx2 = 101;
+						titleSprite = 101;
 					} else if (isSpecialKind(directionCode)) {
-						copyIdx2 = 77;
+						titleSprite = 77;
 					} else {
-						copyIdx2 = 85;
+						titleSprite = 85;
 					}
 
-					copyIdx2 += colorOffset;
+					titleSprite += colorOffset;
 				} else {
 					if (isHighRange(directionCode)) {
-						copyIdx2 = 48;
+						titleSprite = 48;
 					} else if (isLowRange(directionCode)) {
-						copyIdx2 = 49;
+						titleSprite = 49;
 					} else if (isSpecialKind(directionCode)) {
-						copyIdx2 = 50;
+						titleSprite = 50;
 					} else {
-						copyIdx2 = 51;
+						titleSprite = 51;
 					}
 				}
 
@@ -745,7 +745,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						0,
 						cursorFrame,
 						0,
-						(byte[]) GameCore.resources[spriteIds[copyIdx2]]);
+						(byte[]) GameCore.resources[spriteIds[titleSprite]]);
 				menuBuffer.draw(g, cx, cy);
 				// A negative primaryCharge hides the charge icon.
 				if (primaryCharge >= 0) {
@@ -754,7 +754,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							g,
 							cx + (point >> 16),
 							cy + (short) point,
-							ds,
+							chargeParam,
 							primaryCharge,
 							0,
 							(byte[]) GameCore.resources[spriteIds[115 + 6 + animFrame]]);
@@ -803,29 +803,29 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							(byte[]) GameCore.resources[spriteIds[56]]);
 				}
 				//Draw Body
-				int copyIdx3;
+				int bodySprite;
 				// The body sprite is chosen by the same category rules as the title sprite.
 				if ((cellKind & 4) != 0) {
 					if (isHighRange(directionCode)) {
-						copyIdx3 = 93;
+						bodySprite = 93;
 					} else if (isLowRange(directionCode)) {
-						copyIdx3 = 101;
+						bodySprite = 101;
 					} else if (isSpecialKind(directionCode)) {
-						copyIdx3 = 77;
+						bodySprite = 77;
 					} else {
-						copyIdx3 = 85;
+						bodySprite = 85;
 					}
 
-					copyIdx3 += colorOffset;
+					bodySprite += colorOffset;
 				} else {
 					if (isHighRange(directionCode)) {
-						copyIdx3 = 48;
+						bodySprite = 48;
 					} else if (isLowRange(directionCode)) {
-						copyIdx3 = 49;
+						bodySprite = 49;
 					} else if (isSpecialKind(directionCode)) {
-						copyIdx3 = 50;
+						bodySprite = 50;
 					} else {
-						copyIdx3 = 51;
+						bodySprite = 51;
 					}
 				}
 				point = menuBuffer.pointAt(3);
@@ -833,10 +833,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						g,
 						cx + (point >> 16),
 						cy + (short) point,
-						copyIdx,
+						bodyParam,
 						highlightFrame,
 						0,
-						(byte[]) GameCore.resources[spriteIds[copyIdx3]]);
+						(byte[]) GameCore.resources[spriteIds[bodySprite]]);
 				// With initStage 0 the card stands alone. Otherwise it gets side arrows and a
 				// strip of cells.
 				if (initStage == 0) {
