@@ -28,12 +28,12 @@ public final class GameEngine extends EngineBase implements SharedTables, Sprite
                 flags &= -513;
             Gui.beginFrame();
             // 0: run a frame, 1: stay in the pause overlay, 2: leave the pause overlay
-            int what;
+            int overlayStep;
             label0:
             {
                 if ( ( flags & 0x20 ) == 0 )
                 {
-                    what = 0;
+                    overlayStep = 0;
                     break label0;
                 }
                 if ( Gui.inputChanged )
@@ -46,7 +46,7 @@ public final class GameEngine extends EngineBase implements SharedTables, Sprite
                         flags |= 0x48;
                         Gui.clearKeys();
                         Game.syncTime();
-                        what = 2;
+                        overlayStep = 2;
                         break label0;
                     }
                 }
@@ -55,14 +55,14 @@ public final class GameEngine extends EngineBase implements SharedTables, Sprite
                     flags |= 0x48;
                     Gui.clearKeys();
                     Game.syncTime();
-                    what = 2;
+                    overlayStep = 2;
                 }
                 else
                 {
-                    what = 1;
+                    overlayStep = 1;
                 }
             }
-            if ( what != 1 )
+            if ( overlayStep != 1 )
             {
                 Game.beginFrame();
                 // Keys gathered since the last frame are handed over once, and the pending set
@@ -93,21 +93,18 @@ public final class GameEngine extends EngineBase implements SharedTables, Sprite
                 }
                 else
                 {
-                    // This local shadows the static running only inside this block. The
-                    // assignments in the flow 1 and 2 branches set the engine field and lead to
-                    // the teardown below.
-                    boolean running;
+                    boolean stageRunning;
                     if ( stage < 26 )
-                        running = Gui.update();
+                        stageRunning = Gui.update();
                     else
-                        running = Game.update();
+                        stageRunning = Game.update();
                     // System events are kept only while Device.inputState has bit 8 set.
                     Gui.systemEvents = ( Device.inputState & 8 ) == 0 ? 0 : Gui.systemEvents;
-                    flow = !running ? 3 : 0;
+                    flow = !stageRunning ? 3 : 0;
                 }
                 // The overlay bit is cleared only after the frame has run, so it stays set while
                 // that frame is processed.
-                if ( what == 2 )
+                if ( overlayStep == 2 )
                     flags &= -33;
                 if ( flow == 1 )
                 {
@@ -254,36 +251,32 @@ public final class GameEngine extends EngineBase implements SharedTables, Sprite
         // lets the next update run.
         if ( ( flags & 0x2000 ) == 0 && ( flags & 1 ) != 0 )
         {
-            Graphics gfx = g;
             g.setClip( 0, 0, screenWidth, screenHeight );
-            boolean ret;
-            Graphics gfx1;
+            boolean overlayDrawn;
 label0:
             {
-                gfx1 = gfx;
                 if ( ( flags & 0x20 ) == 0 )
                 {
-                    ret = false;
+                    overlayDrawn = false;
                     break label0;
                 }
-                Draw.setColor( gfx1, 0, 0, 0 );
-                Draw.fillRect( gfx1, 0, 0, Gui.screenWidth, Gui.screenHeight );
+                Draw.setColor( g, 0, 0, 0 );
+                Draw.fillRect( g, 0, 0, Gui.screenWidth, Gui.screenHeight );
                 // The overlay draws text 1 from savedScreens by swapping that array into Gui.texts
                 // and then restoring the current one. On a 640 by 360 view the text is centred at
                 // (320, 180).
-                String as[] = Gui.texts;
+                String current[] = Gui.texts;
                 Gui.texts = savedScreens;
-                Gui.drawText( gfx1, 1, Gui.viewWidth >> 1, Gui.viewHeight >> 1, 15, 0, 0, 0 );
-                Gui.texts = as;
-                ret = true;
+                Gui.drawText( g, 1, Gui.viewWidth >> 1, Gui.viewHeight >> 1, 15, 0, 0, 0 );
+                Gui.texts = current;
+                overlayDrawn = true;
             }
-            if ( !ret )
+            if ( !overlayDrawn )
             {
-                gfx1 = gfx;
                 if ( stage < 26 )
-                    Gui.draw( gfx1 );
+                    Gui.draw( g );
                 else
-                    Game.draw( gfx1 );
+                    Game.draw( g );
                 flags &= -65;
             }
             flags &= -2;
@@ -391,9 +384,9 @@ label0:
         savedScreens = null;
     }
 
-    static int selectStage( int stage_ )
+    static int selectStage( int newStage )
     {
-        stage = stage_;
+        stage = newStage;
         flags &= -5;
         Game.loadStage( stage );
         // Stages below 26 are menus run by Gui and return flow 0. The rest are game stages and
