@@ -102,7 +102,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				GameCore.fontSpacing(GameCore.state[4]);
 				// state[31] packs the first ticker line in its low 16 bits and the number of
 				// ticker lines in its high 16 bits.
-				int l = GameCore.state[31] >> 16;
+				int tickerLines = GameCore.state[31] >> 16;
 				// Centres the font inside the 32-pixel band. For a font height of 12, the line
 				// sits at viewHeight - 32 + 10.
 				int ly = GameCore.viewHeight - 32 + (32 - by >> 1);
@@ -113,10 +113,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 				// state[29] holds the negated text width in the same fixed point. Once the line
 				// has fully left the screen, the next line starts at the right edge, wrapping back
-				// to the first line after l lines.
+				// to the first line after tickerLines lines.
 				if (GameCore.state[28] < GameCore.state[29]) {
 					GameCore.state[30]++;
-					if (GameCore.state[30] >= l) {
+					if (GameCore.state[30] >= tickerLines) {
 						GameCore.state[30] = 0;
 					}
 					GameCore.state[28] = GameCore.viewWidth << 8;
@@ -156,18 +156,15 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		case 4: {
 			// The prompt is skipped on one frame in eight, which makes it blink.
 			if (StageManager.frameCount % 8 != 0) {
-				int t = 9;
-				int bY = 15;
-				int bW = 65536;
 				GameCore.drawText(
 						g,
-						t,
+						9,
 						GameCore.viewWidth >> 1,
 						GameCore.viewHeight
 								- GameCore.fontHeight(0)
 								- 12,
-						bY,
-						bW,
+						15,
+						65536,
 						0,
 						0);
 			}
@@ -237,16 +234,16 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		}
 		case 12: {
 			int text = 0;
-			int lHeight = GameCore.fontHeight(GameCore.state[4]);
-			lHeight = lHeight + GameCore.fontSpacing(GameCore.state[4]);
-			// state[19] is the first line of the current page and is clamped to 0. ts keeps it,
-			// because state[19] may move on below before this page is drawn.
+			int lineHeight = GameCore.fontHeight(GameCore.state[4]);
+			lineHeight = lineHeight + GameCore.fontSpacing(GameCore.state[4]);
+			// state[19] is the first line of the current page and is clamped to 0. pageStart keeps
+			// it, because state[19] may move on below before this page is drawn.
 			text = GameCore.state[19];
 			if (text < 0) {
 				text = 0;
 			}
 			int rHeight = 0;
-			int ts = text;
+			int pageStart = text;
 			// count the lines up to the next '$' marker
 			while (text < GameCore.textLines.length) {
 				if (GameCore.textLines[text] != null) {
@@ -280,7 +277,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			// and the wrap width in the low bits.
 			int lineCount = GameCore.drawText(
 					null,
-					ts,
+					pageStart,
 					0,
 					0,
 					11,
@@ -292,10 +289,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			// the text starts at y 136.
 			GameCore.drawText(
 					g,
-					ts,
+					pageStart,
 					GameCore.viewWidth >> 1,
 					GameCore.viewHeight
-							- lHeight * lineCount
+							- lineHeight * lineCount
 							>> 1,
 					11,
 					rHeight << 24 | GameCore.viewWidth,
@@ -447,8 +444,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							65536,
 							0,
 							2);
-					int h1 = currentLayer.draw(null, 0, 0, 8, 5, 8);
-					int h2 = currentLayer.draw(null, 0, 0, 13, 5, 8);
+					int leftWidth = currentLayer.draw(null, 0, 0, 8, 5, 8);
+					int rightWidth = currentLayer.draw(null, 0, 0, 13, 5, 8);
 					int bottomSpace = 4;
 					// Places the box a quarter of the screen above the bottom. For viewHeight 320,
 					// a layer height of 20 and lh 16, boxY is 320 - 80 - 18 - 4 = 218.
@@ -469,13 +466,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							65536,
 							0,
 							1);
-					int bH = 8;
-					int h = boxY + (lh + bH);
+					int h = boxY + (lh + 8);
 					// Moves cx left by half the combined width so pieces 8 and 13 are centred
 					// under the box.
-					cx -= (h1 + h2) >> 1;
+					cx -= (leftWidth + rightWidth) >> 1;
 					currentLayer.draw(g, cx, h, 8, 5, 0);
-					currentLayer.draw(g, cx + h1, h, 13, 5, 0);
+					currentLayer.draw(g, cx + leftWidth, h, 13, 5, 0);
 					break;
 				}
 				//old unlocked
@@ -561,7 +557,6 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		case 24:
 		case 25: {
 			int xCol;
-			Graphics g1 = g;
 			// Every help or settings page is built from the first frame of backgroundImage.
 			int w = backgroundImage.frames[0].getWidth();
 			int h = backgroundImage.frames[0].getHeight();
@@ -587,7 +582,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					// swapped in for this one call. The defaults are put back straight after.
 					GameCore.textLines = menuLabels;
 					GameCore.drawText(
-							g1,
+							g,
 							drawIndex,
 							GameCore.viewWidth >> 1,
 							y + h + 8,
@@ -599,7 +594,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				}
 			}
 			Painter.drawRegion(
-					g1,
+					g,
 					backgroundImage.frames[0],
 					0,
 					0,
@@ -615,14 +610,14 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						+ (GameCore.viewWidth - activeHandler.width);
 				y = GameCore.viewY + (GameCore.viewHeight >> 1);
 				activeHandler.draw(
-						g1,
+						g,
 						262152,
 						GameCore.viewX + activeHandler.width,
 						y,
 						16,
 						0,
 						imagePalette);
-				exitButton.draw(g1, 8, xCol, y, -16, 0, imagePalette);
+				exitButton.draw(g, 8, xCol, y, -16, 0, imagePalette);
 			}
 			break;
 		}
@@ -653,13 +648,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				}
 				offset += GameCore.viewX;
 				y += GameCore.viewY;
-				ImageSet sp = (ImageSet) GameCore.resources[GameCore.selection[0]];
+				ImageSet tile = (ImageSet) GameCore.resources[GameCore.selection[0]];
 				for (int i = 0; i < amount; i++) {
 					// Each pass draws the tile twice: as is, then with transforms[2] in the next
 					// 168 pixels.
 					Painter.drawRegion(
 							g,
-							sp.frames[0],
+							tile.frames[0],
 							0,
 							0,
 							168,
@@ -669,7 +664,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							y);
 					Painter.drawRegion(
 							g,
-							sp.frames[0],
+							tile.frames[0],
 							0,
 							0,
 							168,
@@ -914,7 +909,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					}
 					// Tiles marker frame 1 across the whole width, running half a marker past the
 					// right edge.
-					for (int i = 0, l = GameCore.viewWidth + (markerX >> 1); i < l; i += markerX) {
+					for (int i = 0, end = GameCore.viewWidth + (markerX >> 1); i < end; i += markerX) {
 						GameCore.drawFrame(g, GameCore.viewX + i, GameCore.viewY + cY, 0, 1, 0, (byte[]) GameCore.resources[spriteIds[76]]);
 					}
 					int sx = gridOffsetX;
@@ -922,17 +917,17 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					// cell and i + 11 when that bit of cellKind is clear. The cursor cell is
 					// raised 4 pixels over frame 0.
 					for (int i = bitBase; i < bitBase + cellsPerRow; i++) {
-						int nY = 0;
+						int cellOffsetY = 0;
 						if (i == cursorBit) {
-							nY = -4;
+							cellOffsetY = -4;
 							GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY - 4, 0, 0, 0, (byte[]) GameCore.resources[spriteIds[76]]);
 						}
-						GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + nY, 0,
+						GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + cellOffsetY, 0,
 								i + 3 + ((cellKind & 1 << i) == 0 ? 8 : 0), 0, (byte[]) GameCore.resources[spriteIds[76]]);
 						int bit = 1 << i;
 						// Completed cells get frame 2 drawn on top.
 						if ((completedMask & bit) == bit) {
-							GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + nY, 0, 2, 0, (byte[]) GameCore.resources[spriteIds[76]]);
+							GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + cellOffsetY, 0, 2, 0, (byte[]) GameCore.resources[spriteIds[76]]);
 						}
 						sx += cellWidth;
 					}

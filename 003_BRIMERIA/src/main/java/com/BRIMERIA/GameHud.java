@@ -741,8 +741,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			}
 			findFrame(slot, 1);
 			// Looks up frames 3, 6, 9, 12, 15 and 18 for the slot.
-			for (int z = 0; z < 6; z++) {
-				findFrame(slot, 3 + z * 3);
+			for (int round = 0; round < 6; round++) {
+				findFrame(slot, 3 + round * 3);
 			}
 		}
 	}
