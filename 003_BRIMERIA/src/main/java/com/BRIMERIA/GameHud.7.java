@@ -99,39 +99,23 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
      */
     private static void updateCursorSlots() {
         if (initStage == 0) {
-            int a = (cursorRow << 1) + ((cellKind & 2) == 0 && (moveDirMask & 2) == 0 ? 0 : 1);
-            cursorFrame = frameCounts[a];
-            int b = (cursorRow << 1) + ((cellKind & 1) == 0 && (moveDirMask & 1) == 0 ? 0 : 1);
-            highlightFrame = fadeSteps[b];
-            int c = (cursorRow << 1) + ((cellKind & 32) == 0 && (moveDirMask & 32) == 0 ? 0 : 1);
-            animFrame = animSlots[c];
-            int d = (cursorRow << 1) + ((cellKind & 4) == 0 && (moveDirMask & 4) == 0 ? 0 : 1);
-            colorOffset = hitCounts[d];
-            int e = (cursorRow << 1) + ((cellKind & 8) == 0 && (moveDirMask & 8) == 0 ? 0 : 1);
-            bonusLevel = 1 + heightSlots[e];
-            int f = (cursorRow << 1) + ((cellKind & 16) == 0 && (moveDirMask & 16) == 0 ? 0 : 1);
-            colHeight = 1 + offsetsY[f];
-            int g = (cursorRow << 1) + ((cellKind & 64) == 0 && (moveDirMask & 64) == 0 ? 0 : 1);
-            primaryCharge = slotG[g];
-            int h = (cursorRow << 1) + ((cellKind & 128) == 0 && (moveDirMask & 128) == 0 ? 0 : 1);
-            shieldCharge = flipStates[h];
+            cursorFrame = frameCounts[(cursorRow << 1) + ((cellKind & 2) == 0 && (moveDirMask & 2) == 0 ? 0 : 1)];
+            highlightFrame = fadeSteps[(cursorRow << 1) + ((cellKind & 1) == 0 && (moveDirMask & 1) == 0 ? 0 : 1)];
+            animFrame = animSlots[(cursorRow << 1) + ((cellKind & 32) == 0 && (moveDirMask & 32) == 0 ? 0 : 1)];
+            colorOffset = hitCounts[(cursorRow << 1) + ((cellKind & 4) == 0 && (moveDirMask & 4) == 0 ? 0 : 1)];
+            bonusLevel = 1 + heightSlots[(cursorRow << 1) + ((cellKind & 8) == 0 && (moveDirMask & 8) == 0 ? 0 : 1)];
+            colHeight = 1 + offsetsY[(cursorRow << 1) + ((cellKind & 16) == 0 && (moveDirMask & 16) == 0 ? 0 : 1)];
+            primaryCharge = slotG[(cursorRow << 1) + ((cellKind & 64) == 0 && (moveDirMask & 64) == 0 ? 0 : 1)];
+            shieldCharge = flipStates[(cursorRow << 1) + ((cellKind & 128) == 0 && (moveDirMask & 128) == 0 ? 0 : 1)];
         } else {
-            int a = (cursorRow << 1) + ((moveDirMask & 2) != 0 ? 1 : 0);
-            cursorFrame = frameCounts[a];
-            int b = (cursorRow << 1) + ((moveDirMask & 1) != 0 ? 1 : 0);
-            highlightFrame = fadeSteps[b];
-            int c = (cursorRow << 1) + ((moveDirMask & 32) != 0 ? 1 : 0);
-            animFrame = animSlots[c];
-            int d = (cursorRow << 1) + ((moveDirMask & 4) != 0 ? 1 : 0);
-            colorOffset = hitCounts[d];
-            int e = (cursorRow << 1) + ((moveDirMask & 8) != 0 ? 1 : 0);
-            bonusLevel = 1 + heightSlots[e];
-            int f = (cursorRow << 1) + ((moveDirMask & 16) != 0 ? 1 : 0);
-            colHeight = 1 + offsetsY[f];
-            int g = (cursorRow << 1) + ((moveDirMask & 64) != 0 ? 1 : 0);
-            primaryCharge = slotG[g];
-            int h = (cursorRow << 1) + ((moveDirMask & 128) != 0 ? 1 : 0);
-            shieldCharge = flipStates[h];
+            cursorFrame = frameCounts[(cursorRow << 1) + ((moveDirMask & 2) != 0 ? 1 : 0)];
+            highlightFrame = fadeSteps[(cursorRow << 1) + ((moveDirMask & 1) != 0 ? 1 : 0)];
+            animFrame = animSlots[(cursorRow << 1) + ((moveDirMask & 32) != 0 ? 1 : 0)];
+            colorOffset = hitCounts[(cursorRow << 1) + ((moveDirMask & 4) != 0 ? 1 : 0)];
+            bonusLevel = 1 + heightSlots[(cursorRow << 1) + ((moveDirMask & 8) != 0 ? 1 : 0)];
+            colHeight = 1 + offsetsY[(cursorRow << 1) + ((moveDirMask & 16) != 0 ? 1 : 0)];
+            primaryCharge = slotG[(cursorRow << 1) + ((moveDirMask & 64) != 0 ? 1 : 0)];
+            shieldCharge = flipStates[(cursorRow << 1) + ((moveDirMask & 128) != 0 ? 1 : 0)];
             // Stage 1 also refreshes menuBuffer's sprite: with cellKind bit 32 it shows sprite 115
             // + animFrame, the same rule handleInput uses when animFrame changes.
             int frame;
