@@ -178,15 +178,15 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						int swap = 0;
 						int slot = drawList[k];
 						int otherSlot = drawList[j];
-						int alpha = (slot >> 18) & 0x3ff;
-						int alpha2 = (otherSlot >> 18) & 0x3ff;
-						if (alpha == alpha2) {
-							alpha = (slot >> 8) & 0x3ff;
-							alpha2 = (otherSlot >> 8) & 0x3ff;
-							if (alpha < alpha2)
+						int depth = (slot >> 18) & 0x3ff;
+						int otherDepth = (otherSlot >> 18) & 0x3ff;
+						if (depth == otherDepth) {
+							depth = (slot >> 8) & 0x3ff;
+							otherDepth = (otherSlot >> 8) & 0x3ff;
+							if (depth < otherDepth)
 								swap = 1;
 						} else
-							if (alpha > alpha2)
+							if (depth > otherDepth)
 								swap = 1;
 						if (swap != 0) {
 							drawList[k] = otherSlot;
@@ -336,40 +336,40 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						continue;
 					int x = en.drawX >> 8;
 					int y = en.drawY >> 8;
-					// Anchors 3–6 correspond to buttons frames[2..5]. Each v picks an icon frame,
+					// Anchors 3–6 correspond to buttons frames[2..5]. Each icon picks an icon frame,
 					// and adding 8 selects its alternative; for example, anchor 5 with freeEntries
-					// 0 gives v = 10.
+					// 0 gives icon = 10.
 					for (k = 3; k <= 6; k++) {
 						j = en.body.anchor(k);
-						int mx = j >> 16;
-						short my = (short) j;
-						int v;
+						int anchorX = j >> 16;
+						short anchorY = (short) j;
+						int icon;
 						if (k == 4) {
-							v = 4 + (en.level - 2);
+							icon = 4 + (en.level - 2);
 							if (hitCounts2[en.level] == kindIndex[en.level])
-								v += 8;
+								icon += 8;
 						} else {
-							v = 0 + (k - 3);
+							icon = 0 + (k - 3);
 							if (k == 5 && freeEntries == 0)
-								v += 8;
+								icon += 8;
 							else if (k == 6 && freeSlots == 0)
-								v += 8;
+								icon += 8;
 						}
 						Animation button = (Animation) frames[2 + (k - 3)];
-						// A pressed button keeps its current frame. Otherwise v above 9 picks
+						// A pressed button keeps its current frame. Otherwise icon above 9 picks
 						// frames 2 or 3 instead of 0 or 1, and the selected button takes the odd
 						// frame.
 						if (!button.pressed) {
-							if (v > 9) {
+							if (icon > 9) {
 								button.setFrame(-1, en.selected == k - 3 ? 3 : 2);
 								if (en.selected == k - 3) {}
 							} else {
 								button.setFrame(-1, en.selected == k - 3 ? 1 : 0);
 							}
 						}
-						button.draw(g, 0, x + mx, y + my, 0, 0, drawBuffer);
-						GameCore.drawFrame(g, GameCore.originX + x + (mx + button.offsetX()),
-								GameCore.originY + y + (my + button.offsetY()), 0, v, 0,
+						button.draw(g, 0, x + anchorX, y + anchorY, 0, 0, drawBuffer);
+						GameCore.drawFrame(g, GameCore.originX + x + (anchorX + button.offsetX()),
+								GameCore.originY + y + (anchorY + button.offsetY()), 0, icon, 0,
 								(byte[]) GameCore.assets[spriteIds[3]]);
 					}
 				}
