@@ -426,7 +426,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         tickTimers();
                         // 181 + currentLevel equals 204 only when currentLevel is 23. That level
                         // skips updateVoices, skips timed spawning, takes its score from
-                        // readScriptChecksum and starts idleTimer at 126.
+                        // sumLevelScores and starts idleTimer at 126.
                         if (181 + currentLevel != 204) {
                             updateVoices();
                         }
@@ -682,7 +682,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                             barStep = 1;
                             barTimer = 16;
                             if (181 + currentLevel == 204) {
-                                score = readScriptChecksum();
+                                score = sumLevelScores();
                             } else {
                                 score = 0;
                             }

@@ -67,8 +67,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     private static Entity currentLayer;
     private static Body activeGroup;
     /**
-     * Shared byte buffer that both holds a script area and receives saved counters: offsets 23 to
-     * 102 are summed by readScriptChecksum, and offsets 103 to 112 and 117 are written in
+     * Shared byte buffer that both holds the levels' best scores and receives saved counters:
+     * offsets 23 to 102 are summed by sumLevelScores, and offsets 103 to 112 and 117 are written in
      * handleStateChange.
      */
     static byte[] flagBuffer;
@@ -111,7 +111,7 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     static int bgColor;
 
     // Sums twenty little-endian ints stored from offset 23 of the flag buffer.
-    private static int readScriptChecksum() {
+    private static int sumLevelScores() {
         // Bytes 23 to 102 are read, so the range ends just before offset 103, where stage 20
         // writes clipCount. Each group is read low byte first, so the bytes 01 00 00 00 add 1. The
         // sum wraps silently on int overflow.
@@ -304,9 +304,9 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 break;
             case 7:
                 currentLayer = new Entity(0x1c);
-                // The checksum of the script area is saved at offset 117, the same place stage 20
-                // later uses for effectCount.
-                Engine.writeInt(flagBuffer, 117, (int) readScriptChecksum());
+                // The sum of the levels' best scores is saved at offset 117, the same place stage
+                // 20 later uses for effectCount.
+                Engine.writeInt(flagBuffer, 117, sumLevelScores());
                 break;
             case 8:
                 {

@@ -172,14 +172,14 @@ final class GameLogic implements GameConstants, ScreenConstants, TextConstants, 
                 // A group of -1 resets nothing and -2 resets every button. Any other value resets
                 // only the buttons sharing that group, so pressing one clears the others of its
                 // group before press runs.
-                if ((group = ((Button) buttons[pressedButton]).group) != -1) {
+                if ((group = buttons[pressedButton].group) != -1) {
                     if (group == -2) {
                         for (int index = 0; index <= lastButton; ++index) {
                             ((Animation) buttons[index]).reset();
                         }
                     } else {
                         for (int index = 0; index <= lastButton; ++index) {
-                            if (((Button) buttons[index]).group == group) {
+                            if (buttons[index].group == group) {
                                 ((Animation) buttons[index]).reset();
                             }
                         }
