@@ -98,13 +98,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
      */
     private static void updateEntities() {
         for (int index = 0; index < 17; index++) {
-            Sprite sprite;
+            Sprite entity;
             // Flag 8 marks a slot as active; inactive slots are skipped entirely.
-            if (((sprite = entities[index]).flags & 8) != 0) {
-                Sprite entity = sprite;
+            if (((entity = entities[index]).flags & 8) != 0) {
                 // Animation playback, direction and animation switching only happen when flag 4 is
                 // clear.
-                int animate = (sprite.flags & 4) == 0 ? 1 : 0;
+                int animate = (entity.flags & 4) == 0 ? 1 : 0;
                 // Flag 2 freezes the entity: no behaviour, no direction update and no animation
                 // change.
                 if ((entity.flags & 2) == 0) {
@@ -118,8 +117,6 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                     if (entity.mode != 2) {
                         if (entity.kind == 0) {
                             // Player-controlled entity
-                            Sprite actor = entity;
-                            Sprite controlled = entity;
                             int moved = 0;
                             int pressed = GameCore.keysPressed;
                             int held = GameCore.keysHeld;
@@ -127,116 +124,115 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                             // `linked.selection` within 0..3, and bit 1 confirms. `lastKeys`
                             // latches the first press, so each action fires once until all of bits
                             // 0x19 are released.
-                            if ((controlled.flags & 0x20000) != 0) {
-                                if ((pressed & 8) != 0 && controlled.lastKeys == 0) {
-                                    controlled.lastKeys = pressed;
-                                    if (controlled.linked.selection > 0) {
-                                        controlled.linked.selection--;
+                            if ((entity.flags & 0x20000) != 0) {
+                                if ((pressed & 8) != 0 && entity.lastKeys == 0) {
+                                    entity.lastKeys = pressed;
+                                    if (entity.linked.selection > 0) {
+                                        entity.linked.selection--;
                                     }
-                                } else if ((pressed & 0x10) != 0 && controlled.lastKeys == 0) {
-                                    controlled.lastKeys = pressed;
-                                    if (controlled.linked.selection < 3) {
-                                        controlled.linked.selection++;
+                                } else if ((pressed & 0x10) != 0 && entity.lastKeys == 0) {
+                                    entity.lastKeys = pressed;
+                                    if (entity.linked.selection < 3) {
+                                        entity.linked.selection++;
                                     }
-                                } else if ((pressed & 1) != 0 && controlled.lastKeys == 0) {
-                                    controlled.lastKeys = pressed;
+                                } else if ((pressed & 1) != 0 && entity.lastKeys == 0) {
+                                    entity.lastKeys = pressed;
                                     // A confirm only starts an animation and sets bit 0x80 of
                                     // `stateFlags` when `selectedItem()` is not -1.
-                                    if (controlled.linked.selectedItem() != -1) {
+                                    if (entity.linked.selectedItem() != -1) {
                                         Animation animation;
-                                        (animation = (Animation) frames[2 + controlled.linked.selection]).start(0, 0);
+                                        (animation = (Animation) frames[2 + entity.linked.selection]).start(0, 0);
                                         activeMenu = animation;
                                         stateFlags |= 0x80;
                                     }
                                 } else if ((pressed & 0x19) == 0) {
-                                    controlled.lastKeys = 0;
+                                    entity.lastKeys = 0;
                                 }
-                            } else if (controlled.state != 2) {
+                            } else if (entity.state != 2) {
                                 if ((pressed & 2) == 0 && (held & 2) == 0) {
                                     if ((pressed & 4) == 0 && (held & 4) == 0) {
                                         // With no key held the velocity drops to zero at once,
                                         // unless flag 0x40000 (auto-walk) is set.
-                                        if ((controlled.flags & 0x40000) == 0) {
-                                            controlled.velY = 0;
+                                        if ((entity.flags & 0x40000) == 0) {
+                                            entity.velY = 0;
                                         }
                                     } else {
-                                        controlled.facing = 2;
+                                        entity.facing = 2;
                                         moved = 1;
-                                        controlled.velY += 682;
+                                        entity.velY += 682;
                                     }
                                 } else {
-                                    controlled.facing = 0;
+                                    entity.facing = 0;
                                     moved = 1;
-                                    controlled.velY -= 682;
+                                    entity.velY -= 682;
                                 }
                                 if ((pressed & 8) == 0 && (held & 8) == 0) {
                                     if ((pressed & 0x10) == 0 && (held & 0x10) == 0) {
-                                        if ((controlled.flags & 0x40000) == 0) {
-                                            controlled.velX = 0;
+                                        if ((entity.flags & 0x40000) == 0) {
+                                            entity.velX = 0;
                                         }
                                     } else {
                                         // The horizontal branch runs after the vertical one, so on
                                         // a diagonal the facing ends up horizontal (1 or 3).
-                                        controlled.facing = 1;
+                                        entity.facing = 1;
                                         moved = 1;
-                                        controlled.velX += 682;
+                                        entity.velX += 682;
                                     }
                                 } else {
-                                    controlled.facing = 3;
+                                    entity.facing = 3;
                                     moved = 1;
-                                    controlled.velX -= 682;
+                                    entity.velX -= 682;
                                 }
                             }
                             // Movement resolution only happens in states 0 and 1; other states
                             // keep whatever velocity they have.
-                            if (actor.state == 0 || actor.state == 1) {
-                                if ((actor.flags & 0x40000) != 0) {
+                            if (entity.state == 0 || entity.state == 1) {
+                                if ((entity.flags & 0x40000) != 0) {
                                     // Automatic walk towards the target through the waypoint
-                                    Sprite mover = actor;
                                     int arrival;
                                     // Flag 0x100 is set by `moveEntities` when a blocked move left
                                     // the sprite exactly where it was; it ends the walk as arrival
                                     // 3.
-                                    if ((actor.flags & 0x100) != 0) {
+                                    if ((entity.flags & 0x100) != 0) {
                                         arrival = 3;
                                     } else {
-                                        int distX = Math.abs(mover.targetX - mover.posX);
-                                        int distY = Math.abs(mover.targetY - mover.posY);
+                                        int distX = Math.abs(entity.targetX - entity.posX);
+                                        int distY = Math.abs(entity.targetY - entity.posY);
                                         // Within 256 (one whole unit) on both axes the sprite
                                         // snaps onto the target and stops as arrival 2.
                                         if (distX <= 256 && distY <= 256) {
-                                            mover.posX = mover.targetX;
-                                            mover.posY = mover.targetY;
+                                            entity.posX = entity.targetX;
+                                            entity.posY = entity.targetY;
                                             arrival = 2;
                                         } else {
                                             // Each axis accelerates by 682 toward the waypoint. If
                                             // the next step would pass it, the sprite snaps onto
                                             // it and that velocity becomes zero. An axis already
                                             // aligned keeps its velocity here.
-                                            if (mover.waypointY < mover.posY) {
-                                                mover.velY -= 682;
-                                                if (mover.posY + mover.velY < mover.waypointY) {
-                                                    mover.velY = 0;
-                                                    mover.posY = mover.waypointY;
+                                            if (entity.waypointY < entity.posY) {
+                                                entity.velY -= 682;
+                                                if (entity.posY + entity.velY < entity.waypointY) {
+                                                    entity.velY = 0;
+                                                    entity.posY = entity.waypointY;
                                                 }
-                                            } else if (mover.waypointY > mover.posY) {
-                                                mover.velY += 682;
-                                                if (mover.posY + mover.velY > mover.waypointY) {
-                                                    mover.velY = 0;
-                                                    mover.posY = mover.waypointY;
+                                            } else if (entity.waypointY > entity.posY) {
+                                                entity.velY += 682;
+                                                if (entity.posY + entity.velY > entity.waypointY) {
+                                                    entity.velY = 0;
+                                                    entity.posY = entity.waypointY;
                                                 }
                                             }
-                                            if (mover.waypointX < mover.posX) {
-                                                mover.velX -= 682;
-                                                if (mover.posX + mover.velX < mover.waypointX) {
-                                                    mover.velX = 0;
-                                                    mover.posX = mover.waypointX;
+                                            if (entity.waypointX < entity.posX) {
+                                                entity.velX -= 682;
+                                                if (entity.posX + entity.velX < entity.waypointX) {
+                                                    entity.velX = 0;
+                                                    entity.posX = entity.waypointX;
                                                 }
-                                            } else if (mover.waypointX > mover.posX) {
-                                                mover.velX += 682;
-                                                if (mover.posX + mover.velX > mover.waypointX) {
-                                                    mover.velX = 0;
-                                                    mover.posX = mover.waypointX;
+                                            } else if (entity.waypointX > entity.posX) {
+                                                entity.velX += 682;
+                                                if (entity.posX + entity.velX > entity.waypointX) {
+                                                    entity.velX = 0;
+                                                    entity.posX = entity.waypointX;
                                                 }
                                             }
                                             arrival = 0;
@@ -246,235 +242,230 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     // Arrival 0 means still walking, so `stop` is only called for
                                     // reaching the target (2) or being stuck (3).
                                     if (arrival == 2 || result == 3) {
-                                        actor.stop();
+                                        entity.stop();
                                     }
                                 } else {
-                                    int speedX = Math.abs(actor.velX);
-                                    int speedY = Math.abs(actor.velY);
+                                    int speedX = Math.abs(entity.velX);
+                                    int speedY = Math.abs(entity.velY);
                                     // Walking state needs both a non-zero speed and a key held
                                     // this frame; otherwise the entity stops.
                                     if ((speedX > speedY ? speedX : speedY) > 0 && moved != 0) {
-                                        actor.state = 1;
+                                        entity.state = 1;
                                     } else {
-                                        actor.stop();
+                                        entity.stop();
                                     }
                                 }
                             }
                         } else if (entity.kind > 0 && entity.kind < 4) {
-                            Sprite actor = entity;
                             // Only state 1 does anything for kinds 1 to 3. `(actionIndex * 7 <<
                             // 1)` is `actionIndex * 14`, so action 2 reads `frameTable[31]`. A
                             // value of 1 sends the sprite back to its slot; anything else idles it
                             // with no target.
                             if (entity.state == 1) {
-                                initSprite(actor.slot);
-                                actor.linked.advanceAction();
-                                if (frameTable[(actor.linked.actionIndex * 7 << 1) + 3] == 1) {
-                                    actor.moveToSlot(actor.slot);
+                                initSprite(entity.slot);
+                                entity.linked.advanceAction();
+                                if (frameTable[(entity.linked.actionIndex * 7 << 1) + 3] == 1) {
+                                    entity.moveToSlot(entity.slot);
                                 } else {
-                                    actor.state = 0;
-                                    actor.velY = 0;
-                                    actor.velX = 0;
-                                    actor.targetSlot = -1;
+                                    entity.state = 0;
+                                    entity.velY = 0;
+                                    entity.velX = 0;
+                                    entity.targetSlot = -1;
                                 }
                             }
                         } else {
-                            Sprite actor = entity;
                             switch (entity.state) {
                                 case 0:
                                     // The countdown only acts on the tick it reaches zero; a timer
                                     // already at zero leaves the actor waiting forever.
-                                    if (actor.timer > 0) {
-                                        actor.timer--;
-                                        if (actor.timer == 0) {
+                                    if (entity.timer > 0) {
+                                        entity.timer--;
+                                        if (entity.timer == 0) {
                                             // Flag 0x10000000 marks a highlighted actor. Expiry
                                             // clears that flag, bit 0x100000 of `stateFlags` and
                                             // the highlight, and moves the focus back to the
                                             // player in slot 0.
-                                            if ((actor.flags & 0x10000000) != 0) {
+                                            if ((entity.flags & 0x10000000) != 0) {
                                                 Sprite player = entities[0];
-                                                actor.flags &= 0xefffffff;
+                                                entity.flags &= 0xefffffff;
                                                 stateFlags &= ~0x100000;
-                                                setEntityHighlight(false, actor.id);
+                                                setEntityHighlight(false, entity.id);
                                                 focusEntityX = player.id;
                                             }
                                             // Flag 0x2000000 sends the actor to the spawn point
                                             // with `nextDestination` -1, so arrival there despawns
                                             // it.
-                                            if ((actor.flags & 0x2000000) != 0) {
-                                                actor.targetSlot = -1;
-                                                actor.nextDestination = -1;
-                                                actor.pathStep = 0;
-                                                actor.moveTo(spawnX, spawnY);
+                                            if ((entity.flags & 0x2000000) != 0) {
+                                                entity.targetSlot = -1;
+                                                entity.nextDestination = -1;
+                                                entity.pathStep = 0;
+                                                entity.moveTo(spawnX, spawnY);
                                                 break;
                                             }
                                             // Otherwise the actor claims a free slot and walks to
                                             // that cell's centre. `nextDestination` 0 means
                                             // arrival takes the in-slot path and decrements
                                             // `pendingArrivals`.
-                                            actor.targetSlot = findFreeSlot(0);
-                                            setSlot(actor.targetSlot, actor.variant);
-                                            actor.pathStep = 0;
-                                            actor.moveTo(cellCenterX(actor.targetSlot), cellCenterY(actor.targetSlot));
-                                            actor.nextDestination = 0;
+                                            entity.targetSlot = findFreeSlot(0);
+                                            setSlot(entity.targetSlot, entity.variant);
+                                            entity.pathStep = 0;
+                                            entity.moveTo(cellCenterX(entity.targetSlot), cellCenterY(entity.targetSlot));
+                                            entity.nextDestination = 0;
                                         }
                                     }
                                     break;
                                 case 1:
                                     {
-                                        int distX = Math.abs(actor.targetX - actor.posX);
-                                        int distY = Math.abs(actor.targetY - actor.posY);
+                                        int distX = Math.abs(entity.targetX - entity.posX);
+                                        int distY = Math.abs(entity.targetY - entity.posY);
                                         if (distX <= 256 && distY <= 256) {
                                             // `nextDestination` -1 means the actor was leaving: it
                                             // despawns, `activeCount` drops, and `deadRemoved`
                                             // counts it too when it had died.
-                                            if (actor.nextDestination == -1) {
-                                                Sprite leaving = actor;
-                                                if ((actor.flags & 0x1000000) != 0) {
+                                            if (entity.nextDestination == -1) {
+                                                if ((entity.flags & 0x1000000) != 0) {
                                                     deadRemoved++;
                                                 }
-                                                leaving.despawn();
+                                                entity.despawn();
                                                 activeCount--;
                                                 break;
                                             }
-                                            actor.destination = actor.nextDestination;
-                                            actor.slot = actor.targetSlot;
+                                            entity.destination = entity.nextDestination;
+                                            entity.slot = entity.targetSlot;
                                             // `spriteCenterX`/`Y` return whole units, so `<< 8`
                                             // turns them into fixed-point positions.
-                                            actor.posX = spriteCenterX(actor.slot) << 8;
-                                            actor.posY = spriteCenterY(actor.slot) << 8;
+                                            entity.posX = spriteCenterX(entity.slot) << 8;
+                                            entity.posY = spriteCenterY(entity.slot) << 8;
                                             // A flag-0x2000000 actor goes back to waiting for 32
                                             // ticks and then leaves, because the flag is still set
                                             // when the timer expires. Its earnings are
                                             // `itemStat(kind, 1) * health / 1920`; for example a
                                             // stat of 40 at health 960 gives 40 * 960 / 1920 = 20,
                                             // which is added to its balance.
-                                            if ((actor.flags & 0x2000000) != 0) {
-                                                Sprite customer = actor;
-                                                actor.state = 0;
-                                                customer.velY = 0;
-                                                customer.velX = 0;
-                                                customer.timer = 32;
-                                                addScore(customer.balance, 10);
+                                            if ((entity.flags & 0x2000000) != 0) {
+                                                entity.state = 0;
+                                                entity.velY = 0;
+                                                entity.velX = 0;
+                                                entity.timer = 32;
+                                                addScore(entity.balance, 10);
                                                 int earned;
-                                                addScore(earned = itemStat(customer.kind, 1) * customer.health / 1920, 11);
-                                                customer.balance += earned;
+                                                addScore(earned = itemStat(entity.kind, 1) * entity.health / 1920, 11);
+                                                entity.balance += earned;
                                                 break;
                                             }
-                                            Sprite arrived = actor;
                                             // State 3 with flag 0x80000 turns on the in-slot
                                             // countdown; `tickCounter` 16 makes the first decay
                                             // step 16 frames away.
-                                            actor.state = 3;
-                                            arrived.flags |= 0x80000;
-                                            arrived.velY = 0;
-                                            arrived.velX = 0;
-                                            arrived.facing = 1;
-                                            arrived.tickCounter = 16;
+                                            entity.state = 3;
+                                            entity.flags |= 0x80000;
+                                            entity.velY = 0;
+                                            entity.velX = 0;
+                                            entity.facing = 1;
+                                            entity.tickCounter = 16;
                                             int ownerId;
                                             // Only a group with an owner reacts. A negative route
                                             // makes the owner approach this slot, unless the owner
                                             // has flag 0x4000, in which case the slot is only
                                             // recorded as its target.
-                                            if ((ownerId = indexMap[slotGroup(arrived.slot)]) != -1) {
+                                            if ((ownerId = indexMap[slotGroup(entity.slot)]) != -1) {
                                                 Sprite owner = findVoiceById(ownerId);
-                                                if (slotRoutes[arrived.slot] > 0) {
-                                                    initSprite(arrived.slot);
-                                                    arrived.advanceAction();
-                                                    if (frameTable[(arrived.actionIndex * 7 << 1) + 3] == 1) {
-                                                        owner.moveToSlot(arrived.slot);
+                                                if (slotRoutes[entity.slot] > 0) {
+                                                    initSprite(entity.slot);
+                                                    entity.advanceAction();
+                                                    if (frameTable[(entity.actionIndex * 7 << 1) + 3] == 1) {
+                                                        owner.moveToSlot(entity.slot);
                                                     }
-                                                } else if (slotRoutes[arrived.slot] < 0) {
+                                                } else if (slotRoutes[entity.slot] < 0) {
                                                     if ((owner.flags & 0x4000) == 0) {
-                                                        owner.approach(arrived.slot, arrived);
+                                                        owner.approach(entity.slot, entity);
                                                     } else {
-                                                        owner.targetSlot = arrived.slot;
+                                                        owner.targetSlot = entity.slot;
                                                     }
                                                 }
                                             }
                                             // Destination 0 is the slot claimed when the timer
                                             // expired, so only those arrivals are counted against
                                             // `pendingArrivals` and the category.
-                                            if (arrived.destination == 0) {
+                                            if (entity.destination == 0) {
                                                 pendingArrivals--;
-                                                adjustCategory(arrived.category, 0, 1);
+                                                adjustCategory(entity.category, 0, 1);
                                             }
                                             break;
                                         }
-                                        int waypointDistX = Math.abs(actor.waypointX - actor.posX);
-                                        int waypointDistY = Math.abs(actor.waypointY - actor.posY);
+                                        int waypointDistX = Math.abs(entity.waypointX - entity.posX);
+                                        int waypointDistY = Math.abs(entity.waypointY - entity.posY);
                                         // On reaching the waypoint the next leg is planned.
                                         // `targetX`/`Y` are fixed point, so `>> 8` gives the whole
                                         // units `moveTo` is given elsewhere; a claimed slot uses
                                         // its cell centre instead.
                                         if (waypointDistX <= 256 && waypointDistY <= 256) {
-                                            actor.posX = actor.waypointX;
-                                            actor.posY = actor.waypointY;
+                                            entity.posX = entity.waypointX;
+                                            entity.posY = entity.waypointY;
                                             int nextX;
                                             int nextY;
-                                            if (actor.targetSlot == -1) {
-                                                nextX = actor.targetX >> 8;
-                                                nextY = actor.targetY >> 8;
+                                            if (entity.targetSlot == -1) {
+                                                nextX = entity.targetX >> 8;
+                                                nextY = entity.targetY >> 8;
                                             } else {
-                                                nextX = cellCenterX(actor.targetSlot);
-                                                nextY = cellCenterY(actor.targetSlot);
+                                                nextX = cellCenterX(entity.targetSlot);
+                                                nextY = cellCenterY(entity.targetSlot);
                                             }
-                                            actor.moveTo(nextX, nextY);
+                                            entity.moveTo(nextX, nextY);
                                             break;
                                         }
                                         // This is the same 682 step with overshoot snapping as the
                                         // auto-walk, except that an aligned axis has its velocity
                                         // zeroed.
-                                        if (actor.waypointY < actor.posY) {
-                                            actor.velY -= 682;
-                                            if (actor.posY + actor.velY < actor.waypointY) {
-                                                actor.velY = 0;
-                                                actor.posY = actor.waypointY;
+                                        if (entity.waypointY < entity.posY) {
+                                            entity.velY -= 682;
+                                            if (entity.posY + entity.velY < entity.waypointY) {
+                                                entity.velY = 0;
+                                                entity.posY = entity.waypointY;
                                             }
-                                        } else if (actor.waypointY > actor.posY) {
-                                            actor.velY += 682;
-                                            if (actor.posY + actor.velY > actor.waypointY) {
-                                                actor.velY = 0;
-                                                actor.posY = actor.waypointY;
+                                        } else if (entity.waypointY > entity.posY) {
+                                            entity.velY += 682;
+                                            if (entity.posY + entity.velY > entity.waypointY) {
+                                                entity.velY = 0;
+                                                entity.posY = entity.waypointY;
                                             }
                                         } else {
-                                            actor.velY = 0;
+                                            entity.velY = 0;
                                         }
-                                        if (actor.waypointX < actor.posX) {
-                                            actor.velX -= 682;
-                                            if (actor.posX + actor.velX < actor.waypointX) {
-                                                actor.velX = 0;
-                                                actor.posX = actor.waypointX;
+                                        if (entity.waypointX < entity.posX) {
+                                            entity.velX -= 682;
+                                            if (entity.posX + entity.velX < entity.waypointX) {
+                                                entity.velX = 0;
+                                                entity.posX = entity.waypointX;
                                             }
                                             break;
                                         }
-                                        if (actor.waypointX > actor.posX) {
-                                            actor.velX += 682;
-                                            if (actor.posX + actor.velX > actor.waypointX) {
-                                                actor.velX = 0;
-                                                actor.posX = actor.waypointX;
+                                        if (entity.waypointX > entity.posX) {
+                                            entity.velX += 682;
+                                            if (entity.posX + entity.velX > entity.waypointX) {
+                                                entity.velX = 0;
+                                                entity.posX = entity.waypointX;
                                             }
                                             break;
                                         }
-                                        actor.velX = 0;
+                                        entity.velX = 0;
                                         break;
                                     }
                                 case 3:
                                     // Flag 0x80000 means the actor is active in its slot. Flags
                                     // 0x400000 and 0x800000 take priority, in that order, over
                                     // health decay.
-                                    if ((actor.flags & 0x80000) != 0) {
+                                    if ((entity.flags & 0x80000) != 0) {
                                         // The fade runs every 16 ticks. With a `fadeStep` of 32 it
                                         // reaches -256 after 8 steps (128 frames), then `finish`
                                         // is called with 0x400000, the same flag value.
-                                        if ((actor.flags & 0x400000) != 0) {
-                                            actor.tickCounter--;
-                                            if (actor.tickCounter <= 0) {
-                                                actor.tickCounter = 16;
-                                                actor.fade -= actor.fadeStep;
-                                                if (actor.fade <= -256) {
-                                                    actor.fade = -256;
-                                                    actor.finish(4194304);
+                                        if ((entity.flags & 0x400000) != 0) {
+                                            entity.tickCounter--;
+                                            if (entity.tickCounter <= 0) {
+                                                entity.tickCounter = 16;
+                                                entity.fade -= entity.fadeStep;
+                                                if (entity.fade <= -256) {
+                                                    entity.fade = -256;
+                                                    entity.finish(4194304);
                                                 }
                                             }
                                             break;
@@ -482,42 +473,42 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         // `timer` grows by 16 every 16 ticks, so it reaches 64
                                         // after 4 steps (64 frames). Then `begin(25)` runs and
                                         // `finish` is called with 0x800000, the same flag value.
-                                        if ((actor.flags & 0x800000) != 0) {
-                                            actor.tickCounter--;
-                                            if (actor.tickCounter <= 0) {
-                                                actor.tickCounter = 16;
-                                                actor.timer += 16;
-                                                if (actor.timer >= 64) {
-                                                    actor.begin(25);
-                                                    actor.timer = 64;
-                                                    actor.finish(8388608);
+                                        if ((entity.flags & 0x800000) != 0) {
+                                            entity.tickCounter--;
+                                            if (entity.tickCounter <= 0) {
+                                                entity.tickCounter = 16;
+                                                entity.timer += 16;
+                                                if (entity.timer >= 64) {
+                                                    entity.begin(25);
+                                                    entity.timer = 64;
+                                                    entity.finish(8388608);
                                                 }
                                             }
                                             break;
                                         }
-                                        actor.tickCounter--;
-                                        if (actor.tickCounter <= 0) {
-                                            actor.tickCounter = 16;
+                                        entity.tickCounter--;
+                                        if (entity.tickCounter <= 0) {
+                                            entity.tickCounter = 16;
                                             // `decay` is subtracted once per 16 ticks, not every
                                             // frame.
-                                            actor.health -= actor.decay;
+                                            entity.health -= entity.decay;
                                             // At zero health the actor swaps flag 0x80000 for
                                             // 0x1000000, frees its slot and walks from the cell
                                             // centre to the spawn point. With `nextDestination` -1
                                             // it despawns on arrival and is counted in
                                             // `deadRemoved`.
-                                            if (actor.health <= 0) {
-                                                actor.health = 0;
-                                                actor.flags &= ~0x80000;
-                                                actor.flags |= 0x1000000;
+                                            if (entity.health <= 0) {
+                                                entity.health = 0;
+                                                entity.flags &= ~0x80000;
+                                                entity.flags |= 0x1000000;
                                                 killCount++;
-                                                clearSlot(actor.slot);
-                                                actor.posX = cellCenterX(actor.slot) << 8;
-                                                actor.posY = cellCenterY(actor.slot) << 8;
-                                                actor.pathStep = 0;
-                                                actor.targetSlot = -1;
-                                                actor.moveTo(spawnX, spawnY);
-                                                actor.nextDestination = -1;
+                                                clearSlot(entity.slot);
+                                                entity.posX = cellCenterX(entity.slot) << 8;
+                                                entity.posY = cellCenterY(entity.slot) << 8;
+                                                entity.pathStep = 0;
+                                                entity.targetSlot = -1;
+                                                entity.moveTo(spawnX, spawnY);
+                                                entity.nextDestination = -1;
                                                 break;
                                             }
                                             // Each triple's percent is scaled to the 1920 health
@@ -531,9 +522,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             int step = 0;
                                             while (step < stageCount) {
                                                 int threshold = healthStages[stageIndex] * 1920 / 100;
-                                                if (actor.health > threshold && actor.health - threshold <= actor.decay) {
-                                                    actor.stage = healthStages[stageIndex + 2];
-                                                    actor.setCondition(healthStages[stageIndex + 1]);
+                                                if (entity.health > threshold && entity.health - threshold <= entity.decay) {
+                                                    entity.stage = healthStages[stageIndex + 2];
+                                                    entity.setCondition(healthStages[stageIndex + 1]);
                                                     break;
                                                 }
                                                 step++;
@@ -544,13 +535,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     }
                                     // Without flag 0x80000, flag 0x200000 still fades the actor
                                     // every 16 ticks, clamped at -256 with no `finish` call.
-                                    if ((actor.flags & 0x200000) != 0) {
-                                        actor.tickCounter--;
-                                        if (actor.tickCounter <= 0) {
-                                            actor.tickCounter = 16;
-                                            actor.fade -= actor.fadeStep;
-                                            if (actor.fade <= -256) {
-                                                actor.fade = -256;
+                                    if ((entity.flags & 0x200000) != 0) {
+                                        entity.tickCounter--;
+                                        if (entity.tickCounter <= 0) {
+                                            entity.tickCounter = 16;
+                                            entity.fade -= entity.fadeStep;
+                                            if (entity.fade <= -256) {
+                                                entity.fade = -256;
                                             }
                                         }
                                     }
@@ -619,10 +610,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
     private static void moveEntities() {
         sortCount = 0;
         for (int index = 0; index < 17; index++) {
-            Sprite sprite;
-            if (((sprite = entities[index]).flags & 8) != 0) {
-                if (sprite.mode != 2) {
-                    Sprite entity = sprite;
+            Sprite entity;
+            if (((entity = entities[index]).flags & 8) != 0) {
+                if (entity.mode != 2) {
                     int commit = 1;
                     if ((entity.flags & 2) == 0 && (entity.velX != 0 || entity.velY != 0)) {
                         // The left and right edges before the move are kept to tell, in
@@ -833,14 +823,14 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                 }
                 // Screen Y adds the scroll and level field 20 to the whole-unit world Y and
                 // subtracts level field 11.
-                sprite.screenY = GameCore.scrollY + GameCore.levelInfo[26 * GameCore.levelIndex + 20] + (sprite.posY >> 8) - GameCore.levelInfo[26 * GameCore.levelIndex + 11];
+                entity.screenY = GameCore.scrollY + GameCore.levelInfo[26 * GameCore.levelIndex + 20] + (entity.posY >> 8) - GameCore.levelInfo[26 * GameCore.levelIndex + 11];
                 // Only entities above screen Y 1024 without flag 0x800 get a key, so `sortCount`
                 // can be lower than the number of active slots.
-                if (sprite.screenY < 1024 && (sprite.flags & 0x800) == 0) {
+                if (entity.screenY < 1024 && (entity.flags & 0x800) == 0) {
                     // The key packs slot index in bits 0 to 7, world Y in bits 8 to 17 and screen
                     // Y in bits 18 to 27, each cut to its width. Comparing keys as integers orders
                     // by screen Y, then world Y, then index. `sortKeys` needs room for 17 keys.
-                    sortKeys[sortCount++] = (sprite.posY >> 8 & 0x3ff) << 8 | (sprite.screenY & 0x3ff) << 18 | index & 0xff;
+                    sortKeys[sortCount++] = (entity.posY >> 8 & 0x3ff) << 8 | (entity.screenY & 0x3ff) << 18 | index & 0xff;
                 }
             }
         }
