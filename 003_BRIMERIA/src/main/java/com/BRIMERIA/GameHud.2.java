@@ -1025,11 +1025,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         waiting = false;
                     }
                     if (!waiting) {
-                        // While bit 4 is set, the tick ends after checkAction, and the scroll bars
-                        // are refreshed only when it returns true.
+                        // While bit 4 is set, the tick ends after checkAction, and the soft-key
+                        // sprites are refreshed only when it returns true.
                         if ((stateFlags & 4) != 0) {
                             if (checkAction(true)) {
-                                updateScrollBars();
+                                updateKeySprites();
                             }
                             break;
                         }
@@ -1061,7 +1061,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                             }
                             if (scroll) {
                                 setScrollOffset(idleId);
-                                updateScrollBars();
+                                updateKeySprites();
                             }
                         }
                         spawning: {
@@ -1513,7 +1513,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         selectChannel(levelCell(currentLevel, 17), 33);
                         stateFlags &= ~1;
                         updateLevelData();
-                        updateScrollBars();
+                        updateKeySprites();
                     } else {
                         result = true;
                         GameCore.panelWidth = dialogWidth;
@@ -1530,9 +1530,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                 break;
         }
         // Reached only by cases that break rather than return. This includes the early exits
-        // inside scene 6, so the scroll bars refresh after every play tick.
+        // inside scene 6, so the soft-key sprites refresh after every play tick.
         if (nextScene == 6) {
-            updateScrollBars();
+            updateKeySprites();
         }
         return false;
     }

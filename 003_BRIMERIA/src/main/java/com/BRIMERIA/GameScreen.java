@@ -4,8 +4,8 @@
  * scenes 6 and 15, a layered scene: a level layer, an optional spotlight, blinking markers,
  * depth-sorted entities with bars and gauges, four buttons per entity, an overlay, the HUD, and
  * soft-key images. All state is static and shared: stateFlags bits choose what is redrawn, and
- * entities holds 17 slots that drawList points into. bindScrollBars must run before
- * updateScrollBars or render, because both dereference focusHandler and menuCancel.
+ * entities holds 17 slots that drawList points into. bindKeySprites must run before
+ * updateKeySprites or render, because both dereference rightKeySprite and leftKeySprite.
  */
 package com.BRIMERIA;
 
@@ -27,7 +27,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 	static byte animData[], flagBuffer[];
 	static Pathfinder drawBuffer;
 	static Entity frames[];
-	private static Animation focusHandler, menuCancel;
+	private static Animation rightKeySprite, leftKeySprite;
 	static Animation activeHandler, exitButton;
 	private static String menuLabels2[];
 
@@ -393,11 +393,11 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 			int w = GameEngine.screenWidth, h = GameEngine.screenHeight;
 			Pathfinder buffer = drawBuffer;
 			// Soft-key images sit at the bottom corners of the engine's screen and are drawn only
-			// when updateScrollBars assigned a key.
+			// when updateKeySprites assigned a key.
 			if (GameCore.leftKey != -1)
-				menuCancel.draw(g, 0, 0, h - menuCancel.height, 0, 0, buffer);
+				leftKeySprite.draw(g, 0, 0, h - leftKeySprite.height, 0, 0, buffer);
 			if (GameCore.rightKey != -1)
-				focusHandler.draw(g, 0, w - focusHandler.width, h - focusHandler.height, 0, 0, buffer);
+				rightKeySprite.draw(g, 0, w - rightKeySprite.width, h - rightKeySprite.height, 0, 0, buffer);
 			if ((stateFlags & 4) == 0)
 				drawPulse(g);
 			break;
@@ -409,13 +409,13 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		}
 	}
 
-	private static void bindScrollBars() {
+	private static void bindKeySprites() {
 		// frames[0] serves the right soft key and frames[1] the left.
-		focusHandler = (Animation) frames[0];
-		menuCancel = (Animation) frames[1];
+		rightKeySprite = (Animation) frames[0];
+		leftKeySprite = (Animation) frames[1];
 	}
 
-	private static void updateScrollBars() {
+	private static void updateKeySprites() {
 		GameCore.leftKey = -1;
 		GameCore.rightKey = -1;
 		// With bit 0x04 set, only the left key (1) is shown; otherwise the right key (3) is shown
@@ -425,17 +425,17 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		else
 			if (181 + currentLevel != 204)
 				GameCore.rightKey = 3;
-		focusHandler.setVisible(GameCore.rightKey != -1);
-		menuCancel.setVisible(GameCore.leftKey != -1);
+		rightKeySprite.setVisible(GameCore.rightKey != -1);
+		leftKeySprite.setVisible(GameCore.leftKey != -1);
 		// Setting a kind and redrawing with mode 4 and a null Graphics happens only when the key
 		// differs from the current kind.
-		if (GameCore.leftKey != -1 && GameCore.leftKey != menuCancel.kind) {
-			menuCancel.setKind(GameCore.leftKey);
-			menuCancel.draw(null, 4, 0, 0, 0, 0, null);
+		if (GameCore.leftKey != -1 && GameCore.leftKey != leftKeySprite.kind) {
+			leftKeySprite.setKind(GameCore.leftKey);
+			leftKeySprite.draw(null, 4, 0, 0, 0, 0, null);
 		}
-		if (GameCore.rightKey != -1 && GameCore.rightKey != focusHandler.kind) {
-			focusHandler.setKind(GameCore.rightKey);
-			focusHandler.draw(null, 4, 0, 0, 0, 0, null);
+		if (GameCore.rightKey != -1 && GameCore.rightKey != rightKeySprite.kind) {
+			rightKeySprite.setKind(GameCore.rightKey);
+			rightKeySprite.draw(null, 4, 0, 0, 0, 0, null);
 		}
 	}
 
