@@ -313,7 +313,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				int chapIdx = currentLevel / 5;
 				int numberIdx = currentLevel % 5 + 1;
 
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						22,
@@ -365,7 +365,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				secondPiece = 4;
 
 			} else {
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						22,
@@ -450,7 +450,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					// Places the box a quarter of the screen above the bottom. For viewHeight 320,
 					// a layer height of 20 and lh 16, boxY is 320 - 80 - 18 - 4 = 218.
 					int boxY = GameCore.viewHeight - (GameCore.viewHeight >> 2) - (currentLayer.height + lh >> 1) - bottomSpace;
-					drawProgressBar(
+					drawLabelBars(
 							g,
 							cx,
 							boxY,
@@ -475,7 +475,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					break;
 				}
 				//old unlocked
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						y - (lh >> 1),
@@ -505,7 +505,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 			//levelComplete
 			if ((stateFlags & 0x200000) != 0) {
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						y - (lh >> 1),
@@ -524,7 +524,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				break;
 			}
 			//gameOver
-			drawProgressBar(
+			drawLabelBars(
 					g,
 					cx,
 					y - (lh >> 1),

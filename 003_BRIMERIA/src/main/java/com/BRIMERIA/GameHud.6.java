@@ -5,7 +5,7 @@
  * its header and checksum, and copies the body into flagBuffer, which the handlers then edit and
  * saveSaveData writes back. startTrack, updateCamera and centerCamera share the tracking and
  * camera fields to ease the view toward a focused entity. The push methods append new entities to
- * entityList, and drawTopBar and drawProgressBar paint the bars around the menus.
+ * entityList, and drawTopBar and drawLabelBars paint the bars around the menus.
  */
 package com.BRIMERIA;
 
@@ -114,7 +114,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
     * the text width plus 16 on each side. For a text width of 60 and a line height of 12, halfGap
     * is 46 and barOffset is 4, so the left bar ends 46 pixels left of centerX.
     */
-   private static void drawProgressBar(Graphics graphics, int centerX, int y, int itemIndex, int font, int color) {
+   private static void drawLabelBars(Graphics graphics, int centerX, int y, int itemIndex, int font, int color) {
       int textWidth = GameCore.rowWidth(font, GameCore.menuItems[itemIndex]);
       int lineHeight = GameCore.glyphWidth(font) + GameCore.glyphHeight(font);
       int halfGap = (textWidth >> 1) + 16;
@@ -319,11 +319,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
       GameCore.writeByteAt(flagBuffer, 113, levelCell(gridCursor, 1));
       GameCore.writeShortAt(flagBuffer, 115, (short)levelCell(gridCursor, 2));
       // little-endian int stored at 23 + 4 * gridCursor
-      int packed = (flagBuffer[23 + (gridCursor << 2) + 3] & 255) << 24;
-      packed += (flagBuffer[23 + (gridCursor << 2) + 2] & 255) << 16;
-      packed += (flagBuffer[23 + (gridCursor << 2) + 1] & 255) << 8;
-      packed += flagBuffer[23 + (gridCursor << 2)] & 255;
-      GameCore.writeShortAt(flagBuffer, 117, (short)packed);
+      int bestScore = (flagBuffer[23 + (gridCursor << 2) + 3] & 255) << 24;
+      bestScore += (flagBuffer[23 + (gridCursor << 2) + 2] & 255) << 16;
+      bestScore += (flagBuffer[23 + (gridCursor << 2) + 1] & 255) << 8;
+      bestScore += flagBuffer[23 + (gridCursor << 2)] & 255;
+      GameCore.writeShortAt(flagBuffer, 117, (short)bestScore);
    }
 
    /**
