@@ -403,11 +403,11 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                         // The folder is numbered from 1, so Engine.level 0 gives "GMG/l1/".
                         String dir = new StringBuffer().append("GMG/l").append((Engine.level + 1)).append("/").toString();
                         backgroundImage = (ImageSet) loadResource(suffix, dir, ".png");
-                        byte[] topoData = (byte[]) loadResource('t', dir, ".txt");
+                        byte[] textData = (byte[]) loadResource('t', dir, ".txt");
                         // The text resource is split into one label per line; if the resource is
                         // missing, menuLabels is set to null.
-                        if (topoData != null)
-                            menuLabels = Utils.split(new String(topoData), "\n");
+                        if (textData != null)
+                            menuLabels = Utils.split(new String(textData), "\n");
                         else
                             menuLabels = null;
                     }
@@ -449,11 +449,9 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     if (frameValue(targetRow, 0) == 2) {
                         // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
                         // masked to 0..255, which turns the byte -1 into 255.
-                        int t = getTileIndex(9, cursorRow - 4);
-                        cellKind = t & 255;
+                        cellKind = getTileIndex(9, cursorRow - 4) & 255;
                     } else {
-                        int x = frameValue(targetRow, 5);
-                        cellKind = x & 255;
+                        cellKind = frameValue(targetRow, 5) & 255;
                     }
                     updateCursorSlots();
                     adjustmentY = 0;
@@ -477,13 +475,13 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     boardBuffer.setAnimation(0);
                     activeGroupB.data = (byte[]) Engine.resources[spriteIds[0x049]];
                     activeGroupB.setAnimation(0x0b);
-                    int idx;
+                    int sample;
                     // Index 423 is used when kind lies in 4 to 11, and 422 otherwise.
                     if (!isLowRange(kind) && !isLowRange(kind))
-                        idx = 422;
+                        sample = 422;
                     else
-                        idx = 423;
-                    loadSample(0x4a, 0x4a, idx);
+                        sample = 423;
+                    loadSample(0x4a, 0x4a, sample);
                     for (int j = 0; j < 5; j++) {
                         boardBuffer.readBounds(j, colorTable[j], 0);
                         int[] set = colorTable[j];
