@@ -361,7 +361,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         GameCore.setScene(GameCore.sceneIndex);
                         // Only a first load selects a channel; a reload keeps the current one.
                         if ((stateFlags & 0x8000) == 0) {
-                            selectChannel(levelCell(currentLevel, 17), 1);
+                            requestSound(levelCell(currentLevel, 17), 1);
                         }
                         break;
                     }
@@ -1092,18 +1092,18 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     queueTop = -1;
                                 }
                                 // With rule 0, the end check runs only once item 16 of type 0
-                                // reports -1. The first tick raises flag 1 for a score at or above
-                                // cell 2, flag 0 for one at or above cell 1, or flag 2 below it. A
-                                // later tick with scoreTimer 0 records the score and leaves
-                                // through scene 5.
+                                // reports -1. The first tick shows message 1 for a score at or
+                                // above cell 2, message 0 for one at or above cell 1, or message 2
+                                // below it. A later tick with scoreTimer 0 records the score and
+                                // leaves through scene 5.
                                 if (flagBuffer[3] == 0 && spawnPhaseDone) {
                                     if (tryUseItem(0, 16, 1) == -1) {
                                         if (score >= levelCell(currentLevel, 1)) {
                                             if ((stateFlags & 0x800) == 0) {
                                                 if (score >= levelCell(currentLevel, 2)) {
-                                                    addFlag(1);
+                                                    showMessage(1);
                                                 } else {
-                                                    addFlag(0);
+                                                    showMessage(0);
                                                 }
                                                 stateFlags |= 0x800;
                                             } else if (scoreTimer == 0) {
@@ -1125,7 +1125,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                                 }
                                             }
                                         } else if ((stateFlags & 0x800) == 0) {
-                                            addFlag(2);
+                                            showMessage(2);
                                             stateFlags |= 0x800;
                                         } else if (scoreTimer == 0) {
                                             recordScore(false);
@@ -1134,12 +1134,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     }
                                 } else {
                                     // Rule 1 fails once kills exceed cell 9. When the spawn phase
-                                    // completes, it raises flag 0 once, then moves to scene 13 for
+                                    // completes, it shows message 0 once, then moves to scene 13 for
                                     // the next wave when scoreTimer reaches 0.
                                     if (flagBuffer[3] == 1) {
                                         if (killCount > levelCell(currentLevel, 9)) {
                                             if ((stateFlags & 0x800) == 0) {
-                                                addFlag(2);
+                                                showMessage(2);
                                                 stateFlags |= 0x800;
                                                 break spawning;
                                             }
@@ -1151,7 +1151,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         }
                                         if (spawnPhaseDone) {
                                             if ((stateFlags & 0x1000) == 0) {
-                                                addFlag(0);
+                                                showMessage(0);
                                                 stateFlags |= 0x1000;
                                                 break spawning;
                                             }
@@ -1316,7 +1316,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             GameEngine.stage = 31;
                                         }
                                         nextScene = 9;
-                                        addFlag(6 + frameValue(touched.slot, 0));
+                                        showMessage(6 + frameValue(touched.slot, 0));
                                         sceneChanged = true;
                                     } else {
                                         GameCore.commit();
@@ -1510,7 +1510,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                         nextScene = 14;
                         GameEngine.stage = GameEngine.nextStage;
                     } else if (returnScene == 6) {
-                        selectChannel(levelCell(currentLevel, 17), 33);
+                        requestSound(levelCell(currentLevel, 17), 33);
                         stateFlags &= ~1;
                         updateLevelData();
                         updateKeySprites();

@@ -332,12 +332,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
     */
    static boolean handleBack(boolean back, boolean reset, boolean silent) {
       if (back) {
-         markRequest(false);
+         requestMute(false);
          if (!silent) {
-            selectChannel(GameCore.registers[27], 33);
+            requestSound(GameCore.registers[27], 33);
          }
       } else if (reset) {
-         markRequest(true);
+         requestMute(true);
          stopAll(0);
       }
 

@@ -4,7 +4,7 @@
  * records an id and sets bits in soundFlags. processPlaying later turns those bits into Audio stop
  * and play calls. pollChannels watches for finished channels and queues a music restart. Sample
  * handles in soundHandles are filled lazily by loadSample from six-entry stageSounds banks and
- * from computeVoiceIndex, and are freed by releaseUnused2, unloadFrom and releaseSounds. init
+ * from computeVoiceIndex, and are freed by releaseUnused, releaseFrom and releaseSounds. init
  * builds the session tables from flags, and shutdown and releaseLevel undo that, with stateFlags
  * bits 0x2000 and 0x4000 deciding how much survives.
  */
@@ -19,7 +19,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	// sound requests
 	static int pendingMusic;
 	/**
-	 * -1 means no track; set by processPlaying and reset by endAudio unless its mode has 0x100.
+	 * -1 means no track; set by processPlaying and reset by stopAll unless its mode has 0x100.
 	 */
 	static int currentMusic;
 	static int pendingSfx;
@@ -319,7 +319,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * Stops every channel, turns off looping and drops pending ids and the channel bits; 0x10,
 	 * 0x20 and the mute bits in soundFlags are kept.
 	 */
-	static void endAudio(int mode) {
+	static void stopAll(int mode) {
 		Audio.stop(0);
 		for (int i = 0; i <= 3; i++) {
 			Audio.stop(i);
@@ -384,7 +384,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	/**
 	 * Queues a mute or unmute for processPlaying and returns its argument unchanged.
 	 */
-	private static boolean clearTrack(boolean mute) {
+	private static boolean requestMute(boolean mute) {
 		if (mute) {
 			soundFlags |= 0x80;
 		} else {
@@ -438,7 +438,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * returns true if any slot was freed. It returns false when soundHandles is null, and it stops
 	 * at the shorter of soundHandles and soundResources.
 	 */
-	static boolean releaseUnused2(int bank) {
+	static boolean releaseUnused(int bank) {
 		if (soundHandles == null) {
 			return false;
 		}
@@ -468,7 +468,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	/**
 	 * Every slot from start to the end is passed to unloadResource and then marked -1.
 	 */
-	private static void unloadFrom(int start) {
+	private static void releaseFrom(int start) {
 		if (soundHandles == null) {
 			return;
 		}
@@ -507,7 +507,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * Slots 0-2 stay loaded; everything from slot 3 on is unloaded, and clips are rewound.
 	 */
 	static void releaseSounds() {
-		unloadFrom(3);
+		releaseFrom(3);
 		detachClips(true);
 	}
 
@@ -550,7 +550,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * anything else reads 4, 5 and 6.
 	 */
 	static void init() {
-		endAudio(0);
+		stopAll(0);
 		cursorX = GameCore.bgX;
 		cursorY = GameCore.maxCnt;
 		GameCore.loadStrings(11);
@@ -632,8 +632,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		noteSlots = null;
 		noteValues = null;
 		// Frees every sample outside the current Engine.stage bank before all audio stops.
-		releaseUnused2(Engine.stage);
-		endAudio(0);
+		releaseUnused(Engine.stage);
+		stopAll(0);
 		if (levelData != null) {
 			for (int i = 0; i < levelData.length; i++) {
 				if (levelData[i] != null) {
@@ -866,7 +866,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			endState = 0;
 			return;
 		}
-		unloadFrom(3);
+		releaseFrom(3);
 		detachClips(false);
 		endState = 10;
 		stateFlags |= 0x200;
