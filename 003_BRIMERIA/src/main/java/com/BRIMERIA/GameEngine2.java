@@ -785,13 +785,13 @@ final class GameEngine2
     int result;
     if (denominator == 0)
     {
-      result = 2147483647;
+      result = Integer.MAX_VALUE;
     }
     else
     {
-      long l = numerator;
-      l <<= 16;
-      result = (int)(l / denominator);
+      long scaled = numerator;
+      scaled <<= 16;
+      result = (int)(scaled / denominator);
     }
     if (sign < 0)
     {
@@ -1084,8 +1084,8 @@ final class GameEngine2
     // is always larger than a tile.
     if ((layer.params[15] & 0x1) != 0)
     {
-      layer.params[10] = 2147483647;
-      layer.params[11] = 2147483647;
+      layer.params[10] = Integer.MAX_VALUE;
+      layer.params[11] = Integer.MAX_VALUE;
       layer.params[15] &= -2;
     }
 
@@ -1101,7 +1101,7 @@ final class GameEngine2
 
     // Unless a full repaint is pending, the previously requested view becomes the position to
     // measure the move from.
-    if (layer.params[10] != 2147483647)
+    if (layer.params[10] != Integer.MAX_VALUE)
     {
       layer.params[10] = layer.params[4];
       layer.params[11] = layer.params[5];
