@@ -104,10 +104,10 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     private static Entity currentFrame;
     static String[] gmgUrls;
     static String[] menuLabels;
-    static int levelIndex;
-    static int difficulty;
+    static int gmgIndex;
+    static int gmgMode;
     private static ImageSet backgroundImage;
-    static int flags;
+    static int overlayFlags;
     static int bgColor;
 
     // Sums twenty little-endian ints stored from offset 23 of the flag buffer.
@@ -299,8 +299,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 }
                 break;
             case 5:
-                // Gives 2, or 6 when difficulty is not zero.
-                result = 2 + (difficulty != 0 ? 4 : 0);
+                // Gives 2, or 6 when gmgMode is not zero.
+                result = 2 + (gmgMode != 0 ? 4 : 0);
                 break;
             case 7:
                 currentLayer = new Entity(0x1c);
@@ -373,31 +373,31 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 break;
             case 22:
                 // Falls through, so stage 22 always starts from level image index 0.
-                levelIndex = 0;
+                gmgIndex = 0;
                 // fall through
             case 23:
             case 24:
             case 25:
                 {
-                    Engine.vars[12] = levelIndex;
-                    flags &= ~4;
+                    Engine.vars[12] = gmgIndex;
+                    overlayFlags &= ~4;
                     Engine.vars[9] = 0xff000000;
-                    // With bit 2 of flags set, index 0 uses the 'o' image and the stored bgColor,
-                    // and later indexes shift down by one letter.
-                    if (levelIndex == 0 && (flags & 2) != 0) {
+                    // With bit 2 of overlayFlags set, index 0 uses the 'o' image and the stored
+                    // bgColor, and later indexes shift down by one letter.
+                    if (gmgIndex == 0 && (overlayFlags & 2) != 0) {
                         backgroundImage = (ImageSet) loadResource('o', "GMG/", ".png");
-                        flags |= 4;
+                        overlayFlags |= 4;
                         Engine.vars[9] = bgColor;
                     }
                     boolean load = false;
                     char suffix = 0;
-                    if ((flags & 2) == 0) {
+                    if ((overlayFlags & 2) == 0) {
                         load = true;
-                        // Without bit 2, levelIndex 2 picks suffix 'c'; with bit 2, it picks 'b'.
-                        suffix = (char) ('a' + levelIndex);
-                    } else if (levelIndex > 0) {
+                        // Without bit 2, gmgIndex 2 picks suffix 'c'; with bit 2, it picks 'b'.
+                        suffix = (char) ('a' + gmgIndex);
+                    } else if (gmgIndex > 0) {
                         load = true;
-                        suffix = (char) ('a' + levelIndex - 1);
+                        suffix = (char) ('a' + gmgIndex - 1);
                     }
                     if (load) {
                         // The folder is numbered from 1, so Engine.level 0 gives "GMG/l1/".
@@ -414,7 +414,7 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 }
                 exitButton = (Animation) pushFrameWithArg(5);
                 activeHandler = (Animation) pushFrameWithArg(5);
-                if (difficulty == 2) {
+                if (gmgMode == 2) {
                     Engine.vars[0] = 0x21;
                     Engine.vars[1] = 5;
                     Engine.vars[3] = 5;

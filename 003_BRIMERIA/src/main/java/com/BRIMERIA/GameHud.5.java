@@ -84,7 +84,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	private static int mapOffset;
 	private static Entity currentFrame;
 	static String[] menuLabels;
-	static int levelCount;
+	static int gmgUrlCount;
 	private static ImageSet backgroundImage;
 	/**
 	 * Bit 4 shows a help page image without a caption. Bit 2 shifts the caption index down by one.
@@ -604,7 +604,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					GameCore.viewX + x,
 					GameCore.viewY + y);
 			// Page arrows appear only when there is more than one page.
-			if (levelCount > 1) {
+			if (gmgUrlCount > 1) {
 				activeHandler.draw(null, 8, 0, 0, 0, 0, imagePalette);
 				xCol = GameCore.viewX
 						+ (GameCore.viewWidth - activeHandler.width);

@@ -107,7 +107,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
    static Body boardBuffer;
    private static Entity currentFrame;
    static String[] menuLabels;
-   static int levelIndex;
+   static int gmgIndex;
 
    /**
     * Draws two 4-pixel-high bars, one on each side of the centered label, leaving a gap of half
@@ -219,7 +219,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
          // saveSaveData writes into the header, and the room index passed on is one less.
          headerValue = GameCore.scene.flags[GameCore.registers[21]];
          GameCore.setRoom(headerValue - 1);
-         levelIndex = 0;
+         gmgIndex = 0;
          GameEngine.restoreScreens();
          GameEngine.initScreens();
          // Saving after the screens are rebuilt stores the new headerValue together with the

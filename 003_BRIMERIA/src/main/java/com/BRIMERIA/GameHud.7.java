@@ -56,7 +56,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int animPhase;
     static String[] gmgUrls;
     static String[] menuLabels;
-    static int difficulty;
+    static int gmgMode;
     static int overlayFlags;
     static int bgColor;
     private static int animTick;
@@ -87,8 +87,8 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int[] colStep;
     static int hoverEntity;
     static int[][] colorTable;
-    static int levelCount;
-    static int levelIndex;
+    static int gmgUrlCount;
+    static int gmgIndex;
     static int overlayFlags2;
 
     /**
@@ -344,8 +344,8 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
         boolean hasManifest;
         boolean modesOn = false;
         boolean hasAnyUrl = false;
-        levelCount = 0;
-        levelIndex = 0;
+        gmgUrlCount = 0;
+        gmgIndex = 0;
         // Application properties take precedence; /GMG/gmg.txt is read only when GMG-Modes is
         // absent there, and then its first line must hold GMG-Modes.
         if ((modeValue = getGmgParam(null, "GMG-Modes")) != null) {
@@ -372,7 +372,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                         } else {
                             gmgUrls[i] = urlParam;
                         }
-                        levelCount++;
+                        gmgUrlCount++;
                     }
                     i++;
                     urlParam = getGmgParam(hasManifest ? null : (i + 1 < lines.length ? lines[i + 1] : ""), "GMG-URL" + i);
@@ -389,14 +389,14 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                 for (i = 0; i < lines.length; i++) lines[i] = null;
             }
         }
-        // Only difficulty 2 lets handleSoftKeys open a link.
-        if (!modesOn) difficulty = 0;
-        else if (hasAnyUrl) difficulty = 2;
-        else difficulty = 1;
+        // Only gmgMode 2 lets handleSoftKeys open a link.
+        if (!modesOn) gmgMode = 0;
+        else if (hasAnyUrl) gmgMode = 2;
+        else gmgMode = 1;
         overlayFlags = 0;
         if (ResourceLoader.exists("/GMG/o.png")) overlayFlags |= 2;
 
-        levelIndex = 0;
+        gmgIndex = 0;
     }
 
     // Without a source line the value comes from the application properties;
@@ -427,24 +427,24 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     }
 
     static boolean handleSoftKeys(boolean okHeld, boolean okRelease, boolean leftHeld, boolean rightHeld) {
-        // Release outranks the other keys. With more than one URL, left and right cycle levelIndex
-        // with wraparound and set flagTable[0] to 22 + levelIndex, so index 2 gives 24. The method
+        // Release outranks the other keys. With more than one URL, left and right cycle gmgIndex
+        // with wraparound and set flagTable[0] to 22 + gmgIndex, so index 2 gives 24. The method
         // always returns false.
         if (okRelease) {
             GameScreen.flagTable[53] |= 4;
-        } else if (difficulty == 2 && okHeld) {
+        } else if (gmgMode == 2 && okHeld) {
             GameScreen.flagTable[53] |= 2;
             GameMain.nextStage = 33;
             GameMain.flags |= 128;
-        } else if (levelCount > 1 && (leftHeld || rightHeld)) {
+        } else if (gmgUrlCount > 1 && (leftHeld || rightHeld)) {
             if (leftHeld) {
-                levelIndex--;
-                if (levelIndex < 0) levelIndex = levelCount - 1;
+                gmgIndex--;
+                if (gmgIndex < 0) gmgIndex = gmgUrlCount - 1;
             } else {
-                levelIndex++;
-                if (levelIndex > levelCount - 1) levelIndex = 0;
+                gmgIndex++;
+                if (gmgIndex > gmgUrlCount - 1) gmgIndex = 0;
             }
-            GameScreen.flagTable[0] = 22 + levelIndex;
+            GameScreen.flagTable[0] = 22 + gmgIndex;
             GameScreen.flagTable[53] |= 2;
         }
         return false;

@@ -5,8 +5,8 @@
  * and play calls. pollChannels watches for finished channels and queues a music restart. Sample
  * handles in soundHandles are filled lazily by loadSample from six-entry stageSounds banks and
  * from computeVoiceIndex, and are freed by releaseUnused, releaseFrom and releaseSounds. init
- * builds the session tables from flags, and shutdown and releaseLevel undo that, with stateFlags
- * bits 0x2000 and 0x4000 deciding how much survives.
+ * builds the session tables from flagBuffer, and shutdown and releaseLevel undo that, with
+ * stateFlags bits 0x2000 and 0x4000 deciding how much survives.
  */
 package com.BRIMERIA;
 
@@ -69,7 +69,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	private static int[] kindData;
 	private static int kindCount;
 	private static String[] messages;
-	static int objCounter;
+	static int currentLevel;
 	static int[] voiceKeys;
 	static int[] repeatContTable;
 	static int[] objPalette;
@@ -109,7 +109,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	private static Entity focusEntity;
 	private static Resource background;
 	static byte[] saveData;
-	static byte[] flags;
+	static byte[] flagBuffer;
 	static byte[] optionBytes;
 	private static int optionIndex;
 	private static int optionCount;
@@ -546,8 +546,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 	/**
 	 * Must run before the voice and level methods, since it allocates the tables and animations
-	 * they use. flags[3] picks which flag bytes seed the counters: 0 reads bytes 19, 21 and 22,
-	 * anything else reads 4, 5 and 6.
+	 * they use. flagBuffer[3] picks which flag bytes seed the level and counters: 0 reads bytes 19,
+	 * 21 and 22, anything else reads 4, 5 and 6.
 	 */
 	static void init() {
 		stopAll(0);
@@ -558,28 +558,29 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		hudTimer = 0;
 		stateFlags = 66;
 		endState = 0;
-		if (flags[3] == 0) {
-			objCounter = flags[19];
-			// Counter 19 with bit 4 of flags[0] set consumes that bit and becomes 23.
-			if (objCounter == 19 && (flags[0] & 4) != 0) {
-				flags[0] &= ~4;
-				objCounter = 23;
+		if (flagBuffer[3] == 0) {
+			currentLevel = flagBuffer[19];
+			// Level 19 with bit 4 of flagBuffer[0] set consumes that bit and becomes 23.
+			if (currentLevel == 19 && (flagBuffer[0] & 4) != 0) {
+				flagBuffer[0] &= ~4;
+				currentLevel = 23;
 			}
 			// Masking with 0xff reads the byte as 0-255 rather than as a signed value.
-			pageMax = flags[21] & 0xff;
-			itemMax = flags[22] & 0xff;
+			pageMax = flagBuffer[21] & 0xff;
+			itemMax = flagBuffer[22] & 0xff;
 		} else {
-			objCounter = flags[4];
-			pageMax = flags[5] & 0xff;
-			itemMax = flags[6] & 0xff;
+			currentLevel = flagBuffer[4];
+			pageMax = flagBuffer[5] & 0xff;
+			itemMax = flagBuffer[6] & 0xff;
 		}
 		scoreVideo = 0;
 		lifeCount = 0;
 		gemCount = 0;
-		// The chosen counter is written back into flags[1] before the first 127 flags are synced.
-		flags[1] = (byte) objCounter;
+		// The chosen level is written back into flagBuffer[1] before the first 127 flags are
+		// synced.
+		flagBuffer[1] = (byte) currentLevel;
 		for (int i = 0; i < 127; i++) {
-			GameCore.syncFlag(flags, i, flags2);
+			GameCore.syncFlag(flagBuffer, i, flags2);
 		}
 		kindData = new int[17];
 		noteTable = new int[10];
@@ -724,7 +725,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			target.setVelocity(velocity);
 		}
 		// levelCell gives the number of slots to update, numbered from 4.
-		int count = levelCell(objCounter, 8);
+		int count = levelCell(currentLevel, 8);
 		for (int i = 0; i < count; i++) {
 			int slot = i + 4;
 			int index = findActiveVoice(slot);
