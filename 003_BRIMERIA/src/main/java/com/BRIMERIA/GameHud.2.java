@@ -222,9 +222,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
      * Number of role slots in each of the eight groups, indexed by the group computed from the
      * object id.
      */
-    static int[] hitCounts2;
+    static int[] groupCapacity;
 
-    static int[] kindIndex;
+    static int[] groupCount;
 
     /**
      * Id of the actor linked to each group, or -1 when none is.
@@ -447,8 +447,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                 }
                                 p += 5;
                             }
-                            hitCounts2 = new int[8];
-                            kindIndex = new int[8];
+                            groupCapacity = new int[8];
+                            groupCount = new int[8];
                             indexMap = new int[8];
                             spriteSlot = new int[roleCount];
                             slotKinds = new int[roleCount];
@@ -468,8 +468,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                             spriteCount = 0;
                             // Every group starts with no slots and no linked actor; -1 in indexMap
                             // means unlinked.
-                            for (int i = 0; i < hitCounts2.length; i++) {
-                                hitCounts2[i] = 0;
+                            for (int i = 0; i < groupCapacity.length; i++) {
+                                groupCapacity[i] = 0;
                                 indexMap[i] = -1;
                             }
                             for (int i = 0; i < spriteSlot.length; i++) {
@@ -489,19 +489,19 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     short y1 = GameCore.objectData[p + 2];
                                     int w1 = GameCore.objectData[p + 3] - GameCore.objectData[p + 1] + 1;
                                     int h1 = GameCore.objectData[p + 4] - GameCore.objectData[p + 2] + 1;
-                                    int slot;
+                                    int group;
                                     // Maps the id to one of eight groups: 18 gives 0, 19 gives 1,
                                     // and the rest pair up through ((id - 18) >> 1) + 1. Thus 20
                                     // and 21 give 2, and 31 gives (13 >> 1) + 1 = 7.
                                     if (nObj == 18) {
-                                        slot = 0;
+                                        group = 0;
                                     } else if (nObj == 19) {
-                                        slot = 1;
+                                        group = 1;
                                     } else {
-                                        slot = (nObj - 18 >> 1) + 1;
+                                        group = (nObj - 18 >> 1) + 1;
                                     }
-                                    hitCounts2[slot]++;
-                                    kindIndex[slot] = 0;
+                                    groupCapacity[group]++;
+                                    groupCount[group] = 0;
                                     spriteSlot[spriteCount] = j;
                                     slotKinds[spriteCount] = nObj;
                                     // Masking each half to 16 bits keeps a negative y from
@@ -1165,7 +1165,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                     // first, limited by the group-0 slots not yet taken and by
                                     // reserve.
                                     if ((stateFlags & 0x400) == 0) {
-                                        int remaining = hitCounts2[0] - kindIndex[0] - reserve;
+                                        int remaining = groupCapacity[0] - groupCount[0] - reserve;
                                         for (int count = 0; count < zoneCount && remaining > 0; count++, remaining--) {
                                             // Arguments are evaluated left to right, so the first
                                             // pop takes the later-pushed spawnIndex and the
@@ -1186,7 +1186,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                             if (++spawnedCount < limit) {
                                                 nextSpawnTick += getSlotOffset(false);
                                             }
-                                            if (hitCounts2[0] != kindIndex[0] && remaining > 0) {
+                                            if (groupCapacity[0] != groupCount[0] && remaining > 0) {
                                                 int spawned = spawnActor(spawnIndex + 4, subType, spawnX, spawnY, spawnLayer);
                                                 entities[spawned].activate();
                                             } else {

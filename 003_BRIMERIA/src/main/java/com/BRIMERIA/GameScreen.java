@@ -21,7 +21,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 	static int cursorX, cursorY, cursorMode, spriteIds[], actorParams[], rowLayout[], colorTable2[], stateFlags,
 			nextScene, currentLevel, frameCounts[], fadeSteps[], animSlots[], hitCounts[], heightSlots[], offsetsY[],
 			slotG[], flipStates[], activeCount, blockFlag, freeEntries, freeSlots, columnOffsets[], viewX, viewY,
-			hitCounts2[], kindIndex[], lastSelection;
+			groupCapacity[], groupCount[], lastSelection;
 	static Sprite entities[];
 	static short pathTable[];
 	static byte animData[], flagBuffer[];
@@ -346,7 +346,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						int icon;
 						if (k == 4) {
 							icon = 4 + (en.level - 2);
-							if (hitCounts2[en.level] == kindIndex[en.level])
+							if (groupCapacity[en.level] == groupCount[en.level])
 								icon += 8;
 						} else {
 							icon = 0 + (k - 3);
