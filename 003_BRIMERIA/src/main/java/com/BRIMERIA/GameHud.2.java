@@ -75,7 +75,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
     static byte[] animData;
 
-    static int[] colorTable2;
+    static int[] beamColors;
 
     /**
      * Bit set shared by all scenes. 0x8000 is clear on a first load and set by scene 12 for a

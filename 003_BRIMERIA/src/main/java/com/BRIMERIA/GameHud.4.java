@@ -100,7 +100,7 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     /**
      * Five rows of four bounds, filled in stage 32 and scaled down to whole units.
      */
-    static int[][] colorTable;
+    static int[][] targetBoxes;
     private static Entity currentFrame;
     static String[] gmgUrls;
     static String[] menuLabels;
@@ -483,8 +483,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                         sample = 423;
                     loadSample(0x4a, 0x4a, sample);
                     for (int j = 0; j < 5; j++) {
-                        boardBuffer.readBounds(j, colorTable[j], 0);
-                        int[] set = colorTable[j];
+                        boardBuffer.readBounds(j, targetBoxes[j], 0);
+                        int[] set = targetBoxes[j];
                         // readBounds fills each row in fixed-point form, and shifting by 8 brings
                         // it to whole units.
                         set[0] >>= 8;

@@ -15,7 +15,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int cursorX2;
     static int cursorY2;
     static int[] spriteIds;
-    static int[] colorTable2;
+    static int[] beamColors;
     /**
      * Each of these eight tables is indexed as cursorRow * 2 plus 0 or 1; the odd entry is also
      * the value a confirmed attribute must match.
@@ -86,7 +86,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int stateFlags;
     static int[] colStep;
     static int hoverEntity;
-    static int[][] colorTable;
+    static int[][] targetBoxes;
     static int gmgUrlCount;
     static int gmgIndex;
     static int overlayFlags2;
@@ -316,14 +316,14 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
         int tipY2 = baseY + (activeGroupB.coords[11] >> 8);
 
         int i;
-        // Each colorTable row is a box (left, top, right, bottom) relative to the base point; the
+        // Each targetBoxes row is a box (left, top, right, bottom) relative to the base point; the
         // first region the tip box overlaps, edges included, is recorded as a bit in animPhase.
         // With no overlap, animPhase becomes 32, replacing earlier bits.
         for (i = 0; i < 5; i++) {
-            int ax = baseX + colorTable[i][0];
-            int ay = baseY + colorTable[i][1];
-            int bx = baseX + colorTable[i][2];
-            int by = baseY + colorTable[i][3];
+            int ax = baseX + targetBoxes[i][0];
+            int ay = baseY + targetBoxes[i][1];
+            int bx = baseX + targetBoxes[i][2];
+            int by = baseY + targetBoxes[i][3];
             if (tipX1 <= bx && tipX2 >= ax && tipY1 <= by && tipY2 >= ay) {
                 animPhase |= 1 << i;
                 GameScreen.commitFrame();

@@ -18,7 +18,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 	 */
 	private static int fadeCount, entityOffsetX, entityOffsetY, drawList[], drawCount, animTick, pageCount, batchLimit,
 			attemptCount, bankStart, bankEnd, dirtyFlags, effectCount;
-	static int cursorX, cursorY, cursorMode, spriteIds[], actorParams[], rowLayout[], colorTable2[], stateFlags,
+	static int cursorX, cursorY, cursorMode, spriteIds[], actorParams[], rowLayout[], beamColors[], stateFlags,
 			nextScene, currentLevel, frameCounts[], fadeSteps[], animSlots[], hitCounts[], heightSlots[], offsetsY[],
 			slotG[], flipStates[], activeCount, blockFlag, freeEntries, freeSlots, columnOffsets[], viewX, viewY,
 			groupCapacity[], groupCount[], lastSelection;
@@ -109,8 +109,8 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 				// Draw all layers in order
 				GameCore.drawLayer(GameCore.levelIndex, g);
 				if ((stateFlags & 0x100000) != 0 && flagBuffer[3] == 0) {
-					// Every five levels share one colour pair: colorTable2[2i+1] colours the beam
-					// and colorTable2[2i] colours the ellipse.
+					// Every five levels share one colour pair: beamColors[2i+1] colours the beam
+					// and beamColors[2i] colours the ellipse.
 					i = currentLevel / 5;
 					for (j = 0; j < 17; j++) {
 						Sprite en;
@@ -129,16 +129,16 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						k = ((en.drawX >> 8) & 0xffff) << 16 | (en.drawY >> 8) & 0xffff;
 						// Draw spotlight cone: expanding beam behind character
 						int ox = k >> 16, oy = (short) k, sw = 98, sh = 29;
-						Painter.setColor(g, colorTable2[(i << 1) + 1] >> 16 & 0xff, colorTable2[(i << 1) + 1] >> 8 & 0xff,
-								colorTable2[(i << 1) + 1] & 0xff);
+						Painter.setColor(g, beamColors[(i << 1) + 1] >> 16 & 0xff, beamColors[(i << 1) + 1] >> 8 & 0xff,
+								beamColors[(i << 1) + 1] & 0xff);
 						// Drawing 98 lines from (ox, 0) to each point across the 98-pixel span at
 						// oy fills a triangle-shaped beam. The break means only the first
 						// qualifying entity gets a spotlight.
 						for (k = ox - (sw >> 1); k < ox - (sw >> 1) + sw; k++) {
 							g.drawLine(ox, 0, k, oy);
 						}
-						Painter.setColor(g, colorTable2[(i << 1)] >> 16 & 0xff, colorTable2[(i << 1)] >> 8 & 0xff,
-								colorTable2[(i << 1)] & 0xff);
+						Painter.setColor(g, beamColors[(i << 1)] >> 16 & 0xff, beamColors[(i << 1)] >> 8 & 0xff,
+								beamColors[(i << 1)] & 0xff);
 						g.fillArc(ox - (sw >> 1), oy - (sh >> 1), sw, sh, 0, 360);
 						break;
 					}
