@@ -339,9 +339,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
      */
     static int dialogQueueCount;
 
-    static Effect boardBuffer;
+    static Effect board;
 
-    static Effect activeGroupB;
+    static Effect boardPointer;
 
     static boolean step() {
         // Reassigned on every call, so a scene that swapped the labels gets them back on the next

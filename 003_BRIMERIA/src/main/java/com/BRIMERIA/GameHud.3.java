@@ -88,7 +88,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
      * action, negative approaches, zero does nothing.
      */
     static int[] slotRoutes;
-    static Body boardBuffer;
+    static Body board;
     static Body overlayBody;
 
     /**

@@ -93,8 +93,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     private static int blinkFrame;
     private static int blinkCounter;
     static int stateMode;
-    static Body boardBuffer;
-    static Body activeGroupB;
+    static Body board;
+    static Body boardPointer;
     static int animPhase;
     private static int mapOffset;
     /**
@@ -471,10 +471,10 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     // A -1 entry is passed on unchanged; any other value is offset by 416, so 3
                     // becomes 419.
                     loadSample(0x49, 0x49, type == -1 ? -1 : type + 416);
-                    boardBuffer.data = (byte[]) Engine.resources[spriteIds[0x049]];
-                    boardBuffer.setAnimation(0);
-                    activeGroupB.data = (byte[]) Engine.resources[spriteIds[0x049]];
-                    activeGroupB.setAnimation(0x0b);
+                    board.data = (byte[]) Engine.resources[spriteIds[0x049]];
+                    board.setAnimation(0);
+                    boardPointer.data = (byte[]) Engine.resources[spriteIds[0x049]];
+                    boardPointer.setAnimation(0x0b);
                     int sample;
                     // Index 423 is used when kind lies in 4 to 11, and 422 otherwise.
                     if (!isLowRange(kind) && !isLowRange(kind))
@@ -483,7 +483,7 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                         sample = 423;
                     loadSample(0x4a, 0x4a, sample);
                     for (int j = 0; j < 5; j++) {
-                        boardBuffer.readBounds(j, targetBoxes[j], 0);
+                        board.readBounds(j, targetBoxes[j], 0);
                         int[] set = targetBoxes[j];
                         // readBounds fills each row in fixed-point form, and shifting by 8 brings
                         // it to whole units.

@@ -78,8 +78,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	static int hintIndex;
 	private static int blinkFrame;
 	private static int blinkCounter;
-	static Body boardBuffer;
-	static Body activeGroupB;
+	static Body board;
+	static Body boardPointer;
 	static int animPhase;
 	private static int mapOffset;
 	private static Entity currentFrame;
@@ -941,18 +941,18 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			// The board hangs above mapOffset by its own height.
 			int cY = GameCore.viewY
 					+ mapOffset
-					- Body.heightOf(boardBuffer);
+					- Body.heightOf(board);
 			currentFrame.draw(g, 0, 0);
-			boardBuffer.draw(g, cX, cY);
+			board.draw(g, cX, cY);
 
 			// Each of the five low bits of animPhase overlays its own frame of sprite 74, before
-			// activeGroupB is drawn on top.
+			// boardPointer is drawn on top.
 			for (int i = 0; i < 5; i++) {
 				if ((animPhase & (1 << i)) != 0) {
 					GameCore.drawFrame(g, cX, cY, 0, i, 0, (byte[]) GameCore.resources[spriteIds[74]]);
 				}
 			}
-			activeGroupB.draw(g, cX, cY);
+			boardPointer.draw(g, cX, cY);
 			break;
 
 		}

@@ -104,7 +104,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
    private static int effectCount;
    static Animation activeFrame;
    static Body menuBuffer;
-   static Body boardBuffer;
+   static Body board;
    private static Entity currentFrame;
    static String[] menuLabels;
    static int gmgIndex;

@@ -50,8 +50,8 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
      */
     static int cellKind;
     static int stateMode;
-    static Body boardBuffer;
-    static Body activeGroupB;
+    static Body board;
+    static Body boardPointer;
 
     static int animPhase;
     static String[] gmgUrls;
@@ -309,11 +309,11 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
         // coords[8..11] hold the tip box corners with 8 fractional bits, so 5120 is 20 pixels from
         // the base.
         int baseX = GameScreen.viewX + (GameScreen.viewWidth >> 1);
-        int baseY = GameScreen.viewY + mapOffset - Body.bodyHeight(boardBuffer);
-        int tipX1 = baseX + (activeGroupB.coords[8] >> 8);
-        int tipY1 = baseY + (activeGroupB.coords[9] >> 8);
-        int tipX2 = baseX + (activeGroupB.coords[10] >> 8);
-        int tipY2 = baseY + (activeGroupB.coords[11] >> 8);
+        int baseY = GameScreen.viewY + mapOffset - Body.bodyHeight(board);
+        int tipX1 = baseX + (boardPointer.coords[8] >> 8);
+        int tipY1 = baseY + (boardPointer.coords[9] >> 8);
+        int tipX2 = baseX + (boardPointer.coords[10] >> 8);
+        int tipY2 = baseY + (boardPointer.coords[11] >> 8);
 
         int i;
         // Each targetBoxes row is a box (left, top, right, bottom) relative to the base point; the
