@@ -185,9 +185,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
     private static Animation rightButton;
 
-    static Animation activeHandler;
+    static Animation leftArrow;
 
-    static Animation exitButton;
+    static Animation rightArrow;
 
     static byte[] bitBuffer;
 
@@ -332,7 +332,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
     static int queueTop;
 
-    static Animation activeHandlerB;
+    static Animation cardRightArrow;
 
     /**
      * Scene 11 waits until this reaches 3 whenever stateFlags bit 0x2000 is set.

@@ -62,8 +62,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     static int[] columnOffsets;
     static int[] counterTable;
     private static int gridCursor;
-    static Animation activeHandler;
-    static Animation exitButton;
+    static Animation leftArrow;
+    static Animation rightArrow;
     private static Entity currentLayer;
     private static Body activeGroup;
     /**
@@ -79,8 +79,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     static int hoverEntity;
     static int colStep;
     private static int effectCount;
-    static Animation activeFrame;
-    static Animation activeHandlerB;
+    static Animation cardLeftArrow;
+    static Animation cardRightArrow;
     static int dialogQueueCount;
     static int adjustmentY;
     static int mapRotation;
@@ -249,11 +249,11 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
 
     static void releaseResources() {
         Engine.texts = Engine.defaultTexts;
-        activeHandler = exitButton = null;
+        leftArrow = rightArrow = null;
         // Bit 32768 of stateFlags blocks both release branches. Bits 8192 and 16384 are tested on
         // their own, so both branches can run in one call.
         if ((stateFlags & 8192) != 0 && (stateFlags & 32768) == 0) {
-            activeFrame = activeHandlerB = null;
+            cardLeftArrow = cardRightArrow = null;
             releaseFrom(47);
             releaseUnused(0x1a);
             Engine.releaseMap();
@@ -318,8 +318,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 // fall through
             case 9:
             case 10:
-                exitButton = (Animation) pushFrameWithArg(5);
-                activeHandler = (Animation) pushFrameWithArg(5);
+                rightArrow = (Animation) pushFrameWithArg(5);
+                leftArrow = (Animation) pushFrameWithArg(5);
                 break;
             case 11:
                 result = 0x0b;
@@ -344,8 +344,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     gridCursor = flagBuffer[19];
                     Engine.prepare(true);
                     updateLevelData();
-                    exitButton = (Animation) pushFrameWithArg(5);
-                    activeHandler = (Animation) pushFrameWithArg(5);
+                    rightArrow = (Animation) pushFrameWithArg(5);
+                    leftArrow = (Animation) pushFrameWithArg(5);
                 }
                 break;
             case 20:
@@ -412,8 +412,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                             menuLabels = null;
                     }
                 }
-                exitButton = (Animation) pushFrameWithArg(5);
-                activeHandler = (Animation) pushFrameWithArg(5);
+                rightArrow = (Animation) pushFrameWithArg(5);
+                leftArrow = (Animation) pushFrameWithArg(5);
                 if (gmgMode == 2) {
                     Engine.vars[0] = 0x21;
                     Engine.vars[1] = 5;
@@ -442,8 +442,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     directionCode = kind;
                     targetRow = category;
                     moveDirMask = state;
-                    activeHandlerB = (Animation) pushFrameWithArg(5);
-                    activeFrame = (Animation) pushFrameWithArg(5);
+                    cardRightArrow = (Animation) pushFrameWithArg(5);
+                    cardLeftArrow = (Animation) pushFrameWithArg(5);
                     dialogQueueCount = 0;
                     mapRotation = 0;
                     if (frameValue(targetRow, 0) == 2) {

@@ -34,8 +34,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * currentLevel.
 	 */
 	private static int selectedLevel;
-	static Animation activeHandler;
-	static Animation exitButton;
+	static Animation leftArrow;
+	static Animation rightArrow;
 	private static Entity currentLayer;
 	private static Body chapterLayout;
 	/**
@@ -47,8 +47,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	static int mapRotation;
 	static int animTick;
 	private static int progressScore;
-	static Animation activeFrame;
-	static Animation activeHandlerB;
+	static Animation cardLeftArrow;
+	static Animation cardRightArrow;
 	static int dialogQueueCount;
 	static int hoverEntity;
 	static int initStage;
@@ -222,14 +222,14 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		case 8:
 		case 9:
 		case 10: {
-			activeHandler.draw(null, 8, 0, 0, 0, 0, imagePalette);
+			leftArrow.draw(null, 8, 0, 0, 0, 0, imagePalette);
 			// The arrow's width comes from the null-Graphics call just above. The right arrow is
 			// inset by that width from the right edge, and the left arrow by the same width from
 			// the left.
-			int rightX = GameCore.viewX + (GameCore.viewWidth - activeHandler.width);
+			int rightX = GameCore.viewX + (GameCore.viewWidth - leftArrow.width);
 			int midY = GameCore.viewY + (GameCore.viewHeight >> 1) + arrowOffsetY;
-			activeHandler.draw(g, 262152, GameCore.viewX + activeHandler.width, midY, 16, 0, imagePalette);
-			exitButton.draw(g, 8, rightX, midY, -16, 0, imagePalette);
+			leftArrow.draw(g, 262152, GameCore.viewX + leftArrow.width, midY, 16, 0, imagePalette);
+			rightArrow.draw(g, 8, rightX, midY, -16, 0, imagePalette);
 			break;
 		}
 		case 12: {
@@ -605,19 +605,19 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					GameCore.viewY + y);
 			// Page arrows appear only when there is more than one page.
 			if (gmgUrlCount > 1) {
-				activeHandler.draw(null, 8, 0, 0, 0, 0, imagePalette);
+				leftArrow.draw(null, 8, 0, 0, 0, 0, imagePalette);
 				xCol = GameCore.viewX
-						+ (GameCore.viewWidth - activeHandler.width);
+						+ (GameCore.viewWidth - leftArrow.width);
 				y = GameCore.viewY + (GameCore.viewHeight >> 1);
-				activeHandler.draw(
+				leftArrow.draw(
 						g,
 						262152,
-						GameCore.viewX + activeHandler.width,
+						GameCore.viewX + leftArrow.width,
 						y,
 						16,
 						0,
 						imagePalette);
-				exitButton.draw(g, 8, xCol, y, -16, 0, imagePalette);
+				rightArrow.draw(g, 8, xCol, y, -16, 0, imagePalette);
 			}
 			break;
 		}
@@ -875,9 +875,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						}
 					}
 				} else {
-					activeFrame.draw(null, 8, 0, 0, 0, 0, imagePalette);
+					cardLeftArrow.draw(null, 8, 0, 0, 0, 0, imagePalette);
 					point = menuBuffer.pointAt(0);
-					activeFrame.draw(
+					cardLeftArrow.draw(
 							g,
 							262152,
 							GameCore.viewX
@@ -891,7 +891,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							imagePalette);
 
 					point = menuBuffer.pointAt(1);
-					activeHandlerB.draw(
+					cardRightArrow.draw(
 							g,
 							8,
 							GameCore.viewX

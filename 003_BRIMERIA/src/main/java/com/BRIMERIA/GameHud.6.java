@@ -45,7 +45,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
     * and stored into flagBuffer[19] on confirm.
     */
    private static int gridCursor;
-   static Animation activeHandler;
+   static Animation leftArrow;
    private static Entity currentLayer;
    static byte[] bitBuffer;
    static byte[] flagBuffer;
@@ -102,7 +102,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
    static int[] cursorXs;
    private static Body[] effects;
    private static int effectCount;
-   static Animation activeFrame;
+   static Animation cardLeftArrow;
    static Body menuBuffer;
    static Body board;
    private static Entity currentFrame;

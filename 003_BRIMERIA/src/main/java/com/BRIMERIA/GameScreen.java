@@ -28,7 +28,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 	static Pathfinder drawBuffer;
 	static Entity frames[];
 	private static Animation rightKeySprite, leftKeySprite;
-	static Animation activeHandler, exitButton;
+	static Animation leftArrow, rightArrow;
 	private static String menuLabels2[];
 
 	/**
