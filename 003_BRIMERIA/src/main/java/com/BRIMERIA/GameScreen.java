@@ -17,7 +17,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 	 * 8–17 and a primary key in bits 18–27; only the first drawCount entries are used.
 	 */
 	private static int fadeCount, entityOffsetX, entityOffsetY, drawList[], drawCount, animTick, pageCount, batchLimit,
-			attemptCount, bankStart, bankEnd, dirtyFlags, effectCount;
+			attemptCount, dialogWidth, dialogHeight, dirtyFlags, effectCount;
 	static int cursorX, cursorY, cursorMode, spriteIds[], actorParams[], rowLayout[], beamColors[], stateFlags,
 			nextScene, currentLevel, frameCounts[], fadeSteps[], animSlots[], hitCounts[], heightSlots[], offsetsY[],
 			slotG[], flipStates[], activeCount, blockFlag, freeEntries, freeSlots, columnOffsets[], viewX, viewY,
@@ -56,11 +56,11 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		// compute viewport (full screen when flag 0x40 is set)
 		if ((GameEngine.flags & 0x40) != 0) {
 			stateFlags |= 0x10002;
-			bankStart = GameCore.screenWidth;
-			bankEnd = GameCore.screenHeight;
+			dialogWidth = GameCore.screenWidth;
+			dialogHeight = GameCore.screenHeight;
 		}
-		GameCore.clipX = bankStart;
-		GameCore.clipY = bankEnd;
+		GameCore.clipX = dialogWidth;
+		GameCore.clipY = dialogHeight;
 		// Centres the clip area; for example a 240-wide screen with a 200-wide clip gives originX
 		// 20.
 		GameCore.originX = (GameCore.screenWidth - GameCore.clipX) >> 1;
@@ -384,7 +384,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 			// Scene 15 uses tileTable[54] as the clip height, recentres vertically and returns
 			// without drawing soft keys or the pulse.
 			if (nextScene == 15) {
-				GameCore.clipX = bankStart;
+				GameCore.clipX = dialogWidth;
 				GameCore.clipY = GameCore.tileTable[54];
 				GameCore.originY = GameCore.screenHeight - GameCore.clipY >> 1;
 				GameCore.drawScreen(g);
