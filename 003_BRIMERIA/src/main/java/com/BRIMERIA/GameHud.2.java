@@ -788,7 +788,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                 } else {
                     pauseOpened = false;
                 }
-                if (!isDragDone) {
+                if (!pauseOpened) {
                     for (int i = 0; i < widgets.length; i++) {
                         widgets[i].update();
                     }
@@ -973,7 +973,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                         // only that actor.
                                         if (packed != -1) {
                                             e.flags |= 0x10000;
-                                            e2.flags |= 0x4000000;
+                                            actor.flags |= 0x4000000;
                                             break;
                                         }
                                     }
@@ -1299,8 +1299,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
                                                 activeMenu = done;
                                                 stateFlags |= 0x80;
                                             }
-                                            left2.flags &= ~0x10000;
-                                            left2.target.flags &= 0xfbffffff;
+                                            player.flags &= ~0x10000;
+                                            player.target.flags &= 0xfbffffff;
                                         }
                                         outcome = -1;
                                     }
