@@ -84,10 +84,10 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     static int dialogQueueCount;
     static int adjustmentY;
     static int mapRotation;
-    static int cursorRow;
-    static int directionCode;
-    static int targetRow;
-    static int moveDirMask;
+    static int cardId;
+    static int cardKind;
+    static int cardSlot;
+    static int cardState;
     static Body mapBody;
     static int cellKind;
     private static int blinkFrame;
@@ -436,22 +436,22 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     int id = target.id, kind = target.kind;
                     int category = target.category, state = target.state;
                     Engine.handles[0] = Engine.open(0x52, -1, 0, null);
-                    // Copies the linked target's fields into the cursor state that the stage's
+                    // Copies the linked target's fields into the card state that the stage's
                     // input handlers read.
-                    cursorRow = id;
-                    directionCode = kind;
-                    targetRow = category;
-                    moveDirMask = state;
+                    cardId = id;
+                    cardKind = kind;
+                    cardSlot = category;
+                    cardState = state;
                     cardRightArrow = (Animation) pushFrameWithArg(5);
                     cardLeftArrow = (Animation) pushFrameWithArg(5);
                     dialogQueueCount = 0;
                     mapRotation = 0;
-                    if (frameValue(targetRow, 0) == 2) {
+                    if (frameValue(cardSlot, 0) == 2) {
                         // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
                         // masked to 0..255, which turns the byte -1 into 255.
-                        cellKind = getTileIndex(9, cursorRow - 4) & 255;
+                        cellKind = getTileIndex(9, cardId - 4) & 255;
                     } else {
-                        cellKind = frameValue(targetRow, 5) & 255;
+                        cellKind = frameValue(cardSlot, 5) & 255;
                     }
                     updateCursorSlots();
                     adjustmentY = 0;

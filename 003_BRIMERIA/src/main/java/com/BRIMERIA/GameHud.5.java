@@ -52,7 +52,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	static int dialogQueueCount;
 	static int hoverEntity;
 	static int initStage;
-	static int directionCode;
+	static int cardKind;
 	static Body menuBuffer;
 	static int animFrame;
 	static int bonusLevel;
@@ -676,14 +676,14 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				}
 				int chargeParam = -1;
 				int bodyParam = 0;
-				// The category of directionCode picks the body sprite's draw parameter. chargeParam
+				// The category of cardKind picks the body sprite's draw parameter. chargeParam
 				// is used by the charge icon.
-				if (isHighRange(directionCode)) {
+				if (isHighRange(cardKind)) {
 					bodyParam = 73;
 					chargeParam = 9;
-				} else if (isLowRange(directionCode)) {
+				} else if (isLowRange(cardKind)) {
 					bodyParam = 81;
-				} else if (isSpecialKind(directionCode)) {
+				} else if (isSpecialKind(cardKind)) {
 					bodyParam = 49 + 12;
 					chargeParam = 0;
 				} else {
@@ -708,11 +708,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				// Title sprite. With bit 4 set, colorOffset is added to the chosen base to select
 				// a colour variant.
 				if ((cellKind & 4) != 0) {
-					if (isHighRange(directionCode)) {
+					if (isHighRange(cardKind)) {
 						titleSprite = 93;
-					} else if (isLowRange(directionCode)) {
+					} else if (isLowRange(cardKind)) {
 						titleSprite = 101;
-					} else if (isSpecialKind(directionCode)) {
+					} else if (isSpecialKind(cardKind)) {
 						titleSprite = 77;
 					} else {
 						titleSprite = 85;
@@ -720,11 +720,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 					titleSprite += colorOffset;
 				} else {
-					if (isHighRange(directionCode)) {
+					if (isHighRange(cardKind)) {
 						titleSprite = 48;
-					} else if (isLowRange(directionCode)) {
+					} else if (isLowRange(cardKind)) {
 						titleSprite = 49;
-					} else if (isSpecialKind(directionCode)) {
+					} else if (isSpecialKind(cardKind)) {
 						titleSprite = 50;
 					} else {
 						titleSprite = 51;
@@ -765,7 +765,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 								g,
 								cx + rx,
 								cy + ry,
-								getObjectCell(directionCode, 21),
+								getObjectCell(cardKind, 21),
 								0,
 								0,
 								(byte[]) GameCore.resources[spriteIds[113 + colHeight - 1]]);
@@ -801,11 +801,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				int bodySprite;
 				// The body sprite is chosen by the same category rules as the title sprite.
 				if ((cellKind & 4) != 0) {
-					if (isHighRange(directionCode)) {
+					if (isHighRange(cardKind)) {
 						bodySprite = 93;
-					} else if (isLowRange(directionCode)) {
+					} else if (isLowRange(cardKind)) {
 						bodySprite = 101;
-					} else if (isSpecialKind(directionCode)) {
+					} else if (isSpecialKind(cardKind)) {
 						bodySprite = 77;
 					} else {
 						bodySprite = 85;
@@ -813,11 +813,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 					bodySprite += colorOffset;
 				} else {
-					if (isHighRange(directionCode)) {
+					if (isHighRange(cardKind)) {
 						bodySprite = 48;
-					} else if (isLowRange(directionCode)) {
+					} else if (isLowRange(cardKind)) {
 						bodySprite = 49;
-					} else if (isSpecialKind(directionCode)) {
+					} else if (isSpecialKind(cardKind)) {
 						bodySprite = 50;
 					} else {
 						bodySprite = 51;

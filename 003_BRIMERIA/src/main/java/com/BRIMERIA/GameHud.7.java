@@ -17,7 +17,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int[] spriteIds;
     static int[] beamColors;
     /**
-     * Each of these eight tables is indexed as cursorRow * 2 plus 0 or 1; the odd entry is also
+     * Each of these eight tables is indexed as cardId * 2 plus 0 or 1; the odd entry is also
      * the value a confirmed attribute must match.
      */
     static int[] frameCounts;
@@ -31,9 +31,9 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int[] cursorXs;
     static int dialogQueueCount;
     static int initStage;
-    static int cursorRow;
-    static int directionCode;
-    static int moveDirMask;
+    static int cardId;
+    static int cardKind;
+    static int cardState;
     static Body menuBuffer;
     static int animFrame;
     static int bonusLevel;
@@ -92,35 +92,35 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int overlayFlags2;
 
     /**
-     * Each value comes from its table at cursorRow * 2, plus one when its bit counts as set: in
-     * stage 0 a bit in either cellKind or moveDirMask counts, later only moveDirMask. For
-     * cursorRow 3 with bit 4 set, colorOffset becomes hitCounts[7]. bonusLevel and colHeight are
+     * Each value comes from its table at cardId * 2, plus one when its bit counts as set: in
+     * stage 0 a bit in either cellKind or cardState counts, later only cardState. For
+     * cardId 3 with bit 4 set, colorOffset becomes hitCounts[7]. bonusLevel and colHeight are
      * stored one above their table entry, which handleInput subtracts again when checking.
      */
     private static void updateCursorSlots() {
         if (initStage == 0) {
-            cursorFrame = frameCounts[(cursorRow << 1) + ((cellKind & 2) == 0 && (moveDirMask & 2) == 0 ? 0 : 1)];
-            highlightFrame = fadeSteps[(cursorRow << 1) + ((cellKind & 1) == 0 && (moveDirMask & 1) == 0 ? 0 : 1)];
-            animFrame = animSlots[(cursorRow << 1) + ((cellKind & 32) == 0 && (moveDirMask & 32) == 0 ? 0 : 1)];
-            colorOffset = hitCounts[(cursorRow << 1) + ((cellKind & 4) == 0 && (moveDirMask & 4) == 0 ? 0 : 1)];
-            bonusLevel = 1 + heightSlots[(cursorRow << 1) + ((cellKind & 8) == 0 && (moveDirMask & 8) == 0 ? 0 : 1)];
-            colHeight = 1 + offsetsY[(cursorRow << 1) + ((cellKind & 16) == 0 && (moveDirMask & 16) == 0 ? 0 : 1)];
-            primaryCharge = slotG[(cursorRow << 1) + ((cellKind & 64) == 0 && (moveDirMask & 64) == 0 ? 0 : 1)];
-            shieldCharge = flipStates[(cursorRow << 1) + ((cellKind & 128) == 0 && (moveDirMask & 128) == 0 ? 0 : 1)];
+            cursorFrame = frameCounts[(cardId << 1) + ((cellKind & 2) == 0 && (cardState & 2) == 0 ? 0 : 1)];
+            highlightFrame = fadeSteps[(cardId << 1) + ((cellKind & 1) == 0 && (cardState & 1) == 0 ? 0 : 1)];
+            animFrame = animSlots[(cardId << 1) + ((cellKind & 32) == 0 && (cardState & 32) == 0 ? 0 : 1)];
+            colorOffset = hitCounts[(cardId << 1) + ((cellKind & 4) == 0 && (cardState & 4) == 0 ? 0 : 1)];
+            bonusLevel = 1 + heightSlots[(cardId << 1) + ((cellKind & 8) == 0 && (cardState & 8) == 0 ? 0 : 1)];
+            colHeight = 1 + offsetsY[(cardId << 1) + ((cellKind & 16) == 0 && (cardState & 16) == 0 ? 0 : 1)];
+            primaryCharge = slotG[(cardId << 1) + ((cellKind & 64) == 0 && (cardState & 64) == 0 ? 0 : 1)];
+            shieldCharge = flipStates[(cardId << 1) + ((cellKind & 128) == 0 && (cardState & 128) == 0 ? 0 : 1)];
         } else {
-            cursorFrame = frameCounts[(cursorRow << 1) + ((moveDirMask & 2) != 0 ? 1 : 0)];
-            highlightFrame = fadeSteps[(cursorRow << 1) + ((moveDirMask & 1) != 0 ? 1 : 0)];
-            animFrame = animSlots[(cursorRow << 1) + ((moveDirMask & 32) != 0 ? 1 : 0)];
-            colorOffset = hitCounts[(cursorRow << 1) + ((moveDirMask & 4) != 0 ? 1 : 0)];
-            bonusLevel = 1 + heightSlots[(cursorRow << 1) + ((moveDirMask & 8) != 0 ? 1 : 0)];
-            colHeight = 1 + offsetsY[(cursorRow << 1) + ((moveDirMask & 16) != 0 ? 1 : 0)];
-            primaryCharge = slotG[(cursorRow << 1) + ((moveDirMask & 64) != 0 ? 1 : 0)];
-            shieldCharge = flipStates[(cursorRow << 1) + ((moveDirMask & 128) != 0 ? 1 : 0)];
+            cursorFrame = frameCounts[(cardId << 1) + ((cardState & 2) != 0 ? 1 : 0)];
+            highlightFrame = fadeSteps[(cardId << 1) + ((cardState & 1) != 0 ? 1 : 0)];
+            animFrame = animSlots[(cardId << 1) + ((cardState & 32) != 0 ? 1 : 0)];
+            colorOffset = hitCounts[(cardId << 1) + ((cardState & 4) != 0 ? 1 : 0)];
+            bonusLevel = 1 + heightSlots[(cardId << 1) + ((cardState & 8) != 0 ? 1 : 0)];
+            colHeight = 1 + offsetsY[(cardId << 1) + ((cardState & 16) != 0 ? 1 : 0)];
+            primaryCharge = slotG[(cardId << 1) + ((cardState & 64) != 0 ? 1 : 0)];
+            shieldCharge = flipStates[(cardId << 1) + ((cardState & 128) != 0 ? 1 : 0)];
             // Stage 1 also refreshes menuBuffer's sprite: with cellKind bit 32 it shows sprite 115
             // + animFrame, the same rule handleInput uses when animFrame changes.
             int frame;
             if ((cellKind & 32) != 0) frame = 115 + animFrame;
-            else frame = getObjectCell(directionCode, 22);
+            else frame = getObjectCell(cardKind, 22);
             menuBuffer.data = (byte[]) GameScreen.frameData[spriteIds[frame]];
             menuBuffer.setFrame(0);
         }
@@ -187,7 +187,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
             else if ((bit & 64) != 0) { arrayToCheck = slotG; expected = primaryCharge; }
             else { arrayToCheck = flipStates; expected = shieldCharge; }
 
-            boolean correct = expected == arrayToCheck[(cursorRow << 1) + 1];
+            boolean correct = expected == arrayToCheck[(cardId << 1) + 1];
 
             // Both a full success and any wrong answer end editing by dropping dialogQueueCount to
             // 1, which also makes this method ignore further input.
@@ -237,16 +237,16 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                 else if (colorOffset >= 8) colorOffset = 0;
             }
             if ((bit & 2) != 0) {
-                // The range depends on directionCode: 6 values when isHighRange, else 8 when
+                // The range depends on cardKind: 6 values when isHighRange, else 8 when
                 // isLowRange, else 5; the high check comes first.
-                int max = isHighRange(directionCode) ? 6 : (isLowRange(directionCode) ? 8 : 5);
+                int max = isHighRange(cardKind) ? 6 : (isLowRange(cardKind) ? 8 : 5);
                 cursorFrame += delta;
                 if (cursorFrame < 0) cursorFrame = max - 1;
                 else if (cursorFrame >= max) cursorFrame = 0;
             }
             if ((bit & 1) != 0) {
                 // Same rule with ranges 10, 8 and 5.
-                int max = isHighRange(directionCode) ? 10 : (isLowRange(directionCode) ? 8 : 5);
+                int max = isHighRange(cardKind) ? 10 : (isLowRange(cardKind) ? 8 : 5);
                 highlightFrame += delta;
                 if (highlightFrame < 0) highlightFrame = max - 1;
                 else if (highlightFrame >= max) highlightFrame = 0;
