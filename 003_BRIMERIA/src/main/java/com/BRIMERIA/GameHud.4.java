@@ -62,13 +62,13 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     static int[] columnOffsets;
     static int[] counterTable;
     private static int gridCursor;
-    static Animation activeHandler;
-    static Animation exitButton;
+    static Animation leftArrow;
+    static Animation rightArrow;
     private static Entity currentLayer;
     private static Body activeGroup;
     /**
-     * Shared byte buffer that both holds a script area and receives saved counters: offsets 23 to
-     * 102 are summed by readScriptChecksum, and offsets 103 to 112 and 117 are written in
+     * Shared byte buffer that both holds the levels' best scores and receives saved counters:
+     * offsets 23 to 102 are summed by sumLevelScores, and offsets 103 to 112 and 117 are written in
      * handleStateChange.
      */
     static byte[] flagBuffer;
@@ -79,39 +79,39 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
     static int hoverEntity;
     static int colStep;
     private static int effectCount;
-    static Animation activeFrame;
-    static Animation activeHandlerB;
+    static Animation cardLeftArrow;
+    static Animation cardRightArrow;
     static int dialogQueueCount;
     static int adjustmentY;
     static int mapRotation;
-    static int cursorRow;
-    static int directionCode;
-    static int targetRow;
-    static int moveDirMask;
+    static int cardId;
+    static int cardKind;
+    static int cardSlot;
+    static int cardState;
     static Body mapBody;
     static int cellKind;
     private static int blinkFrame;
     private static int blinkCounter;
     static int stateMode;
-    static Body boardBuffer;
-    static Body activeGroupB;
+    static Body board;
+    static Body boardPointer;
     static int animPhase;
     private static int mapOffset;
     /**
      * Five rows of four bounds, filled in stage 32 and scaled down to whole units.
      */
-    static int[][] colorTable;
+    static int[][] targetBoxes;
     private static Entity currentFrame;
     static String[] gmgUrls;
     static String[] menuLabels;
-    static int levelIndex;
-    static int difficulty;
+    static int gmgIndex;
+    static int gmgMode;
     private static ImageSet backgroundImage;
-    static int flags;
+    static int overlayFlags;
     static int bgColor;
 
     // Sums twenty little-endian ints stored from offset 23 of the flag buffer.
-    private static int readScriptChecksum() {
+    private static int sumLevelScores() {
         // Bytes 23 to 102 are read, so the range ends just before offset 103, where stage 20
         // writes clipCount. Each group is read low byte first, so the bytes 01 00 00 00 add 1. The
         // sum wraps silently on int overflow.
@@ -249,11 +249,11 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
 
     static void releaseResources() {
         Engine.texts = Engine.defaultTexts;
-        activeHandler = exitButton = null;
+        leftArrow = rightArrow = null;
         // Bit 32768 of stateFlags blocks both release branches. Bits 8192 and 16384 are tested on
         // their own, so both branches can run in one call.
         if ((stateFlags & 8192) != 0 && (stateFlags & 32768) == 0) {
-            activeFrame = activeHandlerB = null;
+            cardLeftArrow = cardRightArrow = null;
             releaseFrom(47);
             releaseUnused(0x1a);
             Engine.releaseMap();
@@ -299,14 +299,14 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 }
                 break;
             case 5:
-                // Gives 2, or 6 when difficulty is not zero.
-                result = 2 + (difficulty != 0 ? 4 : 0);
+                // Gives 2, or 6 when gmgMode is not zero.
+                result = 2 + (gmgMode != 0 ? 4 : 0);
                 break;
             case 7:
                 currentLayer = new Entity(0x1c);
-                // The checksum of the script area is saved at offset 117, the same place stage 20
-                // later uses for effectCount.
-                Engine.writeInt(flagBuffer, 117, (int) readScriptChecksum());
+                // The sum of the levels' best scores is saved at offset 117, the same place stage
+                // 20 later uses for effectCount.
+                Engine.writeInt(flagBuffer, 117, sumLevelScores());
                 break;
             case 8:
                 {
@@ -318,8 +318,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 // fall through
             case 9:
             case 10:
-                exitButton = (Animation) pushFrameWithArg(5);
-                activeHandler = (Animation) pushFrameWithArg(5);
+                rightArrow = (Animation) pushFrameWithArg(5);
+                leftArrow = (Animation) pushFrameWithArg(5);
                 break;
             case 11:
                 result = 0x0b;
@@ -344,8 +344,8 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     gridCursor = flagBuffer[19];
                     Engine.prepare(true);
                     updateLevelData();
-                    exitButton = (Animation) pushFrameWithArg(5);
-                    activeHandler = (Animation) pushFrameWithArg(5);
+                    rightArrow = (Animation) pushFrameWithArg(5);
+                    leftArrow = (Animation) pushFrameWithArg(5);
                 }
                 break;
             case 20:
@@ -354,23 +354,17 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 // saved as single bytes, so higher bits are lost. Otherwise only effectCount and
                 // clipCount are written.
                 if (flagBuffer[3] == 0) {
-                    Engine.writeInt(flagBuffer, 117, (int) effectCount);
+                    Engine.writeInt(flagBuffer, 117, effectCount);
                     Engine.writeShort(flagBuffer, 103, (short) clipCount);
                     Engine.writeShort(flagBuffer, 105, (short) clipEnd);
-                    int v5 = clipStart;
-                    flagBuffer[107] = (byte) v5;
-                    int v6 = levelCell(currentLevel, 3);
-                    flagBuffer[108] = (byte) v6;
-                    int v7 = levelCell(currentLevel, 4);
-                    flagBuffer[109] = (byte) v7;
-                    int v8 = levelCell(currentLevel, 5);
-                    flagBuffer[110] = (byte) v8;
-                    int v9 = levelCell(currentLevel, 6);
-                    flagBuffer[111] = (byte) v9;
-                    int v10 = levelCell(currentLevel, 7);
-                    flagBuffer[112] = (byte) v10;
+                    flagBuffer[107] = (byte) clipStart;
+                    flagBuffer[108] = (byte) levelCell(currentLevel, 3);
+                    flagBuffer[109] = (byte) levelCell(currentLevel, 4);
+                    flagBuffer[110] = (byte) levelCell(currentLevel, 5);
+                    flagBuffer[111] = (byte) levelCell(currentLevel, 6);
+                    flagBuffer[112] = (byte) levelCell(currentLevel, 7);
                 } else {
-                    Engine.writeInt(flagBuffer, 117, (int) effectCount);
+                    Engine.writeInt(flagBuffer, 117, effectCount);
                     Engine.writeShort(flagBuffer, 103, (short) clipCount);
                 }
                 break;
@@ -379,48 +373,48 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                 break;
             case 22:
                 // Falls through, so stage 22 always starts from level image index 0.
-                levelIndex = 0;
+                gmgIndex = 0;
                 // fall through
             case 23:
             case 24:
             case 25:
                 {
-                    Engine.vars[12] = levelIndex;
-                    flags &= ~4;
+                    Engine.vars[12] = gmgIndex;
+                    overlayFlags &= ~4;
                     Engine.vars[9] = 0xff000000;
-                    // With bit 2 of flags set, index 0 uses the 'o' image and the stored bgColor,
-                    // and later indexes shift down by one letter.
-                    if (levelIndex == 0 && (flags & 2) != 0) {
+                    // With bit 2 of overlayFlags set, index 0 uses the 'o' image and the stored
+                    // bgColor, and later indexes shift down by one letter.
+                    if (gmgIndex == 0 && (overlayFlags & 2) != 0) {
                         backgroundImage = (ImageSet) loadResource('o', "GMG/", ".png");
-                        flags |= 4;
+                        overlayFlags |= 4;
                         Engine.vars[9] = bgColor;
                     }
                     boolean load = false;
                     char suffix = 0;
-                    if ((flags & 2) == 0) {
+                    if ((overlayFlags & 2) == 0) {
                         load = true;
-                        // Without bit 2, levelIndex 2 picks suffix 'c'; with bit 2, it picks 'b'.
-                        suffix = (char) ('a' + levelIndex);
-                    } else if (levelIndex > 0) {
+                        // Without bit 2, gmgIndex 2 picks suffix 'c'; with bit 2, it picks 'b'.
+                        suffix = (char) ('a' + gmgIndex);
+                    } else if (gmgIndex > 0) {
                         load = true;
-                        suffix = (char) ('a' + levelIndex - 1);
+                        suffix = (char) ('a' + gmgIndex - 1);
                     }
                     if (load) {
                         // The folder is numbered from 1, so Engine.level 0 gives "GMG/l1/".
                         String dir = new StringBuffer().append("GMG/l").append((Engine.level + 1)).append("/").toString();
                         backgroundImage = (ImageSet) loadResource(suffix, dir, ".png");
-                        byte[] topoData = (byte[]) loadResource('t', dir, ".txt");
+                        byte[] textData = (byte[]) loadResource('t', dir, ".txt");
                         // The text resource is split into one label per line; if the resource is
                         // missing, menuLabels is set to null.
-                        if (topoData != null)
-                            menuLabels = Utils.split(new String(topoData), "\n");
+                        if (textData != null)
+                            menuLabels = Utils.split(new String(textData), "\n");
                         else
                             menuLabels = null;
                     }
                 }
-                exitButton = (Animation) pushFrameWithArg(5);
-                activeHandler = (Animation) pushFrameWithArg(5);
-                if (difficulty == 2) {
+                rightArrow = (Animation) pushFrameWithArg(5);
+                leftArrow = (Animation) pushFrameWithArg(5);
+                if (gmgMode == 2) {
                     Engine.vars[0] = 0x21;
                     Engine.vars[1] = 5;
                     Engine.vars[3] = 5;
@@ -442,24 +436,22 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     int id = target.id, kind = target.kind;
                     int category = target.category, state = target.state;
                     Engine.handles[0] = Engine.open(0x52, -1, 0, null);
-                    // Copies the linked target's fields into the cursor state that the stage's
+                    // Copies the linked target's fields into the card state that the stage's
                     // input handlers read.
-                    cursorRow = id;
-                    directionCode = kind;
-                    targetRow = category;
-                    moveDirMask = state;
-                    activeHandlerB = (Animation) pushFrameWithArg(5);
-                    activeFrame = (Animation) pushFrameWithArg(5);
+                    cardId = id;
+                    cardKind = kind;
+                    cardSlot = category;
+                    cardState = state;
+                    cardRightArrow = (Animation) pushFrameWithArg(5);
+                    cardLeftArrow = (Animation) pushFrameWithArg(5);
                     dialogQueueCount = 0;
                     mapRotation = 0;
-                    if (frameValue(targetRow, 0) == 2) {
+                    if (frameValue(cardSlot, 0) == 2) {
                         // Layers are counted from id 4, so an id of 4 reads layer 0. The result is
                         // masked to 0..255, which turns the byte -1 into 255.
-                        int t = getTileIndex(9, cursorRow - 4);
-                        cellKind = t & 255;
+                        cellKind = getTileIndex(9, cardId - 4) & 255;
                     } else {
-                        int x = frameValue(targetRow, 5);
-                        cellKind = x & 255;
+                        cellKind = frameValue(cardSlot, 5) & 255;
                     }
                     updateCursorSlots();
                     adjustmentY = 0;
@@ -479,20 +471,20 @@ final class GameHud implements Constants, Drawable, Listener, Clickable, Rendera
                     // A -1 entry is passed on unchanged; any other value is offset by 416, so 3
                     // becomes 419.
                     loadSample(0x49, 0x49, type == -1 ? -1 : type + 416);
-                    boardBuffer.data = (byte[]) Engine.resources[spriteIds[0x049]];
-                    boardBuffer.setAnimation(0);
-                    activeGroupB.data = (byte[]) Engine.resources[spriteIds[0x049]];
-                    activeGroupB.setAnimation(0x0b);
-                    int idx;
+                    board.data = (byte[]) Engine.resources[spriteIds[0x049]];
+                    board.setAnimation(0);
+                    boardPointer.data = (byte[]) Engine.resources[spriteIds[0x049]];
+                    boardPointer.setAnimation(0x0b);
+                    int sample;
                     // Index 423 is used when kind lies in 4 to 11, and 422 otherwise.
                     if (!isLowRange(kind) && !isLowRange(kind))
-                        idx = 422;
+                        sample = 422;
                     else
-                        idx = 423;
-                    loadSample(0x4a, 0x4a, idx);
+                        sample = 423;
+                    loadSample(0x4a, 0x4a, sample);
                     for (int j = 0; j < 5; j++) {
-                        boardBuffer.readBounds(j, colorTable[j], 0);
-                        int[] set = colorTable[j];
+                        board.readBounds(j, targetBoxes[j], 0);
+                        int[] set = targetBoxes[j];
                         // readBounds fills each row in fixed-point form, and shifting by 8 brings
                         // it to whole units.
                         set[0] >>= 8;

@@ -34,8 +34,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * currentLevel.
 	 */
 	private static int selectedLevel;
-	static Animation activeHandler;
-	static Animation exitButton;
+	static Animation leftArrow;
+	static Animation rightArrow;
 	private static Entity currentLayer;
 	private static Body chapterLayout;
 	/**
@@ -47,12 +47,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	static int mapRotation;
 	static int animTick;
 	private static int progressScore;
-	static Animation activeFrame;
-	static Animation activeHandlerB;
+	static Animation cardLeftArrow;
+	static Animation cardRightArrow;
 	static int dialogQueueCount;
 	static int hoverEntity;
 	static int initStage;
-	static int directionCode;
+	static int cardKind;
 	static Body menuBuffer;
 	static int animFrame;
 	static int bonusLevel;
@@ -78,13 +78,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	static int hintIndex;
 	private static int blinkFrame;
 	private static int blinkCounter;
-	static Body boardBuffer;
-	static Body activeGroupB;
+	static Body board;
+	static Body boardPointer;
 	static int animPhase;
 	private static int mapOffset;
 	private static Entity currentFrame;
 	static String[] menuLabels;
-	static int levelCount;
+	static int gmgUrlCount;
 	private static ImageSet backgroundImage;
 	/**
 	 * Bit 4 shows a help page image without a caption. Bit 2 shifts the caption index down by one.
@@ -102,7 +102,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				GameCore.fontSpacing(GameCore.state[4]);
 				// state[31] packs the first ticker line in its low 16 bits and the number of
 				// ticker lines in its high 16 bits.
-				int l = GameCore.state[31] >> 16;
+				int tickerLines = GameCore.state[31] >> 16;
 				// Centres the font inside the 32-pixel band. For a font height of 12, the line
 				// sits at viewHeight - 32 + 10.
 				int ly = GameCore.viewHeight - 32 + (32 - by >> 1);
@@ -113,10 +113,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 				// state[29] holds the negated text width in the same fixed point. Once the line
 				// has fully left the screen, the next line starts at the right edge, wrapping back
-				// to the first line after l lines.
+				// to the first line after tickerLines lines.
 				if (GameCore.state[28] < GameCore.state[29]) {
 					GameCore.state[30]++;
-					if (GameCore.state[30] >= l) {
+					if (GameCore.state[30] >= tickerLines) {
 						GameCore.state[30] = 0;
 					}
 					GameCore.state[28] = GameCore.viewWidth << 8;
@@ -135,16 +135,16 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						GameCore.state[4]);
 				// The end bars are filled after the text, so they paint over the ticker where it
 				// enters and leaves the band.
-				int tmpY = GameCore.viewY + GameCore.viewHeight - 32 + 2;
+				int barTop = GameCore.viewY + GameCore.viewHeight - 32 + 2;
 				Painter.setColor(g, 64, 48, 0);
 				if (GameCore.overlay != null) {
 					int barWidth = GameCore.overlay.width + 2;
-					Painter.fillRect(g, GameCore.viewX, tmpY, barWidth, 28);
+					Painter.fillRect(g, GameCore.viewX, barTop, barWidth, 28);
 
 					Painter.fillRect(
 							g,
 							GameCore.viewX + GameCore.viewWidth - barWidth,
-							tmpY,
+							barTop,
 							barWidth,
 							28);
 				}
@@ -156,18 +156,15 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		case 4: {
 			// The prompt is skipped on one frame in eight, which makes it blink.
 			if (StageManager.frameCount % 8 != 0) {
-				int t = 9;
-				int bY = 15;
-				int bW = 65536;
 				GameCore.drawText(
 						g,
-						t,
+						9,
 						GameCore.viewWidth >> 1,
 						GameCore.viewHeight
 								- GameCore.fontHeight(0)
 								- 12,
-						bY,
-						bW,
+						15,
+						65536,
 						0,
 						0);
 			}
@@ -225,28 +222,28 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		case 8:
 		case 9:
 		case 10: {
-			activeHandler.draw(null, 8, 0, 0, 0, 0, imagePalette);
+			leftArrow.draw(null, 8, 0, 0, 0, 0, imagePalette);
 			// The arrow's width comes from the null-Graphics call just above. The right arrow is
 			// inset by that width from the right edge, and the left arrow by the same width from
 			// the left.
-			int rightX = GameCore.viewX + (GameCore.viewWidth - activeHandler.width);
+			int rightX = GameCore.viewX + (GameCore.viewWidth - leftArrow.width);
 			int midY = GameCore.viewY + (GameCore.viewHeight >> 1) + arrowOffsetY;
-			activeHandler.draw(g, 262152, GameCore.viewX + activeHandler.width, midY, 16, 0, imagePalette);
-			exitButton.draw(g, 8, rightX, midY, -16, 0, imagePalette);
+			leftArrow.draw(g, 262152, GameCore.viewX + leftArrow.width, midY, 16, 0, imagePalette);
+			rightArrow.draw(g, 8, rightX, midY, -16, 0, imagePalette);
 			break;
 		}
 		case 12: {
 			int text = 0;
-			int lHeight = GameCore.fontHeight(GameCore.state[4]);
-			lHeight = lHeight + GameCore.fontSpacing(GameCore.state[4]);
-			// state[19] is the first line of the current page and is clamped to 0. ts keeps it,
-			// because state[19] may move on below before this page is drawn.
+			int lineHeight = GameCore.fontHeight(GameCore.state[4]);
+			lineHeight = lineHeight + GameCore.fontSpacing(GameCore.state[4]);
+			// state[19] is the first line of the current page and is clamped to 0. pageStart keeps
+			// it, because state[19] may move on below before this page is drawn.
 			text = GameCore.state[19];
 			if (text < 0) {
 				text = 0;
 			}
 			int rHeight = 0;
-			int ts = text;
+			int pageStart = text;
 			// count the lines up to the next '$' marker
 			while (text < GameCore.textLines.length) {
 				if (GameCore.textLines[text] != null) {
@@ -280,7 +277,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			// and the wrap width in the low bits.
 			int lineCount = GameCore.drawText(
 					null,
-					ts,
+					pageStart,
 					0,
 					0,
 					11,
@@ -292,10 +289,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			// the text starts at y 136.
 			GameCore.drawText(
 					g,
-					ts,
+					pageStart,
 					GameCore.viewWidth >> 1,
 					GameCore.viewHeight
-							- lHeight * lineCount
+							- lineHeight * lineCount
 							>> 1,
 					11,
 					rHeight << 24 | GameCore.viewWidth,
@@ -310,13 +307,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			int cx = GameCore.viewWidth >> 1;
 			int ly;
 			int lh;
-			int lh2;
-			int f0;
+			int firstPiece;
+			int secondPiece;
 			if (flagBuffer[3] == 0) {
 				int chapIdx = currentLevel / 5;
 				int numberIdx = currentLevel % 5 + 1;
 
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						22,
@@ -362,13 +359,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 				ly = y + (GameCore.fontHeight(1) + 8);
 				lh = 4;
-				lh2 = 0;
-				// lh, lh2 and f0 pick the two currentLayer pieces that form the row under the
-				// title. Each layout uses its own pair.
-				f0 = 4;
+				firstPiece = 0;
+				// lh, firstPiece and secondPiece pick the two currentLayer pieces that form the
+				// row under the title. Each layout uses its own pair.
+				secondPiece = 4;
 
 			} else {
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						22,
@@ -407,16 +404,16 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 				ly = y + (GameCore.fontHeight(1) + 8);
 				lh = 2;
-				lh2 = 24;
-				f0 = 26;
+				firstPiece = 24;
+				secondPiece = 26;
 			}
 
 			// Measures both pieces, then places them side by side centred on cx.
-			int tmp = currentLayer.draw(null, 0, 0, lh2, lh, 0x00000008);
-			int tmp2 = currentLayer.draw(null, 0, 0, f0, lh, 0x00000008);
-			int anX = cx - (tmp + tmp2 >> 1);
-			currentLayer.draw(g, anX, ly, lh2, lh, 0x00000000);
-			currentLayer.draw(g, anX + tmp, ly, f0, lh, 0x00000000);
+			int firstWidth = currentLayer.draw(null, 0, 0, firstPiece, lh, 0x00000008);
+			int secondWidth = currentLayer.draw(null, 0, 0, secondPiece, lh, 0x00000008);
+			int anX = cx - (firstWidth + secondWidth >> 1);
+			currentLayer.draw(g, anX, ly, firstPiece, lh, 0x00000000);
+			currentLayer.draw(g, anX + firstWidth, ly, secondPiece, lh, 0x00000000);
 
 			int y = GameCore.viewHeight >> 1;
 
@@ -437,23 +434,23 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							65536,
 							0,
 							1);
-					int en = progressScore >= levelCell(currentLevel, 2) ? 17 : 18;
+					int resultText = progressScore >= levelCell(currentLevel, 2) ? 17 : 18;
 					GameCore.drawText(
 							g,
-							en,
+							resultText,
 							cx,
 							y + lh,
 							15,
 							65536,
 							0,
 							2);
-					int h1 = currentLayer.draw(null, 0, 0, 8, 5, 8);
-					int h2 = currentLayer.draw(null, 0, 0, 13, 5, 8);
+					int leftWidth = currentLayer.draw(null, 0, 0, 8, 5, 8);
+					int rightWidth = currentLayer.draw(null, 0, 0, 13, 5, 8);
 					int bottomSpace = 4;
 					// Places the box a quarter of the screen above the bottom. For viewHeight 320,
 					// a layer height of 20 and lh 16, boxY is 320 - 80 - 18 - 4 = 218.
 					int boxY = GameCore.viewHeight - (GameCore.viewHeight >> 2) - (currentLayer.height + lh >> 1) - bottomSpace;
-					drawProgressBar(
+					drawLabelBars(
 							g,
 							cx,
 							boxY,
@@ -469,17 +466,16 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							65536,
 							0,
 							1);
-					int bH = 8;
-					int h = boxY + (lh + bH);
+					int h = boxY + (lh + 8);
 					// Moves cx left by half the combined width so pieces 8 and 13 are centred
 					// under the box.
-					cx -= (h1 + h2) >> 1;
+					cx -= (leftWidth + rightWidth) >> 1;
 					currentLayer.draw(g, cx, h, 8, 5, 0);
-					currentLayer.draw(g, cx + h1, h, 13, 5, 0);
+					currentLayer.draw(g, cx + leftWidth, h, 13, 5, 0);
 					break;
 				}
 				//old unlocked
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						y - (lh >> 1),
@@ -509,7 +505,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 			//levelComplete
 			if ((stateFlags & 0x200000) != 0) {
-				drawProgressBar(
+				drawLabelBars(
 						g,
 						cx,
 						y - (lh >> 1),
@@ -528,7 +524,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				break;
 			}
 			//gameOver
-			drawProgressBar(
+			drawLabelBars(
 					g,
 					cx,
 					y - (lh >> 1),
@@ -561,7 +557,6 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		case 24:
 		case 25: {
 			int xCol;
-			Graphics g1 = g;
 			// Every help or settings page is built from the first frame of backgroundImage.
 			int w = backgroundImage.frames[0].getWidth();
 			int h = backgroundImage.frames[0].getHeight();
@@ -587,7 +582,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					// swapped in for this one call. The defaults are put back straight after.
 					GameCore.textLines = menuLabels;
 					GameCore.drawText(
-							g1,
+							g,
 							drawIndex,
 							GameCore.viewWidth >> 1,
 							y + h + 8,
@@ -599,7 +594,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				}
 			}
 			Painter.drawRegion(
-					g1,
+					g,
 					backgroundImage.frames[0],
 					0,
 					0,
@@ -609,20 +604,20 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					GameCore.viewX + x,
 					GameCore.viewY + y);
 			// Page arrows appear only when there is more than one page.
-			if (levelCount > 1) {
-				activeHandler.draw(null, 8, 0, 0, 0, 0, imagePalette);
+			if (gmgUrlCount > 1) {
+				leftArrow.draw(null, 8, 0, 0, 0, 0, imagePalette);
 				xCol = GameCore.viewX
-						+ (GameCore.viewWidth - activeHandler.width);
+						+ (GameCore.viewWidth - leftArrow.width);
 				y = GameCore.viewY + (GameCore.viewHeight >> 1);
-				activeHandler.draw(
-						g1,
+				leftArrow.draw(
+						g,
 						262152,
-						GameCore.viewX + activeHandler.width,
+						GameCore.viewX + leftArrow.width,
 						y,
 						16,
 						0,
 						imagePalette);
-				exitButton.draw(g1, 8, xCol, y, -16, 0, imagePalette);
+				rightArrow.draw(g, 8, xCol, y, -16, 0, imagePalette);
 			}
 			break;
 		}
@@ -653,13 +648,13 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 				}
 				offset += GameCore.viewX;
 				y += GameCore.viewY;
-				ImageSet sp = (ImageSet) GameCore.resources[GameCore.selection[0]];
+				ImageSet tile = (ImageSet) GameCore.resources[GameCore.selection[0]];
 				for (int i = 0; i < amount; i++) {
 					// Each pass draws the tile twice: as is, then with transforms[2] in the next
 					// 168 pixels.
 					Painter.drawRegion(
 							g,
-							sp.frames[0],
+							tile.frames[0],
 							0,
 							0,
 							168,
@@ -669,7 +664,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							y);
 					Painter.drawRegion(
 							g,
-							sp.frames[0],
+							tile.frames[0],
 							0,
 							0,
 							168,
@@ -679,20 +674,20 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							y);
 					offset += 336;
 				}
-				int ds = -1;
-				int copyIdx = 0;
-				// The category of directionCode picks the body sprite's draw parameter. ds is used
-				// by the charge icon.
-				if (isHighRange(directionCode)) {
-					copyIdx = 73;
-					ds = 9;
-				} else if (isLowRange(directionCode)) {
-					copyIdx = 81;
-				} else if (isSpecialKind(directionCode)) {
-					copyIdx = 49 + 12;
-					ds = 0;
+				int chargeParam = -1;
+				int bodyParam = 0;
+				// The category of cardKind picks the body sprite's draw parameter. chargeParam
+				// is used by the charge icon.
+				if (isHighRange(cardKind)) {
+					bodyParam = 73;
+					chargeParam = 9;
+				} else if (isLowRange(cardKind)) {
+					bodyParam = 81;
+				} else if (isSpecialKind(cardKind)) {
+					bodyParam = 49 + 12;
+					chargeParam = 0;
 				} else {
-					copyIdx = 49;
+					bodyParam = 49;
 				}
 				int cx = GameCore.viewX + (GameCore.viewWidth >> 1);
 				// Centres the 306-pixel card in the area above the bottom state[33] pixels. For
@@ -709,30 +704,30 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					cy = GameCore.viewY + GameCore.viewHeight - GameCore.state[33] - markerY;
 				}
 				// Draw Title
-				int copyIdx2;
+				int titleSprite;
 				// Title sprite. With bit 4 set, colorOffset is added to the chosen base to select
 				// a colour variant.
 				if ((cellKind & 4) != 0) {
-					if (isHighRange(directionCode)) {
-						copyIdx2 = 93;
-					} else if (isLowRange(directionCode)) {
-						copyIdx2 = 101;
-					} else if (isSpecialKind(directionCode)) {
-						copyIdx2 = 77;
+					if (isHighRange(cardKind)) {
+						titleSprite = 93;
+					} else if (isLowRange(cardKind)) {
+						titleSprite = 101;
+					} else if (isSpecialKind(cardKind)) {
+						titleSprite = 77;
 					} else {
-						copyIdx2 = 85;
+						titleSprite = 85;
 					}
 
-					copyIdx2 += colorOffset;
+					titleSprite += colorOffset;
 				} else {
-					if (isHighRange(directionCode)) {
-						copyIdx2 = 48;
-					} else if (isLowRange(directionCode)) {
-						copyIdx2 = 49;
-					} else if (isSpecialKind(directionCode)) {
-						copyIdx2 = 50;
+					if (isHighRange(cardKind)) {
+						titleSprite = 48;
+					} else if (isLowRange(cardKind)) {
+						titleSprite = 49;
+					} else if (isSpecialKind(cardKind)) {
+						titleSprite = 50;
 					} else {
-						copyIdx2 = 51;
+						titleSprite = 51;
 					}
 				}
 
@@ -745,7 +740,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						0,
 						cursorFrame,
 						0,
-						(byte[]) GameCore.resources[spriteIds[copyIdx2]]);
+						(byte[]) GameCore.resources[spriteIds[titleSprite]]);
 				menuBuffer.draw(g, cx, cy);
 				// A negative primaryCharge hides the charge icon.
 				if (primaryCharge >= 0) {
@@ -754,7 +749,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							g,
 							cx + (point >> 16),
 							cy + (short) point,
-							ds,
+							chargeParam,
 							primaryCharge,
 							0,
 							(byte[]) GameCore.resources[spriteIds[115 + 6 + animFrame]]);
@@ -770,7 +765,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 								g,
 								cx + rx,
 								cy + ry,
-								getObjectCell(directionCode, 21),
+								getObjectCell(cardKind, 21),
 								0,
 								0,
 								(byte[]) GameCore.resources[spriteIds[113 + colHeight - 1]]);
@@ -803,29 +798,29 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							(byte[]) GameCore.resources[spriteIds[56]]);
 				}
 				//Draw Body
-				int copyIdx3;
+				int bodySprite;
 				// The body sprite is chosen by the same category rules as the title sprite.
 				if ((cellKind & 4) != 0) {
-					if (isHighRange(directionCode)) {
-						copyIdx3 = 93;
-					} else if (isLowRange(directionCode)) {
-						copyIdx3 = 101;
-					} else if (isSpecialKind(directionCode)) {
-						copyIdx3 = 77;
+					if (isHighRange(cardKind)) {
+						bodySprite = 93;
+					} else if (isLowRange(cardKind)) {
+						bodySprite = 101;
+					} else if (isSpecialKind(cardKind)) {
+						bodySprite = 77;
 					} else {
-						copyIdx3 = 85;
+						bodySprite = 85;
 					}
 
-					copyIdx3 += colorOffset;
+					bodySprite += colorOffset;
 				} else {
-					if (isHighRange(directionCode)) {
-						copyIdx3 = 48;
-					} else if (isLowRange(directionCode)) {
-						copyIdx3 = 49;
-					} else if (isSpecialKind(directionCode)) {
-						copyIdx3 = 50;
+					if (isHighRange(cardKind)) {
+						bodySprite = 48;
+					} else if (isLowRange(cardKind)) {
+						bodySprite = 49;
+					} else if (isSpecialKind(cardKind)) {
+						bodySprite = 50;
 					} else {
-						copyIdx3 = 51;
+						bodySprite = 51;
 					}
 				}
 				point = menuBuffer.pointAt(3);
@@ -833,10 +828,10 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						g,
 						cx + (point >> 16),
 						cy + (short) point,
-						copyIdx,
+						bodyParam,
 						highlightFrame,
 						0,
-						(byte[]) GameCore.resources[spriteIds[copyIdx3]]);
+						(byte[]) GameCore.resources[spriteIds[bodySprite]]);
 				// With initStage 0 the card stands alone. Otherwise it gets side arrows and a
 				// strip of cells.
 				if (initStage == 0) {
@@ -880,9 +875,9 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 						}
 					}
 				} else {
-					activeFrame.draw(null, 8, 0, 0, 0, 0, imagePalette);
+					cardLeftArrow.draw(null, 8, 0, 0, 0, 0, imagePalette);
 					point = menuBuffer.pointAt(0);
-					activeFrame.draw(
+					cardLeftArrow.draw(
 							g,
 							262152,
 							GameCore.viewX
@@ -896,7 +891,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 							imagePalette);
 
 					point = menuBuffer.pointAt(1);
-					activeHandlerB.draw(
+					cardRightArrow.draw(
 							g,
 							8,
 							GameCore.viewX
@@ -914,7 +909,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					}
 					// Tiles marker frame 1 across the whole width, running half a marker past the
 					// right edge.
-					for (int i = 0, l = GameCore.viewWidth + (markerX >> 1); i < l; i += markerX) {
+					for (int i = 0, end = GameCore.viewWidth + (markerX >> 1); i < end; i += markerX) {
 						GameCore.drawFrame(g, GameCore.viewX + i, GameCore.viewY + cY, 0, 1, 0, (byte[]) GameCore.resources[spriteIds[76]]);
 					}
 					int sx = gridOffsetX;
@@ -922,17 +917,17 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 					// cell and i + 11 when that bit of cellKind is clear. The cursor cell is
 					// raised 4 pixels over frame 0.
 					for (int i = bitBase; i < bitBase + cellsPerRow; i++) {
-						int nY = 0;
+						int cellOffsetY = 0;
 						if (i == cursorBit) {
-							nY = -4;
+							cellOffsetY = -4;
 							GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY - 4, 0, 0, 0, (byte[]) GameCore.resources[spriteIds[76]]);
 						}
-						GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + nY, 0,
+						GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + cellOffsetY, 0,
 								i + 3 + ((cellKind & 1 << i) == 0 ? 8 : 0), 0, (byte[]) GameCore.resources[spriteIds[76]]);
 						int bit = 1 << i;
 						// Completed cells get frame 2 drawn on top.
 						if ((completedMask & bit) == bit) {
-							GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + nY, 0, 2, 0, (byte[]) GameCore.resources[spriteIds[76]]);
+							GameCore.drawFrame(g, GameCore.viewX + sx, GameCore.viewY + cY + cellOffsetY, 0, 2, 0, (byte[]) GameCore.resources[spriteIds[76]]);
 						}
 						sx += cellWidth;
 					}
@@ -946,18 +941,18 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			// The board hangs above mapOffset by its own height.
 			int cY = GameCore.viewY
 					+ mapOffset
-					- Body.heightOf(boardBuffer);
+					- Body.heightOf(board);
 			currentFrame.draw(g, 0, 0);
-			boardBuffer.draw(g, cX, cY);
+			board.draw(g, cX, cY);
 
 			// Each of the five low bits of animPhase overlays its own frame of sprite 74, before
-			// activeGroupB is drawn on top.
+			// boardPointer is drawn on top.
 			for (int i = 0; i < 5; i++) {
 				if ((animPhase & (1 << i)) != 0) {
 					GameCore.drawFrame(g, cX, cY, 0, i, 0, (byte[]) GameCore.resources[spriteIds[74]]);
 				}
 			}
-			activeGroupB.draw(g, cX, cY);
+			boardPointer.draw(g, cX, cY);
 			break;
 
 		}

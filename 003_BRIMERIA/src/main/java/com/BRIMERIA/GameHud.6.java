@@ -5,7 +5,7 @@
  * its header and checksum, and copies the body into flagBuffer, which the handlers then edit and
  * saveSaveData writes back. startTrack, updateCamera and centerCamera share the tracking and
  * camera fields to ease the view toward a focused entity. The push methods append new entities to
- * entityList, and drawTopBar and drawProgressBar paint the bars around the menus.
+ * entityList, and drawTopBar and drawLabelBars paint the bars around the menus.
  */
 package com.BRIMERIA;
 
@@ -45,7 +45,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
     * and stored into flagBuffer[19] on confirm.
     */
    private static int gridCursor;
-   static Animation activeHandler;
+   static Animation leftArrow;
    private static Entity currentLayer;
    static byte[] bitBuffer;
    static byte[] flagBuffer;
@@ -102,19 +102,19 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
    static int[] cursorXs;
    private static Body[] effects;
    private static int effectCount;
-   static Animation activeFrame;
+   static Animation cardLeftArrow;
    static Body menuBuffer;
-   static Body boardBuffer;
+   static Body board;
    private static Entity currentFrame;
    static String[] menuLabels;
-   static int levelIndex;
+   static int gmgIndex;
 
    /**
     * Draws two 4-pixel-high bars, one on each side of the centered label, leaving a gap of half
     * the text width plus 16 on each side. For a text width of 60 and a line height of 12, halfGap
     * is 46 and barOffset is 4, so the left bar ends 46 pixels left of centerX.
     */
-   private static void drawProgressBar(Graphics graphics, int centerX, int y, int itemIndex, int font, int color) {
+   private static void drawLabelBars(Graphics graphics, int centerX, int y, int itemIndex, int font, int color) {
       int textWidth = GameCore.rowWidth(font, GameCore.menuItems[itemIndex]);
       int lineHeight = GameCore.glyphWidth(font) + GameCore.glyphHeight(font);
       int halfGap = (textWidth >> 1) + 16;
@@ -219,7 +219,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
          // saveSaveData writes into the header, and the room index passed on is one less.
          headerValue = GameCore.scene.flags[GameCore.registers[21]];
          GameCore.setRoom(headerValue - 1);
-         levelIndex = 0;
+         gmgIndex = 0;
          GameEngine.restoreScreens();
          GameEngine.initScreens();
          // Saving after the screens are rebuilt stores the new headerValue together with the
@@ -319,11 +319,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
       GameCore.writeByteAt(flagBuffer, 113, levelCell(gridCursor, 1));
       GameCore.writeShortAt(flagBuffer, 115, (short)levelCell(gridCursor, 2));
       // little-endian int stored at 23 + 4 * gridCursor
-      int packed = (flagBuffer[23 + (gridCursor << 2) + 3] & 255) << 24;
-      packed += (flagBuffer[23 + (gridCursor << 2) + 2] & 255) << 16;
-      packed += (flagBuffer[23 + (gridCursor << 2) + 1] & 255) << 8;
-      packed += flagBuffer[23 + (gridCursor << 2)] & 255;
-      GameCore.writeShortAt(flagBuffer, 117, (short)packed);
+      int bestScore = (flagBuffer[23 + (gridCursor << 2) + 3] & 255) << 24;
+      bestScore += (flagBuffer[23 + (gridCursor << 2) + 2] & 255) << 16;
+      bestScore += (flagBuffer[23 + (gridCursor << 2) + 1] & 255) << 8;
+      bestScore += flagBuffer[23 + (gridCursor << 2)] & 255;
+      GameCore.writeShortAt(flagBuffer, 117, (short)bestScore);
    }
 
    /**
@@ -332,12 +332,12 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
     */
    static boolean handleBack(boolean back, boolean reset, boolean silent) {
       if (back) {
-         markRequest(false);
+         requestMute(false);
          if (!silent) {
-            selectChannel(GameCore.registers[27], 33);
+            requestSound(GameCore.registers[27], 33);
          }
       } else if (reset) {
-         markRequest(true);
+         requestMute(true);
          stopAll(0);
       }
 

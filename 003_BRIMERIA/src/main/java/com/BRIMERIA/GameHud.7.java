@@ -15,9 +15,9 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int cursorX2;
     static int cursorY2;
     static int[] spriteIds;
-    static int[] colorTable2;
+    static int[] beamColors;
     /**
-     * Each of these eight tables is indexed as cursorRow * 2 plus 0 or 1; the odd entry is also
+     * Each of these eight tables is indexed as cardId * 2 plus 0 or 1; the odd entry is also
      * the value a confirmed attribute must match.
      */
     static int[] frameCounts;
@@ -31,9 +31,9 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int[] cursorXs;
     static int dialogQueueCount;
     static int initStage;
-    static int cursorRow;
-    static int directionCode;
-    static int moveDirMask;
+    static int cardId;
+    static int cardKind;
+    static int cardState;
     static Body menuBuffer;
     static int animFrame;
     static int bonusLevel;
@@ -50,13 +50,13 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
      */
     static int cellKind;
     static int stateMode;
-    static Body boardBuffer;
-    static Body activeGroupB;
+    static Body board;
+    static Body boardPointer;
 
     static int animPhase;
     static String[] gmgUrls;
     static String[] menuLabels;
-    static int difficulty;
+    static int gmgMode;
     static int overlayFlags;
     static int bgColor;
     private static int animTick;
@@ -86,57 +86,41 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     static int stateFlags;
     static int[] colStep;
     static int hoverEntity;
-    static int[][] colorTable;
-    static int levelCount;
-    static int levelIndex;
+    static int[][] targetBoxes;
+    static int gmgUrlCount;
+    static int gmgIndex;
     static int overlayFlags2;
 
     /**
-     * Each value comes from its table at cursorRow * 2, plus one when its bit counts as set: in
-     * stage 0 a bit in either cellKind or moveDirMask counts, later only moveDirMask. For
-     * cursorRow 3 with bit 4 set, colorOffset becomes hitCounts[7]. bonusLevel and colHeight are
+     * Each value comes from its table at cardId * 2, plus one when its bit counts as set: in
+     * stage 0 a bit in either cellKind or cardState counts, later only cardState. For
+     * cardId 3 with bit 4 set, colorOffset becomes hitCounts[7]. bonusLevel and colHeight are
      * stored one above their table entry, which handleInput subtracts again when checking.
      */
     private static void updateCursorSlots() {
         if (initStage == 0) {
-            int a = (cursorRow << 1) + ((cellKind & 2) == 0 && (moveDirMask & 2) == 0 ? 0 : 1);
-            cursorFrame = frameCounts[a];
-            int b = (cursorRow << 1) + ((cellKind & 1) == 0 && (moveDirMask & 1) == 0 ? 0 : 1);
-            highlightFrame = fadeSteps[b];
-            int c = (cursorRow << 1) + ((cellKind & 32) == 0 && (moveDirMask & 32) == 0 ? 0 : 1);
-            animFrame = animSlots[c];
-            int d = (cursorRow << 1) + ((cellKind & 4) == 0 && (moveDirMask & 4) == 0 ? 0 : 1);
-            colorOffset = hitCounts[d];
-            int e = (cursorRow << 1) + ((cellKind & 8) == 0 && (moveDirMask & 8) == 0 ? 0 : 1);
-            bonusLevel = 1 + heightSlots[e];
-            int f = (cursorRow << 1) + ((cellKind & 16) == 0 && (moveDirMask & 16) == 0 ? 0 : 1);
-            colHeight = 1 + offsetsY[f];
-            int g = (cursorRow << 1) + ((cellKind & 64) == 0 && (moveDirMask & 64) == 0 ? 0 : 1);
-            primaryCharge = slotG[g];
-            int h = (cursorRow << 1) + ((cellKind & 128) == 0 && (moveDirMask & 128) == 0 ? 0 : 1);
-            shieldCharge = flipStates[h];
+            cursorFrame = frameCounts[(cardId << 1) + ((cellKind & 2) == 0 && (cardState & 2) == 0 ? 0 : 1)];
+            highlightFrame = fadeSteps[(cardId << 1) + ((cellKind & 1) == 0 && (cardState & 1) == 0 ? 0 : 1)];
+            animFrame = animSlots[(cardId << 1) + ((cellKind & 32) == 0 && (cardState & 32) == 0 ? 0 : 1)];
+            colorOffset = hitCounts[(cardId << 1) + ((cellKind & 4) == 0 && (cardState & 4) == 0 ? 0 : 1)];
+            bonusLevel = 1 + heightSlots[(cardId << 1) + ((cellKind & 8) == 0 && (cardState & 8) == 0 ? 0 : 1)];
+            colHeight = 1 + offsetsY[(cardId << 1) + ((cellKind & 16) == 0 && (cardState & 16) == 0 ? 0 : 1)];
+            primaryCharge = slotG[(cardId << 1) + ((cellKind & 64) == 0 && (cardState & 64) == 0 ? 0 : 1)];
+            shieldCharge = flipStates[(cardId << 1) + ((cellKind & 128) == 0 && (cardState & 128) == 0 ? 0 : 1)];
         } else {
-            int a = (cursorRow << 1) + ((moveDirMask & 2) != 0 ? 1 : 0);
-            cursorFrame = frameCounts[a];
-            int b = (cursorRow << 1) + ((moveDirMask & 1) != 0 ? 1 : 0);
-            highlightFrame = fadeSteps[b];
-            int c = (cursorRow << 1) + ((moveDirMask & 32) != 0 ? 1 : 0);
-            animFrame = animSlots[c];
-            int d = (cursorRow << 1) + ((moveDirMask & 4) != 0 ? 1 : 0);
-            colorOffset = hitCounts[d];
-            int e = (cursorRow << 1) + ((moveDirMask & 8) != 0 ? 1 : 0);
-            bonusLevel = 1 + heightSlots[e];
-            int f = (cursorRow << 1) + ((moveDirMask & 16) != 0 ? 1 : 0);
-            colHeight = 1 + offsetsY[f];
-            int g = (cursorRow << 1) + ((moveDirMask & 64) != 0 ? 1 : 0);
-            primaryCharge = slotG[g];
-            int h = (cursorRow << 1) + ((moveDirMask & 128) != 0 ? 1 : 0);
-            shieldCharge = flipStates[h];
+            cursorFrame = frameCounts[(cardId << 1) + ((cardState & 2) != 0 ? 1 : 0)];
+            highlightFrame = fadeSteps[(cardId << 1) + ((cardState & 1) != 0 ? 1 : 0)];
+            animFrame = animSlots[(cardId << 1) + ((cardState & 32) != 0 ? 1 : 0)];
+            colorOffset = hitCounts[(cardId << 1) + ((cardState & 4) != 0 ? 1 : 0)];
+            bonusLevel = 1 + heightSlots[(cardId << 1) + ((cardState & 8) != 0 ? 1 : 0)];
+            colHeight = 1 + offsetsY[(cardId << 1) + ((cardState & 16) != 0 ? 1 : 0)];
+            primaryCharge = slotG[(cardId << 1) + ((cardState & 64) != 0 ? 1 : 0)];
+            shieldCharge = flipStates[(cardId << 1) + ((cardState & 128) != 0 ? 1 : 0)];
             // Stage 1 also refreshes menuBuffer's sprite: with cellKind bit 32 it shows sprite 115
             // + animFrame, the same rule handleInput uses when animFrame changes.
             int frame;
             if ((cellKind & 32) != 0) frame = 115 + animFrame;
-            else frame = getObjectCell(directionCode, 22);
+            else frame = getObjectCell(cardKind, 22);
             menuBuffer.data = (byte[]) GameScreen.frameData[spriteIds[frame]];
             menuBuffer.setFrame(0);
         }
@@ -203,7 +187,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
             else if ((bit & 64) != 0) { arrayToCheck = slotG; expected = primaryCharge; }
             else { arrayToCheck = flipStates; expected = shieldCharge; }
 
-            boolean correct = expected == arrayToCheck[(cursorRow << 1) + 1];
+            boolean correct = expected == arrayToCheck[(cardId << 1) + 1];
 
             // Both a full success and any wrong answer end editing by dropping dialogQueueCount to
             // 1, which also makes this method ignore further input.
@@ -253,16 +237,16 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                 else if (colorOffset >= 8) colorOffset = 0;
             }
             if ((bit & 2) != 0) {
-                // The range depends on directionCode: 6 values when isHighRange, else 8 when
+                // The range depends on cardKind: 6 values when isHighRange, else 8 when
                 // isLowRange, else 5; the high check comes first.
-                int max = isHighRange(directionCode) ? 6 : (isLowRange(directionCode) ? 8 : 5);
+                int max = isHighRange(cardKind) ? 6 : (isLowRange(cardKind) ? 8 : 5);
                 cursorFrame += delta;
                 if (cursorFrame < 0) cursorFrame = max - 1;
                 else if (cursorFrame >= max) cursorFrame = 0;
             }
             if ((bit & 1) != 0) {
                 // Same rule with ranges 10, 8 and 5.
-                int max = isHighRange(directionCode) ? 10 : (isLowRange(directionCode) ? 8 : 5);
+                int max = isHighRange(cardKind) ? 10 : (isLowRange(cardKind) ? 8 : 5);
                 highlightFrame += delta;
                 if (highlightFrame < 0) highlightFrame = max - 1;
                 else if (highlightFrame >= max) highlightFrame = 0;
@@ -325,21 +309,21 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
         // coords[8..11] hold the tip box corners with 8 fractional bits, so 5120 is 20 pixels from
         // the base.
         int baseX = GameScreen.viewX + (GameScreen.viewWidth >> 1);
-        int baseY = GameScreen.viewY + mapOffset - Body.bodyHeight(boardBuffer);
-        int tipX1 = baseX + (activeGroupB.coords[8] >> 8);
-        int tipY1 = baseY + (activeGroupB.coords[9] >> 8);
-        int tipX2 = baseX + (activeGroupB.coords[10] >> 8);
-        int tipY2 = baseY + (activeGroupB.coords[11] >> 8);
+        int baseY = GameScreen.viewY + mapOffset - Body.bodyHeight(board);
+        int tipX1 = baseX + (boardPointer.coords[8] >> 8);
+        int tipY1 = baseY + (boardPointer.coords[9] >> 8);
+        int tipX2 = baseX + (boardPointer.coords[10] >> 8);
+        int tipY2 = baseY + (boardPointer.coords[11] >> 8);
 
         int i;
-        // Each colorTable row is a box (left, top, right, bottom) relative to the base point; the
+        // Each targetBoxes row is a box (left, top, right, bottom) relative to the base point; the
         // first region the tip box overlaps, edges included, is recorded as a bit in animPhase.
         // With no overlap, animPhase becomes 32, replacing earlier bits.
         for (i = 0; i < 5; i++) {
-            int ax = baseX + colorTable[i][0];
-            int ay = baseY + colorTable[i][1];
-            int bx = baseX + colorTable[i][2];
-            int by = baseY + colorTable[i][3];
+            int ax = baseX + targetBoxes[i][0];
+            int ay = baseY + targetBoxes[i][1];
+            int bx = baseX + targetBoxes[i][2];
+            int by = baseY + targetBoxes[i][3];
             if (tipX1 <= bx && tipX2 >= ax && tipY1 <= by && tipY2 >= ay) {
                 animPhase |= 1 << i;
                 GameScreen.commitFrame();
@@ -360,8 +344,8 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
         boolean hasManifest;
         boolean modesOn = false;
         boolean hasAnyUrl = false;
-        levelCount = 0;
-        levelIndex = 0;
+        gmgUrlCount = 0;
+        gmgIndex = 0;
         // Application properties take precedence; /GMG/gmg.txt is read only when GMG-Modes is
         // absent there, and then its first line must hold GMG-Modes.
         if ((modeValue = getGmgParam(null, "GMG-Modes")) != null) {
@@ -388,7 +372,7 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                         } else {
                             gmgUrls[i] = urlParam;
                         }
-                        levelCount++;
+                        gmgUrlCount++;
                     }
                     i++;
                     urlParam = getGmgParam(hasManifest ? null : (i + 1 < lines.length ? lines[i + 1] : ""), "GMG-URL" + i);
@@ -405,14 +389,14 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
                 for (i = 0; i < lines.length; i++) lines[i] = null;
             }
         }
-        // Only difficulty 2 lets handleSoftKeys open a link.
-        if (!modesOn) difficulty = 0;
-        else if (hasAnyUrl) difficulty = 2;
-        else difficulty = 1;
+        // Only gmgMode 2 lets handleSoftKeys open a link.
+        if (!modesOn) gmgMode = 0;
+        else if (hasAnyUrl) gmgMode = 2;
+        else gmgMode = 1;
         overlayFlags = 0;
         if (ResourceLoader.exists("/GMG/o.png")) overlayFlags |= 2;
 
-        levelIndex = 0;
+        gmgIndex = 0;
     }
 
     // Without a source line the value comes from the application properties;
@@ -443,24 +427,24 @@ final class GameHud implements HudConstants, GameConstants, SpriteConstants, Tex
     }
 
     static boolean handleSoftKeys(boolean okHeld, boolean okRelease, boolean leftHeld, boolean rightHeld) {
-        // Release outranks the other keys. With more than one URL, left and right cycle levelIndex
-        // with wraparound and set flagTable[0] to 22 + levelIndex, so index 2 gives 24. The method
+        // Release outranks the other keys. With more than one URL, left and right cycle gmgIndex
+        // with wraparound and set flagTable[0] to 22 + gmgIndex, so index 2 gives 24. The method
         // always returns false.
         if (okRelease) {
             GameScreen.flagTable[53] |= 4;
-        } else if (difficulty == 2 && okHeld) {
+        } else if (gmgMode == 2 && okHeld) {
             GameScreen.flagTable[53] |= 2;
             GameMain.nextStage = 33;
             GameMain.flags |= 128;
-        } else if (levelCount > 1 && (leftHeld || rightHeld)) {
+        } else if (gmgUrlCount > 1 && (leftHeld || rightHeld)) {
             if (leftHeld) {
-                levelIndex--;
-                if (levelIndex < 0) levelIndex = levelCount - 1;
+                gmgIndex--;
+                if (gmgIndex < 0) gmgIndex = gmgUrlCount - 1;
             } else {
-                levelIndex++;
-                if (levelIndex > levelCount - 1) levelIndex = 0;
+                gmgIndex++;
+                if (gmgIndex > gmgUrlCount - 1) gmgIndex = 0;
             }
-            GameScreen.flagTable[0] = 22 + levelIndex;
+            GameScreen.flagTable[0] = 22 + gmgIndex;
             GameScreen.flagTable[53] |= 2;
         }
         return false;

@@ -4,9 +4,9 @@
  * records an id and sets bits in soundFlags. processPlaying later turns those bits into Audio stop
  * and play calls. pollChannels watches for finished channels and queues a music restart. Sample
  * handles in soundHandles are filled lazily by loadSample from six-entry stageSounds banks and
- * from computeVoiceIndex, and are freed by releaseUnused2, unloadFrom and releaseSounds. init
- * builds the session tables from flags, and shutdown and releaseLevel undo that, with stateFlags
- * bits 0x2000 and 0x4000 deciding how much survives.
+ * from computeVoiceIndex, and are freed by releaseUnused, releaseFrom and releaseSounds. init
+ * builds the session tables from flagBuffer, and shutdown and releaseLevel undo that, with
+ * stateFlags bits 0x2000 and 0x4000 deciding how much survives.
  */
 package com.BRIMERIA;
 
@@ -19,7 +19,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	// sound requests
 	static int pendingMusic;
 	/**
-	 * -1 means no track; set by processPlaying and reset by endAudio unless its mode has 0x100.
+	 * -1 means no track; set by processPlaying and reset by stopAll unless its mode has 0x100.
 	 */
 	static int currentMusic;
 	static int pendingSfx;
@@ -69,7 +69,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	private static int[] kindData;
 	private static int kindCount;
 	private static String[] messages;
-	static int objCounter;
+	static int currentLevel;
 	static int[] voiceKeys;
 	static int[] repeatContTable;
 	static int[] objPalette;
@@ -109,7 +109,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	private static Entity focusEntity;
 	private static Resource background;
 	static byte[] saveData;
-	static byte[] flags;
+	static byte[] flagBuffer;
 	static byte[] optionBytes;
 	private static int optionIndex;
 	private static int optionCount;
@@ -319,7 +319,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * Stops every channel, turns off looping and drops pending ids and the channel bits; 0x10,
 	 * 0x20 and the mute bits in soundFlags are kept.
 	 */
-	static void endAudio(int mode) {
+	static void stopAll(int mode) {
 		Audio.stop(0);
 		for (int i = 0; i <= 3; i++) {
 			Audio.stop(i);
@@ -384,7 +384,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	/**
 	 * Queues a mute or unmute for processPlaying and returns its argument unchanged.
 	 */
-	private static boolean clearTrack(boolean mute) {
+	private static boolean requestMute(boolean mute) {
 		if (mute) {
 			soundFlags |= 0x80;
 		} else {
@@ -438,7 +438,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * returns true if any slot was freed. It returns false when soundHandles is null, and it stops
 	 * at the shorter of soundHandles and soundResources.
 	 */
-	static boolean releaseUnused2(int bank) {
+	static boolean releaseUnused(int bank) {
 		if (soundHandles == null) {
 			return false;
 		}
@@ -468,7 +468,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	/**
 	 * Every slot from start to the end is passed to unloadResource and then marked -1.
 	 */
-	private static void unloadFrom(int start) {
+	private static void releaseFrom(int start) {
 		if (soundHandles == null) {
 			return;
 		}
@@ -507,7 +507,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 	 * Slots 0-2 stay loaded; everything from slot 3 on is unloaded, and clips are rewound.
 	 */
 	static void releaseSounds() {
-		unloadFrom(3);
+		releaseFrom(3);
 		detachClips(true);
 	}
 
@@ -546,11 +546,11 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 
 	/**
 	 * Must run before the voice and level methods, since it allocates the tables and animations
-	 * they use. flags[3] picks which flag bytes seed the counters: 0 reads bytes 19, 21 and 22,
-	 * anything else reads 4, 5 and 6.
+	 * they use. flagBuffer[3] picks which flag bytes seed the level and counters: 0 reads bytes 19,
+	 * 21 and 22, anything else reads 4, 5 and 6.
 	 */
 	static void init() {
-		endAudio(0);
+		stopAll(0);
 		cursorX = GameCore.bgX;
 		cursorY = GameCore.maxCnt;
 		GameCore.loadStrings(11);
@@ -558,28 +558,29 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		hudTimer = 0;
 		stateFlags = 66;
 		endState = 0;
-		if (flags[3] == 0) {
-			objCounter = flags[19];
-			// Counter 19 with bit 4 of flags[0] set consumes that bit and becomes 23.
-			if (objCounter == 19 && (flags[0] & 4) != 0) {
-				flags[0] &= ~4;
-				objCounter = 23;
+		if (flagBuffer[3] == 0) {
+			currentLevel = flagBuffer[19];
+			// Level 19 with bit 4 of flagBuffer[0] set consumes that bit and becomes 23.
+			if (currentLevel == 19 && (flagBuffer[0] & 4) != 0) {
+				flagBuffer[0] &= ~4;
+				currentLevel = 23;
 			}
 			// Masking with 0xff reads the byte as 0-255 rather than as a signed value.
-			pageMax = flags[21] & 0xff;
-			itemMax = flags[22] & 0xff;
+			pageMax = flagBuffer[21] & 0xff;
+			itemMax = flagBuffer[22] & 0xff;
 		} else {
-			objCounter = flags[4];
-			pageMax = flags[5] & 0xff;
-			itemMax = flags[6] & 0xff;
+			currentLevel = flagBuffer[4];
+			pageMax = flagBuffer[5] & 0xff;
+			itemMax = flagBuffer[6] & 0xff;
 		}
 		scoreVideo = 0;
 		lifeCount = 0;
 		gemCount = 0;
-		// The chosen counter is written back into flags[1] before the first 127 flags are synced.
-		flags[1] = (byte) objCounter;
+		// The chosen level is written back into flagBuffer[1] before the first 127 flags are
+		// synced.
+		flagBuffer[1] = (byte) currentLevel;
 		for (int i = 0; i < 127; i++) {
-			GameCore.syncFlag(flags, i, flags2);
+			GameCore.syncFlag(flagBuffer, i, flags2);
 		}
 		kindData = new int[17];
 		noteTable = new int[10];
@@ -632,8 +633,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 		noteSlots = null;
 		noteValues = null;
 		// Frees every sample outside the current Engine.stage bank before all audio stops.
-		releaseUnused2(Engine.stage);
-		endAudio(0);
+		releaseUnused(Engine.stage);
+		stopAll(0);
 		if (levelData != null) {
 			for (int i = 0; i < levelData.length; i++) {
 				if (levelData[i] != null) {
@@ -724,7 +725,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			target.setVelocity(velocity);
 		}
 		// levelCell gives the number of slots to update, numbered from 4.
-		int count = levelCell(objCounter, 8);
+		int count = levelCell(currentLevel, 8);
 		for (int i = 0; i < count; i++) {
 			int slot = i + 4;
 			int index = findActiveVoice(slot);
@@ -741,8 +742,8 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			}
 			findFrame(slot, 1);
 			// Looks up frames 3, 6, 9, 12, 15 and 18 for the slot.
-			for (int z = 0; z < 6; z++) {
-				findFrame(slot, 3 + z * 3);
+			for (int round = 0; round < 6; round++) {
+				findFrame(slot, 3 + round * 3);
 			}
 		}
 	}
@@ -866,7 +867,7 @@ final class GameHud implements Drawable, ItemData, Listener, Clickable, Renderab
 			endState = 0;
 			return;
 		}
-		unloadFrom(3);
+		releaseFrom(3);
 		detachClips(false);
 		endState = 10;
 		stateFlags |= 0x200;

@@ -4,8 +4,8 @@
  * scenes 6 and 15, a layered scene: a level layer, an optional spotlight, blinking markers,
  * depth-sorted entities with bars and gauges, four buttons per entity, an overlay, the HUD, and
  * soft-key images. All state is static and shared: stateFlags bits choose what is redrawn, and
- * entities holds 17 slots that drawList points into. bindScrollBars must run before
- * updateScrollBars or render, because both dereference focusHandler and menuCancel.
+ * entities holds 17 slots that drawList points into. bindKeySprites must run before
+ * updateKeySprites or render, because both dereference rightKeySprite and leftKeySprite.
  */
 package com.BRIMERIA;
 
@@ -17,18 +17,18 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 	 * 8–17 and a primary key in bits 18–27; only the first drawCount entries are used.
 	 */
 	private static int fadeCount, entityOffsetX, entityOffsetY, drawList[], drawCount, animTick, pageCount, batchLimit,
-			attemptCount, bankStart, bankEnd, dirtyFlags, effectCount;
-	static int cursorX, cursorY, cursorMode, spriteIds[], actorParams[], rowLayout[], colorTable2[], stateFlags,
+			attemptCount, dialogWidth, dialogHeight, dirtyFlags, effectCount;
+	static int cursorX, cursorY, cursorMode, spriteIds[], actorParams[], rowLayout[], beamColors[], stateFlags,
 			nextScene, currentLevel, frameCounts[], fadeSteps[], animSlots[], hitCounts[], heightSlots[], offsetsY[],
 			slotG[], flipStates[], activeCount, blockFlag, freeEntries, freeSlots, columnOffsets[], viewX, viewY,
-			hitCounts2[], kindIndex[], lastSelection;
+			groupCapacity[], groupCount[], lastSelection;
 	static Sprite entities[];
 	static short pathTable[];
 	static byte animData[], flagBuffer[];
 	static Pathfinder drawBuffer;
 	static Entity frames[];
-	private static Animation focusHandler, menuCancel;
-	static Animation activeHandler, exitButton;
+	private static Animation rightKeySprite, leftKeySprite;
+	static Animation leftArrow, rightArrow;
 	private static String menuLabels2[];
 
 	/**
@@ -56,11 +56,11 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		// compute viewport (full screen when flag 0x40 is set)
 		if ((GameEngine.flags & 0x40) != 0) {
 			stateFlags |= 0x10002;
-			bankStart = GameCore.screenWidth;
-			bankEnd = GameCore.screenHeight;
+			dialogWidth = GameCore.screenWidth;
+			dialogHeight = GameCore.screenHeight;
 		}
-		GameCore.clipX = bankStart;
-		GameCore.clipY = bankEnd;
+		GameCore.clipX = dialogWidth;
+		GameCore.clipY = dialogHeight;
 		// Centres the clip area; for example a 240-wide screen with a 200-wide clip gives originX
 		// 20.
 		GameCore.originX = (GameCore.screenWidth - GameCore.clipX) >> 1;
@@ -109,8 +109,8 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 				// Draw all layers in order
 				GameCore.drawLayer(GameCore.levelIndex, g);
 				if ((stateFlags & 0x100000) != 0 && flagBuffer[3] == 0) {
-					// Every five levels share one colour pair: colorTable2[2i+1] colours the beam
-					// and colorTable2[2i] colours the ellipse.
+					// Every five levels share one colour pair: beamColors[2i+1] colours the beam
+					// and beamColors[2i] colours the ellipse.
 					i = currentLevel / 5;
 					for (j = 0; j < 17; j++) {
 						Sprite en;
@@ -129,16 +129,16 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						k = ((en.drawX >> 8) & 0xffff) << 16 | (en.drawY >> 8) & 0xffff;
 						// Draw spotlight cone: expanding beam behind character
 						int ox = k >> 16, oy = (short) k, sw = 98, sh = 29;
-						Painter.setColor(g, colorTable2[(i << 1) + 1] >> 16 & 0xff, colorTable2[(i << 1) + 1] >> 8 & 0xff,
-								colorTable2[(i << 1) + 1] & 0xff);
+						Painter.setColor(g, beamColors[(i << 1) + 1] >> 16 & 0xff, beamColors[(i << 1) + 1] >> 8 & 0xff,
+								beamColors[(i << 1) + 1] & 0xff);
 						// Drawing 98 lines from (ox, 0) to each point across the 98-pixel span at
 						// oy fills a triangle-shaped beam. The break means only the first
 						// qualifying entity gets a spotlight.
 						for (k = ox - (sw >> 1); k < ox - (sw >> 1) + sw; k++) {
 							g.drawLine(ox, 0, k, oy);
 						}
-						Painter.setColor(g, colorTable2[(i << 1)] >> 16 & 0xff, colorTable2[(i << 1)] >> 8 & 0xff,
-								colorTable2[(i << 1)] & 0xff);
+						Painter.setColor(g, beamColors[(i << 1)] >> 16 & 0xff, beamColors[(i << 1)] >> 8 & 0xff,
+								beamColors[(i << 1)] & 0xff);
 						g.fillArc(ox - (sw >> 1), oy - (sh >> 1), sw, sh, 0, 360);
 						break;
 					}
@@ -178,15 +178,15 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						int swap = 0;
 						int slot = drawList[k];
 						int otherSlot = drawList[j];
-						int alpha = (slot >> 18) & 0x3ff;
-						int alpha2 = (otherSlot >> 18) & 0x3ff;
-						if (alpha == alpha2) {
-							alpha = (slot >> 8) & 0x3ff;
-							alpha2 = (otherSlot >> 8) & 0x3ff;
-							if (alpha < alpha2)
+						int depth = (slot >> 18) & 0x3ff;
+						int otherDepth = (otherSlot >> 18) & 0x3ff;
+						if (depth == otherDepth) {
+							depth = (slot >> 8) & 0x3ff;
+							otherDepth = (otherSlot >> 8) & 0x3ff;
+							if (depth < otherDepth)
 								swap = 1;
 						} else
-							if (alpha > alpha2)
+							if (depth > otherDepth)
 								swap = 1;
 						if (swap != 0) {
 							drawList[k] = otherSlot;
@@ -336,40 +336,40 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 						continue;
 					int x = en.drawX >> 8;
 					int y = en.drawY >> 8;
-					// Anchors 3–6 correspond to buttons frames[2..5]. Each v picks an icon frame,
+					// Anchors 3–6 correspond to buttons frames[2..5]. Each icon picks an icon frame,
 					// and adding 8 selects its alternative; for example, anchor 5 with freeEntries
-					// 0 gives v = 10.
+					// 0 gives icon = 10.
 					for (k = 3; k <= 6; k++) {
 						j = en.body.anchor(k);
-						int mx = j >> 16;
-						short my = (short) j;
-						int v;
+						int anchorX = j >> 16;
+						short anchorY = (short) j;
+						int icon;
 						if (k == 4) {
-							v = 4 + (en.level - 2);
-							if (hitCounts2[en.level] == kindIndex[en.level])
-								v += 8;
+							icon = 4 + (en.level - 2);
+							if (groupCapacity[en.level] == groupCount[en.level])
+								icon += 8;
 						} else {
-							v = 0 + (k - 3);
+							icon = 0 + (k - 3);
 							if (k == 5 && freeEntries == 0)
-								v += 8;
+								icon += 8;
 							else if (k == 6 && freeSlots == 0)
-								v += 8;
+								icon += 8;
 						}
 						Animation button = (Animation) frames[2 + (k - 3)];
-						// A pressed button keeps its current frame. Otherwise v above 9 picks
+						// A pressed button keeps its current frame. Otherwise icon above 9 picks
 						// frames 2 or 3 instead of 0 or 1, and the selected button takes the odd
 						// frame.
 						if (!button.pressed) {
-							if (v > 9) {
+							if (icon > 9) {
 								button.setFrame(-1, en.selected == k - 3 ? 3 : 2);
 								if (en.selected == k - 3) {}
 							} else {
 								button.setFrame(-1, en.selected == k - 3 ? 1 : 0);
 							}
 						}
-						button.draw(g, 0, x + mx, y + my, 0, 0, drawBuffer);
-						GameCore.drawFrame(g, GameCore.originX + x + (mx + button.offsetX()),
-								GameCore.originY + y + (my + button.offsetY()), 0, v, 0,
+						button.draw(g, 0, x + anchorX, y + anchorY, 0, 0, drawBuffer);
+						GameCore.drawFrame(g, GameCore.originX + x + (anchorX + button.offsetX()),
+								GameCore.originY + y + (anchorY + button.offsetY()), 0, icon, 0,
 								(byte[]) GameCore.assets[spriteIds[3]]);
 					}
 				}
@@ -384,7 +384,7 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 			// Scene 15 uses tileTable[54] as the clip height, recentres vertically and returns
 			// without drawing soft keys or the pulse.
 			if (nextScene == 15) {
-				GameCore.clipX = bankStart;
+				GameCore.clipX = dialogWidth;
 				GameCore.clipY = GameCore.tileTable[54];
 				GameCore.originY = GameCore.screenHeight - GameCore.clipY >> 1;
 				GameCore.drawScreen(g);
@@ -393,11 +393,11 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 			int w = GameEngine.screenWidth, h = GameEngine.screenHeight;
 			Pathfinder buffer = drawBuffer;
 			// Soft-key images sit at the bottom corners of the engine's screen and are drawn only
-			// when updateScrollBars assigned a key.
+			// when updateKeySprites assigned a key.
 			if (GameCore.leftKey != -1)
-				menuCancel.draw(g, 0, 0, h - menuCancel.height, 0, 0, buffer);
+				leftKeySprite.draw(g, 0, 0, h - leftKeySprite.height, 0, 0, buffer);
 			if (GameCore.rightKey != -1)
-				focusHandler.draw(g, 0, w - focusHandler.width, h - focusHandler.height, 0, 0, buffer);
+				rightKeySprite.draw(g, 0, w - rightKeySprite.width, h - rightKeySprite.height, 0, 0, buffer);
 			if ((stateFlags & 4) == 0)
 				drawPulse(g);
 			break;
@@ -409,13 +409,13 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		}
 	}
 
-	private static void bindScrollBars() {
+	private static void bindKeySprites() {
 		// frames[0] serves the right soft key and frames[1] the left.
-		focusHandler = (Animation) frames[0];
-		menuCancel = (Animation) frames[1];
+		rightKeySprite = (Animation) frames[0];
+		leftKeySprite = (Animation) frames[1];
 	}
 
-	private static void updateScrollBars() {
+	private static void updateKeySprites() {
 		GameCore.leftKey = -1;
 		GameCore.rightKey = -1;
 		// With bit 0x04 set, only the left key (1) is shown; otherwise the right key (3) is shown
@@ -425,17 +425,17 @@ final class GameScreen implements Drawable, ItemData, Listener, Clickable, Rende
 		else
 			if (181 + currentLevel != 204)
 				GameCore.rightKey = 3;
-		focusHandler.setVisible(GameCore.rightKey != -1);
-		menuCancel.setVisible(GameCore.leftKey != -1);
+		rightKeySprite.setVisible(GameCore.rightKey != -1);
+		leftKeySprite.setVisible(GameCore.leftKey != -1);
 		// Setting a kind and redrawing with mode 4 and a null Graphics happens only when the key
 		// differs from the current kind.
-		if (GameCore.leftKey != -1 && GameCore.leftKey != menuCancel.kind) {
-			menuCancel.setKind(GameCore.leftKey);
-			menuCancel.draw(null, 4, 0, 0, 0, 0, null);
+		if (GameCore.leftKey != -1 && GameCore.leftKey != leftKeySprite.kind) {
+			leftKeySprite.setKind(GameCore.leftKey);
+			leftKeySprite.draw(null, 4, 0, 0, 0, 0, null);
 		}
-		if (GameCore.rightKey != -1 && GameCore.rightKey != focusHandler.kind) {
-			focusHandler.setKind(GameCore.rightKey);
-			focusHandler.draw(null, 4, 0, 0, 0, 0, null);
+		if (GameCore.rightKey != -1 && GameCore.rightKey != rightKeySprite.kind) {
+			rightKeySprite.setKind(GameCore.rightKey);
+			rightKeySprite.draw(null, 4, 0, 0, 0, 0, null);
 		}
 	}
 
