@@ -67,15 +67,15 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int[] depthTable;
    static int[] keyTiles;
    static int[] laneOffsets;
-   private static int killCount;
-   private static int killTarget;
-   private static int enemyCount;
+   private static int spawnedCount;
+   private static int spawnTimer;
+   private static int nextSpawnTime;
    static int roundNumber;
    static int roundTimer;
    private static int escapes;
-   private static int ammoCount;
-   private static int alliesLost;
-   private static int lastPathLength;
+   private static int departureCount;
+   private static int exitCount;
+   private static int queuedBatch;
    private static int bonusX;
    private static int bonusY;
    static EntityTable cursorSprite;
@@ -91,7 +91,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static short[] screenRows;
    static byte[] menuTables;
    static int[] screenStyles;
-   private static int playerDirection;
+   private static int chosenLevel;
    static ActorSprite leftMarker;
    static ActorSprite rightMarker;
    private static BaseItem activeItem;
@@ -118,8 +118,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int leadY;
    private static int cameraX;
    private static int cameraY;
-   private static int listCount;
-   private static int listCursor;
+   private static int pendingScript;
+   private static int scriptDelay;
    static int infoState;
    static BaseItem[] panelItems;
    static EntityTable panelBuffer;
@@ -217,8 +217,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    static int stage;
    static int gameMode;
    private static ImageFrames portraitFrames;
-   static int backgroundColor;
-   static int textColor;
+   static int moreGamesFlags;
+   static int moreGamesBgColor;
 
    /**
     * Bits 1-3 of mode request an effect and bit 0 requests music. Only bits 0-5 are kept in flags.
@@ -489,7 +489,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
       }
    }
 
-   private static int alignToFrame(int value) {
+   private static int snapToCellCenter(int value) {
       // Snaps to the centre of a 24-unit cell. For example, 50 becomes 48 + 12 = 60, and 5 becomes
       // 12.
       return value / 24 * 24 + 12;
@@ -535,9 +535,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
          bonusY = saveData[6] & 255;
       }
 
-      ammoCount = 0;
-      alliesLost = 0;
-      lastPathLength = 0;
+      departureCount = 0;
+      exitCount = 0;
+      queuedBatch = 0;
       saveData[1] = (byte)level;
 
       for(int i = 0; i < 127; ++i) {
@@ -1105,18 +1105,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                         // The center is the midpoint of the box, since + binds
                                         // tighter than >>. Left 10 and right 30 give 20. spawnY
                                         // first takes the raw midpoint and is then overwritten
-                                        // with its alignToFrame value. If several spawn objects
+                                        // with its snapToCellCenter value. If several spawn objects
                                         // exist, the last one wins.
                                         spawnX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                        spawnY = alignToFrame(spawnY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        spawnY = snapToCellCenter(spawnY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         spawnFacing = direction;
                                     } else if (category == 24576) {
                                         if (code == 32) {
                                             markerX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                            markerY = alignToFrame(markerY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                            markerY = snapToCellCenter(markerY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         } else if (code == 16) {
                                             exitX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                            exitY = alignToFrame(exitY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                            exitY = snapToCellCenter(exitY = GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         }
                                     }
                                     index++;
@@ -1320,7 +1320,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     allocateVoice(graphic, type, variant);
                                     if ((flags2 & 0x8000) == 0) {
                                         int centerX = GameUi.objects[offset + 1] + GameUi.objects[offset + 3] >> 1;
-                                        int centerY = alignToFrame(GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
+                                        int centerY = snapToCellCenter(GameUi.objects[offset + 2] + GameUi.objects[offset + 4] >> 1);
                                         short left = GameUi.objects[offset + 1];
                                         short top = GameUi.objects[offset + 2];
                                         short right = GameUi.objects[offset + 3];
@@ -1428,10 +1428,10 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 pathY = GameUi.maxX;
                                 pathStep = GameUi.maxY;
                                 resetRoundState();
-                                listCount = GameUi.loadedIndex;
-                                listCursor = 0;
+                                pendingScript = GameUi.loadedIndex;
+                                scriptDelay = 0;
                                 if (181 + level == 204) {
-                                    listCount = 126;
+                                    pendingScript = 126;
                                 } else {
                                     selectEntry(0, 15, 1);
                                 }
@@ -1454,7 +1454,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 GameUi.refresh(false);
                             }
                             GameUi.resetState();
-                            if (listCount == -1) {
+                            if (pendingScript == -1) {
                                 FlagTable.unloadChunk(2);
                             }
                             break;
@@ -1625,9 +1625,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                             // The delay only counts down while a script is pending, because of the
                             // short-circuit. One-shot scripts are marked in saveData at flagBlockOffset
                             // and never run again once marked.
-                            if (listCount != -1 && --listCursor <= 0) {
-                                listCursor = 0;
-                                int script = listCount;
+                            if (pendingScript != -1 && --scriptDelay <= 0) {
+                                scriptDelay = 0;
+                                int script = pendingScript;
                                 int run = 1;
                                 if (testFlag(script)) {
                                     if (GameUi.isMarked(saveData, script, flagBlockOffset)) {
@@ -1637,13 +1637,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                 }
                                 if (run != 0) {
-                                    setWidth(script);
+                                    startDialogue(script);
                                     updateBarVisibility();
                                 }
                             }
                             waves: {
                                 if (181 + level != 204) {
-                                    killTarget++;
+                                    spawnTimer++;
                                     if ((flags2 & 0x8000) != 0) {
                                         Actor player;
                                         // zoneRecords rows are 14 shorts: (row * 7) << 1 is row * 14.
@@ -1655,7 +1655,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     }
                                     // A wave counts as finished only when every scheduled enemy
                                     // has spawned and none is still active.
-                                    int allSpawned = killCount >= levelCell(level, 8) && roundTimer == 0 ? 1 : 0;
+                                    int allSpawned = spawnedCount >= levelCell(level, 8) && roundTimer == 0 ? 1 : 0;
                                     // The queue holds (value, wave) pairs and spawnQueueTop is the
                                     // index of the last short, or -1 when empty. The batch is the
                                     // number of whole pairs: a top of 3 means 4 shorts, so 2
@@ -1663,7 +1663,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                     int batch = (spawnQueueTop == -1 ? 0 : spawnQueueTop + 1) >> 1;
                                     if (allSpawned != 0) {
                                         if (batch > 0) {
-                                            lastPathLength = batch;
+                                            queuedBatch = batch;
                                         }
                                         spawnQueueTop = -1;
                                     }
@@ -1751,14 +1751,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 entities[actorIndex].init();
                                             }
                                             int waveSize = levelCell(level, 8);
-                                            // The timer is compared for equality, so enemyCount
+                                            // The timer is compared for equality, so nextSpawnTime
                                             // must land on a tick the timer actually reaches. It
                                             // only advances while more spawns remain.
-                                            if (killCount < waveSize && killTarget == enemyCount) {
-                                                int value = getTileIndex(1, killCount);
-                                                int wave = killCount;
-                                                if (++killCount < waveSize) {
-                                                    enemyCount += computeSlot(false);
+                                            if (spawnedCount < waveSize && spawnTimer == nextSpawnTime) {
+                                                int value = getTileIndex(1, spawnedCount);
+                                                int wave = spawnedCount;
+                                                if (++spawnedCount < waveSize) {
+                                                    nextSpawnTime += computeSlot(false);
                                                 }
                                                 // If group 0 is full or no free place is left, the
                                                 // spawn goes to the queue instead of appearing.
@@ -1784,7 +1784,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 // Boarding is checked only when no script is pending and player
                                 // flags 0x24000 are clear. The loop makes one overlap attempt, and
                                 // any later attempt yields -1.
-                                if (listCount == -1 && (entities[0].stateBits & 0x24000) == 0) {
+                                if (pendingScript == -1 && (entities[0].stateBits & 0x24000) == 0) {
                                     // While the player carries 0x10000, only actors with flag
                                     // 0x4000000 can be touched.
                                     int requiredFlags = (entities[0].stateBits & 0x10000) != 0 ? 67108864 : 0;
@@ -1973,14 +1973,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                         int lastBase = 3 + (user.counter - 1) * 3;
                                                         selectEntry(user.phase, lastBase + 2, 1);
                                                         user.stateBits |= 0x1000000;
-                                                        alliesLost++;
+                                                        exitCount++;
                                                         user.pathStep = 0;
                                                         user.linkId = -1;
                                                         user.planPath(exitX, exitY);
                                                         user.nextStep = -1;
                                                     } else {
                                                         user.stateBits |= 0x2000000;
-                                                        ammoCount++;
+                                                        departureCount++;
                                                         user.pathStep = 0;
                                                         user.linkId = findFreeSlot(1);
                                                         user.planPath(getCenterX(user.linkId), getCenterY(user.linkId));
@@ -2184,14 +2184,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                             option = selected.heading;
                                             break;
                                         case 2:
-                                            if (alliesLost != 0 && (selected.stateBits & 0x400000) == 0) {
+                                            if (exitCount != 0 && (selected.stateBits & 0x400000) == 0) {
                                                 option = selected.heading;
                                                 break;
                                             }
                                             option = -1;
                                             break;
                                         case 3:
-                                            if (lastPathLength != 0 && (selected.stateBits & 0x800000) == 0) {
+                                            if (queuedBatch != 0 && (selected.stateBits & 0x800000) == 0) {
                                                 option = selected.heading;
                                                 break;
                                             }
@@ -2552,7 +2552,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 enemy.energy = 0;
                                                 enemy.stateBits &= ~0x80000;
                                                 enemy.stateBits |= 0x1000000;
-                                                ammoCount++;
+                                                departureCount++;
                                                 releaseSlot(enemy.slot);
                                                 enemy.mapX = getApproachX(enemy.slot) << 8;
                                                 enemy.mapY = getApproachY(enemy.slot) << 8;
@@ -3287,7 +3287,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     private static void resetRoundState() {
-        killTarget = 0;
+        spawnTimer = 0;
         // Sets bit 0x100 and clears bit 0x400 in one expression.
         flags2 = (flags2 |= 0x100) & ~0x400;
         roundNumber = 0;
@@ -3394,8 +3394,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 }
             } while (filled < entryCount);
         }
-        killCount = 0;
-        enemyCount = computeSlot(true);
+        spawnedCount = 0;
+        nextSpawnTime = computeSlot(true);
     }
 
     /**
@@ -3404,7 +3404,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     private static int computeSlot(boolean first) {
         int slot;
         if (saveData[3] == 0) {
-            slot = getTileIndex(0, killCount) & 0xff;
+            slot = getTileIndex(0, spawnedCount) & 0xff;
         } else if (first) {
             slot = 1;
         } else if ((slot = levelCell(level, 11) - selectedSlot) < levelCell(level, 12)) {
@@ -3661,7 +3661,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     effectAnimator.selectAnimation(0);
                     effectAnimator.draw(null, 0, 0);
                     activeItem = new BaseItem(0x12);
-                    playerDirection = saveData[19];
+                    chosenLevel = saveData[19];
                     GameUi.swapLines(true);
                     storeSelectedRecord();
                     rightMarker = (ActorSprite) newLayerWith(5);
@@ -3671,13 +3671,13 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 20:
                 activeItem = new BaseItem(0);
                 // When saveData[3] is zero, the counters and level row fields 3 to 7 are saved as
-                // single bytes, so higher bits are lost. Otherwise only the score and ammoCount
+                // single bytes, so higher bits are lost. Otherwise only the score and departureCount
                 // are written.
                 if (saveData[3] == 0) {
                     GameUi.writeInt(saveData, 117, cash);
-                    GameUi.writeShort(saveData, 103, (short) ammoCount);
-                    GameUi.writeShort(saveData, 105, (short) lastPathLength);
-                    saveData[107] = (byte) alliesLost;
+                    GameUi.writeShort(saveData, 103, (short) departureCount);
+                    GameUi.writeShort(saveData, 105, (short) queuedBatch);
+                    saveData[107] = (byte) exitCount;
                     saveData[108] = (byte) levelCell(level, 3);
                     saveData[109] = (byte) levelCell(level, 4);
                     saveData[110] = (byte) levelCell(level, 5);
@@ -3685,7 +3685,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     saveData[112] = (byte) levelCell(level, 7);
                 } else {
                     GameUi.writeInt(saveData, 117, cash);
-                    GameUi.writeShort(saveData, 103, (short) ammoCount);
+                    GameUi.writeShort(saveData, 103, (short) departureCount);
                 }
                 break;
             case 21:
@@ -3700,18 +3700,18 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             case 25:
                 {
                     GameUi.widgetData[12] = stage;
-                    backgroundColor &= ~4;
+                    moreGamesFlags &= ~4;
                     GameUi.widgetData[9] = 0xff000000;
-                    // With bit 2 of backgroundColor set, index 0 uses the 'o' image and the stored
-                    // textColor, and later indexes shift down by one letter.
-                    if (stage == 0 && (backgroundColor & 2) != 0) {
+                    // With bit 2 of moreGamesFlags set, index 0 uses the 'o' image and the stored
+                    // moreGamesBgColor, and later indexes shift down by one letter.
+                    if (stage == 0 && (moreGamesFlags & 2) != 0) {
                         portraitFrames = (ImageFrames) loadResource('o', "GMG/", ".png");
-                        backgroundColor |= 4;
-                        GameUi.widgetData[9] = textColor;
+                        moreGamesFlags |= 4;
+                        GameUi.widgetData[9] = moreGamesBgColor;
                     }
                     boolean load = false;
                     char suffix = 0;
-                    if ((backgroundColor & 2) == 0) {
+                    if ((moreGamesFlags & 2) == 0) {
                         load = true;
                         // Without bit 2, index 2 picks suffix 'c'; with bit 2, it picks 'b'.
                         suffix = (char) ('a' + stage);
@@ -4029,12 +4029,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 }
             case 19:
                 {
-                    // Levels come in groups of five per world. For example, playerDirection 7 gives
+                    // Levels come in groups of five per world. For example, chosenLevel 7 gives
                     // world 1, stage 3. World icons use frame 2 for the selected world, 1 for
                     // worlds below the unlocked count, and 3 for the rest.
                     int unlockedWorlds = saveData[20] / 5;
-                    int world = playerDirection / 5;
-                    int stage = playerDirection % 5 + 1;
+                    int world = chosenLevel / 5;
+                    int stage = chosenLevel % 5 + 1;
                     int centerX = GameUi.viewWidth >> 1;
                     int mapY = (GameUi.viewHeight >> 2) + 20;
                     effectAnimator.draw(graphics, centerX, mapY);
@@ -4214,14 +4214,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     int imageY;
                     // With bit 4 set, the picture is centered alone. Otherwise the picture, an
                     // 8-pixel gap and one caption line are centered as one block.
-                    if ((backgroundColor & 4) != 0) {
+                    if ((moreGamesFlags & 4) != 0) {
                         imageY = GameUi.viewHeight - height >> 1;
                     } else {
                         imageY = GameUi.viewHeight - (height + 8 + GameUi.fontHeight(1)) >> 1;
                         if (menuLabels != null) {
                             int caption;
                             // Bit 2 makes the caption index one less than widgetData[12].
-                            if ((backgroundColor & 2) != 0) {
+                            if ((moreGamesFlags & 2) != 0) {
                                 caption = GameUi.widgetData[12] - 1;
                             } else {
                                 caption = GameUi.widgetData[12];
@@ -4665,11 +4665,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     }
 
     static boolean adjustLevel(boolean cancel, boolean confirm, boolean left, boolean right) {
-        // Confirm stores playerDirection in saveData[19] and sets bit 2 of saveData[0]; left or
-        // right alone move playerDirection by one within 0 to saveData[20]. A lone direction
+        // Confirm stores chosenLevel in saveData[19] and sets bit 2 of saveData[0]; left or
+        // right alone move chosenLevel by one within 0 to saveData[20]. A lone direction
         // press returns true even when the move is blocked at an end.
         if (confirm) {
-            saveData[19] = (byte) playerDirection;
+            saveData[19] = (byte) chosenLevel;
             saveData[0] = (byte) (saveData[0] | 2);
         }
         if (!left && !right || confirm || cancel) {
@@ -4677,11 +4677,11 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             int step = left ? -1 : 1;
             boolean canMove = false;
-            if (step < 0 && playerDirection > 0 || step > 0 && playerDirection < saveData[20]) {
+            if (step < 0 && chosenLevel > 0 || step > 0 && chosenLevel < saveData[20]) {
                 canMove = true;
             }
             if (canMove) {
-                playerDirection += step;
+                chosenLevel += step;
                 GameUi.refresh(false);
                 storeSelectedRecord();
             }
@@ -4694,12 +4694,12 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
      * record to 117. Records are 4 bytes each from offset 23, so level 2 uses bytes 31 to 34.
      */
     private static void storeSelectedRecord() {
-        GameUi.writeShort(saveData, 113, (short) levelCell(playerDirection, 1));
-        GameUi.writeShort(saveData, 115, (short) levelCell(playerDirection, 2));
+        GameUi.writeShort(saveData, 113, (short) levelCell(chosenLevel, 1));
+        GameUi.writeShort(saveData, 115, (short) levelCell(chosenLevel, 2));
         // little-endian record of the selected level
-        int record = ((saveData[23 + (playerDirection << 2) + 3] & 0xff) << 24)
-                + ((saveData[23 + (playerDirection << 2) + 2] & 0xff) << 16)
-                + ((saveData[23 + (playerDirection << 2) + 1] & 0xff) << 8) + (saveData[23 + (playerDirection << 2)] & 0xff);
+        int record = ((saveData[23 + (chosenLevel << 2) + 3] & 0xff) << 24)
+                + ((saveData[23 + (chosenLevel << 2) + 2] & 0xff) << 16)
+                + ((saveData[23 + (chosenLevel << 2) + 1] & 0xff) << 8) + (saveData[23 + (chosenLevel << 2)] & 0xff);
         GameUi.writeShort(saveData, 117, (short) record);
     }
 
@@ -5081,7 +5081,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     levelPhase = 4;
                 }
             }
-            listCount = -1;
+            pendingScript = -1;
             return true;
         }
         // While the dialog is still open, state 31 moves on to 34.
@@ -5137,9 +5137,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         GraphicsUtil.fillRoundBorder(g, GameUi.areaX, GameUi.areaY + top + 1, GameUi.viewWidth, 4);
     }
 
-    static void setWidth(int width) {
-        GameUi.initState(width);
-        // Each text row adds 4, on top of a base of 18. For example, 3 rows give a height of 30.
+    static void startDialogue(int textId) {
+        GameUi.initState(textId);
+        // Four text lines plus 18. For example, a line height of 12 gives a height of 66.
         GameUi.dialogueHeight = (GameUi.lineHeight << 2) + 18;
         flags2 |= 4;
     }
@@ -5185,8 +5185,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             if (testFlag(entry) && GameUi.isMarked(saveData, entry, flagBlockOffset)) {
                 return -1;
             }
-            listCount = entry;
-            listCursor = delay;
+            pendingScript = entry;
+            scriptDelay = delay;
             infoState = type;
             GameUi.renderFlags &= ~0x40;
             GameUi.portraitX = 0;
@@ -5354,7 +5354,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     static int getDoorY(int zone) {
         int boundid = zoneDoors[zone];
-        return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+        return snapToCellCenter(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
     private static int getApproachX(int zone) {
@@ -5364,7 +5364,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
 
     private static int getApproachY(int zone) {
         int boundid = zoneApproaches[zone];
-        return alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+        return snapToCellCenter(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
     }
 
     static int frameValue(int zone, int frameid) {
@@ -5439,7 +5439,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             for (int i = 0; i < routeNodes.length; i++) {
                 short boundid = (short) routeNodes[i];
                 int midX = GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
-                int midY = alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+                int midY = snapToCellCenter(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
                 if (midX != x1 || midY != y1) {
                     if (y1 == y2 && y1 == midY && x1 < midX && midX < bestX) {
                         bestX = midX;
@@ -5456,7 +5456,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
             for (int i = 0; i < routeNodes.length; i++) {
                 short boundid = (short) routeNodes[i];
                 int midX = GameUi.objects[boundid + 1] + GameUi.objects[boundid + 3] >> 1;
-                int midY = alignToFrame(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
+                int midY = snapToCellCenter(GameUi.objects[boundid + 2] + GameUi.objects[boundid + 4] >> 1);
                 if (midX != x1 || midY != y1) {
                     if (y1 == y2 && y1 == midY && bestX < midX && midX < x1) {
                         bestX = midX;
@@ -6082,7 +6082,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                     url = readProperty(fromJad != 0 ? null : (urlIndex + 1 < lines.length ? lines[urlIndex + 1] : ""), new StringBuffer().append("GMG-URL").append(urlIndex).toString());
                 } while (urlIndex < menuLabels.length);
             }
-            textColor = -16777216;
+            moreGamesBgColor = -16777216;
             String color;
             // With Modes On and two URLs on lines 1-2, the colour comes from line 3. With Modes
             // not On, it comes from line 1.
@@ -6090,7 +6090,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 try {
                     // Parsed as hex into a signed int. Eight digits starting with 8-F exceed
                     // Integer.MAX_VALUE and throw, which keeps the default.
-                    textColor = Integer.parseInt(color, 16);
+                    moreGamesBgColor = Integer.parseInt(color, 16);
                 } catch (Exception e) {}
             }
             if (lines != null) {
@@ -6108,9 +6108,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         } else {
             gameMode = 1;
         }
-        backgroundColor = 0;
+        moreGamesFlags = 0;
         if (FlagTable.resourceExists("/GMG/o.png")) {
-            backgroundColor |= 2;
+            moreGamesFlags |= 2;
         }
         stage = 0;
     }

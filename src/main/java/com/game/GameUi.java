@@ -1875,7 +1875,7 @@ final class GameUi {
 					GameData.mapAnimator.data = (byte[]) cache[GameData.frameIndices[slot]];
 					GameData.mapAnimator.selectAnimation(0);
 
-					GameData.setWidth(123);
+					GameData.startDialogue(123);
 					GameData.infoState = GameData.targetPhase;
 					renderFlags &= -65;
 					portraitX = 0;

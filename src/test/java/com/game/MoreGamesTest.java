@@ -53,7 +53,7 @@ public class MoreGamesTest {
 		assertEquals(2, Emulator.data(game, "gameMode"));
 		assertEquals("http://127.0.0.1/games/1", links()[0]);
 		assertEquals("http://127.0.0.1/games/4", links()[3]);
-		assertEquals(0, Emulator.data(game, "textColor"));
+		assertEquals(0, Emulator.data(game, "moreGamesBgColor"));
 	}
 
 	@Test
