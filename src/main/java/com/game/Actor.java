@@ -407,7 +407,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
         GameData.roundNumber++;
         GameData.roundTimer++;
         // Only the first boss spawned while global flag 0x100000 is clear starts a level. That
-        // spawn returns early and skips routeToExit.
+        // spawn returns early and skips addEdgeMarker.
         if (GameData.isMidRange(kind) && (GameData.flags2 & 1048576) == 0)
         {
             stateBits |= 268435456;
@@ -417,7 +417,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
             GameData.setSpriteFlag(true, entityIndex);
             return;
         }
-        routeToExit(0);
+        addEdgeMarker(0);
     }
 
     public final boolean isArrived()
@@ -449,7 +449,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     {
         stateBits &= ~flag;
         GameData.zoneStates[slot] &= ~4;
-        routeToExit(0);
+        addEdgeMarker(0);
     }
 
     /**
@@ -472,10 +472,10 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
 
     /**
      * Chooses the edge from where the actor lies relative to the layer rectangle. Sides are
-     * checked first, then corners. Corners use the rectangle's x edge as the exit position. An
-     * actor inside the rectangle does not move.
+     * checked first, then corners. Corners use the rectangle's x edge as the marker position. An
+     * actor inside the rectangle gets no marker.
      */
-    public final void routeToExit(int frame)
+    public final void addEdgeMarker(int frame)
     {
         int x = mapX >> 8;
         int y = mapY >> 8;

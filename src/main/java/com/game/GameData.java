@@ -1961,7 +1961,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                     user.speedX = 0;
                                                     user.facing = 1;
                                                     user.stepCount = 16;
-                                                    user.routeToExit(0);
+                                                    user.addEdgeMarker(0);
                                                 } else {
                                                     releaseSlot(user.slot);
                                                     user.mapX = getCenterX(user.slot) << 8;
@@ -2576,7 +2576,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                                 // Only the first matching triple applies.
                                                 if (enemy.energy > threshold && enemy.energy - threshold <= enemy.maxHealth) {
                                                     enemy.stageValue = damageStages[offset + 2];
-                                                    enemy.routeToExit(damageStages[offset + 1]);
+                                                    enemy.addEdgeMarker(damageStages[offset + 1]);
                                                     break;
                                                 }
                                                 stage++;

@@ -63,7 +63,7 @@ public class RouteTest {
 		Field y = Emulator.field(game, "Renderable", "mapY");
 		Field left = Emulator.field(game, "GameData", "queueSize");
 		int queued = left.getInt(null);
-		java.lang.reflect.Method route = enemy.getClass().getMethod("routeToExit", int.class);
+		java.lang.reflect.Method route = enemy.getClass().getMethod("addEdgeMarker", int.class);
 		route.setAccessible(true);
 		// at the spawn point (444,252) it is inside: no marker
 		x.setInt(enemy, 444 << 8);

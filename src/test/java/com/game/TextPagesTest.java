@@ -32,7 +32,7 @@ public class TextPagesTest {
 
 	private static int scrollRow() throws Exception {
 		Object menu = Emulator.field(game, "GameUi", "cursorMenu").get(null);
-		java.lang.reflect.Field bar = menu.getClass().getDeclaredField("scrollBar");
+		java.lang.reflect.Field bar = menu.getClass().getDeclaredField("textItem");
 		bar.setAccessible(true);
 		java.lang.reflect.Field cursor = bar.getType().getDeclaredField("cursor");
 		cursor.setAccessible(true);
