@@ -83,15 +83,15 @@ public final class GameController extends GameBase implements ScreenHolder,
 						result = loadStage(nextStage);
 					}
 				} else {
-					boolean active;
+					boolean leaving;
 					if (stage < 26) {
-						active = GameUi.update();
+						leaving = GameUi.update();
 					} else {
-						active = GameData.isLevelDone();
+						leaving = GameData.isLevelDone();
 					}
 
-					// Result 3 means the menu or level reports it is no longer active.
-					result = !active ? 3 : 0;
+					// Result 3 means the menu or level goes on; 0 means it has asked for a screen change.
+					result = !leaving ? 3 : 0;
 				}
 
 				if (pauseState == 2) {

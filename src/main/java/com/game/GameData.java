@@ -169,9 +169,9 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
    private static int pathStep;
    private static int pathTimer;
    private static int fadeLevel;
-   private static int fadeStep;
-   private static int flashTimer;
-   private static int flashColor;
+   private static int queuedBonus;
+   private static int queuedIncome;
+   private static int creditTimer;
    static short[] spawnQueue;
    static int spawnQueueTop;
    static ActorSprite upMarker;
@@ -1416,8 +1416,8 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                                 } else {
                                     cash = 0;
                                 }
-                                flashTimer = 0;
-                                fadeStep = 0;
+                                queuedIncome = 0;
+                                queuedBonus = 0;
                                 messageFlags = 0;
                                 messageTimer = 1;
                                 queueHead = 0;
@@ -5505,14 +5505,14 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
     // Indicator 10 queues a bonus shown first; any other queues a later income.
     private static int addBonus(int amount, int indicator) {
         if (indicator == 10) {
-            fadeStep += amount;
-            flashColor = 16;
+            queuedBonus += amount;
+            creditTimer = 16;
         } else {
-            flashTimer += amount;
+            queuedIncome += amount;
         }
         messageFlags |= 1 << indicator;
         // Returns cash before the queued amount is credited, because updateHud adds it later. Only
-        // indicator 11 sets the 0x800 bit that updateHud needs before it credits flashTimer.
+        // indicator 11 sets the 0x800 bit that updateHud needs before it credits queuedIncome.
         return cash;
     }
 
@@ -5528,19 +5528,19 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
                 messageFlags &= ~bit;
             }
         }
-        // The bonus (0x400) and income (0x800) share flashColor. The bonus is credited first and
+        // The bonus (0x400) and income (0x800) share creditTimer. The bonus is credited first and
         // the timer restarts at 16, so queued income reaches cash 16 ticks later.
-        if ((messageFlags & 0xc00) != 0 && --flashColor <= 0) {
+        if ((messageFlags & 0xc00) != 0 && --creditTimer <= 0) {
             if ((messageFlags & 0x400) != 0) {
-                flashColor = 16;
+                creditTimer = 16;
                 messageFlags &= ~0x400;
-                cash += fadeStep;
-                fadeStep = 0;
+                cash += queuedBonus;
+                queuedBonus = 0;
             } else {
-                flashColor = 0;
+                creditTimer = 0;
                 messageFlags &= ~0x800;
-                cash += flashTimer;
-                flashTimer = 0;
+                cash += queuedIncome;
+                queuedIncome = 0;
             }
         }
         queueHead = updateMarkers(attackRanges, queueHead);
@@ -5594,7 +5594,7 @@ final class GameData implements ScreenHolder, PaletteData, Paintable, Palette, R
         // The bonus box wins while both are queued, matching the order in which updateHud credits
         // them.
         if ((messageFlags & 0xc00) != 0) {
-            int amount = (messageFlags & 0x400) != 0 ? fadeStep : flashTimer;
+            int amount = (messageFlags & 0x400) != 0 ? queuedBonus : queuedIncome;
             int boxWidth = GameUi.drawChar(null, '+', 0, 0, 2, true) + 4 + GameUi.drawNumber(null, amount, 0, 0, 0, 2);
             if ((messageFlags & 0x400) != 0) {
                 GraphicsUtil.setColor(graphics, 11, 109, 24);
