@@ -52,8 +52,7 @@ final class Actor extends Renderable implements ScreenHolder, Palette, Resettabl
     int aiState;
     int speedLimit;
 
-    // Read and written by GameData only (its 003 twin GameHud.2/.3 uses them in the same
-    // statements); Actor's own code never touches them.
+    // Read and written by GameData only; Actor's own code never touches them.
     int spawnIndex;
     int pathStep;
     int nextStep;

@@ -29,8 +29,8 @@ interface PaletteData extends ScreenHolder {
 			4, -2698781, 0, 10, 0, 0, 4, -8886691, 0, 12, 0, 0, 4, -12106674, 0,
 			24, 0, 0, 4, -10593689, 0, -1, 0, 0, 4 };
 	/**
-	 * Always true. (A static method in an interface, as the decompiler wrote it, is a class file
-	 * feature that neither CLDC nor MicroEmulator's class loader accepts.)
+	 * Always true. (A field, not a static method: neither CLDC nor MicroEmulator's class loader
+	 * accepts a static method in an interface.)
 	 */
 	public static boolean ready = true;
 

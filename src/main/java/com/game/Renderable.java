@@ -15,9 +15,8 @@ abstract class Renderable implements Focusable {
     public int timer;
     public int entityIndex;
     public int flipMode;
-    // State bits Actor reads and writes (the base-class flags of 002 GameObject; Actor sets 9 in
-    // loadStats). resetState clears them, so a level built anew finds no actor of the last one
-    // still active.
+    // State bits Actor reads and writes (Actor sets 9 in loadStats). resetState clears them, so a
+    // level built anew finds no actor of the last one still active.
     public int stateBits;
 
     public Renderable() {
